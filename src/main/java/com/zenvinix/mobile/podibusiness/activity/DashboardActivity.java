@@ -1,0 +1,386 @@
+package com.zenvinix.mobile.podibusiness.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.mastercard.gateway.android.sdk.Gateway;
+import com.mastercard.gateway.android.sdk.f_2;
+import com.mastercard.gateway.android.sdk.i_2;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.api.PushTokenTask;
+import com.zenvinix.mobile.podibusiness.api.UtilFeesFetcher;
+import com.zenvinix.mobile.podibusiness.data.NamedJson;
+import com.zenvinix.mobile.podibusiness.dialogs.CampaignDialogFragment;
+import com.zenvinix.mobile.podibusiness.dialogs.CustomValueReloadDialog;
+import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
+import com.zenvinix.mobile.podibusiness.dialogs.FriendsJoinedDialog;
+import com.zenvinix.mobile.podibusiness.dialogs.HomeFragment;
+import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
+import com.zenvinix.mobile.podibusiness.dialogs.InAppNotificationDialog;
+import com.zenvinix.mobile.podibusiness.dialogs.IncomeFromFriendsDialog;
+import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
+import com.zenvinix.mobile.podibusiness.dialogs.TabbedHistoryFragment;
+import com.zenvinix.mobile.podibusiness.model.AccountSettings;
+import com.zenvinix.mobile.podibusiness.model.Address;
+import com.zenvinix.mobile.podibusiness.model.Caption;
+import com.zenvinix.mobile.podibusiness.model.PostalAddress;
+import com.zenvinix.mobile.podibusiness.model.ValueHolder;
+import com.zenvinix.mobile.podibusiness.util.Constants;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class DashboardActivity extends BaseActivity implements View.OnClickListener, HomeFragment.Listener,
+        CampaignDialogFragment.CampaignActionListener, FriendsJoinedDialog.FriendsJoinedListener,
+        IncomeFromFriendsDialog.InviteDialogListener, TabbedHistoryFragment.OnEnterPasswordFragmentInteractionListener,
+        ImageSourceBottomSheet.OnImageSourceSelectedListener, PaymentMethodsFragment.EnterPasswordListener,
+        CustomValueReloadDialog.ReloadDialogListener, EnterPasswordDialogFragment.PasswordDialogListener,
+        f_2 {
+
+    private static final String TAG = DashboardActivity.class.getSimpleName();
+
+    private boolean isFreshUser;
+
+    private HomeFragment homeFragment;
+
+    @Override
+    public void onClick(View view) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        if (getIntent() != null) {
+
+            if (getIntent().getBooleanExtra("is_fresh_user", false)) {
+                isFreshUser = true;
+            } else {
+                isFreshUser = false;
+            }
+
+            if (getIntent().getStringExtra(Constants.IS_FROM) != null) {
+                String isFrom = getIntent().getStringExtra(Constants.IS_FROM);
+            }
+        }
+
+        // The stored affiliation code is dropped on every creation, including recreation after a
+        // configuration change.
+        prefsEditor.remove(Constants.AFFILIATION_CODE);
+        prefsEditor.commit();
+
+        homeFragment = HomeFragment.newInstance(isFreshUser);
+        replaceFragment(homeFragment, R.id.container_view, false, "home_fragment");
+
+        // The home fragment is created before the push receiver is registered, because
+        // handlePushIntent uses homeFragment without a null check.
+        processIntentExtras();
+        b.o.a.a_2.b(this).c(pushReceiver, new IntentFilter(Constants.NOTIFICATED_RECIEVED));
+        postInitialEvent();
+        // With no stored token, an empty string is still sent.
+        postPushTokenEvent(prefs.getString(Constants.PUSH_TOKEN_ID, ""));
+    }
+
+    /**
+     * Back is consumed without calling super, so it never closes this screen.
+     */
+    @Override
+    public void onBackPressed() {
+    }
+
+    /**
+     * Any exception while building or committing the transaction is printed and swallowed, so the
+     * caller is not told the replace failed.
+     */
+    private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
+        try {
+            FragmentManager fragmentManager = z0();
+            FragmentTransaction fragmentTransaction = fragmentManager.a();
+            fragmentTransaction.i(containerId, fragment);
+
+            if (addToBackStack) {
+                fragmentTransaction.d(tag);
+            } else {
+                fragmentTransaction.d(null);
+            }
+            fragmentTransaction.f();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void postInitialEvent() {
+        // Offline, nothing is queued and this class never retries.
+        if (isNetworkConnected()) {
+            requestManager.a(new UtilFeesFetcher());
+        }
+    }
+
+    private void postPushTokenEvent(String pushToken) {
+        if (isNetworkConnected()) {
+            requestManager.a(new PushTokenTask(pushToken));
+        }
+    }
+
+    private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int type = intent.getIntExtra(Constants.PUSH_TYPE, 0);
+            // Only push type 10 is handled; a missing type reads as 0 and is ignored.
+            if (type == 10) handlePushIntent(intent);
+        }
+    };
+
+    private void readIntentExtraName() {
+        String extraName = getIntent().getStringExtra(Constants.INTENT_EXTRA_NAME);
+    }
+
+    private void processIntentExtras() {
+        readIntentExtraName();
+    }
+
+    /**
+     * Action codes not listed below, including a missing action, do nothing.
+     */
+    private void handlePushIntent(Intent intent) {
+        FragmentManager fragmentManager = z0();
+
+        // Push action code; 0 when the intent carries none
+        int action;
+        if (intent.hasExtra("action")) {
+            action = intent.getIntExtra("action", 0);
+        } else {
+            action = 0;
+        }
+
+        switch (action) {
+            case 1:
+                Caption caption = (Caption) intent.getSerializableExtra("push_intent_data");
+                String promotion = caption.getText();
+                break;
+            case 2:
+                // push_intent_data must hold a PostalAddress here; any other type throws
+                // ClassCastException.
+                PostalAddress offers = (PostalAddress) intent.getSerializableExtra("push_intent_data");
+                CampaignDialogFragment.newInstance(offers).v2(fragmentManager, "fragment_marketing_material");
+                break;
+            case 7:
+                ValueHolder value = (ValueHolder) intent.getSerializableExtra("push_intent_data");
+                break;
+            case 6:
+                // Codes 6 and 11 differ only in the second refresh flag.
+                homeFragment.refreshHome(true, false);
+                break;
+            case 11:
+                homeFragment.refreshHome(true, true);
+                break;
+            case 3:
+                Intent mobileBlocked = new Intent(this, UserBlockedActivity.class);
+                startActivity(mobileBlocked);
+                // The blocked screen replaces this one; finish() removes the dashboard from the
+                // task.
+                finish();
+                break;
+            case 8:
+                try {
+                    InAppNotificationDialog.withData((Address) intent.getSerializableExtra("push_intent_data")).v2(fragmentManager, "fragment_in_app_media");
+                } catch (IllegalStateException ex) {
+                    ex.printStackTrace();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onInviteMore2() {
+
+    }
+
+    @Override
+    public void onInviteMore() {
+
+    }
+
+    @Override
+    public void onTopUp() {
+
+    }
+
+    @Override
+    public void onPasswordSubmitted(String password, Boolean isFromForgotPassword) {
+        if (homeFragment != null) {
+            homeFragment.submitPassword(password);
+        }
+    }
+
+    @Override
+    public void onSessionExpired() {
+
+    }
+
+    @Override
+    public void onPasswordEntered(AccountSettings settings, String password, String phonenum) {
+        homeFragment.requestPassword(settings, password, false);
+    }
+
+    @Override
+    public void onAmountEntered(String amount) {
+
+    }
+
+
+    @Override
+    public void onOk() {
+        homeFragment.setLoading(false);
+    }
+
+    @Override
+    public void onOk2() {
+        homeFragment.setLoading(false);
+    }
+
+
+    @Override
+    public void onCancel() {
+        if (homeFragment != null) {
+            homeFragment.dismissDialog();
+        }
+    }
+
+    @Override
+    public void onSheetClosed() {
+
+    }
+
+    @Override
+    public void onGallerySelected() {
+
+    }
+
+    @Override
+    public void onCameraSelected() {
+
+    }
+
+    @Override
+    public void onCancel(Boolean ok) {
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Pairs with the registration in onCreate; both must use the same receiver instance.
+        b.o.a.a_2.b(this).e(pushReceiver);
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onPushTokenUpdateWebJobCompletedEvent(NamedJson namedJson) {
+        // getJson() must not be null; the progress is dismissed whatever the outcome.
+        if (namedJson.getJson().equals(Constants.SUCCESS)) {
+            String pushTokenID = namedJson.getName();
+        }
+        dismissProgress();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // When Gateway.h returns true, the result counts as consumed and nothing below runs, not
+        // even the home fragment's onResultReceived.
+        if (Gateway.h(requestCode, resultCode, data, this)) {
+            return;
+        }
+
+        if (homeFragment != null) {
+            homeFragment.onResultReceived();
+        }
+
+        if (requestCode == 2) {
+            // For request 2, the codes -1, 0 and RESULT_CLOSED fall through to clear loading; any
+            // other code returns first, so loading stays on.
+            if (resultCode != -1 && resultCode != 0 && resultCode != Constants.RESULT_CLOSED) {
+                // Only this result code leads to the system settings; any other ends here
+                if (resultCode == Constants.RESULT_OPEN_SETTINGS) {
+                    Intent launchSetting = new Intent(Settings.ACTION_SETTINGS);
+                    // The settings screen reports back with 19, which the branch below returns on.
+                    startActivityForResult(launchSetting, 19);
+                }
+                return;
+            }
+        } else if (requestCode == 3 || requestCode == 19
+                || requestCode != 65 && (requestCode != 651 || resultCode != -1)
+                && requestCode == Constants.INT_CONST_LOCATION && resultCode == 8) {
+            return;
+        }
+
+        // Reached for every request code not returned above.
+        homeFragment.setLoading(false);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Each flag is cleared before its screen starts, so it opens once; both can fire in one
+        // resume, with transfers started last.
+        if (prefs.getBoolean(Constants.OPEN_LOANS_LIST, false)) {
+            prefsEditor.putBoolean(Constants.OPEN_LOANS_LIST, false);
+            prefsEditor.commit();
+            Intent loanList = new Intent(this, AllLoansActivity.class);
+            startActivity(loanList);
+        }
+
+        if (prefs.getBoolean(Constants.OPEN_MONEY_TRANSFER_LIST, false)) {
+            prefsEditor.putBoolean(Constants.OPEN_MONEY_TRANSFER_LIST, false);
+            prefsEditor.commit();
+            Intent transferList = new Intent(this, AllMoneyTransfersActivity.class);
+            startActivity(transferList);
+        }
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        try {
+            // onStart runs on every return to the foreground, but unregister happens only in
+            // onDestroy, so later calls hit an already registered subscriber; EventBus throws for
+            // that, and the exception is ignored here.
+            EventBus.getDefault().register(this);
+        } catch (Throwable tx) { }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+    }
+
+    @Override
+    public void q0(i_2 response) {
+        // A null response or one without the key is ignored.
+        if (response != null && response.containsKey("3DSecureId")) {
+            response.get("3DSecureId");
+        }
+    }
+}

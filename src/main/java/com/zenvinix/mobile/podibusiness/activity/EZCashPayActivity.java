@@ -1,0 +1,325 @@
+package com.zenvinix.mobile.podibusiness.activity;
+
+import android.annotation.SuppressLint;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.data.SerializableNameOnlyHolder;
+import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
+import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
+import com.zenvinix.mobile.podibusiness.dialogs.TabbedHistoryFragment;
+import com.zenvinix.mobile.podibusiness.model.Address;
+import com.zenvinix.mobile.podibusiness.model.ValueHolder;
+import com.zenvinix.mobile.podibusiness.api.EzcashInvoiceRequest;
+import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+import c.f.a.a_2;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLEncoder;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+
+public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+
+    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_PARAM2 = "param2";
+    public static final String TAG = TabbedHistoryFragment.class.getSimpleName();
+
+    private TextView emptyMessageView;
+    private LinearLayout emptyLayout;
+    private RecyclerView recyclerView;
+    private PlaceHolderView drawerView;
+    private DrawerLayout drawerLayout;
+    private DrawerMenuFragment drawerMenuFragment;
+    private WebView webView;
+    private boolean resultReached = false;
+    private String amount="";
+
+
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int notificationType = intent.getIntExtra(PaymasterConstants.PUSH_TYPE, 0);
+            if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
+                if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
+                    ValueHolder responce;
+                    responce = (ValueHolder) intent.getSerializableExtra("push_intent_data");
+                    a_2.h().i(recyclerView, EZCashPayActivity.this, a_2.s, responce.getValue(), a_2.q);
+                    a_2.h().g().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
+                    a_2.h().q();
+                } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
+                    Address responce;
+                    responce = (Address) intent.getSerializableExtra("push_intent_data");
+                    a_2.h().i(recyclerView, EZCashPayActivity.this, a_2.s, responce.getStreet(), a_2.q);
+                    a_2.h().g().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
+                    a_2.h().q();
+
+                }else{
+                    return;
+                }
+
+            }
+        }
+    };
+
+
+    private void addFragment(Fragment fragment, int containerId, boolean addToBackstack, String fregnmentTag) {
+        try {
+            FragmentTransaction fragmentTransaction1 = z0().a();
+            fragmentTransaction1.i(containerId, fragment);
+            if (addToBackstack)
+                fragmentTransaction1.d(fregnmentTag);
+            else
+                fragmentTransaction1.d(null);
+            fragmentTransaction1.f();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onBackClicked() {
+        finish();
+    }
+
+    @Override
+    public void onMenuClicked() {
+        drawerLayout.K(Gravity.RIGHT);
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+    @Override
+    public void closeDrawer(boolean openNotification) {
+
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_ez_cash_pay_activity);
+
+        int selectedLang = prefs.getInt("SELECTED_LANGUAGE", 15);
+        emptyMessageView = findViewById(R.id.emptyMsgTv);
+        emptyLayout = findViewById(R.id.emptyLl);
+        drawerView = findViewById(R.id.drawerView);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        webView = findViewById(R.id.webview);
+        drawerMenuFragment = DrawerMenuFragment.newInstance(false, false);
+        addFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
+        setupDrawer(drawerView, drawerLayout);
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
+
+        if(getIntent().getExtras()!=null && getIntent().getExtras().getString("AMOUNT")!=null )
+        {
+            amount = getIntent().getExtras().getString("AMOUNT");
+        }
+
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setAllowContentAccess(true);
+        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setMinimumFontSize(1);
+        webView.getSettings().setMinimumLogicalFontSize(1);
+
+        webView.setWebViewClient(new WebViewClient()
+        {
+            @Override
+            public void onPageFinished(WebView view, String url)
+
+            {
+                if (url.equalsIgnoreCase("http://gateway.example:8080/api/ezcash/result"))
+                {
+                    resultReached = true;
+                }
+
+            }
+
+            @Override
+            @SuppressLint("NewApi")
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest url) {
+                if (url.getUrl().toString().equalsIgnoreCase("http://gateway.example:8080/api/ezcash/result"))
+                {
+                    try {
+                        URL obj = new URL(url.getUrl().toString());
+                        URLConnection con = obj.openConnection();
+                        con.connect();
+                        InputStream is = con.getInputStream();
+                        // the result page is fetched and parsed, the parsed value is not used further
+                        h.a.b.d_2 result = (h.a.b.d_2) new h.a.b.l.a_2().c(new InputStreamReader(is, "UTF-8"));
+                    } catch (Exception e) {
+
+                    }
+
+                }
+                return null;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView  viewx, String  url)
+            {
+                    try {
+
+                        if (resultReached) {
+                            viewx.getContentDescription();
+                            URL obj = new URL(url);
+                            URLConnection con = obj.openConnection();
+                            con.connect();
+                            InputStream is = con.getInputStream();
+                            h.a.b.d_2 result = (h.a.b.d_2) new h.a.b.l.a_2().c(new InputStreamReader(is, "UTF-8"));
+                            return true;
+                        }
+                        return false;
+
+                    }
+                    catch (Exception e)
+                    {
+                        return false;
+                    }
+            }
+
+        });
+
+        webView.addJavascriptInterface(new JavascriptBridge(this), "HTMLOUT");
+
+        showProgress();
+        requestManager.a(new EzcashInvoiceRequest(amount));
+    }
+
+    public class JavascriptBridge {
+        Context context;
+
+        JavascriptBridge(Context context){
+            this.context = context;
+        }
+
+        @JavascriptInterface
+        public void showToast(String text) {
+            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+        }
+    }
+
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        super.onDestroy();
+    }
+
+
+    @Subscribe
+    public void onPostEZCashWebJobCompletedEvent(final SerializableNameOnlyHolder holder) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                dismissProgress();
+                try {
+                    if (holder.getName().length() > 0) {
+
+                        String query = "https://ipg.dialog.lk/ezCashIPGExtranet/servlet_sentinal?merchantInvoice=" + URLEncoder.encode(holder.getName(), "UTF-8");
+                        webView.postUrl(query, null);
+
+                    }
+                    else
+                        showErrorDialog(EZCashPayActivity.this,
+                            null,
+                            getString(R.string.default_error_message),
+                            getString(R.string.ok),
+                            null,new SecondaryActionListener(){
+                        @Override
+                        public void onPrimary() {
+                            setResult(RESULT_CANCELED);
+                            finish();
+                        }
+
+                        @Override
+                        public void onSecondary() {
+                            setResult(RESULT_CANCELED);
+                            finish();
+                        }
+                    },false);
+
+                } catch (Exception e) {
+                    showErrorDialog(EZCashPayActivity.this,
+                            null,
+                            getString(R.string.default_error_message),
+                            getString(R.string.ok),
+                            null,new SecondaryActionListener(){
+                                @Override
+                                public void onPrimary() {
+                                    setResult(RESULT_CANCELED);
+                                    finish();
+                                }
+
+                                @Override
+                                public void onSecondary() {
+                                    setResult(RESULT_CANCELED);
+                                    finish();
+                                }
+                            },false);
+
+                }
+            }
+        });
+    }
+
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        try{
+            EventBus.c().q(this);
+        }catch (Throwable e){
+
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventBus.c().t(this);
+    }
+
+    @Override
+    public void onNotificationReceived() {
+        int non = 0;
+        String nonstopData = prefs.getString("in_app_notifications", "");
+        if (nonstopData.length() > 0) {
+            String[] data = nonstopData.split("\n \n");
+            non = data.length;
+        }
+        if (drawerView != null) {
+
+            drawerView.z1(PaymasterConstants.N);
+            drawerView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
+        }
+    }
+}

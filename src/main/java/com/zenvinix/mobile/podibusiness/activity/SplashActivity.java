@@ -1,0 +1,515 @@
+package com.zenvinix.mobile.podibusiness.activity;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.AppCompatImageView;
+
+import c.a.a.a.k_2;
+import c.b.b.b.g.h_2;
+import c.d.a.i_2;
+
+import com.onesignal.l0;
+import com.onesignal.o0;
+import com.zenvinix.mobile.podibusiness.PayMasterApplication;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.api.ProfileSaveTask;
+import com.zenvinix.mobile.podibusiness.api.SettingsWebJob;
+import com.zenvinix.mobile.podibusiness.data.CatalogPage;
+import com.zenvinix.mobile.podibusiness.data.JsonNamedPair;
+import com.zenvinix.mobile.podibusiness.data.ValueHolderWithOptions;
+import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class SplashActivity extends BaseActivity {
+
+    private k_2 jobManager;
+
+    private RelativeLayout loadingView;
+    private AppCompatImageView logoImage;
+
+    private LinearLayout appImageContainer;
+    private String affiliationCode;
+
+
+    private static final String TAG = SplashActivity.class.getSimpleName();
+
+    private static final String ScreenName= "SplashActivity";
+    private static final String EXCEPTION_TAG = " -SPLA ";
+
+
+    private long settingsRequestStartTime = 0;
+    private long authRefreshStartTime = 0;
+    private long profileRequestStartTime = 0;
+
+
+    private void checkRootStatus()
+    {
+        // generate random byte[] array
+        SecureRandom random = new SecureRandom();
+        byte[] nonce = new byte[16];
+        random.nextBytes(nonce);
+
+        h_2<c.b.b.b.e.d_2.a_2> task =
+            c.b.b.b.e.c_2.a(this).l(nonce, "YOUR_SAFETYNET_API_KEY");
+        task.f(
+            this,
+            new c.b.b.b.g.e_2<c.b.b.b.e.d_2.a_2>() {
+                @Override
+                public void d(c.b.b.b.e.d_2.a_2 response) {
+                    // Indicates communication with the service was successful.
+                    try
+                    {
+                        String jwsResult = response.c();
+                        c.d.a.d_2 jws_obj_info = i_2.h(jwsResult);
+
+
+                        if(!(jws_obj_info.b().b().get("ctsProfileMatch") == null) && !(jws_obj_info.b().b().get("basicIntegrity") == null)) {
+                            boolean ctsProfileMatch = (boolean) jws_obj_info.b().b().get("ctsProfileMatch");
+                            boolean basicIntegrity = (boolean) jws_obj_info.b().b().get("basicIntegrity");
+
+
+                            if(basicIntegrity){
+                                prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 0);
+                            } else {
+                                prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+                            }
+                        }
+                        else
+                        {
+                            prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+                        }
+                        prefsEditor.commit();
+                    }
+                    catch (Exception e)
+                    {
+                        prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+                        prefsEditor.commit();
+                    }
+                }
+            });
+
+        task.d(
+            this,
+            new c.b.b.b.g.d_2() {
+                @Override
+                public void b(Exception e) {
+                    // An error occurred while communicating with the service.
+                    prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+
+                    prefsEditor.commit();
+                }
+            }
+
+
+        );
+    }
+
+
+    private void initPushAndDeepLink(){
+        final long pushTokenStartTime = System.currentTimeMillis();
+
+
+
+        if (!EventBus.c().j(this))
+            EventBus.c().q(this);
+
+
+
+        affiliationCode = "";
+        if(o0.e0().a().a())
+        {
+            String pushToken = o0.e0().b().b();
+            prefsEditor.putString(PaymasterConstants.PUSH_TOKEN_ID, pushToken);
+            prefsEditor.commit();
+
+            requestSettings(pushToken);
+
+            io.branch.referral.b_2.V(getApplicationContext()).f0(new io.branch.referral.b_2.g_2() {
+                @Override
+                public void a(JSONObject appLinkData, io.branch.referral.d_2 error) {
+                    if (error == null) {
+                        Log.d(TAG, "appLinkData3: " );
+                        if(appLinkData.has("agent_code"))
+                        {
+                            try
+                            {
+                                String agenntCode = appLinkData.getString("agent_code");
+                                Log.d(TAG, "appLinkData4: "+appLinkData.getString("agent_code"));
+                                prefsEditor.putString(PaymasterConstants.AFFILIATION_CODE, agenntCode);
+                                prefsEditor.commit();
+                            }
+                            catch (Exception e)
+                            {
+                                e.printStackTrace();
+                                showSnackbar(loadingView, getString(R.string.default_error_message) +EXCEPTION_TAG+"001");
+                                Log.d(TAG, "appLinkData5: "  );
+
+                            }
+                        }
+                    }
+
+                }
+            }, getIntent().getData(), this);
+        }
+        else
+        {
+            prefsEditor.putString(PaymasterConstants.PUSH_TOKEN_ID, "");
+            prefsEditor.commit();
+
+            requestSettings("");
+        }
+    }
+
+
+
+    private void requestSettings(final String pushToken)
+    {
+        String mobileNumber = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
+        if(isNetworkConnected())
+        {
+            jobManager.a(new SettingsWebJob(mobileNumber, pushToken));
+            settingsRequestStartTime = System.currentTimeMillis();
+        }
+        else
+        {
+            showErrorDialog(this, null, getString(R.string.no_internet_connetion), getString(R.string.retry), getString(R.string.go_to_settings), new SecondaryActionListener() {
+                @Override
+                public void a() {
+                    requestSettings(pushToken);
+                }
+
+                @Override
+                public void b() {
+                    openNetworkSettings();
+                }
+
+            }, Boolean.FALSE);
+        }
+    }
+
+
+    private void goToLogin()
+    {
+        prefsEditor.remove(PaymasterConstants.USER_MOBILE_NUMBER_TEMP);
+        prefsEditor.remove(PaymasterConstants.VERIFICATION_SECRET_TEMP);
+        prefsEditor.remove(PaymasterConstants.REMAINING_ATTEMPTS);
+        prefsEditor.remove(PaymasterConstants.USED_ATTEMPTS);
+
+        prefsEditor.commit();
+
+        String currentAffiliationCode = prefs.getString(PaymasterConstants.AFFILIATION_CODE, "");
+        Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+        Bundle bundle = new Bundle();
+        bundle.putString(PaymasterConstants.AFFILIATION_CODE, currentAffiliationCode);
+        intent.putExtras(bundle);
+
+        startActivity(intent);
+    }
+
+    private void bindViews(){
+        logoImage = (AppCompatImageView) findViewById(R.id.logo);
+        loadingView = (RelativeLayout) findViewById(R.id.loadingView);
+
+        appImageContainer = (LinearLayout) findViewById(R.id.ll_app_image_container);
+
+    }
+
+
+
+    private void navigateToNextScreen()
+    {
+
+        final String authToken = prefs.getString(PaymasterConstants.ACCESS_TOKEN, "");
+
+        Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
+
+        if(!(affiliationCode == null) && !(affiliationCode.length() <= 0)) {
+            Bundle bundle = new Bundle();
+            bundle.putString(PaymasterConstants.AFFILIATION_CODE, affiliationCode);
+            intent.putExtras(bundle);
+        }
+
+
+        if(!(authToken.equalsIgnoreCase("")))
+        {
+            //refresh auth token
+            authRefreshStartTime = System.currentTimeMillis();
+            requestInitialData();
+        }
+        else
+        {
+            boolean otpOngoing = prefs.getBoolean("is_otp_verification_ongoing", false);
+            if(otpOngoing == true)
+            {
+
+                launchIntent(intent);
+
+            }
+            else
+            {
+                launchIntent(intent);
+            }
+        }
+
+        return;
+    }
+
+    private void requestProfileData() {
+        if(isNetworkConnected()) {
+            profileRequestStartTime = System.currentTimeMillis();
+            jobManager.a(new ProfileSaveTask());
+        }
+        else
+        {
+            showSnackbar(loadingView, getString(R.string.no_internet_connetion));
+        }
+    }
+
+    private void launchIntent(Intent intent)
+    {
+        startActivity(intent);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if(requestCode == PaymasterConstants.NOTIFICATION_PERMISSION_REQUEST_CODE)
+        {
+            l0 status = o0.e0();
+            status.a();
+
+            if(status.a().a())
+            {
+                String pushToken = o0.e0().b().b();
+
+                requestSettings(pushToken);
+            }
+        }
+        else if(requestCode == 13)
+        {
+            if(resultCode == RESULT_OK)
+            {
+                navigateToNextScreen();
+            }
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onAuthRefreshWebJobCompletedEvent(ValueHolderWithOptions event) {
+
+        final long authRefreshEndTime = System.currentTimeMillis();
+        authRefreshStartTime = authRefreshEndTime - authRefreshStartTime;
+
+
+        if(!(event.getValue() == null))
+        {
+            if(event.getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS))
+            {
+                requestProfileData();
+            }
+            else if(event.getValue().equalsIgnoreCase(PaymasterConstants.ERROR))
+            {
+                goToLogin();
+            }
+        }
+        else
+        {
+            showSnackbar(loadingView, getString(R.string.default_error_message) +EXCEPTION_TAG+"005");
+        }
+
+
+    }
+
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_splash);
+
+        bindViews();
+
+        jobManager = PayMasterApplication.getInstance().getJobQueue();
+        prefsEditor.remove(PaymasterConstants.PUSH_TOKEN_ID);
+        prefsEditor.putBoolean(PaymasterConstants.SHOULD_AUTHENTICATE_USER, true);
+        prefsEditor.commit();
+
+        new ArrayList<>();
+    }
+
+
+    @Override
+    protected void onDestroy()
+    {
+        EventBus.c().t(this);
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+    }
+
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRetrieveProfileDataWebJobCompletedEvent(JsonNamedPair event) {
+        final long profileRequestEndTime = System.currentTimeMillis();
+        profileRequestStartTime = profileRequestEndTime - profileRequestStartTime;
+
+
+        if(!(event.getName() == null) && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS))
+        {
+            if(!(event.getJson() == null)) {
+                startActivity(new Intent(SplashActivity.this, DashboardActivity.class));
+            }
+            else
+            {
+                showSnackbar(loadingView, getString(R.string.default_error_message) +EXCEPTION_TAG+"007");
+            }
+        }
+        else if(!(event.getName() == null) && event.getName().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE))
+        {
+            openMaintenance();
+        }
+        else
+        {
+            //unhandled error
+            showSnackbar(loadingView, getString(R.string.default_error_message) +EXCEPTION_TAG+"008");
+        }
+    }
+
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSettingsWebJobCompletedEvent(final CatalogPage page) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                final long settingsRequestEndTime = System.currentTimeMillis();
+                settingsRequestStartTime = settingsRequestEndTime - settingsRequestStartTime;
+
+
+
+                SharedPreferences appPrefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+                SharedPreferences.Editor prefsEditor = appPrefs.edit();
+
+                if(!(page.getId() == null)) {
+                    if (page.getId().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                        try {
+                            String allowedTelcos = page.getMeta().getString("values").replaceAll("\"", "");
+
+                            String smsSentFromNumber = "";
+                            if (page.getData().has("values")) {
+                                smsSentFromNumber = page.getData().getString("values");
+                            }
+
+                            JSONArray minReloadValues = page.getItems();
+                            String optMsgContent = page.getCurrency();
+                            prefsEditor.putString(PaymasterConstants.ALLOWED_TELCOS, allowedTelcos);
+                            prefsEditor.putString(PaymasterConstants.MIN_RELOAD_VALUES, minReloadValues.toString());
+                            prefsEditor.putString(PaymasterConstants.SMS_SENT_FROM_NUMBER, smsSentFromNumber);
+                            prefsEditor.putString(PaymasterConstants.OPT_MSG_CONTENT, optMsgContent);
+                            prefsEditor.putInt(PaymasterConstants.COUNT_DOWN_TIME, page.getPageCount());
+                            prefsEditor.putInt(PaymasterConstants.VERIFICATION_CODE_LENGTH, page.getTotal());
+
+                            prefsEditor.putString(PaymasterConstants.FB_SHARE_AMOUNT, page.getLocale());
+
+                            if (page.getSymbol().equalsIgnoreCase("1")) {
+                                prefsEditor.putInt(PaymasterConstants.DEFAULT_SECURITY_OPTION, 1);
+                            } else {
+                                prefsEditor.putInt(PaymasterConstants.DEFAULT_SECURITY_OPTION, 0);
+                            }
+
+
+                            prefsEditor.commit();
+
+
+                            if (page.isActive()) {
+
+                                navigateToNextScreen();
+                            } else {
+                                Intent intent = new Intent(SplashActivity.this, NewUpdateActivity.class);
+                                intent.putExtra(PaymasterConstants.SHOULD_UPDATE, page.isEnabled());
+                                intent.putExtra(PaymasterConstants.AFFILIATION_CODE, affiliationCode);
+                                startActivity(intent);
+                            }
+                        } catch (Exception e) {
+                            //unrecognized error encountered
+                            showSnackbar(loadingView, getString(R.string.default_error_message)+EXCEPTION_TAG+"002");
+                        }
+                    } else if (page.getId().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+                        openMaintenance();
+                    } else if (page.getId().equalsIgnoreCase("BLOCKED")) {
+                        Intent intent = new Intent(SplashActivity.this, UserBlockedActivity.class);
+                        startActivity(intent);
+                    } else {
+                        //unhandled error
+                        showSnackbar(loadingView, getString(R.string.default_error_message)+EXCEPTION_TAG+"003");
+                    }
+                }
+                else
+                {
+                    showSnackbar(loadingView, getString(R.string.default_error_message)+EXCEPTION_TAG+"004");
+                }
+            }
+        });
+
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        initPushAndDeepLink();
+        appImageContainer.setVisibility(View.VISIBLE);
+        // run the integrity check only when Google Play services are available
+        if(c.b.b.b.b.e_2.q().i(this) == 0) {
+            c.b.b.b.e.c_2.a(this).m().b(new c.b.b.b.g.c_2<c.b.b.b.e.d_2.b_2>() {
+                @Override
+                public void a(h_2<c.b.b.b.e.d_2.b_2> task) {
+                    if (task.p()) {
+                        c.b.b.b.e.d_2.b_2 result = task.l();
+                        if (result.c()) {
+                            checkRootStatus();
+                        } else {
+                            prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+                            prefsEditor.commit();
+                        }
+                    } else {
+                        prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+                        prefsEditor.commit();
+                    }
+                }
+            });
+        }
+        else
+        {
+            prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+            prefsEditor.commit();
+        }
+
+
+    }
+
+
+    @Override
+    public void onStop() {
+        super.onStop();
+    }
+
+}

@@ -1,0 +1,172 @@
+package com.zenvinix.mobile.podibusiness.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.mindorks.placeholderview.PlaceHolderView;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.data.JsonNamed;
+import com.zenvinix.mobile.podibusiness.drawer.DrawerHeader;
+import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
+import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
+import com.zenvinix.mobile.podibusiness.api.UpdateProfileTask;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * Screen for editing the profile name. On success it rebuilds the drawer header and returns
+ * RESULT_OK to the caller on back.
+ */
+public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
+    private DrawerMenuFragment drawerFragment;
+    private DrawerLayout drawerLayout;
+    private PlaceHolderView drawerView;
+    private EditText nameEditText;
+    private boolean resultOk;
+
+    public class UpdateClickListener implements View.OnClickListener {
+        public UpdateClickListener() {
+        }
+
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            UpdateNameActivity updateNameActivity = UpdateNameActivity.this;
+            updateNameActivity.hideKeyboardFor(updateNameActivity);
+            // Any non-empty text, whitespace-only included, is sent; an empty field shows the
+            // error on the field instead.
+            if (UpdateNameActivity.this.nameEditText.getText() != null & (UpdateNameActivity.this.nameEditText.getText().toString().length() > 0)) {
+                if (UpdateNameActivity.this.isNetworkConnected()) {
+                    UpdateNameActivity.this.requestManager.a(new UpdateProfileTask(UpdateNameActivity.this.nameEditText.getText().toString(), ""));
+                    return;
+                }
+                UpdateNameActivity.this.dismissProgress();
+                UpdateNameActivity updateNameActivity2 = UpdateNameActivity.this;
+                updateNameActivity2.showSnackbar(updateNameActivity2.nameEditText, UpdateNameActivity.this.getString(R.string.no_internet_connetion));
+                return;
+            }
+            UpdateNameActivity.this.nameEditText.setError(UpdateNameActivity.this.getString(R.string.enter_valid_name));
+        }
+    }
+
+    /**
+     * Puts the given fragment into container i. Any exception is printed and swallowed, so
+     * onCreate carries on without the drawer menu.
+     */
+    private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
+        try {
+            FragmentTransaction showTransaction = z0().a();
+            showTransaction.i(i, fragment);
+            if (z) {
+                showTransaction.d(str);
+            } else {
+                showTransaction.d(null);
+            }
+            showTransaction.f();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    public void onBackClicked() {
+        hideKeyboardFor(this);
+        // -1 is Activity.RESULT_OK; resultOk only becomes true after a successful update.
+        if (this.resultOk) {
+            setResult(-1);
+        }
+        finish();
+    }
+
+    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    public void onMenuClicked() {
+        hideKeyboardFor(this);
+        this.nameEditText.clearFocus();
+        this.drawerLayout.K(5);
+    }
+
+    @Override // android.app.Activity
+    public void onBackPressed() {
+        hideKeyboardFor(this);
+        if (this.resultOk) {
+            setResult(-1);
+        }
+        finish();
+    }
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_update_name);
+        this.drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
+        this.resultOk = false;
+        this.nameEditText = (EditText) findViewById(R.id.nameEt);
+        String string = this.prefs.getString(PaymasterConstants.USER_NAME, "");
+        // A stored name that is empty or the literal text "null" leaves the field blank; otherwise
+        // the cursor goes to the end of the prefilled text.
+        if ((string.length() > 0) && (true ^ string.equalsIgnoreCase("null"))) {
+            this.nameEditText.setText(string);
+            EditText editText = this.nameEditText;
+            editText.setSelection(editText.getText().length());
+        }
+        findViewById(R.id.updateBtn).setOnClickListener(new UpdateClickListener());
+        this.drawerFragment = DrawerMenuFragment.newInstance(false, false);
+        replaceFragment(this.drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
+        setupDrawer(this.drawerView, this.drawerLayout);
+    }
+
+    @Override // android.app.Activity
+    public void onStart() {
+        super.onStart();
+        try {
+            EventBus.c().q(this);
+        } catch (Throwable unused) {
+        }
+    }
+
+    @Override // android.app.Activity
+    public void onStop() {
+        super.onStop();
+        EventBus.c().t(this);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onUpdateProfileNameCompletedEvent(JsonNamed jsonNamed) {
+        dismissProgress();
+        if (jsonNamed.getName() != null && jsonNamed.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+            showSnackbar(this.nameEditText, "Profile name updated successfully");
+            this.resultOk = true;
+            String string = this.prefs.getString(PaymasterConstants.USER_IMAGE_URL, "");
+            // Rebuild the drawer header with the new name
+            this.drawerView.z1(0);
+            // The header takes the field's current text, and a stored image URL of "null" is
+            // passed as an empty string.
+            this.drawerView.w1(0, new DrawerHeader((Context) this, this.nameEditText.getText().toString(), string.equalsIgnoreCase("null") ? "" : string, this));
+            return;
+        }
+        showSnackbar(this.nameEditText, getString(R.string.default_error_message));
+    }
+
+    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    public void onNotificationReceived() {
+        String string = this.prefs.getString("in_app_notifications", "");
+        // Same count as elsewhere: "\n \n" separates entries, and an empty string counts as 0.
+        int split = string.length() > 0 ? string.split("\n \n").length : 0;
+        PlaceHolderView placeHolderView = this.drawerView;
+        if (placeHolderView != null) {
+            // Here the notification item always goes at slot INT_CONST_N; the leaderboard setting
+            // is not consulted.
+            placeHolderView.z1(PaymasterConstants.INT_CONST_N);
+            this.drawerView.w1(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, split));
+        }
+    }
+}

@@ -1,0 +1,243 @@
+package com.zenvinix.mobile.podibusiness.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import com.zenvinix.mobile.podibusiness.data.ItemRecord;
+import com.zenvinix.mobile.podibusiness.model.CatalogItem;
+import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
+
+/**
+ * Sends one bulk credit payment covering every catalog item and posts one ItemRecord on the
+ * default EventBus for each run that is not skipped. Unlike the other tasks, it has no
+ * token-refresh retry.
+ */
+public class BulkCreditPayTask extends BaseJob {
+
+    private static final AtomicInteger idCounter = new AtomicInteger();
+
+    private static final String TAG = BulkCreditPayTask.class.getSimpleName();
+
+    private final String amount;
+
+    private final String accountOrMobile;
+
+    private final String paymentType;
+
+    private final String contactNumber;
+    private final String promoCode;
+    private final String sourceAccount;
+    private final String password;
+
+    private final int taskId;
+    private int attemptCount;
+
+    private ArrayList<CatalogItem> creditItems;
+
+    public BulkCreditPayTask(String amount, String accountOrMobile, String paymentType, String contactNumber, String promoCode, String sourceAccount, String password, ArrayList<CatalogItem> data) {
+
+        this.amount = amount;
+        this.accountOrMobile = accountOrMobile;
+        this.paymentType = paymentType;
+        this.contactNumber = contactNumber;
+        this.promoCode = promoCode;
+        this.sourceAccount = sourceAccount;
+        this.password = password;
+        this.creditItems = data;
+
+        taskId = idCounter.incrementAndGet();
+
+    }
+
+    @Override
+    public void l() {
+    }
+
+    @Override
+    public void n() {
+
+        if (taskId != idCounter.get()) {
+            // a newer task has been created since, so this one is skipped
+            return;
+        }
+
+        attemptCount++;
+
+        try {
+
+            String random = UUID.randomUUID().toString();
+            String referenceNumber = random.substring(0, random.indexOf('-'));
+
+            String random2 = UUID.randomUUID().toString();
+            String transactionId = random2.substring(0, random2.indexOf('-'));
+
+            i.x.b_2 b = new i.x.b_2();
+            b.b(60, TimeUnit.SECONDS);
+            b.d(60, TimeUnit.SECONDS);
+            b.c(60, TimeUnit.SECONDS);
+
+            i.x client = b.a();
+
+            String url = PaymasterConstants.BASE_URL + PaymasterConstants.INAPP_CREDIT_BULK_PAY;
+
+            i.v JSON = i.v.d("application/json; charset=utf-8");
+
+            SharedPreferences sharedPrefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            // Account, contact, promo code and password are encoded before sending, while amount
+            // and paymentType are sent as given.
+            final String account_number = ValidationUtils.encode(accountOrMobile);
+            final String contact_label = ValidationUtils.encode(contactNumber);
+            final String promo_code = ValidationUtils.encode(promoCode);
+            final String hashedText = ValidationUtils.encode(password);
+
+            JSONObject loadRequest = new JSONObject();
+            // totalAmount is the caller's value and is not recomputed from the items, so it stays
+            // the same even when items are dropped below.
+            loadRequest.put("totalAmount", amount);
+            loadRequest.put("userEnteredPassword", hashedText);
+            loadRequest.put("promoCode", promo_code);
+
+            JSONArray reloadRequests = new JSONArray();
+
+            // creditItems must not be null, because a null list throws here and the outer catch
+            // then posts ERROR.
+            for (CatalogItem item : creditItems){
+
+                // Each item is guarded on its own. One that throws, for example because its option
+                // is null, is left out while the rest are still sent, and a list left empty is
+                // sent as is.
+                try {
+
+                    JSONObject eachRequest = new JSONObject();
+                    eachRequest.put("amount", item.getCode());
+                    eachRequest.put("accountOrMobileNumber", ValidationUtils.encode(item.getName()));
+                    eachRequest.put("productId", ValidationUtils.encode(String.valueOf(item.getOption().getId())));
+                    eachRequest.put("paymentType", paymentType);
+
+                    reloadRequests.put(eachRequest);
+                }catch (Exception ex){
+                    // items that cannot be serialized are left out of the request
+                }
+            }
+
+            loadRequest.put("bulkReloadRequestList", reloadRequests);
+
+            i.b0 body = i.b0.d(JSON, loadRequest.toString());
+
+            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            // With no stored token, the header is sent with an empty value.
+            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.g(body);
+            requestBuilder.j(url);
+
+            String jsonData = client.a(requestBuilder.b()).i().a().j();
+
+            if (jsonData != null) {
+
+                // This is a substring test on the raw body before parsing; a match posts ERROR.
+                if (!jsonData.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                    try {
+
+                        JSONObject object = new JSONObject(jsonData);
+
+                        if (object.has("status") && object.getString("status").equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+
+                            String status = object.getString("status");
+
+                            object.getString("data");
+                            JSONObject dataObject = object.getJSONObject("data");
+
+                            // code, message and shouldSaveContact are all required. If any is
+                            // missing, the catch below posts ERROR even though the status was
+                            // success.
+                            String code = dataObject.getString("code");
+                            String message = dataObject.getString("message");
+                            boolean shouldSaveContact = dataObject.getBoolean("shouldSaveContact");
+
+                            KeyValuePair data = new KeyValuePair();
+                            data.setKey(code);
+                            data.setValue(message);
+
+                            EventBus.getDefault().l(new ItemRecord(status, data, paymentType, amount, accountOrMobile, contactNumber, sourceAccount, shouldSaveContact));
+                            return;
+                        }
+                        else if (object.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
+
+                            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.FAILURE, null, paymentType));
+                            return;
+
+                        } else if (object.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+
+                            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.INSUFFICIENT_FUNDS, null, null));
+                            return;
+                        }
+                        else {
+
+                            // Any other status must carry "data" with "code" and "message", or
+                            // else the catch posts ERROR. The server's code and message are passed
+                            // on in the event.
+                            JSONObject dataObject = object.getJSONObject("data");
+                            String code = dataObject.getString("code");
+                            String message = dataObject.getString("message");
+
+                            KeyValuePair data = new KeyValuePair();
+                            data.setKey(code);
+                            data.setValue(message);
+
+                            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, data, null));
+                            return;
+                        }
+
+                    } catch (Exception ex) {
+
+                        ex.printStackTrace();
+                        EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                        return;
+                    }
+
+                } else {
+
+                    EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                    return;
+                }
+            } else {
+
+                EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                return;
+            }
+        }
+        catch (SocketTimeoutException ex) {
+            // This catch sits before the general one, as Java requires for a subclass. A timeout
+            // posts its own status string rather than ERROR.
+            ex.printStackTrace();
+            EventBus.getDefault().l(new ItemRecord("mcash_account_validation_timeout", null, null));
+        } catch (Exception ex) {
+
+            ex.printStackTrace();
+            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+        }
+    }
+
+    @Override
+    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+    @Override
+    protected void m(int statusCode, Throwable details) {
+    }
+}

@@ -1,0 +1,189 @@
+package com.zenvinix.mobile.podibusiness.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+import com.zenvinix.mobile.podibusiness.data.NamedItemHolder;
+import com.zenvinix.mobile.podibusiness.data.ResultPair;
+import com.zenvinix.mobile.podibusiness.model.LoanRecord;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+/**
+ * Fetches the current challenge, builds a LoanRecord from it and posts a NamedItemHolder.
+ * Exceptions post a ResultPair instead, which only ResultPair subscribers receive.
+ */
+public class ChallengesRequest extends BaseJob {
+
+    private static final String TAG = ChallengesRequest.class.getSimpleName();
+
+    private final int requestId;
+
+    /**
+     * Shared by all instances. Only the most recently created request gets past the check in n().
+     */
+    private final static AtomicInteger requestCounter = new AtomicInteger(0);
+
+    public ChallengesRequest() {
+
+        this.requestId = requestCounter.incrementAndGet();
+    }
+
+    private int attempts;
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int failedAttempts, Throwable throwable) {
+
+    }
+
+    @Override
+    public void n() {
+
+        if (requestId != requestCounter.get()) {
+
+            // stop execution as the request with the higher id has started
+            return;
+        }
+
+        // Counts runs of n() on this instance, including the rerun after a token refresh. With the
+        // limit of 2 below, the first run may refresh and rerun, and the second run posts ERROR
+        // instead of refreshing again.
+        attempts++;
+
+        try {
+
+            i.x.b_2 b = new i.x.b_2();
+            b.b(60L, TimeUnit.SECONDS);
+            b.d(60L, TimeUnit.SECONDS);
+            b.c(60L, TimeUnit.SECONDS);
+
+            i.x client = b.a();
+
+            String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_CHALLENGES;
+
+            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+
+            i.a0.a_2 builder = new i.a0.a_2();
+            builder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.c();
+            builder.j(url);
+
+            final String res = client.a(builder.b()).i().a().j();
+
+            if (res.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+
+                EventBus.getDefault().l(new NamedItemHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+
+            } else {
+
+                JSONObject responseObject = new JSONObject(res);
+
+                if (responseObject.has("status")
+                        && responseObject.getString("status").equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+
+                    final String status = responseObject.getString("status");
+
+                    LoanRecord loanRecord = null;
+                    // Without a "data" object, the status is still posted, with a null LoanRecord.
+                    if (!responseObject.isNull("data") && responseObject.has("data")) {
+
+                        JSONObject dataObject = responseObject.getJSONObject("data");
+
+                        // Every field read here is required. A missing one throws, and the outer
+                        // catch posts ResultPair(null, null).
+                        double points = dataObject.getDouble("points");
+
+                        double bonusAmount = dataObject.getDouble("bonusAmount");
+
+                        long percentage = dataObject.getLong("percentage");
+
+                        long bonusPct = dataObject.getLong("bonusPct");
+
+                        long remainingTimeInMillis = dataObject.getLong("remainingTimeInMillis");
+
+                        String imageUrl = dataObject.getString("imageUrl");
+
+                        String description = dataObject.getString("description");
+
+                        String title = dataObject.getString("title");
+
+                        String code = dataObject.getString("code");
+
+                        int achieved = dataObject.getInt("achieved");
+                        int target = dataObject.getInt("target");
+
+                        boolean areShopsLoaded;
+
+                        // This is true only for a positive points value: 0.0 gives false, 12.5
+                        // gives true.
+                        if (!dataObject.isNull("points") && dataObject.has("points"))
+
+                            areShopsLoaded = dataObject.getDouble("points") > 0;
+
+                        else
+
+                            areShopsLoaded = false;
+
+                        loanRecord = new LoanRecord(points, bonusAmount, percentage, bonusPct, remainingTimeInMillis, imageUrl, description, title, achieved, target, areShopsLoaded, code);
+                    }
+
+                    EventBus.getDefault().l(new NamedItemHolder(status, loanRecord));
+
+                } else if (responseObject.has("error")) {
+                    if (responseObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
+                        if (attempts < 2) {
+
+                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+
+                                // The rerun goes through the id check again. If a newer request
+                                // was created meanwhile, it returns without posting anything.
+                                n();
+
+                            } else {
+
+                                EventBus.getDefault().l(new NamedItemHolder(PaymasterConstants.INVALID_TOKEN, null));
+
+                            }
+
+                        } else {
+
+                            EventBus.getDefault().l(new NamedItemHolder(PaymasterConstants.ERROR, null));
+                        }
+
+                        // Stops the generic null event below from being posted as well.
+                        return;
+                    }
+
+                    // Any other error value posts a holder with a null status and a null record.
+                    EventBus.getDefault().l(new NamedItemHolder(null, null));
+
+                } else {
+
+                    EventBus.getDefault().l(new NamedItemHolder(null, null));
+                }
+            }
+
+        } catch (Exception e) {
+
+            e.printStackTrace();
+
+            EventBus.getDefault().l(new ResultPair(null, null));
+        }
+    }
+
+    @Override
+    protected c.a.a.a.q s(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
+
+        return null;
+    }
+}

@@ -1,0 +1,202 @@
+package com.zenvinix.mobile.podibusiness.api;
+
+import android.content.SharedPreferences;
+
+import com.zenvinix.mobile.podibusiness.data.ItemRecord;
+import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
+
+import java.net.SocketTimeoutException;
+import java.util.UUID;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+import c.a.a.a.q;
+import i.a0;
+import i.b0;
+import i.v;
+import i.x;
+
+import static android.content.Context.MODE_PRIVATE;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ACCESS_TOKEN;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.AUTHORIZATION;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ERROR;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.FAILURE;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.INSUFFICIENT_FUNDS;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.PAYMASTER_SHARED_PREF;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARILY_UNAVAILABLE;
+
+public class CreditPaymentRequest extends BaseJob {
+    private static final String TAG = com.zenvinix.mobile.podibusiness.api.CreditPaymentRequest.class.getSimpleName();
+    /**
+     * This counter is shared by every instance of this class only; each of the other request
+     * classes keeps its own.
+     */
+    private static final AtomicInteger requestCounter = new AtomicInteger(0);
+
+    /**
+     * Ids are handed out at construction, so the last instance constructed holds the highest id.
+     */
+    private final int requestId = requestCounter.incrementAndGet();
+    private final String amount;
+    private final String productId;
+    private final String paymentType;
+    private final String accountOrMobileNumber;
+    private final String promoCode;
+    private final String accountType, password;
+    private int attempts;
+
+    public CreditPaymentRequest(String amount, String productId, String paymentType, String accountOrMobileNumber, String promoCode, String accountType, String password) {
+        this.amount = amount;
+        this.productId = productId;
+        this.paymentType = paymentType;
+        this.accountOrMobileNumber = accountOrMobileNumber;
+        this.promoCode = promoCode;
+        this.accountType = accountType;
+        this.password=password;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    public void n() {
+        // Only the most recently constructed instance does any work. An older instance that runs
+        // later returns here without posting an event, so its caller gets no reply.
+        if (requestId != requestCounter.get()) {
+            return;
+        }
+        attempts++;
+        try {
+
+            String uuid = UUID.randomUUID().toString();
+            int index = uuid.indexOf('-');
+            String uu = uuid.substring(0,index);
+
+            uuid = UUID.randomUUID().toString();
+            index = uuid.indexOf('-');
+            String nonce = uuid.substring(0,index);
+
+            x.b_2 clientBuilder = new x.b_2();
+            clientBuilder.b(60L, TimeUnit.SECONDS);
+            clientBuilder.d(60L, TimeUnit.SECONDS);
+            clientBuilder.c(60L, TimeUnit.SECONDS);
+            x okHttpClient = clientBuilder.a();
+
+            String url = PaymasterConstants.BASE_URL + PaymasterConstants.INAPP_CREDIT_PAY;
+
+            v JSON = v.d("application/json; charset=utf-8");
+            // When no token is stored, the value used is an empty string, not null.
+            SharedPreferences settings = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+            String accessToken = settings.getString(ACCESS_TOKEN, "");
+
+            // Only productId, the account or mobile number, the promo code and the password pass
+            // through ValidationUtils.encode; amount and paymentType go out as given.
+            // String.valueOf turns a null field into the text null, so it arrives as the string
+            // "null" rather than a JSON null.
+            String productEnc = ValidationUtils.encode(productId);
+
+            String accountOrMobileNumberEnc = ValidationUtils.encode(accountOrMobileNumber);
+
+            String promocodeEnc = ValidationUtils.encode(promoCode);
+
+            String loginPasswordEnc = ValidationUtils.encode(password);
+
+            // values are quoted and escaped as JSON string literals
+            b0 body = b0.d(JSON, "{\"amount\":" + JSONObject.quote(String.valueOf(amount)) + ", \"paymentType\":" + JSONObject.quote(String.valueOf(paymentType)) + ", \"productId\":" + JSONObject.quote(String.valueOf(productEnc)) + ", \"accountOrMobileNumber\":" + JSONObject.quote(String.valueOf(accountOrMobileNumberEnc)) + ", \"promoCode\":" + JSONObject.quote(String.valueOf(promocodeEnc)) +
+                    "," +
+                    "\"userEnteredPassword\":" + JSONObject.quote(String.valueOf(loginPasswordEnc)) +
+                    "}");
+
+            a0.a_2 builder = new a0.a_2();
+            builder.a(AUTHORIZATION, accessToken);
+
+            builder.g(body);
+            builder.j(url);
+
+            a0 request = builder.b();
+            String jsonData = okHttpClient.a(request).i().a().j();
+
+            if (jsonData != null) {
+                // This is a substring test on the raw body before any parsing. A match posts plain
+                // ERROR here, not a distinct status.
+                if (!jsonData.contains(TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject jObjLogin = new JSONObject(jsonData);
+                        // Any status value, success or not, takes this branch and is forwarded as
+                        // received. The data object must then hold code, message and
+                        // shouldSaveContact; if any is missing the parse throws and ERROR is
+                        // posted instead.
+                        if (jObjLogin.has("status")) {
+                            String status = jObjLogin.getString("status");
+
+                            String data = jObjLogin.getString("data");
+                            JSONObject jObjData = jObjLogin.getJSONObject("data");
+                            String dataCode = jObjData.getString("code");
+                            String dataMessage = jObjData.getString("message");
+                            boolean shouldSaveContact = jObjData.getBoolean("shouldSaveContact");
+
+                            KeyValuePair keyValuePair = new KeyValuePair();
+                            keyValuePair.setCode(dataCode);
+                            keyValuePair.setMessage(dataMessage);
+
+                            // The event carries the unencoded productId and account number, not
+                            // the encoded forms sent in the body.
+                            EventBus.c().l(new ItemRecord(status, keyValuePair, paymentType, amount, productId, accountOrMobileNumber, accountType, shouldSaveContact));
+                        } else if (jObjLogin.getString("status").equalsIgnoreCase(FAILURE)) {
+                            EventBus.c().l(new ItemRecord(FAILURE, null, paymentType));
+                        } else if (jObjLogin.getString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
+                            EventBus.c().l(new ItemRecord(INSUFFICIENT_FUNDS, null, null));
+                        } else {
+
+                            JSONObject jObjData = jObjLogin.getJSONObject("data");
+                            String dataCode = jObjData.getString("code");
+                            String dataMessage = jObjData.getString("message");
+
+                            KeyValuePair keyValuePair = new KeyValuePair();
+                            keyValuePair.setCode(dataCode);
+                            keyValuePair.setMessage(dataMessage);
+
+                            EventBus.c().l(new ItemRecord(ERROR, keyValuePair, null));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        EventBus.c().l(new ItemRecord(ERROR, null, null));
+                    }
+                } else {
+                    EventBus.c().l(new ItemRecord(ERROR, null, null));
+                }
+            } else {
+                EventBus.c().l(new ItemRecord(ERROR, null, null));
+            }
+        } catch (SocketTimeoutException e) {
+            // SocketTimeoutException must be caught ahead of the general Exception handler below,
+            // which would otherwise take it. A timeout posts its own status so subscribers can
+            // tell it apart from ERROR.
+            e.printStackTrace();
+            EventBus.c().l(new ItemRecord("mcash_account_validation_timeout", null, null));
+        } catch (Exception e) {
+            e.printStackTrace();
+            EventBus.c().l(new ItemRecord(ERROR, null, null));
+        }
+    }
+
+    @Override
+    protected q s(Throwable throwable, int i, int i1) {
+        return null;
+    }
+
+
+    @Override
+    protected void m(int i, Throwable throwable) {
+
+    }
+
+
+}

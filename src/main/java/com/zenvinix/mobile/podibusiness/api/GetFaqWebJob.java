@@ -1,0 +1,144 @@
+package com.zenvinix.mobile.podibusiness.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import c.a.a.a.q;
+import i.a0;
+import i.x;
+
+import com.zenvinix.mobile.podibusiness.data.UnitList;
+import com.zenvinix.mobile.podibusiness.model.FaqCategory2;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+/**
+ * Fetches the FAQ categories and posts one UnitList event per run. A success carries the server
+ * status and the parsed list; every other outcome carries INVALID_TOKEN, ERROR or
+ * TEMPORARILY_UNAVAILABLE with a null list.
+ */
+public class GetFaqWebJob extends BaseJob{
+
+    private static final String TAG = GetFaqWebJob.class.getSimpleName();
+    /**
+     * Shared by all instances of this class; each construction takes the next number, so the jobs
+     * created get 1, 2, 3 in turn.
+     */
+    private static final AtomicInteger jobCounter = new AtomicInteger(0);
+    private final int jobId = jobCounter.incrementAndGet();
+    private int attempts = 0;
+
+
+    public GetFaqWebJob(String tag){
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    public void n() {
+        // if this is not the latest job, then return
+        if (jobId != jobCounter.get()) {
+            // No event is posted here, so subscribers only hear from the most recently created
+            // job.
+            return;
+        }
+        // Counted per instance and kept across the recursive retry below, so the first run sees 1
+        // and the retry sees 2.
+        attempts = attempts + 1;
+        try {
+            x client = null;
+            x.b_2 builder = new x.b_2();
+            builder.b(60, TimeUnit.SECONDS);
+            builder.d(60, TimeUnit.SECONDS);
+            builder.c(60, TimeUnit.SECONDS);
+            client = builder.a();
+
+            Context context = this.b();
+            SharedPreferences preferences = context.getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = preferences.edit();
+            String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_FAQ;
+            Log.d(TAG, "GET_FAQ: " + url);
+            a0.a_2 request = new a0.a_2();
+            request.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.c();
+            request.j(url);
+            a0 jsonRequest = request.b();
+
+            String response = client.a(jsonRequest).i().a().j();
+            Log.d(TAG, "GetFAQWebJob Response: " + response);
+            if(response != null) {
+                // A plain substring test on the raw body, made before parsing; a body holding this
+                // text anywhere is reported as unavailable.
+                if (!response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+                    try {
+                        JSONObject json = new JSONObject(response);
+                        if (json.has("status") && json.getString("status").equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            String status = json.getString("status");
+                            // A missing or non-array "data" throws and ends in ERROR; an empty
+                            // array posts success with an empty list.
+                            JSONArray jsonArray = json.getJSONArray("data");
+                            ArrayList<FaqCategory2> faqCategories = new ArrayList<>();
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject category = jsonArray.getJSONObject(i);
+                                FaqCategory2 cat = new FaqCategory2();
+                                cat.parseJson(category);
+                                faqCategories.add(cat);
+                            }
+                            EventBus.c().l(new UnitList(status, faqCategories));
+                        } else if (json.has("error") && json.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
+                            // Only one refresh-and-retry per job: on the retry attempts is 2, so a
+                            // second INVALID_TOKEN posts ERROR.
+                            if (attempts < 2) {
+                                // refresh the access token and run again
+                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                    // The retry keeps the same jobId, so it returns silently if a
+                                    // newer job was created meanwhile.
+                                    n();
+                                } else {
+                                    EventBus.c().l(new UnitList(PaymasterConstants.INVALID_TOKEN, null));
+                                }
+                            } else {
+                                EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+                            }
+                        } else {
+                            EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+                    }
+                } else {
+                    EventBus.c().l(new UnitList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                }
+            } else {
+                EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+            }
+        } catch (Exception e){
+            EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+        }
+
+
+    }
+
+    @Override
+    protected void m(int cancelReason, Throwable throwable) {
+
+    }
+
+    @Override
+    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+}

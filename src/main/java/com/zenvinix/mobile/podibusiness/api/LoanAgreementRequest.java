@@ -1,0 +1,120 @@
+package com.zenvinix.mobile.podibusiness.api;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+import com.zenvinix.mobile.podibusiness.data.SubItemList;
+import com.zenvinix.mobile.podibusiness.data.TextItem;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+/**
+ * Fetches the agreement text for one user loan and passes it to the default EventBus as a TextItem
+ * of status and data.
+ */
+public class LoanAgreementRequest extends c.a.a.a.i_2 {
+
+    private static final String TAG = LoanAgreementRequest.class.getSimpleName();
+    private static final AtomicInteger instanceCounter = new AtomicInteger(0);
+    private final int instanceId;
+    private SharedPreferences sharedPreferences;
+    /**
+     * Held as an int, so the query parameter is always a number and never "null".
+     */
+    private int userLoanId;
+
+    public LoanAgreementRequest(int userLoanId) {
+        super(prepareConfig());
+        this.instanceId = instanceCounter.incrementAndGet();
+        this.userLoanId = userLoanId;
+    }
+
+    /**
+     * Static because it runs inside the super(...) call, before the instance exists.
+     */
+    private static c.a.a.a.o prepareConfig() {
+        c.a.a.a.o config = new c.a.a.a.o(1);
+        config.i();
+        config.h();
+        return config;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int errorCode, Throwable throwable) {
+    }
+
+    @Override
+    public void n() {
+        // Only the most recently created request is run
+        if (instanceId != instanceCounter.get()) {
+            return;
+        }
+        try {
+            i.x.b_2 b = new i.x.b_2();
+            b.b(60, TimeUnit.SECONDS);
+            b.d(60, TimeUnit.SECONDS);
+            b.c(60, TimeUnit.SECONDS);
+            i.x client = b.a();
+            String apiPostURL = PaymasterConstants.BASE_URL + PaymasterConstants.GET_LOAN_AGREEMENT + "?userLoanId=" + userLoanId;
+            // Reassigned on every run rather than kept from an earlier one.
+            sharedPreferences = this.b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            i.a0 request = new i.a0.a_2()
+                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .c()
+                    .j(apiPostURL)
+                    .b();
+
+            String response = client.a(request).i().a().j();
+            if (response != null) {
+                // The marker is checked before parsing, so an outage reply is forwarded as
+                // TEMPORARILY_UNAVAILABLE instead of failing JSON parsing.
+                if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+                    EventBus.getDefault().l(new TextItem(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
+                } else {
+                    try {
+                        JSONObject json = new JSONObject(response);
+                        if (json.has("status")) {
+                            String status = json.getString("status");
+                            if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                // Only a SUCCESS reply has its "data" read, and a missing "data"
+                                // becomes ERROR through the inner catch.
+                                String data = json.getString("data");
+                                EventBus.getDefault().l(new TextItem(status, data));
+                            } else {
+                                // A non-success status is forwarded unchanged with empty text.
+                                EventBus.getDefault().l(new TextItem(status, ""));
+                            }
+                        } else {
+                            EventBus.getDefault().l(new TextItem(PaymasterConstants.ERROR, ""));
+                        }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
+                        EventBus.getDefault().l(new TextItem(PaymasterConstants.ERROR, ""));
+                    }
+                }
+            } else {
+                EventBus.getDefault().l(new TextItem(PaymasterConstants.ERROR, ""));
+            }
+        } catch (Exception ex) {
+            // Failures outside the reply handling arrive as an empty SubItemList with ERROR, not
+            // as a TextItem, so a listener sees every outcome only if it subscribes to both types.
+            EventBus.getDefault().l(new SubItemList(PaymasterConstants.ERROR, new ArrayList<>()));
+        }
+    }
+
+    @Override
+    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+        return null;
+    }
+}

@@ -1,0 +1,126 @@
+package com.zenvinix.mobile.podibusiness.api;
+
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
+
+import com.zenvinix.mobile.podibusiness.data.AffiliationCodeCompletedEvent;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.greenrobot.eventbus.EventBus;
+import org.json.JSONObject;
+
+/**
+ * Requests the profile and, on success, posts an AffiliationCodeCompletedEvent carrying the mobile
+ * number stored on the device and the caller's builder.
+ */
+public class ProfileLoadTask extends BaseJob {
+
+    private static final String TAG = ProfileLoadTask.class.getSimpleName();
+    /**
+     * Shared by every instance and bumped on each construction, so only the newest task holds the
+     * current ticket.
+     */
+    private static final AtomicInteger attemptCounter = new AtomicInteger(0);
+    private final int ticket;
+    private int attempts;
+    private SharedPreferences prefs;
+    private StringBuilder mobileBuilder;
+
+
+    public ProfileLoadTask(StringBuilder mobileBuilder) {
+        ticket = attemptCounter.incrementAndGet();
+        this.mobileBuilder = mobileBuilder;
+    }
+
+    @Override
+    public void l() {
+
+    }
+
+    @Override
+    protected void m(int statusCode, Throwable throwable) {
+
+    }
+
+
+    @Override
+    public void n() {
+        // An older task returns here with no request and no event.
+        if (ticket != attemptCounter.get())
+            return;
+
+        attempts++;
+        try {
+            i.x.b_2 builder = new i.x.b_2();
+            builder.b(60, TimeUnit.SECONDS);
+            builder.d(60, TimeUnit.SECONDS);
+            builder.c(60, TimeUnit.SECONDS);
+            i.x okHttpClient = builder.a();
+            final String url = PaymasterConstants.BASE_URL + PaymasterConstants.PROFILE_API;
+
+            prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF,
+                    ContextWrapper.MODE_PRIVATE);
+
+            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.c();
+            requestBuilder.j(url);
+
+            String result = okHttpClient.a(requestBuilder.b()).i().a().j();
+            // A body containing the TEMPORARILY_UNAVAILABLE text skips parsing and posts ERROR. A
+            // null body posts TEMPORARILY_UNAVAILABLE.
+            if (result != null && !result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+                try {
+                    JSONObject response = new JSONObject(result);
+                    if (response.has("status")) {
+                        String status = response.getString("status");
+                        if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            JSONObject jsEvent = response.getJSONObject("data");
+
+                            SharedPreferences.Editor editor = prefs.edit();
+                            // The mobile number comes from the key ProfileSaveTask writes, not
+                            // from this response. It is empty if nothing has been stored.
+                            String mobile = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
+                            // mobileBuilder is passed on exactly as the constructor received it.
+                            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.SUCCESS, mobile, mobileBuilder));
+                        }
+                    } else if (response.has("error") && response.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
+                        // attempts is 1 on the first run and 2 on the retry, so a token refresh is
+                        // tried at most once.
+                        if (attempts < 2) {
+                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                // The retry posts its own event, so return to avoid a second one.
+                                n();
+                                return;
+                            }
+                            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.INVALID_TOKEN, null, null));
+                        } else {
+                            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
+                        }
+                    } else {
+                        EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    EventBus.getDefault().l(new AffiliationCodeCompletedEvent(null, null, null));
+                }
+            } else if (result == null) {
+                EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, null));
+            } else {
+                EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
+            }
+        } catch (Exception e) {
+            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(null, null, null));
+        }
+    }
+
+    @Override
+    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+        return null;
+    }
+
+
+}

@@ -1,0 +1,24 @@
+package com.zenvinix.mobile.podibusiness.data;
+
+/**
+ * Holds two strings as given; null for either is stored and returned unchanged.
+ */
+public class FirstSecondPair
+{
+    private String second;
+
+    private String first;
+
+    public FirstSecondPair(String first, String second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    public String getSecond() {
+        return this.second;
+    }
+
+    public String getFirst() {
+        return this.first;
+    }
+}

@@ -1,0 +1,26 @@
+package com.zenvinix.mobile.podibusiness.data;
+
+import org.json.JSONObject;
+
+public class JsonNamedRef {
+    JSONObject json;
+    String name;
+
+        /**
+         * The JSONObject comes first, then the name. Both are stored by reference, unchanged.
+         */
+        public JsonNamedRef(JSONObject json, String name) {
+            this.json = json;
+            this.name = name;
+        }
+
+    public JSONObject getJson() {
+            return json;
+        }
+
+    public String getName() {
+            return name;
+        }
+
+
+}

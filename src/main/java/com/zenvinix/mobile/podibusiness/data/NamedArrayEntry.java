@@ -1,0 +1,25 @@
+package com.zenvinix.mobile.podibusiness.data;
+
+import org.json.JSONArray;
+
+/**
+ * Keeps the caller's JSONArray by reference, so edits to it elsewhere show through getArray.
+ */
+public class NamedArrayEntry {
+    private JSONArray array;
+
+    private String name;
+
+    public NamedArrayEntry(String name, JSONArray array) {
+        this.name = name;
+        this.array = array;
+    }
+
+    public JSONArray getArray() {
+        return array;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

@@ -1,0 +1,11 @@
+package com.zenvinix.mobile.podibusiness.data;
+
+/**
+ * Has no fields, so every instance carries the same (empty) state.
+ */
+public class TextSourceAlt {
+
+    public String getText() {
+        throw null;
+    }
+}

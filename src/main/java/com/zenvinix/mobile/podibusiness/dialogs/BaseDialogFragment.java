@@ -1,0 +1,74 @@
+package com.zenvinix.mobile.podibusiness.dialogs;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.DialogFragment;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.zenvinix.mobile.podibusiness.R;
+
+/**
+ * Base for dialog fragments. Builds a non-cancelable spinner progress dialog each time a view is
+ * created.
+ */
+public class BaseDialogFragment extends DialogFragment {
+
+
+
+    /**
+     * Static, so every instance shares one dialog and the most recent view creation replaces it.
+     */
+    private static ProgressDialog progressDialog;
+
+
+    @Override
+    public int o2() {
+        return super.o2();
+    }
+
+    @Override
+    public Dialog q2(Bundle onSaveInstanceState) {
+        return super.q2(onSaveInstanceState);
+    }
+
+    @Override
+    public void s1() {
+        super.s1();
+
+    }
+
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        initProgressDialog();
+    }
+
+    protected void initProgressDialog() {
+        progressDialog = new ProgressDialog(this.N(), R.style.ProgreesTheme);
+        // Back press does not close it.
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
+    }
+
+    protected void showSnackbar(View view, String msg) {
+        Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
+                .r();
+    }
+
+
+
+    protected void dismissProgressDialog() {
+        // No-op when no view has been created yet.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+    }
+
+}

@@ -1,0 +1,160 @@
+package com.zenvinix.mobile.podibusiness.dialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.LazyHeaders;
+import com.bumptech.glide.request.RequestOptions;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.model.Address;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+import java.io.Serializable;
+
+/**
+ * Shows one notification carried in an Address: the street is the message text, the city is the
+ * image URL, and the zip code is the link opened on tap.
+ */
+public class InAppNotificationDialog extends DialogFragment {
+
+    private static final String TAG = InAppNotificationDialog.class.getSimpleName();
+
+    public InAppNotificationDialog() {
+        // Required empty public constructor
+    }
+
+    /**
+     * The argument must implement Serializable, or the cast throws ClassCastException before the
+     * bundle is built.
+     */
+    public static InAppNotificationDialog withData(Object address) {
+        InAppNotificationDialog f = new InAppNotificationDialog();
+        Bundle args = new Bundle();
+        args.putSerializable("data", (Serializable) address);
+        f.b2(args);
+        return f;
+    }
+
+    @Override
+    public void O0(Bundle savedInstanceState) {
+        super.O0(savedInstanceState);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_in_app_media_notification, container, false);
+    }
+
+    @Override
+    public void c1() {
+        super.c1();
+    }
+
+    @Override
+    public int getTheme() {
+        return super.getTheme();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return super.onCreateDialog(savedInstanceState);
+    }
+
+    @Override
+    public void onViewCreated(final View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Window window = n2().getWindow();
+        window.getDecorView().getBackground().setAlpha(0); // set transparent
+
+        // set dialog to occupy the full width of the screen
+        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+
+        SharedPreferences sharedPref = N()
+                .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+        SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
+
+        RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.background);
+        AppCompatImageView iv = (AppCompatImageView) view.findViewById(R.id.iv);
+        // With no "data" entry, only l2 runs: no text, image or listeners are set up.
+        if ((V() != null) && (V().getSerializable("data") != null)) {
+            TextView tv = (TextView) view.findViewById(R.id.messageTv);
+            // Anything other than an Address stored under "data" throws ClassCastException here.
+            Address inAppNotification = (Address) V().getSerializable("data");
+
+            // A null or empty street hides the message view entirely, so it takes no layout space.
+            if ((inAppNotification.getStreet() != null) && (inAppNotification.getStreet().length() > 0)) {
+                tv.setText(inAppNotification.getStreet());
+            } else {
+                tv.setVisibility(View.GONE);
+            }
+            // The city value goes to GlideUrl unchanged as the image address.
+            String imageUrl = inAppNotification.getCity();
+            GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
+                    .c());
+            final CircularProgressDrawable progress = new CircularProgressDrawable(N());
+            progress.l(8f);
+            progress.f(10f);
+            // Started before the Glide request, so the spinner is already animating when it is
+            // first drawn.
+            progress.start();
+            Glide.w(N())
+                    .p(glideUrl)
+                    .a(new RequestOptions().T(progress))
+                    .z0(iv);
+            // The background becomes clickable only for a non-empty zip code; otherwise taps on it
+            // do nothing.
+            final String link = inAppNotification.getZipCode();
+            if ((link != null) && (link.length() > 0)) {
+                relativeLayout.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        InAppNotificationDialog.this.l2();
+                        // open the link in an external app
+                        Uri uri = Uri.parse(link);
+                        h2(new Intent(Intent.ACTION_VIEW, uri));
+                    }
+                });
+            }
+
+            AppCompatImageView cancelBtn = (AppCompatImageView) view.findViewById(R.id.cancelBtn);
+            cancelBtn.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    InAppNotificationDialog.this.l2();
+                }
+            });
+
+            // The stored "in_app_notifications" entry is cleared only after a notification was
+            // bound, so a missing payload leaves it in place. commit() writes synchronously on
+            // this thread.
+            sharedPrefEditor.remove("in_app_notifications");
+            sharedPrefEditor.commit();
+        } else {
+            InAppNotificationDialog.this.l2();
+        }
+
+    }
+}
