@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.res.Configuration;
 
-import c.a.a.a.k_2;
+import com.birbit.android.jobqueue.JobManager;
 
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -13,7 +13,7 @@ import com.zenvinix.mobile.podibusiness.handler.NotificationOpenHandler;
 import com.zenvinix.mobile.podibusiness.handler.NotificationReceivedHandler;
 import com.zenvinix.mobile.podibusiness.util.LocaleHelper;
 
-import io.branch.referral.b_2;
+import io.branch.referral.Branch;
 
 public class PayMasterApplication extends Application {
 
@@ -21,7 +21,7 @@ public class PayMasterApplication extends Application {
 
     private static PayMasterApplication instance;
 
-    private k_2 jobQueue;
+    private JobManager jobQueue;
 
     public static LocaleHelper localeHelper;
 
@@ -29,19 +29,11 @@ public class PayMasterApplication extends Application {
      * Runs once, from onCreate. Until then getJobQueue() returns null.
      */
     private void initJobQueue() {
-        c.a.a.a.v.a_2.b_2 configuration = new c.a.a.a.v.a_2.b_2(this);
-        configuration.c(new c.a.a.a.y.a_2() {
+        com.birbit.android.jobqueue.config.Configuration.Builder configuration = new com.birbit.android.jobqueue.config.Configuration.Builder(this);
+        configuration.customLogger(new com.birbit.android.jobqueue.log.CustomLogger() {
             @Override
-            public boolean a() {
+            public boolean isDebugEnabled() {
                 return true;
-            }
-
-            @Override
-            public void b(String message, Object... args) {
-            }
-
-            @Override
-            public void c(String message, Object... args) {
             }
 
             @Override
@@ -49,15 +41,23 @@ public class PayMasterApplication extends Application {
             }
 
             @Override
+            public void e(String message, Object... args) {
+            }
+
+            @Override
+            public void v(String message, Object... args) {
+            }
+
+            @Override
             public void e(Throwable throwable, String message, Object... args) {
             }
         });
-        configuration.f(5);
-        configuration.e(10);
-        configuration.d(3);
-        configuration.b(120);
-        c.a.a.a.v.a_2 jobManager = configuration.a();
-        jobQueue = new k_2(jobManager);
+        configuration.minConsumerCount(5);
+        configuration.maxConsumerCount(10);
+        configuration.loadFactor(3);
+        configuration.consumerKeepAlive(120);
+        com.birbit.android.jobqueue.config.Configuration jobManager = configuration.build();
+        jobQueue = new JobManager(jobManager);
     }
 
     /**
@@ -75,10 +75,10 @@ public class PayMasterApplication extends Application {
         // already being set.
         localeHelper = new LocaleHelper(base);
         super.attachBaseContext(localeHelper.setLocale(base));
-        b.p.a_2.k(this);
+        androidx.multidex.MultiDex.install(this);
     }
 
-    public k_2 getJobQueue() {
+    public JobManager getJobQueue() {
         return jobQueue;
     }
 
@@ -96,27 +96,27 @@ public class PayMasterApplication extends Application {
 
         FirebaseAnalytics.getInstance(this);
 
-        c.f.a.a_2.h().n(2000);
+        inapp.notification.banner.NotificationHelper.getInstance().setDuration(2000);
 
-        MobileAds.b(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
-        b_2.Q(this);
-        b_2.Q(this).N();
+        Branch.getAutoInstance(this);
+        Branch.getAutoInstance(this).enableFacebookAppLinkCheck();
 
-        b_2.O();
+        Branch.enableLogging();
 
 
         OneSignal.Builder builder = OneSignal.startInit(this);
 
-        builder.e(new NotificationReceivedHandler());
-        builder.d(new NotificationOpenHandler());
+        builder.setNotificationReceivedHandler(new NotificationReceivedHandler());
+        builder.setNotificationOpenedHandler(new NotificationOpenHandler());
 
         // Notifications that arrive while the app is in the foreground are still shown as system
         // notifications.
         builder.inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification);
-        builder.a(false);
-        builder.f(true);
-        builder.c();
+        builder.autoPromptLocation(false);
+        builder.unsubscribeWhenNotificationsAreDisabled(true);
+        builder.init();
 
         instance = this;
 

@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
+import inapp.notification.banner.NotificationHelper;
 
 public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
 
@@ -74,16 +75,16 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                         ValueHolder numberNotification = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                        c.f.a.a_2.h().i(loansRecyclerView, AllLoansActivity.this,
-                                c.f.a.a_2.s, numberNotification.getValue(), c.f.a.a_2.q);
-                        c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        c.f.a.a_2.h().q();
+                        NotificationHelper.getInstance().showNotification(loansRecyclerView, AllLoansActivity.this,
+                                NotificationHelper.DEFAULT_TYPE, numberNotification.getValue(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address addressNotification = (Address) intent.getSerializableExtra("push_intent_data");
-                        c.f.a.a_2.h().i(loansRecyclerView, AllLoansActivity.this,
-                                c.f.a.a_2.s, addressNotification.getStreet(), c.f.a.a_2.q);
-                        c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        c.f.a.a_2.h().q();
+                        NotificationHelper.getInstance().showNotification(loansRecyclerView, AllLoansActivity.this,
+                                NotificationHelper.DEFAULT_TYPE, addressNotification.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }
@@ -155,10 +156,10 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
 
         if (apply) {
             applyButton.setEnabled(true);
-            applyButton.setBackground(ContextCompat.f(AllLoansActivity.this, R.drawable.round_button_blue));
+            applyButton.setBackground(ContextCompat.getDrawable(AllLoansActivity.this, R.drawable.round_button_blue));
         } else {
             applyButton.setEnabled(false);
-            applyButton.setBackground(ContextCompat.f(AllLoansActivity.this, R.drawable.inactive_round_button_blue));
+            applyButton.setBackground(ContextCompat.getDrawable(AllLoansActivity.this, R.drawable.inactive_round_button_blue));
         }
     }
 
@@ -168,7 +169,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
      */
     private void loadCashoutLoans(boolean shouldShowProgressDialog, int offset) {
         if (isNetworkConnected()) {
-            requestManager.a(new GetAllLoansWebJob(offset));
+            requestManager.addJob(new GetAllLoansWebJob(offset));
             if (shouldShowProgressDialog) {
                 showProgress();
             }
@@ -180,7 +181,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
 
     private void loadInAppLoans(boolean shouldShowProgressDialog, int offset) {
         if (isNetworkConnected()) {
-            requestManager.a(new GetInAppLoansJob(offset));
+            requestManager.addJob(new GetInAppLoansJob(offset));
             if (shouldShowProgressDialog) {
                 showProgress();
             }
@@ -192,8 +193,8 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
 
     private void replaceFragment(Fragment mFragment, int layout, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction mFragmentTransaction = z0().a();
-            mFragmentTransaction.i(layout, mFragment);
+            FragmentTransaction mFragmentTransaction = getSupportFragmentManager().beginTransaction();
+            mFragmentTransaction.replace(layout, mFragment);
             // Both branches push a back-stack entry. The flag only decides whether that entry is
             // named by tag.
             if (addToBackStack) {
@@ -201,7 +202,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
             } else {
                 mFragmentTransaction.addToBackStack(null);
             }
-            mFragmentTransaction.f();
+            mFragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -333,7 +334,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -376,7 +377,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
 
         // Registered here and unregistered in onDestroy. The two calls must stay paired for the
         // activity's whole lifetime.
-        b.o.a.a_2.b(this).c(pushReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
 
         cashoutTab = findViewById(R.id.llCashout);
         inAppTab = findViewById(R.id.llInApp);
@@ -421,7 +422,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
         // The button starts disabled until the first cashout list response runs
         // updateApplyButtonState.
         applyButton.setEnabled(false);
-        applyButton.setBackground(ContextCompat.f(AllLoansActivity.this, R.drawable.inactive_round_button_blue));
+        applyButton.setBackground(ContextCompat.getDrawable(AllLoansActivity.this, R.drawable.inactive_round_button_blue));
         applyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -529,7 +530,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
 
     @Override
     protected void onDestroy() {
-        b.o.a.a_2.b(this).e(pushReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         super.onDestroy();
     }
 
@@ -546,7 +547,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
                     // setItems replaces the list rather than appending, which matches every load
                     // starting at offset 0.
                     loansAdapter.setItems(sections.getItems());
-                    loansAdapter.i();
+                    loansAdapter.notifyDataSetChanged();
                     updateApplyButtonState(sections.getItems());
                     // An empty successful list and a failed response both show the empty layout.
                     emptyLayout.setVisibility(sections.getItems().size() > 0 ? View.GONE : View.VISIBLE);
@@ -576,7 +577,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
         try {
             // Any registration failure is swallowed. Subscribers then receive no load results
             // until the next start.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ex) {
         }
     }
@@ -585,7 +586,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
     public void onStop() {
         super.onStop();
         // Unregistered on stop, so results that arrive while stopped are not delivered here.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -598,8 +599,8 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
             intInApp = inAppNotification.split("\n \n").length;
         }
         if(drawerView != null) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, intInApp));
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, intInApp));
         }
 
     }

@@ -34,7 +34,7 @@ import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import ui.snackbar.helper.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 import java.util.ArrayList;
 
@@ -42,7 +42,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONObject;
 
-public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener{
+public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener{
 
     private static final String TAG = AllMoneyTransfersActivity.class.getSimpleName();
     private LinearLayout emptyLayout;
@@ -67,14 +67,14 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
             if(intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null){
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder vh = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar().createSnackbar(transfersRecyclerView, AllMoneyTransfersActivity.this, NotificationHelper.DURATION, vh.getValue(), NotificationHelper.TYPE );
-                    NotificationHelper.getSnackbar().getSnackbarView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance().showNotification(transfersRecyclerView, AllMoneyTransfersActivity.this, NotificationHelper.DEFAULT_TYPE, vh.getValue(), NotificationHelper.DEFAULT_DURATION );
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address vh = (Address) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar().createSnackbar(transfersRecyclerView, AllMoneyTransfersActivity.this, NotificationHelper.DURATION, vh.getStreet(), NotificationHelper.TYPE );
-                    NotificationHelper.getSnackbar().getSnackbarView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance().showNotification(transfersRecyclerView, AllMoneyTransfersActivity.this, NotificationHelper.DEFAULT_TYPE, vh.getStreet(), NotificationHelper.DEFAULT_DURATION );
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
             // This push type reloads the first page without a progress indicator.

@@ -23,7 +23,7 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.AmountOptionAdapter;
 import com.zenvinix.mobile.podibusiness.adapter.WeekOptionAdapter;
-import com.zenvinix.mobile.podibusiness.api.GetAmountAndTenuresJob;
+import com.zenvinix.mobile.podibusiness.api.InAppAmountsFetcher;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.GroupedEntries;
@@ -45,6 +45,7 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import inapp.notification.banner.NotificationHelper;
 
 public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
     ArrayList<Category> amounts = new ArrayList<>();
@@ -78,14 +79,14 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             if (b != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder message = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h().i(amountsRecycler, ApplyForInAppLoanActivity.this, c.f.a.a_2.s, message.getMessage(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance().showNotification(amountsRecycler, ApplyForInAppLoanActivity.this, NotificationHelper.DEFAULT_TYPE, message.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address message = (Address) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h().i(amountsRecycler, ApplyForInAppLoanActivity.this, c.f.a.a_2.s, message.getMessage(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance().showNotification(amountsRecycler, ApplyForInAppLoanActivity.this, NotificationHelper.DEFAULT_TYPE, message.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
             if (pushType == 9) {
@@ -128,7 +129,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     private void loadAmountsAndTenures() {
         if (isNetworkConnected()) {
             showProgress();
-            JobQueue.a(new GetAmountAndTenuresJob());
+            requestManager.addJob(new InAppAmountsFetcher());
         } else {
             dismissProgress();
             showSnackbar(amountsRecycler, getString(R.string.no_internet_connetion));
@@ -141,14 +142,14 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String backStackName) {
         try {
-            FragmentTransaction ft = z0().a();
-            ft.i(container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(container, fragment);
             if (addToBackStack) {
-                ft.d(backStackName);
+                ft.addToBackStack(backStackName);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,7 +180,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -256,7 +257,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                         amounts.get(i).setSelected(false);
                     }
                 }
-                amountAdapter.i();
+                amountAdapter.notifyDataSetChanged();
                 updateSummary();
             }
         });
@@ -272,7 +273,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                         tenures.get(i).setSelected(false);
                     }
                 }
-                tenureAdapter.i();
+                tenureAdapter.notifyDataSetChanged();
                 updateSummary();
                 calendar = Calendar.getInstance();
                 calendar.add(Calendar.WEEK_OF_MONTH, selectedTenure.getWeeks());
@@ -298,14 +299,14 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             @Override
             public void run() {
                 dismissProgress();
-                if (result.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                    if (result.getAmounts() != null) {
+                if (result.getTitle().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                    if (result.getGroups() != null) {
                         // Replaces the list reference, so the selection listeners iterate the
                         // freshly loaded items. The first item flagged isDefault == 1 becomes
                         // preselected.
-                        amounts = result.getAmounts();
+                        amounts = result.getGroups();
                         amountAdapter.setAmounts(amounts);
-                        amountAdapter.i();
+                        amountAdapter.notifyDataSetChanged();
                         for (int i = 0; i < amounts.size(); i++) {
                             if (amounts.get(i).getIsDefault() == 1) {
                                 amounts.get(i).setSelected(true);
@@ -314,10 +315,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                             }
                         }
                     }
-                    if (result.getTenures() != null) {
-                        tenures = result.getTenures();
+                    if (result.getEntries() != null) {
+                        tenures = result.getEntries();
                         tenureAdapter.setWeeks(tenures);
-                        tenureAdapter.i();
+                        tenureAdapter.notifyDataSetChanged();
                         for (int i = 0; i < tenures.size(); i++) {
                             if (tenures.get(i).getIsDefault() == 1) {
                                 tenures.get(i).setSelected(true);
@@ -345,10 +346,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                     // URL exists for the chosen language.
                     if (prefs.getBoolean(PaymasterConstants.FIRST_TIME_INAPP_LOAN, false)
                             && !guideImage.equalsIgnoreCase("")) {
-                        FragmentManager fm = z0();
+                        FragmentManager fm = getSupportFragmentManager();
                         DialogFragment dialog = ProfileImageDialog.newInstance(guideImage);
-                        dialog.r2(true);
-                        dialog.v2(fm, "ApplyForNewLoanGuideDialogFragment");
+                        dialog.setCancelable(true);
+                        dialog.show(fm, "ApplyForNewLoanGuideDialogFragment");
                     }
                 } else {
                     showErrorDialog(ApplyForInAppLoanActivity.this, "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, false);
@@ -362,7 +363,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
         super.onStart();
         // Any Throwable here is swallowed so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -370,7 +371,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -381,8 +382,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             notificationCount = content.split("\n \n").length;
 
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.N);
-            placeHolderView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(PaymasterConstants.N);
+            placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

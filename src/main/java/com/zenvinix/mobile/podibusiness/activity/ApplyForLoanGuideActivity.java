@@ -24,7 +24,7 @@ import com.zenvinix.mobile.podibusiness.data.TitleText;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.api.GetLoanPayToBankAccountsJob;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
@@ -52,14 +52,14 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
 
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String backStackName) {
         try {
-            FragmentTransaction ft = z0().a();
-            ft.i(container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(container, fragment);
             if (addToBackStack) {
-                ft.d(backStackName);
+                ft.addToBackStack(backStackName);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -69,7 +69,7 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         if (isNetworkConnected()) {
             // The job is queued before the progress indicator is shown. Offline, any progress is
             // dismissed and the snackbar is anchored to the step text.
-            JobQueue.a(new GetLoanPayToBankAccountsJob());
+            requestManager.addJob(new GetLoanPayToBankAccountsJob());
             showProgress();
         } else {
             dismissProgress();
@@ -84,7 +84,7 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -143,15 +143,15 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         dismissProgress();
         // A null status counts as failure. Success with no accounts, and every other failing
         // status, shows an empty list. Only TEMPORARILY_UNAVAILABLE opens the maintenance screen.
-        if (data.getStatus() != null && data.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-            if (data.getAccounts() != null && data.getAccounts().length() > 0) {
-                payAccountAdapter = new BankAccountAdapter(this, data.getAccounts());
+        if (data.getName() != null && data.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+            if (data.getArray() != null && data.getArray().length() > 0) {
+                payAccountAdapter = new BankAccountAdapter(this, data.getArray());
                 accountsRecycler.setAdapter(payAccountAdapter);
             } else {
                 payAccountAdapter = new BankAccountAdapter(this, new JSONArray());
                 accountsRecycler.setAdapter(payAccountAdapter);
             }
-        } else if (data.getStatus() != null && data.getStatus().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (data.getName() != null && data.getName().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance();
         } else {
             payAccountAdapter = new BankAccountAdapter(this, new JSONArray());
@@ -167,7 +167,7 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
             @Override
             public void run() {
                 dismissProgress();
-                if (result.getStatus() != null && result.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (result.getLabel() != null && result.getLabel().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     showWarningDialog(ApplyForLoanGuideActivity.this, "", getResources().getString(R.string.loan_installment_slip_uploaded_successfully), getResources().getString(R.string.ok), null, false, new SecondaryActionListener() {
                         @Override
                         public void onPrimary() {
@@ -181,8 +181,8 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
                         public void onSecondary() {
                         }
                     });
-                } else if (result.getMessage().length() > 0) {
-                    showErrorDialog(ApplyForLoanGuideActivity.this, null, result.getMessage(), getResources().getString(R.string.ok), null, null, false);
+                } else if (result.getValue().length() > 0) {
+                    showErrorDialog(ApplyForLoanGuideActivity.this, null, result.getValue(), getResources().getString(R.string.ok), null, null, false);
                 } else {
                     showErrorDialog(ApplyForLoanGuideActivity.this, null, getString(R.string.default_error_message), getResources().getString(R.string.ok), null, null, false);
                 }
@@ -195,7 +195,7 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         super.onStart();
         // Any Throwable here is swallowed so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -203,7 +203,7 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -214,8 +214,8 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
             notificationCount = content.split("\n \n").length;
 
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.N);
-            placeHolderView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(PaymasterConstants.N);
+            placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * the monthly instalment. The apply button forwards the figures only when a verified email is
  * stored.
  */
-public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
     private static final String TAG = ApplyForNewLoanActivity.class.getSimpleName();
 
     private CustomFontTextView monthlyAmountText;
@@ -70,13 +70,13 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         // Failures are printed and swallowed, so onCreate carries on even if the drawer menu
         // fragment is not attached.
         try {
-            androidx.fragment.app.FragmentTransaction transaction = z0().a();
-            transaction.i(contentFrameID, fragment);
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(contentFrameID, fragment);
             if (addToBackStack)
-                transaction.d(tag);
+                transaction.addToBackStack(tag);
             else
-                transaction.d(null);
-            transaction.f();
+                transaction.addToBackStack(null);
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,7 +96,7 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onMenuClicked() {
 
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
 
     }
 
@@ -205,16 +205,16 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
 
 
         amountSeekBar.setSeekBarMode(1);
-        amountSeekBar.r(min_value, max_value);
-        termSeekBar.r(term_min_value, term_max_value);
+        amountSeekBar.setRange(min_value, max_value);
+        termSeekBar.setRange(term_min_value, term_max_value);
 
         termSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void a(RangeSeekBar richSeekBar, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar richSeekBar, boolean isLeft) {
             }
 
             @Override
-            public void b(RangeSeekBar richSeekBar, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar richSeekBar, boolean isLeft) {
             }
 
             @Override
@@ -275,11 +275,11 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         });
         amountSeekBar.setOnRangeChangedListener(new OnRangeChangedListener() {
             @Override
-            public void a(RangeSeekBar richSeekBar, boolean isLeft) {
+            public void onStartTrackingTouch(RangeSeekBar richSeekBar, boolean isLeft) {
             }
 
             @Override
-            public void b(RangeSeekBar richSeekBar, boolean isLeft) {
+            public void onStopTrackingTouch(RangeSeekBar richSeekBar, boolean isLeft) {
             }
 
             @Override
@@ -311,10 +311,10 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         monthlyAmountText.setText(getString(R.string.monthly_amount) + ": " + String.format("LKR %.2f", calculateMonthlyPayment(loanAmount, interestRate, loanTerm)));
 
         if (prefs.getBoolean(PaymasterConstants.FIRST_TIME_LOAN, false)) {
-            FragmentManager manager2 = z0();
+            FragmentManager manager2 = getSupportFragmentManager();
             DialogFragment newFragment = ApplyForNewLoanGuideDialog.newInstance(PaymasterConstants.LOAN_PERSONAL_DATA_NIC_INFO);
-            newFragment.r2(true);
-            newFragment.v2(manager2, "ApplyForNewLoanGuideDialogFragment");
+            newFragment.setCancelable(true);
+            newFragment.show(manager2, "ApplyForNewLoanGuideDialogFragment");
         }
 
     }
@@ -335,7 +335,7 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         try {
             // A failed registration is ignored, and the screen then receives no bus events until
             // the next onStart.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration may fail; ignore
         }
@@ -346,7 +346,7 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         super.onStop();
 
 
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -366,8 +366,8 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         if (placeHolderView != null) {
 
             // The drawer item at this position is removed and re-added so it shows the new count.
-            placeHolderView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            placeHolderView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(ApplyForNewLoanActivity.this, 8, this, cartItemCount));
+            placeHolderView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            placeHolderView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(ApplyForNewLoanActivity.this, 8, this, cartItemCount));
         }
     }
 

@@ -35,7 +35,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.jobs.queue.manager.JobManager;
+import com.birbit.android.jobqueue.JobManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.model.GlideUrl;
@@ -47,8 +47,8 @@ import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.ContactNumberAdapter;
 import com.zenvinix.mobile.podibusiness.api.RefreshOAuthTokenWebJob;
 import com.zenvinix.mobile.podibusiness.api.SignOutRequest;
-import com.zenvinix.mobile.podibusiness.callback.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.callback.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.FetchStubA;
@@ -226,7 +226,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     }
 
     @Override
-    public void onProfileClick() {
+    public void onUserDetailsClick() {
         if (this instanceof ProfileActivity) {
             if (drawerListener != null) {
                 drawerListener.closeDrawer(true);
@@ -318,7 +318,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     }
 
     @Override
-    public void onManageUsersClick() {
+    public void onMerchantUserManagementClick() {
         if (this instanceof MerchantManageUsersActivity) {
             if (drawerListener != null) {
                 drawerListener.closeDrawer(true);
@@ -454,7 +454,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     }
 
     /**
-     * Requires onCreate to have run, since it reads prefs and userRole. The order of the x1 calls
+     * Requires onCreate to have run, since it reads prefs and userRole. The order of the addView calls
      * is the order of the rows. Rows 17, 16 and 15 are added only for the PM_MERCHANT role.
      */
     public void setupDrawer(PlaceHolderView drawerView, DrawerLayout drawerLayout) {
@@ -478,20 +478,20 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
             notificatioCount = notificationsArray.length;
 
         }
-        drawerView.x1(new DrawerHeader(this, userFullName, userImageUrl, this));
-        drawerView.x1(new DrawerItem(this, 11, this));
+        drawerView.addView(new DrawerHeader(this, userFullName, userImageUrl, this));
+        drawerView.addView(new DrawerItem(this, 11, this));
         if (userRole.equalsIgnoreCase(PaymasterConstants.PM_MERCHANT)) {
-            drawerView.x1(new DrawerItem(this, 17, this));
+            drawerView.addView(new DrawerItem(this, 17, this));
         }
-        drawerView.x1(new DrawerNotificationItem(this.getApplicationContext(), 8, this, notificatioCount));
+        drawerView.addView(new DrawerNotificationItem(this.getApplicationContext(), 8, this, notificatioCount));
         if (userRole.equalsIgnoreCase(PaymasterConstants.PM_MERCHANT)) {
-            drawerView.x1(new DrawerItem(this.getApplicationContext(), 16, this));
-            drawerView.x1(new DrawerItem(this, 15, this));
+            drawerView.addView(new DrawerItem(this.getApplicationContext(), 16, this));
+            drawerView.addView(new DrawerItem(this, 15, this));
         }
-        drawerView.x1(new DrawerItem(this, 14, this));
-        drawerView.x1(new DrawerItem(this, 18, this));
-        drawerView.x1(new DrawerItem(this, 9, this));
-        drawerView.x1(new DrawerLogoutItem(this, 10, this));
+        drawerView.addView(new DrawerItem(this, 14, this));
+        drawerView.addView(new DrawerItem(this, 18, this));
+        drawerView.addView(new DrawerItem(this, 9, this));
+        drawerView.addView(new DrawerLogoutItem(this, 10, this));
 
         final ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(
                 this,  /*host Activity */
@@ -500,18 +500,18 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
                 R.string.open_drawer,  /* "open drawer" description for accessibility */
                 R.string.close_drawer  /* "close drawer" description for accessibility */
         ) {
-            public void c(View view) {
-                super.c(view);
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
             }
 
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
+        drawerLayout.addDrawerListener(drawerToggle);
         // Aligns the toggle indicator with the drawer's current open or closed state.
         drawerToggle.syncState();
-        drawerView.y1();
+        drawerView.refresh();
     }
 
     /**
@@ -774,7 +774,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
         // Glide sends headers given through GlideUrl with the image request. These are built from
         // AUTHORIZATION and the stored access token.
         LazyHeaders headers = new LazyHeaders.Builder()
-                .b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                .addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
                 .build();
         GlideUrl glideUrl = new GlideUrl(url,headers);
         Glide.with(this).load(glideUrl).into(bankImageView);
@@ -864,7 +864,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
                 }
             });
             recyclerView.setAdapter(adapter);
-            adapter.i();
+            adapter.notifyDataSetChanged();
         }else{
             recyclerView.setVisibility(View.GONE);
         }
@@ -1010,9 +1010,9 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == PaymasterConstants.REQUEST_CODE_STATUS) {
             if (resultCode == -1) {
-                EventBus.getDefault().l(new SeedHolder(PaymasterConstants.SUCCESS));
+                EventBus.getDefault().post(new SeedHolder(PaymasterConstants.SUCCESS));
             } else {
-                EventBus.getDefault().l(new SeedHolder(PaymasterConstants.FAILED));
+                EventBus.getDefault().post(new SeedHolder(PaymasterConstants.FAILED));
             }
         }
     }

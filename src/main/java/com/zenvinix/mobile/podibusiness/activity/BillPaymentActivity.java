@@ -93,7 +93,7 @@ public class BillPaymentActivity extends BaseActivity {
      */
     public void publishEvent(String TYPE) {
         GetSavedNumbersJob getSavedNumbersJob = new GetSavedNumbersJob(TYPE);
-        JobQueue.addJob(getSavedNumbersJob);
+        requestManager.addJob(getSavedNumbersJob);
     }
 
     @Override
@@ -148,7 +148,7 @@ public class BillPaymentActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRemoveQuickPaymentWebJobCompletedEvent(TextSourceStub sourceStub) {
-        sourceStub.getKey();
+        sourceStub.getText();
         throw null;
     }
 }

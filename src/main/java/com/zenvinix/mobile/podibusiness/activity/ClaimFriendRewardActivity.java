@@ -31,7 +31,7 @@ import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.FriendUserJob;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.data.NameHolder;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
@@ -68,7 +68,7 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
     private void claimReward(String friendUserId) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new FriendUserJob(friendUserId));
+            requestManager.addJob(new FriendUserJob(friendUserId));
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }
@@ -77,17 +77,17 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
     private void loadRewardedAd() {
         isRewardedAdLoaded = false;
         String REWARDED_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
-        rewardedAd.a(REWARDED_AD_UNIT_ID, new AdRequest.Builder().d());
+        rewardedAd.loadAd(REWARDED_AD_UNIT_ID, new AdRequest.Builder().build());
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void G0() {
-        rewardedAd.q();
+    public void onRewardedVideoAdLoaded() {
+        rewardedAd.show();
     }
 
     @Override
@@ -95,23 +95,23 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoCompleted() {
         isRewardedAdLoaded = true;
 
-        rewardedAd.b(this);
+        rewardedAd.destroy(this);
         doublePointsButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void M() {
+    public void onRewardedVideoAdClosed() {
     }
 
     @Override
-    public void O() {
+    public void onRewardedVideoStarted() {
     }
 
     @Override
-    public void P() {
+    public void onRewardedVideoAdLeftApplication() {
     }
 
     /**
@@ -200,7 +200,7 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
                 backgroundView.setBackground(getResources().getDrawable(R.drawable.claim_view));
                 setResult(Activity.RESULT_OK);
 
-                J0();
+                supportFinishAfterTransition();
             }
         });
     }
@@ -231,8 +231,8 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
         // Stays hidden until a successful claim shows it.
         doublePointsButton.setVisibility(View.GONE);
 
-        rewardedAd = MobileAds.a(this);
-        rewardedAd.c(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
 
         doublePointsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -269,7 +269,7 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
 
                     // finally change the color
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                    window.setStatusBarColor(ContextCompat.d(ClaimFriendRewardActivity.this, R.color.color_blue));
+                    window.setStatusBarColor(ContextCompat.getColor(ClaimFriendRewardActivity.this, R.color.color_blue));
                 }
             }, 700);
 
@@ -366,7 +366,7 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
         try {
             // If registration fails, the claim result never reaches this screen and the progress
             // indicator is never dismissed.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration may fail; ignore
         }
@@ -376,7 +376,7 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
     protected void onStop() {
 
         // Unregisters before super.onStop(), pairing with the registration in onStart.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

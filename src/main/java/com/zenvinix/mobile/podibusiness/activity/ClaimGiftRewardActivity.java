@@ -22,31 +22,31 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.h_2;
-import com.google.android.gms.ads.p.a_2;
-import com.google.android.gms.ads.p.b_2;
-import com.google.android.gms.ads.p.c_2;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.reward.RewardItem;
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.DailyGiftsTask;
 import com.zenvinix.mobile.podibusiness.api.GiftBonusTask;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.data.SerializableNameHolder;
 import com.zenvinix.mobile.podibusiness.data.ValuePair;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
+public class ClaimGiftRewardActivity extends BaseActivity implements RewardedVideoAdListener  {
     private TextView amountTextView;
     private LinearLayout rewardBackgroundView;
     private TextView claimButton;
     private AppCompatImageView giftTopImage;
     private RelativeLayout giftBackgroundView, giftRevealedBackgroundView, giftIconView;
     private int animationDuration, claimId;
-    private b_2 rewardedAd;
+    private RewardedVideoAd rewardedAd;
     private AnticipateOvershootInterpolator overshootInterpolator;
     private boolean rewardEarned;
     private CustomFontButton doublePointsButton;
@@ -55,7 +55,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
         // Progress is shown only when a request is sent. Both event handlers dismiss it.
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new GiftBonusTask(id));
+            requestManager.addJob(new GiftBonusTask(id));
         } else {
             showSnackbar(amountTextView, getString(R.string.no_internet_connetion));
         }
@@ -63,9 +63,9 @@ public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
 
     private void loadRewardedAd(){
         // Clears the flag from an earlier ad so that only this load can enable a claim through
-        // M().
+        // onRewardedVideoAdClosed().
         rewardEarned = false;
-        rewardedAd.a("ca-app-pub-0000000000000000/0000000000",
+        rewardedAd.loadAd("ca-app-pub-0000000000000000/0000000000",
                 new AdRequest.Builder().build());
     }
 
@@ -82,7 +82,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
         // Unlike claimDailyGift(), this shows no progress. When offline it only shows a snackbar,
         // and the gift is never requested.
         if (isNetworkConnected()) {
-            requestManager.a(new DailyGiftsTask(id));
+            requestManager.addJob(new DailyGiftsTask(id));
         } else {
             showSnackbar(amountTextView, getString(R.string.no_internet_connetion));
         }
@@ -188,7 +188,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
                                 .setListener(null);
                         rewardBackgroundView.setBackground(getResources().getDrawable(R.drawable.claim_view));
                         setResult(RESULT_OK);
-                        closeActivity();
+                        supportFinishAfterTransition();
                     }
                 });
 
@@ -203,10 +203,10 @@ public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
         // Hidden until a daily gift claim succeeds. It is then shown only if the pref allows.
         doublePointsButton.setVisibility(View.GONE);
 
-        // The activity itself is passed as the listener; the c_2 methods below are implemented
+        // The activity itself is passed as the listener; the RewardedVideoAdListener methods below are implemented
         // here.
-        rewardedAd = h_2.a(this);
-        rewardedAd.c(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
 
         doublePointsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -428,7 +428,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
     }
 
     @Override
-    public void M() {
+    public void onRewardedVideoAdClosed() {
         // Claim the bonus only if the ad granted a reward
         if (rewardEarned) {
             claimDailyGift(claimId);
@@ -436,40 +436,40 @@ public class ClaimGiftRewardActivity extends BaseActivity implements c_2  {
     }
 
     @Override
-    public void O() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void G0() {
-        rewardedAd.q();
+    public void onRewardedVideoAdLoaded() {
+        rewardedAd.show();
     }
 
     @Override
-    public void H0(a_2 rewardItem) {
+    public void onRewarded(RewardItem rewardItem) {
     }
 
     @Override
-    public void m0(int i) {
-
-    }
-
-    @Override
-    public void P() {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void I() {
-        // Sets the flag that M() checks, hides the button so the ad cannot be started again from
+    public void onRewardedVideoAdOpened() {
+
+    }
+
+    @Override
+    public void onRewardedVideoCompleted() {
+        // Sets the flag that onRewardedVideoAdClosed() checks, hides the button so the ad cannot be started again from
         // this screen, then claims with the id this screen was opened with.
         rewardEarned = true;
-        rewardedAd.b(this);
+        rewardedAd.destroy(this);
         doublePointsButton.setVisibility(View.GONE);
         claimDailyGift(claimId);
     }

@@ -18,15 +18,16 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.MobileAds;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.DailyGiftsTask;
 import com.zenvinix.mobile.podibusiness.api.GiftBonusTask;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.data.SerializableNameHolder;
 import com.zenvinix.mobile.podibusiness.data.ValuePair;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -37,7 +38,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * success the amount is revealed and, if prefs allow, a button loads a rewarded ad for a bonus
  * claim. Results come back as bus events.
  */
-public class ClaimRegularRewardActivity extends BaseActivity implements com.google.android.gms.ads.p.c_2 {
+public class ClaimRegularRewardActivity extends BaseActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     private CustomFontButton doubleButton;
     private TextView claimButton;
@@ -49,11 +50,11 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     private AnticipateOvershootInterpolator overshootInterpolator;
     private int animationDuration;
     /**
-     * Reset to false on every ad load request and set to true only in I. M re-sends the bonus
+     * Reset to false on every ad load request and set to true only in onRewardedVideoCompleted. onRewardedVideoAdClosed re-sends the bonus
      * claim only while it is true.
      */
     private boolean doubleRequested;
-    private com.google.android.gms.ads.p.b_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private int giftId;
 
     /**
@@ -72,12 +73,12 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
                 // SUCCESS (case-insensitive) returns RESULT_OK and closes the screen. Both dialogs
                 // below have empty button actions, so the screen stays open after a failed bonus
                 // claim.
-                if (nameHolder.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (nameHolder.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                     setResult(RESULT_OK);
                     finish();
                 } else if (nameHolder.getName() != null &&
-                        nameHolder.getName().equalsIgnoreCase(AppConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
+                        nameHolder.getName().equalsIgnoreCase(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
 
                     showErrorDialog(ClaimRegularRewardActivity.this,
                             "Error", "Gift bonus not available. Try again tomorrow", getResources().getString(R.string.ok),
@@ -124,7 +125,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     private void claimReward(final int id) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new GiftBonusTask(id));
+            requestManager.addJob(new GiftBonusTask(id));
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }
@@ -133,8 +134,8 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     private void loadRewardedAd() {
 
         doubleRequested = false;
-        rewardedAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                new com.google.android.gms.ads.c_2.a_2().d());
+        rewardedAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     /**
@@ -143,7 +144,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     private void updateDoubleButtonVisibility() {
 
         boolean shouldShow =
-                prefs.getBoolean(AppConstants.ADMOB_SHOW_VIDEO, false);
+                prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_VIDEO, false);
         if (shouldShow) {
             doubleButton.setVisibility(View.VISIBLE);
         } else {
@@ -152,31 +153,31 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void G0() {
+    public void onRewardedVideoAdLoaded() {
 
-        // Passes straight to rewardedAd.q() with no other state change.
-        rewardedAd.q();
+        // Passes straight to rewardedAd.show() with no other state change.
+        rewardedAd.show();
     }
 
     @Override
-    public void H0(com.google.android.gms.ads.p.a_2 error) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem error) {
 
     }
 
     /**
-     * Hides the button so it cannot start a second load, then claims immediately. M also claims
+     * Hides the button so it cannot start a second load, then claims immediately. onRewardedVideoAdClosed also claims
      * while the flag is true, so both paths can send a GiftBonusTask for the same giftId.
      */
     @Override
-    public void I() {
+    public void onRewardedVideoCompleted() {
 
         doubleRequested = true;
-        rewardedAd.b(this);
+        rewardedAd.destroy(this);
         doubleButton.setVisibility(View.GONE);
         claimReward(giftId);
     }
@@ -210,7 +211,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
 
         if (isNetworkConnected()) {
             DailyGiftsTask task = new DailyGiftsTask(claimId);
-            requestManager.a(task);
+            requestManager.addJob(task);
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }
@@ -274,7 +275,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     }
 
     @Override
-    public void M() {
+    public void onRewardedVideoAdClosed() {
 
         if (doubleRequested) {
             claimReward(giftId);
@@ -282,17 +283,17 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     }
 
     @Override
-    public void O() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void P() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void m0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
@@ -309,11 +310,11 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
                 // First holds the status. Second holds the amount on success or the reason on
                 // failure. Every dialog button that acts goes through onBackPressed, which closes
                 // the screen with RESULT_OK.
-                if (valuePair.getFirst().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (valuePair.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     animateAmountReveal(amountText, valuePair.getSecond());
                     updateDoubleButtonVisibility();
                 } else if (valuePair.getSecond() != null &&
-                        valuePair.getSecond().equalsIgnoreCase(AppConstants.GIFT_NOT_AVAILABLE)) {
+                        valuePair.getSecond().equalsIgnoreCase(PaymasterConstants.GIFT_NOT_AVAILABLE)) {
 
                     showErrorDialog(ClaimRegularRewardActivity.this,
                             "Error", "Gift not available. Try again tomorrow", getResources().getString(R.string.ok),
@@ -372,7 +373,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
                 giftBackground.animate().alpha(0.0f).setDuration(animationDuration).setListener(null);
                 giftIconView.animate().alpha(0.0f).setDuration(animationDuration).setListener(null);
                 setResult(RESULT_OK);
-                J0();
+                supportFinishAfterTransition();
             }
         });
     }
@@ -382,7 +383,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
         super.onStart();
         // Any throwable here is swallowed so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable throwable) {
             // Ignored
         }
@@ -390,7 +391,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -401,8 +402,8 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
         doubleButton = findViewById(R.id.btnDoublePoints);
         // Stays hidden until a successful claim with the pref enabled.
         doubleButton.setVisibility(View.GONE);
-        rewardedAd = h_2.a(this);
-        rewardedAd.c(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
         doubleButton.setOnClickListener(view -> loadRewardedAd());
         // "0" and 0 apply only when there is no intent. A missing AMOUNT extra still replaces "0"
         // with null.
@@ -411,7 +412,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
         animationDuration = 200;
 
         if (getIntent() != null) {
-            amount = getIntent().getStringExtra(AppConstants.AMOUNT);
+            amount = getIntent().getStringExtra(PaymasterConstants.AMOUNT);
             claimId = getIntent().getIntExtra("id", 0);
             giftId = claimId;
             // Read and discarded.
@@ -468,7 +469,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
                     // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     // finally change the color
-                    window.setStatusBarColor(ContextCompat.d(ClaimRegularRewardActivity.this, R.color.color_blue));
+                    window.setStatusBarColor(ContextCompat.getColor(ClaimRegularRewardActivity.this, R.color.color_blue));
                 }
             }, 700);
         }

@@ -14,9 +14,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import c.c.a.f_2;
+import com.jackpocket.scratchoff.ScratchoffController;
 
-import com.google.android.gms.ads.h_2;
+import com.google.android.gms.ads.MobileAds;
 import com.jackpocket.scratchoff.views.ScratchableLinearLayout;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.DailyGiftsTask;
@@ -24,8 +24,9 @@ import com.zenvinix.mobile.podibusiness.api.GiftBonusTask;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.data.SerializableNameHolder;
 import com.zenvinix.mobile.podibusiness.data.ValuePair;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -35,13 +36,13 @@ import org.greenrobot.eventbus.ThreadMode;
  * Scratch card claim screen. The daily gift is requested 400 ms after open, and the returned
  * amount is written under the scratch layer. Bonus claims work as on the regular screen.
  */
-public class ClaimScratchRewardActivity extends BaseActivity implements com.google.android.gms.ads.p.c_2 {
+public class ClaimScratchRewardActivity extends BaseActivity implements com.google.android.gms.ads.reward.RewardedVideoAdListener {
 
     public static final String TAG = ClaimScratchRewardActivity.class.getSimpleName();
     int animationDuration;
     TextView claimButton;
     ScratchableLinearLayout scratchView;
-    private com.google.android.gms.ads.p.b_2 rewardedAd;
+    private com.google.android.gms.ads.reward.RewardedVideoAd rewardedAd;
     private CustomFontButton doubleButton;
     private RelativeLayout scratchBehindView;
     private RelativeLayout revealedBackground;
@@ -54,17 +55,17 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     /**
      * Assigned at the end of onCreate and used by onPause, onResume and onDestroy.
      */
-    private f_2 scratchCard;
+    private ScratchoffController scratchCard;
     private int giftId;
     /**
-     * Reset on every ad load request and set only in I. M claims only while it is true.
+     * Reset on every ad load request and set only in onRewardedVideoCompleted. onRewardedVideoAdClosed claims only while it is true.
      */
     private boolean doubleRequested;
 
     private void claimReward(final int id) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new GiftBonusTask(id));
+            requestManager.addJob(new GiftBonusTask(id));
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }
@@ -73,14 +74,14 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     private void loadRewardedAd() {
 
         doubleRequested = false;
-        rewardedAd.a("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
-                new com.google.android.gms.ads.c_2.a_2().d());
+        rewardedAd.loadAd("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX",
+                new com.google.android.gms.ads.AdRequest.Builder().build());
     }
 
     private void updateDoubleButtonVisibility() {
 
         boolean shouldShow =
-                prefs.getBoolean(AppConstants.ADMOB_SHOW_VIDEO, false);
+                prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_VIDEO, false);
         if (shouldShow) {
             doubleButton.setVisibility(View.VISIBLE);
         } else {
@@ -89,28 +90,28 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
     @Override
-    public void G0() {
+    public void onRewardedVideoAdLoaded() {
 
-        rewardedAd.q();
+        rewardedAd.show();
     }
 
     @Override
-    public void H0(com.google.android.gms.ads.p.a_2 error) {
+    public void onRewarded(com.google.android.gms.ads.reward.RewardItem error) {
 
     }
 
     @Override
-    public void I() {
+    public void onRewardedVideoCompleted() {
 
         doubleRequested = true;
-        // Hides the button so it cannot start a second load, then claims immediately. M also
+        // Hides the button so it cannot start a second load, then claims immediately. onRewardedVideoAdClosed also
         // claims while the flag is true.
-        rewardedAd.b(this);
+        rewardedAd.destroy(this);
         doubleButton.setVisibility(View.GONE);
         claimReward(giftId);
     }
@@ -119,14 +120,14 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
 
         if (isNetworkConnected()) {
             DailyGiftsTask task = new DailyGiftsTask(id);
-            requestManager.a(task);
+            requestManager.addJob(task);
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }
     }
 
     @Override
-    public void M() {
+    public void onRewardedVideoAdClosed() {
 
         if (doubleRequested) {
             claimReward(giftId);
@@ -134,17 +135,17 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     }
 
     @Override
-    public void O() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void P() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
     @Override
-    public void m0(int i) {
+    public void onRewardedVideoAdFailedToLoad(int i) {
 
     }
 
@@ -159,12 +160,12 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
                 dismissProgress();
                 // SUCCESS closes with RESULT_OK. The dialog buttons do nothing, so a failed bonus
                 // claim leaves the screen open.
-                if (nameHolder.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (nameHolder.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                     setResult(RESULT_OK);
                     finish();
                 } else if (nameHolder.getName() != null &&
-                        nameHolder.getName().equalsIgnoreCase(AppConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
+                        nameHolder.getName().equalsIgnoreCase(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
 
                     showErrorDialog(ClaimScratchRewardActivity.this,
                             "Error", "Gift bonus not available. Try again tomorrow", getResources().getString(R.string.ok),
@@ -213,12 +214,12 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
 
         // The gift request shows no progress, so this dismissal has nothing of its own to close.
         dismissProgress();
-                if (valuePair.getFirst().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (valuePair.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     // Set without animation, under the scratch layer.
                     amountText.setText(valuePair.getSecond());
                     updateDoubleButtonVisibility();
                 } else if (valuePair.getSecond() != null &&
-                        valuePair.getSecond().equalsIgnoreCase(AppConstants.GIFT_NOT_AVAILABLE)) {
+                        valuePair.getSecond().equalsIgnoreCase(PaymasterConstants.GIFT_NOT_AVAILABLE)) {
 
                     showErrorDialog(this,
                             "Error", "Gift not available. Try again tomorrow",
@@ -282,7 +283,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
 
                 super.onAnimationEnd(animation);
                 setResult(RESULT_OK);
-                J0();
+                supportFinishAfterTransition();
             }
         });
     }
@@ -292,7 +293,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
         super.onStart();
         try {
             // Any throwable here is swallowed so onStart always completes.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable throwable) {
             // Ignored
         }
@@ -300,7 +301,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -321,8 +322,8 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
         amountText = findViewById(R.id.amountTv);
         doubleButton = findViewById(R.id.btnDoublePoints);
         doubleButton.setVisibility(View.GONE);
-        rewardedAd = h_2.a(this);
-        rewardedAd.c(this);
+        rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+        rewardedAd.setRewardedVideoAdListener(this);
         doubleButton.setOnClickListener(view -> loadRewardedAd());
         revealedBackground = findViewById(R.id.gift_revealed_background_iv);
         scratchView = findViewById(R.id.scratch_view);
@@ -341,7 +342,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
                     // add FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS flag to the window
                     window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                     // finally change the color
-                    window.setStatusBarColor(ContextCompat.d(ClaimScratchRewardActivity.this, R.color.color_blue));
+                    window.setStatusBarColor(ContextCompat.getColor(ClaimScratchRewardActivity.this, R.color.color_blue));
                 }
             }, 300);
         }
@@ -369,16 +370,16 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
                 .setDuration(animationDuration)
                 .setListener(null);
 
-        // The local instance is configured fully and copied to the field only after c(...) has
+        // The local instance is configured fully and copied to the field only after attach(...) has
         // been given both views.
-        f_2 scratchCard = new f_2(this);
-        scratchCard.v(0.4);
-        scratchCard.w(this, 30);
-        scratchCard.u(true);
-        scratchCard.s(true);
+        ScratchoffController scratchCard = new ScratchoffController(this);
+        scratchCard.setThresholdPercent(0.4);
+        scratchCard.setTouchRadiusDip(this, 30);
+        scratchCard.setFadeOnClear(true);
+        scratchCard.setClearOnThresholdReached(true);
         // Sets scratched and then fades in the claim button, so closing is offered only after this
         // lambda runs.
-        scratchCard.t(() -> {
+        scratchCard.setCompletionCallback(() -> {
             scratched = true;
             claimButton.animate()
                     .alpha(1.0f)
@@ -386,7 +387,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
                     .setListener(new ScratchRewardAnimationListener(this));
         });
         // The same ids as scratchView and scratchBehindView, looked up again.
-        scratchCard.c(findViewById(R.id.scratch_view), findViewById(R.id.scratch_view_behind));
+        scratchCard.attach(findViewById(R.id.scratch_view), findViewById(R.id.scratch_view_behind));
         this.scratchCard = scratchCard;
 
         claimButton.setOnClickListener(new View.OnClickListener() {
@@ -420,20 +421,20 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     protected void onDestroy() {
         // Called before super.onDestroy. It relies on onCreate having reached its end and assigned
         // the field.
-        this.scratchCard.k();
+        this.scratchCard.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
-        // Called before super.onPause, mirroring onResume, which calls m after super.onResume.
-        this.scratchCard.l();
+        // Called before super.onPause, mirroring onResume, which calls onResume after super.onResume.
+        this.scratchCard.onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        this.scratchCard.m();
+        this.scratchCard.onResume();
     }
 }

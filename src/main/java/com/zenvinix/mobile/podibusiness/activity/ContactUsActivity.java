@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
@@ -21,6 +21,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+import inapp.notification.banner.NotificationHelper;
 
 public class ContactUsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
 
@@ -41,14 +42,14 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
      */
     private void showFragment(Fragment fragment, int containerId, boolean addToBackstack, String tag) {
         try {
-            n transaction = z0().a();
-            transaction.i(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToBackstack) {
-                transaction.d(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.d(null);
+                transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -61,7 +62,7 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -134,7 +135,7 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
 
         // Registered here and unregistered in onDestroy; keep the two together so the receiver
         // never outlives the activity.
-        b.o.a.a_2.b(ContactUsActivity.this).c(pushReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ContactUsActivity.this).registerReceiver(pushReceiver,
                 new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
 
     }
@@ -148,16 +149,16 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder messageHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(smsLayout, ContactUsActivity.this, c.f.a.a_2.s, messageHolder.getMessage(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(smsLayout, ContactUsActivity.this, NotificationHelper.DEFAULT_TYPE, messageHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address message = (Address) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(smsLayout, ContactUsActivity.this, c.f.a.a_2.s, message.getMessage(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(smsLayout, ContactUsActivity.this, NotificationHelper.DEFAULT_TYPE, message.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -165,7 +166,7 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     protected void onDestroy() {
-        b.o.a.a_2.b(ContactUsActivity.this).e(pushReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(ContactUsActivity.this).unregisterReceiver(pushReceiver);
         super.onDestroy();
     }
 
@@ -186,8 +187,8 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
         if (drawerView != null) {
             // Remove and then insert, so the badge item at this position is replaced rather than
             // duplicated.
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(ContactUsActivity.this, 8,
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(ContactUsActivity.this, 8,
                     ContactUsActivity.this, noOfUnreadNotifications));
 
         }

@@ -21,11 +21,11 @@ import android.widget.RelativeLayout;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.c.f_2;
+import com.google.gson.Gson;
 
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
@@ -50,7 +50,9 @@ import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.m_2;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import inapp.notification.banner.NotificationHelper;
 
 public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, DailyRewardAdapter.DailyRewardClickListener {
 
@@ -88,14 +90,14 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
      */
     private void showFragment(Fragment fragment, int containerId, boolean addToBackstack, String tag) {
         try {
-            n transaction = z0().a();
-            transaction.i(containerId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToBackstack) {
-                transaction.d(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.d(null);
+                transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -107,8 +109,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         // A five-column grid; each cell gets the same padding on all four sides from
         // SpacingItemDecoration.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 5));
-        RecyclerView.n itemDecoration = new SpacingItemDecoration(this, R.dimen.dp5);
-        recyclerView.j(itemDecoration);
+        RecyclerView.ItemDecoration itemDecoration = new SpacingItemDecoration(this, R.dimen.dp5);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Pressing shows the balance as money and releasing shows it as points. Returning true
         // consumes ACTION_DOWN, which is needed for ACTION_UP to be delivered to this listener. A
@@ -179,7 +181,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     public void fetchDailyGifts(boolean isProgressBarShowed) {
         if (isNetworkConnected()) {
             isFetching = true;
-            requestManager.add(new GetDailyGiftsWebJob());
+            requestManager.addJob(new GetDailyGiftsWebJob());
             if (isProgressBarShowed) {
                 showProgress2();
             }
@@ -194,7 +196,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -228,31 +230,31 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         // The banner is requested only when the stored flag is true; otherwise the view is removed
         // from layout entirely.
         if (prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_BANNER, false)) {
-            com.google.android.gms.ads.c_2 adRequest = new com.google.android.gms.ads.c_2.a_2().d();
-            adView.b(adRequest);
-            adView.setAdListener(new com.google.android.gms.ads.a_2() {
+            com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+            adView.loadAd(adRequest);
+            adView.setAdListener(new com.google.android.gms.ads.AdListener() {
                 @Override
-                public void f() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void g(int i) {
+                public void onAdFailedToLoad(int i) {
                 }
 
                 @Override
-                public void i() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void j() {
+                public void onAdClicked() {
                 }
 
                 @Override
-                public void k() {
+                public void onAdLeftApplication() {
                 }
 
                 @Override
-                public void m() {
+                public void onAdClosed() {
                 }
             });
 
@@ -296,7 +298,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         setDrawerListener(new DrawerListener() {
             @Override
             public void closeDrawer(boolean animate) {
-                drawerLayout.e(Gravity.RIGHT, animate);
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 
@@ -308,7 +310,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         fetchDailyGifts(true);
         // Registered here and unregistered in onDestroy; keep the pair together so the receiver
         // does not outlive the activity.
-        b.o.a.a_2.b(DailyRewardsActivity.this).c(pushReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DailyRewardsActivity.this).registerReceiver(pushReceiver,
                 new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
 
     }
@@ -317,7 +319,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
      * Every side of each item gets spacingPx, so neighbouring cells are separated by twice the
      * spacing and the grid edges by once. For example, 5dp gives 10dp between cells.
      */
-    public class SpacingItemDecoration extends RecyclerView.n {
+    public class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
         private int spacingPx;
 
@@ -330,8 +332,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         }
 
         @Override
-        public void e(Rect outRect, View view, RecyclerView parent, RecyclerView.a0 state) {
-            super.e(outRect, view, parent, state);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            super.getItemOffsets(outRect, view, parent, state);
             outRect.set(spacingPx, spacingPx, spacingPx, spacingPx);
         }
     }
@@ -345,40 +347,40 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder messageHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(recyclerView, DailyRewardsActivity.this, c.f.a.a_2.s, messageHolder.getMessage(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(recyclerView, DailyRewardsActivity.this, NotificationHelper.DEFAULT_TYPE, messageHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address message = (Address) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(recyclerView, DailyRewardsActivity.this, c.f.a.a_2.s, message.getMessage(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(recyclerView, DailyRewardsActivity.this, NotificationHelper.DEFAULT_TYPE, message.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
     };
 
     private void showRatingPrompt() {
-        d.a.a.a_2 appRaterBuilder = d.a.a.a_2.l(this);
-        appRaterBuilder.f(0);
-        appRaterBuilder.g(3);
-        appRaterBuilder.h(1);
-        appRaterBuilder.g(1);
-        appRaterBuilder.e();
-        d.a.a.a_2.k(this);
+        hotchemi.android.rate.AppRate appRaterBuilder = hotchemi.android.rate.AppRate.with(this);
+        appRaterBuilder.setInstallDays(0);
+        appRaterBuilder.setLaunchTimes(3);
+        appRaterBuilder.setRemindInterval(1);
+        appRaterBuilder.setLaunchTimes(1);
+        appRaterBuilder.monitor();
+        hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
     }
 
 
 
     @Override
     protected void onDestroy() {
-        b.o.a.a_2.b(DailyRewardsActivity.this).e(pushReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(DailyRewardsActivity.this).unregisterReceiver(pushReceiver);
         super.onDestroy();
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoyaltyPointsBalanceWebJobCompletedEvent(PlaceRecord event) {
 
         boolean isSuccessFull = false;
@@ -445,11 +447,11 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
                     List<AccountSettings> listUserCards = new ArrayList<>();
                     String userCardListFromPrefs = prefs.getString(PaymasterConstants.USER_CARD_DETAILS, null);
                     if (userCardListFromPrefs != null && userCardListFromPrefs.length() > 0) {
-                        Type userCardListType = new c.b.c.y.a_2<List<AccountSettings>>() {
-                        }.e();
-                        f_2 gsonPop;
-                        gsonPop = new f_2();
-                        listUserCards = (List<AccountSettings>) gsonPop.i(userCardListFromPrefs, userCardListType);
+                        Type userCardListType = new com.google.gson.reflect.TypeToken<List<AccountSettings>>() {
+                        }.getType();
+                        Gson gsonPop;
+                        gsonPop = new Gson();
+                        listUserCards = (List<AccountSettings>) gsonPop.fromJson(userCardListFromPrefs, userCardListType);
 
                     }
 
@@ -512,7 +514,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         }
     }
 
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveDailyGiftWebJobCompletedEvent(FlaggedItemList event) {
 
         boolean isSuccessFull = false;
@@ -546,7 +548,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         // Events reach this activity only between onStart and onStop. A failed registration is
         // ignored; EventBus throws if the subscriber is already registered.
         try {
-            org.greenrobot.eventbus.c_2.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
 
         }
@@ -554,16 +556,16 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     protected void onStop() {
-        org.greenrobot.eventbus.c_2.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
-    @m_2
+    @Subscribe
     public void retrievePointsBalance(boolean isProgressDialogHidden) {
 
         if (isNetworkConnected()) {
 
-            requestManager.add(new WalletBalanceFetcher());
+            requestManager.addJob(new WalletBalanceFetcher());
             pointsTv.setVisibility(View.INVISIBLE);
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -618,8 +620,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         if (drawerView != null) {
             // This screen's drawer item sits one slot earlier than DRAWER_NOTIFICATION_POSITION.
             // Remove and then insert, so the badge is replaced rather than duplicated.
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(DailyRewardsActivity.this, 8,
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(DailyRewardsActivity.this, 8,
                     DailyRewardsActivity.this, noOfUnreadNotifications));
         }
     }

@@ -13,8 +13,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.PushTokenTask;
 import com.zenvinix.mobile.podibusiness.api.UtilFeesFetcher;
@@ -35,6 +35,7 @@ import com.zenvinix.mobile.podibusiness.model.Caption;
 import com.zenvinix.mobile.podibusiness.model.PostalAddress;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.Constants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -45,7 +46,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         IncomeFromFriendsDialog.InviteDialogListener, TabbedHistoryFragment.OnEnterPasswordFragmentInteractionListener,
         ImageSourceBottomSheet.OnImageSourceSelectedListener, PaymentMethodsFragment.EnterPasswordListener,
         CustomValueReloadDialog.ReloadDialogListener, EnterPasswordDialogFragment.PasswordDialogListener,
-        f_2 {
+        Gateway3DSecureCallback {
 
     private static final String TAG = DashboardActivity.class.getSimpleName();
 
@@ -70,14 +71,14 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 isFreshUser = false;
             }
 
-            if (getIntent().getStringExtra(Constants.IS_FROM) != null) {
-                String isFrom = getIntent().getStringExtra(Constants.IS_FROM);
+            if (getIntent().getStringExtra(PaymasterConstants.IS_FROM) != null) {
+                String isFrom = getIntent().getStringExtra(PaymasterConstants.IS_FROM);
             }
         }
 
         // The stored affiliation code is dropped on every creation, including recreation after a
         // configuration change.
-        prefsEditor.remove(Constants.AFFILIATION_CODE);
+        prefsEditor.remove(PaymasterConstants.AFFILIATION_CODE);
         prefsEditor.commit();
 
         homeFragment = HomeFragment.newInstance(isFreshUser);
@@ -86,10 +87,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         // The home fragment is created before the push receiver is registered, because
         // handlePushIntent uses homeFragment without a null check.
         processIntentExtras();
-        b.o.a.a_2.b(this).c(pushReceiver, new IntentFilter(Constants.NOTIFICATED_RECIEVED));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
         postInitialEvent();
         // With no stored token, an empty string is still sent.
-        postPushTokenEvent(prefs.getString(Constants.PUSH_TOKEN_ID, ""));
+        postPushTokenEvent(prefs.getString(PaymasterConstants.PUSH_TOKEN_ID, ""));
     }
 
     /**
@@ -105,16 +106,16 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
-            FragmentManager fragmentManager = z0();
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.i(containerId, fragment);
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
 
             if (addToBackStack) {
-                fragmentTransaction.d(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.d(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,20 +124,20 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private void postInitialEvent() {
         // Offline, nothing is queued and this class never retries.
         if (isNetworkConnected()) {
-            requestManager.a(new UtilFeesFetcher());
+            requestManager.addJob(new UtilFeesFetcher());
         }
     }
 
     private void postPushTokenEvent(String pushToken) {
         if (isNetworkConnected()) {
-            requestManager.a(new PushTokenTask(pushToken));
+            requestManager.addJob(new PushTokenTask(pushToken));
         }
     }
 
     private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int type = intent.getIntExtra(Constants.PUSH_TYPE, 0);
+            int type = intent.getIntExtra(PaymasterConstants.PUSH_TYPE, 0);
             // Only push type 10 is handled; a missing type reads as 0 and is ignored.
             if (type == 10) handlePushIntent(intent);
         }
@@ -154,7 +155,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
      * Action codes not listed below, including a missing action, do nothing.
      */
     private void handlePushIntent(Intent intent) {
-        FragmentManager fragmentManager = z0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
 
         // Push action code; 0 when the intent carries none
         int action;
@@ -173,7 +174,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 // push_intent_data must hold a PostalAddress here; any other type throws
                 // ClassCastException.
                 PostalAddress offers = (PostalAddress) intent.getSerializableExtra("push_intent_data");
-                CampaignDialogFragment.newInstance(offers).v2(fragmentManager, "fragment_marketing_material");
+                CampaignDialogFragment.newInstance(offers).show(fragmentManager, "fragment_marketing_material");
                 break;
             case 7:
                 ValueHolder value = (ValueHolder) intent.getSerializableExtra("push_intent_data");
@@ -194,7 +195,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 break;
             case 8:
                 try {
-                    InAppNotificationDialog.withData((Address) intent.getSerializableExtra("push_intent_data")).v2(fragmentManager, "fragment_in_app_media");
+                    InAppNotificationDialog.withData((Address) intent.getSerializableExtra("push_intent_data")).show(fragmentManager, "fragment_in_app_media");
                 } catch (IllegalStateException ex) {
                     ex.printStackTrace();
                 }
@@ -239,6 +240,10 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     }
 
+    @Override
+    public void onReloadCancelled() {
+    }
+
 
     @Override
     public void onOk() {
@@ -281,7 +286,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onDestroy() {
         // Pairs with the registration in onCreate; both must use the same receiver instance.
-        b.o.a.a_2.b(this).e(pushReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
@@ -289,7 +294,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPushTokenUpdateWebJobCompletedEvent(NamedJson namedJson) {
         // getJson() must not be null; the progress is dismissed whatever the outcome.
-        if (namedJson.getJson().equals(Constants.SUCCESS)) {
+        if (namedJson.getJson().equals(PaymasterConstants.SUCCESS)) {
             String pushTokenID = namedJson.getName();
         }
         dismissProgress();
@@ -298,9 +303,9 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // When Gateway.h returns true, the result counts as consumed and nothing below runs, not
+        // When Gateway.handle3DSecureResult returns true, the result counts as consumed and nothing below runs, not
         // even the home fragment's onResultReceived.
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             return;
         }
 
@@ -347,8 +352,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
             startActivity(loanList);
         }
 
-        if (prefs.getBoolean(Constants.OPEN_MONEY_TRANSFER_LIST, false)) {
-            prefsEditor.putBoolean(Constants.OPEN_MONEY_TRANSFER_LIST, false);
+        if (prefs.getBoolean(PaymasterConstants.OPEN_MONEY_TRANSFER_LIST, false)) {
+            prefsEditor.putBoolean(PaymasterConstants.OPEN_MONEY_TRANSFER_LIST, false);
             prefsEditor.commit();
             Intent transferList = new Intent(this, AllMoneyTransfersActivity.class);
             startActivity(transferList);
@@ -377,7 +382,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void q0(i_2 response) {
+    public void on3DSecureComplete(GatewayMap response) {
         // A null response or one without the key is ignored.
         if (response != null && response.containsKey("3DSecureId")) {
             response.get("3DSecureId");

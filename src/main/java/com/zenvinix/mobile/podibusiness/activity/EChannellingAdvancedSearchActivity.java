@@ -37,8 +37,8 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listeners.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Credentials;
 import com.zenvinix.mobile.podibusiness.model.Doctor;
 import com.zenvinix.mobile.podibusiness.model.Hospital;
@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class EChannellingAdvancedSearchActivity extends BaseActivity
         implements DrawerMenuFragment.DrawerMenuListener, ImageSourceBottomSheet
         .OnImageSourceSelectedListener,
-        BaseActivity.NotificationListener,
+        BaseActivity.DrawerListener,
         EnterPasswordDialogFragment.PasswordDialogListener,
         DatePickerDialog.OnDateSetListener {
 
@@ -134,11 +134,11 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                             getString(R.string.go_to_settings),
                             new PrimaryActionListener() {
                                 @Override
-                                public void onNegativeClick() {
+                                public void onPrimary() {
                                 }
 
                                 @Override
-                                public void onPositiveClick() {
+                                public void onSecondary() {
 
                                     openNetworkSettings();
                                 }
@@ -169,11 +169,11 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                             getString(R.string.go_to_settings),
                             new PrimaryActionListener() {
                                 @Override
-                                public void onNegativeClick() {
+                                public void onPrimary() {
                                 }
 
                                 @Override
-                                public void onPositiveClick() {
+                                public void onSecondary() {
                                     openNetworkSettings();
                                 }
                             });
@@ -190,11 +190,11 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
         if (doctor == null && hospital == null && specialty == null && selectedDate
                 .equalsIgnoreCase("")) {
             searchButton.setEnabled(false);
-            searchButton.setBackground(ContextCompat.f(this, R.drawable
+            searchButton.setBackground(ContextCompat.getDrawable(this, R.drawable
                     .inactive_round_button_blue));
         } else {
             searchButton.setEnabled(true);
-            searchButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+            searchButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         }
     }
 
@@ -211,14 +211,14 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
     private void showFragment(Fragment fragment, int resourceId, boolean addToBackStack, String
             title) {
         try {
-            FragmentTransaction fragmentTransaction = z0().a();
-            fragmentTransaction.i(resourceId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(resourceId, fragment);
             if (addToBackStack) {
-                fragmentTransaction.d(title);
+                fragmentTransaction.addToBackStack(title);
             } else {
-                fragmentTransaction.d(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,7 +230,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
      */
     private void loadProfile() {
         if (isNetworkConnected()) {
-            requestManager.a(new ProfileFetcher());
+            requestManager.addJob(new ProfileFetcher());
             showProgress();
         } else {
             dismissProgress();
@@ -258,7 +258,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
         // The null guard lets this run safely from onActivityResult even if the layout has no
         // drawer.
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
     }
 
@@ -280,28 +280,28 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
         dialogBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            dialogBuilder.o(title);
+            dialogBuilder.setTitle(title);
         }
-        dialogBuilder.g(message);
-        dialogBuilder.d(false);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setCancelable(false);
 
-        dialogBuilder.l(positiveButtonTitle, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(positiveButtonTitle, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // The positive action runs before the dialog is cancelled, while the negative
                 // button below cancels first and then notifies.
-                listener.onPositiveClick();
+                listener.onSecondary();
                 dialog.cancel();
             }
         });
 
-        dialogBuilder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                listener.onNegativeClick();
+                listener.onPrimary();
             }
         });
 
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         alertDialog.show();
     }    @Override
     public void onBackClicked() {
@@ -313,7 +313,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
 
     }    @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -462,11 +462,11 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                 );
 
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.E2("Cancel");
-                dpd.D2(getResources().getColor(R.color.color_blue));
-                dpd.I2(calendar);
+                dpd.setCancelText("Cancel");
+                dpd.setAccentColor(getResources().getColor(R.color.color_blue));
+                dpd.setMinDate(calendar);
 
-                dpd.v2(z0(), "Datepickerdialog");
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
 
@@ -636,7 +636,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
         try {
             // EventBus throws if a subscriber is registered twice, and that failure is ignored
             // here.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }
@@ -644,7 +644,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -731,14 +731,14 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
             if (prefs.getString(PaymasterConstants.USER_ROLE, "").equalsIgnoreCase
                     (PaymasterConstants.PM_MERCHANT)) {
                 Log.d(TAG, "AdvancedSearch4: ");
-                drawerView.z1(PaymasterConstants.N);
-                drawerView.w1(PaymasterConstants.N, new
+                drawerView.removeView(PaymasterConstants.N);
+                drawerView.addView(PaymasterConstants.N, new
                         DrawerNotificationItem(this,
                         8, this, cntNotifications));
             } else {
                 Log.d(TAG, "AdvancedSearch5: ");
-                drawerView.z1(PaymasterConstants.N - 1);
-                drawerView.w1(PaymasterConstants.N - 1, new
+                drawerView.removeView(PaymasterConstants.N - 1);
+                drawerView.addView(PaymasterConstants.N - 1, new
                         DrawerNotificationItem(this,
                         8, this, cntNotifications));
             }

@@ -32,6 +32,7 @@ import com.zenvinix.mobile.podibusiness.model.Hospital;
 import com.zenvinix.mobile.podibusiness.model.PersonalInfo;
 import com.zenvinix.mobile.podibusiness.model.Payment;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +45,7 @@ import org.greenrobot.eventbus.Subscribe;
  * extras. Picking a row opens a patient-details dialog, its answer sends a booking request, and a
  * successful booking opens EChannellingPayActivity.
  */
-public class EChannellingBookNowListActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener, PatientDetailsFragment.PatientDetailsListener {
+public class EChannellingBookNowListActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, PatientDetailsFragment.PatientDetailsListener {
 
     private DrawerLayout drawerLayout;
     private PlaceHolderView placeHolderView;
@@ -81,13 +82,13 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void closeNavigationDrawer() {
         DrawerLayout layout = drawerLayout;
         if (layout != null) {
-            layout.d(Gravity.RIGHT);
+            layout.closeDrawer(Gravity.RIGHT);
         }
     }
 
@@ -109,7 +110,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
             Log.d(TAG, "GetSearchResultsWebJobcheck3: " + this.selectedDoctor.getType());
             // The arguments are positional and must match the CreateBookingRequest constructor
             // order. The "" slots are values this screen does not have.
-            requestManager.a(new CreateBookingRequest("", "",
+            requestManager.addJob(new CreateBookingRequest("", "",
                     "", "", mobileNo, email, patientName, nic, "", hospital.getId(),
                     hospital.getName(), selectedDoctor.getNote(), searchResult.getFirstName(), this.selectedDoctor.getStatus(), this.selectedDoctor.getCurrency(), this.selectedDoctor.getType(), "", selectedDoctor, address, "",""));
         } else {
@@ -126,13 +127,13 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
      */
     private void replaceFragment(Fragment fragment, int containerView, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.i(containerView, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerView, fragment);
             if (addToBackStack)
                 fragmentTransaction.addToBackStack(tag);
             else
                 fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -145,7 +146,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     private void loadDoctors() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new GetDoctorSessionsWebJob(doctorNumber, hospitalId, specialtyId, sessionId, sessionDate, sessionTime));
+            requestManager.addJob(new GetDoctorSessionsWebJob(doctorNumber, hospitalId, specialtyId, sessionId, sessionDate, sessionTime));
         } else {
             dismissProgress();
             showSnackbar(doctorNameView, getString(R.string.no_internet_connetion));
@@ -212,7 +213,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         doctorAdapter = new BookingAdapter(this);
         doctorAdapter.setListener(new BookingAdapter.BookingListener() {
             @Override
-            public void onBookingSelected(Payment doctor) {
+            public void onBookNow(Payment doctor) {
                 Log.d(TAG, "onBookNowClicked1");
                 // Stored before the dialog is shown because bookAppointment reads it after the
                 // dialog reports back.
@@ -221,7 +222,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
                 FragmentManager manager = getSupportFragmentManager();
                 DialogFragment dialog = PatientDetailsFragment.newInstance("", "", doctor);
                 Log.d(TAG, "onBookNowClicked2: " + doctor.getCode());
-                dialog.v2(manager, "enter_acount_password_dialog_fragment");
+                dialog.show(manager, "enter_acount_password_dialog_fragment");
             }
 
             @Override
@@ -267,9 +268,9 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         LinearLayoutManager lm = new LinearLayoutManager(EChannellingBookNowListActivity.this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(lm);
 
-        doctorAdapter.addBookings(emptyList);
+        doctorAdapter.setDataToAdapter(emptyList);
         recyclerView.setAdapter(doctorAdapter);
-        doctorAdapter.i();
+        doctorAdapter.notifyDataSetChanged();
 
         // Runs last so it sees the ids read from the extras above.
         loadDoctors();
@@ -284,15 +285,15 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
             public void run() {
                 dismissProgress();
 
-                if (doctorsData.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (doctorsData.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     // A null or empty reply is passed on as an empty list rather than null.
                     if (doctorsData.getItems() != null && doctorsData.getItems().size() > 0) {
-                        doctorAdapter.addBookings(doctorsData.getItems());
+                        doctorAdapter.setDataToAdapter(doctorsData.getItems());
                     } else {
-                        doctorAdapter.addBookings(new ArrayList<Payment>());
+                        doctorAdapter.setDataToAdapter(new ArrayList<Payment>());
                     }
                     recyclerView.setAdapter(doctorAdapter);
-                    doctorAdapter.i();
+                    doctorAdapter.notifyDataSetChanged();
                 } else {
                     showErrorDialog(EChannellingBookNowListActivity.this, "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, false);
                 }
@@ -310,7 +311,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
                 // On success, getJson must be non-null because toString is called on it. Hospital
                 // and searchResult are forwarded as they are and may be null if their extras were
                 // missing.
-                if (orderDetail.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (orderDetail.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     Log.d(TAG, "Session Details: " + orderDetail.getJson());
                     Intent paymentActivityIntent = new Intent(EChannellingBookNowListActivity.this, EChannellingPayActivity.class);
                     paymentActivityIntent.putExtra("NAME", orderDetail.getLabel());
@@ -360,7 +361,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     public void onStart() {
         super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -368,7 +369,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -385,10 +386,10 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         Log.d(TAG, "onSystemNotificationReceived2: ");
         if (placeHolderView != null) {
             Log.d(TAG, "onSystemNotificationReceived4: ");
-            placeHolderView.z1(AppConstants.NOTIFICATION_DRAWER_POSITION);
+            placeHolderView.removeView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION);
             // A new DrawerNotificationItem carrying the current count is placed at
             // NOTIFICATION_DRAWER_POSITION.
-            placeHolderView.w1(AppConstants.NOTIFICATION_DRAWER_POSITION, new
+            placeHolderView.addView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION, new
                             DrawerNotificationItem(this,
                             8,
                     this,

@@ -18,6 +18,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.model.PersonalInfo;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.ArrayList;
@@ -29,7 +30,7 @@ import org.greenrobot.eventbus.EventBus;
  * Lists PersonalInfo entries. Tapping one opens EChannellingBookNowListActivity with only the
  * "DATA" extra, so that screen receives no "HOSPITAL" extra and its hospital id stays "".
  */
-public class EChannellingChannelAgainActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener, DatePickerDialog.OnDateSetListener {
+public class EChannellingChannelAgainActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, DatePickerDialog.OnDateSetListener {
 
     private DrawerLayout drawerLayout;
     private PlaceHolderView placeHolderView;
@@ -50,26 +51,26 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     public void closeNavigationDrawer() {
         DrawerLayout layout = drawerLayout;
         if (layout != null) {
-            layout.d(Gravity.RIGHT);
+            layout.closeDrawer(Gravity.RIGHT);
         }
     }
 
 
     private void replaceFragment(Fragment fragment, int containerView, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.i(containerView, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerView, fragment);
             if (addToBackStack)
                 fragmentTransaction.addToBackStack(tag);
             else
                 fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -129,7 +130,7 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         // The list starts empty, and nothing in this class adds entries afterwards.
         channelAdapter.setDataToAdapter(emptyList);
 
-        channelAdapter.i();
+        channelAdapter.notifyDataSetChanged();
 
         Bundle extras = getIntent().getExtras();
         initEmptyList();
@@ -146,7 +147,7 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         super.onStart();
         // Any failure to register is swallowed, so the screen opens even if registration throws.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -154,7 +155,7 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -174,13 +175,13 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
         if (placeHolderView != null) {
             // SHOW_LOANS defaults to false, so when the preference was never written the
             // notification item goes one slot earlier.
-            if (prefs.getBoolean(AppConstants.SHOW_LOANS, false)) {
-                placeHolderView.z1(AppConstants.NOTIFICATION_DRAWER_POSITION);
-                placeHolderView.w1(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)) {
+                placeHolderView.removeView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION);
+                placeHolderView.addView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, size));
             } else {
                 // Without the loans entry the notification item sits one position earlier
-                placeHolderView.z1(AppConstants.NOTIFICATION_DRAWER_POSITION - 1);
-                placeHolderView.w1(AppConstants.NOTIFICATION_DRAWER_POSITION - 1, new DrawerNotificationItem(this, 8, this, size));
+                placeHolderView.removeView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION - 1);
+                placeHolderView.addView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION - 1, new DrawerNotificationItem(this, 8, this, size));
             }
         }
     }

@@ -45,17 +45,18 @@ import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listeners.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.Loan;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.PermissionUtils;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import notifier.banner.view.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 import java.util.UUID;
 
@@ -88,7 +89,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     private Loan paymentInfo;
 
     /**
-     * Holds the password entered in onAccountPasswordEntered, which is sent with each payment
+     * Holds the password entered in onPasswordSubmitted, which is sent with each payment
      * request.
      */
     private String sessionToken = "";
@@ -111,21 +112,21 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
+            intent.getIntExtra(PaymasterConstants.PUSH_TYPE, 0);
             // Only ValueHolder and Address payloads produce a banner; any other payload type is
             // ignored. The banner is anchored to amountText.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder valueHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(amountText, EChannellingCompletedAppointmentActivity.this, NotificationHelper.DEFAULT_TYPE,
+                    NotificationHelper.showNotification(amountText, EChannellingCompletedAppointmentActivity.this, NotificationHelper.DEFAULT_TYPE,
                             valueHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(amountText, EChannellingCompletedAppointmentActivity.this, NotificationHelper.DEFAULT_TYPE,
+                    NotificationHelper.showNotification(amountText, EChannellingCompletedAppointmentActivity.this, NotificationHelper.DEFAULT_TYPE,
                             address.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
@@ -141,7 +142,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
         // The local receiver is registered in onCreate and removed in onDestroy, so push banners
         // are received for the whole life of the activity, not only while it is started.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
         doctorNameText = findViewById(R.id.tvDoctorName);
         hospitalNameText = findViewById(R.id.tvHospitalName);
         appointmentNumberText = findViewById(R.id.tvAppointmentNumber);
@@ -213,13 +214,13 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         // Every branch except CHALLENGE_PAYMENT and PROCEED clears IS_CUSTOM_VALUE_RELOAD and
         // dismisses progress. A null status reaches the last branch, which needs getMessage() to
         // be non-null; an empty message falls back to the default text.
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
+        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.CHALLENGE_PAYMENT)) {
             submitChallengePayment();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROCEED)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PROCEED)) {
             // Requires selectedCard and paymentInfo to be set and at least one instalment to
             // exist. Only the first instalment is paid.
             submitPaymentRequest(selectedCard.getTitle(), sessionToken, selectedCardId, paymentInfo.getInstallments().get(0).getInstallmentId());
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PAYMENT_REQUEST_REJECTED)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
             dismissProgress();
@@ -232,7 +233,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             Intent intent = new Intent(this, UserBlockedActivity.class);
             startActivity(intent);
             finish();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.FAILURE)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
             dismissProgress();
@@ -254,17 +255,17 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent event) {
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
             // sessionId is kept in the field so that generateTransactionIds and the 3-D Secure
             // prefs handoff can use it later.
-            requestManager.a(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
+            requestManager.addJob(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             Intent intent = new Intent(this, UserBlockedActivity.class);
             startActivity(intent);
             finish();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             dismissProgress();
             openMaintenance();
         } else {
@@ -286,7 +287,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onD3SWebJobCompletedEvent(GatewayItemHolder event) {
-        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             dismissProgress();
             GatewayMap response = event.getGatewayValue();
             String threeDSecureStatus = null;
@@ -319,11 +320,11 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             // not from the fields. The other two branches write nothing here, so proceedWithCard
             // gets whatever prefs hold, or empty strings.
             if ("Y".equalsIgnoreCase(threeDSecureStatus)) {
-                prefsEditor.putString(AppConstants.SESSION_ID, sessionId);
-                prefsEditor.putString(AppConstants.ORDER_ID, orderId);
-                prefsEditor.putString(AppConstants.TRANSACTION_ID, transactionId);
-                prefsEditor.putString(AppConstants.AMOUNT, amount);
-                prefsEditor.putString(AppConstants.CURRENCY, currency);
+                prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
+                prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);
+                prefsEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);
+                prefsEditor.putString(PaymasterConstants.AMOUNT, amount);
+                prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                 prefsEditor.commit();
 
                 // htmlBodyContent is null when the redirect key is absent from the response.
@@ -338,7 +339,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                 // id.
                 retryOrderPayment();
             }
-        } else if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.ERROR)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.ERROR)) {
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.sorry_please_try_again), "Ok", null, null, true);
         } else {
@@ -373,7 +374,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             @Override
             public void run() {
                 dismissProgress();
-                if (keyLabel.getLabel() != null && keyLabel.getLabel().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (keyLabel.getLabel() != null && keyLabel.getLabel().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     Intent intent = new Intent(EChannellingCompletedAppointmentActivity.this, LoanInstallmentPaymentResultActivity.class);
                     intent.putExtra("SUCCESS", true);
                     intent.putExtra("AMOUNT", amount);
@@ -418,7 +419,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     @Subscribe
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName tokenName) {
         dismissProgress();
-        if (tokenName.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (tokenName.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             generateTransactionIds();
         } else {
             showErrorDialog(this, null, getString(R.string.default_error_message), "Ok", null, null, false);
@@ -505,14 +506,14 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         if (drawerView != null) {
             // The item at the fixed drawer position is removed before the new one is added, so
             // repeated calls replace the row instead of stacking rows.
-            drawerView.removeView(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.addView(AppConstants.DRAWER_NOTIFICATION_POSITION,
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, notifcationCount));
         }
     }
 
     @Override
-    public void openImageSourceSheet() {
+    public void onProceed() {
         ImageSourceBottomSheet imageSourceFragment = ImageSourceBottomSheet.newInstance(true, true);
         imageSourceFragment.show(getSupportFragmentManager(),
                 "show_image_capture_fragment");
@@ -559,7 +560,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     @Override
-    public void onAccountPasswordEntered(String password, Boolean isPaymentInProgress) {
+    public void onPasswordSubmitted(String password, Boolean isPaymentInProgress) {
         sessionToken = password;
         // With a payment already in progress, the session steps are skipped and the entered
         // password goes straight into the payment request.
@@ -577,10 +578,10 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     @Override
     public void onPasswordEntered(AccountSettings accountSettings, String title, String code) {
         selectedCard = accountSettings;
-        boolean shouldAuthenticate = prefs.getBoolean(AppConstants.SHOULD_AUTHENTICATE_USER, true);
+        boolean shouldAuthenticate = prefs.getBoolean(PaymasterConstants.SHOULD_AUTHENTICATE_USER, true);
         // Security option 1 uses the app's own password dialog. Otherwise the device credential is
         // asked for only while SHOULD_AUTHENTICATE_USER is true and the keyguard is secure.
-        if (prefs.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1) {
+        if (prefs.getInt(PaymasterConstants.USER_SECURITY_OPTION, 0) == 1) {
             FragmentManager fragmentManager = getSupportFragmentManager();
             EnterPasswordDialogFragment.newInstance("", "", false).show(fragmentManager,
                     "enter_acount_password_dialog_fragment");
@@ -593,8 +594,8 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                         // The card title and its isRequired flag go to prefs because the
                         // device-credential screen returns only a result code. onActivityResult
                         // reads IS_LOYALTY back to decide whether to start the session.
-                        prefsEditor.putString(AppConstants.SELECTED_CARD_ID, accountSettings.getTitle());
-                        prefsEditor.putBoolean(AppConstants.IS_LOYALTY, accountSettings.isRequired());
+                        prefsEditor.putString(PaymasterConstants.SELECTED_CARD_ID, accountSettings.getTitle());
+                        prefsEditor.putBoolean(PaymasterConstants.IS_LOYALTY, accountSettings.isRequired());
                         prefsEditor.commit();
                         Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation),
                                 getString(R.string.password_pin_confirmation));
@@ -629,7 +630,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         if (isNetworkConnected()) {
             // The charge is the amount plus the interest rate times the amount, so the rate acts
             // as a fraction: amount 1000 and rate 0.05 give 1050, sent as text.
-            requestManager.a(new PaymentChallengeTask("" + (paymentInfo.getAmount() + (paymentInfo.getInterestRate() * paymentInfo.getAmount())), selectedCard.getTitle()));
+            requestManager.addJob(new PaymentChallengeTask("" + (paymentInfo.getAmount() + (paymentInfo.getInterestRate() * paymentInfo.getAmount())), selectedCard.getTitle()));
             showProgress();
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -638,7 +639,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     private void sendPaymentRequest(String webToken, String sessionId, String amount, String requestIdUrn, String brand) {
         if (isNetworkConnected()) {
-            requestManager.a(new ThreeDsCheckTask(webToken, sessionId, amount, requestIdUrn, brand, false));
+            requestManager.addJob(new ThreeDsCheckTask(webToken, sessionId, amount, requestIdUrn, brand, false));
         } else {
             // Offline, progress is dismissed here because the callers showed it before this
             // request.
@@ -658,7 +659,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onCancel4() {
 
     }
 
@@ -761,19 +762,19 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     public void proceedWithCard(String requestId, String orderId, String currency) {
         showProgress();
         selectedCardId = requestId;
-        this.sessionId = prefs.getString(AppConstants.SESSION_ID, "");
-        this.orderId = prefs.getString(AppConstants.ORDER_ID, "");
-        this.transactionId = prefs.getString(AppConstants.TRANSACTION_ID, "");
-        this.amount = prefs.getString(AppConstants.AMOUNT, "");
-        this.currency = prefs.getString(AppConstants.CURRENCY, "");
+        this.sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
+        this.orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
+        this.transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
+        this.amount = prefs.getString(PaymasterConstants.AMOUNT, "");
+        this.currency = prefs.getString(PaymasterConstants.CURRENCY, "");
 
         // The prefs handoff is read once: the five keys are removed and committed before the
         // payment request, so a later call gets empty strings unless they are stored again.
-        prefsEditor.remove(AppConstants.SESSION_ID);
-        prefsEditor.remove(AppConstants.ORDER_ID);
-        prefsEditor.remove(AppConstants.TRANSACTION_ID);
-        prefsEditor.remove(AppConstants.AMOUNT);
-        prefsEditor.remove(AppConstants.CURRENCY);
+        prefsEditor.remove(PaymasterConstants.SESSION_ID);
+        prefsEditor.remove(PaymasterConstants.ORDER_ID);
+        prefsEditor.remove(PaymasterConstants.TRANSACTION_ID);
+        prefsEditor.remove(PaymasterConstants.AMOUNT);
+        prefsEditor.remove(PaymasterConstants.CURRENCY);
         prefsEditor.commit();
         submitPaymentRequest(selectedCard.getTitle(), sessionToken, requestId, paymentInfo.getInstallments().get(0).getInstallmentId());
     }
@@ -789,8 +790,8 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         // Only a confirmed credential continues the payment. A cancelled confirmation stops the
         // flow here.
         if (requestCode == AppConstants.REQUEST_CODE_CONFIRM_CREDENTIALS && resultCode == RESULT_OK) {
-            prefsEditor.putBoolean(AppConstants.SHOULD_AUTHENTICATE_USER, false);
-            boolean isLoyaltyCard = prefs.getBoolean(AppConstants.IS_LOYALTY, false);
+            prefsEditor.putBoolean(PaymasterConstants.SHOULD_AUTHENTICATE_USER, false);
+            boolean isLoyaltyCard = prefs.getBoolean(PaymasterConstants.IS_LOYALTY, false);
             if (!isLoyaltyCard) {
                 startPaymentSession();
             }
@@ -798,7 +799,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         // Request code 1 is the result screen started in the KeyLabel handler. Its OK result
         // clears the ongoing-loan details and passes RESULT_OK back before this screen closes.
         if(requestCode == 1 && resultCode == RESULT_OK) {
-            prefsEditor.putString(AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
+            prefsEditor.putString(PaymasterConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS, null);
             prefsEditor.commit();
             setResult(RESULT_OK);
             finish();
@@ -807,7 +808,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     private void submitChallengePayment() {
         if (isNetworkConnected()) {
-            requestManager.a(new MpgSessionRequest(selectedCard.getCode()));
+            requestManager.addJob(new MpgSessionRequest(selectedCard.getCode()));
             showProgress();
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -824,7 +825,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             @Override
             public void run() {
                 if (isNetworkConnected()) {
-                    requestManager.a(new LoanPaymentWebJob(accountNumber, password, loanCheckoutAmount, "" + selectedInstalmentId));
+                    requestManager.addJob(new LoanPaymentWebJob(accountNumber, password, loanCheckoutAmount, "" + selectedInstalmentId));
                 } else {
                     dismissProgress();
                     showSnackbar(amountText, getString(R.string.no_internet_connetion));

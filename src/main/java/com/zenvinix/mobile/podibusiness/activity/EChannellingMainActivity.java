@@ -305,12 +305,12 @@ public class EChannellingMainActivity extends BaseActivity implements
             // shown and one slot earlier otherwise. Both calls in a branch must use the same
             // index.
             if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)){
-                placeHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0);
-                placeHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0, new DrawerNotificationItem(this, 8, this, unreadNotifications));
+                placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0);
+                placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0, new DrawerNotificationItem(this, 8, this, unreadNotifications));
             }
             else {
-                placeHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
-                placeHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(this, 8, this, unreadNotifications));
+                placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
+                placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(this, 8, this, unreadNotifications));
             }
 
         }

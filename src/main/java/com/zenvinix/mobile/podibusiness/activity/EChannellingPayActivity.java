@@ -22,14 +22,14 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import alert.banner.view.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.api.EChannellingPaymentTask;
+import com.zenvinix.mobile.podibusiness.api.ConfirmAndPayTask;
 import com.zenvinix.mobile.podibusiness.api.MpgSessionRequest;
 import com.zenvinix.mobile.podibusiness.api.PaymentChallengeTask;
 import com.zenvinix.mobile.podibusiness.api.SessionUpdateJob;
@@ -47,8 +47,8 @@ import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listener.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.Hospital;
@@ -73,7 +73,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class EChannellingPayActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, ImageSourceBottomSheet.OnImageSourceSelectedListener,
-        PaymentMethodsFragment.EnterPasswordListener, f_2, LoanImageGuideDialog.LoanGuideListener, EnterPasswordDialogFragment.PasswordDialogListener  {
+        PaymentMethodsFragment.EnterPasswordListener, Gateway3DSecureCallback, LoanImageGuideDialog.LoanGuideListener, EnterPasswordDialogFragment.PasswordDialogListener  {
 
     private static final String TAG = EChannellingPayActivity.class.getSimpleName();
     private CustomFontButton btnSubmit, btnCancel;
@@ -113,13 +113,13 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
                 if ((intent.getSerializableExtra("push_intent_data") instanceof ValueHolder)) {
                     ValueHolder valueHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(tvDoctorName, EChannellingPayActivity.this, NotificationHelper.DEFAULT_STYLE, valueHolder.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.showNotification(tvDoctorName, EChannellingPayActivity.this, NotificationHelper.DEFAULT_TYPE, valueHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 } else if ((intent.getSerializableExtra("push_intent_data") instanceof Address)) {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.make(tvDoctorName, EChannellingPayActivity.this, NotificationHelper.DEFAULT_STYLE, address.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.showNotification(tvDoctorName, EChannellingPayActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -138,7 +138,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void submitDefaultPayment() {
         if (isNetworkConnected()) {
-            requestManager.a(new PaymentChallengeTask("1000",
+            requestManager.addJob(new PaymentChallengeTask("1000",
                     accountSettings.getAccountId()));
             showProgress();
         } else {
@@ -163,12 +163,12 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
                 shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new PrimaryActionListener() {
                     @Override
-                    public void onNegativeAction() {
+                    public void onPrimary() {
 
                     }
 
                     @Override
-                    public void onPositiveAction() {
+                    public void onSecondary() {
                         openNetworkSettings();
                     }
                 });
@@ -185,12 +185,12 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new PrimaryActionListener() {
                         @Override
-                        public void onNegativeAction() {
+                        public void onPrimary() {
 
                         }
 
                         @Override
-                        public void onPositiveAction() {
+                        public void onSecondary() {
                             openNetworkSettings();
                         }
                     });
@@ -214,7 +214,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
                 if (isNetworkConnected()) {
                     Log.d(TAG, "confirmAndPayForEChannelling1: "+refNo);
                     Log.d(TAG, "confirmAndPayForEChannelling2: "+thirdDsID);
-                    requestManager.a(new EChannellingPaymentTask("0", refNo, "", accountPassword, "2"));
+                    requestManager.addJob(new ConfirmAndPayTask("0", refNo, "", accountPassword, "2"));
                     showProgress();
                 } else {
                     dismissProgress();
@@ -229,7 +229,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void submitChallengePayment() {
         if (isNetworkConnected()) {
-            requestManager.a(new MpgSessionRequest(accountSettings.getAccountIdentifier()));
+            requestManager.addJob(new MpgSessionRequest(accountSettings.getAccountIdentifier()));
             showProgress();
         } else {
             showSnackbar(tvAmount, getString(R.string.no_internet_connetion));
@@ -249,15 +249,15 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void replaceFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction t = z0().a();
-            t.i(container, fragment);
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(container, fragment);
 
             if (addToBackStack) {
-                t.d(tag);
+                t.addToBackStack(tag);
             } else {
-                t.d(null);
+                t.addToBackStack(null);
             }
-            t.f();
+            t.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -284,7 +284,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void createPaymentSession(String orderId, String amount, String currency, String transactionId, String accIdentifier) {
         if (isNetworkConnected()) {
-            requestManager.a(new ThreeDsCheckTask(orderId, amount, currency, transactionId, accIdentifier, false));
+            requestManager.addJob(new ThreeDsCheckTask(orderId, amount, currency, transactionId, accIdentifier, false));
         } else {
             dismissProgress();
             showSnackbar(tvAmount, getString(R.string.no_internet_connetion));
@@ -337,7 +337,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void onEmptyEvent() {
+    public void on3DSecureCancel() {
     }
 
     public void chooseGalleryImage() {
@@ -346,8 +346,8 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void showImageCapture() {
-        ImageSourceBottomSheet.newInstance(true, true).v2(z0(), "show_image_capture_fragment");
+    public void onProceed() {
+        ImageSourceBottomSheet.newInstance(true, true).show(getSupportFragmentManager(), "show_image_capture_fragment");
     }
 
     /**
@@ -359,24 +359,24 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
 
         alertBuilder = new AlertDialog.Builder(context);
         if (title != null) {
-            alertBuilder.o(title);
+            alertBuilder.setTitle(title);
         }
-        alertBuilder.g(desc);
-        alertBuilder.d(false);
-        alertBuilder.l(primaryAction, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(desc);
+        alertBuilder.setCancelable(false);
+        alertBuilder.setPositiveButton(primaryAction, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                primaryActionListener.onPositiveAction();
+                primaryActionListener.onSecondary();
                 dialog.cancel();
             }
         });
 
-        alertBuilder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                primaryActionListener.onNegativeAction();
+                primaryActionListener.onPrimary();
             }
         });
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -389,9 +389,9 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
         this.accountSettings = accountSettings;
         prefs.getBoolean(PaymasterConstants.SHOULD_AUTHENTICATE_USER, true);
         prefs.getInt(PaymasterConstants.USER_SECURITY_OPTION, 0);
-        FragmentManager fragmentManager = z0();
+        FragmentManager fragmentManager = getSupportFragmentManager();
         EnterPasswordDialogFragment enterPasswordDialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-        enterPasswordDialogFragment.v2(fragmentManager, "enter_acount_password_dialog_fragment");
+        enterPasswordDialogFragment.show(fragmentManager, "enter_acount_password_dialog_fragment");
 
     }
 
@@ -408,7 +408,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -417,7 +417,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void onDismissed() {
+    public void onCancel4() {
 
     }
 
@@ -443,7 +443,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        boolean handled = Gateway.h(requestCode, resultCode, data, this);
+        boolean handled = Gateway.handle3DSecureResult(requestCode, resultCode, data, this);
 
         if (handled) {
             // request was handled by the 3D Secure SDK
@@ -627,7 +627,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.a(new SessionUpdateJob(sessionId, accountSettings.getAccountId(), accountSettings.getAccountIdentifier()));
+            requestManager.addJob(new SessionUpdateJob(sessionId, accountSettings.getAccountId(), accountSettings.getAccountIdentifier()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             startActivity(new Intent(EChannellingPayActivity.this, UserBlockedActivity.class));
@@ -639,12 +639,12 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null, new SecondaryActionListener() {
                 @Override
-                public void onNegativeAction() {
+                public void onSecondary() {
 
                 }
 
                 @Override
-                public void onPositiveAction() {
+                public void onPrimary() {
 
                 }
             }, true);
@@ -662,7 +662,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
         if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
             dismissProgress();
-            i_2 gatewayResponse = event.getGatewayValue();
+            GatewayMap gatewayResponse = event.getGatewayValue();
 
             // summary status, or the enrollment flag when no summary status is present
             String summaryStatus = null;
@@ -698,7 +698,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
                 prefsEditor.putString(PaymasterConstants.AMOUNT, amount);
                 prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                 prefsEditor.commit();
-                Gateway.p(EChannellingPayActivity.this, htmlBodyContent, "Card Verification");
+                Gateway.start3DSecureActivity(EChannellingPayActivity.this, htmlBodyContent, "Card Verification");
 
             } else if ("CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus) || "AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(summaryStatus)) {
                 restoreSessionAndPay(requestId, "", "");
@@ -713,12 +713,12 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null, new SecondaryActionListener() {
                 @Override
-                public void onNegativeAction() {
+                public void onSecondary() {
 
                 }
 
                 @Override
-                public void onPositiveAction() {
+                public void onPrimary() {
 
                 }
             }, true);
@@ -744,27 +744,27 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
             @Override
             public void run() {
                 dismissProgress();
-                Log.d(TAG, "onPostEChannellingPaymentWebJobCompletedEvent: " +pair.getStatus());
-                if (pair.getStatus() != null && pair.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                Log.d(TAG, "onPostEChannellingPaymentWebJobCompletedEvent: " +pair.getFirst());
+                if (pair.getFirst() != null && pair.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     Intent intent = new Intent(EChannellingPayActivity.this, LoanInstallmentPaymentResultActivity.class);
                     intent.putExtra("SUCCESS", true);
                     intent.putExtra("AMOUNT", amount);
                     intent.putExtra("PRODUCT_TYPE", "-7");
                     startActivityForResult(intent, 1);
-                } else if (pair.getStatus() != null && pair.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
+                } else if (pair.getFirst() != null && pair.getFirst().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
                     showErrorDialog(EChannellingPayActivity.this, getString(R.string.invalid_account_password), getString(R.string.check_account_password_and_try_again), "Ok", null, null, false);
-                } else if (pair.getStatus() != null && pair.getStatus().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
+                } else if (pair.getFirst() != null && pair.getFirst().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
                     showErrorDialog(EChannellingPayActivity.this, "", getString(R.string.sorry_limit_exceeded), getString(R.string.ok), null, null, true);
                 } else {
                     // For ERROR the message must be non-null. An empty message falls back to the
                     // default error text.
-                    if (pair.getStatus() != null && pair.getStatus().equalsIgnoreCase(PaymasterConstants.ERROR)) {
-                        if (pair.getMessage().length() > 0) {
-                            showErrorDialog(EChannellingPayActivity.this, null, pair.getMessage(), "Ok", null, null, false);
+                    if (pair.getFirst() != null && pair.getFirst().equalsIgnoreCase(PaymasterConstants.ERROR)) {
+                        if (pair.getSecond().length() > 0) {
+                            showErrorDialog(EChannellingPayActivity.this, null, pair.getSecond(), "Ok", null, null, false);
                         } else {
                             showErrorDialog(EChannellingPayActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false);
                         }
-                    } else if (pair.getStatus() != null && pair.getStatus().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+                    } else if (pair.getFirst() != null && pair.getFirst().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
                         showErrorDialog(EChannellingPayActivity.this, null, getString(R.string.booking_not_completed_add_more_credit), "Ok", null, null, false);
                     } else {
                         showErrorDialog(EChannellingPayActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false);
@@ -780,7 +780,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
         super.onStart();
         // Any Throwable from this call is swallowed, so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ex) {
         }
     }
@@ -788,7 +788,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**
@@ -811,7 +811,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      * not-internet-enabled error. A null result shows the default error.
      */
     @Override
-    public void q0(i_2 result) {
+    public void on3DSecureComplete(GatewayMap result) {
         if (result != null) {
             if (result.containsKey("3DSecureId") && result.get("3DSecureId") != null && result.get("summaryStatus") != null && result.containsKey("summaryStatus") && (String) result.get("summaryStatus") != null) {
                 if (((String) result.get("summaryStatus")).equalsIgnoreCase("PROCEED")) {
@@ -871,8 +871,8 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
         // The drawer is updated only once its view exists. The new DrawerNotificationItem carries
         // the count.
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            placeHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 }

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.SearchResultAdapter;
-import com.zenvinix.mobile.podibusiness.api.GetSearchResultsWebJob;
+import com.zenvinix.mobile.podibusiness.api.SearchResultsJob;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.SerializableNamedObjectList;
@@ -41,7 +41,7 @@ import java.util.Locale;
 
 /**
  * Search results screen. It filters by doctor, hospital, specialty and date, and fetches pages of
- * 10 results through GetSearchResultsWebJob. The reply comes back as a SerializableNamedObjectList
+ * 10 results through SearchResultsJob. The reply comes back as a SerializableNamedObjectList
  * event on EventBus.
  */
 public class EChannellingSearchResultsActivity extends BaseActivity implements
@@ -247,19 +247,19 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
             public void onClick(View v) {
                 // The picker opens on today's date.
                 Calendar now = Calendar.getInstance();
-                final DatePickerDialog dpd = DatePickerDialog.B2(
+                final DatePickerDialog dpd = DatePickerDialog.newInstance(
                         EChannellingSearchResultsActivity.this,
                         now.get(Calendar.YEAR),
                         now.get(Calendar.MONTH),
                         now.get(Calendar.DAY_OF_MONTH)
                 );
-                dpd.G2(Locale.ENGLISH);
-                dpd.E2("Cancel");
-                dpd.D2(getResources().getColor(R.color.color_blue));
+                dpd.setLocale(Locale.ENGLISH);
+                dpd.setCancelText("Cancel");
+                dpd.setAccentColor(getResources().getColor(R.color.color_blue));
 
-                dpd.I2(now);
+                dpd.setMinDate(now);
 
-                dpd.v2(getSupportFragmentManager(), "Datepickerdialog");
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
 
@@ -382,7 +382,7 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
 
             Log.d(TAG, "GetSearchResultsWebJobcheck1: ");
 
-            GetSearchResultsWebJob searchResultsWebJob = new GetSearchResultsWebJob(jobUuid, pageNum, hospitalId, specialtyId, selectedDate, doctorId, 10);
+            SearchResultsJob searchResultsWebJob = new SearchResultsJob(jobUuid, pageNum, hospitalId, specialtyId, selectedDate, doctorId, 10);
             requestManager.addJob(searchResultsWebJob);
         } else {
             // When offline, no job is queued. The progress indicator is dismissed in case a
@@ -518,8 +518,8 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
         if (placeHolderView != null) {
             // Here the notification row always uses DRAWER_NOTIFICATION_POSITION unshifted, and
             // both calls must use the same index.
-            placeHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0);
-            placeHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0, new DrawerNotificationItem(this, 8, this, unreadNotifications));
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0);
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 0, new DrawerNotificationItem(this, 8, this, unreadNotifications));
 
 
 

@@ -47,8 +47,8 @@ import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
-import com.zenvinix.mobile.podibusiness.listeners.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.Loan;
@@ -58,7 +58,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.PermissionUtils;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import notification.banner.view.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class EChannellingUpcomingAppointmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener,
+public class EChannellingUpcomingAppointmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener,
         ImageSourceBottomSheet.OnImageSourceSelectedListener,
         PaymentMethodsFragment.EnterPasswordListener,
         Gateway3DSecureCallback,
@@ -113,13 +113,13 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 if (intent.getSerializableExtra("push_intent_data")
                         instanceof ValueHolder) {
                     final ValueHolder paymentRequest = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showNotification(tvAmount, EChannellingUpcomingAppointmentActivity.this, NotificationHelper.NOTIFICATION_ID, paymentRequest.getValue(), NotificationHelper.NOTIFICATION_TYPE);
+                    NotificationHelper.getInstance().showNotification(tvAmount, EChannellingUpcomingAppointmentActivity.this, NotificationHelper.DEFAULT_TYPE, paymentRequest.getValue(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data")
                         instanceof Address) {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showNotification(tvAmount, EChannellingUpcomingAppointmentActivity.this, NotificationHelper.NOTIFICATION_ID, address.getStreet(), NotificationHelper.NOTIFICATION_TYPE);
+                    NotificationHelper.getInstance().showNotification(tvAmount, EChannellingUpcomingAppointmentActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 } else {
@@ -272,6 +272,11 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         onPermissionImageCapture();
     }
 
+    @Override
+    public void onGallerySelected() {
+        onPermissionGallery();
+    }
+
 
     public void onPermissionImageCapture() {
         permissionAction = 1;
@@ -311,12 +316,12 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                             || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new PrimaryActionListener() {
                             @Override
-                            public void onNegativeClicked() {
+                            public void onPrimary() {
 
                             }
 
                             @Override
-                            public void onPositiveClicked() {
+                            public void onSecondary() {
                                 openNetworkSettings();
                             }
                         });
@@ -335,12 +340,12 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
                     showPermissionDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new PrimaryActionListener() {
                         @Override
-                        public void onNegativeClicked() {
+                        public void onPrimary() {
 
                         }
 
                         @Override
-                        public void onPositiveClicked() {
+                        public void onSecondary() {
                             openNetworkSettings();
                         }
                     });
@@ -478,7 +483,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         alertDialogBuilder.setPositiveButton(positiveText,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        listener.onPositiveClicked();
+                        listener.onSecondary();
                         dialog.cancel();
 
                     }
@@ -488,7 +493,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
-                        listener.onNegativeClicked();
+                        listener.onPrimary();
                     }
                 });
 
@@ -583,7 +588,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void showImageSourceSheet() {
+    public void onProceed() {
         ImageSourceBottomSheet.newInstance(true, true).show(getSupportFragmentManager(),
                 "show_image_capture_fragment");
     }
@@ -606,7 +611,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onCancel4() {
 
     }
 
@@ -646,7 +651,6 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         }
     }
 
-    @Override
     public void onCloseScreen() {
         finish();
     }
@@ -753,12 +757,12 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null, new SecondaryActionListener() {
                 @Override
-                public void onNegativeClicked() {
+                public void onSecondary() {
 
                 }
 
                 @Override
-                public void onPositiveClicked() {
+                public void onPrimary() {
 
                 }
             }, true);
@@ -827,12 +831,12 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.transaction_failed_error), "Ok", null, new SecondaryActionListener() {
                 @Override
-                public void onNegativeClicked() {
+                public void onSecondary() {
 
                 }
 
                 @Override
-                public void onPositiveClicked() {
+                public void onPrimary() {
 
                 }
             }, true);

@@ -33,7 +33,7 @@ import com.zenvinix.mobile.podibusiness.data.SerializableNamedFeeList;
 import com.zenvinix.mobile.podibusiness.data.TitledEntries;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.Credentials;
 import com.zenvinix.mobile.podibusiness.model.Doctor;
@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Picker screen whose content depends on the "REQUEST_CODE" extra: 29 shows fixed titles, 35 fixed
@@ -60,7 +61,7 @@ import java.util.List;
  * nothing.
  */
 public class EChannellingUpdateWithListActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
-        BaseActivity.NotificationListener {
+        BaseActivity.DrawerListener {
 
 
     ArrayList<SelectableItem> options = new ArrayList<>();
@@ -237,27 +238,27 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
 
                     ValueHolder notification = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(recyclerView,
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(recyclerView,
                             EChannellingUpdateWithListActivity.this,
-                            c.f.a.a_2.s, notification.getValue(),
-                            c.f.a.a_2.q);
-                    c.f.a.a_2.h().g()
+                            NotificationHelper.DEFAULT_TYPE, notification.getValue(),
+                            NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView()
                             .setBackgroundColor(
                                     getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address notification =
                             (Address) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(recyclerView,
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(recyclerView,
                             EChannellingUpdateWithListActivity.this,
-                            c.f.a.a_2.s, notification.getStreet(),
-                            c.f.a.a_2.q);
-                    c.f.a.a_2.h().g()
+                            NotificationHelper.DEFAULT_TYPE, notification.getStreet(),
+                            NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView()
                             .setBackgroundColor(
                                     getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance().show();
                 }
             }
             if (pushType == 9) {

@@ -31,9 +31,9 @@ import com.zenvinix.mobile.podibusiness.dialogs.TabbedHistoryFragment;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.api.EzcashInvoiceRequest;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
-import c.f.a.a_2;
+import inapp.notification.banner.NotificationHelper;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -44,7 +44,7 @@ import java.net.URLEncoder;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -69,15 +69,15 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder responce;
                     responce = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    a_2.h().i(recyclerView, EZCashPayActivity.this, a_2.s, responce.getValue(), a_2.q);
-                    a_2.h().g().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
-                    a_2.h().q();
+                    NotificationHelper.getInstance().showNotification(recyclerView, EZCashPayActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address responce;
                     responce = (Address) intent.getSerializableExtra("push_intent_data");
-                    a_2.h().i(recyclerView, EZCashPayActivity.this, a_2.s, responce.getStreet(), a_2.q);
-                    a_2.h().g().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
-                    a_2.h().q();
+                    NotificationHelper.getInstance().showNotification(recyclerView, EZCashPayActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
 
                 }else{
                     return;
@@ -90,13 +90,13 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
 
     private void addFragment(Fragment fragment, int containerId, boolean addToBackstack, String fregnmentTag) {
         try {
-            FragmentTransaction fragmentTransaction1 = z0().a();
-            fragmentTransaction1.i(containerId, fragment);
+            FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction1.replace(containerId, fragment);
             if (addToBackstack)
-                fragmentTransaction1.d(fregnmentTag);
+                fragmentTransaction1.addToBackStack(fregnmentTag);
             else
-                fragmentTransaction1.d(null);
-            fragmentTransaction1.f();
+                fragmentTransaction1.addToBackStack(null);
+            fragmentTransaction1.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -174,7 +174,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
                         con.connect();
                         InputStream is = con.getInputStream();
                         // the result page is fetched and parsed, the parsed value is not used further
-                        h.a.b.d_2 result = (h.a.b.d_2) new h.a.b.l.a_2().c(new InputStreamReader(is, "UTF-8"));
+                        org.json.simple.JSONObject result = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(new InputStreamReader(is, "UTF-8"));
                     } catch (Exception e) {
 
                     }
@@ -194,7 +194,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
                             URLConnection con = obj.openConnection();
                             con.connect();
                             InputStream is = con.getInputStream();
-                            h.a.b.d_2 result = (h.a.b.d_2) new h.a.b.l.a_2().c(new InputStreamReader(is, "UTF-8"));
+                            org.json.simple.JSONObject result = (org.json.simple.JSONObject) new org.json.simple.parser.JSONParser().parse(new InputStreamReader(is, "UTF-8"));
                             return true;
                         }
                         return false;
@@ -211,7 +211,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
         webView.addJavascriptInterface(new JavascriptBridge(this), "HTMLOUT");
 
         showProgress();
-        requestManager.a(new EzcashInvoiceRequest(amount));
+        requestManager.addJob(new EzcashInvoiceRequest(amount));
     }
 
     public class JavascriptBridge {
@@ -296,7 +296,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
     public void onStart() {
         super.onStart();
         try{
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }catch (Throwable e){
 
         }
@@ -305,7 +305,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -318,8 +318,8 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
         }
         if (drawerView != null) {
 
-            drawerView.z1(PaymasterConstants.N);
-            drawerView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
+            drawerView.removeView(PaymasterConstants.N);
+            drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
         }
     }
 }

@@ -35,7 +35,7 @@ import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.FaqCategory2;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
-import c.f.a.a_2;
+import inapp.notification.banner.NotificationHelper;
 import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
 
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-public class FAQActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class FAQActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
 
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -68,15 +68,15 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder responce;
                     responce = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    a_2.h().i(recyclerView, FAQActivity.this, a_2.s, responce.getValue(), a_2.q);
-                    a_2.h().g().setBackgroundColor(FAQActivity.this.getResources().getColor(R.color.color_blue));
-                    a_2.h().q();
+                    NotificationHelper.getInstance().showNotification(recyclerView, FAQActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(FAQActivity.this.getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address responce;
                     responce = (Address) intent.getSerializableExtra("push_intent_data");
-                    a_2.h().i(recyclerView, FAQActivity.this, a_2.s, responce.getStreet(), a_2.q);
-                    a_2.h().g().setBackgroundColor(FAQActivity.this.getResources().getColor(R.color.color_blue));
-                    a_2.h().q();
+                    NotificationHelper.getInstance().showNotification(recyclerView, FAQActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(FAQActivity.this.getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
 
                 }else{
                     return;
@@ -95,7 +95,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         if (isNetworkConnected()) {
             if (showProgress)
                 showProgress();
-            requestManager.a(new GetFaqWebJob(searchText));
+            requestManager.addJob(new GetFaqWebJob(searchText));
         } else {
             dismissProgress();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
@@ -104,13 +104,13 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
 
     private void addFragment(Fragment fragment, int containerId, boolean addToBackstack, String fregnmentTag) {
         try {
-            FragmentTransaction fragmentTransaction1 = z0().a();
-            fragmentTransaction1.i(containerId, fragment);
+            FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction1.replace(containerId, fragment);
             if (addToBackstack)
-                fragmentTransaction1.d(fregnmentTag);
+                fragmentTransaction1.addToBackStack(fregnmentTag);
             else
-                fragmentTransaction1.d(null);
-            fragmentTransaction1.f();
+                fragmentTransaction1.addToBackStack(null);
+            fragmentTransaction1.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -123,7 +123,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         dismissProgress();
         if (requestBalanceResponse.getTitle() != null && requestBalanceResponse.getTitle().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             faqAdapter.setQuestions(requestBalanceResponse.getUnits());
-            faqAdapter.i();
+            faqAdapter.notifyDataSetChanged();
         } else if (requestBalanceResponse.getTitle() != null && requestBalanceResponse.getTitle().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             openMaintenance();
         } else {
@@ -227,7 +227,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
 
         }
@@ -236,7 +236,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -249,8 +249,8 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         }
         if (drawerView != null) {
 
-            drawerView.z1(PaymasterConstants.N);
-            drawerView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
+            drawerView.removeView(PaymasterConstants.N);
+            drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
         }
     }
 }

@@ -33,13 +33,13 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
 
     private void addFragment(Fragment fragment, int containerId, boolean addToBackstack, String fregnmentTag) {
         try {
-            FragmentTransaction fragmentTransaction1 = z0().a();
-            fragmentTransaction1.i(containerId, fragment);
+            FragmentTransaction fragmentTransaction1 = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction1.replace(containerId, fragment);
             if (addToBackstack)
-                fragmentTransaction1.d(fregnmentTag);
+                fragmentTransaction1.addToBackStack(fregnmentTag);
             else
-                fragmentTransaction1.d(null);
-            fragmentTransaction1.f();
+                fragmentTransaction1.addToBackStack(null);
+            fragmentTransaction1.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -52,7 +52,7 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -79,10 +79,10 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
         answersRecyclerView.setAdapter(answersAdapter);
         setupDrawer(drawerView, drawerLayout);
 
-        setDrawerListener(new NotificationListener() {
+        setDrawerListener(new DrawerListener() {
             @Override
             public void closeDrawer(boolean openNotification) {
-                drawerLayout.e(Gravity.RIGHT, openNotification);
+                drawerLayout.closeDrawer(Gravity.RIGHT, openNotification);
             }
         });
 
@@ -91,14 +91,14 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
                 FaqContent content = (FaqContent) getIntent().getExtras().getSerializable("DATA");
                 int selectedLang = prefs.getInt("SELECTED_LANGUAGE", 15);
                 if (selectedLang == 16)
-                    questionView.setText(content.getQuestion().getTamilText());
+                    questionView.setText(content.getQuestion().getQuestionTa());
                 else if (selectedLang == 17)
-                    questionView.setText(content.getQuestion().getSinhalaText());
+                    questionView.setText(content.getQuestion().getQuestionSi());
                 else
-                    questionView.setText(content.getQuestion().getEnglishText());
+                    questionView.setText(content.getQuestion().getQuestionEn());
 
                 answersAdapter.setAnswers(content.getAnswers());
-                answersAdapter.i();
+                answersAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 questionView.setText("");
             }
@@ -127,11 +127,11 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
 
             // the notification item's position shifts when the loan items are hidden
             if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)) {
-                drawerView.z1(PaymasterConstants.N);
-                drawerView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
+                drawerView.removeView(PaymasterConstants.N);
+                drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
             } else {
-                drawerView.z1((PaymasterConstants.N - 3));
-                drawerView.w1((PaymasterConstants.N - 3), new DrawerNotificationItem(this, 8, this, non));
+                drawerView.removeView((PaymasterConstants.N - 3));
+                drawerView.addView((PaymasterConstants.N - 3), new DrawerNotificationItem(this, 8, this, non));
             }
 
         }

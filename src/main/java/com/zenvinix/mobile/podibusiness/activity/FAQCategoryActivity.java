@@ -32,7 +32,7 @@ import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
 
 import java.util.ArrayList;
 
-import c.f.a.a_2;
+import inapp.notification.banner.NotificationHelper;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -61,7 +61,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
     private void loadCategoryFromIntent() {
         if (getIntent().getExtras() != null) {
             FaqCategory2 category = (FaqCategory2) getIntent().getExtras().getSerializable("DATA");
-            adapter.setFaqList(category.getFaqList());
+            adapter.setItems(category.getFaqList());
             adapter.notifyDataSetChanged();
         }
     }
@@ -81,8 +81,8 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
         // the drawer fragment.
         try {
             final FragmentTransaction transaction = getSupportFragmentManager()
-                    .a();
-            transaction.i(frameId, fragment);
+                    .beginTransaction();
+            transaction.replace(frameId, fragment);
             // Both branches add to the back stack. The flag only decides whether the entry is
             // named with tag or left unnamed.
             if (isAddToBackStk) {
@@ -91,7 +91,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
                 transaction.addToBackStack(null);
             }
 
-            transaction.f();
+            transaction.commit();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -191,23 +191,23 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
                     if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                         ValueHolder addressInfo = (ValueHolder) intent.getSerializableExtra("push_intent_data");
 
-                        a_2.h().i(recyclerView,
+                        NotificationHelper.getInstance().showNotification(recyclerView,
                                 FAQCategoryActivity.this,
-                                a_2.s,
-                                addressInfo.getMessage(),
-                                a_2.q);
-                        a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        a_2.h().q();
+                                NotificationHelper.DEFAULT_TYPE,
+                                addressInfo.getValue(),
+                                NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
 
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address addressInfo = (Address) intent.getSerializableExtra("push_intent_data");
-                        a_2.h().i(recyclerView,
+                        NotificationHelper.getInstance().showNotification(recyclerView,
                                 FAQCategoryActivity.this,
-                                a_2.s,
-                                addressInfo.getMessage(),
-                                a_2.q);
-                        a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        a_2.h().q();
+                                NotificationHelper.DEFAULT_TYPE,
+                                addressInfo.getStreet(),
+                                NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }
@@ -225,7 +225,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
         super.onStart();
         // Any Throwable from the EventBus call is swallowed, so onStart always completes.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
 
         } catch (Throwable t) {
         }
@@ -234,7 +234,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -251,8 +251,8 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
         }
         // The drawer refresh is skipped while drawerView is unassigned.
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.INT_CONST_UPPER_N);
-            drawerView.w1(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8,
+            drawerView.removeView(PaymasterConstants.INT_CONST_UPPER_N);
+            drawerView.addView(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8,
                     this, numberOfNotifications));
         }
     }

@@ -43,7 +43,7 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import c.f.a.a_2;
+import inapp.notification.banner.NotificationHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -86,7 +86,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void remindSelectedFriends(String numbers) {
         if (isNetworkConnected()) {
-            requestManager.a(new FriendRemindJob(numbers));
+            requestManager.addJob(new FriendRemindJob(numbers));
             showProgress3();
         } else
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -105,15 +105,15 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
                              final boolean isAddToBackStk, final String tag) {
         try {
             final FragmentTransaction transaction = getSupportFragmentManager()
-                    .a();
-            transaction.i(frameId, fragment);
+                    .beginTransaction();
+            transaction.replace(frameId, fragment);
             if (isAddToBackStk) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
 
-            transaction.f();
+            transaction.commit();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -125,9 +125,9 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void loadFriends(boolean fromSwipeRefresh, String sortBy, String type, int pageNumber) {
         if (isNetworkConnected()) {
-            requestManager.a(new FriendsListTask(sortBy, type, pageNumber + ""));
+            requestManager.addJob(new FriendsListTask(sortBy, type, pageNumber + ""));
             if (fromSwipeRefresh) {
-                if (!swipeRefresh.l())
+                if (!swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(true);
             } else
                 showProgress3();
@@ -144,15 +144,15 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
             LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
             // The banner request carries the access token as the authorization header; an empty
             // value is sent if no token is stored.
-            headersBuilder.b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            headersBuilder.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
             LazyHeaders lazyHeaders = headersBuilder.build();
             GlideUrl glideUrl = new GlideUrl(url, lazyHeaders);
             final CircularProgressDrawable progressDrawable = new CircularProgressDrawable(this);
-            progressDrawable.l(8f);
-            progressDrawable.f(10f);
+            progressDrawable.setStrokeWidth(8f);
+            progressDrawable.setCenterRadius(10f);
             progressDrawable.start();
             Glide.with(this).load(glideUrl)
-                    .apply(new RequestOptions().T(progressDrawable))
+                    .apply(new RequestOptions().placeholder(progressDrawable))
                     .into(bannerImage);
         } else
             bannerImage.setVisibility(View.GONE);
@@ -265,7 +265,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(linearLayoutManager);
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -296,23 +296,23 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
                     if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                         ValueHolder addressInfo = (ValueHolder) intent.getSerializableExtra("push_intent_data");
 
-                        a_2.h().i(recyclerView,
+                        NotificationHelper.getInstance().showNotification(recyclerView,
                                 FriendsActivity.this,
-                                a_2.s,
-                                addressInfo.getMessage(),
-                                a_2.q);
-                        a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        a_2.h().q();
+                                NotificationHelper.DEFAULT_TYPE,
+                                addressInfo.getValue(),
+                                NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
 
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address addressInfo = (Address) intent.getSerializableExtra("push_intent_data");
-                        a_2.h().i(recyclerView,
+                        NotificationHelper.getInstance().showNotification(recyclerView,
                                 FriendsActivity.this,
-                                a_2.s,
-                                addressInfo.getMessage(),
-                                a_2.q);
-                        a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        a_2.h().q();
+                                NotificationHelper.DEFAULT_TYPE,
+                                addressInfo.getStreet(),
+                                NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }
@@ -345,7 +345,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -430,7 +430,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveMyFriendsWebJobCompletedEvent(AmountList amountList) {
         // Stops whichever indicator the load used, the swipe animation or the dialog.
-        if (swipeRefresh.l())
+        if (swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
         hideProgress();
         if (amountList.getName() != null && amountList.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
@@ -471,7 +471,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
     public void onStart() {
         super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
 
         } catch (Throwable t) {
         }
@@ -479,7 +479,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     protected void onStop() {
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -495,8 +495,8 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
             numberOfNotifications = 0;
         }
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.INT_CONST_UPPER_N);
-            drawerView.w1(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8,
+            drawerView.removeView(PaymasterConstants.INT_CONST_UPPER_N);
+            drawerView.addView(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8,
                     this, numberOfNotifications));
         }
     }

@@ -80,7 +80,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder valueHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance().showNotification(recyclerView, HistoryActivity.this,
-                            NotificationHelper.defaultId, valueHolder.getValue(), NotificationHelper.defaultListener
+                            NotificationHelper.DEFAULT_TYPE, valueHolder.getValue(), NotificationHelper.DEFAULT_DURATION
                     );
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
@@ -89,7 +89,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
                     final Address address = (Address) intent.getSerializableExtra("push_intent_data");
 
                     NotificationHelper.getInstance().showNotification(recyclerView, HistoryActivity.this,
-                            NotificationHelper.defaultId, address.getStreet(), NotificationHelper.defaultListener
+                            NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION
                     );
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
@@ -315,7 +315,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
                     reachedEnd = true;
                 }
                 if(isLoadingMore){
-                    adapter.appendItems(object.getList());
+                    adapter.addItems(object.getList());
                 }else{
                     adapter.setItems(object.getList());
                 }

@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
@@ -39,8 +39,8 @@ import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
-import com.zenvinix.mobile.podibusiness.listeners.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.Loan;
 import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
@@ -63,7 +63,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
 public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, ImageSourceBottomSheet.OnImageSourceSelectedListener,
-        PaymentMethodsFragment.EnterPasswordListener, f_2, LoanImageGuideDialog.LoanGuideListener, EnterPasswordDialogFragment.PasswordDialogListener {
+        PaymentMethodsFragment.EnterPasswordListener, Gateway3DSecureCallback, LoanImageGuideDialog.LoanGuideListener, EnterPasswordDialogFragment.PasswordDialogListener {
 
     private PlaceHolderView placeHolderView;
 
@@ -159,10 +159,10 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     protected void showPermissionDialog(Context context, String title, String msg, String buttonText, PrimaryActionListener listener) {
         dialogBuilder = new AlertDialog.Builder(context);
         if (title != null)
-            dialogBuilder.o(title);
-        dialogBuilder.g(msg);
-        dialogBuilder.d(false);
-        dialogBuilder.l(buttonText, new DialogInterface.OnClickListener() {
+            dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -170,7 +170,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                 dialog.cancel();
             }
         });
-        dialogBuilder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -178,7 +178,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                 listener.onPrimary();
             }
         });
-        alertDialog = dialogBuilder.a();
+        alertDialog = dialogBuilder.create();
         alertDialog.show();
     }
 
@@ -260,7 +260,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
             public void run() {
                 if (isNetworkConnected()) {
                     // The instalment id is sent as text.
-                    requestManager.a(new LoanPaymentWebJob(cardId, token, threeDsId, "" + instalmentId));
+                    requestManager.addJob(new LoanPaymentWebJob(cardId, token, threeDsId, "" + instalmentId));
                 } else {
                     dismissProgress();
                     showSnackbar(creditAmountView, getString(R.string.no_internet_connetion));
@@ -274,7 +274,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
         if (isNetworkConnected()) {
             // The challenge amount is the same principal-plus-interest total computed in onCreate,
             // sent as text.
-            requestManager.a(new PaymentChallengeTask("" + (loanDetails.getAmount() + (loanDetails.getInterestRate() * loanDetails.getAmount())), selectedCard.getTitle()));
+            requestManager.addJob(new PaymentChallengeTask("" + (loanDetails.getAmount() + (loanDetails.getInterestRate() * loanDetails.getAmount())), selectedCard.getTitle()));
             showProgress();
         } else {
             showSnackbar(creditAmountView, getString(R.string.no_internet_connetion));
@@ -287,7 +287,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     private void submitCardChallenge() {
 
         if (isNetworkConnected()) {
-            requestManager.a(new MpgSessionRequest(selectedCard.getCode()));
+            requestManager.addJob(new MpgSessionRequest(selectedCard.getCode()));
             showProgress();
         } else {
             showSnackbar(creditAmountView, getString(R.string.no_internet_connetion));
@@ -363,10 +363,10 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
 
             settledByView.setText(getResources().getString(R.string.settled_by)+ " " + loanDetails.getInstallments().get(0).getSettledBy());
 
-            loanDetails.getDetails().getBalance();
+            loanDetails.getDetails().getRemainingAmount();
 
-            if (loanDetails.getDetails().getBalance() < 0){
-                loanDetails.getDetails().getBalance();
+            if (loanDetails.getDetails().getRemainingAmount() < 0){
+                loanDetails.getDetails().getRemainingAmount();
             }
 
             // Total due is principal plus principal times rate, turned into text by concatenation.
@@ -403,13 +403,13 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void N() {
+    public void on3DSecureCancel() {
 
     }
 
     @Override
-    public void onAddImageClicked() {
-        ImageSourceBottomSheet.newInstance(true, true).v2(getSupportFragmentManager(), "show_image_capture_fragment");
+    public void onProceed() {
+        ImageSourceBottomSheet.newInstance(true, true).show(getSupportFragmentManager(), "show_image_capture_fragment");
     }
 
     @Override
@@ -420,18 +420,18 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     @Override
     public void  onMenuClicked()
     {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     private void showPaymentMethods(String amount, String mobileNumber, String serviceProvider, String paymentBrand, String billId, double balance, PaymentOptions paymentOptions) {
 
         paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, mobileNumber, serviceProvider, paymentBrand, billId, false, balance, paymentOptions, "", "", "");
-        paymentMethodsFragment.v2(getSupportFragmentManager(), "show_payment_methods_fragment");
+        paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
 
     @Override
-    public void onLoanImageRemoved() {
+    public void onCancel4() {
 
     }
 
@@ -443,7 +443,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             // The gateway handled the 3-D Secure result
             return;
         }
@@ -526,7 +526,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
 
-            requestManager.a(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
+            requestManager.addJob(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
         }
         else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
@@ -545,11 +545,11 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                     null, new SecondaryActionListener() {
 
                         @Override
-                        public void onConfirmed() {
+                        public void onPrimary() {
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onSecondary() {
 
                         }
                     }, true);
@@ -592,10 +592,10 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onD3SWebJobCompletedEvent(GatewayItemHolder event) {
 
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
             dismissProgress();
-            i_2 gatewayResponse = event.getResponse();
+            GatewayMap gatewayResponse = event.getGatewayValue();
 
             String veResEnrolled = null;
             String threeDSecure = null;
@@ -642,7 +642,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                 prefsEditor.putString(PaymasterConstants.AMOUNT, amount);
                 prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                 prefsEditor.commit();
-                Gateway.p(this, htmlBodyContent, "Card Verification");
+                Gateway.start3DSecureActivity(this, htmlBodyContent, "Card Verification");
             } else {
 
                 if ("CARD_NOT_ENROLLED".equalsIgnoreCase(veResEnrolled)
@@ -656,7 +656,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                 }
             }
 
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.ERROR)) {
+        } else if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.ERROR)) {
 
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.sorry_please_try_again), "Ok",
@@ -669,11 +669,11 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                     null, new SecondaryActionListener() {
 
                         @Override
-                        public void onConfirmed() {
+                        public void onPrimary() {
                         }
 
                         @Override
-                        public void onCancelled() {
+                        public void onSecondary() {
 
                         }
                     }, true);
@@ -723,7 +723,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
 
         if (isNetworkConnected()) {
 
-            requestManager.a(new ThreeDsCheckTask(sessionID, amount, currency, merchantRef, cardCode,  false));
+            requestManager.addJob(new ThreeDsCheckTask(sessionID, amount, currency, merchantRef, cardCode,  false));
 
         } else {
             dismissProgress();
@@ -733,7 +733,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void q0(i_2 result) {
+    public void on3DSecureComplete(GatewayMap result) {
 
         if (result != null) {
 
@@ -820,7 +820,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable exception) {
             // Registration errors are ignored
         }
@@ -829,7 +829,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -870,7 +870,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
             FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment matchCodeDialogFragment = EnterPasswordDialogFragment
                     .newInstance("", "", false);
-            matchCodeDialogFragment.v2(fm, "enter_acount_password_dialog_fragment");
+            matchCodeDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
 
         } else {
             if (shouldAuth) {
@@ -911,14 +911,14 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
      */
     private void showFragment(Fragment fragment, int layout, boolean isBackStackEnabled, String tag) {
         try {
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.i(layout, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(layout, fragment);
             if (isBackStackEnabled)
-                ft.d(tag);
+                ft.addToBackStack(tag);
             else
-                ft.d(null);
+                ft.addToBackStack(null);
 
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -939,11 +939,11 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
         if (isEnabled) {
 
             submitButton.setEnabled(true);
-            submitButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+            submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {
 
             submitButton.setEnabled(false);
-            submitButton.setBackground(ContextCompat.f(this, R.drawable.inactive_round_button_blue));
+            submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
         }
 
 
@@ -966,8 +966,8 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
         }
 
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            placeHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
 
     }

@@ -26,8 +26,8 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.LoanPaymentWebJob;
@@ -39,7 +39,7 @@ import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.CreatePaymentGatewaySessionEvent;
 import com.zenvinix.mobile.podibusiness.data.KeyLabel;
-import com.zenvinix.mobile.podibusiness.data.ThreeDsCheckEvent;
+import com.zenvinix.mobile.podibusiness.data.GatewayItemHolder;
 import com.zenvinix.mobile.podibusiness.data.TitleGroups;
 import com.zenvinix.mobile.podibusiness.data.TokenName;
 import com.zenvinix.mobile.podibusiness.data.VerifyTransactionEvent;
@@ -57,9 +57,9 @@ import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
 import com.zenvinix.mobile.podibusiness.util.PermissionUtils;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
-import com.zenvinix.mobile.podibusiness.listeners.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
-import notification.popup.banner.NotificationHelper;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
+import inapp.notification.banner.NotificationHelper;
 
 import java.util.Locale;
 import java.util.UUID;
@@ -69,33 +69,33 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.AMOUNT;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.CHALLENGE_PAYMENT;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.AMOUNT;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.CHALLENGE_PAYMENT;
 import static com.zenvinix.mobile.podibusiness.util.AppConstants.CONFIRM_CREDENTIALS_REQUEST;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.CURRENCY;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.ERROR;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.FAILURE;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.IS_LOYALTY;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.NOTIFICATED_RECIEVED;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.NOTIFICATION_ITEM_POSITION;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.ORDER_ID;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.PAYMENT_REQUEST_REJECTED;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.PROCEED;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.PUSH_TYPE;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.SELECTED_CARD_ID;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.SESSION_ID;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.SHOULD_AUTHENTICATE_USER;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.SUCCESS;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.TEMPORARILY_UNAVAILABLE;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.TRANSACTION_ID;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.USER_CARD_DETAILS;
-import static com.zenvinix.mobile.podibusiness.util.AppConstants.USER_SECURITY_OPTION;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.CURRENCY;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ERROR;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.FAILURE;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.IS_LOYALTY;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.NOTIFICATED_RECIEVED;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.NOTIFICATION_ITEM_POSITION;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ORDER_ID;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.PAYMENT_REQUEST_REJECTED;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.PROCEED;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.PUSH_TYPE;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.SELECTED_CARD_ID;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.SESSION_ID;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.SHOULD_AUTHENTICATE_USER;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.SUCCESS;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARILY_UNAVAILABLE;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TRANSACTION_ID;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.USER_CARD_DETAILS;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.USER_SECURITY_OPTION;
 
 public class InAppLoanSettleActivity extends BaseActivity implements
         DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener,
     ImageSourceBottomSheet.OnImageSourceSelectedListener,
-        PaymentMethodsFragment.EnterPasswordListener, f_2,
+        PaymentMethodsFragment.EnterPasswordListener, Gateway3DSecureCallback,
         LoanImageGuideDialog.LoanGuideListener, EnterPasswordDialogFragment.PasswordDialogListener {
 
     private PlaceHolderView placeholderView;
@@ -141,15 +141,15 @@ public class InAppLoanSettleActivity extends BaseActivity implements
                         if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                             ValueHolder valueHolder =(ValueHolder) intent.getSerializableExtra("push_intent_data");
                             NotificationHelper.getInstance();
-                            NotificationHelper.make(creditAmountText, InAppLoanSettleActivity.this, NotificationHelper.NOTIFICATION_STYLE,
-                                    valueHolder.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                            NotificationHelper.showNotification(creditAmountText, InAppLoanSettleActivity.this, NotificationHelper.DEFAULT_TYPE,
+                                    valueHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
                             NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                             NotificationHelper.getInstance().show();
 
                         } else if(intent.getSerializableExtra("push_intent_data") instanceof Address){
                             Address address = (Address) intent.getSerializableExtra("push_intent_data");
                             NotificationHelper.getInstance();
-                            NotificationHelper.make(creditAmountText, InAppLoanSettleActivity.this, NotificationHelper.NOTIFICATION_STYLE, address.getMessage(), NotificationHelper.NOTIFICATION_DURATION);
+                            NotificationHelper.showNotification(creditAmountText, InAppLoanSettleActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
                             NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                             NotificationHelper.getInstance().show();
                         }
@@ -174,7 +174,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         // dismisses it first.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.a(new SessionUpdateJob(sessionId,userSession.getCardId(),userSession.getToken()));
+            requestManager.addJob(new SessionUpdateJob(sessionId,userSession.getCardId(),userSession.getToken()));
         } else {
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")){
                 dismissProgress();
@@ -202,10 +202,10 @@ public class InAppLoanSettleActivity extends BaseActivity implements
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onD3SWebJobCompletedEvent(ThreeDsCheckEvent event) {
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(SUCCESS)) {
+    public void onD3SWebJobCompletedEvent(GatewayItemHolder event) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(SUCCESS)) {
             dismissProgress();
-            i_2 response = event.getResponse();
+            GatewayMap response = event.getGatewayValue();
             String statusKey = "3DSecure.summaryStatus";
             String htmlBodyContent = null;
             String enrolmentStatus;
@@ -241,7 +241,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
                 prefsEditor.putString(AMOUNT, amount);
                 prefsEditor.putString(CURRENCY, currency);
                 prefsEditor.commit();
-                Gateway.p(this, htmlBodyContent, "Card Verification");
+                Gateway.start3DSecureActivity(this, htmlBodyContent, "Card Verification");
             } else if (!"CARD_NOT_ENROLLED".equalsIgnoreCase(enrolmentStatus) && !"AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(enrolmentStatus)) {
                 retryPayment();
             } else {
@@ -252,7 +252,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             SecondaryActionListener listener;
             // An ERROR status shows the retry message with no listener. Any other failure shows
             // the transaction-failed message.
-            if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(ERROR)) {
+            if (event.getName() != null && event.getName().equalsIgnoreCase(ERROR)) {
                 dismissProgress();
                 message = getString(R.string.sorry_please_try_again);
                 listener = null;
@@ -367,7 +367,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
     private void startChallenge() {
 
         if (isNetworkConnected()) {
-            requestManager.a(new MpgSessionRequest(
+            requestManager.addJob(new MpgSessionRequest(
                     userSession.getToken()
                     ));
 
@@ -402,7 +402,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
     private void submitPayment() {
         if (isNetworkConnected()) {
-            requestManager.a(
+            requestManager.addJob(
                     new PaymentChallengeTask(
                             "" + (loanDetails.getCreditAmount() + (loanDetails.getInterestRate() * loanDetails.getCreditAmount())),
                             userSession.getCardId()));
@@ -420,7 +420,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             public void run() {
             if (isNetworkConnected()) {
                 LoanPaymentWebJob loanPaymentWebJob=new LoanPaymentWebJob(cardId,password,token,""+installmentId);
-                requestManager.a(loanPaymentWebJob);
+                requestManager.addJob(loanPaymentWebJob);
             } else{
                 dismissProgress();
                 showSnackbar(creditAmountText, getString(R.string.no_internet_connetion));
@@ -503,7 +503,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
     private void requestGatewaySession(String sessionId, String amount, String currency, String requestNonce, String token) {
         if (isNetworkConnected()) {
-            requestManager.a(new ThreeDsCheckTask(sessionId, amount, currency, requestNonce, token, Boolean.FALSE));
+            requestManager.addJob(new ThreeDsCheckTask(sessionId, amount, currency, requestNonce, token, Boolean.FALSE));
         } else {
             dismissProgress();
             showSnackbar(creditAmountText, getString(R.string.no_internet_connetion));
@@ -516,7 +516,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
     }
 
     @Override
-    public void showImageCaptureSheet() {
+    public void onProceed() {
         ImageSourceBottomSheet.newInstance(true, true).show(getSupportFragmentManager(), "show_image_capture_fragment");
     }
 
@@ -562,7 +562,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
         // Precondition: loanDetails is set and has at least one installment. Only the first
         // installment is ever paid.
-        requestPayment(userSession.getCardId(),password,token,((Installment) loanDetails.getInstallments().get(0)).getId());
+        requestPayment(userSession.getCardId(),password,token,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
 
     }
 
@@ -623,7 +623,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
                 submitPayment();
             }
         } else{
-            requestPayment(userSession.getCardId(),this.password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getId());
+            requestPayment(userSession.getCardId(),this.password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
         }
     }
 
@@ -633,18 +633,18 @@ public class InAppLoanSettleActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void onCancel4() {
 
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void on3DSecureCancel() {
 
     }
 
 
     @Override
-    public void q0(i_2 result) {
+    public void on3DSecureComplete(GatewayMap result) {
         String summeryStatus = null;
         if (result != null) {
             // Both 3DSecureId and summaryStatus must be present and non-null. Only a
@@ -684,7 +684,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         super.onActivityResult(requestCode, resultCode, data);
         // When this call returns true, the result has been consumed and none of the request-code
         // checks below run.
-        boolean handled = Gateway.h(requestCode,resultCode,data,this);
+        boolean handled = Gateway.handle3DSecureResult(requestCode,resultCode,data,this);
         if(handled) return;
 
         if(requestCode == CONFIRM_CREDENTIALS_REQUEST && resultCode == RESULT_OK) {
@@ -716,7 +716,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             startChallenge();
         }else{
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PROCEED)) {
-                requestPayment(userSession.getCardId(),password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getId());
+                requestPayment(userSession.getCardId(),password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
             }else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PAYMENT_REQUEST_REJECTED)) {
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 prefsEditor.commit();
@@ -883,8 +883,8 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             count = prefsList.length;
         }
         if(placeholderView != null) {
-            placeholderView.z1(NOTIFICATION_ITEM_POSITION);
-            placeholderView.w1(NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this,8,this ,count));
+            placeholderView.removeView(NOTIFICATION_ITEM_POSITION);
+            placeholderView.addView(NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this,8,this ,count));
         }
     }
 }

@@ -20,8 +20,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
 import com.zenvinix.mobile.podibusiness.R;
@@ -43,7 +43,7 @@ import com.zenvinix.mobile.podibusiness.data.VerifyTransactionEvent;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.RejectReasonsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
@@ -59,7 +59,7 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, RejectReasonsFragment.RejectReasonListener, f_2 {
+public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, RejectReasonsFragment.RejectReasonListener, Gateway3DSecureCallback {
     private static String TAG = InAppLoanTermsAndConditionsActivity.class.getSimpleName();
 
     private DrawerLayout drawerLayout;
@@ -79,12 +79,12 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private double conversionRate = 1.0;
 
     @Override
-    public void onFragmentReady() {
+    public void on3DSecureCancel() {
 
     }
 
     @Override
-    public void onDrawerItemSelected(int position) {
+    public void onRejectReasonSelected(int position) {
 
     }
 
@@ -116,13 +116,13 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Gateway.h(requestCode, resultCode, data, this);
+        Gateway.handle3DSecureResult(requestCode, resultCode, data, this);
     }
 
     @Override
@@ -185,7 +185,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         setDrawerListener(new DrawerListener() {
             @Override
             public void closeDrawer(boolean shouldCloseDrawer) {
-                drawerLayout.e(Gravity.RIGHT, shouldCloseDrawer);
+                drawerLayout.closeDrawer(Gravity.RIGHT, shouldCloseDrawer);
             }
         });
 
@@ -465,7 +465,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                     String redirectUrl = null;
                     String threeDSecureEnrollment = null;
                     String gatewayRecommendation = null;
-                    final i_2 results = event.getGatewayValue();
+                    final GatewayMap results = event.getGatewayValue();
                     if (results.containsKey("3DSecure.summaryStatus")) {
                         summaryStatus = (String) results.get("3DSecure.summaryStatus");
                     } else if (results.containsKey("3DSecure.veResEnrolled")) {
@@ -490,7 +490,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                         prefsEditor.putString(PaymasterConstants.AMOUNT, amountText);
                         prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                         prefsEditor.commit();
-                        Gateway.p(InAppLoanTermsAndConditionsActivity.this, redirectUrl, "Card Verification");
+                        Gateway.start3DSecureActivity(InAppLoanTermsAndConditionsActivity.this, redirectUrl, "Card Verification");
                     } else if ("CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         onCardVerified(threeDSecureId, "", "");
                     } else if ("AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(summaryStatus)) {
@@ -533,7 +533,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     }
 
     @Override
-    public void q0(i_2 responseData) {
+    public void on3DSecureComplete(GatewayMap responseData) {
         if (responseData != null) {
             if (responseData.containsKey("3DSecureId") && responseData.get("3DSecureId") != null &&
                     responseData.get("summaryStatus") != null) {
@@ -591,12 +591,12 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
 
         if (drawerView != null) {
             if (prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
-                drawerView.z1(PaymasterConstants.NOTIFICATION_DRAWER_POSITION);
-                drawerView.w1(PaymasterConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this,
+                drawerView.removeView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION);
+                drawerView.addView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this,
                         8, this, notificationSize));
             } else {
-                drawerView.z1(PaymasterConstants.NOTIFICATION_DRAWER_POSITION - 1);
-                drawerView.w1(PaymasterConstants.NOTIFICATION_DRAWER_POSITION - 1, new DrawerNotificationItem(this,
+                drawerView.removeView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION - 1);
+                drawerView.addView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION - 1, new DrawerNotificationItem(this,
                         8, this, notificationSize));
             }
 

@@ -18,7 +18,7 @@ import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.CommissionBalanceTask;
 import com.zenvinix.mobile.podibusiness.api.CommissionWithdrawRequest;
-import com.zenvinix.mobile.podibusiness.callbacks.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.MutablePair;
 import com.zenvinix.mobile.podibusiness.data.ValueOnlyHolder;
@@ -120,20 +120,20 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
 
     @Override
     public void onBackClicked() {
-        closeKeyboardFor(this);
+        hideKeyboardFor(this);
         finish();
     }
 
     @Override
     public void onMenuClicked() {
 
-        closeKeyboardFor(this);
+        hideKeyboardFor(this);
         drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
     public void onBackPressed() {
-        closeKeyboardFor(this);
+        hideKeyboardFor(this);
         finish();
     }
 

@@ -26,7 +26,7 @@ import com.zenvinix.mobile.podibusiness.model.PageRequest;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
-import common.view.snackbar.NotificationSnackbar;
+import inapp.notification.banner.NotificationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -36,7 +36,7 @@ import java.util.ArrayList;
  * Lists the insurance policies the preferences enable, and opens a policy's detail screen only for
  * a user with a stored, verified email.
  */
-public class InsurancePoliciesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class InsurancePoliciesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
     private static final String TAG = InsurancePoliciesActivity.class.getSimpleName();
     private DrawerMenuFragment drawerMenuFragment;
     private DrawerLayout drawerLayout;
@@ -61,14 +61,14 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                         ValueHolder pushData = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                        NotificationSnackbar.getInstance().make(policiesRecyclerView, InsurancePoliciesActivity.this, NotificationSnackbar.DEFAULT_TYPE, pushData.getMessage(), NotificationSnackbar.DEFAULT_DURATION);
-                        NotificationSnackbar.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        NotificationSnackbar.getInstance().show();
+                        NotificationHelper.getInstance().showNotification(policiesRecyclerView, InsurancePoliciesActivity.this, NotificationHelper.DEFAULT_TYPE, pushData.getValue(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address pushData = (Address) intent.getSerializableExtra("push_intent_data");
-                        NotificationSnackbar.getInstance().make(policiesRecyclerView, InsurancePoliciesActivity.this, NotificationSnackbar.DEFAULT_TYPE, pushData.getMessage(), NotificationSnackbar.DEFAULT_DURATION);
-                        NotificationSnackbar.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                        NotificationSnackbar.getInstance().show();
+                        NotificationHelper.getInstance().showNotification(policiesRecyclerView, InsurancePoliciesActivity.this, NotificationHelper.DEFAULT_TYPE, pushData.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }
@@ -83,14 +83,14 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
         // Any exception is printed and swallowed, so a failed transaction leaves the container
         // empty instead of crashing.
         try {
-            FragmentTransaction fragmentTransaction = z0().a();
-            fragmentTransaction.i(resId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(resId, fragment);
             // The tag is passed only when addToStack is true; otherwise null is passed.
             if (addToStack)
-                fragmentTransaction.d(tag);
+                fragmentTransaction.addToBackStack(tag);
             else
-                fragmentTransaction.d(null);
-            fragmentTransaction.f();
+                fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
             policies.add(policy2);
         }
         policyAdapter.setItems(policies);
-        policyAdapter.i();
+        policyAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -204,7 +204,7 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
         super.onStart();
         // Any Throwable here is swallowed so the screen still starts.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
 
         }
@@ -213,7 +213,7 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -229,8 +229,8 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
         }
         // drawerView is only assigned in onCreate, so it is null if this runs earlier.
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(InsurancePoliciesActivity.this, 8, InsurancePoliciesActivity.this, count));
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(InsurancePoliciesActivity.this, 8, InsurancePoliciesActivity.this, count));
         }
     }
 }

@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.ScopeAdapter;
@@ -48,7 +48,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
 import com.zenvinix.mobile.podibusiness.model.PageRequest;
@@ -56,7 +56,7 @@ import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
 import com.zenvinix.mobile.podibusiness.model.Reference;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
-import com.wdullaer.materialdatetimepicker.date.g_2;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -72,9 +72,9 @@ import org.json.JSONObject;
 
 public class InsurancePolicyDetailsActivity extends BaseActivity implements
         DrawerMenuFragment.DrawerMenuListener,
-        BaseActivity.DrawerListener, g_2.b_2,
+        BaseActivity.DrawerListener, DatePickerDialog.OnDateSetListener,
         PaymentMethodsFragment.EnterPasswordListener,
-        f_2,
+        Gateway3DSecureCallback,
         EnterPasswordDialogFragment.PasswordDialogListener {
 
     private static final String TAG = InsurancePolicyDetailsActivity.class.getSimpleName();
@@ -263,18 +263,18 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
             public void onClick(View view) {
                 Calendar now = Calendar.getInstance();
 
-                g_2 dpd = g_2.B2(
+                DatePickerDialog dpd = DatePickerDialog.newInstance(
                         InsurancePolicyDetailsActivity.this,
                         now.get(Calendar.YEAR),
                         now.get(Calendar.MONTH),
                         now.get(Calendar.DAY_OF_MONTH)
                 );
 
-                dpd.G2(Locale.ENGLISH);
-                dpd.E2("Cancel");
-                dpd.D2(getResources().getColor(R.color.color_blue));
-                dpd.K2(true);
-                dpd.v2(z0(), "Datepickerdialog");
+                dpd.setLocale(Locale.ENGLISH);
+                dpd.setCancelText("Cancel");
+                dpd.setAccentColor(getResources().getColor(R.color.color_blue));
+                dpd.showYearPickerFirst(true);
+                dpd.show(getSupportFragmentManager(), "Datepickerdialog");
             }
         });
 
@@ -327,9 +327,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
         int isUserSecure = prefs.getInt(PaymasterConstants.USER_SECURITY_OPTION, 0);
 
         if (isUserSecure == 1) {
-            FragmentManager fm = z0();
+            FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment dialogFragment = EnterPasswordDialogFragment.newInstance("", "", false);
-            dialogFragment.v2(fm, "enter_acount_password_dialog_fragment");
+            dialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 KeyguardManager keyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
@@ -413,10 +413,10 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                 && dobText.getText().length() > 0
                 && occupationText.getText().length() > 0) {
             submitButton.setEnabled(true);
-            submitButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+            submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {
             submitButton.setEnabled(false);
-            submitButton.setBackground(ContextCompat.f(this, R.drawable.inactive_round_button_blue));
+            submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
         }
     }
 
@@ -425,11 +425,11 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
      */
     private void replaceFragment(Fragment fragment, int id, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = z0().a();
-            fragmentTransaction.i(id, fragment);
-            if (addToBackStack) fragmentTransaction.d(tag);
-            else fragmentTransaction.d(null);
-            fragmentTransaction.f();
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(id, fragment);
+            if (addToBackStack) fragmentTransaction.addToBackStack(tag);
+            else fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -558,7 +558,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void t0(g_2 view, int year, int monthOfYear, int dayOfMonth) {
+    public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
         // Calendar.MONTH, used to seed the picker, is zero-based, hence the +1. Month and day are
         // zero-padded, e.g. year 1990, month argument 2, day 5 gives "1990/03/05".
         monthOfYear = monthOfYear + 1;
@@ -585,8 +585,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
             size = notifications.split("\n \n").length;
         }
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolder.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(InsurancePolicyDetailsActivity.this, 8, InsurancePolicyDetailsActivity.this, size));
+            drawerPlaceHolder.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(InsurancePolicyDetailsActivity.this, 8, InsurancePolicyDetailsActivity.this, size));
         }
     }
 
@@ -601,7 +601,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -623,7 +623,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                 paymentOptions,
                 "",""
                 ,"");
-        paymentMethodsFragment.v2(z0(), "show_payment_methods_fragment");
+        paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
     private void openPaymentResult(boolean paymentStatus, String orderId, String productId, String productType, boolean isTrialEnabled) {
@@ -646,9 +646,9 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // When Gateway.h returns true, the result is consumed here, and none of the request codes
+        // When Gateway.handle3DSecureResult returns true, the result is consumed here, and none of the request codes
         // below are examined.
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             return;
         }
 
@@ -985,7 +985,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                 if (event.getName() != null && event.getName()
                         .equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     dismissProgress();
-                    i_2 response = event.getGatewayValue();
+                    GatewayMap response = event.getGatewayValue();
                     String summaryStatus = null;
                     String htmlDataToLoad = null;
                     String xId = null;
@@ -1022,7 +1022,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                         prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                         prefsEditor.commit();
 
-                        Gateway.p(InsurancePolicyDetailsActivity.this, htmlDataToLoad, "Card Verification");
+                        Gateway.start3DSecureActivity(InsurancePolicyDetailsActivity.this, htmlDataToLoad, "Card Verification");
                     } else if ("CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         restoreSession(threeDsId, "", "");
                     } else if ("AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(summaryStatus)) {
@@ -1528,7 +1528,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void q0(i_2 result) {
+    public void on3DSecureComplete(GatewayMap result) {
 
         String veResEnrolled = "";
         String summaryStatus = "";
@@ -1623,7 +1623,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
         super.onStart();
         try {
             // Any Throwable from this call is swallowed, so onStart always completes.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
             //Do Nothing
         }
@@ -1632,7 +1632,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -1673,7 +1673,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPasswordDialogCancelled() {
+    public void on3DSecureCancel() {
     }
 
     @Override

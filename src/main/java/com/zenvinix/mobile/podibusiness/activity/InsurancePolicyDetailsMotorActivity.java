@@ -27,8 +27,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.ScopeAdapter;
@@ -43,14 +43,14 @@ import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.CreatePaymentGatewaySessionEvent;
 import com.zenvinix.mobile.podibusiness.data.DetailedItem;
 import com.zenvinix.mobile.podibusiness.data.GatewayItemHolder;
-import com.zenvinix.mobile.podibusiness.data.MotorInsuranceFeesEvent;
+import com.zenvinix.mobile.podibusiness.data.SerializableNamedList;
 import com.zenvinix.mobile.podibusiness.data.TokenName;
 import com.zenvinix.mobile.podibusiness.data.VerifyTransactionEvent;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
 import com.zenvinix.mobile.podibusiness.model.LookupEntry;
@@ -82,7 +82,7 @@ import org.json.JSONObject;
  * Secure check, then MotorInsuranceTask.
  */
 public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
-        BaseActivity.DrawerListener, DatePickerDialog.OnDateSetListener, PaymentMethodsFragment.EnterPasswordListener, f_2, EnterPasswordDialogFragment.PasswordDialogListener{
+        BaseActivity.DrawerListener, DatePickerDialog.OnDateSetListener, PaymentMethodsFragment.EnterPasswordListener, Gateway3DSecureCallback, EnterPasswordDialogFragment.PasswordDialogListener{
 
     private LinearLayout termsLayout;
     private LinearLayout dobLayout;
@@ -389,9 +389,9 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
                         calendar.get(Calendar.DAY_OF_MONTH)
                 );
                 dpd.setLocale(Locale.ENGLISH);
-                dpd.E2("Cancel");
-                dpd.D2(getResources().getColor(R.color.color_blue));
-                dpd.I2(calendar);
+                dpd.setCancelText("Cancel");
+                dpd.setAccentColor(getResources().getColor(R.color.color_blue));
+                dpd.setMinDate(calendar);
                 dpd.show(getSupportFragmentManager(), "Datepickerdialog");
 
             }
@@ -649,7 +649,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
     /**
      * Requests the premium for the chosen category and usage, and does nothing until both are set.
-     * The reply arrives as a MotorInsuranceFeesEvent.
+     * The reply arrives as a SerializableNamedList.
      */
     private void fetchInsuranceFees(){
 
@@ -846,7 +846,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     }
 
     @Override
-    public void onDialogCancelled() {
+    public void on3DSecureCancel() {
 
     }
 
@@ -858,7 +858,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -992,7 +992,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             // handled by the SDK
             return;
         }
@@ -1151,7 +1151,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
      * Handles the 3-D Secure result returned by the gateway.
      */
     @Override
-    public void q0(i_2 response) {
+    public void on3DSecureComplete(GatewayMap response) {
 
         JSONObject event;
         String summeryStatus;
@@ -1325,7 +1325,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     /**
      * Reply to ThreeDsCheckTask. summaryStatus is read from "3DSecure.summaryStatus", and from
      * "3DSecure.veResEnrolled" only when the first key is absent. "Y" or CARD_ENROLLED saves the
-     * attempt and calls Gateway.p. CARD_NOT_ENROLLED and AUTHENTICATION_NOT_AVAILABLE go straight
+     * attempt and calls Gateway.start3DSecureActivity. CARD_NOT_ENROLLED and AUTHENTICATION_NOT_AVAILABLE go straight
      * to submission with the threeDsSessionId from initiatePaymentSession. Any other value, null
      * included, shows the card error.
      */
@@ -1341,7 +1341,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
                     dismissProgress();
 
-                    i_2 cResponse = response.getGatewayValue();
+                    GatewayMap cResponse = response.getGatewayValue();
 
                     String summaryStatus = null;
                     String htmlBody = null;
@@ -1384,7 +1384,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
                         // Persisted because resumePaymentAfterVerification reads these values back
                         // from preferences, not from the fields. commit writes synchronously, so
-                        // they are stored before Gateway.p is called.
+                        // they are stored before Gateway.start3DSecureActivity is called.
                         prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                         prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);
                         prefsEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);
@@ -1392,7 +1392,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
                         prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                         prefsEditor.commit();
 
-                        Gateway.p(InsurancePolicyDetailsMotorActivity.this, htmlBody, "Card Verification");
+                        Gateway.start3DSecureActivity(InsurancePolicyDetailsMotorActivity.this, htmlBody, "Card Verification");
                     } else if ("CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         resumePaymentAfterVerification(threeDsSessionId, "", "");
                     } else if ("AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(summaryStatus)) {
@@ -1470,7 +1470,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     }
 
     @Subscribe
-    public void onGetMotorInsuranceFeesWebJobCompletedEvent(final MotorInsuranceFeesEvent response) {
+    public void onGetMotorInsuranceFeesWebJobCompletedEvent(final SerializableNamedList response) {
 
         // With the default thread mode this runs on the posting thread, so the UI work is moved to
         // the main thread.
@@ -1480,15 +1480,15 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
                 dismissProgress();
 
-                if (response.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (response.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
-                    if (response.getFees().size() > 0) {
+                    if (response.getItems().size() > 0) {
 
                         // Only the first fee item is used. An empty list leaves the premium, the
                         // label and the button state unchanged. basePremium becomes the double as
                         // text, so 1500.0 gives "1500.0", and totalAmount copies it.
-                        basePremium = "" + ((PremiumItem) response.getFees().get(0)).getPremium();
-                        double platformFee = ((PremiumItem) response.getFees().get(0)).getPlatformFee();
+                        basePremium = "" + ((PremiumItem) response.getItems().get(0)).getTotalPremium();
+                        double platformFee = ((PremiumItem) response.getItems().get(0)).getServiceFee();
                         totalAmount = basePremium;
 
                         // The displayed premium includes the platform fee. A premium of 1500.0 and
@@ -1498,10 +1498,10 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
                         String premiumLabel = String.format(Locale.ENGLISH,
                                 getResources().getString(R.string.includes_platform_fee_amount),
-                                String.format("%.2f", ((PremiumItem) response.getFees().get(0)).getPremium()));
+                                String.format("%.2f", ((PremiumItem) response.getItems().get(0)).getTotalPremium()));
                         String feeLabel = " + " + String.format(Locale.ENGLISH,
                                 getResources().getString(R.string.includes_platform_fee),
-                                String.format("%.2f", ((PremiumItem) response.getFees().get(0)).getPlatformFee()));
+                                String.format("%.2f", ((PremiumItem) response.getItems().get(0)).getServiceFee()));
 
                         platformFeeText.setText(premiumLabel + feeLabel);
                         platformFeeText.setVisibility(View.VISIBLE);
@@ -2083,11 +2083,11 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
         if (drawerPlaceHolder != null) {
 
             if (prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
-                drawerPlaceHolder.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-                drawerPlaceHolder.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+                drawerPlaceHolder.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+                drawerPlaceHolder.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
             } else {
-                drawerPlaceHolder.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION - 1);
-                drawerPlaceHolder.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION - 1, new DrawerNotificationItem(this, 8, this, notificationCount));
+                drawerPlaceHolder.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION - 1);
+                drawerPlaceHolder.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION - 1, new DrawerNotificationItem(this, 8, this, notificationCount));
             }
         }
     }

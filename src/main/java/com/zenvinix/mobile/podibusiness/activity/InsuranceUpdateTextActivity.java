@@ -607,9 +607,9 @@ public class InsuranceUpdateTextActivity extends BaseActivity implements DrawerM
         }
 
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
 
-            placeHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -688,7 +688,7 @@ public class InsuranceUpdateTextActivity extends BaseActivity implements DrawerM
 
         // Focus is cleared after hiding the keyboard and before the drawer call.
         inputField.clearFocus();
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

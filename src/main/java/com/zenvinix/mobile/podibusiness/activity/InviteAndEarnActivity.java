@@ -37,6 +37,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Invite screen: takes a mobile number, sends an invite request and, on success, opens a share
@@ -65,13 +66,13 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
   private void updateInviteButton() {
     if (mobileNumberInput.getText().length() >= 10) {
       inviteButton.setEnabled(true);
-      inviteButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+      inviteButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
       // Runs on every text change while the length is at least 10, not only when the length first
       // reaches 10.
       hideKeyboard2(this, mobileNumberInput);
     } else {
       inviteButton.setEnabled(false);
-      inviteButton.setBackground(ContextCompat.f(this, R.drawable.inactive_round_button_blue));
+      inviteButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
     }
   }
 
@@ -82,14 +83,14 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
    */
   private void showFragment(Fragment fragment, int containerId, boolean shouldAddToBackStack, String tag) {
     try {
-      FragmentTransaction ft = this.z0().a();
-      ft.i(containerId, fragment);
+      FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+      ft.replace(containerId, fragment);
       if (shouldAddToBackStack) {
-        ft.d(tag);
+        ft.addToBackStack(tag);
       } else {
-        ft.d(null);
+        ft.addToBackStack(null);
       }
-      ft.f();
+      ft.commit();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -97,7 +98,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
 
   @Override
   public void onMenuClicked() {
-    drawerLayout.K(Gravity.RIGHT);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override
@@ -171,7 +172,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
     setDrawerListener(new DrawerListener() {
       @Override
       public void closeDrawer(boolean close) {
-        drawerLayout.e(Gravity.RIGHT, close);
+        drawerLayout.closeDrawer(Gravity.RIGHT, close);
       }
     });
     // Stays registered for the activity's whole life, not just while visible, until the matching
@@ -201,7 +202,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
   protected void onDestroy() {
     // Undoes the registration from onCreate; without it the receiver would outlive the activity.
     LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
-    EventBus.c().t(this);
+    EventBus.getDefault().unregister(this);
     super.onDestroy();
   }
 
@@ -217,17 +218,17 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         if (intent.getSerializableExtra("push_intent_data") != null) {
           if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
             ValueHolder pushMessage = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-            c.f.a.a_2.h();
-            c.f.a.a_2.i(howInvitesWorkLayout, InviteAndEarnActivity.this, c.f.a.a_2.s, pushMessage.getValue(), c.f.a.a_2.q);
-            c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-            c.f.a.a_2.h().q();
+            NotificationHelper.getInstance();
+            NotificationHelper.showNotification(howInvitesWorkLayout, InviteAndEarnActivity.this, NotificationHelper.DEFAULT_TYPE, pushMessage.getValue(), NotificationHelper.DEFAULT_DURATION);
+            NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+            NotificationHelper.getInstance().show();
 
           } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
             Address pushMessage = (Address) intent.getSerializableExtra("push_intent_data");
-            c.f.a.a_2.h();
-            c.f.a.a_2.i(howInvitesWorkLayout, InviteAndEarnActivity.this, c.f.a.a_2.s, pushMessage.getStreet(), c.f.a.a_2.q);
-            c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-            c.f.a.a_2.h().q();
+            NotificationHelper.getInstance();
+            NotificationHelper.showNotification(howInvitesWorkLayout, InviteAndEarnActivity.this, NotificationHelper.DEFAULT_TYPE, pushMessage.getStreet(), NotificationHelper.DEFAULT_DURATION);
+            NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+            NotificationHelper.getInstance().show();
           }
         }
       }
@@ -243,7 +244,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
     boolean isConnected = isNetworkConnected();
     if (isConnected) {
       showProgress();
-      requestManager.a(new InviteNewUserTask(mobile));
+      requestManager.addJob(new InviteNewUserTask(mobile));
     } else {
       showSnackbar(howInvitesWorkLayout, getString(R.string.no_internet_connetion));
     }
@@ -285,8 +286,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
   @Override
   public void onStart() {
     super.onStart();
-    if (!EventBus.c().j(this)) {
-      EventBus.c().q(this);
+    if (!EventBus.getDefault().isRegistered(this)) {
+      EventBus.getDefault().register(this);
     }
   }
 
@@ -305,8 +306,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
       newNotificationCount = notificationStr.split("\n \n").length;
     }
     if (placeHolderView != null) {
-      placeHolderView.z1(PaymasterConstants.N);
-      placeHolderView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, newNotificationCount));
+      placeHolderView.removeView(PaymasterConstants.N);
+      placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, newNotificationCount));
     }
   }
 }

@@ -30,14 +30,14 @@ public class InviteStepsActivity extends BaseActivity implements DrawerMenuFragm
    */
   private void showFragment(Fragment fragment, int containerId, boolean shouldAddToBackStack, String tag) {
     try {
-      FragmentTransaction ft = this.z0().a();
-      ft.i(containerId, fragment);
+      FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+      ft.replace(containerId, fragment);
       if (shouldAddToBackStack) {
-        ft.d(tag);
+        ft.addToBackStack(tag);
       } else {
-        ft.d(null);
+        ft.addToBackStack(null);
       }
-      ft.f();
+      ft.commit();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -45,7 +45,7 @@ public class InviteStepsActivity extends BaseActivity implements DrawerMenuFragm
 
   @Override
   public void onMenuClicked() {
-    drawerLayout.K(Gravity.RIGHT);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override
@@ -74,7 +74,7 @@ public class InviteStepsActivity extends BaseActivity implements DrawerMenuFragm
     setDrawerListener(new DrawerListener() {
       @Override
       public void closeDrawer(boolean close) {
-        drawerLayout.e(Gravity.RIGHT, close);
+        drawerLayout.closeDrawer(Gravity.RIGHT, close);
       }
     });
   }
@@ -99,8 +99,8 @@ public class InviteStepsActivity extends BaseActivity implements DrawerMenuFragm
       newNotificationCount = notificationStr.split("\n \n").length;
     }
     if (placeHolderView != null) {
-      placeHolderView.z1(PaymasterConstants.N);
-      placeHolderView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, newNotificationCount));
+      placeHolderView.removeView(PaymasterConstants.N);
+      placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, newNotificationCount));
     }
   }
 }

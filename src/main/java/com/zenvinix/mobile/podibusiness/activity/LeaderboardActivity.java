@@ -33,6 +33,7 @@ import com.zenvinix.mobile.podibusiness.notifications.IndexedSection;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.Constants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
 import java.util.ArrayList;
@@ -44,8 +45,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import inapp.notification.banner.NotificationHelper;
 
-public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,BaseActivity.NotificationListener{
+public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,BaseActivity.DrawerListener{
     private LeaderboardAdapter adapter;
     private List<IndexedSection>leaderboardItems;
     private RecyclerView recyclerView;
@@ -71,38 +73,38 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         adView = (AdView) findViewById(R.id.adView);
         // The banner loads only when the preference is set. It defaults to false, which hides the
         // ad view.
-        if(prefs.getBoolean(Constants.ADMOB_SHOW_BANNER,false)) {
-            AdRequest adRequest = new AdRequest.Builder().d();
+        if(prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_BANNER,false)) {
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
 
                 @Override
-                public void f() {
+                public void onAdLoaded() {
 
                 }
 
                 @Override
-                public void g(int errorCode) {
+                public void onAdFailedToLoad(int errorCode) {
 
                 }
 
                 @Override
-                public void i() {
+                public void onAdOpened() {
 
                 }
 
                 @Override
-                public void j() {
+                public void onAdClicked() {
 
                 }
 
                 @Override
-                public void k() {
+                public void onAdLeftApplication() {
 
                 }
 
                 @Override
-                public void m() {
+                public void onAdClosed() {
 
                 }
             });
@@ -128,7 +130,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         // Registered here and unregistered in onDestroy, so broadcasts reach the activity for its
         // whole lifetime, even while stopped.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver,
-                new IntentFilter(Constants.NOTIFICATED_RECIEVED));
+                new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
     }
     @Override
     protected void onDestroy() {
@@ -142,7 +144,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -159,7 +161,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
     protected void onStop() {
         // Pairs with the registration in onStart. A result posted while the activity is stopped is
         // not delivered here.
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -169,7 +171,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         // Any failure while registering is swallowed, so the activity still starts but may never
         // get the leaderboard result.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
 
         }
@@ -184,7 +186,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         hideProgress();
         // The key is compared case-insensitively and may be null. On any other result the list is
         // hidden and earlier leaderboardData is kept.
-        if (jsonKey.getKey()!= null && jsonKey.getKey().equalsIgnoreCase(Constants.SUCCESS)) {
+        if (jsonKey.getKey()!= null && jsonKey.getKey().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             leaderboardData = jsonKey.getJson();
             showSelectedCategory();
         }else{
@@ -207,8 +209,8 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
 
         }
         if(drawerView!=null){
-            drawerView.z1(Constants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(Constants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this,noOfNotifications));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this,noOfNotifications));
         }
     }
 
@@ -218,14 +220,14 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag){
         try {
-            FragmentTransaction fragmentTransaction = z0().a();
-            fragmentTransaction.i(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             if(addToBackStack) {
-                fragmentTransaction.d(tag);
+                fragmentTransaction.addToBackStack(tag);
             }else{
-                fragmentTransaction.d(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -236,7 +238,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         // nothing retries the request.
         if(isNetworkConnected()){
             GetLeaderboardWebJob getLeaderboardWebJob = new GetLeaderboardWebJob();
-            requestManager.a(getLeaderboardWebJob);
+            requestManager.addJob(getLeaderboardWebJob);
             showProgress9();
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -405,7 +407,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
     private BroadcastReceiver notificationReceiver  = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int pushType = intent.getIntExtra(Constants.PUSH_TYPE, 0);
+            int pushType = intent.getIntExtra(PaymasterConstants.PUSH_TYPE, 0);
             if(intent.getExtras()!=null) {
                 // The payload is either a ValueHolder, whose getValue text is used, or an Address,
                 // whose getMessage text is used. Any other type returns before the background
@@ -415,28 +417,28 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
                     if(intent.getSerializableExtra("push_intent_data") instanceof ValueHolder){
                         ValueHolder offer = (ValueHolder)intent.getSerializableExtra("push_intent_data");
 
-                        c.f.a.a_2.h();
-                        c.f.a.a_2.i(recyclerView
-                                ,LeaderboardActivity.this,  c.f.a.a_2.s
+                        NotificationHelper.getInstance();
+                        NotificationHelper.showNotification(recyclerView
+                                ,LeaderboardActivity.this,  NotificationHelper.DEFAULT_TYPE
                                 , offer.getValue()
-                                , c.f.a.a_2.q);
+                                , NotificationHelper.DEFAULT_DURATION);
                     }else if(intent.getSerializableExtra("push_intent_data") instanceof Address){
                         Address offer = (Address)intent.getSerializableExtra("push_intent_data");
 
-                        c.f.a.a_2.h();
-                        c.f.a.a_2.i(recyclerView
-                                ,LeaderboardActivity.this,  c.f.a.a_2.s
-                                , offer.getMessage()
-                                , c.f.a.a_2.q);
+                        NotificationHelper.getInstance();
+                        NotificationHelper.showNotification(recyclerView
+                                ,LeaderboardActivity.this,  NotificationHelper.DEFAULT_TYPE
+                                , offer.getStreet()
+                                , NotificationHelper.DEFAULT_DURATION);
                     }else{
                         return;
                     }
 
 
 
-                    c.f.a.a_2.h().g()
+                    NotificationHelper.getInstance().getView()
                             .setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance().show();
 
                 }
             }

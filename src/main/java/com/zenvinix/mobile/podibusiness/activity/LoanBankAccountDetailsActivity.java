@@ -25,6 +25,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.model.BankBranches;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -32,7 +33,7 @@ import java.util.List;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
-public class LoanBankAccountDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class LoanBankAccountDetailsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
 
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -72,7 +73,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
     private void fetchBanks() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new BanksFetcher());
+            requestManager.addJob(new BanksFetcher());
         } else {
             // Without a network the banks are not requested at all, so both spinners stay empty
             // and Next stays disabled.
@@ -82,15 +83,15 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
 
     private void replaceFragment(Fragment fragment, int container, boolean isAddingToBackStack, String backStackStateName) {
         try {
-            FragmentTransaction ft = z0().a();
-            ft.i(container, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(container, fragment);
             if (isAddingToBackStack) {
-                ft.d(backStackStateName);
+                ft.addToBackStack(backStackStateName);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
 
-            ft.f();
+            ft.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -99,7 +100,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -116,7 +117,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Codes 4 and 5 match the ones sent to LoanUpdateNameActivity for the name and the number.
+        // Codes 4 and 5 match the ones sent to InsuranceUpdateTextActivity for the name and the number.
         // A cancelled or unknown result leaves both texts as they were, but the button state is
         // still refreshed below.
         if (requestCode == 4 && resultCode == RESULT_OK) {
@@ -170,7 +171,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
         fullNameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, InsuranceUpdateTextActivity.class);
                 intent.putExtra("VALUE", LoanBankAccountDetailsActivity.this.accountNameText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 4);
                 startActivityForResult(intent, 4);
@@ -180,7 +181,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
         fullNameRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, InsuranceUpdateTextActivity.class);
                 intent.putExtra("VALUE", LoanBankAccountDetailsActivity.this.accountNameText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 4);
                 startActivityForResult(intent, 4);
@@ -192,7 +193,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
         accountNumberText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, InsuranceUpdateTextActivity.class);
                 intent.putExtra("VALUE", LoanBankAccountDetailsActivity.this.accountNumberText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 5);
                 startActivityForResult(intent, 5);
@@ -202,7 +203,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
         accountNameRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(LoanBankAccountDetailsActivity.this, InsuranceUpdateTextActivity.class);
                 intent.putExtra("VALUE", LoanBankAccountDetailsActivity.this.accountNumberText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 5);
                 startActivityForResult(intent, 5);
@@ -264,7 +265,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
                 banks = new ArrayList<>();
                 // Only a success title with at least one item fills the spinners. Any other reply
                 // only dismisses the progress.
-                if (subItemList.getTitle().equalsIgnoreCase(AppConstants.SUCCESS) && subItemList.getSubItems().size() > 0) {
+                if (subItemList.getTitle().equalsIgnoreCase(PaymasterConstants.SUCCESS) && subItemList.getSubItems().size() > 0) {
                     banks.addAll(subItemList.getSubItems());
                     List<String> bankNames = new ArrayList<>();
                     for (BankBranches bank: banks) {
@@ -317,14 +318,14 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
     public void onStart() {
         super.onStart();
         try{
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }catch(Throwable t){}
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -336,8 +337,8 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
         if(notifications.length() > 0) notifCount=notifications.split("\n \n").length;
 
         if (drawerView != null) {
-            drawerView.z1(AppConstants.NOTIFICATION_DRAWER_POSITION);
-            drawerView.w1(AppConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, notifCount));
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_DRAWER_POSITION, new DrawerNotificationItem(this, 8, this, notifCount));
 
         }
     }

@@ -21,8 +21,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.InstallmentDetailsAdapter;
@@ -30,13 +30,13 @@ import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.custom.NoCopyPaseEditText;
 import com.zenvinix.mobile.podibusiness.data.CreatePaymentGatewaySessionEvent;
 import com.zenvinix.mobile.podibusiness.data.KeyLabel;
-import com.zenvinix.mobile.podibusiness.data.ThreeDSecureEvent;
+import com.zenvinix.mobile.podibusiness.data.GatewayItemHolder;
 import com.zenvinix.mobile.podibusiness.data.TokenName;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment2;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.model.Loan;
@@ -58,10 +58,10 @@ import java.util.UUID;
 import org.greenrobot.eventbus.ThreadMode;
 import org.greenrobot.eventbus.Subscribe;
 
-import ui.notification.banner.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 public class LoanDetailsActivity extends BaseActivity
-    implements DrawerMenuFragment.DrawerMenuListener, NotificationListener, PaymentMethodsFragment2.PaymentConfirmListener, f_2, EnterPasswordDialogFragment.PasswordDialogListener {
+    implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, PaymentMethodsFragment2.PaymentConfirmListener, Gateway3DSecureCallback, EnterPasswordDialogFragment.PasswordDialogListener {
 
     private static final String TAG = LoanDetailsActivity.class.getSimpleName();
 
@@ -103,17 +103,17 @@ public class LoanDetailsActivity extends BaseActivity
                 if(intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder intentMessage = (ValueHolder) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.show(bankDetailsLayout, LoanDetailsActivity.this,
-                            NotificationHelper.NOTIFICATION_ICON, intentMessage.getValue(), NotificationHelper.NOTIFICATION_COLOR);
+                    NotificationHelper.showNotification(bankDetailsLayout, LoanDetailsActivity.this,
+                            NotificationHelper.DEFAULT_TYPE, intentMessage.getValue(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getInstance().display();
+                    NotificationHelper.getInstance().show();
                 }else if(intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address intentMessage = (Address) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.show(bankDetailsLayout, LoanDetailsActivity.this,
-                            NotificationHelper.NOTIFICATION_ICON, intentMessage.getStreet(), NotificationHelper.NOTIFICATION_COLOR);
+                    NotificationHelper.showNotification(bankDetailsLayout, LoanDetailsActivity.this,
+                            NotificationHelper.DEFAULT_TYPE, intentMessage.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getInstance().display();
+                    NotificationHelper.getInstance().show();
                 }
 
             }
@@ -198,7 +198,7 @@ public class LoanDetailsActivity extends BaseActivity
 
             ArrayList<Installment> installments = loan.getInstallments();
             installmentsAdapter.setItems(installments);
-            installmentsAdapter.i();
+            installmentsAdapter.notifyDataSetChanged();
 
             amountEditText.setText(String.format("%.2f", loan.getAmount()));
             accountNumberText.setText("#" + loan.getLoanId());
@@ -220,7 +220,7 @@ public class LoanDetailsActivity extends BaseActivity
             public void run() {
                 if (isNetworkConnected()) {
                     showProgress();
-                    requestManager.add(new MpgSessionRequest(userAccount.getCode()));
+                    requestManager.addJob(new MpgSessionRequest(userAccount.getCode()));
                 } else {
                     showSnackbar(bankDetailsLayout, getString(R.string.no_internet_connetion));
                 }
@@ -238,7 +238,7 @@ public class LoanDetailsActivity extends BaseActivity
             if (setOkResult) {
                 setResult(RESULT_OK);
             }
-            requestManager.add(new LoanDetailsTask(loanId));
+            requestManager.addJob(new LoanDetailsTask(loanId));
         } else {
             showSnackbar(accountNumberText, getString(R.string.no_internet_connetion));
         }
@@ -252,7 +252,7 @@ public class LoanDetailsActivity extends BaseActivity
                 // The progress shown by loadLoanDetails is dismissed here when offline; otherwise
                 // it stays until the payment result event.
                 if (isNetworkConnected()) {
-                    requestManager.add(new LoanPaymentCardRequest(cardId, loanInstallmentId, threeDsId, installmentNumber +""));
+                    requestManager.addJob(new LoanPaymentCardRequest(cardId, loanInstallmentId, threeDsId, installmentNumber +""));
                 } else {
                     dismissProgress();
                     showSnackbar(bankDetailsLayout, getString(R.string.no_internet_connetion));
@@ -265,14 +265,14 @@ public class LoanDetailsActivity extends BaseActivity
         // Any failure while showing the fragment is only printed, and the screen carries on
         // without it.
         try {
-            androidx.fragment.app.FragmentTransaction transaction = z0().a();
-            transaction.i(containerId, toShow);
+            androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerId, toShow);
             if(addtoBackStack){
-                transaction.d(backStackTag);
+                transaction.addToBackStack(backStackTag);
             }else{
-                transaction.d(null);
+                transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -285,7 +285,7 @@ public class LoanDetailsActivity extends BaseActivity
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void createMpgSession() {
@@ -308,7 +308,7 @@ public class LoanDetailsActivity extends BaseActivity
                                     double maxSpibAmount, PaymentOptions paymentOptions) {
 
         paymentMethodsFragment = PaymentMethodsFragment2.newInstance(totalAmount, etAccount, doi, pvi, wallet, false, maxSpibAmount, paymentOptions);
-        paymentMethodsFragment.v2(z0(), "show_payment_methods_fragment");
+        paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
     private void createPaymentGatewaySession(String sessionId, String amount, String currencyCode, String paymentReference,
@@ -316,7 +316,7 @@ public class LoanDetailsActivity extends BaseActivity
         // Offline, the progress started earlier in the flow is dismissed so the screen does not
         // stay blocked.
         if (isNetworkConnected()) {
-            requestManager.add(new ThreeDsCheckTask(sessionId, amount, currencyCode, paymentReference, code, Boolean.FALSE));
+            requestManager.addJob(new ThreeDsCheckTask(sessionId, amount, currencyCode, paymentReference, code, Boolean.FALSE));
         } else {
             dismissProgress();
             showSnackbar(bankDetailsLayout, getString(R.string.no_internet_connetion));
@@ -332,7 +332,7 @@ public class LoanDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onDialogDismissed() {
+    public void on3DSecureCancel() {
 
     }
 
@@ -349,14 +349,14 @@ public class LoanDetailsActivity extends BaseActivity
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // When this call returns true, the request-code checks below are skipped for that result.
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             return;
         }
         if (requestCode == REQ_PAY_INSTALMENT && resultCode == RESULT_OK) {
             fetchLoanById(loanId, false);
         } else if (requestCode == PaymasterConstants.CONFIRM_CREDENTIALS_REQUEST_CODE && resultCode == RESULT_OK) {
             // A confirmed device credential turns off the device check for later payments, because
-            // onAuthenticationRequired reads this flag with a default of true.
+            // onPaymentConfirmed reads this flag with a default of true.
             prefsEditor.putBoolean(PaymasterConstants.SHOULD_AUTHENTICATE_USER, false);
             loadLoanDetails();
         }
@@ -399,7 +399,7 @@ public class LoanDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onAuthenticationRequired(AccountSettings mobilePayDTO, String verificationId) {
+    public void onPaymentConfirmed(AccountSettings mobilePayDTO, String verificationId) {
         // userAccount is set only here, and loadLoanDetails, createMpgSession and completePayment
         // all dereference it, so none of them may run before this method.
         userAccount = mobilePayDTO;
@@ -408,9 +408,9 @@ public class LoanDetailsActivity extends BaseActivity
         // Security option 1 always takes the password dialog, even when SHOULD_AUTHENTICATE_USER
         // is false.
         if (authenticationType == 1) {
-            androidx.fragment.app.FragmentManager manager = z0();
+            androidx.fragment.app.FragmentManager manager = getSupportFragmentManager();
             EnterPasswordDialogFragment enterPasswordDialog = EnterPasswordDialogFragment.newInstance("", "", false);
-            enterPasswordDialog.v2(manager, "enter_acount_password_dialog_fragment");
+            enterPasswordDialog.show(manager, "enter_acount_password_dialog_fragment");
         } else if (shouldAuthenticate && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             KeyguardManager manager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
             if (manager.isKeyguardSecure()) {
@@ -439,7 +439,7 @@ public class LoanDetailsActivity extends BaseActivity
         try {
             // Subscribers are registered only between onStart and onStop, so results that arrive
             // while the screen is stopped are not delivered here.
-            org.greenrobot.eventbus.EventBus.c().q(this);
+            org.greenrobot.eventbus.EventBus.getDefault().register(this);
         } catch (Throwable th) {
             // registration failures are ignored
         }
@@ -448,7 +448,7 @@ public class LoanDetailsActivity extends BaseActivity
     @Override
     public void onStop() {
         super.onStop();
-        org.greenrobot.eventbus.EventBus.c().t(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -465,13 +465,13 @@ public class LoanDetailsActivity extends BaseActivity
             @Override
             public void run() {
                 dismissProgress();
-                if (event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (event.getLoanNumber().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     Loan loan = event.getLoan();
                     LoanDetailsActivity.this.loan = loan;
 
                     ArrayList<Installment> installments = loan.getInstallments();
                     installmentsAdapter.setItems(installments);
-                    installmentsAdapter.i();
+                    installmentsAdapter.notifyDataSetChanged();
 
                     // The amount is formatted with two decimals in the device locale, e.g. 12500.5
                     // gives "12500.50".
@@ -508,7 +508,7 @@ public class LoanDetailsActivity extends BaseActivity
         // A null status skips every named case and ends in the generic transaction failure dialog.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.add(new SessionUpdateJob(sessionId, userAccount.getTitle(), userAccount.getCode()));
+            requestManager.addJob(new SessionUpdateJob(sessionId, userAccount.getTitle(), userAccount.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -534,9 +534,9 @@ public class LoanDetailsActivity extends BaseActivity
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onD3SWebJobCompletedEvent(final ThreeDSecureEvent event) {
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-            i_2 response = event.getResponse();
+    public void onD3SWebJobCompletedEvent(final GatewayItemHolder event) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+            GatewayMap response = event.getGatewayValue();
             // the enrollment status is read from the summary status, falling back to veResEnrolled
             String statusKey = "3DSecure.summaryStatus";
             String htmlBodyContent = null;
@@ -570,7 +570,7 @@ public class LoanDetailsActivity extends BaseActivity
                 prefsEditor.putString(PaymasterConstants.AMOUNT, amount);
                 prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                 prefsEditor.commit();
-                Gateway.p(this, htmlBodyContent, "Card Verification");
+                Gateway.start3DSecureActivity(this, htmlBodyContent, "Card Verification");
             } else if (!"CARD_NOT_ENROLLED".equalsIgnoreCase(enrollmentStatus)
                     && !"AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(enrollmentStatus)) {
                 proceedWithoutVerification();
@@ -580,7 +580,7 @@ public class LoanDetailsActivity extends BaseActivity
         } else {
             String error;
             SecondaryActionListener listener;
-            if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.ERROR)) {
+            if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.ERROR)) {
                 dismissProgress();
                 error = getString(R.string.sorry_please_try_again);
                 listener = null;
@@ -604,7 +604,7 @@ public class LoanDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void q0(i_2 response) {
+    public void on3DSecureComplete(GatewayMap response) {
         String error = getString(R.string.default_error_message);
         // Payment goes ahead only when 3DSecureId is present and summaryStatus equals PROCEED,
         // ignoring case.
@@ -638,8 +638,8 @@ public class LoanDetailsActivity extends BaseActivity
         if (drawerPlaceHolder != null) {
             // The notification item is replaced in place so the drawer keeps its order with the
             // updated count.
-            drawerPlaceHolder.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
-            drawerPlaceHolder.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(this,
+            drawerPlaceHolder.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
+            drawerPlaceHolder.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(this,
                 8, this, notifications));
         }
     }

@@ -74,7 +74,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
     private void requestAffiliationCode() {
         if(isNetworkConnected()) {
             showProgress();
-            requestManager.add(new ProfileLoadTask(null));
+            requestManager.addJob(new ProfileLoadTask(null));
         }else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), "Ok", null, null, false);
         }
@@ -84,7 +84,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
         if(isNetworkConnected()) {
 
             showProgress();
-            requestManager.add(new ProfileSaveTask());
+            requestManager.addJob(new ProfileSaveTask());
         }else {
             // The progress indicator is dismissed here as well, because this path can run after an
             // earlier request left it showing.
@@ -198,28 +198,28 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
                 }
 
                 @Override
-                public void f() {
+                public void onAdLoaded() {
 
                 }
 
                 @Override
-                public void m() {
+                public void onAdClosed() {
 
                 }
 
                 @Override
-                public void j() {
+                public void onAdClicked() {
 
                 }
 
                 @Override
-                public void i() {
+                public void onAdOpened() {
 
 
                 }
 
                 @Override
-                public void k() {
+                public void onAdLeftApplication() {
 
                 }
             });
@@ -245,7 +245,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
         resultIconView = (LottieAnimationView) findViewById(R.id.resultIcon);
         // resultText and resultIconView must be bound before this point; they are used in the next
         // lines and by resultReceiver.
-        resultIconView.k();
+        resultIconView.playAnimation();
 
         // AMOUNT must be a parseable number. Null throws NullPointerException and non-numeric text
         // throws NumberFormatException. Locale.ENGLISH keeps a dot as the separator on every
@@ -282,19 +282,19 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
                 if(intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
 
                     ValueHolder deviceTypeExamples = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.show(resultIconView, LoanInstallmentPaymentResultActivity.this, NotificationHelper.getInstance().iconRes, deviceTypeExamples.getValue(), NotificationHelper.defaultChannel);
+                    NotificationHelper.showNotification(resultIconView, LoanInstallmentPaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, deviceTypeExamples.getValue(), NotificationHelper.DEFAULT_DURATION);
 
-                    // Colouring is done after show(), on the view the helper returns at that
+                    // Colouring is done after showNotification(), on the view the helper returns at that
                     // moment.
-                    NotificationHelper.getInstance().getNotificationView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getInstance().dismiss();
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }else if(intent.getSerializableExtra("push_intent_data") instanceof Address) {
 
                     Address deviceTypeExamples = (Address) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.show(resultIconView, LoanInstallmentPaymentResultActivity.this, NotificationHelper.getInstance().iconRes, deviceTypeExamples.getStreet(), NotificationHelper.defaultChannel);
+                    NotificationHelper.showNotification(resultIconView, LoanInstallmentPaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, deviceTypeExamples.getStreet(), NotificationHelper.DEFAULT_DURATION);
 
-                    NotificationHelper.getInstance().getNotificationView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getInstance().dismiss();
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
 
             }
@@ -348,13 +348,13 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {}
     }
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

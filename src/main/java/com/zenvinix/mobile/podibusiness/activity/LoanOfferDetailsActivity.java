@@ -48,7 +48,7 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
 
     private void enableSubmitButton() {
         submitButton.setEnabled(true);
-        submitButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+        submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
     }
 
     @Override
@@ -58,7 +58,7 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     // Amortized instalment: principal * r(1+r)^n / ((1+r)^n - 1)
@@ -73,7 +73,7 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
         if(isNetworkConnected()) {
             // Requires loan to be non-null, so the DATA extra must be present when onCreate calls
             // this.
-            requestManager.add(new LoanAgreementRequest(loan.getRecordId()));
+            requestManager.addJob(new LoanAgreementRequest(loan.getRecordId()));
             showProgress();
         }else {
             showSnackbar(accountNameText, getString(R.string.no_internet_connetion));
@@ -89,14 +89,14 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
         // Any exception from the transaction is printed, not rethrown, so onCreate continues
         // without the drawer fragment.
         try {
-            androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().a();
-            t.i(res, fragment);
+            androidx.fragment.app.FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            t.replace(res, fragment);
             if (b) {
-                t.d(tag);
+                t.addToBackStack(tag);
             } else {
-                t.d(null);
+                t.addToBackStack(null);
             }
-            t.f();
+            t.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -259,14 +259,14 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {}
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -284,8 +284,8 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
         }
 
         if(drawerView != null) {
-            drawerView.z1(PaymasterConstants.N);
-            drawerView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, size));
+            drawerView.removeView(PaymasterConstants.N);
+            drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 

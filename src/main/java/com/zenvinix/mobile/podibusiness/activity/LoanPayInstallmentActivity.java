@@ -58,7 +58,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * photo from the camera or the gallery. Submitting queues a PayInstallmentRequest for the loan id
  * from the intent, and the outcome comes back as a TitleText event.
  */
-public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener, ImageSourceBottomSheet.OnImageSourceSelectedListener {
+public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, ImageSourceBottomSheet.OnImageSourceSelectedListener {
 
   private CustomFontButton submitButton;
   private PlaceHolderView drawerView;
@@ -111,12 +111,12 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
           // Shown once the user has already denied at least one of the two permissions.
           showPermissionDialog(LoanPayInstallmentActivity.this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new PrimaryActionListener() {
             @Override
-            public void onNegativeClick() {
+            public void onPrimary() {
 
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onSecondary() {
               openNetworkSettings();
             }
           });
@@ -133,12 +133,12 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
         } else {
           showPermissionDialog(LoanPayInstallmentActivity.this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new PrimaryActionListener() {
             @Override
-            public void onNegativeClick() {
+            public void onPrimary() {
 
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onSecondary() {
               openNetworkSettings();
             }
           });
@@ -152,10 +152,10 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     // onCreate, the amount watcher and both image result handlers.
     if (slipPath.length() > 0 && amountEditText.getText().length() > 0) {
       submitButton.setEnabled(true);
-      submitButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+      submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
     } else {
       submitButton.setEnabled(false);
-      submitButton.setBackground(ContextCompat.f(this, R.drawable.inactive_round_button_blue));
+      submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
     }
   }
 
@@ -173,7 +173,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
   private void submitPayment(String slipPath, int loanId, String amount) {
     if (isNetworkConnected()) {
       showProgress();
-      jobQueue.a(new PayInstallmentRequest(slipPath, loanId, amount));
+      requestManager.addJob(new PayInstallmentRequest(slipPath, loanId, amount));
     } else {
       showSnackbar(slipContainer, getString(R.string.no_internet_connetion));
     }
@@ -266,14 +266,14 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
    */
   private void replaceFragment(Fragment fragment, int contentLayoutId, boolean isAddToBackStack, String nextStack) {
     try {
-      FragmentTransaction transaction = z0().a();
-      transaction.i(contentLayoutId, fragment);
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(contentLayoutId, fragment);
       if (isAddToBackStack) {
-        transaction.d(nextStack);
+        transaction.addToBackStack(nextStack);
       } else {
-        transaction.d(null);
+        transaction.addToBackStack(null);
       }
-      transaction.f();
+      transaction.commit();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -296,25 +296,25 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
   protected void showPermissionDialog(Context context, String title, String message, String posMessage, final PrimaryActionListener listener) {
     dialogBuilder = new AlertDialog.Builder(context);
     if (title != null) {
-      dialogBuilder.o(title);
+      dialogBuilder.setTitle(title);
     }
-    dialogBuilder.g(message);
-    dialogBuilder.d(false);
-    dialogBuilder.l(posMessage,
+    dialogBuilder.setMessage(message);
+    dialogBuilder.setCancelable(false);
+    dialogBuilder.setPositiveButton(posMessage,
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
-                listener.onPositiveClick();
+                listener.onSecondary();
                 dialog.cancel();
               }
             });
-    dialogBuilder.i(getString(R.string.cancel),
+    dialogBuilder.setNegativeButton(getString(R.string.cancel),
             new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
-                listener.onNegativeClick();
+                listener.onPrimary();
               }
             });
-    dialog3 = dialogBuilder.a();
+    dialog3 = dialogBuilder.create();
     dialog3.show();
   }
 
@@ -330,7 +330,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
 
   @Override
   public void onMenuClicked() {
-    drawerLayout.K(Gravity.RIGHT);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override
@@ -385,7 +385,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     uploadSlipLayout.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ImageSourceBottomSheet.newInstance(true, true).v2(z0(), "show_image_capture_fragment");
+        ImageSourceBottomSheet.newInstance(true, true).show(getSupportFragmentManager(), "show_image_capture_fragment");
       }
     });
     drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
@@ -440,14 +440,14 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
                   getResources().getString(R.string.ok), null,
                   false, new SecondaryActionListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPrimary() {
                       // RESULT_OK tells the caller the slip was uploaded.
                       setResult(RESULT_OK);
                       finish();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onSecondary() {
 
                     }
                   });
@@ -467,7 +467,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
   public void onStart() {
     super.onStart();
     try {
-      EventBus.c().q(this);
+      EventBus.getDefault().register(this);
     } catch (Throwable t) {
       // registration failures are ignored
     }
@@ -476,7 +476,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
   @Override
   public void onStop() {
     super.onStop();
-    EventBus.c().t(this);
+    EventBus.getDefault().unregister(this);
   }
 
   /**
@@ -494,8 +494,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     if (drawerView != null) {
       // Always uses position PaymasterConstants.N. The guide screen uses N - 1 when the
       // leaderboard flag is off.
-      drawerView.z1(PaymasterConstants.N);
-      drawerView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notSize));
+      drawerView.removeView(PaymasterConstants.N);
+      drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notSize));
     }
   }
 }

@@ -36,7 +36,7 @@ import org.json.JSONArray;
  * Guide screen that lists the bank accounts to pay into. Submit opens LoanPayInstallmentActivity
  * for the same loan id.
  */
-public class LoanPayInstallmentGuideActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class LoanPayInstallmentGuideActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
 
   private CustomFontButton submitButton;
   private PlaceHolderView drawerView;
@@ -50,7 +50,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
 
   private void enableSubmitButton() {
     submitButton.setEnabled(true);
-    submitButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+    submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
   }
 
   /**
@@ -59,14 +59,14 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
    */
   private void replaceFragment(Fragment fragment, int contentLayoutId, boolean isAddToBackStack, String nextStack) {
     try {
-      FragmentTransaction transaction = z0().a();
-      transaction.i(contentLayoutId, fragment);
+      FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+      transaction.replace(contentLayoutId, fragment);
       if (isAddToBackStack) {
-        transaction.d(nextStack);
+        transaction.addToBackStack(nextStack);
       } else {
-        transaction.d(null);
+        transaction.addToBackStack(null);
       }
-      transaction.f();
+      transaction.commit();
     } catch (Exception ex) {
       ex.printStackTrace();
     }
@@ -78,7 +78,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
    */
   private void loadBankAccounts() {
     if (isNetworkConnected()) {
-      jobQueue.a(new GetLoanPayToBankAccountsJob());
+      requestManager.addJob(new GetLoanPayToBankAccountsJob());
       showProgress();
     } else {
       dismissProgress();
@@ -99,7 +99,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
 
   @Override
   public void onMenuClicked() {
-    drawerLayout.K(Gravity.RIGHT);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override
@@ -193,13 +193,13 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
                   getResources().getString(R.string.ok), null,
                   false, new SecondaryActionListener() {
                     @Override
-                    public void onPositiveClick() {
+                    public void onPrimary() {
                       setResult(RESULT_OK);
                       finish();
                     }
 
                     @Override
-                    public void onNegativeClick() {
+                    public void onSecondary() {
 
                     }
                   });
@@ -219,7 +219,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
   public void onStart() {
     super.onStart();
     try {
-      EventBus.c().q(this);
+      EventBus.getDefault().register(this);
     } catch (Throwable t) {
       // registration failures are ignored
     }
@@ -228,7 +228,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
   @Override
   public void onStop() {
     super.onStop();
-    EventBus.c().t(this);
+    EventBus.getDefault().unregister(this);
   }
 
   @Override
@@ -244,11 +244,11 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
       // The notification item's position depends on the leaderboard flag: N when it is enabled, N
       // - 1 otherwise.
       if(prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
-        drawerView.z1(PaymasterConstants.N);
-        drawerView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notSize));
+        drawerView.removeView(PaymasterConstants.N);
+        drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notSize));
       } else {
-        drawerView.z1(PaymasterConstants.N - 1);
-        drawerView.w1(PaymasterConstants.N - 1, new DrawerNotificationItem(this, 8, this, notSize));
+        drawerView.removeView(PaymasterConstants.N - 1);
+        drawerView.addView(PaymasterConstants.N - 1, new DrawerNotificationItem(this, 8, this, notSize));
       }
     }
   }

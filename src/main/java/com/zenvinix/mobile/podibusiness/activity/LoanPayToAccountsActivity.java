@@ -28,7 +28,7 @@ import org.json.JSONArray;
  * Shows the bank accounts a loan can be paid to, fetched from the server on create, with the
  * shared drawer menu.
  */
-public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
 
     private TextView paymasterTitle;
 
@@ -47,7 +47,7 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
     private void fetchPayToBankAccounts() {
         if (isNetworkConnected()) {
             GetLoanPayToBankAccountsJob getPayToBankAccountsJob = new GetLoanPayToBankAccountsJob();
-            requestManager.a(getPayToBankAccountsJob);
+            requestManager.addJob(getPayToBankAccountsJob);
             // The spinner is dismissed only by the result event.
             showProgress();
         } else {
@@ -188,11 +188,11 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
         // With loans shown, the notification item goes at INT_CONST_N; otherwise it goes one
         // position earlier.
         if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)) {
-            drawerView.z1(PaymasterConstants.INT_CONST_N);
-            drawerView.w1(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, number));
+            drawerView.removeView(PaymasterConstants.INT_CONST_N);
+            drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, number));
         } else {
-            drawerView.z1(PaymasterConstants.INT_CONST_N - 1);
-            drawerView.w1(PaymasterConstants.INT_CONST_N - 1, new DrawerNotificationItem(this, 8, this, number));
+            drawerView.removeView(PaymasterConstants.INT_CONST_N - 1);
+            drawerView.addView(PaymasterConstants.INT_CONST_N - 1, new DrawerNotificationItem(this, 8, this, number));
         }
     }
 }

@@ -35,7 +35,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listeners.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.FilePathUtils;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.PermissionUtils;
@@ -220,14 +220,14 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
         alertBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            alertBuilder.o(title);
+            alertBuilder.setTitle(title);
         }
 
-        alertBuilder.g(message);
+        alertBuilder.setMessage(message);
 
-        alertBuilder.d(false);
+        alertBuilder.setCancelable(false);
 
-        alertBuilder.l(action, new DialogInterface.OnClickListener() {
+        alertBuilder.setPositiveButton(action, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 listener.onSecondary();
@@ -236,7 +236,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
             }
         });
 
-        alertBuilder.i(getString(R.string.cancel),
+        alertBuilder.setNegativeButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
@@ -244,7 +244,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
                     }
                 });
 
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
 
 
@@ -265,7 +265,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 
@@ -287,10 +287,10 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
                 && addressImage.length() > 0 && frontNicImage.length() > 0
                 && backNicImage.length() > 0) {
             nextButton.setEnabled(true);
-            nextButton.setBackground(ContextCompat.f(LoanPersonalDetailsActivity.this, R.drawable.round_button_blue));
+            nextButton.setBackground(ContextCompat.getDrawable(LoanPersonalDetailsActivity.this, R.drawable.round_button_blue));
         } else {
             nextButton.setEnabled(false);
-            nextButton.setBackground(ContextCompat.f(LoanPersonalDetailsActivity.this, R.drawable.inactive_round_button_blue));
+            nextButton.setBackground(ContextCompat.getDrawable(LoanPersonalDetailsActivity.this, R.drawable.inactive_round_button_blue));
         }
     }
 
@@ -411,15 +411,15 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
      */
     private void addFragment(Fragment fragment, int container, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction transaction = z0().a();
-            transaction.i(container, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(container, fragment);
             if (addToBackStack) {
-                transaction.d(tag);
+                transaction.addToBackStack(tag);
             } else {
                 // With addToBackStack false, a null name is passed instead of the tag.
-                transaction.d(null);
+                transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -582,12 +582,12 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
                 // NIC slot. The other rows do the same for their own slot.
                 imageTarget = 1;
 
-                FragmentManager fragmentManager = z0();
+                FragmentManager fragmentManager = getSupportFragmentManager();
 
                 DialogFragment loanImageGuideDialog = LoanImageGuideDialog.withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_NIC_INFO);
 
-                loanImageGuideDialog.r2(false);
-                loanImageGuideDialog.v2(fragmentManager,"loanImageGuideDialogFragment");
+                loanImageGuideDialog.setCancelable(false);
+                loanImageGuideDialog.show(fragmentManager,"loanImageGuideDialogFragment");
 
             }
         });
@@ -597,12 +597,12 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
             public void onClick(View view) {
                 imageTarget = 2;
 
-                FragmentManager fragmentManager = z0();
+                FragmentManager fragmentManager = getSupportFragmentManager();
 
                 DialogFragment loanImageGuideDialog = LoanImageGuideDialog.withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_NIC_INFO_BACK);
 
-                loanImageGuideDialog.r2(false);
-                loanImageGuideDialog.v2(fragmentManager,"loanImageGuideDialogFragment");
+                loanImageGuideDialog.setCancelable(false);
+                loanImageGuideDialog.show(fragmentManager,"loanImageGuideDialogFragment");
 
             }
         });
@@ -612,12 +612,12 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
             public void onClick(View view) {
                 imageTarget = 4;
 
-                FragmentManager fragmentManager = z0();
+                FragmentManager fragmentManager = getSupportFragmentManager();
 
                 DialogFragment loanImageGuideDialog = LoanImageGuideDialog.withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_ADDRESS_INFO);
 
-                loanImageGuideDialog.r2(false);
-                loanImageGuideDialog.v2(fragmentManager,"loanImageGuideDialogFragment");
+                loanImageGuideDialog.setCancelable(false);
+                loanImageGuideDialog.show(fragmentManager,"loanImageGuideDialogFragment");
 
             }
         });
@@ -627,12 +627,12 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
             public void onClick(View view) {
                 imageTarget = 3;
 
-                FragmentManager fragmentManager = z0();
+                FragmentManager fragmentManager = getSupportFragmentManager();
 
                 DialogFragment loanImageGuideDialog = LoanImageGuideDialog.withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_SELFIE_INFO);
 
-                loanImageGuideDialog.r2(false);
-                loanImageGuideDialog.v2(fragmentManager,"loanImageGuideDialogFragment");
+                loanImageGuideDialog.setCancelable(false);
+                loanImageGuideDialog.show(fragmentManager,"loanImageGuideDialogFragment");
 
             }
         });
@@ -684,7 +684,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent(LoanPersonalDetailsActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(LoanPersonalDetailsActivity.this, InsuranceUpdateTextActivity.class);
 
                 intent.putExtra("VALUE", nicText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 2);
@@ -696,7 +696,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
             @Override
             public void onClick(View view) {
 
-                Intent intent = new Intent(LoanPersonalDetailsActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(LoanPersonalDetailsActivity.this, InsuranceUpdateTextActivity.class);
 
                 intent.putExtra("VALUE", nicText.getText().toString());
 
@@ -726,7 +726,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
         super.onStart();
         // Any failure while registering is ignored.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
@@ -734,7 +734,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // 1 = camera, 2 = gallery
@@ -742,17 +742,17 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
 
 
     @Override
-    public void showImageCaptureFragment() {
-        FragmentManager fm = z0();
+    public void onProceed() {
+        FragmentManager fm = getSupportFragmentManager();
         ImageSourceBottomSheet bottomSheetDialog = ImageSourceBottomSheet.newInstance(true, true);
-        bottomSheetDialog.v2(fm, "show_image_capture_fragment");
+        bottomSheetDialog.show(fm, "show_image_capture_fragment");
     }
 
     @Override
     public void onNotificationReceived() {
         // The count is the number of stored messages separated by "\n \n". For example, "a\n \nb"
         // gives 2. An empty string gives 0, because split would return one empty element.
-        String inAppMessages = preferences.getString("in_app_notifications", "");
+        String inAppMessages = prefs.getString("in_app_notifications", "");
 
         int count = 0;
 
@@ -764,8 +764,8 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
         if (drawerView != null) {
             // The drawer item at the notification position is removed and a new one with the fresh
             // count is inserted in its place.
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION ,new DrawerNotificationItem(this, 8, LoanPersonalDetailsActivity.this,count));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION ,new DrawerNotificationItem(this, 8, LoanPersonalDetailsActivity.this,count));
         }
     }
 }

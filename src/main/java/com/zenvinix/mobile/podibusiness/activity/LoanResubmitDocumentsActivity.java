@@ -36,7 +36,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.api.ImageUploadRequest;
 import com.zenvinix.mobile.podibusiness.api.LoanEditRequest;
-import com.zenvinix.mobile.podibusiness.listener.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Loan;
 import com.zenvinix.mobile.podibusiness.model.LoanDocument;
 import com.zenvinix.mobile.podibusiness.util.FilePathUtils;
@@ -138,8 +138,8 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     }
 
     @Override
-    public void onImageGuideConfirmed() {
-        ImageSourceBottomSheet.newInstance(true, true).v2(getSupportFragmentManager(), "show_image_capture_fragment");
+    public void onProceed() {
+        ImageSourceBottomSheet.newInstance(true, true).show(getSupportFragmentManager(), "show_image_capture_fragment");
     }
 
     /**
@@ -231,12 +231,12 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
         alertBuilder = new AlertDialog.Builder(context);
 
         if (title != null) {
-            alertBuilder.o(title);
+            alertBuilder.setTitle(title);
         }
 
-        alertBuilder.g(message);
-        alertBuilder.d(false);
-        alertBuilder.l(buttonText, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(message);
+        alertBuilder.setCancelable(false);
+        alertBuilder.setPositiveButton(buttonText, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -246,7 +246,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
             }
         });
 
-        alertBuilder.i(getString(R.string.cancel),
+        alertBuilder.setNegativeButton(getString(R.string.cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -258,7 +258,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
                     }
                 });
 
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -269,7 +269,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     }
 
     @Override
-    public void onImageSourceCancelled() {
+    public void onCancel4() {
         hideKeyboardFor(this);
     }
 
@@ -325,7 +325,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
             } else if (slot == 4 && selfieImagePath.length() == 0) {
                 submitLoanResubmission();
             } else {
-                requestManager.a(new ImageUploadRequest(path, slot));
+                requestManager.addJob(new ImageUploadRequest(path, slot));
             }
         } else {
             showSnackbar(selfiePreviewLayout, getString(R.string.no_internet_connetion));
@@ -505,15 +505,15 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager()
-                    .a();
-            transaction.i(containerId, fragment);
+                    .beginTransaction();
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
-                transaction.d(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.d(null);
+                transaction.addToBackStack(null);
             }
 
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -622,8 +622,8 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
                 androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                 androidx.fragment.app.DialogFragment loanImageGuideDialogFragment = LoanImageGuideDialog
                         .withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_NIC_INFO);
-                loanImageGuideDialogFragment.r2(false);
-                loanImageGuideDialogFragment.v2(
+                loanImageGuideDialogFragment.setCancelable(false);
+                loanImageGuideDialogFragment.show(
                         fm, "loanImageGuideDialogFragment");
             }
         });
@@ -636,8 +636,8 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
                 androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                 androidx.fragment.app.DialogFragment loanImageGuideDialogFragment = LoanImageGuideDialog
                         .withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_NIC_INFO_BACK);
-                loanImageGuideDialogFragment.r2(false);
-                loanImageGuideDialogFragment.v2(
+                loanImageGuideDialogFragment.setCancelable(false);
+                loanImageGuideDialogFragment.show(
                         fm, "loanImageGuideDialogFragment");
             }
         });
@@ -650,8 +650,8 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
                 androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
                 androidx.fragment.app.DialogFragment loanImageGuideDialogFragment = LoanImageGuideDialog
                         .withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_ADDRESS_INFO);
-                loanImageGuideDialogFragment.r2(false);
-                loanImageGuideDialogFragment.v2(
+                loanImageGuideDialogFragment.setCancelable(false);
+                loanImageGuideDialogFragment.show(
                         fm, "loanImageGuideDialogFragment");
             }
         });
@@ -665,8 +665,8 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
                 // The selfie tile opens the guide with the same image type as the address tile.
                 androidx.fragment.app.DialogFragment loanImageGuideDialogFragment = LoanImageGuideDialog
                         .withImageType(PaymasterConstants.LOAN_PERSONAL_DATA_ADDRESS_INFO);
-                loanImageGuideDialogFragment.r2(false);
-                loanImageGuideDialogFragment.v2(
+                loanImageGuideDialogFragment.setCancelable(false);
+                loanImageGuideDialogFragment.show(
                         fm, "loanImageGuideDialogFragment");
             }
         });
@@ -789,7 +789,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
         if (isNetworkConnected()) {
             LoanEditRequest editRequest = new LoanEditRequest(loanData.getRecordId(), frontImageUrl,
                     backImageUrl, addressImageUrl, selfieImageUrl);
-            requestManager.a(editRequest);
+            requestManager.addJob(editRequest);
 
         } else {
             showSnackbar(selfiePreviewLayout, getString(R.string.no_internet_connetion));
@@ -802,7 +802,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
         // Any throwable from registration is dropped, so onStart always completes. Upload events
         // are simply not received in that case.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration errors are ignored
         }
@@ -812,7 +812,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -827,8 +827,8 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
         // The drawer notification item is replaced at the same position, so the new count is
         // shown.
         if (drawerPlaceHolder != null) {
-            drawerPlaceHolder.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolder.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION,
+            drawerPlaceHolder.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this, 8, this, notificationsCount));
         }
     }

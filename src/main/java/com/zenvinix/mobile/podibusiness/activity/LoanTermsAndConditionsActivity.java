@@ -27,8 +27,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
@@ -44,14 +44,14 @@ import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listener.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.Notification;
 import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
 import com.zenvinix.mobile.podibusiness.api.ImageUploadRequest;
 import com.zenvinix.mobile.podibusiness.api.LoanApplicationRequest;
-import com.zenvinix.mobile.podibusiness.api.LoanTermsRequest;
+import com.zenvinix.mobile.podibusiness.api.LoanTermsFetcher;
 import com.zenvinix.mobile.podibusiness.api.MpgSessionRequest;
 import com.zenvinix.mobile.podibusiness.api.SessionUpdateJob;
 import com.zenvinix.mobile.podibusiness.api.ThreeDsCheckTask;
@@ -77,7 +77,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         BaseActivity.DrawerListener,
         ImageSourceBottomSheet.OnImageSourceSelectedListener,
         PaymentMethodsFragment.EnterPasswordListener,
-        f_2,
+        Gateway3DSecureCallback,
         LoanImageGuideDialog.LoanGuideListener {
 
     private DrawerLayout drawerLayout;
@@ -192,7 +192,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     private void fetchLoanTerms(){
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a( new LoanTermsRequest());
+            requestManager.addJob( new LoanTermsFetcher());
         }else {
             showSnackbar(accountNameText,getString(R.string.no_internet_connetion));
         }
@@ -201,7 +201,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     private void uploadLoanImage(String nicImage, int imageType){
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a( new ImageUploadRequest(nicImage, imageType));
+            requestManager.addJob( new ImageUploadRequest(nicImage, imageType));
         }else {
             showSnackbar(accountNameText,getString(R.string.no_internet_connetion));
         }
@@ -214,7 +214,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     private void applyForLoan(){
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a( new LoanApplicationRequest(bankAccountName, "", personalNic, frontNicUrl, backNicUrl, addressUrl,
+            requestManager.addJob( new LoanApplicationRequest(bankAccountName, "", personalNic, frontNicUrl, backNicUrl, addressUrl,
                     personalAddress, selfieUrl, bankAccountName, bankAccountNumber, bankName, bankBranch, "1",
                     loanAmount+"", loanTerm+"", verificationId, userInfo.getTitle()));
         }else {
@@ -238,10 +238,10 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
         if(allChecked){
             submitButton.setEnabled(true);
-            submitButton.setBackground(ContextCompat.f(LoanTermsAndConditionsActivity.this, R.drawable.round_button_blue));
+            submitButton.setBackground(ContextCompat.getDrawable(LoanTermsAndConditionsActivity.this, R.drawable.round_button_blue));
         }else {
             submitButton.setEnabled(false);
-            submitButton.setBackground(ContextCompat.f(LoanTermsAndConditionsActivity.this, R.drawable.inactive_round_button_blue));
+            submitButton.setBackground(ContextCompat.getDrawable(LoanTermsAndConditionsActivity.this, R.drawable.inactive_round_button_blue));
         }
     }
 
@@ -320,7 +320,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         if (isNetworkConnected()) {
             // Progress is shown after the call. If there is no network, only a snackbar appears
             // and userInfo is kept.
-            requestManager.a(new MpgSessionRequest(userInfo.getCode()));
+            requestManager.addJob(new MpgSessionRequest(userInfo.getCode()));
             showProgress();
         } else {
             showSnackbar(accountNameText, getString(R.string.no_internet_connetion));
@@ -328,7 +328,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
 
     @Override
-    public void q0(i_2 response) {
+    public void on3DSecureComplete(GatewayMap response) {
 
     }
 
@@ -337,12 +337,12 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
      */
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
 
     @Override
-    public void onDrawerClosed() {
+    public void on3DSecureCancel() {
 
     }
 
@@ -374,24 +374,24 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         // then calls onPrimary. The dialog cannot be dismissed by tapping outside.
         dialogBuilder = new AlertDialog.Builder(context);
 
-        if (title != null) dialogBuilder.o(title);
-        dialogBuilder.g(msg);
-        dialogBuilder.d(false);
-        dialogBuilder.l(positiveText, new DialogInterface.OnClickListener() {
+        if (title != null) dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(msg);
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 actionListerner.onSecondary();
                 dialog.cancel();
             }
         });
-        dialogBuilder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
                 actionListerner.onPrimary();
             }
         });
-        dialog4 = dialogBuilder.a();
+        dialog4 = dialogBuilder.create();
         dialog4.show();
     }
 
@@ -412,9 +412,9 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
 
     @Override
-    public void showImageCaptureFragment() {
+    public void onProceed() {
         ImageSourceBottomSheet imageSourceBottomSheet = ImageSourceBottomSheet.newInstance(true, true);
-        imageSourceBottomSheet.v2(z0(),
+        imageSourceBottomSheet.show(getSupportFragmentManager(),
                 "show_image_capture_fragment");
     }
 
@@ -432,7 +432,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
         // This call is checked first. When it returns true, the camera (17) and gallery (18)
         // branches are not run.
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             // handled by the payment gateway
         }
         else if (requestCode == 17) {
@@ -527,16 +527,16 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
     private void replaceFragment(Fragment fragment, int container, boolean addtobackstack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = z0().a();
-            fragmentTransaction.i(container, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(container, fragment);
             // With addtobackstack false, null is passed instead of the tag. Exceptions are printed
             // and the fragment is simply not shown.
             if (addtobackstack)
-                fragmentTransaction.d(tag);
+                fragmentTransaction.addToBackStack(tag);
             else
-                fragmentTransaction.d(null);
+                fragmentTransaction.addToBackStack(null);
 
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -569,7 +569,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
             sessionId = event.getSessionId();
             // userInfo must already be set by onPasswordEntered.
             SessionUpdateJob session = new SessionUpdateJob(sessionId, userInfo.getTitle(), userInfo.getCode());
-            requestManager.a(session);
+            requestManager.addJob(session);
 
 
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
@@ -633,8 +633,8 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         if (drawerPlaceHolder != null) {
             // Removes the item and re-adds it at the same position so the drawer shows the new
             // count.
-            drawerPlaceHolder.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolder.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(LoanTermsAndConditionsActivity.this, 8, LoanTermsAndConditionsActivity.this, arraySize));
+            drawerPlaceHolder.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolder.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(LoanTermsAndConditionsActivity.this, 8, LoanTermsAndConditionsActivity.this, arraySize));
         }
 
     }
@@ -661,7 +661,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
     private void showPaymentMethods(String fee, String cardCardDetails, String balance, String ledgerBalance, String productDataType, double pesweli, final PaymentOptions paymentoptions) {
         paymentMethodsFragment = PaymentMethodsFragment.newInstance(fee,cardCardDetails,balance,ledgerBalance,productDataType,false,pesweli,paymentoptions,"","","");
-        paymentMethodsFragment.v2(z0(), "show_payment_methods_fragment");
+        paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
     @Subscribe
@@ -721,7 +721,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
     private void initiateTransaction(String mobile, String amount, String currency, String transactionId, String auth) {
         if (isNetworkConnected()) {
-            requestManager.a(new ThreeDsCheckTask(mobile, amount, currency, transactionId, auth, Boolean.FALSE));
+            requestManager.addJob(new ThreeDsCheckTask(mobile, amount, currency, transactionId, auth, Boolean.FALSE));
         } else {
             dismissProgress();
             showSnackbar(accountNameText, getString(R.string.no_internet_connetion));
@@ -762,7 +762,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             dismissProgress();
 
-            i_2 response = event.getGatewayValue();
+            GatewayMap response = event.getGatewayValue();
             // Check the summary status and enrollment status to determine if 3DS
             // authentication is required
             String summaryStatus = null;
@@ -818,7 +818,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
                  prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                  prefsEditor.commit();
 
-                Gateway.p(this, htmlFormatData, "Card Verification");
+                Gateway.start3DSecureActivity(this, htmlFormatData, "Card Verification");
             }
             else if(!"CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus) && !"AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(summaryStatus)) {
                     resetSession();
@@ -965,7 +965,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         super.onStart();
         // Any Throwable from this call is ignored so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ex) {
 
         }
@@ -975,7 +975,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     public void onStop() {
 
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 }

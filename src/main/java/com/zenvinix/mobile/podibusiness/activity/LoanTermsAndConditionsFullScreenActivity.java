@@ -24,7 +24,7 @@ import com.zenvinix.mobile.podibusiness.data.TextEntry;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.RejectReasonsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Loan;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
@@ -51,7 +51,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     if (isNetworkConnected()) {
       showProgress();
       LoanRejectReasonsRequest jobObj = new LoanRejectReasonsRequest();
-      requestManager.add(jobObj);
+      requestManager.addJob(jobObj);
     }
     else {
       showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -66,14 +66,14 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
   private void replaceFragment(Fragment fragment, int containerId, boolean backstack, String fragmentTag) {
     try {
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.i(containerId, fragment);
+      transaction.replace(containerId, fragment);
       if (backstack) {
         transaction.addToBackStack(fragmentTag);
       }
       else {
         transaction.addToBackStack(null);
       }
-      transaction.f();
+      transaction.commit();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -83,7 +83,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
   private void postRejectOffer(int recordId, int reasonId) {
     if (isNetworkConnected()) {
       showProgress();
-      requestManager.add(new PostLoanRejectOfferWebJob(recordId, reasonId));
+      requestManager.addJob(new PostLoanRejectOfferWebJob(recordId, reasonId));
     }
     else {
       showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -98,7 +98,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
   private void postAcceptOffer(int recordId) {
     if (isNetworkConnected()) {
       showProgress();
-      requestManager.add(new PostLoanAcceptOfferWebJob(recordId));
+      requestManager.addJob(new PostLoanAcceptOfferWebJob(recordId));
     }
     else {
       showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -112,7 +112,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
 
   @Override
   public void onMenuClicked() {
-    drawerLayout.K(Gravity.RIGHT);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override
@@ -137,7 +137,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     setDrawerListener(new DrawerListener() {
       @Override
       public void closeDrawer(boolean closeSettings) {
-        drawerLayout.e(Gravity.RIGHT, closeSettings);
+        drawerLayout.closeDrawer(Gravity.RIGHT, closeSettings);
       }
     });
 
@@ -180,8 +180,8 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
                   public void onPrimary() {
                     FragmentManager fragmentManager = getSupportFragmentManager();
                     DialogFragment dialogFragment = RejectReasonsFragment.newInstance("", event.getItems());
-                    dialogFragment.r2(false);
-                    dialogFragment.v2(fragmentManager, "loanRejectReasonsDialogFragment");
+                    dialogFragment.setCancelable(false);
+                    dialogFragment.show(fragmentManager, "loanRejectReasonsDialogFragment");
                   }
 
                   @Override
@@ -277,9 +277,9 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
       notificationNumber = splitData.length;
     }
     if (drawerView != null) {
-      drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+      drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
       // A new DrawerNotificationItem is built on every call, carrying the current count.
-      drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(LoanTermsAndConditionsFullScreenActivity.this,
+      drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(LoanTermsAndConditionsFullScreenActivity.this,
           8, LoanTermsAndConditionsFullScreenActivity.this, notificationNumber));
     }
   }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Offers two loan types: id 1 is cashout and id 2 is in-app credit. The apply button routes to the
@@ -73,14 +74,14 @@ public class LoanTypeSelectionActivity extends BaseActivity implements DrawerMen
         // is ignored.
         if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
           final ValueHolder serializableExtra = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-          c.f.a.a_2.h().i(recyclerView, LoanTypeSelectionActivity.this, c.f.a.a_2.s, serializableExtra.a(), c.f.a.a_2.q);
-          c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-          c.f.a.a_2.h().q();
+          NotificationHelper.getInstance().showNotification(recyclerView, LoanTypeSelectionActivity.this, NotificationHelper.DEFAULT_TYPE, serializableExtra.getValue(), NotificationHelper.DEFAULT_DURATION);
+          NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+          NotificationHelper.getInstance().show();
         } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
           final Address serializableExtra = (Address) intent.getSerializableExtra("push_intent_data");
-          c.f.a.a_2.h().i(recyclerView, LoanTypeSelectionActivity.this, c.f.a.a_2.s, serializableExtra.b(), c.f.a.a_2.q);
-          c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-          c.f.a.a_2.h().q();
+          NotificationHelper.getInstance().showNotification(recyclerView, LoanTypeSelectionActivity.this, NotificationHelper.DEFAULT_TYPE, serializableExtra.getStreet(), NotificationHelper.DEFAULT_DURATION);
+          NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+          NotificationHelper.getInstance().show();
         }
       }
 
@@ -93,14 +94,14 @@ public class LoanTypeSelectionActivity extends BaseActivity implements DrawerMen
   private void replaceFragment(Fragment fragment, int containerId, boolean backstack, String fragmentTag) {
     try {
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-      transaction.i(containerId, fragment);
+      transaction.replace(containerId, fragment);
       if (backstack) {
         transaction.addToBackStack(fragmentTag);
       }
       else {
         transaction.addToBackStack(null);
       }
-      transaction.f();
+      transaction.commit();
     }
     catch (Exception e) {
       e.printStackTrace();
@@ -121,7 +122,7 @@ public class LoanTypeSelectionActivity extends BaseActivity implements DrawerMen
 
   @Override
   public void onMenuClicked() {
-    drawerLayout.K(Gravity.RIGHT);
+    drawerLayout.openDrawer(Gravity.RIGHT);
   }
 
   @Override
@@ -341,13 +342,13 @@ public class LoanTypeSelectionActivity extends BaseActivity implements DrawerMen
     if (drawerView != null) {
       // Without the leaderboard entry the notification item sits one position higher
       if (prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
-        drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-        drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(LoanTypeSelectionActivity.this,
+        drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+        drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(LoanTypeSelectionActivity.this,
             8, LoanTypeSelectionActivity.this, notificationNumber));
       }
       else {
-        drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
-        drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(LoanTypeSelectionActivity.this,
+        drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
+        drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(LoanTypeSelectionActivity.this,
             8, LoanTypeSelectionActivity.this, notificationNumber));
       }
     }

@@ -30,7 +30,7 @@ import com.zenvinix.mobile.podibusiness.data.JsonNamedPair;
 import com.zenvinix.mobile.podibusiness.data.NameOnly;
 import com.zenvinix.mobile.podibusiness.data.NamedJson;
 import com.zenvinix.mobile.podibusiness.data.StringPairHolder;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
@@ -136,7 +136,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                         codeInput1.clearFocus();
                         codeInput1.setCursorVisible(false);  // hide cursor
                         hideKeyboardFor(LoginWithAccountPasswordActivity.this);  // close keyboard
-                        okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
+                        okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
 
                     } else {
               if(handler != null)
@@ -145,7 +145,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                   handler.removeCallbacks(null);
               }
 
-             okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
+             okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
                     }
 
                     // This runs even when the code is complete, so focus still moves to the next
@@ -317,7 +317,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                                 codeInput2.clearFocus();
                                 codeInput2.setCursorVisible(false);  // hide cursor
                                 hideKeyboardFor(LoginWithAccountPasswordActivity.this);  // close keyboard
-                                okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
+                                okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
 
                             } else {
 
@@ -327,7 +327,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                                     handler.removeCallbacks(null);
                                 }
 
-                                okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
+                                okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
                             }
 
                             if (codeInput2.getText().length() == 1) {
@@ -365,7 +365,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                                 codeInput3.clearFocus();
                                 codeInput3.setCursorVisible(false);  // hide cursor
                                 hideKeyboardFor(LoginWithAccountPasswordActivity.this);  // close keyboard
-                                okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
+                                okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
 
                             } else {
 
@@ -374,7 +374,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                                 {
                                     handler.removeCallbacks(null);
                                 }
-                                okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
+                                okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
                             }
 
                             if (codeInput3.getText().length() == 1) {
@@ -417,7 +417,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                                             codeInput4.clearFocus();
                                             codeInput4.setCursorVisible(false);  // hide cursor
                                             hideKeyboardFor(LoginWithAccountPasswordActivity.this);  // close keyboard
-                                            okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
+                                            okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.round_button_blue));
                                             showLoading();
                                             submitLogin();
                                         }
@@ -437,7 +437,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                                 LoginWithAccountPasswordActivity.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        okButton.setBackground(ContextCompat.f(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
+                                        okButton.setBackground(ContextCompat.getDrawable(LoginWithAccountPasswordActivity.this, R.drawable.inactive_round_button_blue));
                                     }
                                 });
 
@@ -721,7 +721,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
             showErrorDialog(this, title, supportMessage, primaryButtonText, null,
                     new SecondaryActionListener() {
                         @Override
-                        public void onPrimaryAction() {
+                        public void onPrimary() {
                             // Clearing the boxes fires their watchers, which move focus backwards
                             // and set the OK button to inactive. The requestFocus that follows
                             // makes sure focus ends on the first box.
@@ -741,7 +741,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                         }
 
                         @Override
-                        public void onSecondaryAction() {
+                        public void onSecondary() {
                         }
                     }, false);
         } else if (event.getStatus() != null && event.getStatus()
@@ -756,7 +756,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
             showErrorDialog(this, null, title, primaryButtonText, null,
                     new SecondaryActionListener() {
                         @Override
-                        public void onPrimaryAction() {
+                        public void onPrimary() {
                             // Same reset as the invalid-password dialog, but the keyboard is not
                             // requested again here.
                             codeInput1.setText("");
@@ -769,7 +769,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                         }
 
                         @Override
-                        public void onSecondaryAction() {
+                        public void onSecondary() {
                         }
                     }, false);
         }
@@ -796,11 +796,11 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
 
     @Override
     protected void onDestroy() {
-        EventBus.c()
-                .t(this);
+        EventBus.getDefault()
+                .unregister(this);
 
-        EventBus.c()
-                .r(this);
+        EventBus.getDefault()
+                .removeStickyEvent(this);
 
         super.onDestroy();
     }
@@ -921,8 +921,8 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
     @Override
     protected void onResume() {
         super.onResume();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
@@ -955,15 +955,15 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
     @Override
     protected void onStart() {
         super.onStart();
-        if (!EventBus.c().j(this)) {
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
         }
     }
 
     @Override
     protected void onStop() {
-        EventBus.c()
-                .t(this);
+        EventBus.getDefault()
+                .unregister(this);
         super.onStop();
     }
 }

@@ -16,16 +16,16 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.c.f_2;
+import com.google.gson.Gson;
 
-import c.f.a.a_2;
+import inapp.notification.banner.NotificationHelper;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.PaymentMethodAdapter;
 import com.zenvinix.mobile.podibusiness.api.CardDefaultStatusRequest;
 import com.zenvinix.mobile.podibusiness.api.DeleteCardTask;
 import com.zenvinix.mobile.podibusiness.api.ProfileFetcher;
-import com.zenvinix.mobile.podibusiness.callback.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
 import com.zenvinix.mobile.podibusiness.data.JsonNamedRef;
 import com.zenvinix.mobile.podibusiness.data.TagName;
 import com.zenvinix.mobile.podibusiness.data.ValueHolderAlt;
@@ -65,7 +65,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private void deletePaymentCard(Long cardId) {
         if (isNetworkConnected()) {
             showProgress();
-            JobQueue.a(new DeleteCardTask(cardId));
+            requestManager.addJob(new DeleteCardTask(cardId));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -77,16 +77,16 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
      */
     private void replaceFragment(Fragment fragment, int layout, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction ft = z0().a();
-            ft.i(layout, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(layout, fragment);
             // The tag is recorded only when the fragment goes on the back stack; otherwise null is
             // passed.
             if (addToBackStack) {
-                ft.d(tag);
+                ft.addToBackStack(tag);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -99,7 +99,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private void loadPaymentCards() {
         if (isNetworkConnected()) {
             showProgress();
-            JobQueue.a(new ProfileFetcher());
+            requestManager.addJob(new ProfileFetcher());
         } else {
             dismissProgress();
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
@@ -109,7 +109,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private void setDefaultCard(Long cardId) {
         if (isNetworkConnected()) {
             showProgress();
-            JobQueue.a(new CardDefaultStatusRequest(cardId));
+            requestManager.addJob(new CardDefaultStatusRequest(cardId));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -125,11 +125,11 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 mContext);
 
         if (header != null) {
-            alertBuilder.o(header);
+            alertBuilder.setTitle(header);
         }
-        alertBuilder.g(message);
-        alertBuilder.d(false);
-        alertBuilder.l(positiveBtn, new DialogInterface.OnClickListener() {
+        alertBuilder.setMessage(message);
+        alertBuilder.setCancelable(false);
+        alertBuilder.setPositiveButton(positiveBtn, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // On the positive button the listener runs before the dialog is cancelled; on "no"
                 // the order is reversed.
@@ -137,14 +137,14 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 dialog.cancel();
             }
         });
-        alertBuilder.i(getString(R.string.no), new DialogInterface.OnClickListener() {
+        alertBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.cancel();
                 listener.onPrimary();
             }
         });
 
-        alertDialog = alertBuilder.a();
+        alertDialog = alertBuilder.create();
         alertDialog.show();
     }
 
@@ -155,7 +155,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     /**
@@ -222,12 +222,12 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
 
         cardAdapter.setListener(new CardItemListener() {
             @Override
-            public void onItemSelected(OnItemClickEvent item) {
+            public void onItemLongClick(OnItemClickEvent item) {
 
             }
 
             @Override
-            public void onItemClicked(OnItemClickEvent item) {
+            public void onItemClick(OnItemClickEvent item) {
                 try {
                     JSONObject event = new JSONObject();
                     event.put("screen", "ManageCards");
@@ -472,7 +472,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
 
                 // With zero cards the list is hidden rather than shown empty.
                 if (cards.size() > 0) {
-                    String modelVsJson = new f_2().q(cardsForJson);
+                    String modelVsJson = new Gson().toJson(cardsForJson);
                     prefsEditor.putString(PaymasterConstants.USER_CARD_DETAILS, modelVsJson);
                     paymentMethodList.setVisibility(View.VISIBLE);
                 } else {
@@ -505,7 +505,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -513,7 +513,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -540,8 +540,8 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
         // The drawer entry at the notification position is replaced with a new item carrying the
         // fresh count.
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -556,22 +556,22 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder valueHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
 
-                    a_2.h();
-                    a_2.i(paymentMethodList, ManageCardsActivity.this,
-                            a_2.s, valueHolder.getValue(),
-                            a_2.q);
-                    a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(paymentMethodList, ManageCardsActivity.this,
+                            NotificationHelper.DEFAULT_TYPE, valueHolder.getValue(),
+                            NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
 
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
 
-                    a_2.h();
-                    a_2.i(paymentMethodList, ManageCardsActivity.this,
-                            a_2.s, address.getStreet(),
-                            a_2.q);
-                    a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(paymentMethodList, ManageCardsActivity.this,
+                            NotificationHelper.DEFAULT_TYPE, address.getStreet(),
+                            NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
 
                 }
             }

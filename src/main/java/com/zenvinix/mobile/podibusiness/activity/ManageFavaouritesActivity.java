@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class ManageFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class ManageFavaouritesActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
     public static final String TAG = TabbedHistoryFragment.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -59,13 +59,13 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         // Any failure is printed and swallowed, so the screen opens without the fragment instead
         // of crashing.
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.i(resourceId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(resourceId, fragment);
             // The tag is passed only when addToBackStack is true; otherwise null is passed.
             if (addToBackStack)
-                fragmentTransaction.d(tag);
-            else fragmentTransaction.d(null);
-            fragmentTransaction.f();
+                fragmentTransaction.addToBackStack(tag);
+            else fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -76,7 +76,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         // The progress shown here is dismissed in onRemoveFavouriteReloadWebJobCompletedEvent.
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new RemoveFavouriteJob(id));
+            requestManager.addJob(new RemoveFavouriteJob(id));
         } else
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
     }
@@ -91,17 +91,17 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         if (isNetworkConnected()) {
             if (showProgress)
                 showProgress();
-            requestManager.a(new RetrieveSavedNumbersJob(page));
+            requestManager.addJob(new RetrieveSavedNumbersJob(page));
         }
     }
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     private void setupList() {
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -130,14 +130,14 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         dialogBuilder = new AlertDialog.Builder(context);
 
         // A null title leaves the dialog without a title.
-        if (title != null) dialogBuilder.o(title);
+        if (title != null) dialogBuilder.setTitle(title);
 
-        dialogBuilder.g(content);
-        dialogBuilder.d(false);
+        dialogBuilder.setMessage(content);
+        dialogBuilder.setCancelable(false);
 
-        // The button labelled btnBuy calls onSecondary, which in onDeleteClick performs the
+        // The button labelled btnBuy calls onSecondary, which in onItemClick performs the
         // removal. The cancel button calls onPrimary.
-        dialogBuilder.l(btnBuy, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(btnBuy, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 listener.onSecondary();
@@ -146,7 +146,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         });
 
         //Action for left button.
-        dialogBuilder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
@@ -154,7 +154,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             }
         });
 
-        dialog5 = dialogBuilder.a();
+        dialog5 = dialogBuilder.create();
         dialog5.show();
 
     }
@@ -189,16 +189,16 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
 
         adapter.setListener(new CardItemListener() {
             @Override
-            public void onItemClick(OnItemClickEvent event) {
+            public void onItemLongClick(OnItemClickEvent event) {
 
             }
 
             @Override
-            public void onDeleteClick(final OnItemClickEvent onItemClickEvent) {
+            public void onItemClick(final OnItemClickEvent onItemClickEvent) {
                 showConfirmDialog(ManageFavaouritesActivity.this,getString(R.string.confirm),getString(R.string.are_you_sure_delete),getString(R.string.remove), new PrimaryActionListener() {
                     @Override
                     public void onPrimary() {
-                        adapter.i();
+                        adapter.notifyDataSetChanged();
                     }
 
                     @Override
@@ -248,19 +248,19 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             if (event.getArray().length() == 10) {
                 isLastPage = false;
                 adapter.addNumbers(event.getArray());
-                adapter.i();
+                adapter.notifyDataSetChanged();
             }
             else {
                 if (event.getArray().length() > 0) {
                     isLastPage = true;
                     adapter.addNumbers(event.getArray());
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                 }
                 else
                     isLastPage = true;
             }
 
-            if (adapter.d() > 0)
+            if (adapter.getItemCount() > 0)
                 emptyLayout.setVisibility(View.GONE);
             else
                 emptyLayout.setVisibility(View.VISIBLE);
@@ -278,7 +278,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     public void onStart() {
         super.onStart();
         try{
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }catch (Throwable e){}
 
     }
@@ -286,7 +286,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -301,8 +301,8 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             totalNotification = messages.length;
         }
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.N);
-            placeHolderView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, totalNotification));
+            placeHolderView.removeView(PaymasterConstants.N);
+            placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, totalNotification));
         }
     }
 }

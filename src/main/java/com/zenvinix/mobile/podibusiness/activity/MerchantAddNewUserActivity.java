@@ -21,8 +21,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.CreateMerchantUserJob;
@@ -42,10 +42,11 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
 import java.util.UUID;
@@ -58,7 +59,7 @@ import org.json.JSONObject;
 public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
         BaseActivity.DrawerListener,
         PaymentMethodsFragment.EnterPasswordListener,
-        f_2,
+        Gateway3DSecureCallback,
         EnterPasswordDialogFragment.PasswordDialogListener {
 
     private DrawerMenuFragment drawerMenuFragment;
@@ -110,7 +111,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -122,10 +123,10 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (Gateway.h(requestCode, resultCode, data, this))
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this))
             return;
 
-        if (requestCode == AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE && resultCode == RESULT_OK) {
+        if (requestCode == PaymasterConstants.CONFIRM_CREDENTIALS_REQUEST_CODE && resultCode == RESULT_OK) {
             startPaymentSession();
         }
 
@@ -190,11 +191,11 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCheckVerifyTransactionWebJobCompletedEvent(VerifyTransactionEvent event) {
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.CHALLENGE_PAYMENT)) {
+        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.CHALLENGE_PAYMENT)) {
             retryPayment();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PROCEED)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PROCEED)) {
             logScreen();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.PAYMENT_REQUEST_REJECTED)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PAYMENT_REQUEST_REJECTED)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
             dismissProgress();
@@ -207,7 +208,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             Intent intent = new Intent(MerchantAddNewUserActivity.this, UserBlockedActivity.class);
             startActivity(intent);
             MerchantAddNewUserActivity.this.finish();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.FAILURE)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
             dismissProgress();
@@ -241,8 +242,8 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
         passwordText = (CustomFontTextView) findViewById(R.id.etPassword);
         policyTitleText = (CustomFontTextView) findViewById(R.id.tvPolicyTitle);
 
-        commissionAmount = prefs.getString(AppConstants.INSURANCE_COMMISSION_PA, "0");
-        premiumAmount = prefs.getString(AppConstants.INSURANCE_PREMIUIM_PA, "0");
+        commissionAmount = prefs.getString(PaymasterConstants.INSURANCE_COMMISSION_PA, "0");
+        premiumAmount = prefs.getString(PaymasterConstants.INSURANCE_PREMIUIM_PA, "0");
 
         nameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,7 +300,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(final CreatePaymentGatewaySessionEvent event) {
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
             requestManager.addJob(new SessionUpdateJob(sessionId, selectedUser.getTitle(), selectedUser.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
@@ -307,7 +308,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             Intent intent = new Intent(MerchantAddNewUserActivity.this, UserBlockedActivity.class);
             startActivity(intent);
             finish();
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             dismissProgress();
             openMaintenance();
         } else {
@@ -331,9 +332,9 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     public void onD3SWebJobCompletedEvent(final GatewayItemHolder holder) {
         runOnUiThread(new Runnable() {
             public void run() {
-                if (holder.getName() != null && holder.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (holder.getName() != null && holder.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     dismissProgress();
-                    i_2 result = holder.getGatewayValue();
+                    GatewayMap result = holder.getGatewayValue();
 
                     String summaryStatus = null;
                     if (result.containsKey("3DSecure.summaryStatus")) {
@@ -359,13 +360,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
                     if ("Y".equalsIgnoreCase(summaryStatus)) {
                         // proceed with 3D Secure Authentication
-                        prefsEditor.putString(AppConstants.SESSION_ID, sessionId);
-                        prefsEditor.putString(AppConstants.ORDER_ID, orderId);
-                        prefsEditor.putString(AppConstants.TRANSACTION_ID, transactionId);
-                        prefsEditor.putString(AppConstants.AMOUNT, totalAmount);
-                        prefsEditor.putString(AppConstants.CURRENCY, currency);
+                        prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
+                        prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);
+                        prefsEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);
+                        prefsEditor.putString(PaymasterConstants.AMOUNT, totalAmount);
+                        prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                         prefsEditor.commit();
-                        Gateway.p(MerchantAddNewUserActivity.this, htmlBodyContent, "Card Verification");
+                        Gateway.start3DSecureActivity(MerchantAddNewUserActivity.this, htmlBodyContent, "Card Verification");
                     } else {
                         if ("CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         } else if ("AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(summaryStatus)) {
@@ -374,7 +375,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
                         restoreSession(secureId, "", "");
 
                     }
-                } else if (holder.getName() != null && holder.getName().equalsIgnoreCase(AppConstants.ERROR)) {
+                } else if (holder.getName() != null && holder.getName().equalsIgnoreCase(PaymasterConstants.ERROR)) {
                     dismissProgress();
                     showErrorDialog(MerchantAddNewUserActivity.this, null, getString(R.string.sorry_please_try_again), "Ok", null, null, true);
                 } else {
@@ -403,7 +404,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             @Override
             public void run() {
                 dismissProgress();
-                if (nameOnly.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (nameOnly.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     setResult(RESULT_OK);
                     finish();
                 } else if (nameOnly.getName().equalsIgnoreCase("user_exist")) {
@@ -433,17 +434,17 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
         boolean cancelable = false;
 
         SecondaryActionListener listener = null;
-        if (item.getStatus() == null || !item.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (item.getStatus() == null || !item.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
         }
 
-        if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.SUCCESS);
+                j.put("result", PaymasterConstants.SUCCESS);
 
             } catch (Exception ex) {
 
@@ -503,7 +504,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             title = getString(R.string.invalid_account_number);
             message = getString(R.string.postpaid_on_prepaid_message);
             cancelable = true;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
@@ -512,7 +513,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             title = "";
             message = getString(R.string.sorry_limit_exceeded);
             cancelable = true;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
@@ -520,13 +521,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             dismissProgress();
             title = getString(R.string.invalid_account_password);
             message = getString(R.string.check_account_password_and_try_again);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.M_CASH_DISABLED)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.M_CASH_DISABLED)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
 
             dismissProgress();
             message = getString(R.string.m_cash_disabled_message);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -535,7 +536,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             openMaintenance();
             return;
-        } else if (item.getStatus().equalsIgnoreCase(AppConstants.OUT_OF_SERVICE)) {
+        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -543,7 +544,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.out_of_service_message);
-        } else if (item.getStatus().equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -587,14 +588,14 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.duplicate_reload_message);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.INVALID_UTIL_ACC_NUMBER)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_UTIL_ACC_NUMBER)) {
 
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.INVALID_UTIL_ACC_NUMBER);
+                j.put("result", PaymasterConstants.INVALID_UTIL_ACC_NUMBER);
 
             } catch (Exception ex) {
 
@@ -604,13 +605,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
             message = "Invalid utility account number.";
             cancelable = false;
-        } else if (item.getStatus().equalsIgnoreCase(AppConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.ONGOING_RELOAD_REQUEST_FOUND);
+                j.put("result", PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND);
 
             } catch (Exception ex) {
 
@@ -621,13 +622,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.ongoing_reload_request_found);
-        } else if (item.getStatus().equalsIgnoreCase(AppConstants.INSUFFICIENT_FUNDS)) {
+        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.INSUFFICIENT_FUNDS);
+                j.put("result", PaymasterConstants.INSUFFICIENT_FUNDS);
 
             } catch (Exception ex) {
 
@@ -639,13 +640,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Transaction declined due to insufficient funds.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.DECLINED)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.DECLINED)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.DECLINED);
+                j.put("result", PaymasterConstants.DECLINED);
 
             } catch (Exception ex) {
 
@@ -655,13 +656,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
             message = "Your payment has been declined. Please check with your bank.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.EXPIRED_CARD)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.EXPIRED_CARD)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.EXPIRED_CARD);
+                j.put("result", PaymasterConstants.EXPIRED_CARD);
 
             } catch (Exception ex) {
 
@@ -669,13 +670,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Your card is expired. Please use a valid credit/debit card.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.TIMED_OUT)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.TIMED_OUT)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.TIMED_OUT);
+                j.put("result", PaymasterConstants.TIMED_OUT);
 
             } catch (Exception ex) {
 
@@ -683,13 +684,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Connection timed out. Please try again.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.ACQUIRER_SYSTEM_ERROR)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.ACQUIRER_SYSTEM_ERROR)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.ACQUIRER_SYSTEM_ERROR);
+                j.put("result", PaymasterConstants.ACQUIRER_SYSTEM_ERROR);
 
             } catch (Exception ex) {
 
@@ -697,26 +698,26 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Your card transaction has been declined. Please check with your bank and retry again.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.FAILURE)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.FAILURE)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.FAILURE);
+                j.put("result", PaymasterConstants.FAILURE);
 
             } catch (Exception ex) {
 
             }
 
             message = getString(R.string.default_error_message);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.INVALID_PROMO_CODE)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_PROMO_CODE)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.INVALID_PROMO_CODE);
+                j.put("result", PaymasterConstants.INVALID_PROMO_CODE);
 
             } catch (Exception ex) {
 
@@ -739,13 +740,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             };
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_EXPIRED)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.PROMOTION_EXPIRED)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.PROMOTION_EXPIRED);
+                j.put("result", PaymasterConstants.PROMOTION_EXPIRED);
 
             } catch (Exception ex) {
 
@@ -769,13 +770,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.PROMOTION_UPCOMING)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.PROMOTION_UPCOMING)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.PROMOTION_UPCOMING);
+                j.put("result", PaymasterConstants.PROMOTION_UPCOMING);
 
             } catch (Exception ex) {
 
@@ -798,13 +799,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             };
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.PROMO_CODE_ALREADY_APPLIED)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.PROMO_CODE_ALREADY_APPLIED)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.PROMO_CODE_ALREADY_APPLIED);
+                j.put("result", PaymasterConstants.PROMO_CODE_ALREADY_APPLIED);
 
             } catch (Exception ex) {
 
@@ -827,13 +828,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             };
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(AppConstants.ERROR)) {
+        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.ERROR)) {
             dismissProgress();
 
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.ERROR);
+                j.put("result", PaymasterConstants.ERROR);
 
             } catch (Exception ex) {
 
@@ -884,7 +885,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
                     message = pair.getValue();
                 } else if (pair.getKey().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
                     message = pair.getValue();
-                } else if (pair.getKey().equalsIgnoreCase(AppConstants.ERROR)) {
+                } else if (pair.getKey().equalsIgnoreCase(PaymasterConstants.ERROR)) {
                     message = getString(R.string.default_error_message);
                 } else if (pair.getValue() != null && !pair.getValue().equalsIgnoreCase("")) {
                     message = pair.getValue();
@@ -900,7 +901,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             try {
                 JSONObject j = new JSONObject();
                 j.put("screen", TAG);
-                j.put("result", AppConstants.ERROR);
+                j.put("result", PaymasterConstants.ERROR);
 
             } catch (Exception ex) {
 
@@ -917,7 +918,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     public void onStart() {
         super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -925,12 +926,12 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
     public void onUpdateMPGSessionWebJobCompletedEvent(final TokenName token) {
-        if (token.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (token.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             prepareTransaction();
         } else {
             dismissProgress();
@@ -944,7 +945,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
      * @param gatewayResponse The response from the Gateway API
      */
     @Override
-    public void q0(i_2 gatewayResponse) {
+    public void on3DSecureComplete(GatewayMap gatewayResponse) {
         JSONObject jsonObject = null;
         String summaryStatus = null;
 
@@ -1010,8 +1011,8 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
         }
 
         if (notificationView != null) {
-            notificationView.z1(AppConstants.DRAWER_NOTIFICATION_POSITION);
-            notificationView.w1(AppConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
+            notificationView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            notificationView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, count));
         }
     }
 
@@ -1024,23 +1025,23 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     public void restoreSession(String threeDsId, String authenticationToken, String summaryStatus) {
         showProgress();
         this.secureId = threeDsId;
-        this.sessionId = prefs.getString(AppConstants.SESSION_ID, "");
-        this.orderId = prefs.getString(AppConstants.ORDER_ID, "");
-        this.transactionId = prefs.getString(AppConstants.TRANSACTION_ID, "");
-        this.totalAmount = prefs.getString(AppConstants.AMOUNT, "");
-        this.currency = prefs.getString(AppConstants.CURRENCY, "");
-        prefsEditor.remove(AppConstants.SESSION_ID);
-        prefsEditor.remove(AppConstants.ORDER_ID);
-        prefsEditor.remove(AppConstants.TRANSACTION_ID);
-        prefsEditor.remove(AppConstants.AMOUNT);
-        prefsEditor.remove(AppConstants.CURRENCY);
+        this.sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
+        this.orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
+        this.transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
+        this.totalAmount = prefs.getString(PaymasterConstants.AMOUNT, "");
+        this.currency = prefs.getString(PaymasterConstants.CURRENCY, "");
+        prefsEditor.remove(PaymasterConstants.SESSION_ID);
+        prefsEditor.remove(PaymasterConstants.ORDER_ID);
+        prefsEditor.remove(PaymasterConstants.TRANSACTION_ID);
+        prefsEditor.remove(PaymasterConstants.AMOUNT);
+        prefsEditor.remove(PaymasterConstants.CURRENCY);
         prefsEditor.commit();
         logScreen();
     }
 
     public void logScreen() {
-        String phone = prefs.getString(AppConstants.USER_MOBILE_NUMBER, "");
-        String email = prefs.getString(AppConstants.USER_EMAIL, "");
+        String phone = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
+        String email = prefs.getString(PaymasterConstants.USER_EMAIL, "");
 
         try {
             JSONObject j = new JSONObject();
@@ -1178,23 +1179,23 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     }
 
     private void authenticateUser() {
-        boolean shouldShowSecurityScreen = prefs.getBoolean(AppConstants.SHOULD_AUTHENTICATE_USER, true);
-        boolean useAppPassword = (prefs.getInt(AppConstants.USER_SECURITY_OPTION, 0) == 1);
+        boolean shouldShowSecurityScreen = prefs.getBoolean(PaymasterConstants.SHOULD_AUTHENTICATE_USER, true);
+        boolean useAppPassword = (prefs.getInt(PaymasterConstants.USER_SECURITY_OPTION, 0) == 1);
         if (useAppPassword) {
             FragmentManager fm = getSupportFragmentManager();
             EnterPasswordDialogFragment enterCardPasswordDialogFragment =
                     EnterPasswordDialogFragment.newInstance("", "", false);
-            enterCardPasswordDialogFragment.v2(fm, "enter_acount_password_dialog_fragment");
+            enterCardPasswordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
         } else {
             if (shouldShowSecurityScreen && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
                 if (mKeyguardManager.isKeyguardSecure()) {
-                    prefsEditor.putString(AppConstants.SELECTED_CARD_ID, selectedUser.getTitle());
-                    prefsEditor.putBoolean(AppConstants.IS_LOYALTY, selectedUser.isRequired());
+                    prefsEditor.putString(PaymasterConstants.SELECTED_CARD_ID, selectedUser.getTitle());
+                    prefsEditor.putBoolean(PaymasterConstants.IS_LOYALTY, selectedUser.isRequired());
                     prefsEditor.commit();
                     Intent authIntent =
                             mKeyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
-                    startActivityForResult(authIntent, AppConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
+                    startActivityForResult(authIntent, PaymasterConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
                     return;
                 }
             }
@@ -1217,15 +1218,15 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     /* Replace the fragments */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction ft = getSupportFragmentManager().a();
-            ft.i(containerViewId, fragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(containerViewId, fragment);
 
             if (addToBackStack)
-                ft.d(tag);
+                ft.addToBackStack(tag);
             else
-                ft.d(null);
+                ft.addToBackStack(null);
 
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1287,7 +1288,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     }
 
     @Override
-    public void onCancel() {
+    public void on3DSecureCancel() {
 
     }
 

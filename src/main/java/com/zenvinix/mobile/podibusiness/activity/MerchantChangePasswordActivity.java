@@ -30,6 +30,7 @@ import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.FirstSecond;
 import com.zenvinix.mobile.podibusiness.data.SmsReceivedEvent;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -102,7 +103,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
     private void requestPasswordChange(String oldPassword, String newPassword) {
         if (isNetworkConnected()) {
             showProgress6();
-            requestManager.add(new ChangePasswordWebJob(oldPassword, newPassword));
+            requestManager.addJob(new ChangePasswordWebJob(oldPassword, newPassword));
         } else {
             // Clears any spinner left from an earlier attempt before reporting that there is no
             // network.
@@ -1371,7 +1372,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
         // Expected length of each joined row. It defaults to 4 when nothing is stored. With one
         // character per box the rows join to 4 characters, so only a stored value of 4 lets any
         // submission go through.
-        verificationCodeLength = prefs.getInt(AppConstants.VERIFICATION_CODE_LENGTH, 4);
+        verificationCodeLength = prefs.getInt(PaymasterConstants.VERIFICATION_CODE_LENGTH, 4);
         otpSentToText = findViewById(R.id.otpSentToTv);
         // bindViews has to run after verificationCodeLength is read, because its listeners compare
         // joined lengths against that field.
@@ -1417,12 +1418,12 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
                 // invalid-password status shows a fixed message; otherwise a server message is
                 // shown if it is non-empty and not the literal text "null"; anything else falls
                 // back to the default error.
-                if (result.getFirst().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (result.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     // -1 is Activity.RESULT_OK, which lets the calling screen tell a completed
                     // change from a back press.
                     setResult(-1);
                     finish();
-                } else if (result.getFirst().equalsIgnoreCase(AppConstants.INVALID_PASSWORD)) {
+                } else if (result.getFirst().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
                     showErrorDialog(MerchantChangePasswordActivity.this, "", getResources().getString(R.string.invalid_account_password), getResources().getString(R.string.ok), "", null, false);
                 } else if (result.getSecond() != null && !result.getSecond().equalsIgnoreCase("") && !result.getSecond().equalsIgnoreCase("null")) {
                     showErrorDialog(MerchantChangePasswordActivity.this, "", result.getSecond(), getResources().getString(R.string.ok), "", null, false);

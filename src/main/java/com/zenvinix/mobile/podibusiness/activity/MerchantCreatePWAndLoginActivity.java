@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import com.onesignal.o0;
+import com.onesignal.OneSignal;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.OauthLoginTask;
 import com.zenvinix.mobile.podibusiness.api.PushTokenTask;
@@ -36,7 +36,7 @@ import com.zenvinix.mobile.podibusiness.data.FirstSecondPair;
 import com.zenvinix.mobile.podibusiness.data.NamedJson;
 import com.zenvinix.mobile.podibusiness.data.SmsReceivedEvent;
 import com.zenvinix.mobile.podibusiness.data.ValueHolderWithSeed;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
@@ -952,7 +952,7 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
         verificationCode = firstPwCodeEt.getText().toString() + secondPwCodeEt.getText().toString() + thirdPwCodeEt.getText().toString() + fourthPwCodeEt.getText().toString();
         String pushId = "";
         pushId = pin;
-        requestManager.a(new OauthLoginTask(phoneNumber, verificationCode, false, pushId, verificationSecret));
+        requestManager.addJob(new OauthLoginTask(phoneNumber, verificationCode, false, pushId, verificationSecret));
         Log.d(TAG, "verificationSecret sent");
     }
 
@@ -1068,7 +1068,7 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
      */
     private void loginWithMobile(String pushTokenId) {
         if (isNetworkConnected()) {
-            requestManager.a(new PushTokenTask(pushTokenId));
+            requestManager.addJob(new PushTokenTask(pushTokenId));
         } else {
             hideProgress();
             showSnackbar(firstCodeEt, getString(R.string.no_internet_connetion));
@@ -1085,8 +1085,8 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
         Log.d(TAG, "verifyMobileNumber");
         if (isNetworkConnected()) {
             hideKeyboardFor(MerchantCreatePWAndLoginActivity.this);
-            String playerId = o0.e0().b().b();
-            requestManager.a(new VerifyWebJob(phoneNumber, emailAddress, pin, verificationSecret, affiliationCode, playerId, countryCode, enteredVerificationCode));
+            String playerId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
+            requestManager.addJob(new VerifyWebJob(phoneNumber, emailAddress, pin, verificationSecret, affiliationCode, playerId, countryCode, enteredVerificationCode));
         } else {
             hideProgress();
             showSnackbar(firstCodeEt, getString(R.string.no_internet_connetion));
@@ -1310,10 +1310,10 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPushTokenUpdateWebJobCompletedEvent(NamedJson event) {
-        // Here getJson() is compared with the SUCCESS status and getName() supplies the user
+        // Here getName() is compared with the SUCCESS status and getJson() supplies the user
         // object. Unlike the other handlers, this comparison is case-sensitive.
-        if (event.getJson().equals(PaymasterConstants.SUCCESS)) {
-            JSONObject user = event.getName();
+        if (event.getName().equals(PaymasterConstants.SUCCESS)) {
+            JSONObject user = event.getJson();
             hideProgress();
             if (user != null) {
                 // The default "" never equals USER_CREATED, so a missing key yields false.

@@ -42,9 +42,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import ui.notice.bar.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
-public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.NotificationListener {
+public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
     public static final String TAG = TabbedHistoryFragment.class.getSimpleName();
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
@@ -68,12 +68,12 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
     private void replaceFragment(Fragment fragment, int resourceId, boolean addToBackStack, String tag) {
         // Failures are printed and swallowed, so the screen continues without the drawer fragment.
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.i(resourceId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(resourceId, fragment);
             if (addToBackStack)
-                fragmentTransaction.d(tag);
-            else fragmentTransaction.d(null);
-            fragmentTransaction.f();
+                fragmentTransaction.addToBackStack(tag);
+            else fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -87,7 +87,7 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
     private void retrieveMyEarnings(boolean isPaging, int page) {
         Log.d(TAG, "retrieveMyEarningschecker1: ");
         if (isNetworkConnected()) {
-            requestManager.a(new HistoryRequest(page));
+            requestManager.addJob(new HistoryRequest(page));
             if (!isPaging)
                 showProgress();
         } else {
@@ -136,11 +136,11 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     private void setupList() {
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -183,16 +183,16 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
                 rv = recyclerView;
                 // A ValueHolder shows its value, while an Address shows its street.
                 message = valueHolder.getValue();
-                drawable = NotificationHelper.iconResId;
+                drawable = NotificationHelper.DEFAULT_TYPE;
             } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                 Address address = (Address) intent.getSerializableExtra("push_intent_data");
                 NotificationHelper.getInstance();
                 rv = recyclerView;
                 message = address.getStreet();
-                drawable = NotificationHelper.iconResId;
+                drawable = NotificationHelper.DEFAULT_TYPE;
             } else return;
             // The banner is anchored on the list and always gets the blue background.
-            NotificationHelper.make(rv, MerchantHistoryActivity.this, drawable, message, NotificationHelper.position);
+            NotificationHelper.showNotification(rv, MerchantHistoryActivity.this, drawable, message, NotificationHelper.DEFAULT_DURATION);
             NotificationHelper.getInstance().getView().setBackgroundColor(MerchantHistoryActivity.this.getResources().getColor(R.color.color_blue));
             NotificationHelper.getInstance().show();
         }
@@ -208,11 +208,11 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
         // The banner loads only when the stored flag is true. The flag defaults to false, and in
         // that case the view is hidden.
         if (prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_BANNER, false)) {
-            AdRequest adRequest = new AdRequest.Builder().d();
+            AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdLoaded() {
 
                 }
 
@@ -221,19 +221,19 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
                 }
 
                 @Override
-                public void i() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void j() {
+                public void onAdClicked() {
                 }
 
                 @Override
-                public void k() {
+                public void onAdLeftApplication() {
                 }
 
                 @Override
-                public void m() {
+                public void onAdClosed() {
                 }
             });
         } else {
@@ -284,10 +284,10 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
                 // results are appended and the first load replaces the list. It must be cleared
                 // only after this check, as done at the end of the handler.
                 if (isLoading)
-                    adapter.appendItems(event.getList());
+                    adapter.addItems(event.getList());
                 else
                     adapter.setItems(event.getList());
-                adapter.i();
+                adapter.notifyDataSetChanged();
             } else
                 isLastPage = true;
         } else if(event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE))
@@ -308,7 +308,7 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
     public void onStart() {
         super.onStart();
         try{
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }catch (Throwable e){}
 
     }
@@ -316,7 +316,7 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -331,8 +331,8 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
             totalNotification = messages.length;
         }
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.N);
-            placeHolderView.w1(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, totalNotification));
+            placeHolderView.removeView(PaymasterConstants.N);
+            placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, totalNotification));
         }
     }
 }

@@ -48,7 +48,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 public class MerchantHistoryDetailedActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener,
-        BaseActivity.NotificationListener, DatePickerDialog.OnDateSetListener {
+        BaseActivity.DrawerListener, DatePickerDialog.OnDateSetListener {
 
     private final static String TAG = MerchantHistoryDetailedActivity.class.getSimpleName();
     private PlaceHolderView drawerView;
@@ -83,7 +83,7 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -168,14 +168,14 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
                             now.get(Calendar.DAY_OF_MONTH)
                     );
 
-                    dpd.H2(now);
+                    dpd.setMaxDate(now);
                     // An English locale keeps the picker's text independent of the device
                     // language.
                     dpd.setLocale(Locale.ENGLISH);
                     dpd.setCancelText(getResources().getString(R.string.cancel));
-                    dpd.D2(getResources().getColor(R.color.color_blue));
-                    dpd.K2(true);
-                    dpd.v2(getSupportFragmentManager(), "Datepickerdialog");
+                    dpd.setAccentColor(getResources().getColor(R.color.color_blue));
+                    dpd.showYearPickerFirst(true);
+                    dpd.show(getSupportFragmentManager(), "Datepickerdialog");
                 }
             });
 
@@ -193,12 +193,12 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
                             now.get(Calendar.DAY_OF_MONTH)
                     );
 
-                    dpd.H2(now);
+                    dpd.setMaxDate(now);
                     dpd.setLocale(Locale.ENGLISH);
                     dpd.setCancelText(getResources().getString(R.string.cancel));
-                    dpd.D2(getResources().getColor(R.color.color_blue));
-                    dpd.K2(true);
-                    dpd.v2(getSupportFragmentManager(), "Datepickerdialog");
+                    dpd.setAccentColor(getResources().getColor(R.color.color_blue));
+                    dpd.showYearPickerFirst(true);
+                    dpd.show(getSupportFragmentManager(), "Datepickerdialog");
                 }
             });
 
@@ -393,14 +393,14 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            fragmentTransaction.i(containerViewId, fragment);
+            fragmentTransaction.replace(containerViewId, fragment);
             // Both branches add the transaction to the back stack. Only the entry name differs,
             // and this class passes false. Exceptions are printed and ignored.
             if (shouldClear)
                 fragmentTransaction.addToBackStack(name);
             else
                 fragmentTransaction.addToBackStack(null);
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -478,8 +478,8 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
             count = notiString.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.N-1);
-            drawerView.w1(PaymasterConstants.N-1, new DrawerNotificationItem(MerchantHistoryDetailedActivity.this, 8,this, count));
+            drawerView.removeView(PaymasterConstants.N-1);
+            drawerView.addView(PaymasterConstants.N-1, new DrawerNotificationItem(MerchantHistoryDetailedActivity.this, 8,this, count));
         }
     }
 
@@ -494,13 +494,13 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder user = (ValueHolder) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getInstance().showMessage(loansRecyclerView, MerchantHistoryDetailedActivity.this, NotificationHelper.notificationId, user.getValue(), NotificationHelper.notificationTag);
+                    NotificationHelper.getInstance().showNotification(loansRecyclerView, MerchantHistoryDetailedActivity.this, NotificationHelper.DEFAULT_TYPE, user.getValue(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 }  else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address user = (Address) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getInstance().showMessage(loansRecyclerView, MerchantHistoryDetailedActivity.this, NotificationHelper.notificationId, user.getStreet(), NotificationHelper.notificationTag);
+                    NotificationHelper.getInstance().showNotification(loansRecyclerView, MerchantHistoryDetailedActivity.this, NotificationHelper.DEFAULT_TYPE, user.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 }

@@ -35,7 +35,8 @@ import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
-import common.feedback.alert.NotificationHelper;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+import inapp.notification.banner.NotificationHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -69,24 +70,24 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int action = intent.getIntExtra(AppConstants.PUSH_TYPE, 0);
+            int action = intent.getIntExtra(PaymasterConstants.PUSH_TYPE, 0);
             // The snackbar text depends on the payload type. A ValueHolder shows its value and an
             // Address shows its street. Any other type shows nothing.
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
 
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder valueHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar();
-                    NotificationHelper.showNotification(historyRecyclerView, MerchantHistoryMainActivity.this, NotificationHelper.NOTIFICATION_ICON, valueHolder.getValue(), NotificationHelper.NOTIFICATION_DURATION);
-                    NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(historyRecyclerView, MerchantHistoryMainActivity.this, NotificationHelper.DEFAULT_TYPE, valueHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
 
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar();
-                    NotificationHelper.showNotification(historyRecyclerView, MerchantHistoryMainActivity.this, NotificationHelper.NOTIFICATION_ICON, address.getStreet(), NotificationHelper.NOTIFICATION_DURATION);
-                    NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(historyRecyclerView, MerchantHistoryMainActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
 
@@ -105,13 +106,13 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
     private void showFragment(Fragment fragment, int containerId, boolean addToBackStack, String TAG) {
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            transaction.i(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if (addToBackStack)
                 transaction.addToBackStack(TAG);
             else
                 transaction.addToBackStack(null);
 
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -144,7 +145,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
 
         // Registered in onCreate and removed in onDestroy, so pushes are handled while the
         // activity exists, even when stopped.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
 
 
         searchEditText = findViewById(R.id.search);
@@ -229,7 +230,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
     public void onMyEarningsWebJobCompletedEvent(NamedList event) {
         dismissProgress();
         swipeRefreshLayout.setRefreshing(false);
-        if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
             if (event.getList() != null && event.getList().size() > 0) {
                 // Fewer than 10 rows ends paging, so a later scroll to the bottom asks for no
@@ -241,7 +242,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
                 // The same event handles first and later pages. isLoadingMore decides whether the
                 // rows are appended or replace the list.
                 if (isLoadingMore) {
-                    historyAdapter.appendItems(event.getList());
+                    historyAdapter.addItems(event.getList());
                 } else {
                     historyAdapter.setItems(event.getList());
                 }
@@ -256,7 +257,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
 
             }
         } else {
-            if (event.getName() != null && event.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+            if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 // Maintenance leaves reachedEnd unchanged.
                 openMaintenance();
             } else {
@@ -278,7 +279,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
      */
     private void requestHistory(boolean isLoadMore, int offset, String referenceNumber) {
         if (isNetworkConnected()) {
-            requestManager.add(new HistoryRequest(offset, referenceNumber));
+            requestManager.addJob(new HistoryRequest(offset, referenceNumber));
             if (!isLoadMore)
                 showProgress();
         } else {
@@ -311,7 +312,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
         });
 
         // load the next page once the list can no longer scroll down
-        historyRecyclerView.m(new RecyclerView.OnScrollListener() {
+        historyRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -332,7 +333,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
                 }
             }
         });
-        historyAdapter.appendItems(new ArrayList());
+        historyAdapter.addItems(new ArrayList());
         historyAdapter.notifyDataSetChanged();
     }
 
@@ -352,8 +353,8 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
         if (drawerPlaceHolderView != null) {
             // The last drawer position, DRAWER_ITEM_COUNT - 1, is given a new
             // DrawerNotificationItem carrying this count.
-            drawerPlaceHolderView.z1(AppConstants.DRAWER_ITEM_COUNT - 1);
-            drawerPlaceHolderView.w1(AppConstants.DRAWER_ITEM_COUNT - 1, new DrawerNotificationItem(MerchantHistoryMainActivity.this, 8, MerchantHistoryMainActivity.this, notifications));
+            drawerPlaceHolderView.removeView(AppConstants.DRAWER_ITEM_COUNT - 1);
+            drawerPlaceHolderView.addView(AppConstants.DRAWER_ITEM_COUNT - 1, new DrawerNotificationItem(MerchantHistoryMainActivity.this, 8, MerchantHistoryMainActivity.this, notifications));
         }
     }
 
@@ -365,7 +366,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -373,7 +374,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
         super.onStart();
         try {
             // Any Throwable here is ignored so onStart still completes.
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable ignored) {
         }
     }
@@ -383,7 +384,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
         super.onStop();
         // EventBus is tied to onStart and onStop, so history results posted while the activity is
         // stopped are not handled here.
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

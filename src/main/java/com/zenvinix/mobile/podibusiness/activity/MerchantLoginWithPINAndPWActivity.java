@@ -25,7 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
-import com.onesignal.o0;
+import com.onesignal.OneSignal;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.AuthWebJobCompletedEvent;
@@ -36,7 +36,7 @@ import com.zenvinix.mobile.podibusiness.data.ValueHolderWithSeed;
 import com.zenvinix.mobile.podibusiness.api.OauthLoginTask;
 import com.zenvinix.mobile.podibusiness.api.PushTokenTask;
 import com.zenvinix.mobile.podibusiness.api.VerifyWebJob;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
@@ -921,7 +921,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
                 pinCode2.getText().toString() +
                 pinCode3.getText().toString() +
                 pinCode4.getText().toString();
-        requestManager.addJobInBackground(new OauthLoginTask(phoneNumber, password, Boolean.FALSE, pin, verificationSecret));
+        requestManager.addJob(new OauthLoginTask(phoneNumber, password, Boolean.FALSE, pin, verificationSecret));
         Log.d(TAG, "Verify request queued");
     }
 
@@ -1002,7 +1002,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
 
     private void updatePushToken(String pushTokenId) {
         if (isNetworkConnected()) {
-            requestManager.addJobInBackground(new PushTokenTask(pushTokenId));
+            requestManager.addJob(new PushTokenTask(pushTokenId));
         } else {
             hideLoading();
             showSnackbar(pinCode1, getString(R.string.no_internet_connetion));
@@ -1019,8 +1019,8 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
         if (isNetworkConnected()) {
             hideKeyboardFor(this);
             // The push token is read at the moment of submission, not cached from onCreate.
-            String pushToken = o0.e0().b().b();
-            requestManager.addJobInBackground(new VerifyWebJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, pushToken, countryCode, password));
+            String pushToken = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
+            requestManager.addJob(new VerifyWebJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, pushToken, countryCode, password));
         } else {
             hideLoading();
             showSnackbar(pinCode1, getString(R.string.no_internet_connetion));
@@ -1078,14 +1078,14 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
             hideLoading();
             showErrorDialog(this, null, getString(R.string.login_failed), getResources().getString(R.string.ok), null, new SecondaryActionListener() {
                 @Override
-                public void onPrimaryAction() {
+                public void onPrimary() {
                     Intent i = new Intent(MerchantLoginWithPINAndPWActivity.this, LoginActivity.class);
                     startActivity(i);
                     finish();
                 }
 
                 @Override
-                public void onSecondaryAction() {
+                public void onSecondary() {
 
                 }
             }, false);
@@ -1223,14 +1223,14 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
             hideLoading();
             showErrorDialog(this, null, getString(R.string.sorry_limit_exceeded), getResources().getString(R.string.ok), null, new SecondaryActionListener() {
                 @Override
-                public void onPrimaryAction() {
+                public void onPrimary() {
                     // finishAffinity closes this activity and every activity below it in the same
                     // task.
                     finishAffinity();
                 }
 
                 @Override
-                public void onSecondaryAction() {
+                public void onSecondary() {
 
                 }
             }, false);
@@ -1352,7 +1352,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
             // left it in.
             showErrorDialog(MerchantLoginWithPINAndPWActivity.this, null, getString(R.string.entered_invalid_code), getResources().getString(R.string.ok), null, new SecondaryActionListener() {
                 @Override
-                public void onPrimaryAction() {
+                public void onPrimary() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -1376,7 +1376,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
                 }
 
                 @Override
-                public void onSecondaryAction() {
+                public void onSecondary() {
 
                 }
             }, false);
@@ -1398,7 +1398,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
             hideLoading();
             showErrorDialog(MerchantLoginWithPINAndPWActivity.this, null, getString(R.string.invalid_account_password), getResources().getString(R.string.ok), null, new SecondaryActionListener() {
                 @Override
-                public void onPrimaryAction() {
+                public void onPrimary() {
                     // This runs directly in the dialog callback without runOnUiThread. It clears
                     // both rows and refocuses the first PIN box the same way the invalid-PIN
                     // branch does.
@@ -1418,7 +1418,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
                 }
 
                 @Override
-                public void onSecondaryAction() {
+                public void onSecondary() {
 
                 }
             }, false);

@@ -33,7 +33,7 @@ import com.zenvinix.mobile.podibusiness.model.UserProfile;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.rengwuxian.materialedittext.MaterialAutoCompleteTextView;
-import ui.notification.snackbar.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -164,22 +164,22 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
                 {
 
                     ValueHolder valueHolder =(ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getSnackbar();
-                    NotificationHelper.showMessage(usersList, MerchantManageUsersActivity.this, NotificationHelper.DEFAULT_TYPE,
-                           valueHolder.getMessage(), NotificationHelper.DEFAULT_DURATION);
-                    NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(usersList, MerchantManageUsersActivity.this, NotificationHelper.DEFAULT_TYPE,
+                           valueHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
 
                 else if(intent.getSerializableExtra("push_intent_data") instanceof Address)
                 {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
 
-                    NotificationHelper.getSnackbar();
-                    NotificationHelper.showMessage(usersList, MerchantManageUsersActivity.this, NotificationHelper.DEFAULT_TYPE,
-                            address.getMessage(), NotificationHelper.DEFAULT_DURATION);
-                    NotificationHelper.getSnackbar().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    NotificationHelper.getSnackbar().show();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(usersList, MerchantManageUsersActivity.this, NotificationHelper.DEFAULT_TYPE,
+                            address.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
             // push type 9 reloads the user list
@@ -204,7 +204,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
         } else {
             // The result is handled in onGetAddedSubUsersWebJobCompletedEvent, which reads
             // loadingMore to choose between appending and replacing.
-            requestManager.a(new RegisteredUsersRequest(page,searchSring));
+            requestManager.addJob(new RegisteredUsersRequest(page,searchSring));
             if (fromActivity) {
                 showProgress();
             }
@@ -217,13 +217,13 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
         // instead of crashing. backStackName is used only when shouldBackStack is true.
         try {
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(containerRes, fragment);
+            ft.replace(containerRes, fragment);
             if (shouldBackStack) {
-                ft.d(backStackName);
+                ft.addToBackStack(backStackName);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -314,9 +314,9 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
                     } else {
                         adapter.setItems(regularCashBackList.getItems());
                     }
-                    adapter.i();
+                    adapter.notifyDataSetChanged();
                     activateApplyButton();
-                    if (adapter.d() > 0) {
+                    if (adapter.getItemCount() > 0) {
                         emptyLayout.setVisibility(View.GONE);
                     } else {
                         emptyLayout.setVisibility(View.VISIBLE);
@@ -349,7 +349,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -376,8 +376,8 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
             notify_count = splitArray.length;
         }
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notify_count));
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notify_count));
         }
 
     }

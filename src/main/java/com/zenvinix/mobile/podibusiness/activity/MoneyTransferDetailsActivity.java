@@ -52,22 +52,22 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
         if(getIntent().getExtras()!=null)
         {
             transfer = (MoneyTransfer) getIntent().getExtras().getSerializable("DATA");
-            toText.setText(getResources().getString(R.string.money_transfer_details_to)+" "+transfer.getReceiver());
-            fromText.setText(getResources().getString(R.string.money_transfer_details_from)+" "+transfer.getSender());
+            toText.setText(getResources().getString(R.string.money_transfer_details_to)+" "+transfer.getToAccountNumber());
+            fromText.setText(getResources().getString(R.string.money_transfer_details_from)+" "+transfer.getFromAccountNumber());
             // Locale.ENGLISH keeps "." as the decimal separator on every device locale, always
             // with two decimals; for example 1500.5 shows as "1500.50".
             amountText.setText(getResources().getString(R.string.money_transfer_amount)+" "+getResources().getString(R.string.lkr)+" "+String.format(Locale.ENGLISH, "%.2f", transfer.getAmount()));
             // Status codes: -1 failed, 1 pending, 2 completed. Any other value, including 0, shows
             // "-".
-            if(transfer.getStatus()==-1)
+            if(transfer.getRecordStatus()==-1)
             {
                 statusText.setText(getResources().getString(R.string.status)+" "+getResources().getString(R.string.failed));
             }
-            else if(transfer.getStatus()==1)
+            else if(transfer.getRecordStatus()==1)
             {
                 statusText.setText(getResources().getString(R.string.status)+" "+getResources().getString(R.string.pending));
             }
-            else if(transfer.getStatus()==2)
+            else if(transfer.getRecordStatus()==2)
             {
                 statusText.setText(getResources().getString(R.string.status)+" "+getResources().getString(R.string.money_transfer_completed));
             }
@@ -77,11 +77,11 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
             }
 
             // The transfer date is always shown as dd/MM/yyyy.
-            dateText.setText(getResources().getString(R.string.transferred_date)+" "+ ValidationUtils.formatDate(transfer.getTransferDate(),
+            dateText.setText(getResources().getString(R.string.transferred_date)+" "+ ValidationUtils.formatDate(transfer.getCreatedDate(),
                     "dd/MM/yyyy"));
             referenceText.setText(getResources().getString(R.string.reference)+" #"+transfer.getReference());
-            toNameText.setText(getResources().getString(R.string.name)+": "+transfer.getReceiverFirstName()+" "+transfer.getReceiverLastName());
-            fromNameText.setText(getResources().getString(R.string.name)+": "+transfer.getSenderFirstName()+" "+transfer.getSenderLastName());
+            toNameText.setText(getResources().getString(R.string.name)+": "+transfer.getToFirstName()+" "+transfer.getToLastName());
+            fromNameText.setText(getResources().getString(R.string.name)+": "+transfer.getFromFirstName()+" "+transfer.getFromLastName());
 
         }
         drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
@@ -104,13 +104,13 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
         // fragment fails.
         try {
             final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(containerRes, fragment);
+            ft.replace(containerRes, fragment);
             if (shouldBackStack) {
-                ft.d(backStackName);
+                ft.addToBackStack(backStackName);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -128,7 +128,7 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -170,8 +170,8 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
             notify_count = splitArray.length;
         }
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notify_count));
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, notify_count));
         }
 
     }

@@ -28,7 +28,7 @@ import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
-import c.f.a.a_2;
+import inapp.notification.banner.NotificationHelper;
 
 import java.util.Locale;
 
@@ -68,21 +68,21 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                         ValueHolder pushValueHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
 
-                        a_2.h();
-                        a_2.i(resultAnimation, MoneyTransferPaymentResultActivity.this, a_2.s, pushValueHolder.getValue(), a_2.q);
+                        NotificationHelper.getInstance();
+                        NotificationHelper.showNotification(resultAnimation, MoneyTransferPaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, pushValueHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
 
-                        a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
 
-                        a_2.h().q();
+                        NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address address = (Address) intent.getSerializableExtra("push_intent_data");
 
-                        a_2.h();
-                        a_2.i(resultAnimation, MoneyTransferPaymentResultActivity.this, a_2.s, address.getStreet(), a_2.q);
+                        NotificationHelper.getInstance();
+                        NotificationHelper.showNotification(resultAnimation, MoneyTransferPaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
 
-                        a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
 
-                        a_2.h().q();
+                        NotificationHelper.getInstance().show();
                     }
                 }
             }
@@ -102,32 +102,32 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
 
 
         if (prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_BANNER, false)) {
-            AdRequest adRequest = new AdRequest.Builder().d();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void g(int i) {
+                public void onAdFailedToLoad(int i) {
                 }
 
                 @Override
-                public void f() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void j() {
+                public void onAdClicked() {
                 }
 
                 @Override
-                public void k() {
+                public void onAdLeftApplication() {
                 }
 
 
                 @Override
-                public void m() {
+                public void onAdClosed() {
                 }
 
                 @Override
-                public void i() {
+                public void onAdOpened() {
                 }
             });
         } else {
@@ -157,8 +157,8 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
 
         resultAnimation = (LottieAnimationView) findViewById(R.id.resultIcon);
         // resultAnimation must be bound before the receiver can fire, because both push branches
-        // pass it into a_2.i.
-        resultAnimation.k();
+        // pass it into NotificationHelper.showNotification.
+        resultAnimation.playAnimation();
 
         // The "amount" extra must be a numeric string, or parseDouble throws. Locale.ENGLISH
         // forces a dot as decimal separator whatever the device locale, e.g. "1500" shows as
@@ -209,7 +209,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
         if (isNetworkConnected()) {
             showProgress();
             ProfileLoadTask job = new ProfileLoadTask(null);
-            requestManager.a(job);
+            requestManager.addJob(job);
         } else {
             // Progress is not shown on this branch, so there is nothing to dismiss.
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), "Ok", null, null, false);
@@ -220,7 +220,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
         if (isNetworkConnected()) {
             showProgress();
             ProfileSaveTask job = new ProfileSaveTask();
-            requestManager.a(job);
+            requestManager.addJob(job);
         } else {
             // Progress may already be showing from an earlier request, so it is dismissed before
             // the snackbar.

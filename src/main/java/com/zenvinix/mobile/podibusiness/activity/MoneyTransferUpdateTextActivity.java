@@ -709,15 +709,15 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
         // Stored notifications are separated by "\n \n". The length check matters because
         // splitting an empty string yields one empty element, so "" would count 1. With the check,
         // "" counts 0 and "a\n \nb" counts 2.
-        String inAppNotificationDatesString = sharedPreferences.getString("in_app_notifications", "");
+        String inAppNotificationDatesString = prefs.getString("in_app_notifications", "");
         int unreadNoficationCount = 0;
         if (inAppNotificationDatesString.length() > 0) {
             unreadNoficationCount = (inAppNotificationDatesString.split("\n \n")).length;
         }
 
         if (null != drawerView) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, unreadNoficationCount));
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, unreadNoficationCount));
         }
     }
 
@@ -751,13 +751,13 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
      */
     private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = z0().a();
-            fragmentTransaction.i(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             if (addToBackStack)
-                fragmentTransaction.d(tag);
+                fragmentTransaction.addToBackStack(tag);
             else
-                fragmentTransaction.d(null);
-            fragmentTransaction.f();
+                fragmentTransaction.addToBackStack(null);
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -839,7 +839,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
     public void onMenuClicked() {
         hideKeyboardFor(this);
         mainInput.clearFocus();
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

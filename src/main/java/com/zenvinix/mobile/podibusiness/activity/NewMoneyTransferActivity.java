@@ -67,7 +67,7 @@ import org.json.JSONObject;
  */
 public class NewMoneyTransferActivity extends BaseActivity
         implements DrawerMenuFragment.DrawerMenuListener,
-        BaseActivity.NotificationListener,
+        BaseActivity.DrawerListener,
         PaymentMethodsFragment.EnterPasswordListener,
         Gateway3DSecureCallback,
         EnterPasswordDialogFragment.PasswordDialogListener {
@@ -126,9 +126,9 @@ public class NewMoneyTransferActivity extends BaseActivity
 
     private void showPasswordDialog() {
 
-        FragmentManager fm = z0();
+        FragmentManager fm = getSupportFragmentManager();
         EnterPasswordDialogFragment newEnterPasswordDialogFragment = EnterPasswordDialogFragment.newInstance("", "",false);
-        newEnterPasswordDialogFragment.v2(fm, "enter_acount_password_dialog_fragment");
+        newEnterPasswordDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
 
     }
 
@@ -149,7 +149,7 @@ public class NewMoneyTransferActivity extends BaseActivity
     private void submitTransfer() {
         if (isNetworkConnected()) {
             requestManager
-                    .a(new MpgSessionRequest(selectedAccount.getCode()));
+                    .addJob(new MpgSessionRequest(selectedAccount.getCode()));
             showProgress();
         } else {
             showSnackbar(accountNumberView,
@@ -178,11 +178,11 @@ public class NewMoneyTransferActivity extends BaseActivity
                     transferType != -1
             ) {
                 submitButton.setEnabled(true);
-                submitButton.setBackground(ContextCompat.f(this,
+                submitButton.setBackground(ContextCompat.getDrawable(this,
                         R.drawable.round_button_blue));
             } else {
                 submitButton.setEnabled(false);
-                submitButton.setBackground(ContextCompat.f(this,
+                submitButton.setBackground(ContextCompat.getDrawable(this,
                         R.drawable.inactive_round_button_blue));
             }
 
@@ -192,11 +192,11 @@ public class NewMoneyTransferActivity extends BaseActivity
                 transferType != -1
         ) {
             submitButton.setEnabled(true);
-            submitButton.setBackground(ContextCompat.f(this,
+            submitButton.setBackground(ContextCompat.getDrawable(this,
                     R.drawable.round_button_blue));
         } else {
             submitButton.setEnabled(false);
-            submitButton.setBackground(ContextCompat.f(this,
+            submitButton.setBackground(ContextCompat.getDrawable(this,
                     R.drawable.inactive_round_button_blue));
         }
     }
@@ -223,15 +223,15 @@ public class NewMoneyTransferActivity extends BaseActivity
     private void replaceFragment(Fragment fragment, int containerId, boolean addToStack,
                                  String fragName) {
         try {
-            FragmentManager fm = z0();
-            FragmentTransaction ft = fm.a();
-            ft.i(containerId, fragment);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.replace(containerId, fragment);
             if (addToStack) {
-                ft.d(fragName);
+                ft.addToBackStack(fragName);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -286,7 +286,7 @@ public class NewMoneyTransferActivity extends BaseActivity
 
 
     @Override
-    public void onDialogCancelled() {
+    public void on3DSecureCancel() {
 
     }
 
@@ -313,7 +313,7 @@ public class NewMoneyTransferActivity extends BaseActivity
             Log.d(TAG, "onEnterAccountPasswordConfirmClicked2: ");
 
             requestManager
-                    .a(new PostMoneyTransferWebJob(accountPassword, "", "",
+                    .addJob(new PostMoneyTransferWebJob(accountPassword, "", "",
                             "", "", "", accountNumberView.getText().toString().replace("-",""),
                             amount, transferType, "", "", "", "", "",
                             "", 0));
@@ -359,7 +359,7 @@ public class NewMoneyTransferActivity extends BaseActivity
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -518,7 +518,7 @@ public class NewMoneyTransferActivity extends BaseActivity
 
         // This check runs before any request-code branch. When it returns true, nothing below
         // runs, even if the request code equals one of the codes handled here.
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             return;
         }
 
@@ -576,7 +576,7 @@ public class NewMoneyTransferActivity extends BaseActivity
                 // is displayed.
                 selectedReason = (ChoiceItem) data.getExtras()
                         .getSerializable("VALUE");
-                reasonView.setText(selectedReason.getTitle());
+                reasonView.setText(selectedReason.getName());
             }
             updateSubmitButton();
             return;
@@ -999,11 +999,11 @@ public class NewMoneyTransferActivity extends BaseActivity
         // The guide dialog opens only when the first-time flag is set and a non-empty URL exists
         // for the chosen language.
         if (prefs.getBoolean(PaymasterConstants.FIRST_TIME_MONEY_TRANSFER, false) && !imgUrl.equalsIgnoreCase("")) {
-            FragmentManager fm = z0();
+            FragmentManager fm = getSupportFragmentManager();
             DialogFragment applyForNewLoanGuideDialogFragment = ProfileImageDialog
                     .newInstance(imgUrl);
-            applyForNewLoanGuideDialogFragment.r2(true);
-            applyForNewLoanGuideDialogFragment.v2(fm,
+            applyForNewLoanGuideDialogFragment.setCancelable(true);
+            applyForNewLoanGuideDialogFragment.show(fm,
                     "ApplyForNewLoanGuideDialogFragment");
         }
 
@@ -1061,7 +1061,7 @@ public class NewMoneyTransferActivity extends BaseActivity
             // The card number goes out without hyphens. CVV and expiry are sent exactly as
             // displayed. The progress indicator stays up, waiting for the update result event.
             requestManager
-                    .a(new CargillsSessionUpdateJob(sessionId,
+                    .addJob(new CargillsSessionUpdateJob(sessionId,
                             cardNumberView.getText().toString().replace("-", ""),
                             cvvView.getText().toString(),
                             expiryDateView.getText().toString()));
@@ -1160,7 +1160,7 @@ public class NewMoneyTransferActivity extends BaseActivity
                         prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
 
                         prefsEditor.commit();
-                        Gateway.p(NewMoneyTransferActivity.this, html, "Card Verification");
+                        Gateway.start3DSecureActivity(NewMoneyTransferActivity.this, html, "Card Verification");
 
                     } else {
                         if ("CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus)) {
@@ -1812,7 +1812,7 @@ public class NewMoneyTransferActivity extends BaseActivity
 
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
 
         }
@@ -1822,7 +1822,7 @@ public class NewMoneyTransferActivity extends BaseActivity
     public void onStop() {
         super.onStop();
 
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -1849,7 +1849,7 @@ public class NewMoneyTransferActivity extends BaseActivity
      * not-internet-enabled error.
      */
     @Override
-    public void q0(GatewayMap results) {
+    public void on3DSecureComplete(GatewayMap results) {
         String summaryStatus = null;
         String threeDSecureid = null;
         String authenticationToken = null;
@@ -1942,8 +1942,8 @@ public class NewMoneyTransferActivity extends BaseActivity
         // The count goes into a new DrawerNotificationItem at DRAWER_NOTIFICATION_POSITION. This
         // is skipped if the drawer view is not set up yet.
         if (placeHolderView != null) {
-            placeHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            placeHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION,
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION,
                     new DrawerNotificationItem(this,
                             8, this, index));
         }

@@ -17,8 +17,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
 import com.zenvinix.mobile.podibusiness.R;
@@ -38,7 +38,7 @@ import com.zenvinix.mobile.podibusiness.data.VerifyTransactionEvent;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.RejectReasonsFragment;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
@@ -51,7 +51,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-public class NewMoneyTransferConfirmationActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, RejectReasonsFragment.RejectReasonListener, f_2 {
+public class NewMoneyTransferConfirmationActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, RejectReasonsFragment.RejectReasonListener, Gateway3DSecureCallback {
 
     private static String TAG = NewMoneyTransferConfirmationActivity.class.getSimpleName();
 
@@ -107,14 +107,14 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
 
     private void submitTransfer() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new InAppLoanApplyRequest(cardName, accountNumber, imageUrl1, imageUrl2, imageUrl3, amountValue + "", transferType + "", productType));
+            requestManager.addJob(new InAppLoanApplyRequest(cardName, accountNumber, imageUrl1, imageUrl2, imageUrl3, amountValue + "", transferType + "", productType));
         } else {
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
         }
@@ -122,7 +122,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
 
     private void submitChallengeRequest() {
         if (isNetworkConnected()) {
-            requestManager.a(new MpgSessionRequest(userSession.getCode()));
+            requestManager.addJob(new MpgSessionRequest(userSession.getCode()));
             showProgress();
         } else {
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
@@ -132,7 +132,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
     private void uploadLoanImage(String imagePath, int imageType) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.a(new ImageUploadRequest(imagePath, imageType));
+            requestManager.addJob(new ImageUploadRequest(imagePath, imageType));
         } else {
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
         }
@@ -142,13 +142,13 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
         try {
             FragmentTransaction transaction = this.getSupportFragmentManager()
                     .beginTransaction();
-            transaction.i(containerId, fragment);
+            transaction.replace(containerId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -217,18 +217,18 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
     }
 
     @Override
-    public void N() {
+    public void on3DSecureCancel() {
 
     }
 
     @Override
-    public void onTermsAndPrivacyPolicyClicked(int option) {
+    public void onRejectReasonSelected(int option) {
 
     }
 
     private void createGatewaySession(String sessionId, String amount, String currency, String order_number, String merchantId) {
         if (isNetworkConnected()) {
-            requestManager.a(new ThreeDsCheckTask(sessionId, amount, currency, order_number, merchantId, false));
+            requestManager.addJob(new ThreeDsCheckTask(sessionId, amount, currency, order_number, merchantId, false));
         } else {
             dismissProgress();
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
@@ -239,7 +239,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        Gateway.h(requestCode, resultCode, data, this);
+        Gateway.handle3DSecureResult(requestCode, resultCode, data, this);
 
     }
 
@@ -279,12 +279,12 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
             prefsEditor.commit();
 
             dismissProgress();
-            populateErrorDialog(this, null, getString(R.string.default_error_message), "Ok", null,
+            showErrorDialog(this, null, getString(R.string.default_error_message), "Ok", null,
                     null, false);
         } else {
             dismissProgress();
 
-            populateErrorDialog(this, null, !event.getMessage()
+            showErrorDialog(this, null, !event.getMessage()
                             .equalsIgnoreCase("") ?
                             event.getMessage() : getString(R.string.default_error_message),
                     "Ok",
@@ -319,7 +319,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
         setDrawerListener(new DrawerListener() {
             @Override
             public void closeDrawer(boolean currentUser) {
-                drawerLayout.e(5, currentUser);
+                drawerLayout.closeDrawer(5, currentUser);
             }
         });
 
@@ -392,7 +392,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
         if (event.getStatus() != null &&
                 event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.a(new SessionUpdateJob(sessionId, userSession.getTitle(), userSession.getCode()));
+            requestManager.addJob(new SessionUpdateJob(sessionId, userSession.getTitle(), userSession.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             Intent blocked_intent = new Intent(NewMoneyTransferConfirmationActivity.this, UserBlockedActivity.class);
@@ -403,7 +403,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
             openMaintenance();
         } else {
             dismissProgress();
-            populateErrorDialog(this, null, getString(R.string.transaction_failed_error),
+            showErrorDialog(this, null, getString(R.string.transaction_failed_error),
                     "Ok",
                     null, new SecondaryActionListener() {
                         @Override
@@ -427,7 +427,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
                 if (event.getName() != null &&
                         event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     dismissProgress();
-                    i_2 response = event.getGatewayValue();
+                    GatewayMap response = event.getGatewayValue();
 
                     String htmlData = null;
                     String summary = null;
@@ -461,7 +461,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
                         prefsEditor.putString(PaymasterConstants.AMOUNT, amountText);
                         prefsEditor.putString(PaymasterConstants.CURRENCY, currency);
                         prefsEditor.commit();
-                        Gateway.p(NewMoneyTransferConfirmationActivity.this, htmlData, "Card Verification");
+                        Gateway.start3DSecureActivity(NewMoneyTransferConfirmationActivity.this, htmlData, "Card Verification");
                     } else if ("CARD_NOT_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         finishAuthentication(referenceNumber, "", "");
                     } else if ("AUTHENTICATION_NOT_AVAILABLE".equalsIgnoreCase(summaryStatus)) {
@@ -474,13 +474,13 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
                                 .equalsIgnoreCase(PaymasterConstants.ERROR)) {
                     dismissProgress();
 
-                    populateErrorDialog(NewMoneyTransferConfirmationActivity.this, null, getString(R.string.sorry_please_try_again),
+                    showErrorDialog(NewMoneyTransferConfirmationActivity.this, null, getString(R.string.sorry_please_try_again),
                             "Ok",
                             null, null, true);
                 } else {
                     dismissProgress();
 
-                    populateErrorDialog(NewMoneyTransferConfirmationActivity.this, null, getString(R.string.transaction_failed_error),
+                    showErrorDialog(NewMoneyTransferConfirmationActivity.this, null, getString(R.string.transaction_failed_error),
                             "Ok",
                             null, new SecondaryActionListener() {
                                 @Override
@@ -555,9 +555,9 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
                     openPaymentResult(true, "-7", "0000", "-7", false);
                 } else {
                     if (event.getFirst().equalsIgnoreCase(PaymasterConstants.ERROR) && event.getSecond() != null && event.getSecond().length() > 0) {
-                        populateErrorDialog(NewMoneyTransferConfirmationActivity.this, null, event.getSecond(), "Ok", null, null, false);
+                        showErrorDialog(NewMoneyTransferConfirmationActivity.this, null, event.getSecond(), "Ok", null, null, false);
                     } else {
-                        populateErrorDialog(NewMoneyTransferConfirmationActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false);
+                        showErrorDialog(NewMoneyTransferConfirmationActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false);
                     }
                 }
 
@@ -593,14 +593,14 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
         } else {
             dismissProgress();
 
-            populateErrorDialog(this, null, getString(R.string.default_error_message), "Ok",
+            showErrorDialog(this, null, getString(R.string.default_error_message), "Ok",
                     null, null, false);
         }
     }
 
 
     @Override
-    public void q0(i_2 gatewayResponse) {
+    public void on3DSecureComplete(GatewayMap gatewayResponse) {
         String summaryStatus;
         if (gatewayResponse != null) {
             String threeDSecureId;
@@ -625,7 +625,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
                     }
 
                 } else {
-                    populateErrorDialog(this, null, getString(R.string.your_card_is_not_internet_enabled), "Ok", null, null, false);
+                    showErrorDialog(this, null, getString(R.string.your_card_is_not_internet_enabled), "Ok", null, null, false);
                     try {
                         JSONObject eventParams = new JSONObject();
                         eventParams.put("screen", TAG);
@@ -637,7 +637,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
 
                 }
             } else {
-                populateErrorDialog(this, null, getString(R.string.your_card_is_not_internet_enabled), "Ok", null, null, false);
+                showErrorDialog(this, null, getString(R.string.your_card_is_not_internet_enabled), "Ok", null, null, false);
                 try {
                     JSONObject eventParams = new JSONObject();
                     eventParams.put("screen", TAG);
@@ -649,7 +649,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
 
             }
         } else {
-            populateErrorDialog(this, null, getString(R.string.your_card_is_not_internet_enabled), "Ok", null, null, false);
+            showErrorDialog(this, null, getString(R.string.your_card_is_not_internet_enabled), "Ok", null, null, false);
             try {
                 JSONObject eventParams = new JSONObject();
                 eventParams.put("screen", TAG);
@@ -671,8 +671,8 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
 
         }
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION,
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION,
                     new DrawerNotificationItem(NewMoneyTransferConfirmationActivity.this,
                             8,
                             NewMoneyTransferConfirmationActivity.this, size));

@@ -114,7 +114,7 @@ public class NewUpdateActivity extends BaseActivity {
     private void requestProfileData() {
         if (isNetworkConnected()) {
             ProfileSaveTask job = new ProfileSaveTask();
-            requestManager.a(job);
+            requestManager.addJob(job);
             showProgress();
         } else {
             dismissProgress();
@@ -126,7 +126,7 @@ public class NewUpdateActivity extends BaseActivity {
     private void requestSavePrepaidNumbers(String numbers) {
         if (isNetworkConnected()) {
             UpdateSavedNumbersJob job = new UpdateSavedNumbersJob(numbers);
-            requestManager.a(job);
+            requestManager.addJob(job);
         } else {
             dismissProgress();
             showSnackbar(skipButton, getString(R.string.no_internet_connetion));
@@ -182,7 +182,7 @@ public class NewUpdateActivity extends BaseActivity {
     public void onPushTokenUpdateWebJobCompletedEvent(NamedJson event) {
         // This comparison is case-sensitive, unlike the equalsIgnoreCase checks in the other
         // handlers.
-        if (event.getJson().equals(PaymasterConstants.SUCCESS)) {
+        if (event.getName().equals(PaymasterConstants.SUCCESS)) {
             String prepaidNumbers = prefs.getString(PaymasterConstants.REMEMBER_PREPAID_NUMBERS, "");
 
             // Saved prepaid numbers are uploaded before the dashboard opens; the dashboard then
@@ -280,7 +280,7 @@ public class NewUpdateActivity extends BaseActivity {
                     // do not remain.
                     if (customerDetails.size() > 0) {
                         Gson gson = new Gson();
-                        String json = gson.q(customerDetails);
+                        String json = gson.toJson(customerDetails);
                         prefsEditor.putString(PaymasterConstants.USER_CARD_DETAILS, json);
                     } else {
                         prefsEditor.remove(PaymasterConstants.USER_CARD_DETAILS);

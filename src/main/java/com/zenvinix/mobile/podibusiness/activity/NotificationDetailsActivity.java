@@ -53,13 +53,13 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
 
         drawerFragment = DrawerMenuFragment.newInstance(false, false);
         replaceFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
-        requestInitialDrawer(drawerView, drawerLayout);
+        setupDrawer(drawerView, drawerLayout);
 
 
         setDrawerListener(new DrawerListener() {
             @Override
-            public void onDrawerLockChanged(boolean locked) {
-                drawerLayout.e(Gravity.RIGHT, locked);
+            public void closeDrawer(boolean locked) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, locked);
             }
         });
 
@@ -112,14 +112,14 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
                         String imageUrl = notificationData.getString("mediaUrl");
 
 
-                        GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder().c());
+                        GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder().build());
                         androidx.swiperefreshlayout.widget.CircularProgressDrawable circulprogressbar = new androidx.swiperefreshlayout.widget.CircularProgressDrawable(this);
 
-                        circulprogressbar.l(8f);
-                        circulprogressbar.f(10f);
+                        circulprogressbar.setStrokeWidth(8f);
+                        circulprogressbar.setCenterRadius(10f);
                         circulprogressbar.start();
 
-                        Glide.w(this).p(glideUrl).a(new RequestOptions().T(circulprogressbar)).z0(imageView);
+                        Glide.with(this).load(glideUrl).apply(new RequestOptions().placeholder(circulprogressbar)).into(imageView);
                     } else {
                         imageView.setVisibility(View.GONE);
                     }
@@ -147,15 +147,15 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
      */
     private void replaceFragment(Fragment mFragment, int id, boolean addToBackStack, String Tag) {
         try {
-            FragmentTransaction ft = z0().a();
-            ft.i(id, mFragment);
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(id, mFragment);
             if (addToBackStack) {
-                ft.d(Tag);
+                ft.addToBackStack(Tag);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
 
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -179,14 +179,14 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
         if (drawerView != null) {
             // The notification item at DRAWER_NOTIFICATION_POSITION is rebuilt so the drawer shows
             // the new inbox count.
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(NotificationDetailsActivity.this, 8, NotificationDetailsActivity.this, inboxMessages));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(NotificationDetailsActivity.this, 8, NotificationDetailsActivity.this, inboxMessages));
         }
     }
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

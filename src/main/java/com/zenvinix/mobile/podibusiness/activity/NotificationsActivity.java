@@ -32,6 +32,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Shows in-app notifications with bottom-scroll paging, text search and a side drawer.
@@ -51,14 +52,14 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     private void replaceFragment(Fragment fragment, int containerView, boolean isBackStackEnabled, String tag) {
         // Any failure is printed and swallowed, leaving the container without the drawer fragment.
         try {
-            FragmentTransaction fragTransaction = z0().a();
-            fragTransaction.i(containerView, fragment);
+            FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
+            fragTransaction.replace(containerView, fragment);
             if (isBackStackEnabled) {
-                fragTransaction.d(tag);
+                fragTransaction.addToBackStack(tag);
             } else {
-                fragTransaction.d(null);
+                fragTransaction.addToBackStack(null);
             }
-            fragTransaction.f();
+            fragTransaction.commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -81,11 +82,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
         if (drawerView != null) {
             if (prefs.getString(PaymasterConstants.USER_ROLE, "").equalsIgnoreCase(PaymasterConstants.PM_MERCHANT)) {
-                drawerView.z1(PaymasterConstants.INT_CONST_N);
-                drawerView.w1(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.INT_CONST_N);
+                drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, splitLength));
             } else {
-                drawerView.z1(PaymasterConstants.INT_CONST_N - 2);
-                drawerView.w1(PaymasterConstants.INT_CONST_N - 2, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.INT_CONST_N - 2);
+                drawerView.addView(PaymasterConstants.INT_CONST_N - 2, new DrawerNotificationItem(this, 8, this, splitLength));
             }
         }
 
@@ -102,7 +103,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             if (!deleteBefore || !isSearch) {
                 showProgress();
             }
-            requestManager.a(new GetNotificationsJob(page, str));
+            requestManager.addJob(new GetNotificationsJob(page, str));
 
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -110,7 +111,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     }
 
     private void addScrollListener() {
-        recyclerView.m(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -124,7 +125,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         });
     }
 
-    private void showProgress() {
+    protected void showProgress() {
         // show() can throw once the activity's window is gone. The exception is printed and the
         // dialog stays hidden.
         try {
@@ -149,7 +150,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -200,7 +201,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         setDrawerListener(new BaseActivity.DrawerListener() {
             @Override
             public void closeDrawer(boolean should) {
-                drawerLayout.e(5, should);
+                drawerLayout.closeDrawer(5, should);
             }
         });
 
@@ -230,7 +231,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         loadNotifications(false, pageNumber, "", false);
         // This receiver is registered here and released in onDestroy, so it stays active while the
         // activity is stopped.
-        b.o.a.a_2.b(this).c(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
     }
 
     private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
@@ -245,23 +246,23 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             }
             if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                 ValueHolder IDNumberValueHolder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                c.f.a.a_2.h();
-                c.f.a.a_2.i(recyclerView, NotificationsActivity.this, c.f.a.a_2.s, IDNumberValueHolder.getValue(), c.f.a.a_2.q);
-                c.f.a.a_2.h().g().setBackgroundColor(NotificationsActivity.this.getResources().getColor(R.color.color_blue));
-                c.f.a.a_2.h().q();
+                NotificationHelper.getInstance();
+                NotificationHelper.showNotification(recyclerView, NotificationsActivity.this, NotificationHelper.DEFAULT_TYPE, IDNumberValueHolder.getValue(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().getView().setBackgroundColor(NotificationsActivity.this.getResources().getColor(R.color.color_blue));
+                NotificationHelper.getInstance().show();
             } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                 Address address = (Address) intent.getSerializableExtra("push_intent_data");
-                c.f.a.a_2.h();
-                c.f.a.a_2.i(recyclerView, NotificationsActivity.this, c.f.a.a_2.s, address.getStreet(), c.f.a.a_2.q);
-                c.f.a.a_2.h().g().setBackgroundColor(NotificationsActivity.this.getResources().getColor(R.color.color_blue));
-                c.f.a.a_2.h().q();
+                NotificationHelper.getInstance();
+                NotificationHelper.showNotification(recyclerView, NotificationsActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                NotificationHelper.getInstance().getView().setBackgroundColor(NotificationsActivity.this.getResources().getColor(R.color.color_blue));
+                NotificationHelper.getInstance().show();
             }
         }
     };
 
     @Override
     protected void onDestroy() {
-        b.o.a.a_2.b(this).e(notificationReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
 
@@ -301,7 +302,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
         try {
             // Paired with the call in onStop. Completion events only reach this activity between
             // onStart and onStop.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // a failed registration is ignored
         }
@@ -309,7 +310,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -323,11 +324,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
         if (drawerView != null) {
             if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)) {
-                drawerView.z1(PaymasterConstants.INT_CONST_N);
-                drawerView.w1(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.INT_CONST_N);
+                drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, splitLength));
             } else {
-                drawerView.z1(PaymasterConstants.INT_CONST_N - 2);
-                drawerView.w1(PaymasterConstants.INT_CONST_N - 2, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.INT_CONST_N - 2);
+                drawerView.addView(PaymasterConstants.INT_CONST_N - 2, new DrawerNotificationItem(this, 8, this, splitLength));
             }
         }
     }

@@ -33,9 +33,9 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.g_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.CardBinCheckTask;
 import com.zenvinix.mobile.podibusiness.api.CardTypeRequest;
@@ -75,8 +75,9 @@ import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import inapp.notification.banner.NotificationHelper;
 
-public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialogFragment.PasswordDialogListener {
+public class PayActivity extends BaseActivity implements Gateway3DSecureCallback, EnterPasswordDialogFragment.PasswordDialogListener {
 
     private Switch securityOptionSwitch;
     private MaterialEditText oldPasswordField;
@@ -135,15 +136,15 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
                         // ignored.
                         if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                             ValueHolder value = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                            c.f.a.a_2.h().i(nameOnCardField, PayActivity.this, c.f.a.a_2.s, value.getValue(), c.f.a.a_2.q);
-                            c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                            c.f.a.a_2.h().q();
+                            NotificationHelper.getInstance().showNotification(nameOnCardField, PayActivity.this, NotificationHelper.DEFAULT_TYPE, value.getValue(), NotificationHelper.DEFAULT_DURATION);
+                            NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                            NotificationHelper.getInstance().show();
 
                         } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                             Address address = (Address) intent.getSerializableExtra("push_intent_data");
-                            c.f.a.a_2.h().i(nameOnCardField, PayActivity.this, c.f.a.a_2.s, address.getStreet(), c.f.a.a_2.q);
-                            c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                            c.f.a.a_2.h().q();
+                            NotificationHelper.getInstance().showNotification(nameOnCardField, PayActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                            NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                            NotificationHelper.getInstance().show();
                         }
                     }
                 }
@@ -387,17 +388,17 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
         // stripped.
         cardNumber = rawCardNumber.replace("-", "");
 
-        i_2 paymentData = new i_2();
-        paymentData.f("sourceOfFunds.provided.card.nameOnCard", nameOnCard);
-        paymentData.f("sourceOfFunds.provided.card.number", cardNumber);
-        paymentData.f("sourceOfFunds.provided.card.securityCode", cvv);
-        paymentData.f("sourceOfFunds.provided.card.expiry.month", expiryMonth);
-        paymentData.f("sourceOfFunds.provided.card.expiry.year", expiryYear);
+        GatewayMap paymentData = new GatewayMap();
+        paymentData.set("sourceOfFunds.provided.card.nameOnCard", nameOnCard);
+        paymentData.set("sourceOfFunds.provided.card.number", cardNumber);
+        paymentData.set("sourceOfFunds.provided.card.securityCode", cvv);
+        paymentData.set("sourceOfFunds.provided.card.expiry.month", expiryMonth);
+        paymentData.set("sourceOfFunds.provided.card.expiry.year", expiryYear);
         String updateSessionOperation = "55";
         // sessionId stays null until the session-creation event succeeds. Until then, submitting
         // only shows "Invalid session".
         if (sessionId != null && sessionId.length() > 0) {
-            gateway.r(sessionId, updateSessionOperation, paymentData, new UpdateSessionCallback());
+            gateway.updateSession(sessionId, updateSessionOperation, paymentData, new UpdateSessionCallback());
             showProgress();
 
             try {
@@ -425,7 +426,7 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
     }
 
     @Override
-    public void N() {
+    public void on3DSecureCancel() {
         try {
             JSONObject obj = new JSONObject();
             obj.put("screen", TAG);
@@ -476,7 +477,7 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
     }
 
     @Override
-    public void q0(i_2 result) {
+    public void on3DSecureComplete(GatewayMap result) {
         if (result != null) {
             Log.d(TAG, "on3DSecureComplete2: " + result);
             // All three of 3DSecureId, paymentSource and summaryStatus "PROCEED" are required. An
@@ -528,9 +529,9 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // When Gateway.h returns true the result is consumed, and neither super nor the request
+        // When Gateway.handle3DSecureResult returns true the result is consumed, and neither super nor the request
         // codes below see it.
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             return;
         }
         // let the super try
@@ -834,7 +835,7 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
 
         submitButton = (Button) findViewById(R.id.submitButton);
         submitButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
-        b.o.a.a_2.b(this).c(paymentResultReceiver,
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(paymentResultReceiver,
                 new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
         if (getIntent() != null) {
             isFrom = getIntent().getStringExtra(PaymasterConstants.IS_FROM);
@@ -846,9 +847,9 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
         String cardsJson = prefs.getString(PaymasterConstants.USER_CARD_DETAILS, null);
         List<AccountSettings> cards = new ArrayList<>();
         if (cardsJson != null && cardsJson.length() > 0) {
-            Type type = new c.b.c.y.a_2<List<AccountSettings>>() {
-            }.e();
-            cards = (List<AccountSettings>) new c.b.c.f_2().i(cardsJson, type);
+            Type type = new com.google.gson.reflect.TypeToken<List<AccountSettings>>() {
+            }.getType();
+            cards = (List<AccountSettings>) new com.google.gson.Gson().fromJson(cardsJson, type);
         }
         // Fixed amount and currency. These are the values persisted and sent through the card
         // checks, not user input.
@@ -909,11 +910,11 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
         gateway = new Gateway();
         String merchantId = "YOUR_MERCHANT_ID";
 
-        gateway.n(merchantId);
+        gateway.setMerchantId(merchantId);
 
         try {
             // A region failure is only logged, and the screen keeps running.
-            gateway.o(Gateway.Region.MTF);
+            gateway.setRegion(Gateway.Region.MTF);
         } catch (Exception e) {
             Log.e(PayActivity.class.getSimpleName(), "Invalid Gateway region value provided", e);
         }
@@ -961,8 +962,8 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
         });
 
 
-        expiryField.addTextChangedListener(new m.a.a.a_2(expiryField, "/", 2));
-        cardNumberField.addTextChangedListener(new m.a.a.a_2(cardNumberField, "-", 4, 8, 12));
+        expiryField.addTextChangedListener(new formatter.text.watcher.SeparatorTextWatcher(expiryField, "/", 2));
+        cardNumberField.addTextChangedListener(new formatter.text.watcher.SeparatorTextWatcher(cardNumberField, "-", 4, 8, 12));
         cardNumberField.addTextChangedListener(new TextWatcher() {
             @Override
             public void onTextChanged(CharSequence s, int i, int i1, int i2) {
@@ -1116,7 +1117,7 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
             String simplePageHtml = null;
             String xid = null;
 
-            i_2 result = event.getGatewayValue();
+            GatewayMap result = event.getGatewayValue();
 
             // summaryStatus wins when both keys are present. Only "Y", "CARD_NOT_ENROLLED" and
             // "AUTHENTICATION_NOT_AVAILABLE" lead anywhere. Any other value, or neither key, falls
@@ -1151,7 +1152,7 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
                 preferencesEditor.putString(PaymasterConstants.AMOUNT, amount);
                 preferencesEditor.putString(PaymasterConstants.CURRENCY, currency);
                 preferencesEditor.commit();
-                Gateway.p(this, simplePageHtml, "Card Verification");
+                Gateway.start3DSecureActivity(this, simplePageHtml, "Card Verification");
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("screen", TAG);
@@ -1244,18 +1245,18 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
     protected void onDestroy() {
         super.onDestroy();
         // Pairs with the receiver registration in onCreate; both use the same receiver instance.
-        b.o.a.a_2.b(this).e(paymentResultReceiver);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(paymentResultReceiver);
         EventBus.getDefault().unregister(PayActivity.this);
     }
 
     /**
-     * Callback for the session update started in submitGatewayPayment. a runs on success and
-     * starts card tokenization. b runs on failure and shows the error.
+     * Callback for the session update started in submitGatewayPayment. onSuccess runs on success and
+     * starts card tokenization. onError runs on failure and shows the error.
      */
-    class UpdateSessionCallback implements g_2 {
+    class UpdateSessionCallback implements GatewayCallback {
 
         @Override
-        public void a(i_2 response) {
+        public void onSuccess(GatewayMap response) {
 
             // Keeps only the first hyphen-separated group of a random UUID. UUID strings are
             // 8-4-4-4-12 hex groups, so "3f2a9c1e-7b0d-..." becomes "3f2a9c1e", eight characters.
@@ -1284,7 +1285,7 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
         }
 
         @Override
-        public void b(Throwable throwable) {
+        public void onError(Throwable throwable) {
             dismissProgress();
             // A throwable without a message gets a generic toast instead of a dialog.
             if (throwable.getMessage() != null) {
@@ -1439,8 +1440,8 @@ public class PayActivity extends BaseActivity implements f_2, EnterPasswordDialo
                             // array. The readers of USER_CARD_DETAILS treat an absent key as "no
                             // cards".
                             if (cards.size() > 0) {
-                                c.b.c.f_2 gson = new c.b.c.f_2();
-                                String json = gson.q(cards);
+                                com.google.gson.Gson gson = new com.google.gson.Gson();
+                                String json = gson.toJson(cards);
                                 prefsEditor.putString(PaymasterConstants.USER_CARD_DETAILS, json);
                             } else {
                                 prefsEditor.remove(PaymasterConstants.USER_CARD_DETAILS);

@@ -60,7 +60,7 @@ import com.zenvinix.mobile.podibusiness.api.PayByCardTask;
 import com.zenvinix.mobile.podibusiness.api.ProfileSaveTask;
 import com.zenvinix.mobile.podibusiness.api.ThreeDsCheckTask;
 import com.zenvinix.mobile.podibusiness.dialogs.CardNumberGuideDialog;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 import com.rengwuxian.materialedittext.MaterialEditText;
@@ -80,6 +80,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.*;
+import inapp.notification.banner.NotificationHelper;
 
 public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCallback {
     private static final String TAG = PayByCardActivity.class.getSimpleName();
@@ -130,18 +131,18 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
 
                     ValueHolder valueHolderObj = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(nameOnCardField, PayByCardActivity.this, c.f.a.a_2.s,
-                            valueHolderObj.getValue(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(nameOnCardField, PayByCardActivity.this, NotificationHelper.DEFAULT_TYPE,
+                            valueHolderObj.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address campaign = (Address) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(nameOnCardField, PayByCardActivity.this, c.f.a.a_2.s,
-                            campaign.getStreet(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(nameOnCardField, PayByCardActivity.this, NotificationHelper.DEFAULT_TYPE,
+                            campaign.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
 
@@ -1101,8 +1102,8 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
         });
 
         // Both the card-number watchers and the expiry watchers run in the order they are added.
-        expiryField.addTextChangedListener(new m.a.a.a_2(expiryField, "/", 2));
-        cardNumberField.addTextChangedListener(new m.a.a.a_2(cardNumberField, "-", 4, 8, 12));
+        expiryField.addTextChangedListener(new formatter.text.watcher.SeparatorTextWatcher(expiryField, "/", 2));
+        cardNumberField.addTextChangedListener(new formatter.text.watcher.SeparatorTextWatcher(cardNumberField, "-", 4, 8, 12));
 
         cardNumberField.addTextChangedListener(new TextWatcher() {
             @Override

@@ -28,19 +28,21 @@ import com.zenvinix.mobile.podibusiness.data.AffiliationCodeCompletedEvent;
 import com.zenvinix.mobile.podibusiness.data.EmptyMarker;
 import com.zenvinix.mobile.podibusiness.data.JsonNamedRef;
 import com.zenvinix.mobile.podibusiness.data.SerializableNameHolderWithSeed;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.api.AdmobPaymentResultTask;
 import com.zenvinix.mobile.podibusiness.api.ProfileFetcher;
 import com.zenvinix.mobile.podibusiness.api.ProfileLoadTask;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import java.io.Serializable;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Result screen shown after a payment, card validation or loan/insurance flow. Every completed
@@ -78,7 +80,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
         @Override
         public void onReceive(Context arg0, Intent arg1) {
 
-            arg1.getIntExtra(AppConstants.PUSH_TYPE, 0);
+            arg1.getIntExtra(PaymasterConstants.PUSH_TYPE, 0);
 
             if (arg1.getExtras() != null) {
                 // Only ValueHolder and Address payloads get past this point. Any other
@@ -87,15 +89,15 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
                     Serializable serializable = arg1.getSerializableExtra("push_intent_data");
                     if (serializable instanceof ValueHolder) {
                         ValueHolder value = (ValueHolder) arg1.getSerializableExtra("push_intent_data");
-                        c.f.a.a_2.h().i(resultIcon, PaymentResultActivity.this, c.f.a.a_2.s, value.getValue(), c.f.a.a_2.q);
+                        NotificationHelper.getInstance().showNotification(resultIcon, PaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, value.getValue(), NotificationHelper.DEFAULT_DURATION);
                     } else if (serializable instanceof Address) {
                         Address marker = (Address) arg1.getSerializableExtra("push_intent_data");
-                        c.f.a.a_2.h().i(resultIcon, PaymentResultActivity.this, c.f.a.a_2.s, marker.getStreet(), c.f.a.a_2.q);
+                        NotificationHelper.getInstance().showNotification(resultIcon, PaymentResultActivity.this, NotificationHelper.DEFAULT_TYPE, marker.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     } else {
                         return;
                     }
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
             }
         }
@@ -162,7 +164,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     }
 
     /**
-     * rewardEarned is reset before every load. M() requests the bonus only after I() has set it
+     * rewardEarned is reset before every load. onRewardedVideoAdClosed() requests the bonus only after onRewardedVideoCompleted() has set it
      * again for the current ad.
      */
     private void loadRewardedAd() {
@@ -171,7 +173,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     }
 
     @Override
-    public void G() {
+    public void onRewardedVideoAdOpened() {
 
     }
 
@@ -246,13 +248,13 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
 
         // Statuses compare case-insensitively. A null status falls to the generic retry dialog,
         // and every branch dismisses progress first.
-        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             dismissProgress();
             processAffiliationCode(event.getAffiliationCode());
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.LIMIT_EXCEEDED)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.sorry_limit_exceeded), getResources().getString(R.string.ok), null, null, false);
-        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             dismissProgress();
             openMaintenance();
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("invalid_mobile_number_format")) {
@@ -296,9 +298,9 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
 
         // The rewarded ad is created only when ADMOB_SHOW_VIDEO is true. Otherwise rewardedAd
         // stays null and the share button, the only caller of loadRewardedAd, is hidden.
-        if (this.prefs.getBoolean(AppConstants.ADMOB_SHOW_VIDEO, false)) {
-            rewardedAd = MobileAds.a(this);
-            rewardedAd.c(this);
+        if (this.prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_VIDEO, false)) {
+            rewardedAd = MobileAds.getRewardedVideoAdInstance(this);
+            rewardedAd.setRewardedVideoAdListener(this);
         } else {
             shareButton.setVisibility(View.GONE);
         }
@@ -308,8 +310,8 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
         // The banner is always hidden here, whatever the ad preference.
         adView.setVisibility(View.GONE);
 
-        this.prefs.getBoolean(AppConstants.FIRST_TIME_LOAN, false);
-        this.prefs.getBoolean(AppConstants.FIRST_TIME_INAPP_LOAN, false);
+        this.prefs.getBoolean(PaymasterConstants.FIRST_TIME_LOAN, false);
+        this.prefs.getBoolean(PaymasterConstants.FIRST_TIME_INAPP_LOAN, false);
 
         addCardButton = findViewById(R.id.btnAddCard);
         this.successLayout = (LinearLayout) findViewById(R.id.llSuccess);
@@ -331,53 +333,53 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
             if (extras.getBoolean("trialEnabled", false))
                 trialEnabled = getIntent().getBooleanExtra("trialEnabled", false);
 
-            if (getIntent().getStringExtra(AppConstants.IS_FROM) != null) {
-                isfrom = getIntent().getStringExtra(AppConstants.IS_FROM);
+            if (getIntent().getStringExtra(PaymasterConstants.IS_FROM) != null) {
+                isfrom = getIntent().getStringExtra(PaymasterConstants.IS_FROM);
             }
         }
 
         resultText = (TextView) findViewById(R.id.resultText);
         resultIcon = (LottieAnimationView) findViewById(R.id.resultIcon);
 
-        resultIcon.k();
+        resultIcon.playAnimation();
 
         // isfrom defaults to "", so this check never sees null. Both sources mean the
         // card-validation path, and cardValidated later selects result code 8.
-        if (isfrom.equalsIgnoreCase(AppConstants.PROFILE_FRAGMENT) || isfrom.equalsIgnoreCase(AppConstants.PAYMENT_RESULT_ACTIVITY)) {
+        if (isfrom.equalsIgnoreCase(PaymasterConstants.PROFILE_FRAGMENT) || isfrom.equalsIgnoreCase(PaymasterConstants.PAYMENT_RESULT_ACTIVITY)) {
             cardValidated = true;
             resultText.setText(getString(success ? R.string.your_card_is_validated : R.string.result_error_processing_your_payment));
             continueBtn.setText(getString(success ? R.string.ok_pay : R.string.ok_pay));
 
         } else {
 
-            String str = AppConstants.REMEMBER_PREPAID_NUMBERS;
+            String str = PaymasterConstants.REMEMBER_PREPAID_NUMBERS;
 
             // On the payment path, productType and action must be present in the intent. Calling
             // equals on a missing extra throws.
             if (productType.equals("6")) {
-                str = AppConstants.REMEMBER_LECO_NUMBERS;
+                str = PaymasterConstants.REMEMBER_LECO_NUMBERS;
             } else if (productType.equals("7")) {
-                str = AppConstants.REMEMBER_CEB_NUMBERS;
+                str = PaymasterConstants.REMEMBER_CEB_NUMBERS;
             } else if (productType.equals("4")) {
-                str = AppConstants.REMEMBER_POSTPAID_NUMBERS;
+                str = PaymasterConstants.REMEMBER_POSTPAID_NUMBERS;
             } else if (productType.equals("5")) {
-                str = AppConstants.REMEMBER_WATER_BILL_NUMBERS;
+                str = PaymasterConstants.REMEMBER_WATER_BILL_NUMBERS;
             } else if (productType.equals("11")) {
-                str = AppConstants.REMEMBER_SLT_BILL_NUMBERS;
+                str = PaymasterConstants.REMEMBER_SLT_BILL_NUMBERS;
             } else if (productType.equals("12")) {
-                str = AppConstants.REMEMBER_CDMA_BILL_NUMBERS;
+                str = PaymasterConstants.REMEMBER_CDMA_BILL_NUMBERS;
             } else if (productType.equals("13")) {
-                str = AppConstants.REMEMBER_LANKA_BELL_BILL_NUMBERS;
+                str = PaymasterConstants.REMEMBER_LANKA_BELL_BILL_NUMBERS;
             } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_TYPE_DTV))) {
-                str = AppConstants.REMEMBER_DTV_BILL_NUMBERS;
+                str = PaymasterConstants.REMEMBER_DTV_BILL_NUMBERS;
             } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_TYPE_DISH_TV))) {
-                str = AppConstants.REMEMBER_DISHTV_NUMBERS;
+                str = PaymasterConstants.REMEMBER_DISHTV_NUMBERS;
             } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_TYPE_DIALOG_4G))) {
-                str = AppConstants.REMEMBER_DIALOG_4G_NUMBERS;
+                str = PaymasterConstants.REMEMBER_DIALOG_4G_NUMBERS;
             } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_TYPE_DIALOG_BROADBAND))) {
-                str = AppConstants.REMEMBER_DIALOG_BROADBAND_NUMBERS;
+                str = PaymasterConstants.REMEMBER_DIALOG_BROADBAND_NUMBERS;
             } else if (productType.equals(String.valueOf(AppConstants.PRODUCT_TYPE_DIALOG_CDMA))) {
-                str = AppConstants.REMEMBER_DIALOG_CDMA_NUMBERS;
+                str = PaymasterConstants.REMEMBER_DIALOG_CDMA_NUMBERS;
             }
 
             // Negative action codes select the special flows. -6 shows the transfer text. -8 is
@@ -404,13 +406,13 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
                             if (lang == 15) {
                                 // The stored message defaults to "", so a missing preference shows
                                 // an empty success text.
-                                message = this.prefs.getString(AppConstants.LOAN_SUCCESS_MESSAGE_EN, "");
+                                message = this.prefs.getString(PaymasterConstants.LOAN_SUCCESS_MESSAGE_EN, "");
                             } else if (lang == 16) {
-                                message = this.prefs.getString(AppConstants.LOAN_SUCCESS_MESSAGE_SI, "");
+                                message = this.prefs.getString(PaymasterConstants.LOAN_SUCCESS_MESSAGE_SI, "");
                             } else if (lang == 17) {
-                                message = this.prefs.getString(AppConstants.LOAN_SUCCESS_MESSAGE_TA, "");
+                                message = this.prefs.getString(PaymasterConstants.LOAN_SUCCESS_MESSAGE_TA, "");
                             } else {
-                                message = this.prefs.getString(AppConstants.LOAN_SUCCESS_MESSAGE_EN, "");
+                                message = this.prefs.getString(PaymasterConstants.LOAN_SUCCESS_MESSAGE_EN, "");
                             }
                         }
                     }
@@ -451,7 +453,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(PaymentResultActivity.this, PayActivity.class);
-                i.putExtra(AppConstants.IS_FROM, AppConstants.PAYMENT_RESULT_ACTIVITY);
+                i.putExtra(PaymasterConstants.IS_FROM, PaymasterConstants.PAYMENT_RESULT_ACTIVITY);
                 startActivityForResult(i, 66);
             }
         });
@@ -471,7 +473,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
         slideInView(buttonsLayout);
 
         // Registered last, after resultIcon is bound, because the receiver uses that view.
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(AppConstants.NOTIFICATED_RECIEVED));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
     }
 
     @Override
@@ -483,8 +485,8 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     }
 
     @Override
-    public void G0() {
-        rewardedAd.q();
+    public void onRewardedVideoAdLoaded() {
+        rewardedAd.show();
     }
 
     @Override
@@ -493,29 +495,29 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     }
 
     @Override
-    public void I() {
-        // The flag is set before requestAdBonus, so a later M() also sees the reward as earned.
+    public void onRewardedVideoCompleted() {
+        // The flag is set before requestAdBonus, so a later onRewardedVideoAdClosed() also sees the reward as earned.
         this.rewardEarned = true;
-        this.rewardedAd.b(this);
+        this.rewardedAd.destroy(this);
         shareButton.setVisibility(View.GONE);
 
         requestAdBonus(1);
     }
 
     @Override
-    public void M() {
+    public void onRewardedVideoAdClosed() {
         if (rewardEarned) {
             this.requestAdBonus(1);
         }
     }
 
     @Override
-    public void O() {
+    public void onRewardedVideoStarted() {
 
     }
 
     @Override
-    public void P() {
+    public void onRewardedVideoAdLeftApplication() {
 
     }
 
@@ -540,11 +542,11 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
 
                 // A null name falls through to the default error dialog. Only SUCCESS continues to
                 // the save step.
-                if (holder.getName() != null && holder.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+                if (holder.getName() != null && holder.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                     onContinue();
 
-                } else if (holder.getName() != null && holder.getName().equalsIgnoreCase(AppConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
+                } else if (holder.getName() != null && holder.getName().equalsIgnoreCase(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
 
                     showErrorDialog(PaymentResultActivity.this, "Error", "Gift bonus not available. Try again tomorrow", getResources().getString(R.string.ok), null, new SecondaryActionListener() {
 
@@ -586,7 +588,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     public void onRetrieveProfileDataWebJobCompletedEvent(JsonNamedRef jsonRef) {
         dismissProgress();
 
-        if (jsonRef.getName() != null && jsonRef.getName().equalsIgnoreCase(AppConstants.SUCCESS)) {
+        if (jsonRef.getName() != null && jsonRef.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             if (jsonRef.getJson() == null) {
                 return;
             }
@@ -624,7 +626,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
                 finish();
 
             }
-        } else if (jsonRef.getName() != null && jsonRef.getName().equalsIgnoreCase(AppConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (jsonRef.getName() != null && jsonRef.getName().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             dismissProgress();
             setResult(RESULT_OK);
             hideKeyboardFor(this);
@@ -658,14 +660,14 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
         super.onStart();
         // Any Throwable from this call is swallowed, so onStart always completes.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable th) {
         }
     }
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 }

@@ -45,14 +45,14 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
      */
     private void replaceFragment(Fragment fragment, int containerViewId, boolean addToBackStack, String fragmentTag) {
         try {
-            FragmentTransaction fragmentTransaction = z0().a();
-            fragmentTransaction.i(containerViewId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerViewId, fragment);
             if (addToBackStack) {
-                fragmentTransaction.d(fragmentTag);
+                fragmentTransaction.addToBackStack(fragmentTag);
             } else {
-                fragmentTransaction.d(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -61,7 +61,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onNotificationReceived() {
-        String notifications = preferences.getString("in_app_notifications", "");
+        String notifications = prefs.getString("in_app_notifications", "");
         int size = 0;
         // An empty stored string is checked first because splitting it would still give one
         // element; here it counts as 0 notifications. Otherwise "a\n \nb" counts as 2.
@@ -71,8 +71,8 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
             size = array.length;
         }
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, size));
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 
@@ -82,7 +82,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
         // Any Throwable from the event bus call is ignored so onStart always completes; onStop
         // undoes the call.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable throwable) {
             //ignore
         }
@@ -90,7 +90,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     protected void onStop() {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
@@ -100,12 +100,12 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
         recyclerView.setLayoutManager(layoutManager);
 
         SpacingDecoration itemDecoration = new SpacingDecoration(this, R.dimen.dp5);
-        recyclerView.j(itemDecoration);
+        recyclerView.addItemDecoration(itemDecoration);
         slipsAdapter = new PaymentSlipAdapter(this, imagesList, new PaymentSlipAdapter.PaymentSlipListener() {
         });
         recyclerView.setAdapter(slipsAdapter);
         slipsAdapter.setItems(imagesList);
-        slipsAdapter.i();
+        slipsAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -115,7 +115,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -145,7 +145,7 @@ public class PaymentSlipsActivity extends BaseActivity implements DrawerMenuFrag
         setDrawerListener(new BaseActivity.DrawerListener() {
             @Override
             public void closeDrawer(boolean animate) {
-                drawerLayout.e(Gravity.RIGHT, animate);
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 

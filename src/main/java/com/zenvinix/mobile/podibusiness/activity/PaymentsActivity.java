@@ -30,12 +30,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import notification.banner.core.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.mastercard.gateway.android.sdk.Gateway;
-import com.mastercard.gateway.android.sdk.f_2;
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.Gateway3DSecureCallback;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
@@ -66,7 +66,7 @@ import org.json.JSONObject;
 
 public class PaymentsActivity extends BillPaymentActivity implements PaymentMethodsFragment.EnterPasswordListener, PayButtonFragment
         .EnterPasswordFragmentListener, DrawerMenuFragment.DrawerMenuListener, EnterPasswordDialogFragment.PasswordDialogListener,
-        f_2, ConfirmFeeDialogFragment.ConfirmFeeListener {
+        Gateway3DSecureCallback, ConfirmFeeDialogFragment.ConfirmFeeListener {
 
     public static final String TAG = PaymentsActivity.class.getSimpleName();
     private EditText accountNumberEt;
@@ -119,21 +119,21 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                         ValueHolder valueHolder = (ValueHolder) intent.getSerializableExtra
                                 ("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.apply(amountEt, PaymentsActivity.this, NotificationHelper
-                                .notificationType, valueHolder.getValue(), NotificationHelper
-                                .defaultStyle);
+                        NotificationHelper.showNotification(amountEt, PaymentsActivity.this, NotificationHelper
+                                .DEFAULT_TYPE, valueHolder.getValue(), NotificationHelper
+                                .DEFAULT_DURATION);
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address address = (Address) intent.getSerializableExtra
                                 ("push_intent_data");
                         NotificationHelper.getInstance();
-                        NotificationHelper.apply(amountEt, PaymentsActivity.this, NotificationHelper
-                                .notificationType, address.getStreet(), NotificationHelper
-                                .defaultStyle);
+                        NotificationHelper.showNotification(amountEt, PaymentsActivity.this, NotificationHelper
+                                .DEFAULT_TYPE, address.getStreet(), NotificationHelper
+                                .DEFAULT_DURATION);
                     } else {
                         return;
                     }
 
-                    // The background is set after apply and before show, so every banner shown
+                    // The background is set after showNotification and before show, so every banner shown
                     // here is blue.
                     NotificationHelper.getInstance().getView().setBackgroundColor
                             (getResources().getColor(R.color.color_blue));
@@ -158,8 +158,8 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
         if (drawerView != null) {
             // The drawer item at this position is replaced with one built from the new count.
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(PaymentsActivity.this, 8,
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(PaymentsActivity.this, 8,
                     PaymentsActivity.this, count));
         }
     }
@@ -313,7 +313,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
         try {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
             {
-                fragmentTransaction.i(containerViewId, fragment);
+                fragmentTransaction.replace(containerViewId, fragment);
                 // Both branches add a back-stack entry. shouldBackStack only decides whether the
                 // entry is named with fragmentTag.
                 if (shouldBackStack) {
@@ -321,7 +321,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                 } else {
                     fragmentTransaction.addToBackStack(null);
                 }
-                fragmentTransaction.f();
+                fragmentTransaction.commit();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -340,7 +340,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
     }
 
     @Override
-    public void onCancel3() {
+    public void on3DSecureCancel() {
     }
 
     @Override
@@ -354,7 +354,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
     public void openDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
 
     }
@@ -460,7 +460,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -482,17 +482,17 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
         openDrawer();
 
         // When this returns true, the result is not processed any further here.
-        if (Gateway.h(requestCode, resultCode, data, this)) {
+        if (Gateway.handle3DSecureResult(requestCode, resultCode, data, this)) {
             return;
         }
 
         if (requestCode == 65) {
-            // The amount is cleared only on RESULT_OK, but checkState runs for any result with
+            // The amount is cleared only on RESULT_OK, but validatePaymentData runs for any result with
             // this request code.
             if (resultCode == RESULT_OK) {
                 amountEt.setText("");
             }
-            checkState();
+            validatePaymentData();
         }
 
     }
@@ -1016,7 +1016,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
         accountNumberEt.requestFocus();
 
         // The NWSDB details layout is only ever made visible here, never hidden again. The event
-        // is published only when checkState passes.
+        // is published only when validatePaymentData passes.
         paymentTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
@@ -1025,7 +1025,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                 if (selectedPaymentTypeId == R.id.nwsdbRb) nwsdbDetailsLayout.setVisibility(View
                         .VISIBLE);
 
-                if (checkState()) {
+                if (validatePaymentData()) {
                     publishEvent("5");
                 }
             }
@@ -1166,7 +1166,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
 
     @Override
-    public void q0(i_2 gatewayResponse) {
+    public void on3DSecureComplete(GatewayMap gatewayResponse) {
 
         // handle the gateway result
         if (gatewayResponse != null) {

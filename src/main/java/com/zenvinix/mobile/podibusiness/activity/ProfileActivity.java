@@ -49,8 +49,8 @@ import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
-import com.zenvinix.mobile.podibusiness.listener.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.MoneyAmount;
 import com.zenvinix.mobile.podibusiness.util.CircleBitmapDrawable;
 import com.zenvinix.mobile.podibusiness.util.FilePathUtils;
@@ -130,12 +130,12 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 showConfirmationDialog(ProfileActivity.this, getString(R.string.permission_required), getString(R.string.allow_both_permisions), getString(R.string.go_to_settings), new PrimaryActionListener() {
                     @Override
-                    public void onCancelled() {
+                    public void onSecondary() {
 
                     }
 
                     @Override
-                    public void onAccepted() {
+                    public void onPrimary() {
                         openNetworkSettings();
                     }
                 });
@@ -143,7 +143,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 // No explanation needed, we can request the permission.
                 PermissionUtils.requestPermissions(this,
                         perms,
-                        4);
+                        13);
             }
         } else {
             if (PermissionUtils.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) || android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
@@ -153,18 +153,18 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 if (shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showConfirmationDialog(ProfileActivity.this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new PrimaryActionListener() {
                         @Override
-                        public void onCancelled() {
+                        public void onSecondary() {
 
                         }
 
                         @Override
-                        public void onAccepted() {
+                        public void onPrimary() {
                             openNetworkSettings();
                         }
                     });
                 } else {
                     // No explanation needed, we can request the permission.
-                    PermissionUtils.requestPermissions(this, perms, 5);
+                    PermissionUtils.requestPermissions(this, perms, 14);
                 }
             }
         }
@@ -286,7 +286,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void fetchProfileData() {
         if (isNetworkConnected()) {
-            jobManager.addJob(new ProfileFetcher());
+            requestManager.addJob(new ProfileFetcher());
             showProgress();
         } else {
             dismissProgress();
@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     private void updateProfilePicture(String imageUri) {
         if (isNetworkConnected()) {
             showProgress();
-            jobManager.addJob(new UpdateSellerProfileWebJob(imageUri, prefs.getString(PaymasterConstants.PHONE_NUMBER, "")));
+            requestManager.addJob(new UpdateSellerProfileWebJob(imageUri, prefs.getString(PaymasterConstants.PHONE_NUMBER, "")));
         } else {
             showSnackbar(userImageView, getString(R.string.no_internet_connetion));
         }
@@ -314,7 +314,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.d(Gravity.RIGHT);
+            drawerLayout.closeDrawer(Gravity.RIGHT);
         }
     }
 
@@ -348,7 +348,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         alertDialogBuilder.setPositiveButton(positiveMessage,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        listener.onAccepted();
+                        listener.onPrimary();
                         dialog.cancel();
                     }
                 });
@@ -356,7 +356,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         // Setting Negative "NO" Button
         alertDialogBuilder.setNegativeButton(getString(R.string.cancel), (dialog, which) -> {
             dialog.cancel();
-            listener.onCancelled();
+            listener.onSecondary();
         });
 
         // Showing Alert Message
@@ -377,7 +377,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -465,11 +465,11 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
 
         MoneyAmount moneyAmount = ValidationUtils.getMerchantAmount(ProfileActivity.this);
-        Log.d(TAG, "getMerchantPackage: " + moneyAmount.getName());
+        Log.d(TAG, "getMerchantPackage: " + moneyAmount.getCurrency());
 
         // Locale.ENGLISH keeps a dot as the decimal separator on any device locale. For example,
         // 1500 shows as "1500.00".
-        packageText.setText(getResources().getString(R.string.lkr) + " " + String.format(Locale.ENGLISH,"%.2f", moneyAmount.getAmount()));
+        packageText.setText(getResources().getString(R.string.lkr) + " " + String.format(Locale.ENGLISH,"%.2f", moneyAmount.getValue()));
         changePasswordView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -561,7 +561,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         setDrawerListener(new DrawerListener() {
             @Override
             public void closeDrawer(boolean animated) {
-                drawerLayout.e(Gravity.RIGHT, animated);
+                drawerLayout.closeDrawer(Gravity.RIGHT, animated);
             }
         });
 
@@ -588,13 +588,13 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         if (!shouldShowRequestPermissionRationale(permissions[0])) {
                             showErrorDialog(ProfileActivity.this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), getString(R.string.cancel), new SecondaryActionListener() {
                                 @Override
-                                public void onConfirm() {
+                                public void onPrimary() {
                                     // If button is pressed open Settings to set permissions
                                     startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                                 }
 
                                 @Override
-                                public void onDismiss() {
+                                public void onSecondary() {
 
                                 }
                             }, false);
@@ -612,13 +612,13 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 if (!shouldShowRequestPermissionRationale(permissions[0])) {
                     showErrorDialog(ProfileActivity.this, getString(R.string.permission_required), getString(R.string.camera_permissions), getString(R.string.go_to_settings), getString(R.string.cancel), new SecondaryActionListener() {
                         @Override
-                        public void onConfirm() {
+                        public void onPrimary() {
                             // If button is pressed open Settings to set permissions
                             startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onSecondary() {
 
                         }
                     }, false);
@@ -710,9 +710,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                 // drawer header is rebuilt from them.
                 prefsEditor.commit();
 
-                drawerView.z1(0);
+                drawerView.removeView(0);
                 // A "null" image URL becomes an empty string for the header.
-                drawerView.w1(0, new DrawerHeader(this, nameText.getText().toString(), imageUrl.equalsIgnoreCase("null") ? "" : imageUrl, this));
+                drawerView.addView(0, new DrawerHeader(this, nameText.getText().toString(), imageUrl.equalsIgnoreCase("null") ? "" : imageUrl, this));
                 dismissProgress();
                 // Returning here skips the error handling below, which runs only for a failed or
                 // unrecognised result, a null name, or a parse error.
@@ -794,8 +794,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         }
 
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.INT_CONST_UPPER_N);
-            drawerView.w1(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8, this, tempNotificationCount));
+            drawerView.removeView(PaymasterConstants.INT_CONST_UPPER_N);
+            drawerView.addView(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8, this, tempNotificationCount));
         }
 
     }

@@ -261,7 +261,7 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
             }
 
             recyclerView.setAdapter(rewardsAdapter);
-            rewardsAdapter.i();
+            rewardsAdapter.notifyDataSetChanged();
         }
     }
 }

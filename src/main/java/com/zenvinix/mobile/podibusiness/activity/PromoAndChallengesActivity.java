@@ -38,7 +38,7 @@ import com.sasank.roundedhorizontalprogress.RoundedHorizontalProgressBar;
 
 import java.text.DecimalFormat;
 
-import c.f.a.a_2;
+import inapp.notification.banner.NotificationHelper;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -80,7 +80,7 @@ public class PromoAndChallengesActivity extends BaseActivity {
     protected void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
         hideKeyboardFor(this);
@@ -89,7 +89,7 @@ public class PromoAndChallengesActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         // Cancelling here stops onFinish from starting a reload while the activity is not visible.
         cancelCountdown();
     }
@@ -103,14 +103,14 @@ public class PromoAndChallengesActivity extends BaseActivity {
 
     private void replaceFragment(Fragment fragment, int layoutId, boolean addToBackstack, String tag) {
         try {
-            FragmentTransaction transaction = z0().a();
-            transaction.i(layoutId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(layoutId, fragment);
             if (addToBackstack) {
-                transaction.d(tag);
+                transaction.addToBackStack(tag);
             } else {
-                transaction.d(null);
+                transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class PromoAndChallengesActivity extends BaseActivity {
     private void loadChallenges(boolean besideProgressLoading) {
         if (isNetworkConnected()) {
             cancelCountdown();
-            requestManager.a(new ChallengesRequest());
+            requestManager.addJob(new ChallengesRequest());
             if (!besideProgressLoading)
                 showProgress();
         } else {
@@ -312,7 +312,7 @@ public class PromoAndChallengesActivity extends BaseActivity {
                 // 37.5, which rounds to 38. Float division is used, so a zero status does not
                 // throw.
                 int progress=Math.round(((float)promoAndChallengesInfo.getTerm()/(float)promoAndChallengesInfo.getStatus())*100);
-                progressBar.a(1000,previousProgress,progress);
+                progressBar.animateProgress(1000,previousProgress,progress);
                 // Stored so the next result animates from the bar's current position instead of
                 // from zero.
                 previousProgress =progress;
@@ -329,15 +329,15 @@ public class PromoAndChallengesActivity extends BaseActivity {
                     LazyHeaders.Builder headerBuilder = new LazyHeaders.Builder();
                     // The image request carries the stored access token as its Authorization
                     // header. If no token is stored, the header value is empty.
-                    headerBuilder.b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-                    LazyHeaders headers = headerBuilder.c();
+                    headerBuilder.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+                    LazyHeaders headers = headerBuilder.build();
                     GlideUrl glideUrl = new GlideUrl(url, headers);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-                    circularProgressDrawable.l(8f);
-                    circularProgressDrawable.f(10f);
+                    circularProgressDrawable.setStrokeWidth(8f);
+                    circularProgressDrawable.setCenterRadius(10f);
                     circularProgressDrawable.start();
-                    Glide.with(this).p(glideUrl).apply(new RequestOptions().T(circularProgressDrawable)).into(imageView);
+                    Glide.with(this).load(glideUrl).apply(new RequestOptions().placeholder(circularProgressDrawable)).into(imageView);
                 }
                 // The value is used as a duration in milliseconds, not as a timestamp.
                 startCountdown(promoAndChallengesInfo.getMaturityDate());
@@ -379,23 +379,23 @@ public class PromoAndChallengesActivity extends BaseActivity {
                             .getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                         ValueHolder valueHolder = (ValueHolder) intent
                                 .getSerializableExtra("push_intent_data");
-                        a_2.h()
-                                          .i(giftLayout, PromoAndChallengesActivity.this,
-                                             a_2.s,
+                        NotificationHelper.getInstance()
+                                          .showNotification(giftLayout, PromoAndChallengesActivity.this,
+                                             NotificationHelper.DEFAULT_TYPE,
                                              valueHolder
-                                                .getMessage(), a_2.q);
-                        a_2.h().g().setBackgroundColor(PromoAndChallengesActivity.this.getResources().getColor(R.color.color_blue));
-                        a_2.h().q();
+                                                .getValue(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(PromoAndChallengesActivity.this.getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     }else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address promo = (Address) intent
                                 .getSerializableExtra("push_intent_data");
-                        a_2.h()
-                                          .i(giftLayout, PromoAndChallengesActivity.this,
-                                             a_2.s,
+                        NotificationHelper.getInstance()
+                                          .showNotification(giftLayout, PromoAndChallengesActivity.this,
+                                             NotificationHelper.DEFAULT_TYPE,
                                              promo
-                                                     .getMessage(), a_2.q);
-                        a_2.h().g().setBackgroundColor(PromoAndChallengesActivity.this.getResources().getColor(R.color.color_blue));
-                        a_2.h().q();
+                                                     .getStreet(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().getView().setBackgroundColor(PromoAndChallengesActivity.this.getResources().getColor(R.color.color_blue));
+                        NotificationHelper.getInstance().show();
                     }
                 }
             // Only push type 10 carries an action to handle. A missing type reads as 0 and is

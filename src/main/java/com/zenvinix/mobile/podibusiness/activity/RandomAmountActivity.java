@@ -30,7 +30,7 @@ import com.zenvinix.mobile.podibusiness.data.NameOnlyHolder;
 import com.zenvinix.mobile.podibusiness.data.SerializableFirstSecondPair;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
-import ui.notification.banner.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Screen where the user enters a two-character amount in two single-character fields and sends it
@@ -71,7 +71,7 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -300,13 +300,13 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder item = (ValueHolder) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(contentLayout, RandomAmountActivity.this, NotificationHelper.notificationType, item.getValue(), NotificationHelper.displayDuration);
+                    NotificationHelper.showNotification(contentLayout, RandomAmountActivity.this, NotificationHelper.DEFAULT_TYPE, item.getValue(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address item = (Address) intent.getSerializableExtra("push_intent_data");
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(contentLayout, RandomAmountActivity.this, NotificationHelper.notificationType, item.getStreet(), NotificationHelper.displayDuration);
+                    NotificationHelper.showNotification(contentLayout, RandomAmountActivity.this, NotificationHelper.DEFAULT_TYPE, item.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 }
@@ -480,8 +480,8 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
         // The drawer notification entry is replaced with one carrying the new count, only once the
         // drawer view exists.
         if (placeholderView != null) {
-            placeholderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            placeholderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(RandomAmountActivity.this, 8, RandomAmountActivity.this, notificationCount));
+            placeholderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeholderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(RandomAmountActivity.this, 8, RandomAmountActivity.this, notificationCount));
         }
     }
 }

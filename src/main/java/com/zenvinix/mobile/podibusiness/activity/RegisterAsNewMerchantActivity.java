@@ -54,8 +54,8 @@ import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.LoanImageGuideDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.MerchantRegisterTermsDialogFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
-import com.zenvinix.mobile.podibusiness.listener.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.MerchantSubscription;
 import com.zenvinix.mobile.podibusiness.util.FilePathUtils;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -92,7 +92,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
     }
 
     @Override
-    public void onUploadPhoto() {
+    public void onProceed() {
         ImageSourceBottomSheet imageSourceBottomSheet;
         boolean isRearCamera;
         // Slot 3 is the selfie and gets false for both flags. Every other slot gets true.
@@ -103,7 +103,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         }
         imageSourceBottomSheet = ImageSourceBottomSheet.newInstance(isRearCamera, isRearCamera);
 
-        imageSourceBottomSheet.v2(getSupportFragmentManager(), "show_image_capture_fragment");
+        imageSourceBottomSheet.show(getSupportFragmentManager(), "show_image_capture_fragment");
     }
 
     private static final String TAG = RegisterAsNewMerchantActivity.class.getSimpleName();
@@ -293,10 +293,10 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                         && selectedSubscription != null
                         && passwordEditText.getText().length() >= 5) {
             nextButton.setEnabled(true);
-            nextButton.setBackground(ContextCompat.f(this, R.drawable.round_button_blue));
+            nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
         } else {
             nextButton.setEnabled(false);
-            nextButton.setBackground(ContextCompat.f(this, R.drawable.inactive_round_button_blue));
+            nextButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));
         }
     }
 
@@ -318,7 +318,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         if (isNetworkConnected()) {
             showProgress();
             GetAllSubscriptionsTask getAllSubscriptionsTask = new GetAllSubscriptionsTask();
-            requestManager.a(getAllSubscriptionsTask);
+            requestManager.addJob(getAllSubscriptionsTask);
         } else {
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.no_internet_connetion), "Ok", null, null, false);
@@ -328,7 +328,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         if (isNetworkConnected()) {
             showProgress();
             ImageUploadRequest imageUploadRequest = new ImageUploadRequest(imagePath, imageNo);
-            requestManager.a(imageUploadRequest);
+            requestManager.addJob(imageUploadRequest);
         } else {
             showSnackbar(fullNameLayout, getString(R.string.no_internet_connetion));
         }
@@ -443,7 +443,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override
@@ -452,14 +452,14 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
     }
 
     @Override
-    public void refreshNotifications() {
+    public void onNotificationReceived() {
         String notifications = prefs.getString("in_app_notifications", "");
         // split on an empty string would return one element, so the empty case is counted as 0
         // explicitly. Otherwise the count is the number of entries separated by "\n \n".
         int notificationCount = notifications.length() > 0 ? notifications.split("\n \n").length : 0;
         if (drawerPlaceHolderView != null) {
-            drawerPlaceHolderView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerPlaceHolderView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
+            drawerPlaceHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerPlaceHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 
@@ -661,9 +661,9 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
             public void onClick(View v) {
                 selectedImageSlot = 1;
                 com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(RegisterAsNewMerchantActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(101);
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(101);
             }
         });
 
@@ -672,9 +672,9 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
             public void onClick(View v) {
                 selectedImageSlot = 2;
                 com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(RegisterAsNewMerchantActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .j(101);
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .start(101);
             }
         });
 
@@ -684,10 +684,10 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                 selectedImageSlot = 3;
 
                 com.github.dhaval2404.imagepicker.ImagePicker.Companion.with(RegisterAsNewMerchantActivity.this)
-                        .f(1024)
-                        .h(1080, 1080)
-                        .e()
-                        .j(101);
+                        .compress(1024)
+                        .maxResultSize(1080, 1080)
+                        .cameraOnly()
+                        .start(101);
             }
         });
 
@@ -723,9 +723,9 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
 
                                     merchantRegisterTermsDialogFragment = MerchantRegisterTermsDialogFragment.newInstance("");
 
-                                    merchantRegisterTermsDialogFragment.r2(false);
+                                    merchantRegisterTermsDialogFragment.setCancelable(false);
 
-                                    merchantRegisterTermsDialogFragment.v2(fragmentManager, "enter_acount_password_dialog_fragment");
+                                    merchantRegisterTermsDialogFragment.show(fragmentManager, "enter_acount_password_dialog_fragment");
                                     try {
                                         JSONObject jsonObject = new JSONObject();
                                         jsonObject.put("screen", (RegisterAsNewMerchantActivity.TAG));
@@ -764,7 +764,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         fullNameLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(RegisterAsNewMerchantActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(RegisterAsNewMerchantActivity.this, InsuranceUpdateTextActivity.class);
                 intent.putExtra("VALUE", nameText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 1);
                 startActivityForResult(intent, 1);
@@ -782,7 +782,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         nicLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(RegisterAsNewMerchantActivity.this, LoanUpdateNameActivity.class);
+                Intent intent = new Intent(RegisterAsNewMerchantActivity.this, InsuranceUpdateTextActivity.class);
                 intent.putExtra("VALUE", nicText.getText().toString());
                 intent.putExtra("REQUEST_CODE", 2);
                 startActivityForResult(intent, 2);
@@ -865,7 +865,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                         subscriptionList.get(0).setSubscribed(true);
                         selectedSubscription = subscriptionList.get(0);
                     }
-                    subscriptionAdapter.setSubscriptions(subscriptionList);
+                    subscriptionAdapter.updateItems(subscriptionList);
                     subscriptionAdapter.notifyDataSetChanged();
                 } else {
                     showErrorDialog(RegisterAsNewMerchantActivity.this, null, RegisterAsNewMerchantActivity.this.getString(R.string.default_error_message), "Ok", null, null, Boolean.FALSE);
@@ -954,14 +954,14 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
      */
     private void showFragment(Fragment fragment, int containerId, boolean addToBackstack, String tag) {
         try {
-            FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-            fragmentTransaction.i(containerId, fragment);
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(containerId, fragment);
             if (addToBackstack) {
-                fragmentTransaction.d(tag);
+                fragmentTransaction.addToBackStack(tag);
             } else {
-                fragmentTransaction.d(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.f();
+            fragmentTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1049,7 +1049,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
             RegisterMerchantWebJob registerMerchantWebJob = new RegisterMerchantWebJob(
                     nameText.getText().toString(), nicText.getText().toString(), frontImageUrl, backImageUrl, selfieImageUrl, addressText.getText().toString(), districtText.getText().toString(),
                     mobileNumberText.getText().toString(), selectedSubscription.getId(), passwordEditText.getText().toString());
-            requestManager.a(registerMerchantWebJob);
+            requestManager.addJob(registerMerchantWebJob);
         } else {
             showSnackbar(fullNameLayout, getString(R.string.no_internet_connetion));
         }
@@ -1119,7 +1119,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration errors are ignored
         }
@@ -1128,31 +1128,31 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     protected void showPermissionDialog(Context context, String title, String description, String positiveText, final PrimaryActionListener listener) {
         dialogBuilder = new AlertDialog.Builder(context);
         if (title != null) {
-            dialogBuilder.o(title);
+            dialogBuilder.setTitle(title);
         }
-        dialogBuilder.g(description);
-        dialogBuilder.d(false);
+        dialogBuilder.setMessage(description);
+        dialogBuilder.setCancelable(false);
         // The positive button calls listener.onSecondary and the negative (cancel) button calls
         // onPrimary. That is why callers put their settings action in onSecondary.
-        dialogBuilder.l(positiveText, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 listener.onSecondary();
                 dialog.cancel();
             }
         });
-        dialogBuilder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.cancel();
                 listener.onPrimary();
             }
         });
-        dialog6 = dialogBuilder.a();
+        dialog6 = dialogBuilder.create();
         dialog6.show();
     }
 

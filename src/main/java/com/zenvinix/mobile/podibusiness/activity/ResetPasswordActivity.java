@@ -48,7 +48,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private void submitPasswordChange(String oldPassword , String password){
         if(isNetworkConnected()){
             showProgress();
-            requestManager.enqueue(new ChangePasswordTask(oldPassword , password));
+            requestManager.addJob(new ChangePasswordTask(oldPassword , password));
         }else{
             showErrorDialog(this , getString(R.string.no_internet_connetion) , null , "Ok" , null , null , false );
         }
@@ -63,7 +63,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
         if(isNetworkConnected()){
             showProgress();
-            requestManager.enqueue(new ResetPasswordTask(password, confirmPassword, phoneNumber));
+            requestManager.addJob(new ResetPasswordTask(password, confirmPassword, phoneNumber));
         }else{
             showErrorDialog(this , getString(R.string.no_internet_connetion) , null , "Ok" , null , null , false );
         }
@@ -250,8 +250,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().t(this);
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().removeStickyEvent(this);
         super.onDestroy();
     }
 
@@ -316,9 +316,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     protected void onStart() {
         super.onStart();
         // Register as a subscriber
-        if (!EventBus.getDefault().j(this))
+        if (!EventBus.getDefault().isRegistered(this))
         {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         }
     }
 }

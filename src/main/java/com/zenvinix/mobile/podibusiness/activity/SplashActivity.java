@@ -10,12 +10,12 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import c.a.a.a.k_2;
-import c.b.b.b.g.h_2;
-import c.d.a.i_2;
+import com.birbit.android.jobqueue.JobManager;
+import com.google.android.gms.tasks.Task;
+import com.nimbusds.jose.JWSObject;
 
-import com.onesignal.l0;
-import com.onesignal.o0;
+import com.onesignal.OSPermissionSubscriptionState;
+import com.onesignal.OneSignal;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.ProfileSaveTask;
@@ -23,7 +23,7 @@ import com.zenvinix.mobile.podibusiness.api.SettingsWebJob;
 import com.zenvinix.mobile.podibusiness.data.CatalogPage;
 import com.zenvinix.mobile.podibusiness.data.JsonNamedPair;
 import com.zenvinix.mobile.podibusiness.data.ValueHolderWithOptions;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import java.security.SecureRandom;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class SplashActivity extends BaseActivity {
 
-    private k_2 jobManager;
+    private JobManager jobManager;
 
     private RelativeLayout loadingView;
     private AppCompatImageView logoImage;
@@ -64,23 +64,23 @@ public class SplashActivity extends BaseActivity {
         byte[] nonce = new byte[16];
         random.nextBytes(nonce);
 
-        h_2<c.b.b.b.e.d_2.a_2> task =
-            c.b.b.b.e.c_2.a(this).l(nonce, "YOUR_SAFETYNET_API_KEY");
-        task.f(
+        Task<com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse> task =
+            com.google.android.gms.safetynet.SafetyNet.getClient(this).attest(nonce, "YOUR_SAFETYNET_API_KEY");
+        task.addOnSuccessListener(
             this,
-            new c.b.b.b.g.e_2<c.b.b.b.e.d_2.a_2>() {
+            new com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse>() {
                 @Override
-                public void d(c.b.b.b.e.d_2.a_2 response) {
+                public void onSuccess(com.google.android.gms.safetynet.SafetyNetApi.AttestationResponse response) {
                     // Indicates communication with the service was successful.
                     try
                     {
-                        String jwsResult = response.c();
-                        c.d.a.d_2 jws_obj_info = i_2.h(jwsResult);
+                        String jwsResult = response.getJwsResult();
+                        com.nimbusds.jose.JOSEObject jws_obj_info = JWSObject.parse(jwsResult);
 
 
-                        if(!(jws_obj_info.b().b().get("ctsProfileMatch") == null) && !(jws_obj_info.b().b().get("basicIntegrity") == null)) {
-                            boolean ctsProfileMatch = (boolean) jws_obj_info.b().b().get("ctsProfileMatch");
-                            boolean basicIntegrity = (boolean) jws_obj_info.b().b().get("basicIntegrity");
+                        if(!(jws_obj_info.getPayload().toJSONObject().get("ctsProfileMatch") == null) && !(jws_obj_info.getPayload().toJSONObject().get("basicIntegrity") == null)) {
+                            boolean ctsProfileMatch = (boolean) jws_obj_info.getPayload().toJSONObject().get("ctsProfileMatch");
+                            boolean basicIntegrity = (boolean) jws_obj_info.getPayload().toJSONObject().get("basicIntegrity");
 
 
                             if(basicIntegrity){
@@ -103,11 +103,11 @@ public class SplashActivity extends BaseActivity {
                 }
             });
 
-        task.d(
+        task.addOnFailureListener(
             this,
-            new c.b.b.b.g.d_2() {
+            new com.google.android.gms.tasks.OnFailureListener() {
                 @Override
-                public void b(Exception e) {
+                public void onFailure(Exception e) {
                     // An error occurred while communicating with the service.
                     prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
 
@@ -125,23 +125,23 @@ public class SplashActivity extends BaseActivity {
 
 
 
-        if (!EventBus.c().j(this))
-            EventBus.c().q(this);
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
 
 
         affiliationCode = "";
-        if(o0.e0().a().a())
+        if(OneSignal.getPermissionSubscriptionState().getPermissionStatus().getEnabled())
         {
-            String pushToken = o0.e0().b().b();
+            String pushToken = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
             prefsEditor.putString(PaymasterConstants.PUSH_TOKEN_ID, pushToken);
             prefsEditor.commit();
 
             requestSettings(pushToken);
 
-            io.branch.referral.b_2.V(getApplicationContext()).f0(new io.branch.referral.b_2.g_2() {
+            io.branch.referral.Branch.getInstance(getApplicationContext()).initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
                 @Override
-                public void a(JSONObject appLinkData, io.branch.referral.d_2 error) {
+                public void onInitFinished(JSONObject appLinkData, io.branch.referral.BranchError error) {
                     if (error == null) {
                         Log.d(TAG, "appLinkData3: " );
                         if(appLinkData.has("agent_code"))
@@ -182,19 +182,19 @@ public class SplashActivity extends BaseActivity {
         String mobileNumber = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
         if(isNetworkConnected())
         {
-            jobManager.a(new SettingsWebJob(mobileNumber, pushToken));
+            jobManager.addJob(new SettingsWebJob(mobileNumber, pushToken));
             settingsRequestStartTime = System.currentTimeMillis();
         }
         else
         {
             showErrorDialog(this, null, getString(R.string.no_internet_connetion), getString(R.string.retry), getString(R.string.go_to_settings), new SecondaryActionListener() {
                 @Override
-                public void a() {
+                public void onPrimary() {
                     requestSettings(pushToken);
                 }
 
                 @Override
-                public void b() {
+                public void onSecondary() {
                     openNetworkSettings();
                 }
 
@@ -272,7 +272,7 @@ public class SplashActivity extends BaseActivity {
     private void requestProfileData() {
         if(isNetworkConnected()) {
             profileRequestStartTime = System.currentTimeMillis();
-            jobManager.a(new ProfileSaveTask());
+            jobManager.addJob(new ProfileSaveTask());
         }
         else
         {
@@ -291,12 +291,12 @@ public class SplashActivity extends BaseActivity {
 
         if(requestCode == PaymasterConstants.NOTIFICATION_PERMISSION_REQUEST_CODE)
         {
-            l0 status = o0.e0();
-            status.a();
+            OSPermissionSubscriptionState status = OneSignal.getPermissionSubscriptionState();
+            status.getPermissionStatus();
 
-            if(status.a().a())
+            if(status.getPermissionStatus().getEnabled())
             {
-                String pushToken = o0.e0().b().b();
+                String pushToken = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
 
                 requestSettings(pushToken);
             }
@@ -357,7 +357,7 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy()
     {
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -478,13 +478,13 @@ public class SplashActivity extends BaseActivity {
         initPushAndDeepLink();
         appImageContainer.setVisibility(View.VISIBLE);
         // run the integrity check only when Google Play services are available
-        if(c.b.b.b.b.e_2.q().i(this) == 0) {
-            c.b.b.b.e.c_2.a(this).m().b(new c.b.b.b.g.c_2<c.b.b.b.e.d_2.b_2>() {
+        if(com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == 0) {
+            com.google.android.gms.safetynet.SafetyNet.getClient(this).isVerifyAppsEnabled().addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<com.google.android.gms.safetynet.SafetyNetApi.VerifyAppsUserResponse>() {
                 @Override
-                public void a(h_2<c.b.b.b.e.d_2.b_2> task) {
-                    if (task.p()) {
-                        c.b.b.b.e.d_2.b_2 result = task.l();
-                        if (result.c()) {
+                public void onComplete(Task<com.google.android.gms.safetynet.SafetyNetApi.VerifyAppsUserResponse> task) {
+                    if (task.isSuccessful()) {
+                        com.google.android.gms.safetynet.SafetyNetApi.VerifyAppsUserResponse result = task.getResult();
+                        if (result.isVerifyAppsEnabled()) {
                             checkRootStatus();
                         } else {
                             prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);

@@ -50,8 +50,8 @@ import com.zenvinix.mobile.podibusiness.model.UserProfile;
 import com.zenvinix.mobile.podibusiness.api.UpdateSellerProfileWebJob;
 import com.zenvinix.mobile.podibusiness.api.PostEnableDisableSubUserWebJob;
 import com.zenvinix.mobile.podibusiness.api.ChangeSubUserPasswordRequest;
-import com.zenvinix.mobile.podibusiness.listeners.PrimaryActionListener;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.FilePathUtils;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.PermissionUtils;
@@ -134,7 +134,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
 
                 } else if (!shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
                         && !shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    PermissionUtils.requestPermissions(this, permissions, 4);
+                    PermissionUtils.requestPermissions(this, permissions, 13);
                 } else if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)
                         || shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPermissionDialog(
@@ -163,7 +163,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
             } else {
                 String[] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (!shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    PermissionUtils.requestPermissions(this, permissions, 5);
+                    PermissionUtils.requestPermissions(this, permissions, 14);
                 } else {
                     showPermissionDialog(
                             this,
@@ -190,7 +190,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         if (isNetworkConnected()) {
             showProgress();
             // true enables and false disables the sub-user. The account password is sent with it.
-            jobManager.addJobInBackground(new PostEnableDisableSubUserWebJob(userStatus, username, password));
+            requestManager.addJob(new PostEnableDisableSubUserWebJob(userStatus, username, password));
         } else {
             showSnackbar(nameTv, getString(R.string.no_internet_connetion));
         }
@@ -316,7 +316,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
     private void uploadProfilePicture(String imageUri) {
         if (isNetworkConnected()) {
             showProgress();
-            jobManager.addJobInBackground(new UpdateSellerProfileWebJob(imageUri, username));
+            requestManager.addJob(new UpdateSellerProfileWebJob(imageUri, username));
         } else {
             showSnackbar(profileImageView, getString(R.string.no_internet_connetion));
         }
@@ -334,7 +334,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         if (pendingAction == 0) {
             if (isNetworkConnected()) {
                 showProgress();
-                jobManager.addJobInBackground(new ChangeSubUserPasswordRequest("", password, username));
+                requestManager.addJob(new ChangeSubUserPasswordRequest("", password, username));
             } else {
                 showSnackbar(nameTv, getString(R.string.no_internet_connetion));
             }

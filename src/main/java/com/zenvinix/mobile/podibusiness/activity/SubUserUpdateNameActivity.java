@@ -35,14 +35,14 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
     private void showFragment(Fragment fragment, @IdRes int containerViewId, boolean addToBackStack, String fragmentTag) {
         try {
 
-            FragmentTransaction transaction = z0().a();
-            transaction.i(containerViewId, fragment);
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.replace(containerViewId, fragment);
             if (addToBackStack) {
-                transaction.d(fragmentTag);
+                transaction.addToBackStack(fragmentTag);
             } else {
-                transaction.d(null);
+                transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         }
         catch (Exception e)
         {
@@ -65,7 +65,7 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
     public void onMenuClicked() {
         hideKeyboardFor(this);
         nameEditText.clearFocus();
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
                 if((!(nameEditText.getText() == null)) & nameEditText.getText().toString().length() > 0){
                     if(isNetworkConnected()) {
 
-                        requestManager.a(new UpdateUserNameJob(nameEditText.getText().toString(), username, loggedInUser));
+                        requestManager.addJob(new UpdateUserNameJob(nameEditText.getText().toString(), username, loggedInUser));
                     }
                     else{
                         dismissProgress();
@@ -155,7 +155,7 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
         super.onStart();
 
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
 
         }
         catch (Throwable e)
@@ -168,7 +168,7 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -181,8 +181,8 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
 
             // update the drawer header
             String imageUrl = prefs.getString(PaymasterConstants.USER_IMAGE_URL, "");
-            drawerView.z1(0);
-            drawerView.w1(0,
+            drawerView.removeView(0);
+            drawerView.addView(0,
                     new DrawerHeader((Context) this, nameEditText.getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "", this));
 
 
@@ -206,8 +206,8 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
             notificationCount = inAppNotifications.split("\n \n").length;
         }
         if(!(drawerView == null)) {
-            drawerView.z1(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
-            drawerView.w1(PaymasterConstants.NOTIFICATION_ITEM_POSITION,
+            drawerView.removeView(PaymasterConstants.NOTIFICATION_ITEM_POSITION);
+            drawerView.addView(PaymasterConstants.NOTIFICATION_ITEM_POSITION,
                     new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }

@@ -9,7 +9,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.TermsAndConditionsTask;
 import com.zenvinix.mobile.podibusiness.data.NamedArrayEntry;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
@@ -32,7 +32,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
         // onRetrieveTermsAndConditionsWebJobCompletedEvent. Offline, nothing is queued and only a
         // snackbar is shown.
         if (isNetworkConnected()) {
-            requestManager.enqueue(new TermsAndConditionsTask());
+            requestManager.addJob(new TermsAndConditionsTask());
             showProgress();
         } else {
             showSnackbar(webView, getString(R.string.no_internet_connetion));

@@ -44,14 +44,14 @@ public class TopupOptionDetailsActivity extends BaseActivity implements DrawerMe
     private void replaceFragment(final Fragment fragment, int containerViewId, boolean addToBackStack, String backStackTag) {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(containerViewId, fragment);
+            ft.replace(containerViewId, fragment);
             if (addToBackStack) {
-                ft.d(backStackTag);
+                ft.addToBackStack(backStackTag);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
 
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -65,7 +65,7 @@ public class TopupOptionDetailsActivity extends BaseActivity implements DrawerMe
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**
@@ -95,7 +95,7 @@ public class TopupOptionDetailsActivity extends BaseActivity implements DrawerMe
         setDrawerListener(new DrawerListener() {
             @Override
             public void closeDrawer(boolean animate) {
-                drawerLayout.e(Gravity.RIGHT, animate);
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 
@@ -109,22 +109,22 @@ public class TopupOptionDetailsActivity extends BaseActivity implements DrawerMe
                     // including the default 15, uses the primary texts.
                     int language = prefs.getInt("SELECTED_LANGUAGE", 15);
                     if (language == 16) {
-                        titleView.setText(topupOption.getTitleSecondLanguage());
+                        titleView.setText(topupOption.getTitleSi());
                         // "<MOBILE_NUMBER>" is replaced with the stored user number, or removed if
                         // none is stored. For example, "Top up <MOBILE_NUMBER>" with number
                         // 0771234567 becomes "Top up 0771234567".
-                        messageView.setText(topupOption.getMessageSecondLanguage().replace("<MOBILE_NUMBER>", prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "")));
+                        messageView.setText(topupOption.getDescriptionSi().replace("<MOBILE_NUMBER>", prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "")));
                     } else if (language == 17) {
-                        titleView.setText(topupOption.getTitleThirdLanguage());
-                        messageView.setText(topupOption.getMessageThirdLanguage().replace("<MOBILE_NUMBER>", prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "")));
+                        titleView.setText(topupOption.getTitleTa());
+                        messageView.setText(topupOption.getDescriptionTa().replace("<MOBILE_NUMBER>", prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "")));
                     } else {
-                        titleView.setText(topupOption.getTitle());
-                        messageView.setText(topupOption.getMessage().replace("<MOBILE_NUMBER>", prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "")));
+                        titleView.setText(topupOption.getTitleEn());
+                        messageView.setText(topupOption.getDescriptionEn().replace("<MOBILE_NUMBER>", prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "")));
                     }
                     // A null or empty URL hides the link view. The value is copied to a final
                     // local so the click listener can open it with ACTION_VIEW.
-                    if (topupOption.getUrl() != null && !(topupOption.getUrl().equalsIgnoreCase(""))) {
-                        final String url = topupOption.getUrl();
+                    if (topupOption.getExternalUrl() != null && !(topupOption.getExternalUrl().equalsIgnoreCase(""))) {
+                        final String url = topupOption.getExternalUrl();
                         urlView.setText(url);
                         urlView.setVisibility(View.VISIBLE);
                         urlView.setOnClickListener(new View.OnClickListener() {
@@ -144,10 +144,10 @@ public class TopupOptionDetailsActivity extends BaseActivity implements DrawerMe
                         // CircularProgressDrawable is started and passed into the request options.
                         GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder().build());
                         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(this);
-                        circularProgressDrawable.l(8f);
-                        circularProgressDrawable.f(10f);
+                        circularProgressDrawable.setStrokeWidth(8f);
+                        circularProgressDrawable.setCenterRadius(10f);
                         circularProgressDrawable.start();
-                        Glide.with(this).load(glideUrl).apply(new RequestOptions().T(circularProgressDrawable)).into(imageView);
+                        Glide.with(this).load(glideUrl).apply(new RequestOptions().placeholder(circularProgressDrawable)).into(imageView);
                     } else {
                         imageView.setVisibility(View.GONE);
                     }
@@ -183,8 +183,8 @@ public class TopupOptionDetailsActivity extends BaseActivity implements DrawerMe
         }
         // drawerView is null until onCreate assigns it.
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.INT_CONST_N);
-            drawerView.w1(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(TopupOptionDetailsActivity.this, 8, TopupOptionDetailsActivity.this, counter));
+            drawerView.removeView(PaymasterConstants.INT_CONST_N);
+            drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(TopupOptionDetailsActivity.this, 8, TopupOptionDetailsActivity.this, counter));
 
         }
     }

@@ -43,7 +43,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import common.feedback.alert.NotificationHelper;
+import inapp.notification.banner.NotificationHelper;
 
 public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
     public static final String TAG = TabbedHistoryFragment.class.getSimpleName();
@@ -71,12 +71,12 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
                 if (intent.getSerializableExtra("push_intent_data") != null) {
                     if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                         ValueHolder holder = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().setup(recyclerView, TopupOptionsActivity.this, NotificationHelper.DEFAULT_STYLE, holder.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().showNotification(recyclerView, TopupOptionsActivity.this, NotificationHelper.DEFAULT_TYPE, holder.getValue(), NotificationHelper.DEFAULT_DURATION);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                         NotificationHelper.getInstance().show();
                     } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                         Address holder = (Address) intent.getSerializableExtra("push_intent_data");
-                        NotificationHelper.getInstance().setup(recyclerView, TopupOptionsActivity.this, NotificationHelper.DEFAULT_STYLE, holder.getMessage(), NotificationHelper.DEFAULT_DURATION);
+                        NotificationHelper.getInstance().showNotification(recyclerView, TopupOptionsActivity.this, NotificationHelper.DEFAULT_TYPE, holder.getStreet(), NotificationHelper.DEFAULT_DURATION);
                         NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                         NotificationHelper.getInstance().show();
                     }
@@ -98,7 +98,7 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(Gravity.RIGHT);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void loadTopupOptions() {
@@ -116,7 +116,7 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
         if (isNetworkConnected()) {
             if (showLoading) showProgress();
 
-            requestManager.enqueue(new TopupOptionsTask());
+            requestManager.addJob(new TopupOptionsTask());
         } else {
             dismissProgress();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
@@ -126,14 +126,14 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
     private void replaceFragment(final Fragment fragment, int containerViewId, boolean addToBackStack, String backStackTag) {
         try {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.i(containerViewId, fragment);
+            ft.replace(containerViewId, fragment);
             if (addToBackStack) {
-                ft.d(backStackTag);
+                ft.addToBackStack(backStackTag);
             } else {
-                ft.d(null);
+                ft.addToBackStack(null);
             }
 
-            ft.f();
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,8 +290,8 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
             counter = notifArray.length;
         }
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.INT_CONST_N);
-            drawerView.w1(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(TopupOptionsActivity.this, 8, TopupOptionsActivity.this, counter));
+            drawerView.removeView(PaymasterConstants.INT_CONST_N);
+            drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(TopupOptionsActivity.this, 8, TopupOptionsActivity.this, counter));
         }
     }
 }

@@ -104,7 +104,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     private void requestLanguageUpdate(String str) {
         showProgress();
         if (isNetworkConnected()) {
-            this.requestManager.a(new UpdateLanguageTask(str));
+            this.requestManager.addJob(new UpdateLanguageTask(str));
         }
     }
 
@@ -114,14 +114,14 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
      */
     private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
         try {
-            FragmentTransaction showTransaction = z0().a();
-            showTransaction.i(i, fragment);
+            FragmentTransaction showTransaction = getSupportFragmentManager().beginTransaction();
+            showTransaction.replace(i, fragment);
             if (z) {
-                showTransaction.d(str);
+                showTransaction.addToBackStack(str);
             } else {
-                showTransaction.d(null);
+                showTransaction.addToBackStack(null);
             }
-            showTransaction.f();
+            showTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -163,7 +163,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (editText != null) {
             editText.clearFocus();
         }
-        this.drawerLayout.K(5);
+        this.drawerLayout.openDrawer(5);
     }
 
     @Override // android.app.Activity
@@ -223,7 +223,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable unused) {
         }
     }
@@ -231,7 +231,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     @Override // android.app.Activity
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe
@@ -262,17 +262,17 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (this.drawerView != null) {
             // The notification item sits one slot earlier when the leaderboard entry is absent
             if (this.prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
-                this.drawerView.z1(PaymasterConstants.INT_CONST_N);
+                this.drawerView.removeView(PaymasterConstants.INT_CONST_N);
                 placeHolderView = this.drawerView;
                 i = PaymasterConstants.INT_CONST_N;
                 drawerNotificationItem = new DrawerNotificationItem(this, 8, this, split);
             } else {
-                this.drawerView.z1(PaymasterConstants.INT_CONST_N - 1);
+                this.drawerView.removeView(PaymasterConstants.INT_CONST_N - 1);
                 placeHolderView = this.drawerView;
                 i = PaymasterConstants.INT_CONST_N - 1;
                 drawerNotificationItem = new DrawerNotificationItem(this, 8, this, split);
             }
-            placeHolderView.w1(i, drawerNotificationItem);
+            placeHolderView.addView(i, drawerNotificationItem);
         }
     }
 }

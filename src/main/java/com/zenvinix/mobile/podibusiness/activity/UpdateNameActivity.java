@@ -45,7 +45,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
             // error on the field instead.
             if (UpdateNameActivity.this.nameEditText.getText() != null & (UpdateNameActivity.this.nameEditText.getText().toString().length() > 0)) {
                 if (UpdateNameActivity.this.isNetworkConnected()) {
-                    UpdateNameActivity.this.requestManager.a(new UpdateProfileTask(UpdateNameActivity.this.nameEditText.getText().toString(), ""));
+                    UpdateNameActivity.this.requestManager.addJob(new UpdateProfileTask(UpdateNameActivity.this.nameEditText.getText().toString(), ""));
                     return;
                 }
                 UpdateNameActivity.this.dismissProgress();
@@ -63,14 +63,14 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
      */
     private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
         try {
-            FragmentTransaction showTransaction = z0().a();
-            showTransaction.i(i, fragment);
+            FragmentTransaction showTransaction = getSupportFragmentManager().beginTransaction();
+            showTransaction.replace(i, fragment);
             if (z) {
-                showTransaction.d(str);
+                showTransaction.addToBackStack(str);
             } else {
-                showTransaction.d(null);
+                showTransaction.addToBackStack(null);
             }
-            showTransaction.f();
+            showTransaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -90,7 +90,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
     public void onMenuClicked() {
         hideKeyboardFor(this);
         this.nameEditText.clearFocus();
-        this.drawerLayout.K(5);
+        this.drawerLayout.openDrawer(5);
     }
 
     @Override // android.app.Activity
@@ -128,7 +128,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
     public void onStart() {
         super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable unused) {
         }
     }
@@ -136,7 +136,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
     @Override // android.app.Activity
     public void onStop() {
         super.onStop();
-        EventBus.c().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -147,10 +147,10 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
             this.resultOk = true;
             String string = this.prefs.getString(PaymasterConstants.USER_IMAGE_URL, "");
             // Rebuild the drawer header with the new name
-            this.drawerView.z1(0);
+            this.drawerView.removeView(0);
             // The header takes the field's current text, and a stored image URL of "null" is
             // passed as an empty string.
-            this.drawerView.w1(0, new DrawerHeader((Context) this, this.nameEditText.getText().toString(), string.equalsIgnoreCase("null") ? "" : string, this));
+            this.drawerView.addView(0, new DrawerHeader((Context) this, this.nameEditText.getText().toString(), string.equalsIgnoreCase("null") ? "" : string, this));
             return;
         }
         showSnackbar(this.nameEditText, getString(R.string.default_error_message));
@@ -165,8 +165,8 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         if (placeHolderView != null) {
             // Here the notification item always goes at slot INT_CONST_N; the leaderboard setting
             // is not consulted.
-            placeHolderView.z1(PaymasterConstants.INT_CONST_N);
-            this.drawerView.w1(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, split));
+            placeHolderView.removeView(PaymasterConstants.INT_CONST_N);
+            this.drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, split));
         }
     }
 }

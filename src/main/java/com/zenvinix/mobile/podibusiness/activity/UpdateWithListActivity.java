@@ -44,6 +44,7 @@ import java.util.Comparator;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Picker screen whose list depends on the REQUEST_CODE extra. A pick returns the choice under
@@ -77,16 +78,16 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder status = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(recyclerView, UpdateWithListActivity.this, c.f.a.a_2.s, status.getValue(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(recyclerView, UpdateWithListActivity.this, NotificationHelper.DEFAULT_TYPE, status.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(recyclerView, UpdateWithListActivity.this, c.f.a.a_2.s, address.getStreet(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(recyclerView, UpdateWithListActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
                 }
 
             }
@@ -100,7 +101,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void loadMoneyTransferReasons() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.add(new LoadMoneyTransferReasonsJob());
+            requestManager.addJob(new LoadMoneyTransferReasonsJob());
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -110,7 +111,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void loadVehicleCategories() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.add(new VehicleCategoriesRequest());
+            requestManager.addJob(new VehicleCategoriesRequest());
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -123,7 +124,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
             // Extras are non-null here because this is reached only from the REQUEST_CODE 31
             // branch, which checks them. A missing "categoryId" is sent as 0.
             int categoryId = getIntent().getExtras().getInt("categoryId");
-            requestManager.add(new VehicleUsageTask(categoryId));
+            requestManager.addJob(new VehicleUsageTask(categoryId));
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -137,14 +138,14 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void showFragment(Fragment fragment, int viewId, boolean addToBackStack, String tag) {
         try {
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.a();
-            transaction.i(viewId, fragment);
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(viewId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -162,7 +163,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -230,7 +231,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                 }
             });
             listAdapter.updateItems(items);
-            listAdapter.i();
+            listAdapter.notifyDataSetChanged();
         }
 
         // Insertion order does not matter because the list is sorted by label below. Only the
@@ -311,7 +312,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                 }
             });
             listAdapter.updateItems(items);
-            listAdapter.i();
+            listAdapter.notifyDataSetChanged();
         } else if (getIntent().getExtras() != null && getIntent().getExtras().getInt("REQUEST_CODE") == 30) {
             titleView.setText(getResources().getString(R.string.select_vehicle_category));
             loadVehicleCategories();
@@ -359,7 +360,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                         }
                     });
                     moneyTransferAdapter.setItems(event.getItems());
-                    moneyTransferAdapter.i();
+                    moneyTransferAdapter.notifyDataSetChanged();
                 }
             }
         });
@@ -388,7 +389,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                             finish();
                         }
                     });
-                    vehicleCategoryAdapter.i();
+                    vehicleCategoryAdapter.notifyDataSetChanged();
                 } else {
                     showErrorDialog(UpdateWithListActivity.this, "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, false);
                 }
@@ -419,7 +420,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
                             finish();
                         }
                     });
-                    vehicleUsageAdapter.i();
+                    vehicleUsageAdapter.notifyDataSetChanged();
                 } else {
                     showErrorDialog(UpdateWithListActivity.this, "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, false);
                 }
@@ -433,7 +434,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     public void onStart() {
         super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
@@ -442,7 +443,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -459,8 +460,8 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
         }
         // drawerView stays null until onCreate looks it up.
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(UpdateWithListActivity.this, 8, UpdateWithListActivity.this, notificationCount));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(UpdateWithListActivity.this, 8, UpdateWithListActivity.this, notificationCount));
         }
     }
 

@@ -22,6 +22,7 @@ import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
+import inapp.notification.banner.NotificationHelper;
 
 /**
  * Utility payment menu with a drawer. Each bill type view gets its own click listener.
@@ -42,19 +43,19 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
             if (intent.getExtras() != null && intent.getSerializableExtra("push_intent_data") != null) {
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder status = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
+                    NotificationHelper.getInstance();
                     // tv_view is looked up on each broadcast. The receiver is registered only
                     // after setContentView, so the lookup hits the inflated layout.
-                    c.f.a.a_2.i(findViewById(R.id.tv_view), UtilityPaymentActivity.this, c.f.a.a_2.s, status.getValue(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.showNotification(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.DEFAULT_TYPE, status.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
 
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address address = (Address) intent.getSerializableExtra("push_intent_data");
-                    c.f.a.a_2.h();
-                    c.f.a.a_2.i(findViewById(R.id.tv_view), UtilityPaymentActivity.this, c.f.a.a_2.s, address.getStreet(), c.f.a.a_2.q);
-                    c.f.a.a_2.h().g().setBackgroundColor(getResources().getColor(R.color.color_blue));
-                    c.f.a.a_2.h().q();
+                    NotificationHelper.getInstance();
+                    NotificationHelper.showNotification(findViewById(R.id.tv_view), UtilityPaymentActivity.this, NotificationHelper.DEFAULT_TYPE, address.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.getInstance().show();
 
                 }
             }
@@ -68,14 +69,14 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     private void showFragment(Fragment fragment, int viewId, boolean addToBackStack, String tag) {
         try {
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.a();
-            transaction.i(viewId, fragment);
+            FragmentTransaction transaction = manager.beginTransaction();
+            transaction.replace(viewId, fragment);
             if (addToBackStack) {
                 transaction.addToBackStack(tag);
             } else {
                 transaction.addToBackStack(null);
             }
-            transaction.f();
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,7 +89,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.K(5);
+        drawerLayout.openDrawer(5);
     }
 
     @Override
@@ -156,7 +157,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         setDrawerListener(new DrawerListener() {
             @Override
             public void closeDrawer(boolean open) {
-                drawerLayout.e(5, open);
+                drawerLayout.closeDrawer(5, open);
             }
         });
 
@@ -175,7 +176,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     public void onStart() {
         super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // registration failures are ignored
         }
@@ -184,7 +185,7 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().t(this);
+        EventBus.getDefault().unregister(this);
     }
 
 
@@ -201,8 +202,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         }
         // drawerView stays null until onCreate looks it up.
         if (drawerView != null) {
-            drawerView.z1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            drawerView.w1(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(UtilityPaymentActivity.this, 8, UtilityPaymentActivity.this, notificationCount));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(UtilityPaymentActivity.this, 8, UtilityPaymentActivity.this, notificationCount));
         }
     }
 

@@ -34,7 +34,7 @@ import com.zenvinix.mobile.podibusiness.data.FirstSecondPair;
 import com.zenvinix.mobile.podibusiness.data.NamedJson;
 import com.zenvinix.mobile.podibusiness.data.SmsReceivedEvent;
 import com.zenvinix.mobile.podibusiness.data.ValueHolderWithSeed;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
@@ -73,7 +73,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
     private RelativeLayout contentLayout;
     private int codeLength;
     private TextView otpSentToText;
-    private RelativeLayout pleaseWaitLayout;
+    private LinearLayout pleaseWaitLayout;
     private LinearLayout backLayout;
     CountDownTimer countDownTimer;
     private CustomFontTextView resendCodeBtn;
@@ -728,14 +728,14 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             showErrorDialog(VerifyActivity.this, null, getString(R.string.login_failed), getResources().getString(R.string.ok),
                     null, new SecondaryActionListener() {
                         @Override
-                        public void onPrimaryAction() {
+                        public void onPrimary() {
                             Intent intent = new Intent(VerifyActivity.this, LoginActivity.class);
                             startActivity(intent);
                             finish();
                         }
 
                         @Override
-                        public void onSecondaryAction() {
+                        public void onSecondary() {
 
                         }
                     }, false);
@@ -886,11 +886,11 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPushTokenUpdateWebJobCompletedEvent(NamedJson event) {
-        // Here event.getJson() carries the status and event.getName() the parsed response. Both
+        // Here event.getName() carries the status and event.getJson() the parsed response. Both
         // error snackbars append EXCEPTION_TAG and a code, for example the message followed by "
         // -VERF 004".
-        if (event.getJson().equals(PaymasterConstants.SUCCESS)) {
-            JSONObject response = event.getName();
+        if (event.getName().equals(PaymasterConstants.SUCCESS)) {
+            JSONObject response = event.getJson();
 
             hideLoading();
             if (response != null) {
@@ -945,14 +945,14 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             showErrorDialog(VerifyActivity.this, null, getString(R.string.sorry_limit_exceeded), getResources().getString(R.string.ok),
                     null, new SecondaryActionListener() {
                         @Override
-                        public void onPrimaryAction() {
+                        public void onPrimary() {
                             // finishAffinity closes every activity of this task, not just this
                             // screen.
                             VerifyActivity.this.finishAffinity();
                         }
 
                         @Override
-                        public void onSecondaryAction() {
+                        public void onSecondary() {
 
                         }
                     }, false);
@@ -1024,7 +1024,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             showErrorDialog(VerifyActivity.this, null, getString(R.string.entered_invalid_code), getResources().getString(R.string.ok),
                     null, new SecondaryActionListener() {
                         @Override
-                        public void onPrimaryAction() {
+                        public void onPrimary() {
                             VerifyActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1042,7 +1042,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void onSecondaryAction() {
+                        public void onSecondary() {
 
                         }
                     }, false);

@@ -32,7 +32,7 @@ import com.zenvinix.mobile.podibusiness.data.NamedJson;
 import com.zenvinix.mobile.podibusiness.data.AuthWebJobCompletedEvent;
 import com.zenvinix.mobile.podibusiness.api.OauthLoginTask;
 import com.zenvinix.mobile.podibusiness.api.PushTokenTask;
-import com.zenvinix.mobile.podibusiness.listener.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
@@ -570,9 +570,9 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
         timeoutRunnable4 = new Runnable() {
             @Override
             public void run() {
-                // Does nothing while isBusy() reports true, so the resend prompt does not appear
+                // Does nothing while isDialogShowing() reports true, so the resend prompt does not appear
                 // during a pending request.
-                if (!isBusy()) {
+                if (!isDialogShowing()) {
                     resendCodeButton.setVisibility(View.VISIBLE);
                     resendCodeButton.startAnimation(blinkAnimation);
                     showErrorHelpIcon();
@@ -844,8 +844,8 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        EventBus.getDefault().t(this);
-        EventBus.getDefault().r(this);
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().removeStickyEvent(this);
         // The countdown and idle timeout are stopped so neither callback touches views after the
         // activity is gone.
         if (countDownTimer != null) {
@@ -861,8 +861,8 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
     public void onPushTokenUpdateWebJobCompletedEvent(NamedJson event) {
         // Only a SUCCESS result with user data opens the dashboard and finishes this screen. The
         // other outcomes leave the user here with a coded snackbar, 004 or 005.
-        if (event.getJson().equals(PaymasterConstants.SUCCESS)) {
-            JSONObject userData = event.getName();
+        if (event.getName().equals(PaymasterConstants.SUCCESS)) {
+            JSONObject userData = event.getJson();
             hideLoading();
             if (userData != null) {
 

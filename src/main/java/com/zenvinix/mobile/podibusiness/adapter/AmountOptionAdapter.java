@@ -56,7 +56,7 @@ public class AmountOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         // The currency string becomes part of the format pattern, so it must not contain '%'. For
         // example, 1500.4 shows as "<currency> 1500".
-        holder.amountRadioButton.setText(String.format(context.getResources().getString(R.string.lkr) + " %.0f", amount.getAmount()));
+        holder.amountRadioButton.setText(String.format(context.getResources().getString(R.string.lkr) + " %.0f", amount.getWeight()));
 
         holder.amountRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -67,7 +67,7 @@ public class AmountOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         });
 
         // Status 0 dims and disables the row. Any other status enables it and reflects isSelected.
-        if (amount.getStatus() != 0) {
+        if (amount.getSortOrder() != 0) {
             if (amount.isSelected()) {
                 // Checking is deferred to the view's message queue, while unchecking happens
                 // immediately during the bind.

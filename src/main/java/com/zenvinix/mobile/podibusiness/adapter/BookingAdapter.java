@@ -61,7 +61,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
             Log.d(TAG, "setDataToAdapter1: " + data.size());
             for (int loop = 0; loop < data.size(); loop++) {
                 bookings.add(data.get(loop));
-                Log.d(TAG, "setDataToAdapter2: " + data.get(loop).getBookingId());
+                Log.d(TAG, "setDataToAdapter2: " + data.get(loop).getNote());
             }
 
 
@@ -87,8 +87,8 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
             // therefore can't inherit the click listeners set on an AVAILABLE row earlier.
             holder.setIsRecyclable(false);
             final Payment payment = bookings.get(position);
-            Log.d(TAG, "object1: " + payment.getDate());
-            String time24hourFormat = payment.getTime();
+            Log.d(TAG, "object1: " + payment.getType());
+            String time24hourFormat = payment.getCurrency();
             Log.d(TAG, "time24format: " + time24hourFormat);
             // If conversion fails, the time text is shown empty.
             String time12Hour = "";
@@ -99,10 +99,10 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
             }
             Log.d(TAG, "time12Hour: " + time12Hour);
 
-            holder.dateTv.setText(payment.getDate());
-            holder.dayTv.setText(payment.getDay());
-            holder.referenceTv.setText("ACTIVE PATIENTS - " + payment.getActivePatients());
-            holder.availableNumberTv.setText("Available # " + payment.getAvailableNumber());
+            holder.dateTv.setText(payment.getType());
+            holder.dayTv.setText(payment.getStatus());
+            holder.referenceTv.setText("ACTIVE PATIENTS - " + payment.getCount());
+            holder.availableNumberTv.setText("Available # " + payment.getRank());
             holder.statusTv.setText(payment.getStatus());
             holder.timeTv.setText(time12Hour);
             // The status compare ignores case. A null status throws, and the outer catch stops
@@ -115,10 +115,10 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
                 holder.bookNowButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Log.d(TAG, "object2: " + payment.getBookingId());
-                        Log.d(TAG, "nullCheck1: " + payment.getCharge());
-                        if (ValidationUtils.hasSufficientCredit(context, payment.getCharge())) {
-                            Log.d(TAG, "nullCheck2: " + payment.getCharge());
+                        Log.d(TAG, "object2: " + payment.getNote());
+                        Log.d(TAG, "nullCheck1: " + payment.getAmount());
+                        if (ValidationUtils.hasSufficientCredit(context, payment.getAmount())) {
+                            Log.d(TAG, "nullCheck2: " + payment.getAmount());
                             listener.onBookNow(payment);
                         } else
                             listener.onBookingError(context.getString(R.string.booking_not_completed_add_more_credit));
@@ -129,7 +129,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
                     @Override
                     public void onClick(View v) {
 
-                        if (ValidationUtils.hasSufficientCredit(context, payment.getCharge())) {
+                        if (ValidationUtils.hasSufficientCredit(context, payment.getAmount())) {
                             listener.onBookNow(payment);
                         } else
                             listener.onBookingError(context.getString(R.string.booking_not_completed_add_more_credit));

@@ -56,7 +56,7 @@ public class ContactNumberAdapter extends RecyclerView.Adapter<ContactNumberAdap
                     // The event is tagged with R.id.quickPaymentLl, so receivers identify it by
                     // that id.
                     event.setViewId(R.id.quickPaymentLl);
-                    event.setValue(contactNumber);
+                    event.setItem(contactNumber);
                     event.setPosition(position);
                     // The listener must be set through setListener before the first tap, because
                     // it is not null-checked.

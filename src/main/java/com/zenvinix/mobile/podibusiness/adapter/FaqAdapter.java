@@ -62,12 +62,12 @@ public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         if (language != 15) {
             if (language == 17) {
-                viewHolder.questionTv.setText(faqContent.getQuestion().getLocalizedText());
+                viewHolder.questionTv.setText(faqContent.getQuestion().getQuestionTa());
             } else {
-                viewHolder.questionTv.setText(faqContent.getQuestion().getDefaultText());
+                viewHolder.questionTv.setText(faqContent.getQuestion().getQuestionEn());
             }
         } else {
-            viewHolder.questionTv.setText(faqContent.getQuestion().getDefaultText());
+            viewHolder.questionTv.setText(faqContent.getQuestion().getQuestionEn());
         }
 
         viewHolder.layout.setOnClickListener(new View.OnClickListener() {

@@ -61,16 +61,16 @@ public class FaqQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         //checks shared preference for language value to set corresponding text to current view holder
         SharedPreferences sp = context.getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         // the language is read on every bind, so a change shows on the next rebind. 16 selects the
-        // getSi text and 17 the getTa text. Any other value, including the default 15, selects
-        // getEn.
+        // getTitleSi text and 17 the getTitleTa text. Any other value, including the default 15, selects
+        // getTitleEn.
         int language = sp.getInt("SELECTED_LANGUAGE", 15);
 
         if (language == 16) {
-            vh.questionView.setText(question.getQuestion().getSi());
+            vh.questionView.setText(question.getQuestion().getTitleSi());
         } else if (language == 17) {
-            vh.questionView.setText(question.getQuestion().getTa());
+            vh.questionView.setText(question.getQuestion().getTitleTa());
         } else {
-            vh.questionView.setText(question.getQuestion().getEn());
+            vh.questionView.setText(question.getQuestion().getTitleEn());
         }
 
         vh.backgroundLayout.setOnClickListener(new View.OnClickListener() {

@@ -113,7 +113,7 @@ public class FavReloadAdapter extends RecyclerView.Adapter<FavReloadAdapter.FavR
                     itemClickEvent.setItem(item);
                     itemClickEvent.setPosition(position);
                     itemClickEvent.setTag(1);
-                    listener.onItemClicked(itemClickEvent);
+                    listener.onItemClick(itemClickEvent);
 
                 }
             });
@@ -125,7 +125,7 @@ public class FavReloadAdapter extends RecyclerView.Adapter<FavReloadAdapter.FavR
                     itemClickEvent.setItem(item);
                     itemClickEvent.setPosition(position);
                     itemClickEvent.setTag(2);
-                    listener.onItemClicked(itemClickEvent);
+                    listener.onItemClick(itemClickEvent);
 
                 }
             });

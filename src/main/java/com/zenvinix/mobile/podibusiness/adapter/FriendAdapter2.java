@@ -9,6 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.model.AppLogger;
 import com.zenvinix.mobile.podibusiness.model.Friend;
 import com.zenvinix.mobile.podibusiness.util.CurrencyFormatter;
 

@@ -133,19 +133,19 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                          PaymasterConstants.GET_PROFILE_IMAGE + phoneNumber;
 
             LazyHeaders.Builder requestHeaders = new LazyHeaders.Builder();
-            requestHeaders.b(PaymasterConstants.AUTHORIZATION,
+            requestHeaders.addHeader(PaymasterConstants.AUTHORIZATION,
                                                 prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
 
             LazyHeaders authToken = requestHeaders.build();
 
             GlideUrl completeurl = new GlideUrl(url, authToken);
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
             Glide.with(context)
                .load(completeurl)
-               .apply(new RequestOptions().T(circularProgressDrawable))
+               .apply(new RequestOptions().placeholder(circularProgressDrawable))
                .into(holder.iconView);
         }
 
@@ -154,16 +154,16 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         // old number.
         if((friend.getName() != null) && (friend.getName().length() > 0) && !(friend.getName().equalsIgnoreCase("null"))) {
             holder.nameText.setText(friend.getName());
-            holder.numberText.setText(friend.getNumber());
+            holder.numberText.setText(friend.getPhoneNumber());
         } else {
-            holder.nameText.setText(friend.getNumber());
+            holder.nameText.setText(friend.getPhoneNumber());
             holder.numberText.setText("");
         }
 
         // getLevel() must be non-null here. It is dereferenced before bindCardStatus makes its own
         // null check.
-        LevelInfo level = friend.getLevel();
-        holder.levelText.setText(level.getLevelName());
+        LevelInfo level = friend.getLevelInfo();
+        holder.levelText.setText(level.getName());
         holder.itemBackground.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             }
@@ -204,26 +204,26 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
         // Without a level, the card and reload icons keep whatever state the reused view already
         // had.
-        LevelInfo level = friend.getLevel();
+        LevelInfo level = friend.getLevelInfo();
         if(level == null ) {
             return;
         }
 
         // Any level above 0 shows both confirm icons without checking card or reload state. Only
         // level 0 or below looks at hasCard and hasReloaded.
-        if(level.getLevelNumber() > 0) {
+        if(level.getLevel() > 0) {
 
             holder.cardConfirmIcon.setVisibility(View.VISIBLE);
             holder.reloadConfirmIcon.setVisibility(View.VISIBLE);
         } else {
 
-            if(friend.hasCard()) {
+            if(friend.isActive()) {
 
                 holder.cardConfirmIcon.setImageDrawable(null);
                 // Only card status 0 attaches the status click handler. That handler calls the
                 // listener without a null check, so a listener must be set before such a row is
                 // tapped.
-                if(friend.getCardStatus() == 0) {
+                if(friend.getTotalPoints() == 0) {
                     holder.cardConfirmIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.alert));
                     holder.cardStatusView.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {

@@ -96,18 +96,18 @@ public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.HomeVi
 				String url = PaymasterConstants.BASE_URL +	PaymasterConstants.GET_PROFILE_IMAGE + imageId;
 
 				LazyHeaders.Builder requestHeaders = new LazyHeaders.Builder();
-				requestHeaders.b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+				requestHeaders.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
 
 				LazyHeaders authToken = requestHeaders.build();
 
 				GlideUrl completeurl = new GlideUrl(url, authToken);
 				CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-				circularProgressDrawable.l(8f);
-				circularProgressDrawable.f(10f);
+				circularProgressDrawable.setStrokeWidth(8f);
+				circularProgressDrawable.setCenterRadius(10f);
 				circularProgressDrawable.start();
 				Glide.with(context)
 					.load(completeurl)
-					.apply(new RequestOptions().T(circularProgressDrawable))
+					.apply(new RequestOptions().placeholder(circularProgressDrawable))
 					.into(holder.typeIcon);
 			}
 

@@ -73,7 +73,7 @@ public class HospitalSearchAdapter extends RecyclerView.Adapter<HospitalSearchAd
 
 			final Hospital hospital = hospitals.get(position);
 			Log.d(TAG, "objectcheck1: "+hospital.getName());
-			Log.d(TAG, "objectcheck2: "+hospital.getId());
+			Log.d(TAG, "objectcheck2: "+hospital.getAddress());
 			String name = hospital.getName();
 			holder.nameText.setText(name);
 

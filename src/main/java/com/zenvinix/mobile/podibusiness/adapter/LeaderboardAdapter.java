@@ -1,10 +1,10 @@
 package com.zenvinix.mobile.podibusiness.adapter;
 
-import static com.zenvinix.mobile.podibusiness.util.Constants.ACCESS_TOKEN;
-import static com.zenvinix.mobile.podibusiness.util.Constants.AUTHORIZATION;
-import static com.zenvinix.mobile.podibusiness.util.Constants.BASE_URL;
-import static com.zenvinix.mobile.podibusiness.util.Constants.GET_PROFILE_IMAGE;
-import static com.zenvinix.mobile.podibusiness.util.Constants.PAYMASTER_SHARED_PREF;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ACCESS_TOKEN;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.AUTHORIZATION;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.BASE_URL;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.GET_PROFILE_IMAGE;
+import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.PAYMASTER_SHARED_PREF;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -22,7 +22,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.data.InAppNotification;
+import com.zenvinix.mobile.podibusiness.notifications.InAppNotification;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 

@@ -64,9 +64,9 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         // Rating arrives as text. A null rating, the literal "null" or a value of zero or less
         // hides the bar. Any other non-numeric text makes parseInt throw NumberFormatException.
-        if(item.getRating() != null && !item.getRating().equals("null")) {
+        if(item.getDescription() != null && !item.getDescription().equals("null")) {
             viewHolder.ratingBar.setVisibility(View.VISIBLE);
-            int rating = Integer.parseInt(item.getRating());
+            int rating = Integer.parseInt(item.getDescription());
             if(rating > 0) {
                 // The star count equals the rating, so "3" draws three stars.
                 viewHolder.ratingBar.setNumStars(rating);
@@ -81,7 +81,7 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
         // Progress is in hundredths. 1250 becomes 12.5 and shows "12.5". 1200 becomes 12.0, and
         // stripping gives "12." and then "12".
-        double progress = item.getProgress() / 100.0;
+        double progress = item.getBonus() / 100.0;
         String progressStr = progress + "";
         // strip trailing zeros and a dangling decimal point
         if(progressStr.contains(".")) {
@@ -89,19 +89,19 @@ public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
             progressStr = progressStr.replaceAll("\\.$", "");
         }
 
-        viewHolder.levelView.setText(item.getLevelName());
+        viewHolder.levelView.setText(item.getName());
         viewHolder.pointsView.setText(progressStr);
         String progressInfo = "";
         // Builds text such as "2 Reloads | 1 invite". Zero counts are left out and the separator
         // appears only when both are present. With both zero the row text is empty.
-        if(item.getReloadCount() > 0) {
-            progressInfo += item.getReloadCount() + (item.getReloadCount() == 1 ? " Reload" : " Reloads");
+        if(item.getMinPoints() > 0) {
+            progressInfo += item.getMinPoints() + (item.getMinPoints() == 1 ? " Reload" : " Reloads");
         }
-        if(item.getInviteCount() > 0) {
-            if(item.getReloadCount() > 0) {
+        if(item.getMaxPoints() > 0) {
+            if(item.getMinPoints() > 0) {
                 progressInfo += " | ";
             }
-            progressInfo += item.getInviteCount() + (item.getInviteCount() == 1 ? " invite" : " invites");
+            progressInfo += item.getMaxPoints() + (item.getMaxPoints() == 1 ? " invite" : " invites");
         }
         viewHolder.progressView.setText(progressInfo);
     }

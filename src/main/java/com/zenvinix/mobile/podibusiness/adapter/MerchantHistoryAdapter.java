@@ -138,8 +138,8 @@ public class MerchantHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         Log.d(TAG, " main item categories: " + group.getName());
         for (OrderItem orderItem : group.getItems()) {
             Log.d(TAG, " sub item name: " + orderItem.getName());
-            Log.d(TAG, " sub item count: " + orderItem.getCount());
-            Log.d(TAG, " sub item sales: " + orderItem.getSales());
+            Log.d(TAG, " sub item count: " + orderItem.getQuantity());
+            Log.d(TAG, " sub item sales: " + orderItem.getPrice());
         }
 
         if (group.getItems() != null && group.getItems().size() > 0) {
@@ -156,6 +156,10 @@ public class MerchantHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
      */
     public void addItems(List<ItemGroup> items) {
         this.items.addAll(items);
+        notifyDataSetChanged();
+    }
+
+    public void refresh() {
         notifyDataSetChanged();
     }
 

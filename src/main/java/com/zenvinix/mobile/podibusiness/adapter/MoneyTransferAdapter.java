@@ -79,11 +79,11 @@ public class MoneyTransferAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         //To
         vh.toName.setText(context.getResources().getString(R.string.money_transfer_to)
-                + " " + transfer.getToName());
+                + " " + transfer.getToFirstName());
 
         //From
         vh.fromName.setText(context.getResources().getString(R.string.money_transfer_from)
-                + " " + transfer.getFromName());
+                + " " + transfer.getFromFirstName());
 
         //Amount
         vh.amount.setText(context.getResources().getString(R.string.money_transfer_amount)
@@ -92,14 +92,14 @@ public class MoneyTransferAdapter extends RecyclerView.Adapter<RecyclerView.View
                 + String.format(Locale.ENGLISH, "%.2f", transfer.getAmount()));
 
         //Money transfer status
-        if (transfer.getStatus() == -1) {
+        if (transfer.getRecordStatus() == -1) {
             // Status -1 is failed (red), 1 is pending (yellow) and 2 is completed (green).
             vh.status.setText(context.getResources().getString(R.string.failed));
             vh.status.setTextColor(context.getResources().getColor(R.color.colorRejectedRedRed));
-        } else if (transfer.getStatus() == 1) {
+        } else if (transfer.getRecordStatus() == 1) {
             vh.status.setText(context.getResources().getString(R.string.pending));
             vh.status.setTextColor(context.getResources().getColor(R.color.colorPendingYellow));
-        } else if (transfer.getStatus() == 2) {
+        } else if (transfer.getRecordStatus() == 2) {
             vh.status.setText(context.getResources().getString(R.string.money_transfer_completed));
             vh.status.setTextColor(context.getResources().getColor(R.color.colorOngoingGreen));
         } else {

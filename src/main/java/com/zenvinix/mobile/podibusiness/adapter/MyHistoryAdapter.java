@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.listener.Marker;
+import com.zenvinix.mobile.podibusiness.interfaces.Marker;
 import com.zenvinix.mobile.podibusiness.model.MenuItem2;
 
 import java.text.DateFormat;

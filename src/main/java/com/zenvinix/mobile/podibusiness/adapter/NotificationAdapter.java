@@ -43,7 +43,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public NotificationAdapter(Context context, int language) {
         this.items = new JSONArray();
         this.language = language;
-        ((AppCompatActivity) context).z0();
+        ((AppCompatActivity) context).getSupportFragmentManager();
     }
 
     public void setListener(NotificationClickListener listener) {
@@ -137,6 +137,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public void clearItems() {
         items = new JSONArray();
+        notifyDataSetChanged();
+    }
+
+    public void refresh() {
         notifyDataSetChanged();
     }
 }

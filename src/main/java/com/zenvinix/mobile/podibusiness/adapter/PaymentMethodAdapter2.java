@@ -116,7 +116,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                     itemClickEvent.setViewId(R.id.defaultCardSelectedIv);
                     itemClickEvent.setItem(paymentMethod);
                     itemClickEvent.setPosition(position);
-                    cardSelectionListener.onCardSelected(itemClickEvent);
+                    cardSelectionListener.onItemClick(itemClickEvent);
                 }
             }
         });
@@ -167,7 +167,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                             itemClickEvent.setViewId(R.id.defaultCardSelectedIv);
                             itemClickEvent.setItem(paymentMethod);
                             itemClickEvent.setPosition(position);
-                            cardSelectionListener.onCreditInfoClicked(itemClickEvent);
+                            cardSelectionListener.onItemLongClick(itemClickEvent);
 
                         }
                     });
@@ -195,10 +195,10 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                     // The label lets the first matching bin end the bin search. The brand and
                     // points blocks below still run afterwards, and whichever writes last wins the
                     // badge text: points over brand, brand over bin.
-                    outerloop: if (discountOffers.getDiscounts() != null) {
-                        if (discountOffers.getDiscounts().getBinDiscounts().size() > 0) {
+                    outerloop: if (discountOffers.getCardRestrictions() != null) {
+                        if (discountOffers.getCardRestrictions().getBins().size() > 0) {
                             //bin discounts
-                            for (BinDiscount binDiscount : discountOffers.getDiscounts().getBinDiscounts()) {
+                            for (BinDiscount binDiscount : discountOffers.getCardRestrictions().getBins()) {
                                 // A bin matches when the card number starts with it, and the first
                                 // matching entry in list order is used.
                                 if (paymentMethod.getSubtitle().startsWith(binDiscount.getBin())) {
@@ -222,8 +222,8 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                     }
 
                     //brand discounts
-                    if (discountOffers.getDiscounts() != null) {
-                        if (discountOffers.getDiscounts().getBrandDiscounts().size() > 0) {
+                    if (discountOffers.getCardRestrictions() != null) {
+                        if (discountOffers.getCardRestrictions().getCardBrands().size() > 0) {
                             String paymentMethodType;
                             // The brand is taken from the first digit: 4 or 2 gives visa, 5 gives
                             // master. Any other digit gives an empty brand that can only match an
@@ -238,7 +238,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                             // The first entry that matches either this brand or "all", in list
                             // order, sets the badge. An "all" entry listed before the exact brand
                             // therefore takes precedence.
-                            for (BrandDiscount brandDiscount : discountOffers.getDiscounts().getBrandDiscounts()) {
+                            for (BrandDiscount brandDiscount : discountOffers.getCardRestrictions().getCardBrands()) {
 
                                 if (brandDiscount.getBrand().equalsIgnoreCase(paymentMethodType)) {
 
@@ -270,8 +270,8 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
 
                     // Any positive points value replaces the discount text set above. "%.0f"
                     // rounds, so 12.6 points shows as "13".
-                    if (discountOffers.getPoints() > 0) {
-                        String points = String.format("%.0f", discountOffers.getPoints());
+                    if (discountOffers.getCashBackRewardAmount() > 0) {
+                        String points = String.format("%.0f", discountOffers.getCashBackRewardAmount());
                         holder.discountedAmountText.setText(String.format(Locale.ENGLISH, context.getResources().getString(R.string.get_pts), points));
                         holder.discountView.setVisibility(View.VISIBLE);
                     }

@@ -56,7 +56,7 @@ public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         SharedPreferences prefs = context.getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         String img_url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_PROFILE_IMAGE + imagePath;
         LazyHeaders glideAuthenticatedUrl = new LazyHeaders.Builder()
-                .b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                .addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
                 .build();
         // Glide builds its cache key from the URL string alone. The same path with a different
         // token can therefore come from cache.
@@ -64,13 +64,13 @@ public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // A fresh progress drawable is built and started on every bind rather than shared between
         // rows.
         CircularProgressDrawable progressDrawable = new CircularProgressDrawable(context);
-        progressDrawable.l(8f);
-        progressDrawable.f(10f);
+        progressDrawable.setStrokeWidth(8f);
+        progressDrawable.setCenterRadius(10f);
         progressDrawable.start();
 
         Glide.with(context)
                 .load(profile_image_url)
-                .apply(new RequestOptions().T(progressDrawable))
+                .apply(new RequestOptions().placeholder(progressDrawable))
                 .into(viewHolder.slipImage);
     }
 

@@ -31,7 +31,7 @@ public class RejectReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.reasons = new ArrayList<>();
         this.selectedPosition = this.selectedPosition;
 
-        ((AppCompatActivity) context).z0();
+        ((AppCompatActivity) context).getSupportFragmentManager();
     }
 
     // callback invoked when a reason's radio button changes state

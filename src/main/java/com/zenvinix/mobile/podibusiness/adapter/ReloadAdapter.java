@@ -74,7 +74,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
 
                 // An option id of -1 marks the custom-amount tile, which shows labels instead of a
                 // price.
-                if(option.getOptionId() != -1){
+                if(option.getId() != -1){
                     holder.currencyTv.setText(R.string.lkr);
                     holder.priceTv.setText(String.valueOf((int) price));
                     holder.priceTv.setTextSize(37);
@@ -125,10 +125,10 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
 
                 // A cash-back type of "1" is a fixed LKR amount. Any other type is a fraction
                 // shown as a percentage, so 0.05 becomes "5.0%".
-                if(option.isCashBack()){
-                    double value = option.getCashBackValue();
+                if(option.isCashBackAvailable()){
+                    double value = option.getPromotionValue();
 
-                    if (option.getCashBackType().equals("1")) {
+                    if (option.getCashBackOption().equals("1")) {
                         holder.discountTv.setText("LKR " +String.format(Locale.ENGLISH,"%.0f",value));
                     } else {
                         value = value * 100;
@@ -147,7 +147,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                     }
 
                     // The custom-amount tile keeps the deselected look even when selected.
-                    if(option.getOptionId() == -1){ // custom amount
+                    if(option.getId() == -1){ // custom amount
                         holder.checkedIcon.setVisibility(View.GONE);
                         holder.cashBackLayout.setVisibility(View.GONE);
                         holder.cashBackImage.setBorderWidth(0);
@@ -161,7 +161,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
 
                         // A tile with no image (null, empty or the text "null") and no cash back
                         // is highlighted with a filled background and a check icon.
-                        if ((option.getImageId() == null || option.getImageId().length() <= 0 || option.getImageId().equals("null")) && !option.isCashBack()) {
+                        if ((option.getImageUrl() == null || option.getImageUrl().length() <= 0 || option.getImageUrl().equals("null")) && !option.isCashBackAvailable()) {
                             holder.itemBackground.setBackground(context.getResources().getDrawable(R.drawable.adapter_background));
                             holder.checkedIcon.setVisibility(View.VISIBLE);
                             holder.backgroundImage.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                             holder.itemBackground.setBackground(context.getResources().getDrawable(R.drawable.adapter_background_deselected));
                             holder.checkedIcon.setVisibility(View.GONE);
 
-                            if (option.isCashBack()) {
+                            if (option.isCashBackAvailable()) {
                                 holder.cashBackLayout.setVisibility(View.VISIBLE);
                                 holder.cashBackImage.setBorderWidth(10);
                                 holder.cashBackImage.setBorderColor(context.getResources().getColor(R.color.colorGreen70));
@@ -184,7 +184,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                                 holder.cashBackImage.setBorderWidth(0);
                             }
 
-                            if(option.getImageId() != null && option.getImageId().length() > 0 && !option.getImageId().equals("null")){
+                            if(option.getImageUrl() != null && option.getImageUrl().length() > 0 && !option.getImageUrl().equals("null")){
                                 holder.backgroundImage.setVisibility(View.VISIBLE);
                                 holder.backgroundImage.setBorderWidth(10);
                                 holder.backgroundImage.setBorderColor(context.getResources().getColor(R.color.colorGreen70));
@@ -192,22 +192,22 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                                 // The image id is appended to the base URL and image path. The
                                 // request carries the stored access token, or an empty string if
                                 // none is saved.
-                                String promoImageLocation = PaymasterConstants.BASE_URL+PaymasterConstants.GET_PROFILE_IMAGE + option.getImageId();
+                                String promoImageLocation = PaymasterConstants.BASE_URL+PaymasterConstants.GET_PROFILE_IMAGE + option.getImageUrl();
                                 //Pass headers
-                                LazyHeaders headers = new LazyHeaders.Builder().b(PaymasterConstants.AUTHORIZATION,preferences.getString(PaymasterConstants.ACCESS_TOKEN,"")).build();
+                                LazyHeaders headers = new LazyHeaders.Builder().addHeader(PaymasterConstants.AUTHORIZATION,preferences.getString(PaymasterConstants.ACCESS_TOKEN,"")).build();
                                 //Pass url and headers
                                 GlideUrl imageUrl = new GlideUrl(promoImageLocation, headers);
 
                                 // Shown as the placeholder while the image loads. It must be
                                 // started or it will not animate.
                                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-                                circularProgressDrawable.l(8f);
-                                circularProgressDrawable.f(10f);
+                                circularProgressDrawable.setStrokeWidth(8f);
+                                circularProgressDrawable.setCenterRadius(10f);
                                 circularProgressDrawable.start();
                                 //Glide
                                 Glide.with(context)
                                         .load(imageUrl)
-                                        .apply(new RequestOptions().T(circularProgressDrawable))
+                                        .apply(new RequestOptions().placeholder(circularProgressDrawable))
                                         .into(holder.backgroundImage);
 
                             }
@@ -226,25 +226,25 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                     holder.currencyTv.setTextColor(context.getResources().getColor(R.color.colorTextBlue70));
 
                     // On an unselected tile, the image is shown without a border.
-                    if(option.getImageId() != null && option.getImageId().length() > 0 && !option.getImageId().equals("null")){
+                    if(option.getImageUrl() != null && option.getImageUrl().length() > 0 && !option.getImageUrl().equals("null")){
                         holder.cashBackLayout.setVisibility(View.GONE);
                         holder.backgroundImage.setVisibility(View.VISIBLE);
                         holder.backgroundImage.setBorderWidth(0);
 
-                        String promoImageLocation = PaymasterConstants.BASE_URL+PaymasterConstants.GET_PROFILE_IMAGE + option.getImageId();
+                        String promoImageLocation = PaymasterConstants.BASE_URL+PaymasterConstants.GET_PROFILE_IMAGE + option.getImageUrl();
                         //Pass headers
-                        LazyHeaders headers = new LazyHeaders.Builder().b(PaymasterConstants.AUTHORIZATION,preferences.getString(PaymasterConstants.ACCESS_TOKEN,"")).build();
+                        LazyHeaders headers = new LazyHeaders.Builder().addHeader(PaymasterConstants.AUTHORIZATION,preferences.getString(PaymasterConstants.ACCESS_TOKEN,"")).build();
                         //Pass url and headers
                         GlideUrl imageUrl = new GlideUrl(promoImageLocation, headers);
 
                         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-                        circularProgressDrawable.l(8f);
-                        circularProgressDrawable.f(10f);
+                        circularProgressDrawable.setStrokeWidth(8f);
+                        circularProgressDrawable.setCenterRadius(10f);
                         circularProgressDrawable.start();
                         //Glide
                         Glide.with(context)
                                 .load(imageUrl)
-                                .apply(new RequestOptions().T(circularProgressDrawable))
+                                .apply(new RequestOptions().placeholder(circularProgressDrawable))
                                 .into(holder.backgroundImage);
 
                     } else{
@@ -254,7 +254,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
 
                     // Runs after the image branch, so a cash-back option shows its badge even
                     // though that branch hid it.
-                    if(option.isCashBack()){
+                    if(option.isCashBackAvailable()){
                         holder.cashBackLayout.setVisibility(View.VISIBLE);
                     } else{
                         holder.cashBackLayout.setVisibility(View.GONE);
@@ -280,7 +280,7 @@ public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadView
                     double val = 0.0d;
                     val = Double.valueOf(option.getAmount()) / 100;
                     itemClickEvent.setAmount(String.valueOf((int) val));
-                    listener.onItemClicked(itemClickEvent);
+                    listener.onItemClick(itemClickEvent);
                 }
             });
 

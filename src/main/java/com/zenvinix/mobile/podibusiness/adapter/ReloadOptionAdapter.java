@@ -115,9 +115,9 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
                 // 0.1 gives "@ LKR 900.00".
                 holder.reloadForText.setText("@ LKR " + String.format(Locale.ENGLISH, "%.2f", value - discount * value));
                 holder.reloadForLayout.setVisibility(View.VISIBLE);
-            } else if (item.getPoints() > 0) {
+            } else if (item.getCashBackRewardAmount() > 0) {
                 // Points are shown with no decimals and rounded, so 12.6 shows as "Get 13 Pts".
-                holder.discountAmountText.setText(String.format(Locale.ENGLISH, "Get %.0f Pts", item.getPoints()));
+                holder.discountAmountText.setText(String.format(Locale.ENGLISH, "Get %.0f Pts", item.getCashBackRewardAmount()));
                 holder.reloadForLayout.setVisibility(View.GONE);
             } else {
                 holder.discountAmountText.setText("0%");
@@ -135,11 +135,11 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
         }
 
         if (item.isCashBackAvailable()) {
-            double cashBackTemp = item.getCashBack();
+            double cashBackTemp = item.getPromotionValue();
             // Cash back type "1" is a fixed LKR amount; any other type is a fraction shown as a
             // percent, e.g. 0.5 gives "50.0%". The type must be non-null whenever cash back is
             // available.
-            if (item.getCashBackType().equals("1")) {
+            if (item.getCashBackOption().equals("1")) {
                 holder.discountText.setText("LKR " + String.format(Locale.ENGLISH, "%.0f", cashBackTemp));
             } else {
                 String temp = (cashBackTemp * 100) + "";
@@ -159,7 +159,7 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
                 // The literal string "null" counts as no image id. A selected item with an image
                 // or cash back keeps the deselected colours and has no check icon; green borders
                 // on the image or cash back badge mark it instead.
-                if ((item.getImageId() != null && item.getImageId().length() > 0 && !item.getImageId().equals("null")) || item.isCashBackAvailable()) {
+                if ((item.getImageUrl() != null && item.getImageUrl().length() > 0 && !item.getImageUrl().equals("null")) || item.isCashBackAvailable()) {
                     holder.priceText.setTextColor(context.getResources().getColor(R.color.colorTextBlue100));
                     holder.currencyText.setTextColor(context.getResources().getColor(R.color.colorTextBlue70));
                     holder.background.setBackground(context.getResources().getDrawable(R.drawable.adapter_background_deselected));
@@ -172,7 +172,7 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
                         holder.cashBackLayout.setVisibility(View.GONE);
                         holder.cashBackImage.setBorderWidth(0f);
                     }
-                    if (item.getImageId() != null && item.getImageId().length() > 0 && !item.getImageId().equals("null")) {
+                    if (item.getImageUrl() != null && item.getImageUrl().length() > 0 && !item.getImageUrl().equals("null")) {
 
                         holder.backgroundImage.setVisibility(View.VISIBLE);
 
@@ -182,21 +182,21 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
                         // The image request carries an Authorization header built from the access
                         // token in shared preferences. The token is read on every bind, so a
                         // refreshed token takes effect on the next bind.
-                        String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_PROFILE_IMAGE + item.getImageId();
+                        String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_PROFILE_IMAGE + item.getImageUrl();
                         LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
-                        headersBuilder.b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+                        headersBuilder.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
                         LazyHeaders headers = headersBuilder.build();
 
                         GlideUrl imgUrl = new GlideUrl(url, headers);
 
                         CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-                        circularProgressDrawable.l(8f);
-                        circularProgressDrawable.f(10f);
+                        circularProgressDrawable.setStrokeWidth(8f);
+                        circularProgressDrawable.setCenterRadius(10f);
                         circularProgressDrawable.start();
 
                         Glide.with(context)
                                 .load(imgUrl)
-                                .apply(new RequestOptions().T(circularProgressDrawable))
+                                .apply(new RequestOptions().placeholder(circularProgressDrawable))
                                 .into(holder.backgroundImage);
 
                     }
@@ -230,28 +230,28 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
             holder.priceText.setTextColor(context.getResources().getColor(R.color.colorTextBlue100));
             holder.currencyText.setTextColor(context.getResources().getColor(R.color.colorTextBlue70));
 
-            if (item.getImageId() != null && item.getImageId().length() > 0 && !item.getImageId().equals("null")) {
+            if (item.getImageUrl() != null && item.getImageUrl().length() > 0 && !item.getImageUrl().equals("null")) {
 
                 holder.cashBackLayout.setVisibility(View.GONE);
                 holder.backgroundImage.setVisibility(View.VISIBLE);
 
                 holder.backgroundImage.setBorderWidth(0f);
 
-                String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_PROFILE_IMAGE + item.getImageId();
+                String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_PROFILE_IMAGE + item.getImageUrl();
                 LazyHeaders.Builder headersBuilder = new LazyHeaders.Builder();
-                headersBuilder.b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+                headersBuilder.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
                 LazyHeaders headers = headersBuilder.build();
 
                 GlideUrl imgUrl = new GlideUrl(url, headers);
 
                 CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(context);
-                circularProgressDrawable.l(8f);
-                circularProgressDrawable.f(10f);
+                circularProgressDrawable.setStrokeWidth(8f);
+                circularProgressDrawable.setCenterRadius(10f);
                 circularProgressDrawable.start();
 
                 Glide.with(context)
                         .load(imgUrl)
-                        .apply(new RequestOptions().T(circularProgressDrawable))
+                        .apply(new RequestOptions().placeholder(circularProgressDrawable))
                         .into(holder.backgroundImage);
 
             } else {
@@ -276,9 +276,9 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
             public void onClick(View v) {
                 OnItemClickEvent event = new OnItemClickEvent();
                 event.setViewId(R.id.item_background);
-                event.setData(item);
+                event.setItem(item);
                 event.setPosition(position);
-                event.setValue(String.valueOf((int) (Double.valueOf(item.getAmount()) / 100)));
+                event.setAmount(String.valueOf((int) (Double.valueOf(item.getAmount()) / 100)));
                 listener.onItemClick(event);
             }
         });

@@ -93,9 +93,9 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
             final Section section = items.get(position);
             Log.d(TAG, "Adapter1: "+section.getItems().size());
-            String name = section.getHeader().getName();
-            String specialty = section.getHeader().getSpecialty();
-            section.getHeader().getCategory();
+            String name = section.getHeader().getFirstName();
+            String specialty = section.getHeader().getPhone();
+            section.getHeader().getNic();
 
             holder.nameTv.setText(name);
             holder.specialtyTv.setText(specialty);
@@ -134,7 +134,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
 
             this.items.add( sectionArrayList.get(i));
 
-                Log.d(TAG, "setDataToAdapter2: "+sectionArrayList.get(i).getHeader().getName());
+                Log.d(TAG, "setDataToAdapter2: "+sectionArrayList.get(i).getHeader().getFirstName());
 
             }
         }catch (Exception e){

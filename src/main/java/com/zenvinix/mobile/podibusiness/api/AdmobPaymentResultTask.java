@@ -15,10 +15,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * Reports the bonus type to the bonus endpoint. Results are SerializableNameHolderWithSeed values
@@ -44,17 +44,17 @@ public class AdmobPaymentResultTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int arg0, Throwable throwable) {
+    protected void onCancel(int arg0, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created task is allowed to run
         if (requestId != latestRequestId.get()) {
             return;
@@ -69,18 +69,18 @@ public class AdmobPaymentResultTask extends BaseJob {
             String clientTransactionIdString = clientTransactionId.substring(0, clientTransactionId.indexOf("-"));
 
 
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
             String url = PaymasterConstants.BASE_URL
                     + PaymasterConstants.POST_ADMOB_PAYMENT_RESULT_BONUS;
 
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences settings = b()
+            SharedPreferences settings = getApplicationContext()
                     .getSharedPreferences(
                             PaymasterConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
@@ -90,23 +90,23 @@ public class AdmobPaymentResultTask extends BaseJob {
             // "type":"3".
             reqJson.put("type", bonusType + "");
 
-            b0 reqBody = b0.d(JSON, reqJson.toString());
+            RequestBody reqBody = RequestBody.create(JSON, reqJson.toString());
 
-            a0.a_2 builder1 = new a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION,
+            Request.Builder builder1 = new Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION,
                             settings.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .g(reqBody)
-                    .j(url);
+                    .post(reqBody)
+                    .url(url);
 
-            a0 request = builder1.b();
+            Request request = builder1.build();
 
-            String responseString = client.a(request).i().a().j();
+            String responseString = client.newCall(request).execute().body().string();
 
             if (responseString != null) {
                 // Here an outage maps to ERROR, unlike GetHospitalsTask, which keeps the outage
                 // status.
                 if (responseString.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.ERROR, ""));
+                    EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.ERROR, ""));
                     return;
                 } else {
                     try {
@@ -122,13 +122,13 @@ public class AdmobPaymentResultTask extends BaseJob {
                                     status = tempStatus;
                                     SerializableNameHolderWithSeed payload = new SerializableNameHolderWithSeed(
                                             status, "");
-                                    EventBus.c().l(payload);
+                                    EventBus.getDefault().post(payload);
                                     return;
                                 } else if (tempStatus.equalsIgnoreCase(PaymasterConstants.ERROR)) {
                                     // isNull is true both for a missing "data" key and for JSON
                                     // null. Either gives FAILURE.
                                     if(json.isNull("data")) {
-                                        EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.FAILURE, ""));
+                                        EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.FAILURE, ""));
                                         return;
                                     }
                                     // Non-string data, such as an object or array, is treated as
@@ -136,9 +136,9 @@ public class AdmobPaymentResultTask extends BaseJob {
                                     String object = json.get("data") instanceof String ? json.getString("data") : "";
                                     //special condition when daily gift (bonus) is not yet available
                                     if(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE.equalsIgnoreCase(object)) {
-                                        EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE, ""));
+                                        EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE, ""));
                                     } else {
-                                        EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.FAILURE, ""));
+                                        EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.FAILURE, ""));
                                     }
                                     return;
                                 } else {
@@ -149,13 +149,13 @@ public class AdmobPaymentResultTask extends BaseJob {
                             } else {
                                 tempStatus = json.getString("status");
                                 if(tempStatus.equalsIgnoreCase(PaymasterConstants.FAILURE)){
-                                    EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.FAILURE, ""));
+                                    EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.FAILURE, ""));
                                 } else if(tempStatus.equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
-                                    EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
+                                    EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
                                 } else if(tempStatus.equalsIgnoreCase(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
-                                    EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE, ""));
+                                    EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE, ""));
                                 } else {
-                                    EventBus.c().l(new SerializableNameHolderWithSeed(PaymasterConstants.ERROR, ""));
+                                    EventBus.getDefault().post(new SerializableNameHolderWithSeed(PaymasterConstants.ERROR, ""));
                                 }
                                 return;
                             }
@@ -164,7 +164,7 @@ public class AdmobPaymentResultTask extends BaseJob {
                         e.printStackTrace();
                         SerializableNameHolderWithSeed result1 = new SerializableNameHolderWithSeed(
                                 PaymasterConstants.ERROR, "");
-                        EventBus.c().l(result1);
+                        EventBus.getDefault().post(result1);
                     }
 
                     return;
@@ -176,24 +176,24 @@ public class AdmobPaymentResultTask extends BaseJob {
                 result = new SerializableNameHolderWithSeed(
                         PaymasterConstants.ERROR, "");
             }
-            EventBus.c().l(result);
+            EventBus.getDefault().post(result);
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             SerializableNameHolderWithSeed result = new SerializableNameHolderWithSeed(
                     "mcash_account_validation_timeout", "");
 
-            EventBus.c().l(result);
+            EventBus.getDefault().post(result);
         } catch (Exception e) {
             e.printStackTrace();
             SerializableNameHolderWithSeed result = new SerializableNameHolderWithSeed(
                     PaymasterConstants.ERROR, "");
 
-            EventBus.c().l(result);
+            EventBus.getDefault().post(result);
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -30,11 +30,11 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARI
  * Fetches the bank list and posts exactly one SubItemList, unless a newer instance exists. Every
  * outcome carries a non-null list, empty on any failure.
  */
-public class BanksFetcher extends i_2 {
+public class BanksFetcher extends Job {
 
     private static final String TAG = BanksFetcher.class.getSimpleName();
     /**
-     * This field is only assigned inside n().
+     * This field is only assigned inside onRun().
      */
     private SharedPreferences sharedPreferences;
     /**
@@ -48,48 +48,48 @@ public class BanksFetcher extends i_2 {
         super(createParams());
     }
 
-    private static o createParams() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params createParams() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
 
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created instance does the work
         if (instanceId != instanceCounter.get()) return;
 
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            i.x okHttpClient = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient okHttpClient = clientBuilder.build();
 
             String getFeesUrl = BASE_URL + GET_BANKS;
 
 
-            sharedPreferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
 
             // A missing token sends an empty Authorization value.
-            requestBuilder.a(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(getFeesUrl);
+            requestBuilder.header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(getFeesUrl);
 
-            String responseStr = okHttpClient.a(requestBuilder.b()).i().a().j();
+            String responseStr = okHttpClient.newCall(requestBuilder.build()).execute().body().string();
 
             if (responseStr != null) {
                 // A raw substring match decides "temporarily unavailable" before the body is
@@ -113,33 +113,33 @@ public class BanksFetcher extends i_2 {
                                     bankBranchs.parseJson(jsonArray.getJSONObject(i));
                                     bankBranchesArrayList.add(bankBranchs);
                                 }
-                                EventBus.getDefault().l(new SubItemList(status, bankBranchesArrayList));
+                                EventBus.getDefault().post(new SubItemList(status, bankBranchesArrayList));
                             } else {
                                 // A non-success status is forwarded unchanged with the empty list.
-                                EventBus.getDefault().l(new SubItemList(status, bankBranchesArrayList));
+                                EventBus.getDefault().post(new SubItemList(status, bankBranchesArrayList));
                             }
                         } else {
-                            EventBus.getDefault().l(new SubItemList(ERROR, bankBranchesArrayList));
+                            EventBus.getDefault().post(new SubItemList(ERROR, bankBranchesArrayList));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.getDefault().l(new SubItemList(ERROR, new ArrayList<>()));
+                        EventBus.getDefault().post(new SubItemList(ERROR, new ArrayList<>()));
                     }
                 }else{
-                    EventBus.getDefault().l(new SubItemList(TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
+                    EventBus.getDefault().post(new SubItemList(TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
                 }
             } else {
-                EventBus.getDefault().l(new SubItemList(ERROR, new ArrayList<>()));
+                EventBus.getDefault().post(new SubItemList(ERROR, new ArrayList<>()));
             }
         } catch (Exception e) {
             // Request or network failures post ERROR with an empty list.
-            EventBus.getDefault().l(new SubItemList(ERROR, new ArrayList<>()));
+            EventBus.getDefault().post(new SubItemList(ERROR, new ArrayList<>()));
         }
     }
 
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

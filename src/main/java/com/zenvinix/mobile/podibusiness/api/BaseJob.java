@@ -35,8 +35,8 @@ public class BaseJob extends Job {
      */
     private static Params createParams() {
         Params params = new Params(1);
-        params.i();
-        params.h();
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
@@ -70,25 +70,25 @@ public class BaseJob extends Job {
             OkHttpClient httpClient = new OkHttpClient();
 
             String oauthUrl = PaymasterConstants.BASE_URL + PaymasterConstants.OAUTH_TOKEN_API;
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // A missing device id or refresh token is sent as an empty string, not left out.
             String deviceId = ValidationUtils.formatDeviceId(prefs.getString(PaymasterConstants.DEVICE_ID, ""));
 
             FormBody.Builder authRequestBody = new FormBody.Builder();
-            authRequestBody.a("refresh_token", prefs.getString(PaymasterConstants.REFRESH_TOKEN, ""));
-            authRequestBody.a("client_id", "mobile_api_client");
-            authRequestBody.a("grant_type", "refresh_token");
-            authRequestBody.a("app", "pm");
-            authRequestBody.a("device_id", deviceId);
-            authRequestBody.a("version", "v2");
+            authRequestBody.add("refresh_token", prefs.getString(PaymasterConstants.REFRESH_TOKEN, ""));
+            authRequestBody.add("client_id", "mobile_api_client");
+            authRequestBody.add("grant_type", "refresh_token");
+            authRequestBody.add("app", "pm");
+            authRequestBody.add("device_id", deviceId);
+            authRequestBody.add("version", "v2");
 
-            FormBody formBody = authRequestBody.b();
+            FormBody formBody = authRequestBody.build();
             Request.Builder authRequestBuilder = new Request.Builder();
-            authRequestBuilder.g(formBody);
-            authRequestBuilder.j(oauthUrl);
+            authRequestBuilder.post(formBody);
+            authRequestBuilder.url(oauthUrl);
 
-            Response oauthResponse = httpClient.a(authRequestBuilder.b()).i();
-            String content = oauthResponse.a().j();
+            Response oauthResponse = httpClient.newCall(authRequestBuilder.build()).execute();
+            String content = oauthResponse.body().string();
 
             // The marker is checked on the raw text before parsing, so a body that contains it
             // yields TEMPORARILY_UNAVAILABLE even when it isn't valid JSON.

@@ -62,11 +62,11 @@ public class BulkCreditPayTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         if (taskId != idCounter.get()) {
             // a newer task has been created since, so this one is skipped
@@ -83,18 +83,18 @@ public class BulkCreditPayTask extends BaseJob {
             String random2 = UUID.randomUUID().toString();
             String transactionId = random2.substring(0, random2.indexOf('-'));
 
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = b.a();
+            okhttp3.OkHttpClient client = b.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.INAPP_CREDIT_BULK_PAY;
 
-            i.v JSON = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPrefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Account, contact, promo code and password are encoded before sending, while amount
             // and paymentType are sent as given.
@@ -135,15 +135,15 @@ public class BulkCreditPayTask extends BaseJob {
 
             loadRequest.put("bulkReloadRequestList", reloadRequests);
 
-            i.b0 body = i.b0.d(JSON, loadRequest.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, loadRequest.toString());
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // With no stored token, the header is sent with an empty value.
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(body);
-            requestBuilder.j(url);
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.post(body);
+            requestBuilder.url(url);
 
-            String jsonData = client.a(requestBuilder.b()).i().a().j();
+            String jsonData = client.newCall(requestBuilder.build()).execute().body().string();
 
             if (jsonData != null) {
 
@@ -172,17 +172,17 @@ public class BulkCreditPayTask extends BaseJob {
                             data.setKey(code);
                             data.setValue(message);
 
-                            EventBus.getDefault().l(new ItemRecord(status, data, paymentType, amount, accountOrMobile, contactNumber, sourceAccount, shouldSaveContact));
+                            EventBus.getDefault().post(new ItemRecord(status, data, paymentType, amount, accountOrMobile, contactNumber, sourceAccount, shouldSaveContact));
                             return;
                         }
                         else if (object.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
 
-                            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.FAILURE, null, paymentType));
+                            EventBus.getDefault().post(new ItemRecord(PaymasterConstants.FAILURE, null, paymentType));
                             return;
 
                         } else if (object.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
 
-                            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.INSUFFICIENT_FUNDS, null, null));
+                            EventBus.getDefault().post(new ItemRecord(PaymasterConstants.INSUFFICIENT_FUNDS, null, null));
                             return;
                         }
                         else {
@@ -198,25 +198,25 @@ public class BulkCreditPayTask extends BaseJob {
                             data.setKey(code);
                             data.setValue(message);
 
-                            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, data, null));
+                            EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, data, null));
                             return;
                         }
 
                     } catch (Exception ex) {
 
                         ex.printStackTrace();
-                        EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                        EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
                         return;
                     }
 
                 } else {
 
-                    EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                    EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
                     return;
                 }
             } else {
 
-                EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
                 return;
             }
         }
@@ -224,20 +224,20 @@ public class BulkCreditPayTask extends BaseJob {
             // This catch sits before the general one, as Java requires for a subclass. A timeout
             // posts its own status string rather than ERROR.
             ex.printStackTrace();
-            EventBus.getDefault().l(new ItemRecord("mcash_account_validation_timeout", null, null));
+            EventBus.getDefault().post(new ItemRecord("mcash_account_validation_timeout", null, null));
         } catch (Exception ex) {
 
             ex.printStackTrace();
-            EventBus.getDefault().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+            EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int statusCode, Throwable details) {
+    protected void onCancel(int statusCode, Throwable details) {
     }
 }

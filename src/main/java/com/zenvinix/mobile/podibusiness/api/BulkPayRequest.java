@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 /**
  * Sends every reload item in one JSON body and reports the outcome only as ItemRecord events on
- * the default EventBus. n() returns nothing.
+ * the default EventBus. onRun() returns nothing.
  */
 public class BulkPayRequest extends BaseRequest {
     private static final String TAG = BulkPayRequest.class.getSimpleName();
@@ -44,7 +44,7 @@ public class BulkPayRequest extends BaseRequest {
     private int attemptCount;
 
     public BulkPayRequest(String totalAmount, String accountNumber, String paymentType, String reference, String promoCode, String telco, String userPassword, ArrayList<CatalogItem> reloadItems) {
-        // The id is taken at construction, not in n(). So creating a later request makes this one
+        // The id is taken at construction, not in onRun(). So creating a later request makes this one
         // stale even before it runs.
         requestId = requestCounter.incrementAndGet();
 
@@ -59,17 +59,17 @@ public class BulkPayRequest extends BaseRequest {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable t) {
+    protected void onCancel(int statusCode, Throwable t) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is executed
         if (requestId != requestCounter.get()) {
             // A stale request returns without posting any event, so a listener waiting on its
@@ -90,17 +90,17 @@ public class BulkPayRequest extends BaseRequest {
             // int field.
             String requestId = reqId.substring(0, reqId.indexOf('-'));
 
-            final i.x.b_2 loginBuilder = new i.x.b_2();
-            loginBuilder.b(120L, TimeUnit.SECONDS);
-            loginBuilder.d(120L, TimeUnit.SECONDS);
-            loginBuilder.c(120L, TimeUnit.SECONDS);
+            final okhttp3.OkHttpClient.Builder loginBuilder = new okhttp3.OkHttpClient.Builder();
+            loginBuilder.connectTimeout(120L, TimeUnit.SECONDS);
+            loginBuilder.readTimeout(120L, TimeUnit.SECONDS);
+            loginBuilder.writeTimeout(120L, TimeUnit.SECONDS);
 
-            final i.x loginClient = loginBuilder.a();
+            final okhttp3.OkHttpClient loginClient = loginBuilder.build();
 
             final String httpUrl = PaymasterConstants.BASE_URL + PaymasterConstants.LPG_BULK_PAY;
-            final i.v JSON = i.v.d("application/json; charset=utf-8");
+            final okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
             String accNo = ValidationUtils.sanitize(accountNumber);
@@ -134,17 +134,17 @@ public class BulkPayRequest extends BaseRequest {
             postRequestData.put("bulkReloadRequestList", mainArray);
 
 
-            final i.b0 requestBody = i.b0.d(JSON, postRequestData.toString());
+            final okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(JSON, postRequestData.toString());
             // A missing access token sends an empty Authorization value rather than failing before
             // the call.
-            final i.a0 post = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .g(requestBody)
-                    .j(httpUrl)
-                    .b();
+            final okhttp3.Request post = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .post(requestBody)
+                    .url(httpUrl)
+                    .build();
 
-            String result = loginClient.a(post).i()
-                    .a().j();
+            String result = loginClient.newCall(post).execute()
+                    .body().string();
 
 
             if (result == null) {
@@ -208,7 +208,7 @@ public class BulkPayRequest extends BaseRequest {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable,
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable,
                                                     int attemptsSoFar,
                                                     int maxRetryAttempts) {
         return null;

@@ -19,10 +19,10 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * Sends one bulk payment covering every CatalogItem in bulkItems. Card fields are passed through
@@ -78,17 +78,17 @@ public class BulkPaymentTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int arg0, Throwable throwable) {
+    protected void onCancel(int arg0, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created task is allowed to run
         if (requestId != latestRequestId.get()) {
             return;
@@ -98,19 +98,19 @@ public class BulkPaymentTask extends BaseJob {
 
             DetailedItem result = null;
 
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
-            SharedPreferences settings = b()
+            SharedPreferences settings = getApplicationContext()
                     .getSharedPreferences(
                             PaymasterConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
             settings.getString(PaymasterConstants.DEVICE_ID, "");
-            v JSON = v
-                    .d("application/json; charset=utf-8");
+            MediaType JSON = MediaType
+                    .parse("application/json; charset=utf-8");
 
 
             long start = System.currentTimeMillis();
@@ -160,21 +160,21 @@ public class BulkPaymentTask extends BaseJob {
 
             reqJson.put("bulkReloadRequestList", array);
 
-            b0 reqBody = b0.d(JSON, reqJson.toString());
+            RequestBody reqBody = RequestBody.create(JSON, reqJson.toString());
 
-            a0.a_2 builder1 = new a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION,
+            Request.Builder builder1 = new Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION,
                             settings.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .h(reqBody)
-                    .j(url);
+                    .put(reqBody)
+                    .url(url);
 
-            a0 request = builder1.b();
+            Request request = builder1.build();
 
-            String responseString = client.a(request).i().a().j();
+            String responseString = client.newCall(request).execute().body().string();
 
             if (responseString != null) {
                 if (responseString.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.c().l(new DetailedItem(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new DetailedItem(PaymasterConstants.ERROR, null));
                 } else {
                     try {
                         JSONObject json = new JSONObject(responseString);
@@ -209,11 +209,11 @@ public class BulkPaymentTask extends BaseJob {
                             result = new DetailedItem(PaymasterConstants.ERROR, payload);
                         }
 
-                        EventBus.c().l(result);
+                        EventBus.getDefault().post(result);
                     } catch (Exception e) {
                         e.printStackTrace();
                         result = new DetailedItem(PaymasterConstants.ERROR, null);
-                        EventBus.c().l(result);
+                        EventBus.getDefault().post(result);
                     }
 
 
@@ -222,25 +222,25 @@ public class BulkPaymentTask extends BaseJob {
 
             } else {
                 result = new DetailedItem(PaymasterConstants.ERROR, null);
-                EventBus.c().l(result);
+                EventBus.getDefault().post(result);
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             DetailedItem result = new DetailedItem(
                     "mcash_account_validation_timeout", null);
 
-            EventBus.c().l(result);
+            EventBus.getDefault().post(result);
         } catch (Exception e) {
             e.printStackTrace();
             DetailedItem result = new DetailedItem(
                     PaymasterConstants.ERROR, null);
 
-            EventBus.c().l(result);
+            EventBus.getDefault().post(result);
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 

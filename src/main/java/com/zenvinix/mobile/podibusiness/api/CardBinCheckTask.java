@@ -37,17 +37,17 @@ public class CardBinCheckTask extends BaseJob {
     public CardBinCheckTask(String cardBin) {
 
         // The instance constructed last holds the highest id, and only that instance passes the
-        // check at the start of n().
+        // check at the start of onRun().
         taskId = idCounter.incrementAndGet();
         this.cardBin = cardBin;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         if (taskId != idCounter.get()) {
             // a newer task has been created since, so this one is skipped
@@ -59,14 +59,14 @@ public class CardBinCheckTask extends BaseJob {
         attemptCount++;
 
         try {
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = b.a();
+            okhttp3.OkHttpClient client = b.build();
 
-            SharedPreferences sharedPrefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = sharedPrefs.edit();
 
             // The BIN is encoded first, and the result is then URL-encoded for the query string.
@@ -74,13 +74,13 @@ public class CardBinCheckTask extends BaseJob {
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.CHECK_CC_API + "?bin=" + URLEncoder.encode(accountNumber, "utf-8");
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // With no stored token, the header is sent with an empty value.
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(url);
 
-            String jsonData = client.a(requestBuilder.b()).i().a().j();
+            String jsonData = client.newCall(requestBuilder.build()).execute().body().string();
 
             if (jsonData != null) {
 
@@ -113,7 +113,7 @@ public class CardBinCheckTask extends BaseJob {
                                 productList = dataObject.getJSONArray("contactList");
 
 
-                            EventBus.getDefault().l(new ItemDescriptor(status, bankDataStatus, bankName, productList));
+                            EventBus.getDefault().post(new ItemDescriptor(status, bankDataStatus, bankName, productList));
 
                             return;
                         }
@@ -123,54 +123,54 @@ public class CardBinCheckTask extends BaseJob {
                             // On the retry, attemptCount is 2, so a second invalid-token reply
                             // posts ERROR instead of refreshing again.
                             if (attemptCount < 2) {
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                                     // The retry reads the access token from preferences again. It
                                     // returns without posting anything if a newer task was created
                                     // in the meantime.
-                                    n();
+                                    onRun();
                                     return;
 
                                 } else {
-                                    EventBus.getDefault().l(new ItemDescriptor(PaymasterConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new ItemDescriptor(PaymasterConstants.INVALID_TOKEN));
                                     return;
                                 }
 
                             } else {
-                                EventBus.getDefault().l(new ItemDescriptor(PaymasterConstants.ERROR));
+                                EventBus.getDefault().post(new ItemDescriptor(PaymasterConstants.ERROR));
                                 return;
                             }
                         }
 
-                        EventBus.getDefault().l(new ItemDescriptor(PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new ItemDescriptor(PaymasterConstants.ERROR));
                         return;
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        EventBus.getDefault().l(new ItemDescriptor(PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new ItemDescriptor(PaymasterConstants.ERROR));
                         return;
                     }
                 } else {
-                    EventBus.getDefault().l(new ItemDescriptor(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                    EventBus.getDefault().post(new ItemDescriptor(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
                 }
             } else {
-                EventBus.getDefault().l(new ItemDescriptor(PaymasterConstants.ERROR));
+                EventBus.getDefault().post(new ItemDescriptor(PaymasterConstants.ERROR));
 
             }
         } catch (Exception ex) {
 
-            EventBus.getDefault().l(new ItemDescriptor(PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new ItemDescriptor(PaymasterConstants.ERROR));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
     }
 
     @Override
-    protected void m(int statusCode, Throwable details) {
+    protected void onCancel(int statusCode, Throwable details) {
 
     }
 }

@@ -22,7 +22,7 @@ public class CardDefaultStatusRequest extends BaseJob {
     private final int instanceId;
     private final Long cardId;
     /**
-     * Counts runs of n() on this instance, including the nested run after a token refresh.
+     * Counts runs of onRun() on this instance, including the nested run after a token refresh.
      */
     private int retryCount;
 
@@ -32,17 +32,17 @@ public class CardDefaultStatusRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is run
         if (instanceId != instanceCounter.get()) {
             return;
@@ -50,24 +50,24 @@ public class CardDefaultStatusRequest extends BaseJob {
         retryCount++;
         try {
             // Built without the 60-second settings the other requests apply.
-            i.x client = new i.x();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
             // cardId goes in the query string by concatenation, so a null id is sent as "id=null".
             String apiPostURL = PaymasterConstants.BASE_URL + PaymasterConstants.CARD_DEFAULT_STATUS_UPDATE_API + "?id=" + cardId;
-            i.v JSON = i.v.d("application/json; charset=utf-8");
-            SharedPreferences sharedPreferences = this.b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
+            SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String token = sharedPreferences.getString(PaymasterConstants.PUSH_TOKEN_ID, "");
             // The body is an empty string; the card is identified only by the query parameter.
             String jsonReq = "";
-            i.b0 body = i.b0.d(JSON, jsonReq);
-            i.a0 request = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .h(body)
-                    .j(apiPostURL)
-                    .b();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonReq);
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(apiPostURL)
+                    .build();
 
-            String response = client.a(request).i().a().j();
+            String response = client.newCall(request).execute().body().string();
             if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new TagName(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new TagName(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             } else {
                 JSONObject object = new JSONObject(response);
                 if (response != null && object.has("status")) {
@@ -75,35 +75,35 @@ public class CardDefaultStatusRequest extends BaseJob {
                     // "data" is read as a string and passed as the message, and a missing "data"
                     // ends in the catch with TagName(null, null).
                     String message = object.getString("data");
-                    EventBus.getDefault().l(new TagName(status, message));
+                    EventBus.getDefault().post(new TagName(status, message));
                 } else {
                     if (object.has("error") && object.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // Refresh the token and run again, at most once
                         if (retryCount < 2) {
                             if (this.refreshToken() != null &&
-                                    refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                n();
+                                    refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                onRun();
                             } else {
-                                EventBus.getDefault().l(new TagName(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new TagName(PaymasterConstants.INVALID_TOKEN, null));
                             }
                         } else {
-                            EventBus.getDefault().l(new TagName(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new TagName(PaymasterConstants.ERROR, null));
                         }
                     } else {
                         // Any other reply shape is reported the same way as an exception, with
                         // both values null.
-                        EventBus.getDefault().l(new TagName(null, null));
+                        EventBus.getDefault().post(new TagName(null, null));
                     }
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
-            EventBus.getDefault().l(new TagName(null, null));
+            EventBus.getDefault().post(new TagName(null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

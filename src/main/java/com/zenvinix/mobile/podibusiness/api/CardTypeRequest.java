@@ -25,7 +25,7 @@ public class CardTypeRequest extends BaseJob {
     private final int requestId;
 
     /**
-     * Shared by all instances. Only the most recently created request gets past the check in n().
+     * Shared by all instances. Only the most recently created request gets past the check in onRun().
      */
     private final static AtomicInteger requestCounter = new AtomicInteger(0);
 
@@ -41,17 +41,17 @@ public class CardTypeRequest extends BaseJob {
     private int attempts;
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int failedAttempts, Throwable throwable) {
+    protected void onCancel(int failedAttempts, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
 
         if (requestId != requestCounter.get()) {
@@ -66,26 +66,26 @@ public class CardTypeRequest extends BaseJob {
 
         try {
 
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60L, TimeUnit.SECONDS);
-            b.d(60L, TimeUnit.SECONDS);
-            b.c(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60L, TimeUnit.SECONDS);
+            b.readTimeout(60L, TimeUnit.SECONDS);
+            b.writeTimeout(60L, TimeUnit.SECONDS);
 
-            i.x client = b.a();
+            okhttp3.OkHttpClient client = b.build();
 
             // The encoded bin is URL-encoded as UTF-8, so reserved characters such as +, / or =
             // are escaped in the query string.
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_CHECK_CARDTYPE
                     + "?bin=" + URLEncoder.encode(ValidationUtils.encode(bin), "utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            i.a0.a_2 builder = new i.a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.c();
-            builder.j(url);
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.get();
+            builder.url(url);
 
-            final String res = client.a(builder.b()).i().a().j();
+            final String res = client.newCall(builder.build()).execute().body().string();
 
 
             if (res != null) {
@@ -93,7 +93,7 @@ public class CardTypeRequest extends BaseJob {
                 // marker posts ERROR, while a null body posts TEMPORARILY_UNAVAILABLE.
                 if (res.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    EventBus.getDefault().l(new StringPair(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new StringPair(PaymasterConstants.ERROR, null));
 
                 } else {
 
@@ -107,38 +107,38 @@ public class CardTypeRequest extends BaseJob {
                             final String status = responseObject.getString("status");
                             final String data = responseObject.getString("data");
 
-                            EventBus.getDefault().l(new StringPair(status, data));
+                            EventBus.getDefault().post(new StringPair(status, data));
 
                         } else if (responseObject.has("error")) {
                             if (responseObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                                 if (attempts < 2) {
 
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                                         // The rerun passes through the id check again. It returns
                                         // silently if a newer request was created meanwhile.
-                                        n();
+                                        onRun();
 
                                     } else {
 
-                                        EventBus.getDefault().l(new StringPair(PaymasterConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new StringPair(PaymasterConstants.INVALID_TOKEN, null));
 
                                     }
 
                                 } else {
 
-                                    EventBus.getDefault().l(new StringPair(PaymasterConstants.ERROR, null));
+                                    EventBus.getDefault().post(new StringPair(PaymasterConstants.ERROR, null));
                                 }
 
                                 // Keeps the generic ERROR below from being posted as well.
                                 return;
                             }
 
-                            EventBus.getDefault().l(new StringPair(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new StringPair(PaymasterConstants.ERROR, null));
 
                         } else {
 
-                            EventBus.getDefault().l(new StringPair(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new StringPair(PaymasterConstants.ERROR, null));
                         }
 
                     } catch (Exception e) {
@@ -147,22 +147,22 @@ public class CardTypeRequest extends BaseJob {
 
                         // Parse failures post a pair of nulls rather than ERROR, and the outer
                         // catch does the same.
-                        EventBus.getDefault().l(new StringPair(null, null));
+                        EventBus.getDefault().post(new StringPair(null, null));
                     }
                 }
             } else {
 
-                EventBus.getDefault().l(new StringPair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new StringPair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             }
 
         } catch (Exception e) {
 
-            EventBus.getDefault().l(new StringPair(null, null));
+            EventBus.getDefault().post(new StringPair(null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
 
         return null;
     }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * Updates the card session in background
  */
-public class CargillsSessionUpdateJob extends c.a.a.a.i_2 {
+public class CargillsSessionUpdateJob extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = CargillsSessionUpdateJob.class.getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -43,31 +43,31 @@ public class CargillsSessionUpdateJob extends c.a.a.a.i_2 {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the newest instance posts anything. Earlier ones return without any event.
         if(serial != instanceCounter.get()) {
             return;
         }
 
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
             String url = PaymasterConstants.BASE_URL
                     + PaymasterConstants.MPG_CARGILLS_SESSION_UPDATE;
 
-            SharedPreferences preferences = b().getSharedPreferences(
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(
                     PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
-            i.v JSON = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
             // org.json escapes each encoded value. The expiry goes out under the key exp.
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("sessionId", MoneyUtils.encode(sessionId));
@@ -77,14 +77,14 @@ public class CargillsSessionUpdateJob extends c.a.a.a.i_2 {
 
             String json = jsonObject.toString();
 
-            i.b0 body = i.b0.d(JSON, json);
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION,
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, json);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION,
                     preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.h(body);
-            requestBuilder.j(url);
+            requestBuilder.put(body);
+            requestBuilder.url(url);
 
-            String result = client.a(requestBuilder.b()).i().a().j();
+            String result = client.newCall(requestBuilder.build()).execute().body().string();
             if (!result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 if(result != null) {
                     try {
@@ -94,52 +94,52 @@ public class CargillsSessionUpdateJob extends c.a.a.a.i_2 {
                         // or not.
                         String status = objectJSONObject.getString("status");
                         if(status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                            org.greenrobot.eventbus.c_2.c().l(
+                            org.greenrobot.eventbus.EventBus.getDefault().post(
                                     new NameHolder2(status));
                         } else {
-                            org.greenrobot.eventbus.c_2.c().l(
+                            org.greenrobot.eventbus.EventBus.getDefault().post(
                                     new NameHolder2(status));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        org.greenrobot.eventbus.c_2.c().l(
+                        org.greenrobot.eventbus.EventBus.getDefault().post(
                                 new NameHolder2(PaymasterConstants.ERROR));
                     }
 
                 } else {
-                    org.greenrobot.eventbus.c_2.c().l(
+                    org.greenrobot.eventbus.EventBus.getDefault().post(
                             new NameHolder2(PaymasterConstants.ERROR));
                 }
             } else {
                 // Unlike a parse failure, an unavailable server posts the TEMPORARILY_UNAVAILABLE
                 // constant itself.
-                org.greenrobot.eventbus.c_2.c().l(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new NameHolder2(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
             // Every other failure, including a timeout, is logged and posted as ERROR. This job
             // has no separate timeout key.
             Log.e(TAG, "Exception " + e);
-            org.greenrobot.eventbus.c_2.c().l(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                     new NameHolder2(PaymasterConstants.ERROR));
         }
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int currentRunCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int currentRunCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 
-    private static c.a.a.a.o createPolicy() {
-        c.a.a.a.o policy = new c.a.a.a.o(1);
-        policy.i();
-        policy.h();
+    private static com.birbit.android.jobqueue.Params createPolicy() {
+        com.birbit.android.jobqueue.Params policy = new com.birbit.android.jobqueue.Params(1);
+        policy.requireNetwork();
+        policy.persist();
         return policy;
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.zenvinix.mobile.podibusiness.data.CelebrationEvent;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -33,22 +34,22 @@ public class CelebrationFetcher extends BaseJob {
 	}
 
 	@Override
-	protected c.a.a.a.q createRetryPolicy(final Throwable throwable, final int	currentRetryCount, final int maxRetry) {
+	protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(final Throwable throwable, final int	currentRetryCount, final int maxRetry) {
 		return null;
 	}
 
 	@Override
-	public void onStart() {
+	public void onAdded() {
 
 	}
 
 	@Override
-	protected void onError(final int maxRetry, final Throwable throwable) {
+	protected void onCancel(final int maxRetry, final Throwable throwable) {
 
 	}
 
 	@Override
-	public void execute() {
+	public void onRun() {
 		// only the most recently created request runs
 		if (requestId != requestCounter.get()) {
 			// An older fetcher returns here without posting any event, so subscribers hear only
@@ -59,49 +60,49 @@ public class CelebrationFetcher extends BaseJob {
 		// relies on it.
 		retryCount++;
 		try {
-			i.x.b_2 clientBuilder = new i.x.b_2();
-			clientBuilder.b(60, TimeUnit.SECONDS);
-			clientBuilder.d(60, TimeUnit.SECONDS);
-			clientBuilder.c(60, TimeUnit.SECONDS);
-			i.x client = clientBuilder.a();
+			okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+			clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+			clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+			clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+			okhttp3.OkHttpClient client = clientBuilder.build();
 
 
 			String fromPushStr = fromPush ? "true" : "false";
 
-			final String url = AppConstants.BASE_URL +
+			final String url = PaymasterConstants.BASE_URL +
 					AppConstants.GET_CELEBRATION + "?is_from_push=" + fromPushStr;
 
 			final SharedPreferences
 					prefs =
-					b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+					getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-			i.a0.a_2 requestBuilder = new i.a0.a_2();
-			requestBuilder.a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""));
-			requestBuilder.c();
-			requestBuilder.j(url);
-			i.a0 request = requestBuilder.b();
+			okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+			requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+			requestBuilder.get();
+			requestBuilder.url(url);
+			okhttp3.Request request = requestBuilder.build();
 
 			String
 					json =
-					client.a(request)
-							.i().a().j();
+					client.newCall(request)
+							.execute().body().string();
 
 			// A null body is reported as TEMPORARILY_UNAVAILABLE, while a body that contains that
 			// marker is reported as ERROR.
 			if (json != null) {
-				if (json.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-					EventBus.getDefault().post(new CelebrationEvent(AppConstants.ERROR, 0, 0.0));
+				if (json.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+					EventBus.getDefault().post(new CelebrationEvent(PaymasterConstants.ERROR, 0, 0.0));
 					return;
 				}
 			} else {
-				EventBus.getDefault().post(new CelebrationEvent(AppConstants.TEMPORARILY_UNAVAILABLE, 0, 0.0));
+				EventBus.getDefault().post(new CelebrationEvent(PaymasterConstants.TEMPORARILY_UNAVAILABLE, 0, 0.0));
 				return;
 			}
 
 			try {
 				JSONObject mResObj = new JSONObject(json);
 				if (mResObj.has("status") && mResObj.getString("status")
-						.equalsIgnoreCase(AppConstants.SUCCESS)) {
+						.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
 					// The status is read again after the check so the event carries the server's
 					// own casing.
@@ -113,24 +114,24 @@ public class CelebrationFetcher extends BaseJob {
 					EventBus.getDefault().post(new CelebrationEvent(status, numberOfFriendsJoined, numberOfPointsEarnedBecauseOfFriends));
 
 				} else {
-					if (mResObj.has("error") && mResObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+					if (mResObj.has("error") && mResObj.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
 						// A token refresh is tried at most once. A second INVALID_TOKEN reply
 						// posts ERROR.
 						if (retryCount < 2) {
-							if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
+							if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 								// The re-run goes through the same requestId check. If a newer
 								// fetcher was created meanwhile, it returns and no event is
 								// posted.
-								execute();
+								onRun();
 							} else {
-								EventBus.getDefault().post(new CelebrationEvent(AppConstants.INVALID_TOKEN, 0, 0.0));
+								EventBus.getDefault().post(new CelebrationEvent(PaymasterConstants.INVALID_TOKEN, 0, 0.0));
 							}
 						} else {
-							EventBus.getDefault().post(new CelebrationEvent(AppConstants.ERROR, 0, 0.0));
+							EventBus.getDefault().post(new CelebrationEvent(PaymasterConstants.ERROR, 0, 0.0));
 
 						}
 					} else {
-						EventBus.getDefault().post(new CelebrationEvent(AppConstants.ERROR, 0, 0.0));
+						EventBus.getDefault().post(new CelebrationEvent(PaymasterConstants.ERROR, 0, 0.0));
 
 					}
 				}

@@ -58,31 +58,31 @@ public class ChallengeBulkRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int softTries, int hardTries) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int softTries, int hardTries) {
 
 
         return null;
     }
 
     @Override
-    protected void m(int code, Throwable throwable) {
+    protected void onCancel(int code, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // An instance superseded by a newer one returns here and posts no event.
         if (requestId != requestCounter.get()) {
             return;
         }
 
-        // Counts runs of n() on this instance, including the re-run after a token refresh. The
+        // Counts runs of onRun() on this instance, including the re-run after a token refresh. The
         // first run sees 1 and the re-run sees 2.
         retryCount++;
 
@@ -92,22 +92,22 @@ public class ChallengeBulkRequest extends BaseJob {
             // code in the event.
             final String verificationCode = String.valueOf(ValidationUtils.generateVerificationCode());
 
-            i.x.b_2 b = new i.x.b_2()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS);
-            i.x client = b.a();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = b.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_CHALLENGE_BULK_API; //set url here
 
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = preferences.getString(PaymasterConstants.DEVICE_ID, "");
             // The device id and card id go out encoded, while the events below carry the raw
             // cardId.
             deviceId = ValidationUtils.encode(deviceId);
             String encodedCardId = ValidationUtils.encode(cardId);
 
-            i.v JSON = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
 
             JSONObject jsonPayment = new JSONObject();
@@ -119,14 +119,14 @@ public class ChallengeBulkRequest extends BaseJob {
             // an entry are removed as well. A null list throws here and ends in the ERROR event of
             // the outer catch.
             jsonPayment.put("numbers", numbers.toString().replace(" ", ""));
-            i.b0 body = i.b0.d(JSON, jsonPayment.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonPayment.toString());
 
 
-            i.a0.a_2 builder = new i.a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, "")); //Sets the header name and value
-            builder.g(body);
-            builder.j(url);
-            String responseBodyString = client.a(builder.b()).i().a().j();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, "")); //Sets the header name and value
+            builder.post(body);
+            builder.url(url);
+            String responseBodyString = client.newCall(builder.build()).execute().body().string();
 
             // Here a body that mentions TEMPORARILY_UNAVAILABLE anywhere is reported as a plain
             // ERROR.
@@ -161,31 +161,31 @@ public class ChallengeBulkRequest extends BaseJob {
 
                                 if(data.equalsIgnoreCase(PaymasterConstants.CHALLENGE_PAYMENT)){
 
-                                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.CHALLENGE_PAYMENT, amount, verificationCode, cardId, accountType, channel, accountOrMobile, cardProvider, transactionType, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.CHALLENGE_PAYMENT, amount, verificationCode, cardId, accountType, channel, accountOrMobile, cardProvider, transactionType, requestTag, verifyUrl));
 
                                 } else if(data.equalsIgnoreCase(PaymasterConstants.PROCEED)){
 
-                                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.PROCEED, amount, verificationCode, cardId, accountType, channel, accountOrMobile, cardProvider, transactionType, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.PROCEED, amount, verificationCode, cardId, accountType, channel, accountOrMobile, cardProvider, transactionType, requestTag, verifyUrl));
 
                                 } else if(data.equalsIgnoreCase(PaymasterConstants.PAYMENT_REQUEST_REJECTED)){
 
-                                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.PAYMENT_REQUEST_REJECTED, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.PAYMENT_REQUEST_REJECTED, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
 
                                 }  else if(data.equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
 
-                                    EventBus.c().l(new VerifyTransactionEvent("mobile_number_or_device_id_blacklisted", null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent("mobile_number_or_device_id_blacklisted", null, null, null, null, null, null, null, null, requestTag, verifyUrl));
 
                                 } else if(data.equalsIgnoreCase(PaymasterConstants.FAILURE)){
 
-                                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.FAILURE, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.FAILURE, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
 
                                 }  else {
 
-                                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
                                 }
                             }else{
 
-                                EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
                             }
                         } else {
                             if(jsonResponse.has("error") && jsonResponse.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)){
@@ -195,18 +195,18 @@ public class ChallengeBulkRequest extends BaseJob {
                                 // ERROR.
                                 if(retryCount < 2){ //retry once after refreshing the token
 
-                                    if(refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
+                                    if(refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
                                         // The re-run posts its own event, so this run must return
                                         // without posting one.
-                                        n();
+                                        onRun();
                                         return;
                                     } else {
-                                        EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.INVALID_TOKEN, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                        EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.INVALID_TOKEN, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
                                     }
 
                                 } else {
 
-                                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
                                 }
                             } else if(status.equalsIgnoreCase(PaymasterConstants.ERROR)){
                                 // The server's non-empty "data" text is handed to the listener as
@@ -214,37 +214,37 @@ public class ChallengeBulkRequest extends BaseJob {
                                 if(jsonResponse.has("data") && jsonResponse.getString("data") != null && !jsonResponse.getString("data").equalsIgnoreCase("")){
                                     VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl);
                                     verifyTransactionEvent.setErrorMessage(jsonResponse.getString("data"));
-                                    EventBus.c().l(verifyTransactionEvent);
+                                    EventBus.getDefault().post(verifyTransactionEvent);
                                 }else{
-                                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
                                 }
                             } else {
-                                EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
+                                EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, verifyUrl));
                             }
                         }
                     }else{
 
                         // A reply without a "status" field is treated as an error, with no url.
-                        EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
+                        EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
                     }
 
                 } catch(Exception e){
 
                     e.printStackTrace();
 
-                    EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
+                    EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
                 }
 
             }else{
 
-                EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
+                EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
             }
 
         } catch (Exception e){
 
             e.printStackTrace();
 
-            EventBus.c().l(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
+            EventBus.getDefault().post(new VerifyTransactionEvent(PaymasterConstants.ERROR, null, null, null, null, null, null, null, null, requestTag, ""));
         }
     }
 }

@@ -25,7 +25,7 @@ public class ChallengesRequest extends BaseJob {
     private final int requestId;
 
     /**
-     * Shared by all instances. Only the most recently created request gets past the check in n().
+     * Shared by all instances. Only the most recently created request gets past the check in onRun().
      */
     private final static AtomicInteger requestCounter = new AtomicInteger(0);
 
@@ -37,17 +37,17 @@ public class ChallengesRequest extends BaseJob {
     private int attempts;
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int failedAttempts, Throwable throwable) {
+    protected void onCancel(int failedAttempts, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         if (requestId != requestCounter.get()) {
 
@@ -55,34 +55,34 @@ public class ChallengesRequest extends BaseJob {
             return;
         }
 
-        // Counts runs of n() on this instance, including the rerun after a token refresh. With the
+        // Counts runs of onRun() on this instance, including the rerun after a token refresh. With the
         // limit of 2 below, the first run may refresh and rerun, and the second run posts ERROR
         // instead of refreshing again.
         attempts++;
 
         try {
 
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60L, TimeUnit.SECONDS);
-            b.d(60L, TimeUnit.SECONDS);
-            b.c(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60L, TimeUnit.SECONDS);
+            b.readTimeout(60L, TimeUnit.SECONDS);
+            b.writeTimeout(60L, TimeUnit.SECONDS);
 
-            i.x client = b.a();
+            okhttp3.OkHttpClient client = b.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_CHALLENGES;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            i.a0.a_2 builder = new i.a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.c();
-            builder.j(url);
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.get();
+            builder.url(url);
 
-            final String res = client.a(builder.b()).i().a().j();
+            final String res = client.newCall(builder.build()).execute().body().string();
 
             if (res.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                EventBus.getDefault().l(new NamedItemHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedItemHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
 
             } else {
 
@@ -137,27 +137,27 @@ public class ChallengesRequest extends BaseJob {
                         loanRecord = new LoanRecord(points, bonusAmount, percentage, bonusPct, remainingTimeInMillis, imageUrl, description, title, achieved, target, areShopsLoaded, code);
                     }
 
-                    EventBus.getDefault().l(new NamedItemHolder(status, loanRecord));
+                    EventBus.getDefault().post(new NamedItemHolder(status, loanRecord));
 
                 } else if (responseObject.has("error")) {
                     if (responseObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         if (attempts < 2) {
 
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                                 // The rerun goes through the id check again. If a newer request
                                 // was created meanwhile, it returns without posting anything.
-                                n();
+                                onRun();
 
                             } else {
 
-                                EventBus.getDefault().l(new NamedItemHolder(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new NamedItemHolder(PaymasterConstants.INVALID_TOKEN, null));
 
                             }
 
                         } else {
 
-                            EventBus.getDefault().l(new NamedItemHolder(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedItemHolder(PaymasterConstants.ERROR, null));
                         }
 
                         // Stops the generic null event below from being posted as well.
@@ -165,11 +165,11 @@ public class ChallengesRequest extends BaseJob {
                     }
 
                     // Any other error value posts a holder with a null status and a null record.
-                    EventBus.getDefault().l(new NamedItemHolder(null, null));
+                    EventBus.getDefault().post(new NamedItemHolder(null, null));
 
                 } else {
 
-                    EventBus.getDefault().l(new NamedItemHolder(null, null));
+                    EventBus.getDefault().post(new NamedItemHolder(null, null));
                 }
             }
 
@@ -177,12 +177,12 @@ public class ChallengesRequest extends BaseJob {
 
             e.printStackTrace();
 
-            EventBus.getDefault().l(new ResultPair(null, null));
+            EventBus.getDefault().post(new ResultPair(null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
 
         return null;
     }

@@ -10,11 +10,11 @@ import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
@@ -28,7 +28,7 @@ public class ChangePasswordTask extends BaseJob {
 
     /**
      * Shared only by instances of this class. Each construction takes the next id, so if tasks 1
-     * and 2 are created, only task 2 passes the check in n().
+     * and 2 are created, only task 2 passes the check in onRun().
      */
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
 
@@ -38,7 +38,7 @@ public class ChangePasswordTask extends BaseJob {
     private final String newPassword;
 
     /**
-     * Counts runs of this instance, including the retry from inside n(). The first run makes it 1
+     * Counts runs of this instance, including the retry from inside onRun(). The first run makes it 1
      * and the retry makes it 2, so an invalid token is retried at most once.
      */
     private int retryCount;
@@ -49,22 +49,22 @@ public class ChangePasswordTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created task does its work
         if (requestId != requestCounter.get()) {
             return;
@@ -72,27 +72,27 @@ public class ChangePasswordTask extends BaseJob {
         retryCount++;
         try {
             PairedStrings resultObject;
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = clientBuilder.a();
+            OkHttpClient client = clientBuilder.build();
             String postUrl = PaymasterConstants.BASE_URL + PaymasterConstants.POST_CHANGE_PASSWORD;
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            final SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String tokenId = sharedPreferences.getString(PaymasterConstants.PUSH_TOKEN_ID, "");
 
             String postBody = "{\"currentPassword\":\""+ ValidationUtils.encode(oldPassword)+"\",\"newPassword\":\""+ValidationUtils.encode(newPassword)+"\"}";
             String responseBody;
-            b0 postResponse = b0.d(JSON, postBody);
-            a0.a_2 requestBuilder = new a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(postResponse);
-            requestBuilder.j(postUrl);
-            a0 postRequest = requestBuilder.b();
-            responseBody = client.a(postRequest).i().a().j();
+            RequestBody postResponse = RequestBody.create(JSON, postBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.post(postResponse);
+            requestBuilder.url(postUrl);
+            Request postRequest = requestBuilder.build();
+            responseBody = client.newCall(postRequest).execute().body().string();
             // The marker is matched anywhere in the raw body, before any JSON parsing.
             if (!responseBody.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 JSONObject jsonObject = new JSONObject(responseBody);
@@ -102,36 +102,36 @@ public class ChangePasswordTask extends BaseJob {
                     // PairedStrings(null, null).
                     String message = jsonObject.getString("data");
                     resultObject = new PairedStrings(status, message);
-                    EventBus.c().l(resultObject);
+                    EventBus.getDefault().post(resultObject);
                 }else{
                     if(jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)){
                         if(retryCount < 2){
                             // Retry once the access token has been refreshed
-                            if(refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
+                            if(refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
                                 // The retry runs on this same instance, so the staleness check
                                 // applies again. If a newer task was created meanwhile, the retry
                                 // returns without posting any event.
-                                n();
+                                onRun();
                             }else{
-                                EventBus.c().l(new PairedStrings(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new PairedStrings(PaymasterConstants.INVALID_TOKEN, null));
                             }
                         }else{
-                            EventBus.c().l(new PairedStrings(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new PairedStrings(PaymasterConstants.ERROR, null));
                         }
                     }else{
                         // Subscribers get the same (null, null) pair here as from the exception
                         // handler below.
-                        EventBus.c().l(new PairedStrings(null, null));
+                        EventBus.getDefault().post(new PairedStrings(null, null));
                     }
                 }
             }else{
                 resultObject = new PairedStrings(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null);
-                EventBus.c().l(resultObject);
+                EventBus.getDefault().post(resultObject);
             }
         } catch (Exception e) {
             e.printStackTrace();
             PairedStrings resultObject = new PairedStrings(null, null);
-            EventBus.c().l(resultObject);
+            EventBus.getDefault().post(resultObject);
         }
     }
 }

@@ -9,9 +9,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import com.zenvinix.mobile.podibusiness.data.FirstSecond;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -22,7 +22,7 @@ import org.greenrobot.eventbus.EventBus;
  * Sends the current and new password. The reply goes to the default EventBus as a FirstSecond pair
  * of status and message.
  */
-public class ChangePasswordWebJob extends i_2 {
+public class ChangePasswordWebJob extends Job {
 
     private static final String TAG = ChangePasswordWebJob.class.getSimpleName();
 
@@ -39,24 +39,24 @@ public class ChangePasswordWebJob extends i_2 {
         this.newPassword = newPassword;
     }
 
-    private static o createPolicy() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params createPolicy() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int failureCount, Throwable t) {
+    protected void onCancel(int failureCount, Throwable t) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job of this type runs
         if (jobId != nextJobId.get()) {
             return;
@@ -64,42 +64,42 @@ public class ChangePasswordWebJob extends i_2 {
 
         try {
 
-            i.x.b_2 b = new i.x.b_2();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
 
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = b.a();
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            okhttp3.OkHttpClient client = b.build();
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String uniqueId = preferences.getString(PaymasterConstants.DEVICE_ID, "");
             String url_change_password_subuser = PaymasterConstants.BASE_URL +
                     PaymasterConstants.POST_MERCHANT_PARENT_CHANGE_PASSWORD;
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
             // Built with JSONObject, so quotes or backslashes in either password are escaped in
             // the body.
             JSONObject object = new JSONObject();
             object.put("currentPassword", currentPassword);
             object.put("newPassword", newPassword);
-            i.b0 body = i.b0.d(mediaType, object.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, object.toString());
 
             Log.d(TAG, "POST_MERCHANT_SUB_USER_CHANGE_PASSWORD url: " + url_change_password_subuser);
-            i.a0.a_2 request = new i.a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION,
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION,
                     preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.j(url_change_password_subuser);
-            request.g(body);
+            request.url(url_change_password_subuser);
+            request.post(body);
 
             // No token refresh or rerun happens in this job. An expired token surfaces as whatever
             // status the reply carries, or as FAILED if it has none.
-            String response = client.a(request.b()).i().a().j();
+            String response = client.newCall(request.build()).execute().body().string();
             Log.d(TAG, "POST_MERCHANT_SUB_USER_CHANGE_PASSWORD response: " + response);
 
             // An unavailable-service marker anywhere in the raw body is reported as such, without
             // parsing.
             if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new FirstSecond(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new FirstSecond(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             } else {
 
                 JSONObject jsonObject = new JSONObject(response);
@@ -109,22 +109,22 @@ public class ChangePasswordWebJob extends i_2 {
                     String status = jsonObject.getString("status");
                     String message = jsonObject.getString("data");
 
-                    EventBus.getDefault().l(new FirstSecond(status, message));
+                    EventBus.getDefault().post(new FirstSecond(status, message));
                 } else {
-                    EventBus.getDefault().l(new FirstSecond(PaymasterConstants.FAILED, null));
+                    EventBus.getDefault().post(new FirstSecond(PaymasterConstants.FAILED, null));
                 }
             }
         } catch (Exception ob) {
             // A body that is not JSON, a missing "data" key and a failed request all end here as
             // FAILED.
             ob.printStackTrace();
-            EventBus.getDefault().l(new FirstSecond(PaymasterConstants.FAILED, null));
+            EventBus.getDefault().post(new FirstSecond(PaymasterConstants.FAILED, null));
         }
 
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -8,11 +8,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenvinix.mobile.podibusiness.data.MutablePair;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
-import i.a0.a_2;
-import i.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -28,7 +28,7 @@ public class CommissionBalanceTask extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
 
     /**
-     * This counts runs of this instance, including the retry started from inside n().
+     * This counts runs of this instance, including the retry started from inside onRun().
      */
     private int attempts;
 
@@ -37,17 +37,17 @@ public class CommissionBalanceTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable throwable) {
+    protected void onCancel(int statusCode, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is run
         if (requestId != requestCounter.get()) {
             return;
@@ -55,24 +55,24 @@ public class CommissionBalanceTask extends BaseJob {
         attempts++;
 
         try {
-            x.b_2 builder = new x.b_2();
-            builder.b(10, TimeUnit.SECONDS);
-            builder.d(10, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(10, TimeUnit.SECONDS);
+            builder.readTimeout(10, TimeUnit.SECONDS);
             // These limits are shorter than the 60-second values used by the other tasks.
-            builder.c(15, TimeUnit.SECONDS);
+            builder.writeTimeout(15, TimeUnit.SECONDS);
 
-            x client = builder.a();
+            OkHttpClient client = builder.build();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.INFLUENCER_COMMISSION_BALANCE_API;
 
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            a_2 requestBuilder = new a_2();
+            Request.Builder requestBuilder = new Request.Builder();
             String authToken = sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, "");
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, authToken);
-            requestBuilder.c();
-            requestBuilder.j(url);
-            String resp = client.a(requestBuilder.b()).i().a().j();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, authToken);
+            requestBuilder.get();
+            requestBuilder.url(url);
+            String resp = client.newCall(requestBuilder.build()).execute().body().string();
 
             if (!resp.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
@@ -83,47 +83,47 @@ public class CommissionBalanceTask extends BaseJob {
                     // Only a status of SUCCESS forwards the data. Any other status gives a pair of
                     // nulls.
                     if (loginApiResp != null && loginApiResp.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                        EventBus.c().l(new MutablePair(loginApiResp, dataObj));
+                        EventBus.getDefault().post(new MutablePair(loginApiResp, dataObj));
                     } else {
 
-                        EventBus.c().l(new MutablePair(null, null));
+                        EventBus.getDefault().post(new MutablePair(null, null));
                     }
                 } else if (jsonObject.has("error")) {
                     String error = jsonObject.getString("error");
                     if (error.equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // Refresh the token and retry once
                         if (attempts < 2) {
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                // The retry re-enters n() and repeats the request-id check. If a
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                // The retry re-enters onRun() and repeats the request-id check. If a
                                 // newer CommissionBalanceTask was created in the meantime, the
                                 // retry returns without reporting any MutablePair.
-                                n();
+                                onRun();
                             } else {
                                 // The refresh failed, so INVALID_TOKEN is reported instead of
                                 // retrying.
-                                EventBus.c().l(new MutablePair(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new MutablePair(PaymasterConstants.INVALID_TOKEN, null));
                             }
                         } else {
-                            EventBus.c().l(new MutablePair(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new MutablePair(PaymasterConstants.ERROR, null));
                         }
                     } else {
                         // Errors other than an invalid token give a pair of nulls.
-                        EventBus.c().l(new MutablePair(null, null));
+                        EventBus.getDefault().post(new MutablePair(null, null));
                     }
                 } else {
-                    EventBus.c().l(new MutablePair(null, null));
+                    EventBus.getDefault().post(new MutablePair(null, null));
                 }
             } else {
-                EventBus.c().l(new MutablePair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new MutablePair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new MutablePair(null, null));
+            EventBus.getDefault().post(new MutablePair(null, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

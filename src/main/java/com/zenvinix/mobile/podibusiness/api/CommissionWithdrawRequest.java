@@ -17,7 +17,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
  * Withdraws commission for the given amount and passes the server status to the default EventBus
  * as a ValueOnlyHolder with a null first value.
  */
-public class CommissionWithdrawRequest extends c.a.a.a.i_2 {
+public class CommissionWithdrawRequest extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = CommissionWithdrawRequest.class.getSimpleName();
     /**
@@ -37,50 +37,50 @@ public class CommissionWithdrawRequest extends c.a.a.a.i_2 {
     /**
      * Static because it runs inside the super(...) call, before the instance exists.
      */
-    private static c.a.a.a.o prepareConfig() {
-        c.a.a.a.o config = new c.a.a.a.o(1);
-        config.i();
-        config.h();
+    private static com.birbit.android.jobqueue.Params prepareConfig() {
+        com.birbit.android.jobqueue.Params config = new com.birbit.android.jobqueue.Params(1);
+        config.requireNetwork();
+        config.persist();
         return config;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int errorCode, Throwable throwable) {
+    protected void onCancel(int errorCode, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is run
         if (instanceId != instanceCounter.get()) {
             return;
         }
         try {
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
-            i.x client = b.a();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = b.build();
             String apiPostURL = PaymasterConstants.BASE_URL + PaymasterConstants.POST_WITHDRAW_INFLUENCER_COMMISSION_API;
-            SharedPreferences sharedPreferences = this.b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // String.valueOf turns a null amount into the text "null" rather than throwing.
             String jsonReq = new JSONObject().put("amount", String.valueOf(amount)).toString();
-            i.b0 body = i.b0.d(i.v.d("application/json; charset=utf-8"), jsonReq);
-            i.a0 request = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .g(body)
-                    .j(apiPostURL)
-                    .b();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), jsonReq);
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(apiPostURL)
+                    .build();
 
-            String response = client.a(request).i().a().j();
+            String response = client.newCall(request).execute().body().string();
             // The marker is checked before parsing and forwarded as TEMPORARILY_UNAVAILABLE
             // itself, not as ERROR.
             if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new ValueOnlyHolder(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new ValueOnlyHolder(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
             } else if (response != null) {
                 try {
                     JSONObject json = new JSONObject(response);
@@ -89,25 +89,25 @@ public class CommissionWithdrawRequest extends c.a.a.a.i_2 {
                     // decides what counts as success.
                     String status = json.getString("status");
                     if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                        EventBus.getDefault().l(new ValueOnlyHolder(null, status));
+                        EventBus.getDefault().post(new ValueOnlyHolder(null, status));
                     } else {
-                        EventBus.getDefault().l(new ValueOnlyHolder(null, status));
+                        EventBus.getDefault().post(new ValueOnlyHolder(null, status));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    EventBus.getDefault().l(new ValueOnlyHolder(null, PaymasterConstants.ERROR));
+                    EventBus.getDefault().post(new ValueOnlyHolder(null, PaymasterConstants.ERROR));
                 }
             } else {
-                EventBus.getDefault().l(new ValueOnlyHolder(null, PaymasterConstants.ERROR));
+                EventBus.getDefault().post(new ValueOnlyHolder(null, PaymasterConstants.ERROR));
             }
         } catch (Exception ex) {
             Log.e(TAG, "Exception " + ex);
-            EventBus.getDefault().l(new ValueOnlyHolder(null, PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new ValueOnlyHolder(null, PaymasterConstants.ERROR));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

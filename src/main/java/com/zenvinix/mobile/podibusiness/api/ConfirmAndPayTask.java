@@ -24,7 +24,7 @@ public class ConfirmAndPayTask extends BaseJob {
     private static final String TAG = ConfirmAndPayTask.class.getSimpleName();
 
     /**
-     * Shared by all instances. The newest task has the highest id, and older tasks return from n()
+     * Shared by all instances. The newest task has the highest id, and older tasks return from onRun()
      * without posting.
      */
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
@@ -58,21 +58,21 @@ public class ConfirmAndPayTask extends BaseJob {
     }
 
             @Override
-            public void l() {
+            public void onAdded() {
                 // Do nothing
             }
             @Override
-            protected void m(int i, Throwable throwable) {
+            protected void onCancel(int i, Throwable throwable) {
                 // Do nothing
             }
             @Override
-            protected c.a.a.a.q s(Throwable t, int r, int rm) {
+            protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable t, int r, int rm) {
 
                 return null;
             }
 
             @Override
-            public void n() {
+            public void onRun() {
                 // Only the most recently created task runs
                 if(requestId != requestCounter.get())
                     return;
@@ -80,18 +80,18 @@ public class ConfirmAndPayTask extends BaseJob {
                 ++retryCount;
 
                 try {
-                    i.x.b_2 builder = new i.x.b_2();
-                    builder.b(60, TimeUnit.SECONDS);
-                    builder.d(60, TimeUnit.SECONDS);
-                    builder.c(60, TimeUnit.SECONDS);
+                    okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+                    builder.connectTimeout(60, TimeUnit.SECONDS);
+                    builder.readTimeout(60, TimeUnit.SECONDS);
+                    builder.writeTimeout(60, TimeUnit.SECONDS);
 
-                    i.x client = builder.a();
+                    okhttp3.OkHttpClient client = builder.build();
 
-                    SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+                    SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
                     String deviceId = prefs.getString(PaymasterConstants.DEVICE_ID, "");
 
-                    i.v JSON = i.v.d("application/json; charset=utf-8");
+                    okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
                     String url = PaymasterConstants.BASE_URL+PaymasterConstants.POST_CONFIRM_AND_PAY;
                     Log.d(TAG,"POST_CONFIRM_AND_PAY url: "+url);
                     Log.d(TAG,"POST_CONFIRM_AND_PAY cardId: "+cardId);
@@ -110,16 +110,16 @@ public class ConfirmAndPayTask extends BaseJob {
                     object.put("paymentMethod",paymentMethod);
 
                     Log.d(TAG,"POST_CONFIRM_AND_PAY url2: "+url);
-                    i.b0 body = i.b0.d(JSON,object.toString());
-                    i.a0.a_2 requestBuilder = new i.a0.a_2();
+                    okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON,object.toString());
+                    okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
                     // The header carries the stored access token, not the authorizationToken
                     // field, which travels in the JSON body.
-                    requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-                    requestBuilder.g(body);
-                    requestBuilder.j(url);
+                    requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+                    requestBuilder.post(body);
+                    requestBuilder.url(url);
 
 
-                    String jsonData = client.a(requestBuilder.b()).i().a().j();
+                    String jsonData = client.newCall(requestBuilder.build()).execute().body().string();
                     Log.d(TAG,"POST_CONFIRM_AND_PAY response: "+jsonData);
 
                     if(jsonData != null && !jsonData.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {

@@ -84,13 +84,13 @@ public class CreateBookingRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     // Only the most recently created job performs the request
     @Override
-    public void n() {
+    public void onRun() {
         if (requestId != requestCounter.get()) {
             return;
         }
@@ -102,16 +102,16 @@ public class CreateBookingRequest extends BaseJob {
             String clintRefNo = UUID.randomUUID().toString();
             clintRefNo = clintRefNo.substring(0, clintRefNo.indexOf('-'));
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.d(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
 
             final String sUrl = PaymasterConstants.BASE_URL + PaymasterConstants.POST_CREATE_BOOKING;
-            final i.v APPLICATION_JSON = i.v.d("application/json; charset=utf-8");
+            final okhttp3.MediaType APPLICATION_JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            final SharedPreferences sharedPrefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences sharedPrefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Post params to be sent to the server
             JSONObject json = new JSONObject();
@@ -144,17 +144,17 @@ public class CreateBookingRequest extends BaseJob {
 
             Log.d(TAG, "POST_CREATE_BOOKING url: " + json);
 
-            i.b0 body = i.b0.d(APPLICATION_JSON, json.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(APPLICATION_JSON, json.toString());
 
-            i.a0.a_2 request = new i.a0.a_2();
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder();
             // An absent access token is sent as an empty header value.
-            request.a(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.g(body);
-            request.j(sUrl);
+            request.header(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.post(body);
+            request.url(sUrl);
 
-            i.a0 req = request.b();
+            okhttp3.Request req = request.build();
 
-            String response = client.a(req).i().a().j();
+            String response = client.newCall(req).execute().body().string();
             Log.d(TAG, "POST_CREATE_BOOKING response: " + response);
 
             if (response != null) {
@@ -188,7 +188,7 @@ public class CreateBookingRequest extends BaseJob {
                                 accountBalDetail.setCode(nid);
                                 accountBalDetail.setStatus(email);
 
-                                EventBus.c().l(accountBalDetail);
+                                EventBus.getDefault().post(accountBalDetail);
 
                             } else if (status.equalsIgnoreCase(PaymasterConstants.ERROR)) {
 
@@ -198,41 +198,41 @@ public class CreateBookingRequest extends BaseJob {
                                 if (responseObj.has("data") && responseObj.getString("data").length() > 0) {
                                     String data = responseObj.getString("data");
                                     OrderDetail errDetail = new OrderDetail(status, data, null, payment);
-                                    EventBus.c().l(errDetail);
+                                    EventBus.getDefault().post(errDetail);
                                 } else {
                                     OrderDetail errDetail = new OrderDetail(PaymasterConstants.FAILURE, null, payment);
-                                    EventBus.c().l(errDetail);
+                                    EventBus.getDefault().post(errDetail);
                                 }
                             } else {
                                 // Any other status is forwarded unchanged, with no data.
                                 if (!responseObj.isNull("data") && responseObj.getJSONObject("data") != null && responseObj.get("data") instanceof String) {
                                     OrderDetail errDetail = new OrderDetail(status, null, payment);
-                                    EventBus.c().l(errDetail);
+                                    EventBus.getDefault().post(errDetail);
                                 } else {
                                     OrderDetail errDetail = new OrderDetail(status, null, payment);
-                                    EventBus.c().l(errDetail);
+                                    EventBus.getDefault().post(errDetail);
                                 }
                             }
                         } else {
                             // A reply without a status field counts as ERROR.
                             OrderDetail errDetail = new OrderDetail(PaymasterConstants.ERROR, null, payment);
-                            EventBus.c().l(errDetail);
+                            EventBus.getDefault().post(errDetail);
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
 
                         OrderDetail errDetail = new OrderDetail(PaymasterConstants.ERROR, null, payment);
-                        EventBus.c().l(errDetail);
+                        EventBus.getDefault().post(errDetail);
                     }
                 } else {
                     // Unlike the reasons job, the unavailable marker is reported here as plain
                     // ERROR.
                     OrderDetail errDetail = new OrderDetail(PaymasterConstants.ERROR, null, payment);
-                    EventBus.c().l(errDetail);
+                    EventBus.getDefault().post(errDetail);
                 }
             } else {
                 OrderDetail errDetail = new OrderDetail(PaymasterConstants.ERROR, null, payment);
-                EventBus.c().l(errDetail);
+                EventBus.getDefault().post(errDetail);
             }
         } catch (SocketTimeoutException ex) {
             ex.printStackTrace();
@@ -240,24 +240,24 @@ public class CreateBookingRequest extends BaseJob {
             // Timeouts get their own status string, so subscribers can tell them apart from other
             // failures.
             OrderDetail errDetail = new OrderDetail("mcash_account_validation_timeout", null, payment);
-            EventBus.c().l(errDetail);
+            EventBus.getDefault().post(errDetail);
         } catch (Exception ex) {
             ex.printStackTrace();
 
             OrderDetail errDetail = new OrderDetail(PaymasterConstants.ERROR, null, payment);
-            EventBus.c().l(errDetail);
+            EventBus.getDefault().post(errDetail);
         }
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int
             runCount, int retryLimit) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 }

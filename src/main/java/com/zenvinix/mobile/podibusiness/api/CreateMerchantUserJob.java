@@ -68,15 +68,15 @@ public class CreateMerchantUserJob extends BaseJob{
         try {
             OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-            httpBuilder.b(60, TimeUnit.SECONDS);
-            httpBuilder.d(60, TimeUnit.SECONDS);
-            httpBuilder.c(60, TimeUnit.SECONDS);
+            httpBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.readTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
-            httpClient = httpBuilder.a();
+            httpClient = httpBuilder.build();
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            final MediaType MEDIA_TYPE_JSON = MediaType.d("application/json; charset=utf-8");
+            final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
             String url =  PaymasterConstants.BASE_URL + PaymasterConstants.POST_MERCHANT_CREATE_USER;
             JSONObject jsonRequest = new JSONObject();
 
@@ -95,17 +95,17 @@ public class CreateMerchantUserJob extends BaseJob{
             try {
                 body = jsonRequest.toString();
 
-                RequestBody requestBody = RequestBody.d(MEDIA_TYPE_JSON, body);
+                RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, body);
 
                 Request.Builder requestBuilder = new Request.Builder();
                 // The stored access token is used unchanged as the header value, or an empty
                 // string if none is stored.
-                requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-                requestBuilder.g(requestBody);
-                requestBuilder.j(url);
+                requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+                requestBuilder.post(requestBody);
+                requestBuilder.url(url);
 
-                Response response1 = httpClient.a(requestBuilder.b()).i();
-                response = response1.a().j();
+                Response response1 = httpClient.newCall(requestBuilder.build()).execute();
+                response = response1.body().string();
 
                 Log.d(TAG, "PostInsurancePAWebJob url: " + url);
                 Log.d(TAG, "PostInsurancePAWebJob jsonRequest: " + jsonRequest);
@@ -114,9 +114,9 @@ public class CreateMerchantUserJob extends BaseJob{
                 // A null second field marks runs where no JSON reply was parsed. An empty string
                 // marks a parsed reply.
                 if (response == null) {
-                    EventBus.c().l(new SerializableNameOnly(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new SerializableNameOnly(PaymasterConstants.ERROR, null));
                 } else if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.c().l(new SerializableNameOnly(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new SerializableNameOnly(PaymasterConstants.ERROR, null));
                 } else {
                     try {
 
@@ -126,27 +126,27 @@ public class CreateMerchantUserJob extends BaseJob{
                             String jsonStatus = jsonResponse.getString("status");
                             // The server's status is passed on unchanged, including values other
                             // than success.
-                            EventBus.c().l(new SerializableNameOnly(jsonStatus, ""));
+                            EventBus.getDefault().post(new SerializableNameOnly(jsonStatus, ""));
 
                         } else {
-                            EventBus.c().l(new SerializableNameOnly(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new SerializableNameOnly(PaymasterConstants.ERROR, ""));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        EventBus.c().l(new SerializableNameOnly(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new SerializableNameOnly(PaymasterConstants.ERROR, null));
                     }
                 }
             } catch (SocketTimeoutException ex) {
                 ex.printStackTrace();
-                EventBus.c().l(new SerializableNameOnly("mcash_account_validation_timeout", null));
+                EventBus.getDefault().post(new SerializableNameOnly("mcash_account_validation_timeout", null));
             } catch (Exception ex) {
                 ex.printStackTrace();
-                EventBus.c().l(new SerializableNameOnly(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new SerializableNameOnly(PaymasterConstants.ERROR, null));
             }
 
         } catch (Exception ex) {
             ex.printStackTrace();
-            EventBus.c().l(new SerializableNameOnly(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new SerializableNameOnly(PaymasterConstants.ERROR, null));
         }
 
     }

@@ -15,11 +15,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import static android.content.Context.MODE_PRIVATE;
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ACCESS_TOKEN;
@@ -61,12 +61,12 @@ public class CreditPaymentRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently constructed instance does any work. An older instance that runs
         // later returns here without posting an event, so its caller gets no reply.
         if (requestId != requestCounter.get()) {
@@ -83,17 +83,17 @@ public class CreditPaymentRequest extends BaseJob {
             index = uuid.indexOf('-');
             String nonce = uuid.substring(0,index);
 
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            x okHttpClient = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = clientBuilder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.INAPP_CREDIT_PAY;
 
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             // When no token is stored, the value used is an empty string, not null.
-            SharedPreferences settings = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
             String accessToken = settings.getString(ACCESS_TOKEN, "");
 
             // Only productId, the account or mobile number, the promo code and the password pass
@@ -109,19 +109,19 @@ public class CreditPaymentRequest extends BaseJob {
             String loginPasswordEnc = ValidationUtils.encode(password);
 
             // values are quoted and escaped as JSON string literals
-            b0 body = b0.d(JSON, "{\"amount\":" + JSONObject.quote(String.valueOf(amount)) + ", \"paymentType\":" + JSONObject.quote(String.valueOf(paymentType)) + ", \"productId\":" + JSONObject.quote(String.valueOf(productEnc)) + ", \"accountOrMobileNumber\":" + JSONObject.quote(String.valueOf(accountOrMobileNumberEnc)) + ", \"promoCode\":" + JSONObject.quote(String.valueOf(promocodeEnc)) +
+            RequestBody body = RequestBody.create(JSON, "{\"amount\":" + JSONObject.quote(String.valueOf(amount)) + ", \"paymentType\":" + JSONObject.quote(String.valueOf(paymentType)) + ", \"productId\":" + JSONObject.quote(String.valueOf(productEnc)) + ", \"accountOrMobileNumber\":" + JSONObject.quote(String.valueOf(accountOrMobileNumberEnc)) + ", \"promoCode\":" + JSONObject.quote(String.valueOf(promocodeEnc)) +
                     "," +
                     "\"userEnteredPassword\":" + JSONObject.quote(String.valueOf(loginPasswordEnc)) +
                     "}");
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a(AUTHORIZATION, accessToken);
+            Request.Builder builder = new Request.Builder();
+            builder.header(AUTHORIZATION, accessToken);
 
-            builder.g(body);
-            builder.j(url);
+            builder.post(body);
+            builder.url(url);
 
-            a0 request = builder.b();
-            String jsonData = okHttpClient.a(request).i().a().j();
+            Request request = builder.build();
+            String jsonData = okHttpClient.newCall(request).execute().body().string();
 
             if (jsonData != null) {
                 // This is a substring test on the raw body before any parsing. A match posts plain
@@ -148,11 +148,11 @@ public class CreditPaymentRequest extends BaseJob {
 
                             // The event carries the unencoded productId and account number, not
                             // the encoded forms sent in the body.
-                            EventBus.c().l(new ItemRecord(status, keyValuePair, paymentType, amount, productId, accountOrMobileNumber, accountType, shouldSaveContact));
+                            EventBus.getDefault().post(new ItemRecord(status, keyValuePair, paymentType, amount, productId, accountOrMobileNumber, accountType, shouldSaveContact));
                         } else if (jObjLogin.getString("status").equalsIgnoreCase(FAILURE)) {
-                            EventBus.c().l(new ItemRecord(FAILURE, null, paymentType));
+                            EventBus.getDefault().post(new ItemRecord(FAILURE, null, paymentType));
                         } else if (jObjLogin.getString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
-                            EventBus.c().l(new ItemRecord(INSUFFICIENT_FUNDS, null, null));
+                            EventBus.getDefault().post(new ItemRecord(INSUFFICIENT_FUNDS, null, null));
                         } else {
 
                             JSONObject jObjData = jObjLogin.getJSONObject("data");
@@ -163,38 +163,38 @@ public class CreditPaymentRequest extends BaseJob {
                             keyValuePair.setCode(dataCode);
                             keyValuePair.setMessage(dataMessage);
 
-                            EventBus.c().l(new ItemRecord(ERROR, keyValuePair, null));
+                            EventBus.getDefault().post(new ItemRecord(ERROR, keyValuePair, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new ItemRecord(ERROR, null, null));
+                        EventBus.getDefault().post(new ItemRecord(ERROR, null, null));
                     }
                 } else {
-                    EventBus.c().l(new ItemRecord(ERROR, null, null));
+                    EventBus.getDefault().post(new ItemRecord(ERROR, null, null));
                 }
             } else {
-                EventBus.c().l(new ItemRecord(ERROR, null, null));
+                EventBus.getDefault().post(new ItemRecord(ERROR, null, null));
             }
         } catch (SocketTimeoutException e) {
             // SocketTimeoutException must be caught ahead of the general Exception handler below,
             // which would otherwise take it. A timeout posts its own status so subscribers can
             // tell it apart from ERROR.
             e.printStackTrace();
-            EventBus.c().l(new ItemRecord("mcash_account_validation_timeout", null, null));
+            EventBus.getDefault().post(new ItemRecord("mcash_account_validation_timeout", null, null));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new ItemRecord(ERROR, null, null));
+            EventBus.getDefault().post(new ItemRecord(ERROR, null, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 

@@ -34,45 +34,45 @@ public class DailyGiftsTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable throwable) {
+    protected void onCancel(int statusCode, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // A task that is no longer the newest returns here without sending a request or posting an
         // event.
         if (ticket != attemptCounter.get())
             return;
 
-        // Counts runs of n() on this instance, including the one retry after an invalid token.
+        // Counts runs of onRun() on this instance, including the one retry after an invalid token.
         attempts++;
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x okHttpClient = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient okHttpClient = builder.build();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_DAILY_GIFTS;
 
             // The id is sent as a JSON string: recordId 42 gives {"id":"42"}.
-            i.b0 requestBody = i.b0.d(i.v.d("application/json; charset=utf-8"),
+            okhttp3.RequestBody requestBody = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"),
                     "{\"id\":\"" + recordId + "\"}");
 
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, ContextWrapper.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, ContextWrapper.MODE_PRIVATE);
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(requestBody);
-            requestBuilder.j(url);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.post(requestBody);
+            requestBuilder.url(url);
 
-            String result = okHttpClient.a(requestBuilder.b()).i().a().j();
+            String result = okHttpClient.newCall(requestBuilder.build()).execute().body().string();
             // A body containing the TEMPORARILY_UNAVAILABLE text is never parsed and ends in the
             // ERROR branch. Only a null body reports TEMPORARILY_UNAVAILABLE.
             if (result != null && !result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -84,42 +84,42 @@ public class DailyGiftsTask extends BaseJob {
                         String data = response.getString("data");
 
                         ValuePair pair = new ValuePair(status, data);
-                        EventBus.getDefault().l(pair);
+                        EventBus.getDefault().post(pair);
 
                     } else if (response.has("error") && response.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // The first run has attempts 1, so one retry is allowed. The retry runs
                         // with attempts 2, and a second invalid token then posts ERROR.
                         if (attempts < 2) {
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                 // The retry posts its own event, so return here to avoid posting a
                                 // second one.
-                                n();
+                                onRun();
                                 return;
                             }
-                            EventBus.getDefault().l(new ValuePair(PaymasterConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new ValuePair(PaymasterConstants.INVALID_TOKEN, null));
                         } else {
-                            EventBus.getDefault().l(new ValuePair(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new ValuePair(PaymasterConstants.ERROR, null));
                         }
                     } else {
-                        EventBus.getDefault().l(new ValuePair(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new ValuePair(PaymasterConstants.ERROR, null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     // A body that fails to parse is reported with both fields null.
-                    EventBus.getDefault().l(new ValuePair(null, null));
+                    EventBus.getDefault().post(new ValuePair(null, null));
                 }
             } else if (result == null) {
-                EventBus.getDefault().l(new ValuePair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new ValuePair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             } else {
-                EventBus.getDefault().l(new ValuePair(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new ValuePair(PaymasterConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventBus.getDefault().l(new ValuePair(null, null));
+            EventBus.getDefault().post(new ValuePair(null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

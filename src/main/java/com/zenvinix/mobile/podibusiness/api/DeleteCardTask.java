@@ -8,13 +8,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenvinix.mobile.podibusiness.data.ValueHolderAlt;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
-import i.a0.a_2;
-import i.b0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -40,42 +40,42 @@ public class DeleteCardTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable throwable) {
+    protected void onCancel(int statusCode, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is run
         if (requestId != requestCounter.get()) {
             return;
         }
         attempts++;
         try {
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = builder.a();
+            OkHttpClient client = builder.build();
             // The id is appended as is, so a null cardId becomes "id=null".
             String url = PaymasterConstants.BASE_URL + "/card/delete?id=" + cardId;
-            v JSON =
-                    v.d("application/json; charset=utf-8");
+            MediaType JSON =
+                    MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String tokenId = sharedPreferences.getString(PaymasterConstants.PUSH_TOKEN_ID, "");
-            b0 postBody = b0.d(JSON, "");
-            a_2 requestBuilder = new a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(postBody);
-            requestBuilder.j(url);
-            String resp = client.a(requestBuilder.b()).i().a().j();
+            RequestBody postBody = RequestBody.create(JSON, "");
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.post(postBody);
+            requestBuilder.url(url);
+            String resp = client.newCall(requestBuilder.build()).execute().body().string();
             if (!resp.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
                 JSONObject jsonObject = new JSONObject(resp);
@@ -85,22 +85,22 @@ public class DeleteCardTask extends BaseJob {
                 if (resp != null && jsonObject.has("status")) {
                     String deleteCardApiResp = jsonObject.getString("status");
                     String message = jsonObject.getString("data");
-                    EventBus.c().l(new ValueHolderAlt(deleteCardApiResp, message));
+                    EventBus.getDefault().post(new ValueHolderAlt(deleteCardApiResp, message));
                 } else {
                     // A pair of nulls means the body had no status or an exception was thrown.
-                    EventBus.c().l(new ValueHolderAlt(null, null));
+                    EventBus.getDefault().post(new ValueHolderAlt(null, null));
                 }
             } else {
-                EventBus.c().l(new ValueHolderAlt(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new ValueHolderAlt(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new ValueHolderAlt(null, null));
+            EventBus.getDefault().post(new ValueHolderAlt(null, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -16,9 +16,9 @@ import com.zenvinix.mobile.podibusiness.data.TitledEntries;
 import com.zenvinix.mobile.podibusiness.model.Doctor;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
-import c.a.a.a.q;
-import i.a0;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 /**
  * Fetches the doctor list and posts a TitledEntries event. On success it carries the status and
@@ -36,12 +36,12 @@ public class DoctorListRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // The counter is static and every constructor bumps it, so only the most recently created
         // instance runs. Older instances return without posting any event.
         if (instanceId != instanceCounter.get())
@@ -50,26 +50,26 @@ public class DoctorListRequest extends BaseJob {
         // whole job.
         ++retryCount;
         try {
-            x client = null;
+            OkHttpClient client = null;
 
-            x.b_2 okHttpClient = new x.b_2();
-            okHttpClient.b(60, TimeUnit.SECONDS);
-            okHttpClient.d(60, TimeUnit.SECONDS);
-            okHttpClient.c(60,TimeUnit.SECONDS);
+            OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+            okHttpClient.connectTimeout(60, TimeUnit.SECONDS);
+            okHttpClient.readTimeout(60, TimeUnit.SECONDS);
+            okHttpClient.writeTimeout(60,TimeUnit.SECONDS);
 
-            client = okHttpClient.a();
+            client = okHttpClient.build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_DOCTORS;
             Log.d(TAG, "GET_DOCTORS: " + url);
-            a0.a_2 builder = new a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.c();
-            builder.j(url);
-            a0 request = builder.b();
-            String jsonResponse = client.a(request).i().a().j();
+            Request.Builder builder = new Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.get();
+            builder.url(url);
+            Request request = builder.build();
+            String jsonResponse = client.newCall(request).execute().body().string();
             Log.d(TAG, "GET_DOCTORS Response: " + jsonResponse);
 
             if (jsonResponse != null) {
@@ -106,49 +106,49 @@ public class DoctorListRequest extends BaseJob {
 
                             }
 
-                            EventBus.c().l(new TitledEntries(status, arrayList));
+                            EventBus.getDefault().post(new TitledEntries(status, arrayList));
 
                         } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
-                            // The first pass has retryCount 1, so it refreshes and calls n()
+                            // The first pass has retryCount 1, so it refreshes and calls onRun()
                             // again. That nested call sees 2 and posts ERROR if the token is still
                             // rejected.
                             if (retryCount < 2) {
                                 //Refresh Token
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                    n();
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                    onRun();
                                 } else {
-                                    EventBus.c().l(new TitledEntries(PaymasterConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new TitledEntries(PaymasterConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                EventBus.c().l(new TitledEntries(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new TitledEntries(PaymasterConstants.ERROR, null));
                             }
 
                         } else {
-                            EventBus.c().l(new TitledEntries(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new TitledEntries(PaymasterConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new TitledEntries(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new TitledEntries(PaymasterConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new TitledEntries(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new TitledEntries(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new TitledEntries(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new TitledEntries(PaymasterConstants.ERROR, null));
 
             }
         } catch (Exception e) {
-            EventBus.c().l(new TitledEntries(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new TitledEntries(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

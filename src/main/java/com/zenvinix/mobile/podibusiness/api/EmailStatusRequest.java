@@ -14,9 +14,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import static android.content.Context.MODE_PRIVATE;
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ERROR;
@@ -37,23 +37,23 @@ public class EmailStatusRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the newest instance of this class posts anything; older instances return silently.
         if (requestId != requestCounter.get()) {
             return;
         }
         attempts++;
         try {
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            x okHttpClient = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = clientBuilder.build();
 
             // URL-encode so that '+' is sent as %2B
             String encodedMobileNumber = URLEncoder.encode(ValidationUtils.encode(mobileNumber), "utf-8");
@@ -64,15 +64,15 @@ public class EmailStatusRequest extends BaseJob {
             // the only query parameter.
             url = url + "?mobileNumber="+encodedMobileNumber;
 
-            SharedPreferences settings = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
 
-            a0.a_2 builder = new a0.a_2();
+            Request.Builder builder = new Request.Builder();
 
-            builder.c();
-            builder.j(url);
+            builder.get();
+            builder.url(url);
 
-            a0 request = builder.b();
-            String jsonData = okHttpClient.a(request).i().a().j();
+            Request request = builder.build();
+            String jsonData = okHttpClient.newCall(request).execute().body().string();
 
             // A null body throws on this call and ends in the catch below.
             if (!jsonData.contains(TEMPORARILY_UNAVAILABLE)) {
@@ -84,31 +84,31 @@ public class EmailStatusRequest extends BaseJob {
                 if (jObjLogin.has("status") && jObjLogin.getString("status").equalsIgnoreCase(SUCCESS)) {
                     String status = jObjLogin.getString("status");
                     String data = jObjLogin.getString("data");
-                    EventBus.c().l(new StringPairHolder(status, data));
+                    EventBus.getDefault().post(new StringPairHolder(status, data));
                 } else if (jObjLogin.has("error") && jObjLogin.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
-                    EventBus.c().l(new StringPairHolder(ERROR, null));
+                    EventBus.getDefault().post(new StringPairHolder(ERROR, null));
                 } else {
-                    EventBus.c().l(new StringPairHolder(null, null));
+                    EventBus.getDefault().post(new StringPairHolder(null, null));
                 }
             } else {
-                EventBus.c().l(new StringPairHolder(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new StringPairHolder(TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
             // Exceptions post a NameOnly, not a StringPairHolder, so a listener for
             // StringPairHolder alone gets no reply for that run.
-            EventBus.c().l(new NameOnly(null));
+            EventBus.getDefault().post(new NameOnly(null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 

@@ -30,24 +30,24 @@ public class EzcashInvoiceRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int softTries, int hardTries) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int softTries, int hardTries) {
 
 
         return null;
     }
 
     @Override
-    protected void m(int code, Throwable throwable) {
+    protected void onCancel(int code, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently constructed instance runs. Older ones return without posting.
         if (requestId != requestCounter.get()) {
@@ -65,35 +65,35 @@ public class EzcashInvoiceRequest extends BaseJob {
         tranId2 = tranId2.substring(0,tranId2.indexOf('-'));
 
         try{
-            i.x.b_2 b = new i.x.b_2()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS);
-            i.x client = b.a();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = b.build();
 
             String url = PaymasterConstants.BASE_URL + "/ezcash/invoice"; //set url here
-            i.v JSON = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonObjectTemp = new JSONObject();
             jsonObjectTemp.put("amount", "10");
-            i.b0 body = i.b0.d(JSON, jsonObjectTemp.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonObjectTemp.toString());
 
-            i.a0.a_2 builder = new i.a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.g(body);
-            builder.j(url);
-            String responseBodyString = client.a(builder.b()).i().a().j();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.post(body);
+            builder.url(url);
+            String responseBodyString = client.newCall(builder.build()).execute().body().string();
 
             if(responseBodyString != null && !responseBodyString.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
 
                 // The whole body is posted unparsed. The listener has to tell it apart from the
                 // ERROR and timeout keys posted below.
-                EventBus.c().l(new SerializableNameOnlyHolder(responseBodyString));
+                EventBus.getDefault().post(new SerializableNameOnlyHolder(responseBodyString));
             }else{
 
-                EventBus.c().l(new SerializableNameOnlyHolder(PaymasterConstants.ERROR));
+                EventBus.getDefault().post(new SerializableNameOnlyHolder(PaymasterConstants.ERROR));
             }
 
         } catch (SocketTimeoutException s){
@@ -101,10 +101,10 @@ public class EzcashInvoiceRequest extends BaseJob {
             // This catch must stay ahead of the general Exception one. A timeout posts its own key
             // instead of ERROR.
             s.printStackTrace();
-            EventBus.c().l(new SerializableNameOnlyHolder("mcash_account_validation_timeout"));
+            EventBus.getDefault().post(new SerializableNameOnlyHolder("mcash_account_validation_timeout"));
         } catch (Exception e){
             e.printStackTrace();
-            EventBus.c().l(new SerializableNameOnlyHolder(PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new SerializableNameOnlyHolder(PaymasterConstants.ERROR));
         }
     }
 }

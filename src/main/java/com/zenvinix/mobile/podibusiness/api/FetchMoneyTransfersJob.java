@@ -11,9 +11,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import com.zenvinix.mobile.podibusiness.data.TitledList;
 import com.zenvinix.mobile.podibusiness.model.MoneyTransfer;
@@ -27,7 +27,7 @@ import okhttp3.Response;
  * Loads one page of money transfers and posts the outcome as a TitledList on the default EventBus.
  * Every path below posts a non-null list, which is empty on any failure.
  */
-public class FetchMoneyTransfersJob extends i_2 {
+public class FetchMoneyTransfersJob extends Job {
     private static final String TAG = FetchMoneyTransfersJob.class.getSimpleName();
     private SharedPreferences prefs;
 
@@ -44,31 +44,31 @@ public class FetchMoneyTransfersJob extends i_2 {
     }
 
     // The job parameters have to be ready before the super constructor runs
-    private static o getParams() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params getParams() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
 
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job runs
         if (requestId != requestCounter.get()) {
             // A stale job returns without posting anything, so listeners only ever hear from the
@@ -87,7 +87,7 @@ public class FetchMoneyTransfersJob extends i_2 {
             // For pageNo 3 the URL ends in "?pageNo=3".
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_ALL_MONEY_TRANSFERS + "?pageNo=" + this.pageNo;
 
-            prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
 
             Log.d(TAG, "GetAllMoneyTransfersWebJob url: " + url);
 

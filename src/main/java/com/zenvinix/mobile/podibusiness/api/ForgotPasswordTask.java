@@ -20,7 +20,7 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.*;
  */
 public class ForgotPasswordTask extends BaseJob {
 
-    private static final String TAG = TagSourceTask.class.getSimpleName();
+    private static final String TAG = ForgotPasswordTask.class.getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int requestId;
     private String mobileNumber;
@@ -32,22 +32,22 @@ public class ForgotPasswordTask extends BaseJob {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int code, Throwable throwable) {
+    protected void onCancel(int code, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // The counter is static per class, so only the most recently constructed
         // ForgotPasswordTask proceeds. An older one returns without posting any event, and this
         // includes the retry call below.
@@ -59,21 +59,21 @@ public class ForgotPasswordTask extends BaseJob {
         String encodedMobileNumber;
         String httpUrl;
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
             // Percent-encoding after ValidationUtils.encode keeps characters such as '+', '&' or
             // '=' from splitting the query string.
             encodedMobileNumber = URLEncoder.encode(ValidationUtils.encode(mobileNumber), "utf-8");
             httpUrl = BASE_URL + GET_REQUEST_FORGOT_PASSWORD + "?mobileNumber=" + encodedMobileNumber;
-            b().getSharedPreferences(PAYMASTER_SHARED_PREF,
+            getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.c();
-            requestBuilder.j(httpUrl);
-            String jsonResponse = client.a(requestBuilder.b()).i().a().j();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.get();
+            requestBuilder.url(httpUrl);
+            String jsonResponse = client.newCall(requestBuilder.build()).execute().body().string();
             // This is checked before parsing, so a body that is not JSON but contains this marker
             // still yields TEMPORARILY_UNAVAILABLE rather than the exception path.
             if (jsonResponse.contains(TEMPORARILY_UNAVAILABLE))
@@ -87,12 +87,12 @@ public class ForgotPasswordTask extends BaseJob {
                 EventBus.getDefault().post(new NameOnly(status));
                 return;
             } else if (responseObject.has("error") && responseObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
-                // attempts is incremented at the top of n(), so the first INVALID_TOKEN reply gets
+                // attempts is incremented at the top of onRun(), so the first INVALID_TOKEN reply gets
                 // one refresh and retry, and a second one posts ERROR.
                 if (attempts < 2) {
                     // refresh the token and retry
-                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                        n();
+                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
+                        onRun();
                         return;
                     } else {
                         EventBus.getDefault().post(new NameOnly(INVALID_TOKEN));

@@ -9,11 +9,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.IdName;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -39,37 +39,37 @@ public class FriendRemindJob extends BaseJob{
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // if this is not the latest job, then return
         if (jobId != jobCounter.get()) {
             return;
         }
         attempts = attempts + 1;
         try {
-            x client = null;
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            client = builder.a();
+            OkHttpClient client = null;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            client = builder.build();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.FRIEND_REMIND;
 
-            Context context = this.b();
+            Context context = this.getApplicationContext();
             SharedPreferences preferences = context.getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, context.MODE_PRIVATE);
             // For userIds "[3,7]" the body is {"userIds":[3,7]}.
-            b0 userIdsJson = b0.d(v.d("application/json; charset=utf-8"), "{\"userIds\":" + userIds + "}");
-            a0.a_2 request = new a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.g(userIdsJson);
-            request.j(url);
-            a0 jsonRequest = request.b();
+            RequestBody userIdsJson = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "{\"userIds\":" + userIds + "}");
+            Request.Builder request = new Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.post(userIdsJson);
+            request.url(url);
+            Request jsonRequest = request.build();
 
-            String response = client.a(jsonRequest).i().a().j();
+            String response = client.newCall(jsonRequest).execute().body().string();
             if(response != null) {
                 if (!response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -79,49 +79,49 @@ public class FriendRemindJob extends BaseJob{
                         // token check.
                         if (json.has("status")) {
                             String status = json.getString("status");
-                            EventBus.c().l(new IdName(status));
+                            EventBus.getDefault().post(new IdName(status));
                         } else if (json.has("error") && json.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                             // Only one refresh-and-retry per job. Unlike the other jobs, a second
                             // INVALID_TOKEN posts INVALID_TOKEN, not ERROR.
                             if (attempts < 2) {
                                 // refresh the access token and run again
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                    n();
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                    onRun();
                                 } else {
-                                    EventBus.c().l(new IdName(PaymasterConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new IdName(PaymasterConstants.INVALID_TOKEN));
                                 }
                             } else {
-                                EventBus.c().l(new IdName(PaymasterConstants.INVALID_TOKEN));
+                                EventBus.getDefault().post(new IdName(PaymasterConstants.INVALID_TOKEN));
                             }
                         } else {
-                            EventBus.c().l(new IdName(PaymasterConstants.ERROR));
+                            EventBus.getDefault().post(new IdName(PaymasterConstants.ERROR));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new IdName(PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new IdName(PaymasterConstants.ERROR));
                     }
                 } else {
-                    EventBus.c().l(new IdName(PaymasterConstants.ERROR));
+                    EventBus.getDefault().post(new IdName(PaymasterConstants.ERROR));
                 }
             } else {
-                EventBus.c().l(new IdName(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new IdName(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
             }
 
         } catch (Exception e){
             // Failures while building or sending the request post ERROR and are not logged.
-            EventBus.c().l(new IdName(PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new IdName(PaymasterConstants.ERROR));
         }
 
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

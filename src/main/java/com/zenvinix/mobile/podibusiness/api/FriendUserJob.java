@@ -22,7 +22,7 @@ public class FriendUserJob extends BaseJob {
     private static final AtomicInteger counter = new AtomicInteger(0);
 
     /**
-     * Counts runs of this instance. The token retry re-enters n() on the same object, so the
+     * Counts runs of this instance. The token retry re-enters onRun() on the same object, so the
      * second pass sees 2 and stops retrying.
      */
     private int attempts;
@@ -38,11 +38,11 @@ public class FriendUserJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // only the most recently created job runs
         if (jobId != counter.get()) {
             // No event is posted here, including on the recursive retry if a newer job was created
@@ -51,73 +51,73 @@ public class FriendUserJob extends BaseJob {
         }
         attempts++;
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.CLIAM_REAERD;
             // A missing access token is sent as an empty Authorization value.
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            i.b0 body = i.b0.d(i.v.d("application/json; charset=utf-8"), new JSONObject().put("friendUserId", friendUserId).toString());
-            i.a0.a_2 request = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .g(body)
-                    .j(url);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), new JSONObject().put("friendUserId", friendUserId).toString());
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url);
             String stringResponse = client
-                    .a(request.b())
-                    .i().a().j();
+                    .newCall(request.build())
+                    .execute().body().string();
             if (stringResponse != null) {
                 // A body containing the unavailable marker is reported as ERROR, while a null body
                 // is reported as TEMPORARILY_UNAVAILABLE.
                 if (stringResponse.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE))
-                    EventBus.c().l(new NameHolder(PaymasterConstants.ERROR));
+                    EventBus.getDefault().post(new NameHolder(PaymasterConstants.ERROR));
                 else {
                     try {
                         JSONObject object = new JSONObject(stringResponse);
                         if (object.has("status")) {
                             String status = object.getString("status");
-                            EventBus.c().l(new NameHolder(status));
+                            EventBus.getDefault().post(new NameHolder(status));
                         } else {
                             if (object.has("error") && object.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
 
                                 // retry once after refreshing the access token
                                 if (attempts < 2) {
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                         // The recursive call reuses friendUserId and the already
                                         // incremented attempts count.
-                                        n();
+                                        onRun();
                                     } else {
-                                        EventBus.c().l(new NameHolder(PaymasterConstants.INVALID_TOKEN));
+                                        EventBus.getDefault().post(new NameHolder(PaymasterConstants.INVALID_TOKEN));
                                     }
                                 } else {
-                                    EventBus.c().l(new NameHolder(PaymasterConstants.INVALID_TOKEN));
+                                    EventBus.getDefault().post(new NameHolder(PaymasterConstants.INVALID_TOKEN));
                                 }
                             } else {
-                                EventBus.c().l(new NameHolder(PaymasterConstants.ERROR));
+                                EventBus.getDefault().post(new NameHolder(PaymasterConstants.ERROR));
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new NameHolder(PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new NameHolder(PaymasterConstants.ERROR));
                     }
                 }
             } else {
-                EventBus.c().l(new NameHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new NameHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
             // Any failure building or sending the request posts ERROR, so each completed run posts
             // exactly one NameHolder.
-            EventBus.c().l(new NameHolder(PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new NameHolder(PaymasterConstants.ERROR));
         }
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -11,15 +11,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenvinix.mobile.podibusiness.data.AmountList;
 import com.zenvinix.mobile.podibusiness.model.FriendInfo;
 import com.zenvinix.mobile.podibusiness.model.LevelInfo;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
-import i.a0.a_2;
-import i.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus;
  * passes the request-id check ends with exactly one AmountList: the parsed list and total on
  * success, ERROR with a null list and 0 on failure, or TEMPORARILY_UNAVAILABLE.
  */
-public class FriendsListTask extends i_2{
+public class FriendsListTask extends Job{
 
     private static final String TAG = FriendsListTask.class.getSimpleName();
 
@@ -53,53 +53,53 @@ public class FriendsListTask extends i_2{
 
     }
 
-    private static o createParams() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params createParams() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
 
     }
 
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is run
         if (requestId != requestCounter.get()) {
             return;
         }
 
         try {
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = builder.a();
+            OkHttpClient client = builder.build();
 
             // The three values go into the query string as given, with no escaping. Callers must
             // pass text that is already query-safe, and a null value becomes the literal text
             // "null".
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.MY_FRIENDS_API +"?sortBy="+sortBy+"&order="+order+"&pageNo="+pageNo;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            a_2 requestBuilder = new a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
 
-            requestBuilder.c();
-            requestBuilder.j(url);
-            String resp = client.a(requestBuilder.b()).i().a().j();
+            requestBuilder.get();
+            requestBuilder.url(url);
+            String resp = client.newCall(requestBuilder.build()).execute().body().string();
 
             if (resp != null) {
                 // Any body containing the unavailable marker counts as an outage. This check runs
@@ -196,23 +196,23 @@ public class FriendsListTask extends i_2{
                             }
                             // The status goes out as the server sent it, which may differ in case
                             // from SUCCESS because the match above ignores case.
-                            EventBus.c().l(new AmountList(statusCode, transactions, totalSavingsOnFriendInvite));
+                            EventBus.getDefault().post(new AmountList(statusCode, transactions, totalSavingsOnFriendInvite));
                         } else {
-                            EventBus.c().l(new AmountList(PaymasterConstants.ERROR, null, 0));
+                            EventBus.getDefault().post(new AmountList(PaymasterConstants.ERROR, null, 0));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new AmountList(PaymasterConstants.ERROR, null, 0));
+                        EventBus.getDefault().post(new AmountList(PaymasterConstants.ERROR, null, 0));
                     }
 
                 } else {
-                    EventBus.c().l(new AmountList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, 0));
+                    EventBus.getDefault().post(new AmountList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, 0));
                 }
             } else {
-                EventBus.c().l(new AmountList(PaymasterConstants.ERROR, null, 0));
+                EventBus.getDefault().post(new AmountList(PaymasterConstants.ERROR, null, 0));
             }
         } catch (Exception e) {
-            EventBus.c().l(new AmountList(PaymasterConstants.ERROR, null, 0));
+            EventBus.getDefault().post(new AmountList(PaymasterConstants.ERROR, null, 0));
         }
 
     }
@@ -221,7 +221,7 @@ public class FriendsListTask extends i_2{
 
 
     @Override
-    protected q s(Throwable throwable, int status, int retryCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int status, int retryCount) {
         return null;
     }
 }

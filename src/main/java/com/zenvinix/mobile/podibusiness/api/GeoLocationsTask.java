@@ -19,7 +19,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
  * Fetches the geo locations and posts the outcome as a NamedEntryList on the default EventBus.
  * Every run that is not superseded posts exactly one event.
  */
-public class GeoLocationsTask extends c.a.a.a.i_2 {
+public class GeoLocationsTask extends com.birbit.android.jobqueue.Job {
     private static final String TAG = GeoLocationsTask.class.getSimpleName();
     private final static AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
@@ -33,46 +33,46 @@ public class GeoLocationsTask extends c.a.a.a.i_2 {
     }
 
     // Builds the job parameters handed to the superclass.
-    private static c.a.a.a.o createParams() {
-        c.a.a.a.o builder = new c.a.a.a.o(1);
-        builder.i();
-        builder.h();
+    private static com.birbit.android.jobqueue.Params createParams() {
+        com.birbit.android.jobqueue.Params builder = new com.birbit.android.jobqueue.Params(1);
+        builder.requireNetwork();
+        builder.persist();
 
         return builder;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int retryCount, Throwable throwable) {
+    protected void onCancel(int retryCount, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created instance sends its request.
         if (requestNumber != instanceCounter.get()) {
             return;
         }
         try {
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_APP_GEO_LOCATIONS;
 
-            SharedPreferences sharedPref = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
-            i.a0.a_2 builderRequest = new i.a0.a_2();
-            builderRequest.a(PaymasterConstants.AUTHORIZATION, sharedPref.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builderRequest.c();
-            builderRequest.j(url);
-            String responseObject = client.a(builderRequest.b()).i().a().j();
+            okhttp3.Request.Builder builderRequest = new okhttp3.Request.Builder();
+            builderRequest.header(PaymasterConstants.AUTHORIZATION, sharedPref.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builderRequest.get();
+            builderRequest.url(url);
+            String responseObject = client.newCall(builderRequest.build()).execute().body().string();
 
             if (responseObject != null) {
                 if (!responseObject.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -132,7 +132,7 @@ public class GeoLocationsTask extends c.a.a.a.i_2 {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -15,14 +15,14 @@ import com.zenvinix.mobile.podibusiness.data.SerializableNamedSectionsList;
 import com.zenvinix.mobile.podibusiness.model.Loan;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
-import i.a0;
-import i.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 /**
  * Fetches one page of loans and reports the outcome only by posting a
  * SerializableNamedSectionsList on the EventBus.
  */
-public class GetAllLoansWebJob extends c.a.a.a.i_2 {
+public class GetAllLoansWebJob extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = GetAllLoansWebJob.class.getSimpleName();
     private final int jobId;
@@ -45,23 +45,23 @@ public class GetAllLoansWebJob extends c.a.a.a.i_2 {
 
     }
 
-    private static c.a.a.a.o createParams() {
-        return new c.a.a.a.o(1)
-                .i()
-                .h();
+    private static com.birbit.android.jobqueue.Params createParams() {
+        return new com.birbit.android.jobqueue.Params(1)
+                .requireNetwork()
+                .persist();
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently created job of this kind runs its request
         if (jobId != jobCounter.get()) {
@@ -71,27 +71,27 @@ public class GetAllLoansWebJob extends c.a.a.a.i_2 {
         }
 
         try {
-            x.b_2 clientBuilder = new x.b_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-            clientBuilder.b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS);
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = clientBuilder.a();
+            OkHttpClient client = clientBuilder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_ALL_LOANS + "?pageNo=" + pageNo ;
 
-            prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
             Log.d(TAG, "GetAllLoansWebJob url: " + url);
 
-			a0.a_2 requestBuilder = new a0.a_2();
-			requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
-            a0 request = requestBuilder.b();
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
 
-            String result = client.a(request).i().a().j();
+            String result = client.newCall(request).execute().body().string();
 
             Log.d(TAG, "GetAllLoansWebJob result: " + result);
 
@@ -121,38 +121,38 @@ public class GetAllLoansWebJob extends c.a.a.a.i_2 {
                                 loanList.add(loan);
                             }
 
-                            EventBus.c().l(new SerializableNamedSectionsList(status, loanList));
+                            EventBus.getDefault().post(new SerializableNamedSectionsList(status, loanList));
                         } else {
                             // Any other status string is passed through with the empty list, so
                             // subscribers must handle values besides SUCCESS and ERROR.
-                            EventBus.c().l(new SerializableNamedSectionsList(status, loanList));
+                            EventBus.getDefault().post(new SerializableNamedSectionsList(status, loanList));
                         }
 
                     } else {
                         // A reply without a status field counts as ERROR.
-                        EventBus.c().l(new SerializableNamedSectionsList(PaymasterConstants.ERROR, loanList));
+                        EventBus.getDefault().post(new SerializableNamedSectionsList(PaymasterConstants.ERROR, loanList));
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
+                    EventBus.getDefault().post(new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
                 }
 
             } else if (result != null) {
-                EventBus.c().l(new SerializableNamedSectionsList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
+                EventBus.getDefault().post(new SerializableNamedSectionsList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
             } else {
-                EventBus.c().l(new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
+                EventBus.getDefault().post(new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
             }
         } catch (Exception e) {
             // Failures while building or sending the request also post ERROR, with an empty list
             // rather than null.
-            EventBus.c().l(new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
+            EventBus.getDefault().post(new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
 
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int currentRetryCount, int maxRetryCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int currentRetryCount, int maxRetryCount) {
         return null;
     }
 

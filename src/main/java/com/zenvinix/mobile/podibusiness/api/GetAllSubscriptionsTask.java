@@ -23,7 +23,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 public class GetAllSubscriptionsTask extends BaseJob {
 
     /**
-     * This counter is per class; the check at the start of n() compares against it.
+     * This counter is per class; the check at the start of onRun() compares against it.
      */
     private static final AtomicInteger idCounter = new AtomicInteger();
 
@@ -40,11 +40,11 @@ public class GetAllSubscriptionsTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         if (taskId != idCounter.get()) {
             // a newer task has been created since, so this one is skipped
@@ -56,26 +56,26 @@ public class GetAllSubscriptionsTask extends BaseJob {
         attemptCount++;
 
         try {
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = b.a();
+            okhttp3.OkHttpClient client = b.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_ALL_SUBSCRIPTIONS;
 
             // The token is read again on every run, so the recursive retry uses whatever value is
             // stored at that point.
-            sharedPrefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            sharedPrefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // With no stored token, the header is sent with an empty value.
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(url);
 
-            String jsonData = client.a(requestBuilder.b()).i().a().j();
+            String jsonData = client.newCall(requestBuilder.build()).execute().body().string();
 
             Log.d(TAG, "GET_ALL_SUBSCRIPTIONS url: " + url);
             Log.d(TAG, "GET_ALL_SUBSCRIPTIONS Response: " + jsonData);
@@ -107,7 +107,7 @@ public class GetAllSubscriptionsTask extends BaseJob {
                                 subscriptionDataList.add(subscriptionData);
                             }
 
-                            EventBus.getDefault().l(new SerializableNamedSectionList(status, subscriptionDataList));
+                            EventBus.getDefault().post(new SerializableNamedSectionList(status, subscriptionDataList));
 
                             return;
                         }
@@ -117,20 +117,20 @@ public class GetAllSubscriptionsTask extends BaseJob {
                             // On the retry, attemptCount is 2, so a second invalid-token reply
                             // posts ERROR instead of refreshing again.
                             if (attemptCount < 2) {
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                                     // If a newer task was created meanwhile, the retry returns
                                     // without posting any event.
-                                    n();
+                                    onRun();
                                     return;
 
                                 } else {
-                                    EventBus.getDefault().l(new SerializableNamedSectionList(PaymasterConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new SerializableNamedSectionList(PaymasterConstants.INVALID_TOKEN, null));
                                     return;
                                 }
 
                             } else {
-                                EventBus.getDefault().l(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
                                 return;
                             }
 
@@ -138,7 +138,7 @@ public class GetAllSubscriptionsTask extends BaseJob {
 
                             // A reply that is neither a success nor an invalid-token error ends
                             // here, including one with no "error" key at all.
-                            EventBus.getDefault().l(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
                             return;
                         }
                     } catch (Exception ex) {
@@ -147,33 +147,33 @@ public class GetAllSubscriptionsTask extends BaseJob {
                         Log.d(TAG, ex.getMessage());
                         Log.d(TAG, "Exception: " + ex.toString());
 
-                        EventBus.getDefault().l(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
                         return;
                     }
 
                 } else {
-                    EventBus.getDefault().l(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
                 }
             } else {
 
-                EventBus.getDefault().l(new SerializableNamedSectionList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new SerializableNamedSectionList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             }
         } catch (Exception ex) {
 
             Log.e(TAG, "Exception " + ex);
 
-            EventBus.getDefault().l(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new SerializableNamedSectionList(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
 
         return null;
     }
 
     @Override
-    protected void m(int statusCode, Throwable details) {
+    protected void onCancel(int statusCode, Throwable details) {
 
     }
 }

@@ -12,11 +12,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.a0.a_2;
-import i.x;
-import i.x.b_2;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.FlaggedItemList;
 import com.zenvinix.mobile.podibusiness.model.SimpleOption;
@@ -50,32 +50,32 @@ public class GetDailyGiftsWebJob extends BaseJob {
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int permissionLevel, Throwable throwable) {
+    protected void onCancel(int permissionLevel, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         if (this.jobId == requestCounter.get()) {
             // Incremented before the request so that the re-run after a token refresh counts as
             // the second attempt.
             this.attemptCount++;
             try {
-                x okHttpClient = new b_2().b(60, TimeUnit.SECONDS).d(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS).a();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
                 String BASE_URL = PaymasterConstants.BASE_URL;
                 String DAILY_GIFTS_GET = GET_DAILY_GIFTS;
                 String sb = BASE_URL + DAILY_GIFTS_GET;
-                SharedPreferences pref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
-                a0 request = new a_2().a(AUTHORIZATION, pref.getString(ACCESS_TOKEN, "")).c().j(sb).b();
-                String responseString = okHttpClient.a(request).i().a().j();
+                SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+                Request request = new Request.Builder().header(AUTHORIZATION, pref.getString(ACCESS_TOKEN, "")).get().url(sb).build();
+                String responseString = okHttpClient.newCall(request).execute().body().string();
                 if (responseString != null) {
                     if (!responseString.contains(TEMPORARILY_UNAVAILABLE)) {
                         try {
@@ -135,39 +135,39 @@ public class GetDailyGiftsWebJob extends BaseJob {
                                     }
                                     timeWdrws.add(model1);
                                 }
-                                EventBus.c().l(new FlaggedItemList(status, timeWdrws, meal, isToday));
+                                EventBus.getDefault().post(new FlaggedItemList(status, timeWdrws, meal, isToday));
                             } else if (jsonData.has("error") && jsonData.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                 // Run once more if the expired token could be refreshed
                                 if (this.attemptCount < 2) {
-                                    // A successful refresh re-runs n() once. A second
+                                    // A successful refresh re-runs onRun() once. A second
                                     // INVALID_TOKEN skips this block and posts ERROR.
-                                    if (refreshToken() == null || !refreshToken().a().equalsIgnoreCase(SUCCESS)) {
-                                        EventBus.c().l(new FlaggedItemList(INVALID_TOKEN, null, false, false));
+                                    if (refreshToken() == null || !refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
+                                        EventBus.getDefault().post(new FlaggedItemList(INVALID_TOKEN, null, false, false));
                                         return;
                                     }
-                                    n();
+                                    onRun();
                                     return;
                                 }
-                                EventBus.c().l(new FlaggedItemList(ERROR, null, false, false));
+                                EventBus.getDefault().post(new FlaggedItemList(ERROR, null, false, false));
                             } else {
-                                EventBus.c().l(new FlaggedItemList(ERROR, null, false, false));
+                                EventBus.getDefault().post(new FlaggedItemList(ERROR, null, false, false));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
                             // Parse failures post a null status here rather than ERROR, so
                             // subscribers must treat a null status as failure too.
-                            EventBus.c().l(new FlaggedItemList(null, null, false, false));
+                            EventBus.getDefault().post(new FlaggedItemList(null, null, false, false));
                         }
                     } else {
                         // In this job the unavailable marker maps to ERROR, and
                         // TEMPORARILY_UNAVAILABLE is posted only for a null body.
-                        EventBus.c().l(new FlaggedItemList(ERROR, null, false, false));
+                        EventBus.getDefault().post(new FlaggedItemList(ERROR, null, false, false));
                     }
                 } else {
-                    EventBus.c().l(new FlaggedItemList(TEMPORARILY_UNAVAILABLE, null, false, false));
+                    EventBus.getDefault().post(new FlaggedItemList(TEMPORARILY_UNAVAILABLE, null, false, false));
                 }
             } catch (Exception e2) {
-                EventBus.c().l(new FlaggedItemList(null, null, false, false));
+                EventBus.getDefault().post(new FlaggedItemList(null, null, false, false));
             }
         }
     }

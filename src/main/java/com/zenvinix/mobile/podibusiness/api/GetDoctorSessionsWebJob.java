@@ -17,7 +17,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import com.zenvinix.mobile.podibusiness.data.NamedHeaderList;
 import com.zenvinix.mobile.podibusiness.model.Payment;
@@ -62,16 +62,16 @@ public class GetDoctorSessionsWebJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int failureCount, Throwable t) {
+    protected void onCancel(int failureCount, Throwable t) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job of this type runs
         if (jobId != nextJobId.get()) {
             return;
@@ -83,14 +83,14 @@ public class GetDoctorSessionsWebJob extends BaseJob {
 
         try {
 
-            i.x.b_2 b = new i.x.b_2();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
 
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = b.a();
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            okhttp3.OkHttpClient client = b.build();
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
 
             String url_sessions = PaymasterConstants.BASE_URL + PaymasterConstants.GET_DOCTORS_SESSIONS
@@ -99,19 +99,19 @@ public class GetDoctorSessionsWebJob extends BaseJob {
 
             Log.d(TAG, "GET_DOCTORS_SESSIONS: " + url_sessions);
 
-            i.a0.a_2 request = new i.a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.c();
-            request.j(url_sessions);
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.get();
+            request.url(url_sessions);
 
-            String response = client.a(request.b()).i().a().j();
+            String response = client.newCall(request.build()).execute().body().string();
 
             Log.d(TAG, "GetDoctorSessionsWebJob Response: " + response);
 
             if (response == null) {
-                EventBus.getDefault().l(new NamedHeaderList(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedHeaderList(PaymasterConstants.ERROR, null));
             } else if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new NamedHeaderList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedHeaderList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             } else {
                 try {
                     JSONObject resObj = new JSONObject(response);
@@ -203,7 +203,7 @@ public class GetDoctorSessionsWebJob extends BaseJob {
                             });
                         }
 
-                        EventBus.getDefault().l(new NamedHeaderList(status, listOfPayments));
+                        EventBus.getDefault().post(new NamedHeaderList(status, listOfPayments));
                     } else if (resObj.has("error") && resObj.getString("error")
                             .equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // Refresh the access token and run the job again
@@ -211,33 +211,33 @@ public class GetDoctorSessionsWebJob extends BaseJob {
                             // A successful refresh reruns this same instance. The rerun passes the
                             // job-id check only if no newer job of this type was created
                             // meanwhile.
-                            if (refreshToken() != null && refreshToken().a().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                n();
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                onRun();
                                 return;
                             } else {
-                                EventBus.getDefault().l(new NamedHeaderList(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new NamedHeaderList(PaymasterConstants.INVALID_TOKEN, null));
                             }
                         } else {
-                            EventBus.getDefault().l(new NamedHeaderList(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedHeaderList(PaymasterConstants.ERROR, null));
                         }
                     } else {
-                        EventBus.getDefault().l(new NamedHeaderList(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedHeaderList(PaymasterConstants.ERROR, null));
                     }
                 } catch (Exception ob) {
                     ob.printStackTrace();
-                    EventBus.getDefault().l(new NamedHeaderList(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new NamedHeaderList(PaymasterConstants.ERROR, null));
                 }
             }
 
         } catch (Exception po) {
             // Failures before the reply is parsed, including the request itself, end as ERROR
             // without a stack trace.
-            EventBus.getDefault().l(new NamedHeaderList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedHeaderList(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -12,9 +12,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.UnitList;
 import com.zenvinix.mobile.podibusiness.model.FaqCategory2;
@@ -41,12 +41,12 @@ public class GetFaqWebJob extends BaseJob{
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // if this is not the latest job, then return
         if (jobId != jobCounter.get()) {
             // No event is posted here, so subscribers only hear from the most recently created
@@ -57,25 +57,25 @@ public class GetFaqWebJob extends BaseJob{
         // and the retry sees 2.
         attempts = attempts + 1;
         try {
-            x client = null;
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            client = builder.a();
+            OkHttpClient client = null;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            client = builder.build();
 
-            Context context = this.b();
+            Context context = this.getApplicationContext();
             SharedPreferences preferences = context.getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_FAQ;
             Log.d(TAG, "GET_FAQ: " + url);
-            a0.a_2 request = new a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.c();
-            request.j(url);
-            a0 jsonRequest = request.b();
+            Request.Builder request = new Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.get();
+            request.url(url);
+            Request jsonRequest = request.build();
 
-            String response = client.a(jsonRequest).i().a().j();
+            String response = client.newCall(jsonRequest).execute().body().string();
             Log.d(TAG, "GetFAQWebJob Response: " + response);
             if(response != null) {
                 // A plain substring test on the raw body, made before parsing; a body holding this
@@ -95,49 +95,49 @@ public class GetFaqWebJob extends BaseJob{
                                 cat.parseJson(category);
                                 faqCategories.add(cat);
                             }
-                            EventBus.c().l(new UnitList(status, faqCategories));
+                            EventBus.getDefault().post(new UnitList(status, faqCategories));
                         } else if (json.has("error") && json.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                             // Only one refresh-and-retry per job: on the retry attempts is 2, so a
                             // second INVALID_TOKEN posts ERROR.
                             if (attempts < 2) {
                                 // refresh the access token and run again
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                     // The retry keeps the same jobId, so it returns silently if a
                                     // newer job was created meanwhile.
-                                    n();
+                                    onRun();
                                 } else {
-                                    EventBus.c().l(new UnitList(PaymasterConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new UnitList(PaymasterConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new UnitList(PaymasterConstants.ERROR, null));
                             }
                         } else {
-                            EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new UnitList(PaymasterConstants.ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new UnitList(PaymasterConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new UnitList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new UnitList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new UnitList(PaymasterConstants.ERROR, null));
             }
         } catch (Exception e){
-            EventBus.c().l(new UnitList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new UnitList(PaymasterConstants.ERROR, null));
         }
 
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import i.a0;
-import i.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 /**
  * Fetches the hospital list and turns every outcome into an ItemList whose first argument is a
@@ -34,7 +34,7 @@ public class GetHospitalsTask extends BaseJob {
      */
     private static final AtomicInteger latestRequestId = new AtomicInteger(0);
     /**
-     * Per instance, and counts entries into n(), including the re-run after a token refresh.
+     * Per instance, and counts entries into onRun(), including the re-run after a token refresh.
      */
     private int retryCount;
 
@@ -46,17 +46,17 @@ public class GetHospitalsTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int arg0, Throwable throwable) {
+    protected void onCancel(int arg0, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created task is allowed to run
         if (requestId != latestRequestId.get()) {
             return;
@@ -70,15 +70,15 @@ public class GetHospitalsTask extends BaseJob {
         try {
 
 
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
             // A missing access token is sent as an empty Authorization value rather than skipping
             // the request.
-            SharedPreferences settings = b()
+            SharedPreferences settings = getApplicationContext()
                     .getSharedPreferences(
                             PaymasterConstants.PAYMASTER_SHARED_PREF,
                             Context.MODE_PRIVATE);
@@ -88,15 +88,15 @@ public class GetHospitalsTask extends BaseJob {
                     + PaymasterConstants.GET_HOSPITALS;
             Log.d(TAG, "GET_HOSPITALS: " + url);
 
-            a0.a_2 builder1 = new a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION,
+            Request.Builder builder1 = new Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION,
                             settings.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .c()
-                    .j(url);
+                    .get()
+                    .url(url);
 
-            a0 request = builder1.b();
+            Request request = builder1.build();
 
-            String responseString = client.a(request).i().a().j();
+            String responseString = client.newCall(request).execute().body().string();
 
             Log.d(TAG, "GET_HOSPITALS Response: " + responseString);
 
@@ -104,7 +104,7 @@ public class GetHospitalsTask extends BaseJob {
                 // Checked on the raw text before any JSON parsing, so this marker anywhere in the
                 // body wins over a success status.
                 if (responseString.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.c().l(new ItemList(
+                    EventBus.getDefault().post(new ItemList(
                             PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
                 } else {
                     try {
@@ -137,12 +137,12 @@ public class GetHospitalsTask extends BaseJob {
                                     item.setName(value);
                                     list.add(item);
                                 } catch (JSONException e) {
-                                    EventBus.c().l(new ItemList(PaymasterConstants.ERROR, null));
+                                    EventBus.getDefault().post(new ItemList(PaymasterConstants.ERROR, null));
                                 }
                             }
                             // An empty "data" object still yields the success status, with an
                             // empty list.
-                            EventBus.c().l(new ItemList(status, list));
+                            EventBus.getDefault().post(new ItemList(status, list));
                         } else {
                             if (json.has("error") && json.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                                 // Refresh the access token and retry, at most twice
@@ -150,45 +150,45 @@ public class GetHospitalsTask extends BaseJob {
                                     // A null result or a non-success status ends with
                                     // INVALID_TOKEN and no re-run.
                                     if (refreshToken() != null) {
-                                        if (refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                        if (refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                             // The re-run passes the request-id guard again, so it
                                             // is dropped if a newer task was created meanwhile.
-                                            n();
+                                            onRun();
                                         } else {
-                                            EventBus.c().l(new ItemList(PaymasterConstants.INVALID_TOKEN, null));
+                                            EventBus.getDefault().post(new ItemList(PaymasterConstants.INVALID_TOKEN, null));
                                         }
                                     } else {
-                                        EventBus.c().l(new ItemList(PaymasterConstants.INVALID_TOKEN, null));
+                                        EventBus.getDefault().post(new ItemList(PaymasterConstants.INVALID_TOKEN, null));
                                     }
                                 } else {
-                                    EventBus.c().l(new ItemList(PaymasterConstants.ERROR, null));
+                                    EventBus.getDefault().post(new ItemList(PaymasterConstants.ERROR, null));
                                 }
 
                             } else {
-                                EventBus.c().l(new ItemList(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new ItemList(PaymasterConstants.ERROR, null));
                             }
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new ItemList(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new ItemList(PaymasterConstants.ERROR, null));
                     }
 
                 }
 
             } else {
-                EventBus.c().l(new ItemList(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new ItemList(PaymasterConstants.ERROR, null));
             }
 
         } catch (Exception e) {
             // Failures while building or executing the request, or reading the body, end here as
             // ERROR.
-            EventBus.c().l(new ItemList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new ItemList(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 

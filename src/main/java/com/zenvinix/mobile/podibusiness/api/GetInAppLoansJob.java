@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Fetches one page of in-app loans and posts a SerializableNamedSectionsList, unless a newer
  * instance has superseded it. Every failure path posts an empty list, never null.
  */
-public class GetInAppLoansJob extends c.a.a.a.i_2 {
+public class GetInAppLoansJob extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = GetInAppLoansJob.class.getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -36,12 +36,12 @@ public class GetInAppLoansJob extends c.a.a.a.i_2 {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // A newer GetInAppLoansJob, whatever its page, makes this one return with no event.
         // Requests for two pages in a row therefore yield a single reply.
         if (serial != instanceCounter.get()) {
@@ -49,28 +49,28 @@ public class GetInAppLoansJob extends c.a.a.a.i_2 {
         }
 
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
             // page is appended as given; no range check is made here.
             String url = PaymasterConstants.BASE_URL
                     + PaymasterConstants.GET_INAPP_LOANS + "?pageNo=" + page;
 
-            preferences = b().getSharedPreferences(
+            preferences = getApplicationContext().getSharedPreferences(
                     PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Log.d(TAG, "GetAllLoansWebJob url: " + url);
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION,
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION,
                     preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
+            requestBuilder.get();
+            requestBuilder.url(url);
 
-            String result = client.a(requestBuilder.b()).i().a().j();
+            String result = client.newCall(requestBuilder.build()).execute().body().string();
             Log.d(TAG, "GetInAppLoansWebJob result: " + result);
 
             if (result != null) {
@@ -93,54 +93,54 @@ public class GetInAppLoansJob extends c.a.a.a.i_2 {
                                     loan.parseJson(array.getJSONObject(i));
                                     loans.add(loan);
                                 }
-                                org.greenrobot.eventbus.c_2.c().l(
+                                org.greenrobot.eventbus.EventBus.getDefault().post(
                                         new SerializableNamedSectionsList(status, loans));
                             } else {
-                                org.greenrobot.eventbus.c_2.c().l(
+                                org.greenrobot.eventbus.EventBus.getDefault().post(
                                         new SerializableNamedSectionsList(status, loans));
                             }
 
                         } else {
-                            org.greenrobot.eventbus.c_2.c().l(
+                            org.greenrobot.eventbus.EventBus.getDefault().post(
                                     new SerializableNamedSectionsList(PaymasterConstants.ERROR, loans));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        org.greenrobot.eventbus.c_2.c().l(
+                        org.greenrobot.eventbus.EventBus.getDefault().post(
                                 new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
                     }
                 } else {
                     // This case posts the TEMPORARILY_UNAVAILABLE constant, not ERROR.
-                    org.greenrobot.eventbus.c_2.c().l(
+                    org.greenrobot.eventbus.EventBus.getDefault().post(
                             new SerializableNamedSectionsList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, new ArrayList<>()));
                 }
             } else {
-                org.greenrobot.eventbus.c_2.c().l(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
             }
         } catch (Exception e) {
             // Failures reaching here are not printed or logged, only posted as ERROR.
-            org.greenrobot.eventbus.c_2.c().l(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                     new SerializableNamedSectionsList(PaymasterConstants.ERROR, new ArrayList<>()));
         }
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int currentRunCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int currentRunCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 
-    private static c.a.a.a.o createPolicy() {
-        c.a.a.a.o policy = new c.a.a.a.o(1);
-        policy.i();
-        policy.h();
+    private static com.birbit.android.jobqueue.Params createPolicy() {
+        com.birbit.android.jobqueue.Params policy = new com.birbit.android.jobqueue.Params(1);
+        policy.requireNetwork();
+        policy.persist();
         return policy;
     }
 

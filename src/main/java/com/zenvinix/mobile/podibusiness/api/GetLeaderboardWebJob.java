@@ -15,8 +15,8 @@ import com.zenvinix.mobile.podibusiness.data.JsonKey;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import i.a0;
-import i.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 /**
  * Fetches the leaderboard and posts a JsonKey; success carries the status and the "data" object,
@@ -30,7 +30,7 @@ public class GetLeaderboardWebJob extends BaseJob {
      */
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     /**
-     * Counts runs of n() on this instance, including the repeat run after a token refresh.
+     * Counts runs of onRun() on this instance, including the repeat run after a token refresh.
      */
     private int retryCount;
 
@@ -42,16 +42,16 @@ public class GetLeaderboardWebJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently created job of this kind runs its request
         if (jobId != requestCounter.get()) {
@@ -63,27 +63,27 @@ public class GetLeaderboardWebJob extends BaseJob {
         retryCount++;
 
         try {
-            x.b_2 clientBuilder = new x.b_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-            clientBuilder.b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS);
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = clientBuilder.a();
+            OkHttpClient client = clientBuilder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_LEADERBOARD_API ;
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
-            a0.a_2 requestBuilder = new a0.a_2();
-			requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
-            a0 request = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
 
             // A null body fails the contains call below and ends in the catch, which posts
             // JsonKey(null, null).
-            String result = client.a(request).i().a().j();
+            String result = client.newCall(request).execute().body().string();
 
             if (!result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 JSONObject jsonObject = new JSONObject(result);
@@ -132,46 +132,46 @@ public class GetLeaderboardWebJob extends BaseJob {
                     }
 
                     // Subscribers receive the whole "data" object, keyed by entry name.
-                    EventBus.c().l(new JsonKey(status, jsonObjectData));
+                    EventBus.getDefault().post(new JsonKey(status, jsonObjectData));
                 } else {
                     if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // Refresh the token and run the request again, at most once
                         if (retryCount < 2) {
 
-                            if (refreshToken() != null && refreshToken().getStatus()
+                            if (refreshToken() != null && refreshToken().getValue()
                                     .equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                 // The repeat run passes the staleness check again, so it is
                                 // dropped if a newer job was created in the meantime.
-                                n();
+                                onRun();
                             } else {
                                 // A failed refresh is posted as INVALID_TOKEN rather than ERROR.
-                                EventBus.c().l(new JsonKey(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new JsonKey(PaymasterConstants.INVALID_TOKEN, null));
                             }
 
                         }  else {
                             // A second INVALID_TOKEN reply, on the repeat run, is posted as ERROR.
-                            EventBus.c().l(new JsonKey(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new JsonKey(PaymasterConstants.ERROR, null));
                         }
 
                     } else {
                         // Any other non-success reply posts null fields, the same as an exception.
-                        EventBus.c().l(new JsonKey(null, null));
+                        EventBus.getDefault().post(new JsonKey(null, null));
                     }
 
                 }
 
             } else {
-                EventBus.c().l(new JsonKey(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new JsonKey(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new JsonKey(null, null));
+            EventBus.getDefault().post(new JsonKey(null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int currentRetryCount, int maxRetryCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int currentRetryCount, int maxRetryCount) {
         return null;
     }
 

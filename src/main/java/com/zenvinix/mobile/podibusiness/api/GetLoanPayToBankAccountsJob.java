@@ -46,8 +46,8 @@ public class GetLoanPayToBankAccountsJob extends Job {
      */
     private static Params createParams() {
         Params params = new Params(1);
-        params.i();
-        params.h();
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
@@ -66,31 +66,31 @@ public class GetLoanPayToBankAccountsJob extends Job {
 
         try {
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-            httpBuilder.b(60, TimeUnit.SECONDS);
-            httpBuilder.d(60, TimeUnit.SECONDS);
-            httpBuilder.c(60, TimeUnit.SECONDS);
-            OkHttpClient httpClient = httpBuilder.a();
+            httpBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.readTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            OkHttpClient httpClient = httpBuilder.build();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_LOAN_PAY_TO_BANK_ACCOUNTS;
 
             Request.Builder authRequestBuilder = new Request.Builder();
-            authRequestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            authRequestBuilder.c();
-            authRequestBuilder.j(url);
+            authRequestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            authRequestBuilder.get();
+            authRequestBuilder.url(url);
 
-            Response remoteResponse = httpClient.a(authRequestBuilder.b()).i();
-            String response = remoteResponse.a().j();
+            Response remoteResponse = httpClient.newCall(authRequestBuilder.build()).execute();
+            String response = remoteResponse.body().string();
 
             if (response == null) {
                 NamedArrayHolder eventBusError = new NamedArrayHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null);
-                EventBus.c().l(eventBusError);
+                EventBus.getDefault().post(eventBusError);
 
             } else if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 NamedArrayHolder eventBusError = new NamedArrayHolder(PaymasterConstants.ERROR, null);
-                EventBus.c().l(eventBusError);
+                EventBus.getDefault().post(eventBusError);
 
             } else {
 
@@ -104,24 +104,24 @@ public class GetLoanPayToBankAccountsJob extends Job {
                         JSONArray arrayJson = jsonResponse.getJSONArray("data");
 
                         NamedArrayHolder eventBusError = new NamedArrayHolder(statusJson, arrayJson);
-                        EventBus.c().l(eventBusError);
+                        EventBus.getDefault().post(eventBusError);
 
                     } else {
                         NamedArrayHolder eventBusError = new NamedArrayHolder(PaymasterConstants.ERROR, null);
-                        EventBus.c().l(eventBusError);
+                        EventBus.getDefault().post(eventBusError);
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     // (null, null) marks a failed parse, which is distinct from (ERROR, null) for
                     // a reply whose status is not success.
                     NamedArrayHolder eventBusError = new NamedArrayHolder(null, null);
-                    EventBus.c().l(eventBusError);
+                    EventBus.getDefault().post(eventBusError);
                 }
             }
         } catch (Exception ex) {
             // Request or network failures also post (null, null), without printing a stack trace.
             NamedArrayHolder eventBusError = new NamedArrayHolder(null, null);
-            EventBus.c().l(eventBusError);
+            EventBus.getDefault().post(eventBusError);
         }
     }
 

@@ -10,9 +10,9 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.NamedArray;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -36,36 +36,36 @@ public class GetNotificationsJob extends BaseJob{
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // if this is not the latest job, then return
         if (jobId != jobCounter.get()) {
             return;
         }
         attempts = attempts + 1;
         try {
-            x client = null;
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            client = builder.a();
+            OkHttpClient client = null;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            client = builder.build();
             // page and search are appended without URL encoding; a null search is sent as the text
             // "null".
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_NOTIFICATIONS_API + "?page=" + page + "&search=" + search;
-            Context context = this.b();
+            Context context = this.getApplicationContext();
             SharedPreferences preferences = context.getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, context.MODE_PRIVATE);
-            a0.a_2 request = new a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.c();
-            request.j(url);
-            a0 jsonRequest = request.b();
+            Request.Builder request = new Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.get();
+            request.url(url);
+            Request jsonRequest = request.build();
 
-            String response = client.a(jsonRequest).i().a().j();
+            String response = client.newCall(jsonRequest).execute().body().string();
             // A substring test on the raw body before parsing; any body holding this text is
             // reported as unavailable.
             if(!response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -77,9 +77,9 @@ public class GetNotificationsJob extends BaseJob{
                     // empty result.
                     if (json.has("data") && !json.isNull("data") && json.getJSONArray("data") != null) {
                         JSONArray categories = json.getJSONArray("data");
-                        EventBus.c().l(new NamedArray(status, categories));
+                        EventBus.getDefault().post(new NamedArray(status, categories));
                     } else {
-                        EventBus.c().l(new NamedArray(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedArray(PaymasterConstants.ERROR, null));
                     }
 
                 } else if(json.has("error") && json.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)){
@@ -87,35 +87,35 @@ public class GetNotificationsJob extends BaseJob{
                     // INVALID_TOKEN posts ERROR.
                     if(attempts < 2) {
                         // refresh the access token and run again
-                        if(refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                            n();
+                        if(refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            onRun();
                         } else {
-                            EventBus.c().l(new NamedArray(PaymasterConstants.INVALID_TOKEN, null));
+                            EventBus.getDefault().post(new NamedArray(PaymasterConstants.INVALID_TOKEN, null));
                         }
                     } else{
-                        EventBus.c().l(new NamedArray(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedArray(PaymasterConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new NamedArray(null, null));
+                    EventBus.getDefault().post(new NamedArray(null, null));
                 }
             } else {
-                EventBus.c().l(new NamedArray(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new NamedArray(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
             }
 
         } catch (Exception e){
             e.printStackTrace();
-            EventBus.c().l(new NamedArray(null, null));
+            EventBus.getDefault().post(new NamedArray(null, null));
         }
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -38,17 +38,17 @@ public class GetSavedNumbersJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently created job of this kind runs
         if (jobId != requestCounter.get()) {
@@ -58,7 +58,7 @@ public class GetSavedNumbersJob extends BaseJob {
         try {
             // A category with no match falls back to the prepaid key, and an absent entry reads as
             // the empty string.
-            SharedPreferences sharedPreferences = b()
+            SharedPreferences sharedPreferences = getApplicationContext()
                     .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
             // Each bill category keeps its remembered numbers under its own key
             String numbers = sharedPreferences.getString(category.equals("6") ? PaymasterConstants.REMEMBER_LECO_NUMBERS
@@ -116,20 +116,20 @@ public class GetSavedNumbersJob extends BaseJob {
                     list.add(listItem);
                 }
 
-                EventBus.c().l(new NamedStepList(PaymasterConstants.SUCCESS, list));
+                EventBus.getDefault().post(new NamedStepList(PaymasterConstants.SUCCESS, list));
 
             } catch (Exception e) {
                 e.printStackTrace();
                 // Errors post a null list, not an empty one, so subscribers must check for null.
-                EventBus.c().l(new NamedStepList(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedStepList(PaymasterConstants.ERROR, null));
             }
         } catch (Exception e) {
-            EventBus.c().l(new NamedStepList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedStepList(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int currentRetryCount, int maxRetryCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int currentRetryCount, int maxRetryCount) {
         return null;
     }
 }

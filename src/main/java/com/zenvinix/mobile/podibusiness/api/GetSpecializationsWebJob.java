@@ -12,11 +12,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.a0.a_2;
-import i.x;
-import i.x.b_2;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.SerializableNamedFeeList;
 import com.zenvinix.mobile.podibusiness.model.Credentials;
@@ -45,7 +45,7 @@ public class GetSpecializationsWebJob extends BaseJob {
     private static final String TAG = GetSpecializationsWebJob.class.getSimpleName();
     private final int jobId;
     /**
-     * Counts runs of n() on this instance and limits the token-refresh re-run to a single extra
+     * Counts runs of onRun() on this instance and limits the token-refresh re-run to a single extra
      * attempt.
      */
     private int attemptCount;
@@ -55,20 +55,20 @@ public class GetSpecializationsWebJob extends BaseJob {
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int permissionLevel, Throwable throwable) {
+    protected void onCancel(int permissionLevel, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // A job created before a newer one of the same class finds its id stale here, so it does
         // nothing and posts no event.
         if (this.jobId == requestCounter.get()) {
@@ -76,15 +76,15 @@ public class GetSpecializationsWebJob extends BaseJob {
             // sees 2 and cannot refresh again.
             this.attemptCount++;
             try {
-                x okHttpClient = new b_2().b(60, TimeUnit.SECONDS).d(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS).a();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
                 String BASE_URL = PaymasterConstants.BASE_URL;
                 String GET_SPECIALIZATIONS = PaymasterConstants.GET_SPECIALIZATIONS;
                 String finalUrl = BASE_URL + GET_SPECIALIZATIONS;
                 Log.d(TAG, "GET_SPECIALIZATIONS: " + finalUrl);
-                SharedPreferences pref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
                 SharedPreferences.Editor editPref = pref.edit();
-                a0 request = new a_2().a(AUTHORIZATION, pref.getString(ACCESS_TOKEN, "")).c().j(finalUrl).b();
-                String responseString = okHttpClient.a(request).i().a().j();
+                Request request = new Request.Builder().header(AUTHORIZATION, pref.getString(ACCESS_TOKEN, "")).get().url(finalUrl).build();
+                String responseString = okHttpClient.newCall(request).execute().body().string();
                 Log.d(TAG, "GET_SPECIALIZATIONS Response: " + responseString);
                 if (responseString != null) {
                     // The unavailable marker is matched on the raw body before parsing, so a
@@ -110,40 +110,40 @@ public class GetSpecializationsWebJob extends BaseJob {
                                         modl.setPassword(value);
                                         newList.add(modl);
                                     } catch (JSONException e) {
-                                        EventBus.c().l(new SerializableNamedFeeList(ERROR, null));
+                                        EventBus.getDefault().post(new SerializableNamedFeeList(ERROR, null));
                                     }
                                 }
-                                EventBus.c().l(new SerializableNamedFeeList(status, newList));
+                                EventBus.getDefault().post(new SerializableNamedFeeList(status, newList));
                             } else if (jsonData.has("error") && jsonData.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                 // Run once more if the expired token could be refreshed
                                 if (this.attemptCount < 2) {
-                                    // After a successful refresh, n() runs again on this same
+                                    // After a successful refresh, onRun() runs again on this same
                                     // instance. A second INVALID_TOKEN then has attemptCount at 2
                                     // and ends in ERROR, so it never loops.
-                                    if (refreshToken() == null || !refreshToken().a().equalsIgnoreCase(SUCCESS)) {
-                                        EventBus.c().l(new SerializableNamedFeeList(INVALID_TOKEN, null));
+                                    if (refreshToken() == null || !refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
+                                        EventBus.getDefault().post(new SerializableNamedFeeList(INVALID_TOKEN, null));
                                     } else {
-                                        n();
+                                        onRun();
                                     }
                                 } else {
-                                    EventBus.c().l(new SerializableNamedFeeList(ERROR, null));
+                                    EventBus.getDefault().post(new SerializableNamedFeeList(ERROR, null));
                                 }
                             } else {
-                                EventBus.c().l(new SerializableNamedFeeList(ERROR, null));
+                                EventBus.getDefault().post(new SerializableNamedFeeList(ERROR, null));
                             }
                         } catch (Exception jSONException) {
                             jSONException.printStackTrace();
-                            EventBus.c().l(new SerializableNamedFeeList(ERROR, null));
+                            EventBus.getDefault().post(new SerializableNamedFeeList(ERROR, null));
                         }
                     } else {
-                        EventBus.c().l(new SerializableNamedFeeList(TEMPORARILY_UNAVAILABLE, null));
+                        EventBus.getDefault().post(new SerializableNamedFeeList(TEMPORARILY_UNAVAILABLE, null));
                     }
                 } else {
-                    EventBus.c().l(new SerializableNamedFeeList(ERROR, null));
+                    EventBus.getDefault().post(new SerializableNamedFeeList(ERROR, null));
                 }
             } catch (Exception e3) {
                 // Network and I/O failures are posted as ERROR like any other failure.
-                EventBus.c().l(new SerializableNamedFeeList(ERROR, null));
+                EventBus.getDefault().post(new SerializableNamedFeeList(ERROR, null));
             }
         }
     }

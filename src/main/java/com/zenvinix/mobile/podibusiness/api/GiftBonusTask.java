@@ -33,22 +33,22 @@ public class GiftBonusTask extends BaseJob {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int code, Throwable throwable) {
+    protected void onCancel(int code, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently constructed GiftBonusTask proceeds. A superseded one returns
         // without posting anything.
         if (requestId != instanceCounter.get()) {
@@ -62,26 +62,26 @@ public class GiftBonusTask extends BaseJob {
             String externalStoreId = UUID.randomUUID().toString();
             externalStoreId = externalStoreId.substring(0, externalStoreId.indexOf('-'));
 
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
             String httpUrl = BASE_URL + POST_ADMOB_GIFT_BONUS;
-            i.v JSON = i.v.d("application/json; charset=utf-8");
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF,
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE);
             JSONObject jsonBody = new JSONObject();
             // The id is sent as a JSON string, so userId 42 becomes "42".
             jsonBody.put("id", userId + "");
-            i.b0 body = i.b0.d(JSON, jsonBody.toString());
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonBody.toString());
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // With no stored token, the header value is an empty string.
-            requestBuilder.a(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
-            requestBuilder.g(body);
-            requestBuilder.j(httpUrl);
-            String jsonResponse = client.a(requestBuilder.b()).i().a().j();
+            requestBuilder.header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
+            requestBuilder.post(body);
+            requestBuilder.url(httpUrl);
+            String jsonResponse = client.newCall(requestBuilder.build()).execute().body().string();
             if (jsonResponse == null)
                 EventBus.getDefault().post(new SerializableNameHolder(ERROR, ""));
             else if (jsonResponse.contains(TEMPORARILY_UNAVAILABLE))

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenvinix.mobile.podibusiness.data.NamedList;
 import com.zenvinix.mobile.podibusiness.model.HistoryItem;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -17,8 +17,8 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import i.a0;
-import i.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -49,17 +49,17 @@ public class HistoryRequest extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void onFailure(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
 
         // Only the most recently created request of this kind is run
         if (requestId != requestCounter.get()) {
@@ -70,11 +70,11 @@ public class HistoryRequest extends BaseJob {
 
         try {
 
-            x.b_2 builder = new x.b_2();
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.d(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
@@ -84,13 +84,13 @@ public class HistoryRequest extends BaseJob {
 
             Log.d(TAG, "GET_HISTORY url: " + getHistoryUrl);
 
-            a0 postRequest = new a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .c()
-                    .j(getHistoryUrl)
-                    .b();
+            Request postRequest = new Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(getHistoryUrl)
+                    .build();
 
-            String responseString = client.a(postRequest).i().a().j();
+            String responseString = client.newCall(postRequest).execute().body().string();
             String status = "";
             Log.d(TAG, "GET_HISTORY Response: " + responseString);
             if (responseString != null) {
@@ -183,7 +183,7 @@ public class HistoryRequest extends BaseJob {
 
                             }
 
-                            EventBus.c().l(new NamedList(status, historyItems));
+                            EventBus.getDefault().post(new NamedList(status, historyItems));
 
                         } else if (jsonResponse.has("error") && jsonResponse.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
 
@@ -191,49 +191,49 @@ public class HistoryRequest extends BaseJob {
                             // reaches 2 on the repeated call, so a second INVALID_TOKEN posts
                             // ERROR.
                             if (attempts < 2) {
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                    execute();
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                    onRun();
                                 } else {
-                                    EventBus.c().l(new NamedList(PaymasterConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new NamedList(PaymasterConstants.INVALID_TOKEN, null));
                                 }
 
                             } else {
-                                EventBus.c().l(new NamedList(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new NamedList(PaymasterConstants.ERROR, null));
                             }
 
                         } else {
 
-                            EventBus.c().l(new NamedList(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedList(PaymasterConstants.ERROR, null));
 
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new NamedList(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new NamedList(PaymasterConstants.ERROR, null));
 
                     }
 
                 } else {
 
-                    EventBus.c().l(new NamedList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
 
                 }
             } else {
 
-                EventBus.c().l(new NamedList(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new NamedList(PaymasterConstants.ERROR, null));
 
             }
 
         } catch (Exception e) {
 
-            EventBus.c().l(new NamedList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new NamedList(PaymasterConstants.ERROR, null));
 
         }
 
     }
 
     @Override
-    protected q createRetryPolicy(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 

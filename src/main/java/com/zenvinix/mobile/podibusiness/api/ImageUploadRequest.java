@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import com.zenvinix.mobile.podibusiness.data.LoanImageUploadEvent;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -42,18 +42,18 @@ public class ImageUploadRequest  extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
-        // Counted on every entry, including the repeated call to n() below. The first run sees 1
+    public void onRun() {
+        // Counted on every entry, including the repeated call to onRun() below. The first run sees 1
         // and the repeat sees 2.
         attempts++;
         // Only the most recently created job runs
@@ -74,7 +74,7 @@ public class ImageUploadRequest  extends BaseJob {
             Log.d(TAG, "LoanImageUploadWebJob url: " + url);
             Log.d(TAG, "LoanImageUploadWebJob image: " + imagePath);
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
 
             MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
             File file = new File(imagePath);
@@ -108,11 +108,11 @@ public class ImageUploadRequest  extends BaseJob {
                     // Allows one refresh and one repeat. At attempts 2 a second invalid token
                     // posts ERROR instead of going round again.
                     if (attempts < 2) {
-                        if ((refreshToken() != null) && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                        if ((refreshToken() != null) && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                             // The repeat passes through the staleness check again. If a newer
                             // upload was created meanwhile, it returns and nothing is posted for
                             // this index.
-                            n();
+                            onRun();
                         } else {
                             EventBus.getDefault().post(new LoanImageUploadEvent(PaymasterConstants.INVALID_TOKEN, null, uploadIndex));
                         }
@@ -134,7 +134,7 @@ public class ImageUploadRequest  extends BaseJob {
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -40,22 +40,22 @@ public class InAppAmountsFetcher extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void onFailure(int retryCount, Throwable throwable) {
+    protected void onCancel(int retryCount, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
         // A fetcher created after this one moves the counter past requestId, so this one returns
         // without posting any event. Only the newest fetcher reaches the server.
         if (requestId != instanceCounter.get()) return;
 
-        // Counted before the request so that the recursive execute() after a token refresh sees 2.
+        // Counted before the request so that the recursive onRun() after a token refresh sees 2.
         // The check further down then allows one refresh only.
         retryCount++;
 
@@ -68,7 +68,7 @@ public class InAppAmountsFetcher extends BaseJob {
 
             OkHttpClient okHttpClient = httpClient.build();
 
-            SharedPreferences sharedPref = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
             //Setting the content to request
@@ -162,10 +162,10 @@ public class InAppAmountsFetcher extends BaseJob {
                         // The first invalid-token reply (retryCount 1) refreshes and runs again. A
                         // second one (retryCount 2) gives up with ERROR.
                         if (retryCount < 2){
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)){
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)){
                                 // The re-run passes the requestId check again, so a fetcher
                                 // created in the meantime stops it silently.
-                                execute();
+                                onRun();
                             } else {
                                 EventBus.getDefault().post(new GroupedEntries(INVALID_TOKEN, null, null));
                             }
@@ -190,7 +190,7 @@ public class InAppAmountsFetcher extends BaseJob {
     }
 
     @Override
-    protected c.a.a.a.q createRetryPolicy(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

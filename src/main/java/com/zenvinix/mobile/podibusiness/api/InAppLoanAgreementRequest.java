@@ -16,9 +16,9 @@ import org.json.JSONObject;
 
 /**
  * Fetches the loan agreement for the given amount and terms and posts the result as a Caption. It
- * posts nothing if a newer instance was created before n() runs.
+ * posts nothing if a newer instance was created before onRun() runs.
  */
-public class InAppLoanAgreementRequest extends c.a.a.a.i_2 {
+public class InAppLoanAgreementRequest extends com.birbit.android.jobqueue.Job {
     private final int requestNumber;
     private static final AtomicInteger instanceCount;
 
@@ -49,28 +49,28 @@ public class InAppLoanAgreementRequest extends c.a.a.a.i_2 {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
 
     @Override
-    protected void m(int code, Throwable t) {
+    protected void onCancel(int code, Throwable t) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // only the most recently created request is executed
         if (this.requestNumber != instanceCount.get()) {
             return;
         }
 
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d( 60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout( 60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
 
             // the encoded values are discarded; the body carries the raw values
             URLEncoder.encode(fullName, "utf-8");
@@ -85,7 +85,7 @@ public class InAppLoanAgreementRequest extends c.a.a.a.i_2 {
             String url= PaymasterConstants.BASE_URL+ PaymasterConstants.GET_INAPP_LOAN_AGREEMENT;
 
             // Kept in a field but only read during this run.
-            preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
             JSONObject obj = new JSONObject();
             // reference is not part of the body.
@@ -93,29 +93,29 @@ public class InAppLoanAgreementRequest extends c.a.a.a.i_2 {
             obj.put("terms",terms);
             obj.put("fullName",fullName);
             obj.put("nic",nic);
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            i.b0 body = i.b0.d(mediaType, obj.toString());
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(body);
-            requestBuilder.j(url);
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, obj.toString());
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.post(body);
+            requestBuilder.url(url);
 
-            i.a0 request = requestBuilder.b();
+            okhttp3.Request request = requestBuilder.build();
 
-            String resp = client.a(request).i().a().j();
+            String resp = client.newCall(request).execute().body().string();
 
 
 
             if (resp == null) {
-                EventBus.c().l(new Caption(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new Caption(PaymasterConstants.ERROR, ""));
                 return;
             }
 
             // This check runs on the raw text before parsing. A matching substring anywhere in the
             // body, JSON or not, takes priority over the status field.
             if(resp.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
-                EventBus.c().l(new Caption(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
+                EventBus.getDefault().post(new Caption(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
                 return;
             }
 
@@ -124,7 +124,7 @@ public class InAppLoanAgreementRequest extends c.a.a.a.i_2 {
 
 
                 if (!respMain.has("status")) {
-                    EventBus.c().l(new Caption(PaymasterConstants.ERROR, ""));
+                    EventBus.getDefault().post(new Caption(PaymasterConstants.ERROR, ""));
                     return;
                 }
                 // On a case-insensitive success, the data string becomes the second value. A
@@ -132,31 +132,31 @@ public class InAppLoanAgreementRequest extends c.a.a.a.i_2 {
                 String status = respMain.getString("status");
                 if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     String terms_location = respMain.getString("data");
-                    EventBus.c().l(new Caption(status, terms_location ));
+                    EventBus.getDefault().post(new Caption(status, terms_location ));
                     return;
                 }
                 // Any other status is forwarded unchanged with an empty second value.
-                EventBus.c().l(new Caption(status, ""));
+                EventBus.getDefault().post(new Caption(status, ""));
             } catch (Exception e) {
                 e.printStackTrace();
-                EventBus.c().l(new Caption(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new Caption(PaymasterConstants.ERROR, ""));
             }
         } catch (Exception e) {
             // Exceptions outside the parsing block, including network failures, post a SubItemList
             // with an empty list instead of a Caption.
-            EventBus.c().l(new SubItemList(PaymasterConstants.ERROR, new ArrayList<>()));
+            EventBus.getDefault().post(new SubItemList(PaymasterConstants.ERROR, new ArrayList<>()));
         }
     }
 
-    private static c.a.a.a.o createRetryPolicy() {
-        c.a.a.a.o retryPolicy = new c.a.a.a.o(1);
-        retryPolicy.i();
-        retryPolicy.h();
+    private static com.birbit.android.jobqueue.Params createRetryPolicy() {
+        com.birbit.android.jobqueue.Params retryPolicy = new com.birbit.android.jobqueue.Params(1);
+        retryPolicy.requireNetwork();
+        retryPolicy.persist();
         return retryPolicy;
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 

@@ -54,21 +54,21 @@ public class InAppLoanApplyRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int retries, int delayMillis) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retries, int delayMillis) {
         return null;
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // only the most recently created request is executed
         if (requestNumber != instanceCount.get())
             return;
@@ -85,19 +85,19 @@ public class InAppLoanApplyRequest extends BaseJob {
             final String requestIdNumber =UUID.randomUUID().toString();
             String merchantRequestId = requestIdNumber.substring(0,requestIdNumber.indexOf("-"));
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = builder.a();
+            okhttp3.OkHttpClient client = builder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_APPLY_FOR_IN_APP_LOAN;
 
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
 
             JSONObject obj = new JSONObject();
@@ -113,26 +113,26 @@ public class InAppLoanApplyRequest extends BaseJob {
             obj.put("email",ValidationUtils.encrypt(email));
 
 
-            i.b0 body = i.b0.d(mediaType, obj.toString());
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, obj.toString());
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // A missing access token sends an empty header value.
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(body);
-            requestBuilder.j(url);
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.post(body);
+            requestBuilder.url(url);
 
-            i.a0 request = requestBuilder.b();
+            okhttp3.Request request = requestBuilder.build();
 
-            String resp = client.a(request).i().a().j();
+            String resp = client.newCall(request).execute().body().string();
 
 
             if (resp == null){
-                EventBus.c().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
                 return;
             }
             // This check runs on the raw text before parsing. A temporarily-unavailable body is
             // reported as plain ERROR, not under its own status.
             if(resp.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
-                EventBus.c().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
                 return;
             }
             try {
@@ -141,7 +141,7 @@ public class InAppLoanApplyRequest extends BaseJob {
                     String status = respMain.getString("status");
                     // Statuses are matched case-insensitively.
                     if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                        EventBus.c().l(new SerializablePairHolder(status, ""));
+                        EventBus.getDefault().post(new SerializablePairHolder(status, ""));
                         return;
                     } else {
                         // A status other than success or error returns here without posting any
@@ -152,34 +152,34 @@ public class InAppLoanApplyRequest extends BaseJob {
                         // getJSONObject throws when data is missing or not an object, so such
                         // bodies end in the catch below with ERROR.
                         if (respMain.getJSONObject("data") == null || !(respMain.get("data") instanceof JSONObject)) {
-                            EventBus.c().l(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
                             return;
                         }
                         JSONObject data =respMain.getJSONObject("data");
                         // An error body must carry data.message. A missing message throws into the
                         // catch below.
                         String message = data.getString("message");
-                        EventBus.c().l(new SerializablePairHolder(status, message));
+                        EventBus.getDefault().post(new SerializablePairHolder(status, message));
                         return;
                     }
                 } else if (respMain.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
-                    EventBus.c().l(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
+                    EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
                 } else if (respMain.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
-                    EventBus.c().l(new SerializablePairHolder(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
+                    EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
                 } else {
-                    EventBus.c().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                    EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
                 }
             } catch (Exception e2) {
                 e2.printStackTrace();
-                EventBus.c().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
             }
         } catch (SocketTimeoutException e4) {
             e4.printStackTrace();
-            EventBus.c().l(new SerializablePairHolder("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new SerializablePairHolder("mcash_account_validation_timeout", ""));
         } catch (Exception e3) {
 
             e3.printStackTrace();
-            EventBus.c().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+            EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
         }
     }
 }

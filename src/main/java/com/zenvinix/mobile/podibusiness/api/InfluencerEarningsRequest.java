@@ -15,11 +15,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
-import i.a0;
-import i.x;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import static android.content.Context.MODE_PRIVATE;
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ACCESS_TOKEN;
@@ -29,7 +29,7 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.PAYMASTER
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.SUCCESS;
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARILY_UNAVAILABLE;
 
-public class InfluencerEarningsRequest extends i_2 {
+public class InfluencerEarningsRequest extends Job {
     private static final String TAG = InfluencerEarningsRequest.class.getSimpleName();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
 
@@ -39,43 +39,43 @@ public class InfluencerEarningsRequest extends i_2 {
         super(createQueue());
     }
 
-    private static o createQueue() {
-        o queue = new o(1);
-        queue.i();
-        queue.h();
+    private static Params createQueue() {
+        Params queue = new Params(1);
+        queue.requireNetwork();
+        queue.persist();
         return queue;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // An instance that is no longer the most recently constructed one returns without posting,
         // so only the newest request yields a NamedValueList.
         if (requestId != requestCounter.get()) {
             return;
         }
         try {
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            x okHttpClient = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = clientBuilder.build();
 
             String urlNew = PaymasterConstants.BASE_URL + PaymasterConstants.INFLUENCER_EARNING_API;
-            SharedPreferences settings = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
             String accessToken = settings.getString(ACCESS_TOKEN, "");
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a(AUTHORIZATION, accessToken);
-            builder.c();
-            builder.j(urlNew);
+            Request.Builder builder = new Request.Builder();
+            builder.header(AUTHORIZATION, accessToken);
+            builder.get();
+            builder.url(urlNew);
 
-            a0 request = builder.b();
-            String jsonData = okHttpClient.a(request).i().a().j();
+            Request request = builder.build();
+            String jsonData = okHttpClient.newCall(request).execute().body().string();
 
             if (jsonData != null) {
                 if (!jsonData.contains(TEMPORARILY_UNAVAILABLE)) {
@@ -104,37 +104,37 @@ public class InfluencerEarningsRequest extends i_2 {
                                 friends.add(friend);
                             }
 
-                            EventBus.c().l(new NamedValueList(status, friends));
+                            EventBus.getDefault().post(new NamedValueList(status, friends));
                         } else {
                             // error
-                            EventBus.c().l(new NamedValueList(ERROR, null));
+                            EventBus.getDefault().post(new NamedValueList(ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new NamedValueList(ERROR, null));
+                        EventBus.getDefault().post(new NamedValueList(ERROR, null));
                     }
                 } else {
                     // Unlike the credit payment request, an unavailable reply is posted with its
                     // own status rather than ERROR.
-                    EventBus.c().l(new NamedValueList(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new NamedValueList(TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new NamedValueList(ERROR, null));
+                EventBus.getDefault().post(new NamedValueList(ERROR, null));
             }
         } catch (Exception e) {
             // Failures at this level, such as a timeout, post ERROR without printing a stack
             // trace.
-            EventBus.c().l(new NamedValueList(ERROR, null));
+            EventBus.getDefault().post(new NamedValueList(ERROR, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 }

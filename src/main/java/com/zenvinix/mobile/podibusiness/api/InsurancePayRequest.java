@@ -3,7 +3,7 @@ package com.zenvinix.mobile.podibusiness.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenvinix.mobile.podibusiness.data.DetailedItem;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
@@ -14,10 +14,10 @@ import java.net.SocketTimeoutException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
@@ -55,7 +55,7 @@ public class InsurancePayRequest extends BaseJob {
 
     /**
      * amount and insuranceType are parsed here, so a non-numeric value throws at construction
-     * rather than in execute().
+     * rather than in onRun().
      */
     public InsurancePayRequest(String amount, AccountSettings cardSettings, String insuranceType, String threeDSecureId, String title, String initials, String fullName, String nic, String address1, String address2, String address3, String city, String mobile, String email, String dateOfBirth, String occupation, String password, String reference) {
 
@@ -81,17 +81,17 @@ public class InsurancePayRequest extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void onFailure(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
 
         // Only the most recently created request of this kind is run
         if (requestId != requestCounter.get()) {
@@ -102,18 +102,18 @@ public class InsurancePayRequest extends BaseJob {
 
         try {
 
-            x.b_2 builder = new x.b_2();
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.d(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Retrieving a String value for the preference
             String deviceId = prefs.getString(PaymasterConstants.DEVICE_ID, "");
 
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             long afterTime = System.currentTimeMillis();
 
@@ -153,15 +153,15 @@ public class InsurancePayRequest extends BaseJob {
 
             }
 
-            b0 body = b0.d(JSON, payNowObjJson.toString());
+            RequestBody body = RequestBody.create(JSON, payNowObjJson.toString());
 
-            a0 postRequest = new a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .h(body)
-                    .j(registrationUrl)
-                    .b();
+            Request postRequest = new Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(registrationUrl)
+                    .build();
 
-            String responseString = client.a(postRequest).i().a().j();
+            String responseString = client.newCall(postRequest).execute().body().string();
             String status = "";
 
             if (responseString != null) {
@@ -192,7 +192,7 @@ public class InsurancePayRequest extends BaseJob {
 
                             // amount + "" uses Double's text form, so an input of "1500" is sent
                             // on as "1500.0".
-                            EventBus.c().l(new DetailedItem(status, keyValuePair, amount + "", "", "", cardId, "", "", shouldSaveContact, false));
+                            EventBus.getDefault().post(new DetailedItem(status, keyValuePair, amount + "", "", "", cardId, "", "", shouldSaveContact, false));
 
                         } else {
 
@@ -207,44 +207,44 @@ public class InsurancePayRequest extends BaseJob {
                             keyValuePair.setKey(code);
                             keyValuePair.setValue(message);
 
-                            EventBus.c().l(new DetailedItem(PaymasterConstants.ERROR, keyValuePair));
+                            EventBus.getDefault().post(new DetailedItem(PaymasterConstants.ERROR, keyValuePair));
 
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new DetailedItem(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new DetailedItem(PaymasterConstants.ERROR, null));
 
                     }
 
                 } else {
 
-                    EventBus.c().l(new DetailedItem(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new DetailedItem(PaymasterConstants.ERROR, null));
 
                 }
 
             } else {
 
-                EventBus.c().l(new DetailedItem(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new DetailedItem(PaymasterConstants.ERROR, null));
 
             }
 
         } catch (SocketTimeoutException timeoutException) {
 
             timeoutException.printStackTrace();
-            EventBus.c().l(new DetailedItem("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new DetailedItem("mcash_account_validation_timeout", null));
 
         } catch (Exception e) {
 
             e.printStackTrace();
-            EventBus.c().l(new DetailedItem(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new DetailedItem(PaymasterConstants.ERROR, null));
 
         }
 
     }
 
     @Override
-    protected q createRetryPolicy(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 

@@ -28,7 +28,7 @@ public class InviteNewUserTask extends BaseJob {
     private static final String TAG = InviteNewUserTask.class.getSimpleName();
     private static final AtomicInteger AI = new AtomicInteger(0);
     /**
-     * Only the most recently created instance runs; older ones return from execute() without
+     * Only the most recently created instance runs; older ones return from onRun() without
      * posting.
      */
     private final int mSeq = AI.incrementAndGet();
@@ -41,16 +41,16 @@ public class InviteNewUserTask extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
     }
 
     @Override
-    protected void onFailure(int attemptCount, Throwable throwable) {
+    protected void onCancel(int attemptCount, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
         if (mSeq != AI.get()) {
             return;
         }
@@ -64,7 +64,7 @@ public class InviteNewUserTask extends BaseJob {
             builder.writeTimeout(60, TimeUnit.SECONDS);
             OkHttpClient client = builder.build();
 
-            SharedPreferences sharePref = getContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharePref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
             String url = PaymasterConstants.BASE_URL +
                     PaymasterConstants.GET_INVITE_NEW_USER;
@@ -135,7 +135,7 @@ public class InviteNewUserTask extends BaseJob {
 
     @Override
 
-    protected c.a.a.a.q parseNetworkError(Throwable throwable, int attemptCount, int maxAttempts) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int attemptCount, int maxAttempts) {
 
         return null;
 

@@ -27,20 +27,20 @@ public class LoadMoneyTransferReasonsJob extends BaseJob {
 
     /**
      * Shared by every instance of this class. Each new job takes the next id, so if jobs are
-     * created as 1, 2 and 3, only job 3 gets past the check in n().
+     * created as 1, 2 and 3, only job 3 gets past the check in onRun().
      */
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private final int requestId = requestCounter.incrementAndGet();
     private int retryCount;
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     // Only the most recently created job performs the request
     @Override
-    public void n() {
+    public void onRun() {
         if (requestId != requestCounter.get()) {
             return;
         }
@@ -49,13 +49,13 @@ public class LoadMoneyTransferReasonsJob extends BaseJob {
         retryCount++;
         try {
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.d(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
 
-            final SharedPreferences sharedPreferences = b().getSharedPreferences(
+            final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(
                     PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             sharedPreferences.edit();
 
@@ -63,14 +63,14 @@ public class LoadMoneyTransferReasonsJob extends BaseJob {
             String urlEnd = PaymasterConstants.GET_MONEY_TRANSFER_REASONS;
             String url = baseUrl + urlEnd;
 
-            i.a0.a_2 request = new i.a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.c();
-            request.j(url);
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.get();
+            request.url(url);
 
-            i.a0 req = request.b();
+            okhttp3.Request req = request.build();
 
-            String response = client.a(req).i().a().j();
+            String response = client.newCall(req).execute().body().string();
             Log.d(TAG, "GetVehicleUsageWebJob Response: " + response);
 
             if (response != null) {
@@ -103,56 +103,56 @@ public class LoadMoneyTransferReasonsJob extends BaseJob {
 
                             // Items keep the order of the data array. An empty array still posts
                             // the status, with an empty list.
-                            EventBus.c().l(new SerializableNamedItems(status, moneyTransferReasons));
+                            EventBus.getDefault().post(new SerializableNamedItems(status, moneyTransferReasons));
 
                         } else if (responseObj.has("error") && responseObj.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
 
                             if (retryCount < 2) {
 
                                 // Retry with the same job once the token was refreshed
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                                     // The nested call posts the result. If a newer job was created
                                     // in the meantime, it returns early and nothing is posted.
-                                    n();
+                                    onRun();
                                 } else {
-                                    EventBus.c().l(new SerializableNamedItems(PaymasterConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new SerializableNamedItems(PaymasterConstants.INVALID_TOKEN, null));
                                 }
                             } else {
-                                EventBus.c().l(new SerializableNamedItems(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new SerializableNamedItems(PaymasterConstants.ERROR, null));
                             }
 
                         } else {
-                            EventBus.c().l(new SerializableNamedItems(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new SerializableNamedItems(PaymasterConstants.ERROR, null));
                         }
 
                     } catch (Exception ex) {
                         // Malformed JSON, or a missing or non-array data field, ends here as
                         // ERROR.
                         ex.printStackTrace();
-                        EventBus.c().l(new SerializableNamedItems(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new SerializableNamedItems(PaymasterConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new SerializableNamedItems(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new SerializableNamedItems(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new SerializableNamedItems(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new SerializableNamedItems(PaymasterConstants.ERROR, null));
             }
 
         } catch (Exception ex) {
             // Failures while building or sending the request also post ERROR.
-            EventBus.c().l(new SerializableNamedItems(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new SerializableNamedItems(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int
             runCount, int retryLimit) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 }

@@ -18,7 +18,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
  * Fetches the agreement text for one user loan and passes it to the default EventBus as a TextItem
  * of status and data.
  */
-public class LoanAgreementRequest extends c.a.a.a.i_2 {
+public class LoanAgreementRequest extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = LoanAgreementRequest.class.getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -38,49 +38,49 @@ public class LoanAgreementRequest extends c.a.a.a.i_2 {
     /**
      * Static because it runs inside the super(...) call, before the instance exists.
      */
-    private static c.a.a.a.o prepareConfig() {
-        c.a.a.a.o config = new c.a.a.a.o(1);
-        config.i();
-        config.h();
+    private static com.birbit.android.jobqueue.Params prepareConfig() {
+        com.birbit.android.jobqueue.Params config = new com.birbit.android.jobqueue.Params(1);
+        config.requireNetwork();
+        config.persist();
         return config;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int errorCode, Throwable throwable) {
+    protected void onCancel(int errorCode, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is run
         if (instanceId != instanceCounter.get()) {
             return;
         }
         try {
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
-            i.x client = b.a();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = b.build();
             String apiPostURL = PaymasterConstants.BASE_URL + PaymasterConstants.GET_LOAN_AGREEMENT + "?userLoanId=" + userLoanId;
             // Reassigned on every run rather than kept from an earlier one.
-            sharedPreferences = this.b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
-            i.a0 request = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .c()
-                    .j(apiPostURL)
-                    .b();
+            sharedPreferences = this.getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(apiPostURL)
+                    .build();
 
-            String response = client.a(request).i().a().j();
+            String response = client.newCall(request).execute().body().string();
             if (response != null) {
                 // The marker is checked before parsing, so an outage reply is forwarded as
                 // TEMPORARILY_UNAVAILABLE instead of failing JSON parsing.
                 if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().l(new TextItem(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
+                    EventBus.getDefault().post(new TextItem(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
                 } else {
                     try {
                         JSONObject json = new JSONObject(response);
@@ -90,31 +90,31 @@ public class LoanAgreementRequest extends c.a.a.a.i_2 {
                                 // Only a SUCCESS reply has its "data" read, and a missing "data"
                                 // becomes ERROR through the inner catch.
                                 String data = json.getString("data");
-                                EventBus.getDefault().l(new TextItem(status, data));
+                                EventBus.getDefault().post(new TextItem(status, data));
                             } else {
                                 // A non-success status is forwarded unchanged with empty text.
-                                EventBus.getDefault().l(new TextItem(status, ""));
+                                EventBus.getDefault().post(new TextItem(status, ""));
                             }
                         } else {
-                            EventBus.getDefault().l(new TextItem(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new TextItem(PaymasterConstants.ERROR, ""));
                         }
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        EventBus.getDefault().l(new TextItem(PaymasterConstants.ERROR, ""));
+                        EventBus.getDefault().post(new TextItem(PaymasterConstants.ERROR, ""));
                     }
                 }
             } else {
-                EventBus.getDefault().l(new TextItem(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new TextItem(PaymasterConstants.ERROR, ""));
             }
         } catch (Exception ex) {
             // Failures outside the reply handling arrive as an empty SubItemList with ERROR, not
             // as a TextItem, so a listener sees every outcome only if it subscribes to both types.
-            EventBus.getDefault().l(new SubItemList(PaymasterConstants.ERROR, new ArrayList<>()));
+            EventBus.getDefault().post(new SubItemList(PaymasterConstants.ERROR, new ArrayList<>()));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -73,16 +73,16 @@ public class LoanApplicationRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int errorCode, Throwable throwable) {
+    protected void onCancel(int errorCode, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is run
         if (instanceId != instanceCounter.get()) {
             return;
@@ -95,18 +95,18 @@ public class LoanApplicationRequest extends BaseJob {
             String orderId = orderUuid.substring(0, orderUuid.indexOf("-"));
             String billUuid = UUID.randomUUID().toString();
             String billId = billUuid.substring(0, billUuid.indexOf("-"));
-            i.x.b_2 b = new i.x.b_2();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
             // All three settings get 60 seconds. A SocketTimeoutException thrown by the call is
             // caught at the end and reported under its own key.
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
-            i.x client = b.a();
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = b.build();
             String apiPostURL = PaymasterConstants.BASE_URL + PaymasterConstants.POST_APPLY_FOR_LOAN;
-            i.v JSON = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
             // The access token defaults to an empty string, so a missing token still produces a
             // request rather than an exception.
-            SharedPreferences sharedPreferences = this.b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = this.getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             JSONObject jsonObject = new JSONObject();
             // Text fields go through ValidationUtils.encode, while the three image fields,
             // profileImage and amount are put as given.
@@ -126,22 +126,22 @@ public class LoanApplicationRequest extends BaseJob {
             jsonObject.put("terms", ValidationUtils.encode(terms));
             jsonObject.put("threeDSecureId", ValidationUtils.encode(threeDSecureId));
             jsonObject.put("cardId", ValidationUtils.encode(cardId));
-            i.b0 body = i.b0.d(JSON, jsonObject.toString());
-            i.a0 request = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .g(body)
-                    .j(apiPostURL)
-                    .b();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonObject.toString());
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(apiPostURL)
+                    .build();
 
-            String response = client.a(request).i().a().j();
+            String response = client.newCall(request).execute().body().string();
             if (response == null) {
-                EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
                 return;
             }
             // The marker check runs before parsing, so an outage reply that is not JSON becomes
             // ERROR instead of a parse exception.
             if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
                 return;
             }
             try {
@@ -151,43 +151,43 @@ public class LoanApplicationRequest extends BaseJob {
                     // Status is compared without regard to case. SUCCESS passes the server's own
                     // status text, and a status other than SUCCESS or ERROR produces no event.
                     if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                        EventBus.getDefault().l(new SerializablePairHolder(status, ""));
+                        EventBus.getDefault().post(new SerializablePairHolder(status, ""));
                     } else if (status.equalsIgnoreCase(PaymasterConstants.ERROR)) {
                         if (object.getJSONObject("data") == null || !(object.get("data") instanceof JSONObject)) {
-                            EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
                         } else {
                             // The "data" object's "message" string travels with the ERROR status
                             // to the listener.
                             JSONObject orderObj = object.getJSONObject("data");
-                            EventBus.getDefault().l(new SerializablePairHolder(status, orderObj.getString("message")));
+                            EventBus.getDefault().post(new SerializablePairHolder(status, orderObj.getString("message")));
                         }
                     }
                 } else {
                     if (object.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
-                        EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
+                        EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
                     } else if (object.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
-                        EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
+                        EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
                     } else {
-                        EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                        EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
                     }
                 }
             } catch (Exception ex) {
                 // Any parse or field error in the reply is reported as ERROR.
                 ex.printStackTrace();
-                EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
             // Listeners must match this literal key to tell a timeout apart from other errors.
-            EventBus.getDefault().l(new SerializablePairHolder("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new SerializablePairHolder("mcash_account_validation_timeout", ""));
         } catch (Exception ex) {
             ex.printStackTrace();
-            EventBus.getDefault().l(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
+            EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -10,11 +10,11 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
-import i.a0;
-import i.x;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * Fetches one loan by id and posts a LoanDetailsEvent. The loan is non-null only when the status
  * is SUCCESS.
  */
-public class LoanDetailsTask extends i_2 {
+public class LoanDetailsTask extends Job {
     private static final String TAG = LoanDetailsTask.class.getSimpleName();
 
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
@@ -41,52 +41,52 @@ public class LoanDetailsTask extends i_2 {
         this.loanId = loanId;
     }
 
-    private static o createJobParams() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params createJobParams() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created task does its work
         if (requestId != requestCounter.get()) {
             return;
         }
         try {
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = clientBuilder.a();
+            OkHttpClient client = clientBuilder.build();
             // The id is appended in decimal, so a loanId of 42 gives "?loanId=42".
             String getUrl = PaymasterConstants.BASE_URL + PaymasterConstants.GET_LOAN_FOR_ID + "?loanId=" +loanId;
-            sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            a0.a_2 requestBuilder = new a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(getUrl);
-            a0 getRequest = requestBuilder.b();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(getUrl);
+            Request getRequest = requestBuilder.build();
 
-            String responseBody = client.a(getRequest).i().a().j();
+            String responseBody = client.newCall(getRequest).execute().body().string();
             if (responseBody != null) {
                 if (!responseBody.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                     try {
@@ -99,28 +99,28 @@ public class LoanDetailsTask extends i_2 {
                                 JSONObject jsonDataObject = jsonObject.getJSONObject("data");
                                 Loan loan = new Loan();
                                 loan.parse(jsonDataObject);
-                                EventBus.c().l(new LoanDetailsEvent(status, loan));
+                                EventBus.getDefault().post(new LoanDetailsEvent(status, loan));
                                 return;
                             }
                             // A non-SUCCESS status is passed through unchanged, with no loan.
-                            EventBus.c().l(new LoanDetailsEvent(status, null));
+                            EventBus.getDefault().post(new LoanDetailsEvent(status, null));
                             return;
                         }
-                        EventBus.c().l(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
                     }
                 } else {
-                    EventBus.c().l(new LoanDetailsEvent(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new LoanDetailsEvent(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.c().l(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
             }
         } catch (Exception e) {
             // Network failures end here and are reported as ERROR without logging.
-            EventBus.c().l(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new LoanDetailsEvent(PaymasterConstants.ERROR, null));
         }
     }
 }

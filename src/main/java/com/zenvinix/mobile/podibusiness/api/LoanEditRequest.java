@@ -16,7 +16,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 /**
  * Posts the loan's document fields as JSON and reports the outcome as a SerializablePairB on the
- * default EventBus. Exceptions inside n() are caught and turned into events.
+ * default EventBus. Exceptions inside onRun() are caught and turned into events.
  */
 public class LoanEditRequest extends BaseJob {
 
@@ -27,7 +27,7 @@ public class LoanEditRequest extends BaseJob {
     /**
      * Shared by every instance of this class. Each constructor takes the next value, so only the
      * most recently created request runs. If ids 1, 2 and 3 are created before any runs, the
-     * counter reads 3, and requests 1 and 2 return at the check in n().
+     * counter reads 3, and requests 1 and 2 return at the check in onRun().
      */
     private final static AtomicInteger requestCounter = new AtomicInteger(0);
 
@@ -52,17 +52,17 @@ public class LoanEditRequest extends BaseJob {
     private int attempts;
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int failedAttempts, Throwable throwable) {
+    protected void onCancel(int failedAttempts, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
 
         if (requestId != requestCounter.get()) {
@@ -82,18 +82,18 @@ public class LoanEditRequest extends BaseJob {
             String tp2 = UUID.randomUUID().toString();
             tp2 = tp2.substring(0, tp2.indexOf('-'));
 
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60L, TimeUnit.SECONDS);
-            b.d(60L, TimeUnit.SECONDS);
-            b.c(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60L, TimeUnit.SECONDS);
+            b.readTimeout(60L, TimeUnit.SECONDS);
+            b.writeTimeout(60L, TimeUnit.SECONDS);
 
-            i.x client = b.a();
+            okhttp3.OkHttpClient client = b.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_LOAN_EDIT;
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject json = new JSONObject();
 
@@ -108,21 +108,21 @@ public class LoanEditRequest extends BaseJob {
 
             json.put("billingProof", billingProof);
 
-            i.b0 body = i.b0.d(mediaType, json.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, json.toString());
 
-            i.a0.a_2 builder = new i.a0.a_2();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 
             // With no stored token, the header is sent with an empty value.
-            builder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.g(body);
-            builder.j(url);
+            builder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.post(body);
+            builder.url(url);
 
-            final String res = client.a(builder.b()).i().a().j();
+            final String res = client.newCall(builder.build()).execute().body().string();
 
             // A null body is reported as ERROR with an empty message.
             if (res == null) {
 
-                EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.ERROR, ""));
 
                 return;
             }
@@ -131,7 +131,7 @@ public class LoanEditRequest extends BaseJob {
             // containing the marker anywhere is reported as ERROR.
             if (res.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.ERROR, ""));
 
             } else {
 
@@ -146,7 +146,7 @@ public class LoanEditRequest extends BaseJob {
                         // A status that matches neither SUCCESS nor ERROR posts no event.
                         if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
-                            EventBus.getDefault().l(new SerializablePairB(status, ""));
+                            EventBus.getDefault().post(new SerializablePairB(status, ""));
 
                         } else if (status.equalsIgnoreCase(PaymasterConstants.ERROR)) {
 
@@ -159,11 +159,11 @@ public class LoanEditRequest extends BaseJob {
                                 // instead.
                                 String msg = data.getString("message");
 
-                                EventBus.getDefault().l(new SerializablePairB(status, msg));
+                                EventBus.getDefault().post(new SerializablePairB(status, msg));
 
                             } else {
 
-                                EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.FAILURE, ""));
+                                EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.FAILURE, ""));
                             }
 
                         }
@@ -174,16 +174,16 @@ public class LoanEditRequest extends BaseJob {
 
                         if (status.equalsIgnoreCase(PaymasterConstants.FAILURE)) {
 
-                            EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.FAILURE, ""));
+                            EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.FAILURE, ""));
 
                         } else if (status.equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
 
-                            EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
+                            EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
 
                         } else {
 
                             // Unknown
-                            EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.ERROR, ""));
                         }
                     }
 
@@ -193,7 +193,7 @@ public class LoanEditRequest extends BaseJob {
                     // message.
                     e.printStackTrace();
 
-                    EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.ERROR, ""));
+                    EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.ERROR, ""));
                 }
             }
 
@@ -204,19 +204,19 @@ public class LoanEditRequest extends BaseJob {
             // does not compile.
             e.printStackTrace();
 
-            EventBus.getDefault().l(new SerializablePairB("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new SerializablePairB("mcash_account_validation_timeout", ""));
 
         } catch (Exception e) {
 
             e.printStackTrace();
 
-            EventBus.getDefault().l(new SerializablePairB(PaymasterConstants.ERROR, ""));
+            EventBus.getDefault().post(new SerializablePairB(PaymasterConstants.ERROR, ""));
 
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
 
         return null;
     }

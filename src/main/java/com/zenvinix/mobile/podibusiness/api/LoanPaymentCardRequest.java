@@ -14,11 +14,11 @@ import com.zenvinix.mobile.podibusiness.data.KeyLabel;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * Pays a loan installment with a stored card. Each request field is encrypted before sending, and
@@ -44,11 +44,11 @@ public class LoanPaymentCardRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently constructed instance runs; older ones return without posting.
         if (instanceId != instanceCounter.get())
             return; // skip stale request
@@ -57,20 +57,20 @@ public class LoanPaymentCardRequest extends BaseJob {
         // retry sees 2 and posts ERROR.
         ++retryCount;
         try {
-            x client = null;
+            OkHttpClient client = null;
 
-            x.b_2 okHttpClient = new x.b_2();
-            okHttpClient.b(60, TimeUnit.SECONDS);
-            okHttpClient.d(60, TimeUnit.SECONDS);
-            okHttpClient.c(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+            okHttpClient.connectTimeout(60, TimeUnit.SECONDS);
+            okHttpClient.readTimeout(60, TimeUnit.SECONDS);
+            okHttpClient.writeTimeout(60, TimeUnit.SECONDS);
 
-            client = okHttpClient.a();
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            client = okHttpClient.build();
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String DEVICE_ID = sharedPreferences.getString(PaymasterConstants.DEVICE_ID, "");
 
 
 
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             long timeStart = System.currentTimeMillis();
             // The four values are encrypted one by one. An exception from any of them skips the
@@ -82,13 +82,13 @@ public class LoanPaymentCardRequest extends BaseJob {
             long timeElapsed = System.currentTimeMillis() - timeStart;
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.PUT_LOAN_PAYMENT_CARD;
-            b0 body = b0.d(JSON, "{\"cardId\":\"" + encryptedCardId + "\", \"userEnteredPassword\":\"" + encryptedPassword + "\", \"threeDSecureId\":\"" + encrytpted3DId + "\", \"loanInstallmentId\":\"" + encryptedInstallmentId + "\"}");
-            a0.a_2 builder = new a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.h(body);
-            builder.j(url);
-            a0 request = builder.b();
-            String jsonResponse = client.a(request).i().a().j();
+            RequestBody body = RequestBody.create(JSON, "{\"cardId\":\"" + encryptedCardId + "\", \"userEnteredPassword\":\"" + encryptedPassword + "\", \"threeDSecureId\":\"" + encrytpted3DId + "\", \"loanInstallmentId\":\"" + encryptedInstallmentId + "\"}");
+            Request.Builder builder = new Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.put(body);
+            builder.url(url);
+            Request request = builder.build();
+            String jsonResponse = client.newCall(request).execute().body().string();
 
 
             // A null or temporarily-unavailable body is reported as plain ERROR here, with no
@@ -103,53 +103,53 @@ public class LoanPaymentCardRequest extends BaseJob {
                         // label.
                         if (jsonObject.has("data") && !jsonObject.isNull("data")) {
                             String data = jsonObject.getString("data");
-                            EventBus.c().l(new KeyLabel(PaymasterConstants.SUCCESS, data));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.SUCCESS, data));
                         } else {
-                            EventBus.c().l(new KeyLabel(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, ""));
                         }
                     } else if (jsonObject.has("data") && jsonObject.getString("data") != null) {
                         JSONObject jS = jsonObject.getJSONObject("data");
                         if (jS.has("message") && jS.getString("message") != null) {
-                            EventBus.c().l(new KeyLabel(PaymasterConstants.ERROR, jS.getString("message")));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, jS.getString("message")));
                         } else {
-                            EventBus.c().l(new KeyLabel(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, ""));
                         }
                     } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         //Call refresh token
                         if (retryCount < 2) {
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                n();
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                onRun();
                             } else {
-                                EventBus.c().l(new KeyLabel(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new KeyLabel(PaymasterConstants.INVALID_TOKEN, null));
                             }
                         } else {
-                            EventBus.c().l(new KeyLabel(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
                         }
                     } else {
-                        EventBus.c().l(new KeyLabel(PaymasterConstants.FAILED, null));
+                        EventBus.getDefault().post(new KeyLabel(PaymasterConstants.FAILED, null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new KeyLabel(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
                 }
             } else {
-                EventBus.c().l(new KeyLabel(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.c().l(new KeyLabel("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new KeyLabel("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new KeyLabel(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
         }
     }
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -9,7 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import com.zenvinix.mobile.podibusiness.data.KeyLabel;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -42,16 +42,16 @@ public class LoanPaymentWebJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int failureCount, Throwable t) {
+    protected void onCancel(int failureCount, Throwable t) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job of this type runs
         if (jobId != nextJobId.get()) {
             return;
@@ -63,17 +63,17 @@ public class LoanPaymentWebJob extends BaseJob {
 
         try {
 
-            i.x.b_2 b = new i.x.b_2();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
 
-            b.b(60, TimeUnit.SECONDS);
-            b.d(60, TimeUnit.SECONDS);
-            b.c(60, TimeUnit.SECONDS);
+            b.connectTimeout(60, TimeUnit.SECONDS);
+            b.readTimeout(60, TimeUnit.SECONDS);
+            b.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = b.a();
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            okhttp3.OkHttpClient client = b.build();
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String uniqueId = preferences.getString(PaymasterConstants.DEVICE_ID, "");
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
             long start = System.currentTimeMillis();
 
@@ -95,19 +95,19 @@ public class LoanPaymentWebJob extends BaseJob {
                     "\"threeDSecureId\":\"" + threeDSecureId + "\", " +
                     "\"loanInstallmentId\":\"" + loanInstallmentId + "\"}";
 
-            i.b0 body = i.b0.d(mediaType, data);
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, data);
 
-            i.a0.a_2 request = new i.a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.h(body);
-            request.j(url_inapp_loan_payment_card);
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.put(body);
+            request.url(url_inapp_loan_payment_card);
 
-            String response = client.a(request.b()).i().a().j();
+            String response = client.newCall(request.build()).execute().body().string();
 
             if (response == null) {
-                EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
             } else if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
             } else {
                 try {
                     JSONObject resObj = new JSONObject(response);
@@ -115,42 +115,42 @@ public class LoanPaymentWebJob extends BaseJob {
                             .equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         if (resObj.has("data") && !resObj.isNull("data")) {
                             String message = resObj.getString("data");
-                            EventBus.getDefault().l(new KeyLabel(PaymasterConstants.SUCCESS, message));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.SUCCESS, message));
                         } else {
                             // A success without data still counts as ERROR, with an empty message
                             // rather than null.
-                            EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, ""));
                         }
                     } else if (resObj.has("data") && resObj.getString("data") != null) {
                         JSONObject dataObj = resObj.getJSONObject("data");
                         if (dataObj.has("message") && dataObj.getString("message") != null) {
-                            EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, dataObj.getString("message")));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, dataObj.getString("message")));
                         } else {
-                            EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, ""));
                         }
                     } else if (resObj.has("error") && resObj.getString("error")
                             .equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // Refresh the access token and run the job again
                         if (attempts < 2) {
-                            if (refreshToken() != null && refreshToken().a().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                 // The rerun goes through the job-id check again and proceeds only
                                 // if no newer loan payment job was created.
-                                n();
+                                onRun();
                                 return;
                             } else {
-                                EventBus.getDefault().l(new KeyLabel(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new KeyLabel(PaymasterConstants.INVALID_TOKEN, null));
                             }
                         } else {
-                            EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
                         }
                     } else {
                         // A reply with no success status, no "data" and no invalid-token error is
                         // reported as FAILED, not ERROR.
-                        EventBus.getDefault().l(new KeyLabel(PaymasterConstants.FAILED, null));
+                        EventBus.getDefault().post(new KeyLabel(PaymasterConstants.FAILED, null));
                     }
                 } catch (Exception ob) {
                     ob.printStackTrace();
-                    EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
                 }
             }
 
@@ -160,15 +160,15 @@ public class LoanPaymentWebJob extends BaseJob {
             // under its own literal key, which receivers must match.
             e.printStackTrace();
 
-            EventBus.getDefault().l(new KeyLabel("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new KeyLabel("mcash_account_validation_timeout", null));
         } catch (Exception po) {
             po.printStackTrace();
-            EventBus.getDefault().l(new KeyLabel(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new KeyLabel(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -28,20 +28,20 @@ public class LoanRejectReasonsRequest extends BaseJob {
     private int retryCount;
 
     @Override
-    public void l() {}
+    public void onAdded() {}
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int softTries, int hardTries) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int softTries, int hardTries) {
         return null;
     }
 
     @Override
-    protected void m(int code, Throwable throwable) {
+    protected void onCancel(int code, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently constructed instance runs. Older ones return without posting.
         if (requestId != requestCounter.get()) {
@@ -52,21 +52,21 @@ public class LoanRejectReasonsRequest extends BaseJob {
 
         try{
 
-            i.x.b_2 b = new i.x.b_2()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS);
-            i.x client = b.a();
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = b.build();
 
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_LOAN_REJECT_REASONS;
 
-            i.a0.a_2 builder = new i.a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, "")); //Sets the header name and value
-            builder.c();
-            builder.j(url);
-            String responseBodyString = client.a(builder.b()).i().a().j();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, "")); //Sets the header name and value
+            builder.get();
+            builder.url(url);
+            String responseBodyString = client.newCall(builder.build()).execute().body().string();
 
             boolean isValidResponse = responseBodyString != null && !responseBodyString.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE);
 
@@ -92,7 +92,7 @@ public class LoanRejectReasonsRequest extends BaseJob {
                             responseList.add(apiResponse);
                         }
 
-                        EventBus.c().l(new SerializableItemList(status, responseList));
+                        EventBus.getDefault().post(new SerializableItemList(status, responseList));
 
                     } else {
                         if(jsonResponse.has("error") && jsonResponse.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)){
@@ -101,22 +101,22 @@ public class LoanRejectReasonsRequest extends BaseJob {
                             // once more. The re-run has 2 and reports ERROR instead.
                             if(retryCount < 2){ //retry once after refreshing the token
 
-                                if(refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
+                                if(refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
                                     // The re-run posts its own result, so this run returns without
                                     // posting.
-                                    n();
+                                    onRun();
                                     return;
                                 } else {
-                                    EventBus.c().l(new SerializableItemList(PaymasterConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new SerializableItemList(PaymasterConstants.INVALID_TOKEN, null));
                                 }
 
                             } else {
 
-                                EventBus.c().l(new SerializableItemList(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new SerializableItemList(PaymasterConstants.ERROR, null));
                             }
                         } else {
 
-                            EventBus.c().l(new SerializableItemList(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new SerializableItemList(PaymasterConstants.ERROR, null));
                         }
                     }
 
@@ -124,7 +124,7 @@ public class LoanRejectReasonsRequest extends BaseJob {
 
                     e.printStackTrace();
 
-                    EventBus.c().l(new SerializableItemList(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new SerializableItemList(PaymasterConstants.ERROR, null));
                 }
 
             }else{
@@ -133,16 +133,16 @@ public class LoanRejectReasonsRequest extends BaseJob {
                 // posted with that status, so the listener can tell it apart from ERROR.
                 if(responseBodyString != null && responseBodyString.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
 
-                    EventBus.c().l(new SerializableItemList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new SerializableItemList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
                 } else {
 
-                    EventBus.c().l(new SerializableItemList(PaymasterConstants.ERROR, null));
+                    EventBus.getDefault().post(new SerializableItemList(PaymasterConstants.ERROR, null));
                 }
             }
 
         } catch (Exception e){
 
-            EventBus.c().l(new SerializableItemList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new SerializableItemList(PaymasterConstants.ERROR, null));
         }
 
 

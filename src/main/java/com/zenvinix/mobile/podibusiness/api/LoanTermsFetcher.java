@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * superseded. Every failure path also posts, so a subscriber waiting for the result always gets
  * one.
  */
-public class LoanTermsFetcher extends c.a.a.a.i_2 {
+public class LoanTermsFetcher extends com.birbit.android.jobqueue.Job {
     private static final String TAG = LoanTermsFetcher.class.getSimpleName();
 
     /**
@@ -38,54 +38,54 @@ public class LoanTermsFetcher extends c.a.a.a.i_2 {
     }
 
     // Builds the job parameters handed to the base job
-    private static c.a.a.a.o buildRetryPolicy() {
-        c.a.a.a.o params = new c.a.a.a.o(1);
-        params.i();
-        params.h();
+    private static com.birbit.android.jobqueue.Params buildRetryPolicy() {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
         // Do nothing
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
         // Do nothing
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable t, int r, int rm) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable t, int r, int rm) {
         return null;
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created fetcher runs
         if(instanceId != instanceCounter.get()) return;
 
         try {
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = builder.a();
+            okhttp3.OkHttpClient client = builder.build();
 
             final String POST_URL = PaymasterConstants.BASE_URL+PaymasterConstants.GET_LOAN_TERMS_AND_CONDITIONS_LIST;
 
-            prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // When no access token is stored, an empty value is sent.
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(POST_URL);
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(POST_URL);
 
-            String jsonData = client.a(requestBuilder.b()).i().a().j();
+            String jsonData = client.newCall(requestBuilder.build()).execute().body().string();
 
             // A body containing TEMPORARILY_UNAVAILABLE is not parsed and is reported with that
             // constant as its status.

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 /**
  * Fetches the merchant transaction history for one type, sub-user and date range. The result goes
- * to EventBus.getDefault().l as a GeoEntry, grouped by payment type. Failures arrive as a GeoEntry
+ * to EventBus.getDefault().post as a GeoEntry, grouped by payment type. Failures arrive as a GeoEntry
  * with null groups and zero totals.
  */
 public class MerchantHistoryTask extends BaseJob {
@@ -57,18 +57,18 @@ public class MerchantHistoryTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently constructed MerchantHistoryTask proceeds, and older ones return
         // without reporting. This also applies to the retry call further down.
         if (taskId != taskCounter.get()) {
@@ -79,13 +79,13 @@ public class MerchantHistoryTask extends BaseJob {
         attempts++;
         try {
 
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
-            SharedPreferences sp = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor spe = sp.edit();
 
 
@@ -109,12 +109,12 @@ public class MerchantHistoryTask extends BaseJob {
 
 
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(url);
 
-            String callResponse = client.a(requestBuilder.b()).i().a().j();
+            String callResponse = client.newCall(requestBuilder.build()).execute().body().string();
             android.util.Log.d(TAG, "GET_MERCHANT_TRANSACTION_HISTORY Response: "+callResponse);
 
 
@@ -122,7 +122,7 @@ public class MerchantHistoryTask extends BaseJob {
 
                 if(callResponse.contains(TEMPORARILY_UNAVAILABLE)){
 
-                    EventBus.getDefault().l(new GeoEntry(TEMPORARILY_UNAVAILABLE, null, 0, 0));
+                    EventBus.getDefault().post(new GeoEntry(TEMPORARILY_UNAVAILABLE, null, 0, 0));
 
                 }else {
 
@@ -191,7 +191,7 @@ public class MerchantHistoryTask extends BaseJob {
                                 }
 
 
-                                EventBus.getDefault().l(new GeoEntry(status, itemGroups, sales, earned));
+                                EventBus.getDefault().post(new GeoEntry(status, itemGroups, sales, earned));
 
 
                                 return;
@@ -211,17 +211,17 @@ public class MerchantHistoryTask extends BaseJob {
 
                                 if (this.attempts < 2) {
 
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
 
-                                        // Retries by calling n() recursively. If a newer task has
+                                        // Retries by calling onRun() recursively. If a newer task has
                                         // been constructed meanwhile, the retry returns at the
                                         // taskId check and nothing is reported.
-                                        n();
+                                        onRun();
 
                                     } else {
 
                                         //INVALID_TOKEN
-                                        EventBus.getDefault().l(new GeoEntry(INVALID_TOKEN, null, 0, 0));
+                                        EventBus.getDefault().post(new GeoEntry(INVALID_TOKEN, null, 0, 0));
 
                                     }
 
@@ -229,12 +229,12 @@ public class MerchantHistoryTask extends BaseJob {
 
                                 }else {
 
-                                    EventBus.getDefault().l(new GeoEntry(ERROR, null, 0, 0));
+                                    EventBus.getDefault().post(new GeoEntry(ERROR, null, 0, 0));
 
                                 }
 
                             }else {
-                                EventBus.getDefault().l(new GeoEntry(ERROR, null, 0, 0));
+                                EventBus.getDefault().post(new GeoEntry(ERROR, null, 0, 0));
 
                             }
 
@@ -248,7 +248,7 @@ public class MerchantHistoryTask extends BaseJob {
 
                             //GENERIC_ERROR
 
-                            EventBus.getDefault().l(new GeoEntry(ERROR, null, 0, 0));
+                            EventBus.getDefault().post(new GeoEntry(ERROR, null, 0, 0));
 
 
                             return;
@@ -258,7 +258,7 @@ public class MerchantHistoryTask extends BaseJob {
                         e.printStackTrace();
 
 
-                        EventBus.getDefault().l(new GeoEntry(ERROR, null, 0, 0));
+                        EventBus.getDefault().post(new GeoEntry(ERROR, null, 0, 0));
 
 
                     }
@@ -267,14 +267,14 @@ public class MerchantHistoryTask extends BaseJob {
             } else {
 
                 //GENERIC_ERROR
-                EventBus.getDefault().l(new GeoEntry(ERROR, null, 0, 0));
+                EventBus.getDefault().post(new GeoEntry(ERROR, null, 0, 0));
 
 
             }
 
         } catch (Exception e) {
 
-            EventBus.getDefault().l(new GeoEntry(ERROR, null, 0, 0));
+            EventBus.getDefault().post(new GeoEntry(ERROR, null, 0, 0));
 
 
 
@@ -285,7 +285,7 @@ public class MerchantHistoryTask extends BaseJob {
 
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

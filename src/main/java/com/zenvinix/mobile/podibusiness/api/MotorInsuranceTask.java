@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 /**
  * Sends one motor insurance payment with the holder, vehicle and card details captured at
- * construction. Every outcome goes to EventBus.getDefault().l as a DetailedItem, and nothing is
+ * construction. Every outcome goes to EventBus.getDefault().post as a DetailedItem, and nothing is
  * returned to the caller.
  */
 public class MotorInsuranceTask extends BaseJob {
@@ -99,17 +99,17 @@ public class MotorInsuranceTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // taskId comes from the shared static counter, so only the most recently constructed
         // MotorInsuranceTask goes on. If tasks 1, 2 and 3 are built, the counter reads 3, and runs
         // of tasks 1 and 2 return without reporting anything.
@@ -120,16 +120,16 @@ public class MotorInsuranceTask extends BaseJob {
 
         try{
 
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
-            SharedPreferences sp = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             String deviceId      = sp.getString(DEVICE_ID, "");
-            i.v mediaType       = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType       = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
             long timestamp       = System.currentTimeMillis();
 
@@ -181,14 +181,14 @@ public class MotorInsuranceTask extends BaseJob {
 
             }catch(Exception ignored){}
 
-            i.b0 body = i.b0.d(mediaType, jsonRequest.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, jsonRequest.toString());
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""));
-            requestBuilder.h(body);
-            requestBuilder.j(url);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""));
+            requestBuilder.put(body);
+            requestBuilder.url(url);
 
-            String callResponse = client.a(requestBuilder.b()).i().a().j();
+            String callResponse = client.newCall(requestBuilder.build()).execute().body().string();
 
             if (callResponse != null) {
 
@@ -198,7 +198,7 @@ public class MotorInsuranceTask extends BaseJob {
                 if(callResponse.contains(TEMPORARILY_UNAVAILABLE)){
 
                     // Service temporarily unavailable
-                    EventBus.getDefault().l(new DetailedItem(ERROR, null));
+                    EventBus.getDefault().post(new DetailedItem(ERROR, null));
 
                 }else {
 
@@ -221,7 +221,7 @@ public class MotorInsuranceTask extends BaseJob {
 
                             // Uses the field this.cardId, not the sanitized local copy. The amount
                             // goes as the text of the double, so 1500 becomes "1500.0".
-                            EventBus.getDefault().l(new DetailedItem(status, data, amount+"", "", "", this.cardId, "", "", shouldSaveContact, false));
+                            EventBus.getDefault().post(new DetailedItem(status, data, amount+"", "", "", this.cardId, "", "", shouldSaveContact, false));
 
 
                             return;
@@ -238,21 +238,21 @@ public class MotorInsuranceTask extends BaseJob {
                             data.setKey(code);
                             data.setValue(message);
 
-                            EventBus.getDefault().l(new DetailedItem(ERROR, data));
+                            EventBus.getDefault().post(new DetailedItem(ERROR, data));
 
                             return;
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.getDefault().l(new DetailedItem(ERROR, null));
+                        EventBus.getDefault().post(new DetailedItem(ERROR, null));
 
                     }
                 }
 
             } else {
 
-                EventBus.getDefault().l(new DetailedItem(ERROR, null));
+                EventBus.getDefault().post(new DetailedItem(ERROR, null));
 
 
             }
@@ -261,12 +261,12 @@ public class MotorInsuranceTask extends BaseJob {
             // This handler must stay ahead of the generic Exception one below, or timeouts would
             // arrive as plain ERROR instead of the timeout key.
             ex.printStackTrace();
-            EventBus.getDefault().l(new DetailedItem("mcash_account_validation_timeout", null));
+            EventBus.getDefault().post(new DetailedItem("mcash_account_validation_timeout", null));
 
 
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new DetailedItem(ERROR, null));
+            EventBus.getDefault().post(new DetailedItem(ERROR, null));
 
 
         }
@@ -276,7 +276,7 @@ public class MotorInsuranceTask extends BaseJob {
 
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

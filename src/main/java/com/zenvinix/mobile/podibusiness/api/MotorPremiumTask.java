@@ -35,7 +35,7 @@ public class MotorPremiumTask extends BaseJob {
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private final int requestId = requestCounter.incrementAndGet();
     /**
-     * Counts runs of n() on this instance, including the recursive retry after a token refresh.
+     * Counts runs of onRun() on this instance, including the recursive retry after a token refresh.
      */
     private int retryCount;
     private int categoryId;
@@ -48,24 +48,24 @@ public class MotorPremiumTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
-        // The retry calls n() again and must pass this check too. If a newer MotorPremiumTask was
+        // The retry calls onRun() again and must pass this check too. If a newer MotorPremiumTask was
         // built in the meantime, the retry returns with no event at all.
         if (requestId != requestCounter.get()) {
             // A newer request of this kind has been started
@@ -79,29 +79,29 @@ public class MotorPremiumTask extends BaseJob {
         try {
 
 
-            i.x.b_2 httpBuilder = new i.x.b_2()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS);
-            i.x getPremiumClient = httpBuilder.a();
+            okhttp3.OkHttpClient.Builder httpBuilder = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient getPremiumClient = httpBuilder.build();
 
-            final SharedPreferences sharedPreferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             sharedPreferences.edit();
 
             // Both ids are ints, so they need no escaping in the query string.
             String getPremiumUrl = BASE_URL + GET_MOTOR_INSURANCE_PREMIUM + "?categoryId=" + categoryId + "&usageId=" + usageId;
 
-            i.a0.a_2 builder = new i.a0.a_2();
-            builder.a(AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.c();
-            builder.j(getPremiumUrl);
-            i.a0 sendSmsRequest = builder.b();
-            String responseStr = getPremiumClient.a(sendSmsRequest).i().a().j();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.header(AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.get();
+            builder.url(getPremiumUrl);
+            okhttp3.Request sendSmsRequest = builder.build();
+            String responseStr = getPremiumClient.newCall(sendSmsRequest).execute().body().string();
 
 
             if (responseStr != null) {
                 if (responseStr.contains(TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.getDefault().l(new SerializableNamedList(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new SerializableNamedList(TEMPORARILY_UNAVAILABLE, null));
                 } else {
                     try {
                         JSONObject jsonResponse = new JSONObject(responseStr);
@@ -121,37 +121,37 @@ public class MotorPremiumTask extends BaseJob {
                                 loanListResponse.add(premiumItemObj);
                             }
 
-                            EventBus.getDefault().l(new SerializableNamedList(premiumStatus, loanListResponse));
+                            EventBus.getDefault().post(new SerializableNamedList(premiumStatus, loanListResponse));
 
                         } else if (jsonResponse.has("error") && jsonResponse.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                             // Refresh the token and retry once before giving up
                             if (retryCount < 2) {
                                 // The retry runs only when refreshToken() returns non-null with a
                                 // SUCCESS status. Otherwise INVALID_TOKEN is reported.
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                                    n();
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
+                                    onRun();
                                 } else {
-                                    EventBus.getDefault().l(new SerializableNamedList(INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new SerializableNamedList(INVALID_TOKEN, null));
                                 }
                             } else {
-                                EventBus.getDefault().l(new SerializableNamedList(ERROR, null));
+                                EventBus.getDefault().post(new SerializableNamedList(ERROR, null));
                             }
                         } else {
-                            EventBus.getDefault().l(new SerializableNamedList(ERROR, null));
+                            EventBus.getDefault().post(new SerializableNamedList(ERROR, null));
                         }
 
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        EventBus.getDefault().l(new SerializableNamedList(ERROR, null));
+                        EventBus.getDefault().post(new SerializableNamedList(ERROR, null));
                     }
                 }
             } else {
-                EventBus.getDefault().l(new SerializableNamedList(ERROR, null));
+                EventBus.getDefault().post(new SerializableNamedList(ERROR, null));
             }
 
         } catch (Exception e) {
             // Failures outside the parsing block also report ERROR, and nothing is logged.
-            EventBus.getDefault().l(new SerializableNamedList(ERROR, null));
+            EventBus.getDefault().post(new SerializableNamedList(ERROR, null));
         }
     }
 

@@ -22,7 +22,7 @@ public class MpgPaymentJob extends BaseJob {
     private static final String TAG = MpgPaymentJob.class.getSimpleName();
     /**
      * Each constructor call takes the next serial. Only the newest MpgPaymentJob gets past the
-     * check in n(), so an older job that runs late does nothing and posts no event.
+     * check in onRun(), so an older job that runs late does nothing and posts no event.
      */
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
 
@@ -67,11 +67,11 @@ public class MpgPaymentJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // A job that a newer one has superseded returns here before counting a run or posting any
         // event.
         if (serial != instanceCounter.get()) {
@@ -81,19 +81,19 @@ public class MpgPaymentJob extends BaseJob {
         runCount++;
 
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
             String deviceId;
-            SharedPreferences preferences = b().getSharedPreferences(
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(
                     PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             deviceId = preferences.getString(PaymasterConstants.DEVICE_ID, "");
 
-            i.v JSON = i.v.d("application/json; charset=utf-8");
-            i.b0 body;
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
+            okhttp3.RequestBody body;
             String json;
 
             long startTime = System.currentTimeMillis();
@@ -138,7 +138,7 @@ public class MpgPaymentJob extends BaseJob {
                         + passwordEncoded + "\""
                         + "}";
 
-                body = i.b0.d(JSON, json);
+                body = okhttp3.RequestBody.create(JSON, json);
             } else {
                 url = PaymasterConstants.BASE_URL
                         + PaymasterConstants.MPG_TRANSACTION_PAY_3DS;
@@ -173,29 +173,29 @@ public class MpgPaymentJob extends BaseJob {
                         + "\"threeDSecureId\":\""
                         + threeDSecureIdEncoded + "\""
                         + "}";
-                body = i.b0.d(JSON, json);
+                body = okhttp3.RequestBody.create(JSON, json);
             }
 
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // With no stored access token, the header is sent with an empty value rather than the
             // job stopping early.
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.h(body);
-            requestBuilder.j(url);
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.put(body);
+            requestBuilder.url(url);
 
-            String result = client.a(requestBuilder.b()).i().a().j();
+            String result = client.newCall(requestBuilder.build()).execute().body().string();
 
             // A null body and a "temporarily unavailable" body both post ERROR with no code or
             // message, so subscribers cannot tell them apart.
             if(result == null) {
-                org.greenrobot.eventbus.c_2.c().l(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new DetailedItem(PaymasterConstants.ERROR, null));
                 return;
             }
 
             if (result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                org.greenrobot.eventbus.c_2.c().l(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new DetailedItem(PaymasterConstants.ERROR, null));
                 return;
             }
@@ -221,7 +221,7 @@ public class MpgPaymentJob extends BaseJob {
                     // The status is posted exactly as the server sent it, success or not. The
                     // event carries both the server's shouldSaveContact and the flag this job was
                     // built with.
-                    org.greenrobot.eventbus.c_2.c().l(
+                    org.greenrobot.eventbus.EventBus.getDefault().post(
                             new DetailedItem(status,
                                     keyValuePair,
                                     amount, productId, paymentType, cardId,
@@ -240,35 +240,35 @@ public class MpgPaymentJob extends BaseJob {
                     keyValuePair.setCode(code);
                     keyValuePair.setMessage(message);
 
-                    org.greenrobot.eventbus.c_2.c().l(
+                    org.greenrobot.eventbus.EventBus.getDefault().post(
                             new DetailedItem(PaymasterConstants.ERROR, keyValuePair));
                 }
             } catch (Exception e) {
                 // Only failures from parsing the reply end up here. Failures from the call itself
                 // reach the outer catches.
                 e.printStackTrace();
-                org.greenrobot.eventbus.c_2.c().l(
+                org.greenrobot.eventbus.EventBus.getDefault().post(
                         new DetailedItem(PaymasterConstants.ERROR, null));
             }
         } catch (SocketTimeoutException e) {
             // A timeout posts its own key, so subscribers can tell it apart from ERROR.
             e.printStackTrace();
-            org.greenrobot.eventbus.c_2.c().l(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                     new DetailedItem("mcash_account_validation_timeout", null));
         } catch (Exception e) {
             e.printStackTrace();
-            org.greenrobot.eventbus.c_2.c().l(
+            org.greenrobot.eventbus.EventBus.getDefault().post(
                     new DetailedItem(PaymasterConstants.ERROR, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int currentRunCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int currentRunCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 }

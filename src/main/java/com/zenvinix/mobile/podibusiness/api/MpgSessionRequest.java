@@ -12,11 +12,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import static android.content.Context.MODE_PRIVATE;
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.ACCESS_TOKEN;
@@ -39,22 +39,22 @@ public class MpgSessionRequest extends BaseJob{
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         if (requestId != requestCounter.get()) {
             return;
         }
         attempts++;
         try {
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            x okHttpClient = clientBuilder.a();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient okHttpClient = clientBuilder.build();
             String url;
             // Country code 55 or an empty code uses MPG_SESSION; any other code uses
             // MPG_SESSION_COM. A null code throws here and ends in ERROR.
@@ -63,22 +63,22 @@ public class MpgSessionRequest extends BaseJob{
             } else {
                 url = PaymasterConstants.BASE_URL + PaymasterConstants.MPG_SESSION_COM;
             }
-            SharedPreferences settings = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+            SharedPreferences settings = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
             String accessToken = settings.getString(ACCESS_TOKEN, "");
 
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             // An empty JSON-typed body is sent; the request needs no fields.
-            b0 body = b0.d(JSON, "");
+            RequestBody body = RequestBody.create(JSON, "");
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a(AUTHORIZATION, accessToken);
+            Request.Builder builder = new Request.Builder();
+            builder.header(AUTHORIZATION, accessToken);
 
-            builder.g(body);
-            builder.j(url);
+            builder.post(body);
+            builder.url(url);
 
-            a0 request = builder.b();
-            String jsonData = okHttpClient.a(request).i().a().j();
+            Request request = builder.build();
+            String jsonData = okHttpClient.newCall(request).execute().body().string();
 
             if (jsonData != null) {
                 // There is no unavailable-service check here, so a non-JSON reply makes the parse
@@ -89,9 +89,9 @@ public class MpgSessionRequest extends BaseJob{
                         // On success the event carries the decoded form of data, never the raw
                         // value.
                         String session = ValidationUtils.decode(jObjLogin.getString("data"));
-                        EventBus.c().l(new CreatePaymentGatewaySessionEvent(SUCCESS,session,"",""));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(SUCCESS,session,"",""));
                     }else {
-                        EventBus.c().l(new CreatePaymentGatewaySessionEvent(ERROR,null, null,""));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR,null, null,""));
                     }
 
                 } else {
@@ -99,28 +99,28 @@ public class MpgSessionRequest extends BaseJob{
                     // the same event as empty data: ERROR with an empty fourth argument.
                     String data = jObjLogin.getString("data");
                     if (!data.equalsIgnoreCase("")){
-                        EventBus.c().l(new CreatePaymentGatewaySessionEvent(ERROR,null, null, data));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR,null, null, data));
                     } else {
-                        EventBus.c().l(new CreatePaymentGatewaySessionEvent(ERROR,null, null,""));
+                        EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR,null, null,""));
                     }
                 }
             } else {
-                EventBus.c().l(new CreatePaymentGatewaySessionEvent(ERROR,null, null,""));
+                EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR,null, null,""));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new CreatePaymentGatewaySessionEvent(ERROR,null, null, ""));
+            EventBus.getDefault().post(new CreatePaymentGatewaySessionEvent(ERROR,null, null, ""));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 
 /**
  * Voids an MPG transaction and posts exactly one ValuePair2 on the default EventBus. It posts
- * nothing if a newer instance was created before n() runs.
+ * nothing if a newer instance was created before onRun() runs.
  */
 public class MpgTransactionVoidRequest extends BaseJob {
     private final int requestNumber;
@@ -47,23 +47,23 @@ public class MpgTransactionVoidRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int retries, int delayMillis) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int retries, int delayMillis) {
         return null;
     }
 
 
     @Override
-    public void n() {
+    public void onRun() {
         // only the most recently created request is executed
         if (requestNumber != instanceCount.get())
             return;
@@ -71,20 +71,20 @@ public class MpgTransactionVoidRequest extends BaseJob {
         attempts++;
 
         try {
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
             // A missing device ID falls back to "" and is still encrypted and sent.
             String deviceID =preferences.getString(PaymasterConstants.DEVICE_ID, "");
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
 
-            i.x client = builder.a();
+            okhttp3.OkHttpClient client = builder.build();
 
             String url = PaymasterConstants.BASE_URL+ PaymasterConstants.MPG_TRANSACTION_VOID;
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
             // Card fields, session ID, 3DS ID and device ID are all encrypted. default_status is
             // the only body value sent as given.
@@ -110,19 +110,19 @@ public class MpgTransactionVoidRequest extends BaseJob {
 
 
 
-            i.b0 body = i.b0.d(mediaType, obj.toString());
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, obj.toString());
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // A missing access token sends an empty header value; the header is not skipped.
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION,preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.h(body);
-            requestBuilder.j(url);
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION,preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.put(body);
+            requestBuilder.url(url);
 
-            i.a0 request = requestBuilder.b();
+            okhttp3.Request request = requestBuilder.build();
 
-            String resp = client.a(request).i().a().j();
+            String resp = client.newCall(request).execute().body().string();
 
             if (resp == null) {
-                EventBus.c().l(new ValuePair2(PaymasterConstants.ERROR, null, ""));
+                EventBus.getDefault().post(new ValuePair2(PaymasterConstants.ERROR, null, ""));
                 return;
             }
             try {
@@ -134,37 +134,37 @@ public class MpgTransactionVoidRequest extends BaseJob {
                 if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     // The success event carries the plain sessionId field, not the encrypted copy
                     // sent in the body.
-                    EventBus.c().l(new ValuePair2(PaymasterConstants.SUCCESS,sessionId, ""));
+                    EventBus.getDefault().post(new ValuePair2(PaymasterConstants.SUCCESS,sessionId, ""));
                 } else if (status.equalsIgnoreCase(PaymasterConstants.FAILURE)) {
-                    EventBus.c().l(new ValuePair2(PaymasterConstants.FAILURE,null, ""));
+                    EventBus.getDefault().post(new ValuePair2(PaymasterConstants.FAILURE,null, ""));
                 } else if (status.equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
-                    EventBus.c().l(new ValuePair2("mobile_number_or_device_id_blacklisted", null, ""));
+                    EventBus.getDefault().post(new ValuePair2("mobile_number_or_device_id_blacklisted", null, ""));
                 } else if (status.equalsIgnoreCase(PaymasterConstants.CARD_NUMBER_ALREDY_EXISTS)) {
-                    EventBus.c().l(new ValuePair2(PaymasterConstants.CARD_NUMBER_ALREDY_EXISTS, null, ""));
+                    EventBus.getDefault().post(new ValuePair2(PaymasterConstants.CARD_NUMBER_ALREDY_EXISTS, null, ""));
                 } else if (status.equalsIgnoreCase(PaymasterConstants.CARD_USER_LIMIT_EXCEEDED)) {
-                    EventBus.c().l(new ValuePair2(PaymasterConstants.CARD_USER_LIMIT_EXCEEDED, null, ""));
+                    EventBus.getDefault().post(new ValuePair2(PaymasterConstants.CARD_USER_LIMIT_EXCEEDED, null, ""));
                 }
                 else if (status.equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.c().l(new ValuePair2(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, ""));
+                    EventBus.getDefault().post(new ValuePair2(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, ""));
                 }else {
                     // Any status not listed above posts ERROR, with the server's data string as
                     // the third value when present.
                     if(respMain.has("data")&& respMain.getString("data")!=null){
                         String data = respMain.getString("data");
-                        EventBus.c().l(new ValuePair2(PaymasterConstants.ERROR,null, data));
+                        EventBus.getDefault().post(new ValuePair2(PaymasterConstants.ERROR,null, data));
                     }else
-                    EventBus.c().l(new ValuePair2(PaymasterConstants.ERROR, null, ""));
+                    EventBus.getDefault().post(new ValuePair2(PaymasterConstants.ERROR, null, ""));
                 }
 
 
             } catch (Exception e) {
                 e.printStackTrace();
-                EventBus.c().l(new ValuePair2(PaymasterConstants.ERROR, null, ""));
+                EventBus.getDefault().post(new ValuePair2(PaymasterConstants.ERROR, null, ""));
             }
 
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new ValuePair2(PaymasterConstants.ERROR, null, ""));
+            EventBus.getDefault().post(new ValuePair2(PaymasterConstants.ERROR, null, ""));
         }
     }
 }

@@ -26,7 +26,7 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARI
  * refresh token, expiry, scope and status, in that order. Every non-success event has null in the
  * first five.
  */
-public class OauthLoginTask extends c.a.a.a.i_2 {
+public class OauthLoginTask extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = OauthLoginTask.class.getSimpleName();
     private final String password;
@@ -36,7 +36,7 @@ public class OauthLoginTask extends c.a.a.a.i_2 {
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     /**
      * As in the other tasks, only the newest OauthLoginTask instance proceeds, and earlier ones
-     * return from n() silently.
+     * return from onRun() silently.
      */
     private final int requestId = requestCounter.incrementAndGet();
 
@@ -50,30 +50,30 @@ public class OauthLoginTask extends c.a.a.a.i_2 {
         Log.d(TAG, "username: " + username);
     }
 
-    private static c.a.a.a.o createJobParams() {
-        c.a.a.a.o params = new c.a.a.a.o(1);
-        params.i();
-        params.h();
+    private static com.birbit.android.jobqueue.Params createJobParams() {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         if (requestId != requestCounter.get()) {
             // A newer request of this kind has been started
@@ -82,10 +82,10 @@ public class OauthLoginTask extends c.a.a.a.i_2 {
 
         try {
 
-            i.x oauthLoginClient = new i.x();
+            okhttp3.OkHttpClient oauthLoginClient = new okhttp3.OkHttpClient();
             String postUrl = BASE_URL + OAUTH_TOKEN_API;
 
-            SharedPreferences sharedPreferences = b()
+            SharedPreferences sharedPreferences = getApplicationContext()
                     .getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // This is empty when no DEVICE_ID is stored, and it is sent as device_id either way.
             final String deviceId = sharedPreferences.getString(PaymasterConstants.DEVICE_ID, "");
@@ -99,31 +99,31 @@ public class OauthLoginTask extends c.a.a.a.i_2 {
             String otpCodeFinal = ValidationUtils.encode(otpCode);
             String loginKeyFinal = ValidationUtils.encode(loginKey);
 
-            i.q.a_2 postBodyBuilder = new i.q.a_2();
-            i.q postBody = postBodyBuilder.b();
-            i.q.a_2 builder = new i.q.a_2();
-            builder.a("u", nameFinal);
-            builder.a("p", passwordFinal);
-            builder.a("client_id", "mobile_api_client");
-            builder.a("grant_type", "password");
-            builder.a("app", "pm");
-            builder.a("screen", "password");
-            builder.a("device_id", deviceIdFinal);
-            builder.a("otp", otpCodeFinal);
-            builder.a("key", loginKeyFinal);
-            builder.a("version", "v2");
-            postBody = builder.b();
+            okhttp3.FormBody.Builder postBodyBuilder = new okhttp3.FormBody.Builder();
+            okhttp3.FormBody postBody = postBodyBuilder.build();
+            okhttp3.FormBody.Builder builder = new okhttp3.FormBody.Builder();
+            builder.add("u", nameFinal);
+            builder.add("p", passwordFinal);
+            builder.add("client_id", "mobile_api_client");
+            builder.add("grant_type", "password");
+            builder.add("app", "pm");
+            builder.add("screen", "password");
+            builder.add("device_id", deviceIdFinal);
+            builder.add("otp", otpCodeFinal);
+            builder.add("key", loginKeyFinal);
+            builder.add("version", "v2");
+            postBody = builder.build();
 
-            i.a0.a_2 builder1 = new i.a0.a_2();
-            builder1.a("Content-Type", "application/json");
-            builder1.g(postBody);
-            builder1.j(postUrl);
-            i.a0 oauthTokenRequest = builder1.b();
-            String responseStr = oauthLoginClient.a(oauthTokenRequest).i().a().j();
+            okhttp3.Request.Builder builder1 = new okhttp3.Request.Builder();
+            builder1.header("Content-Type", "application/json");
+            builder1.post(postBody);
+            builder1.url(postUrl);
+            okhttp3.Request oauthTokenRequest = builder1.build();
+            String responseStr = oauthLoginClient.newCall(oauthTokenRequest).execute().body().string();
             // The raw-text check comes first, so this label applies even when the body is not
             // JSON.
             if (responseStr.contains(TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new AuthWebJobCompletedEvent(null, null, null, null, null, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new AuthWebJobCompletedEvent(null, null, null, null, null, TEMPORARILY_UNAVAILABLE));
             } else {
                 JSONObject jsonObject = new JSONObject(responseStr);
                 // Only the presence of "access_token" marks success. The other four keys are then
@@ -136,17 +136,17 @@ public class OauthLoginTask extends c.a.a.a.i_2 {
                     // expires_in is read as an int, so a non-numeric value also ends in ERROR.
                     Integer expiresIn = jsonObject.getInt("expires_in");
                     String scope = jsonObject.getString("scope");
-                    EventBus.getDefault().l(new AuthWebJobCompletedEvent(accessToken, tokenType, refreshToken,
+                    EventBus.getDefault().post(new AuthWebJobCompletedEvent(accessToken, tokenType, refreshToken,
                             expiresIn, scope, SUCCESS));
                 } else {
-                    EventBus.getDefault().l(new AuthWebJobCompletedEvent(null, null, null, null, null, ERROR));
+                    EventBus.getDefault().post(new AuthWebJobCompletedEvent(null, null, null, null, null, ERROR));
                 }
             }
 
         } catch (Exception e) {
             // Network and JSON failures end as ERROR with every token field null.
             e.printStackTrace();
-            EventBus.getDefault().l(new AuthWebJobCompletedEvent(null, null, null, null, null, ERROR));
+            EventBus.getDefault().post(new AuthWebJobCompletedEvent(null, null, null, null, null, ERROR));
         }
 
     }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 import org.json.JSONObject;
 
 import com.zenvinix.mobile.podibusiness.data.DetailedItem;
@@ -26,7 +26,7 @@ public class PayByCardTask extends BaseTask {
 
 
 
-    static final c.b.c.f_2 gson = new c.b.c.g_2().b();
+    static final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
     private String sessionId;
     private String cardNumber;
@@ -65,17 +65,17 @@ public class PayByCardTask extends BaseTask {
     }
 
         @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int retryCount, Throwable throwable) {
+    protected void onCancel(int retryCount, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created instance sends its request.
         if (requestNumber != instanceCounter.get()) {
             return;
@@ -83,52 +83,52 @@ public class PayByCardTask extends BaseTask {
         attemptCount++;
         try {
 
-            SharedPreferences sharedPref = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
             String deviceId = sharedPref.getString(PaymasterConstants.DEVICE_ID, "");
 
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
             ValidationUtils.encode(cardNumber);
             ValidationUtils.encode(cardExpiry);
             deviceId = ValidationUtils.encode(deviceId);
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.MPG_PUT_PAY_BY_CARD;
 
-            i.v JSON = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            i_2 pay_parameter = new i_2();
-            pay_parameter.f("deviceUuid", deviceId);
-            pay_parameter.f("apiOperation", "PAY");
-            pay_parameter.f("session.id", sessionId);
+            GatewayMap pay_parameter = new GatewayMap();
+            pay_parameter.set("deviceUuid", deviceId);
+            pay_parameter.set("apiOperation", "PAY");
+            pay_parameter.set("session.id", sessionId);
             // The amount is sent twice, once under order.amount and once under amount.
-            pay_parameter.f("order.amount", amount);
-            pay_parameter.f("order.currency", currency);
-            pay_parameter.f("sourceOfFunds.type", "CARD");
+            pay_parameter.set("order.amount", amount);
+            pay_parameter.set("order.currency", currency);
+            pay_parameter.set("sourceOfFunds.type", "CARD");
             // productId, accountOrMobileNumber and userEnteredPassword go through
             // ValidationUtils.encode. Amount, currency and the session id are sent exactly as
             // given.
-            pay_parameter.f("productId", ValidationUtils.encode(productId));
-            pay_parameter.f("paymentType", paymentType);
-            pay_parameter.f("accountOrMobileNumber", ValidationUtils.encode(accountOrMobileNumber));
-            pay_parameter.f("userEnteredPassword", ValidationUtils.encode(userEnteredPassword));
-            pay_parameter.f("amount", amount);
+            pay_parameter.set("productId", ValidationUtils.encode(productId));
+            pay_parameter.set("paymentType", paymentType);
+            pay_parameter.set("accountOrMobileNumber", ValidationUtils.encode(accountOrMobileNumber));
+            pay_parameter.set("userEnteredPassword", ValidationUtils.encode(userEnteredPassword));
+            pay_parameter.set("amount", amount);
             // The 3DSecureId key appears only when an id was supplied. A null id leaves the key
             // out instead of sending null.
             if (threeDSecureId != null) {
                 pay_parameter.put("3DSecureId", threeDSecureId);
             }
 
-            i.b0 body = i.b0.d(JSON, gson.q(pay_parameter));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, gson.toJson(pay_parameter));
 
-            i.a0.a_2 builderRequest = new i.a0.a_2();
-            builderRequest.a(PaymasterConstants.AUTHORIZATION, sharedPref.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builderRequest.h(body);
-            builderRequest.j(url);
-            String responseObject = client.a(builderRequest.b()).i().a().j();
+            okhttp3.Request.Builder builderRequest = new okhttp3.Request.Builder();
+            builderRequest.header(PaymasterConstants.AUTHORIZATION, sharedPref.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builderRequest.put(body);
+            builderRequest.url(url);
+            String responseObject = client.newCall(builderRequest.build()).execute().body().string();
             if (responseObject != null) {
                 if (!responseObject.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
@@ -187,7 +187,7 @@ public class PayByCardTask extends BaseTask {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

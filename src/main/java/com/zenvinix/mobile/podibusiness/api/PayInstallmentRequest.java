@@ -46,18 +46,18 @@ public class PayInstallmentRequest extends BaseJob {
 
 
     @Override
-    public void onStart() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void onFailure(int retryCount, Throwable throwable) {
+    protected void onCancel(int retryCount, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
-        // Counted first so that the run through execute() after a token refresh sees 2, and a
+    public void onRun() {
+        // Counted first so that the run through onRun() after a token refresh sees 2, and a
         // second invalid-token reply posts ERROR.
         retryCount++;
 
@@ -76,7 +76,7 @@ public class PayInstallmentRequest extends BaseJob {
             StringBuilder builder = new StringBuilder().append(BASE_URL)
                     .append(PUT_LOAN_PAYMENT_SLIP_UPLOAD);
 
-            SharedPreferences sharedPref = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             final MediaType MEDIA_TYPE_JPG = MediaType.parse("image/jpeg");
             File sourceFile = new File(imagePath);
@@ -118,8 +118,8 @@ public class PayInstallmentRequest extends BaseJob {
                 }
             } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)){
                 if (retryCount < 2){
-                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)){
-                        execute();
+                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)){
+                        onRun();
                     } else {
                         EventBus.getDefault().post(new TitleText(INVALID_TOKEN, null));
                     }
@@ -137,7 +137,7 @@ public class PayInstallmentRequest extends BaseJob {
     }
 
     @Override
-    protected c.a.a.a.q createRetryPolicy(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -27,7 +27,7 @@ public class PaymentChallengeTask extends BaseJob {
     private static final String TAG = PaymentChallengeTask.class.getSimpleName();
     /**
      * Shared by all instances. Each construction takes the next number, so only the most recently
-     * created task passes the check in execute().
+     * created task passes the check in onRun().
      */
     private static final AtomicInteger AI = new AtomicInteger(0);
     /**
@@ -35,7 +35,7 @@ public class PaymentChallengeTask extends BaseJob {
      */
     private final int mSeq = AI.incrementAndGet();
     /**
-     * Counts execute() runs on this instance, including the re-run after a token refresh. It
+     * Counts onRun() runs on this instance, including the re-run after a token refresh. It
      * limits that re-run to one.
      */
     private int count;
@@ -54,16 +54,16 @@ public class PaymentChallengeTask extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
     }
 
     @Override
-    protected void onFailure(int attemptCount, Throwable throwable) {
+    protected void onCancel(int attemptCount, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
         // A newer PaymentChallengeTask has been created since this one, so this run sends nothing
         // and posts nothing.
         if (mSeq != AI.get()) {
@@ -85,7 +85,7 @@ public class PaymentChallengeTask extends BaseJob {
             String url = PaymasterConstants.BASE_URL +
                     PaymasterConstants.POST_CHALLENGE_DEFAULT_API;
 
-            SharedPreferences sharePref = getContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharePref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // A missing DEVICE_ID becomes an empty string before it is encrypted.
             String deviceKey = ValidationUtils.encrypt(sharePref.getString(PaymasterConstants.DEVICE_ID, ""));
             String cardEncrypted = ValidationUtils.encrypt(cardId);
@@ -171,12 +171,12 @@ public class PaymentChallengeTask extends BaseJob {
                                 if (count < 2) {
                                     // Refresh the token and run again once, else post the error
                                     if (refreshToken() != null &&
-                                            refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                            refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                         // Re-runs on the same instance with the refreshed token,
                                         // and the re-run posts its own event. It checks mSeq
                                         // again, so nothing is posted if a newer task was created
                                         // meanwhile.
-                                        execute();
+                                        onRun();
                                     } else {
                                         EventBus.getDefault().post(new VerifyTransactionEvent(
                                                 PaymasterConstants.INVALID_TOKEN, null,
@@ -243,11 +243,11 @@ public class PaymentChallengeTask extends BaseJob {
     }
 
     /**
-     * Always returns null. Outcomes are reported only through the events posted by execute().
+     * Always returns null. Outcomes are reported only through the events posted by onRun().
      */
     @Override
 
-    protected c.a.a.a.q parseNetworkError(Throwable throwable, int attemptCount, int maxAttempts) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int attemptCount, int maxAttempts) {
 
         return null;
 

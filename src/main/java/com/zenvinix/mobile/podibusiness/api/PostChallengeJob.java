@@ -67,17 +67,17 @@ public class PostChallengeJob extends BaseJob {
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job sends the request.
         if (instanceId != instanceCounter.get()) {
             return;
@@ -89,13 +89,13 @@ public class PostChallengeJob extends BaseJob {
             // A new id is made on every call, so a repeat after a refresh carries a different id.
             // Only the CHALLENGE_PAYMENT and PROCEED events include it.
             String requestId = String.valueOf(ValidationUtils.newRequestId());
-            i.x okHttpClient = new i.x.b_2()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS)
-                    .a();
+            okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .build();
             String url = BASE_URL+ POST_CHALLENGE_API;
-            SharedPreferences pref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
             // An unset device id is sent as an encoded empty string. The card id is encoded too,
             // but the amount and the account or mobile number are sent as given.
             String deviceId = ValidationUtils.encode(pref.getString(DEVICE_ID,""));
@@ -103,20 +103,20 @@ public class PostChallengeJob extends BaseJob {
 
             // The body is built by hand, and JSONObject.quote escapes quotes and backslashes in
             // each value so the result stays valid JSON.
-            i.b0 body2 = i.b0.d(i.v.d("application/json; charset=utf-8"), "{"
+            okhttp3.RequestBody body2 = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), "{"
                     +"\"actualAmount\":"+JSONObject.quote(actualAmount)+", "
                     +"\"deviceId\":"+JSONObject.quote(deviceId)+", "
                     +"\"cardId\":"+JSONObject.quote(cardIdStr)+","
                     +"\"accountOrMobileNumber\":"+JSONObject.quote(accountOrMobileNumber)
                     +"}");
-            i.a0.a_2 request2 = new i.a0.a_2();
+            okhttp3.Request.Builder request2 = new okhttp3.Request.Builder();
             // The header value is read from preferences on every call rather than from authToken.
             // So the repeat call sends whatever is stored at that moment; authToken only travels
             // in the events.
-            request2.a(AUTHORIZATION,pref.getString(ACCESS_TOKEN,""));
-            request2.g(body2);
-            request2.j(url);
-            String responseStr = okHttpClient.a(request2.b()).i().a().j();
+            request2.header(AUTHORIZATION,pref.getString(ACCESS_TOKEN,""));
+            request2.post(body2);
+            request2.url(url);
+            String responseStr = okHttpClient.newCall(request2.build()).execute().body().string();
 
             if (responseStr != null) {
                 // Any reply that contains TEMPORARILY_UNAVAILABLE anywhere is not parsed. It is
@@ -167,30 +167,30 @@ public class PostChallengeJob extends BaseJob {
                                                 null, null, null, null,
                                                 null, null, authToken,token);
                                     }
-                                    EventBus.getDefault().l(verifyTransactionEvent);
+                                    EventBus.getDefault().post(verifyTransactionEvent);
                                 }else {
                                     // SUCCESS without "data" becomes ERROR, and the url is
                                     // dropped.
                                     VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                                             null, null, null, null,
                                             null, null, authToken,"");
-                                    EventBus.getDefault().l(verifyTransactionEvent);
+                                    EventBus.getDefault().post(verifyTransactionEvent);
                                 }
                             } else {
                                 // The INVALID_TOKEN check runs before the status check, so that
                                 // error wins for any status other than SUCCESS.
                                 if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                     if (retryCount < 2) {
-                                        if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                        if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
                                             // The repeat call checks instanceId again. If a newer
                                             // job was created in the meantime, it returns without
                                             // posting any event.
-                                            this.n();
+                                            this.onRun();
                                         } else {
                                             VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(INVALID_TOKEN, null, null,
                                                     null, null, null, null,
                                                     null, null, authToken,token);
-                                            EventBus.getDefault().l(verifyTransactionEvent);
+                                            EventBus.getDefault().post(verifyTransactionEvent);
                                         }
                                     } else {
                                         // A second INVALID_TOKEN (retryCount 2) is reported as
@@ -198,7 +198,7 @@ public class PostChallengeJob extends BaseJob {
                                         VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                                                 null, null, null, null,
                                                 null, null, authToken,token);
-                                        EventBus.getDefault().l(verifyTransactionEvent);
+                                        EventBus.getDefault().post(verifyTransactionEvent);
                                     }
 
                                 } else if (status.equalsIgnoreCase(ERROR)) {
@@ -211,25 +211,25 @@ public class PostChallengeJob extends BaseJob {
                                                     null, null, null, null,
                                                     null, null, authToken,token);
                                             verifyTransactionEvent.setErrorMessage(data);
-                                            EventBus.getDefault().l(verifyTransactionEvent);
+                                            EventBus.getDefault().post(verifyTransactionEvent);
                                         }else {
                                             VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                                                     null, null, null, null,
                                                     null, null, authToken,token);
-                                            EventBus.getDefault().l(verifyTransactionEvent);
+                                            EventBus.getDefault().post(verifyTransactionEvent);
                                         }
                                     } else {
 
                                         VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                                                 null, null, null, null,
                                                 null, null, authToken,token);
-                                        EventBus.getDefault().l(verifyTransactionEvent);
+                                        EventBus.getDefault().post(verifyTransactionEvent);
                                     }
                                 }  else {
                                     VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                                             null, null, null, null,
                                             null, null, authToken,token);
-                                    EventBus.getDefault().l(verifyTransactionEvent);
+                                    EventBus.getDefault().post(verifyTransactionEvent);
                                 }
                             }
                         } else {
@@ -237,7 +237,7 @@ public class PostChallengeJob extends BaseJob {
                             VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                                     null, null, null, null,
                                     null, null, authToken,"");
-                            EventBus.getDefault().l(verifyTransactionEvent);                        }
+                            EventBus.getDefault().post(verifyTransactionEvent);                        }
 
 
                     } catch (Exception e) {
@@ -247,19 +247,19 @@ public class PostChallengeJob extends BaseJob {
                         VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                                 null, null, null, null,
                                 null, null, authToken,"");
-                        EventBus.getDefault().l(verifyTransactionEvent);
+                        EventBus.getDefault().post(verifyTransactionEvent);
                     }
                 }else {
                     VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                             null, null, null, null,
                             null, null, authToken,"");
-                    EventBus.getDefault().l(verifyTransactionEvent);                }
+                    EventBus.getDefault().post(verifyTransactionEvent);                }
 
             }else {
                 VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                         null, null, null, null,
                         null, null, authToken,"");
-                EventBus.getDefault().l(verifyTransactionEvent);            }
+                EventBus.getDefault().post(verifyTransactionEvent);            }
 
         }catch (Exception e){
             e.printStackTrace();
@@ -269,12 +269,12 @@ public class PostChallengeJob extends BaseJob {
             VerifyTransactionEvent verifyTransactionEvent = new VerifyTransactionEvent(ERROR, null, null,
                     null, null, null, null,
                     null, null, authToken,"");
-            EventBus.getDefault().l(verifyTransactionEvent);
+            EventBus.getDefault().post(verifyTransactionEvent);
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable t, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable t, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -9,13 +9,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
-import i.a0;
-import i.a0.a_2;
-import i.b0;
-import i.v;
-import i.x;
-import i.x.b_2;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.ValuePairAlt;
 import com.zenvinix.mobile.podibusiness.data.StringArgHolder;
@@ -56,47 +56,47 @@ public class PostEnableDisableSubUserWebJob extends BaseJob {
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int permissionLevel, Throwable throwable) {
+    protected void onCancel(int permissionLevel, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         String url = "";
         if (this.jobId == requestCounter.get()) {
             // Incremented before the request so that the re-run after a token refresh counts as
             // the second attempt.
             this.attemptCount++;
             try {
-                x okHttpClient = new b_2().b(60, TimeUnit.SECONDS).d(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS).a();
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
                 if (enable) {
                     url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_MERCHANT_SUB_USER_ENABLE;
                 } else {
                     url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_MERCHANT_SUB_USER_DISABLE;
                 }
-                SharedPreferences pref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+                SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
                 JSONObject jsonObject = new JSONObject();
                 // Both credentials pass through ValidationUtils.encode before they go into the
                 // request body.
                 jsonObject.put("userEnteredPassword", ValidationUtils.encode(this.password));
                 jsonObject.put("username", ValidationUtils.encode(this.username));
-                b0 body = b0.d(v.d("application/json; charset=utf-8"), jsonObject.toString());
-                a0 request = new a_2().a(AUTHORIZATION, pref.getString(ACCESS_TOKEN, "")).g(body).j(url).b();
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
+                Request request = new Request.Builder().header(AUTHORIZATION, pref.getString(ACCESS_TOKEN, "")).post(body).url(url).build();
                 Log.d(TAG, "PostEnableDisableSubUserWebJob url: " + url);
-                String responseString = okHttpClient.a(request).i().a().j();
+                String responseString = okHttpClient.newCall(request).execute().body().string();
                 Log.d(TAG, "PostEnableDisableSubUserWebJob Response: " + responseString);
                 // The marker check runs before parsing, so a non-JSON unavailable page is still
                 // reported as TEMPORARILY_UNAVAILABLE.
                 if (responseString.contains(TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.c().l(new ValuePairAlt(TEMPORARILY_UNAVAILABLE, ""));
+                    EventBus.getDefault().post(new ValuePairAlt(TEMPORARILY_UNAVAILABLE, ""));
                     return;
                 }
                 JSONObject jsonData = new JSONObject(responseString);
@@ -108,28 +108,28 @@ public class PostEnableDisableSubUserWebJob extends BaseJob {
                     if (jsonData.has("data") && !jsonData.isNull("data")) {
                         data = jsonData.getString("data");
                     }
-                    EventBus.c().l(new ValuePairAlt(status, data));
+                    EventBus.getDefault().post(new ValuePairAlt(status, data));
                 } else if (jsonData.has("error") && jsonData.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                     // Run once more if the expired token could be refreshed
                     if (this.attemptCount < 2) {
-                        // A successful refresh re-runs n() once. A second INVALID_TOKEN falls
+                        // A successful refresh re-runs onRun() once. A second INVALID_TOKEN falls
                         // through to ERROR.
-                        if (refreshToken() == null || !refreshToken().a().equalsIgnoreCase(SUCCESS)) {
-                            EventBus.c().l(new ValuePairAlt(INVALID_TOKEN, ""));
+                        if (refreshToken() == null || !refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
+                            EventBus.getDefault().post(new ValuePairAlt(INVALID_TOKEN, ""));
                         } else {
-                            n();
+                            onRun();
                         }
                     } else {
-                        EventBus.c().l(new ValuePairAlt(ERROR, ""));
+                        EventBus.getDefault().post(new ValuePairAlt(ERROR, ""));
                     }
                 } else {
-                    EventBus.c().l(new ValuePairAlt(ERROR, ""));
+                    EventBus.getDefault().post(new ValuePairAlt(ERROR, ""));
                 }
             } catch (Exception jSONException) {
                 jSONException.printStackTrace();
                 // Exceptions are posted as StringArgHolder rather than ValuePairAlt, so
                 // subscribers must listen for both types to see every failure.
-                EventBus.c().l(new StringArgHolder(ERROR));
+                EventBus.getDefault().post(new StringArgHolder(ERROR));
             }
         }
     }

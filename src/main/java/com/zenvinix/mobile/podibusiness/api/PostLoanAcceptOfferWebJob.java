@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import com.zenvinix.mobile.podibusiness.data.NameValue;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -41,17 +41,17 @@ public class PostLoanAcceptOfferWebJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently created job runs
         if (requestId != requestCounter.get()) {
@@ -80,7 +80,7 @@ public class PostLoanAcceptOfferWebJob extends BaseJob {
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
 
             JSONObject loanDetails = new JSONObject();
             // The id is sent as a string, so loanId 42 gives {"loanId":"42"}.
@@ -153,7 +153,7 @@ public class PostLoanAcceptOfferWebJob extends BaseJob {
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

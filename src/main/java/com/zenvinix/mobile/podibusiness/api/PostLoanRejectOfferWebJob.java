@@ -45,17 +45,17 @@ public class PostLoanRejectOfferWebJob extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void onFailure(int retryCount, Throwable throwable) {
+    protected void onCancel(int retryCount, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
         // A job created after this one moves the counter past requestId, so this one returns
         // without posting an event.
         if (requestId != instanceCounter.get()) return;
@@ -81,7 +81,7 @@ public class PostLoanRejectOfferWebJob extends BaseJob {
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPref = getContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject obj = new JSONObject();
 
@@ -151,7 +151,7 @@ public class PostLoanRejectOfferWebJob extends BaseJob {
     }
 
     @Override
-    protected c.a.a.a.q createRetryPolicy(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -16,10 +16,10 @@ import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * Submits an LPG payment and posts one ItemRecord with the outcome; on success the record also
@@ -64,17 +64,17 @@ public class PostLpgPayWebJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int reason, Throwable throwable) {
+    protected void onCancel(int reason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently created job of this kind runs its request
         if (jobId != jobCounter.get()) {
@@ -94,19 +94,19 @@ public class PostLpgPayWebJob extends BaseJob {
 
             signature = signature.substring(0, signature.indexOf('-'));
 
-            x.b_2 clientBuilder = new x.b_2();
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
 
-            clientBuilder.b(120, TimeUnit.SECONDS)
-                    .d(120, TimeUnit.SECONDS)
-                    .c(120, TimeUnit.SECONDS);
+            clientBuilder.connectTimeout(120, TimeUnit.SECONDS)
+                    .readTimeout(120, TimeUnit.SECONDS)
+                    .writeTimeout(120, TimeUnit.SECONDS);
 
-            x client = clientBuilder.a();
+            OkHttpClient client = clientBuilder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.LPG_PAY;
 
-            v mediaType = v.d("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPerferences = b()
+            SharedPreferences sharedPerferences = getApplicationContext()
                     .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
             // amount and paymentType go into the body as given; the other five fields pass through
@@ -126,18 +126,18 @@ public class PostLpgPayWebJob extends BaseJob {
 
             Log.d(TAG, "PostLPGPayWebJob url: " + url);
 
-            b0 body = b0.d(mediaType, requestBody);
+            RequestBody body = RequestBody.create(mediaType, requestBody);
 
-			a0.a_2 requestBuilder = new a0.a_2();
-			requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPerferences
+			Request.Builder requestBuilder = new Request.Builder();
+			requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPerferences
                     .getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(body);
-            requestBuilder.j(url);
-            a0 request = requestBuilder.b();
+            requestBuilder.post(body);
+            requestBuilder.url(url);
+            Request request = requestBuilder.build();
 
 
-            String result = client.a(request).i().a()
-                    .j();
+            String result = client.newCall(request).execute().body()
+                    .string();
 
             Log.d(TAG, "PostLPGPayWebJob response: " + result);
 
@@ -163,17 +163,17 @@ public class PostLpgPayWebJob extends BaseJob {
                         keyValuePair.setKey(code);
                         keyValuePair.setValue(message);
 
-                        EventBus.c()
-                                .l(new ItemRecord(status, keyValuePair, paymentType, amount, productId, accountOrMobileNumber,
+                        EventBus.getDefault()
+                                .post(new ItemRecord(status, keyValuePair, paymentType, amount, productId, accountOrMobileNumber,
                                         productName, shouldSaveContact));
 
                     } else if (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
                         // Only FAILURE keeps paymentType; the insufficient-funds and error records
                         // carry null for it.
-                        EventBus.c().l(new ItemRecord(PaymasterConstants.FAILURE, null, paymentType));
+                        EventBus.getDefault().post(new ItemRecord(PaymasterConstants.FAILURE, null, paymentType));
 
                     } else if (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
-                        EventBus.c().l(new ItemRecord(PaymasterConstants.INSUFFICIENT_FUNDS, null, null));
+                        EventBus.getDefault().post(new ItemRecord(PaymasterConstants.INSUFFICIENT_FUNDS, null, null));
 
                     }  else {
                         // Any other status must still carry data.code and data.message, which
@@ -186,32 +186,32 @@ public class PostLpgPayWebJob extends BaseJob {
                         keyValuePair.setKey(code);
                         keyValuePair.setValue(message);
 
-                        EventBus.c().l(new ItemRecord(PaymasterConstants.ERROR, keyValuePair, null));
+                        EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, keyValuePair, null));
 
                     }
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.c().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                    EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
 
                 }
 
             } else {
 
-                EventBus.c().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
             }
         }  catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.c().l(new ItemRecord("mcash_account_validation_timeout", null, null));
+            EventBus.getDefault().post(new ItemRecord("mcash_account_validation_timeout", null, null));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new ItemRecord(PaymasterConstants.ERROR, null, null));
+            EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
         }
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int currentRetryCount, int maxRetryCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int currentRetryCount, int maxRetryCount) {
         return null;
     }
 }

@@ -24,7 +24,7 @@ import okhttp3.Response;
 
 /**
  * Sends one money transfer as JSON. The outcome reaches callers only as a CodedText posted on the
- * EventBus; every exception is caught inside n(), so none escapes the job.
+ * EventBus; every exception is caught inside onRun(), so none escapes the job.
  */
 public class PostMoneyTransferWebJob extends BaseJob {
 
@@ -33,7 +33,7 @@ public class PostMoneyTransferWebJob extends BaseJob {
     private final static AtomicInteger instanceCounter = new AtomicInteger(0);
     /**
      * The counter is static, so ids start at 1 and rise by one for each instance built in the
-     * process. The check in n() therefore lets a newer instance silence any older one that has not
+     * process. The check in onRun() therefore lets a newer instance silence any older one that has not
      * run yet.
      */
     private final int instanceId = instanceCounter.incrementAndGet();
@@ -80,7 +80,7 @@ public class PostMoneyTransferWebJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -90,7 +90,7 @@ public class PostMoneyTransferWebJob extends BaseJob {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job of this kind does the request
         if (instanceId != instanceCounter.get()) {
             return;
@@ -102,17 +102,17 @@ public class PostMoneyTransferWebJob extends BaseJob {
             // A new client is built on every run, and each of its three limits is set to 60
             // seconds.
             OkHttpClient client = new OkHttpClient.Builder()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS)
-                    .a();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             final String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_MONEY_TRANSFER;
-            final MediaType MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+            final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
             // The device id and the access token both come from this private preferences file. A
             // missing value becomes an empty string, and the request is still sent.
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject registrationObject1 = new JSONObject();
             registrationObject1.put("userEnteredPassword", ValidationUtils.encode(userEnteredPassword));
@@ -144,16 +144,16 @@ public class PostMoneyTransferWebJob extends BaseJob {
             RequestBody body = RequestBody.create(MEDIA_TYPE, registrationObject1.toString());
 
             Request request = new Request.Builder()
-                    .a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .g(body)
-                    .j(url)
-                    .b();
+                    .header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .post(body)
+                    .url(url)
+                    .build();
 
             // This call is synchronous and blocks the job's thread until a reply arrives or a
             // 60-second limit ends it.
-            Response response = client.newCall(request).i();
+            Response response = client.newCall(request).execute();
 
-            String json = response.a().j();
+            String json = response.body().string();
 
             Log.d(TAG, "PostMoneyTransferWebJob response: " + json);
 
@@ -161,7 +161,7 @@ public class PostMoneyTransferWebJob extends BaseJob {
                 // The marker is searched for in the raw text before any parsing. A reply
                 // containing it yields ERROR even if it is valid JSON with a status.
                 if(json.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.c().l(new CodedText(PaymasterConstants.ERROR, ""));
+                    EventBus.getDefault().post(new CodedText(PaymasterConstants.ERROR, ""));
                 }else {
                     try {
                         JSONObject jsonObject = new JSONObject(json);
@@ -170,7 +170,7 @@ public class PostMoneyTransferWebJob extends BaseJob {
                             // The status is compared case-insensitively, and the event carries it
                             // exactly as received, not the constant.
                             if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                                EventBus.c().l(new CodedText(status, ""));
+                                EventBus.getDefault().post(new CodedText(status, ""));
                             } else {
                                 // isNull is true for a missing key as well, so get() here cannot
                                 // throw. "message" may be a plain string or an object holding its
@@ -178,45 +178,45 @@ public class PostMoneyTransferWebJob extends BaseJob {
                                 if (!jsonObject.isNull("message") && jsonObject.get("message") instanceof String
                                         && jsonObject.getString("message") != null) {
                                     String message = jsonObject.getString("message");
-                                    EventBus.c().l(new CodedText(status, message));
+                                    EventBus.getDefault().post(new CodedText(status, message));
                                 } else {
                                     if (!jsonObject.isNull("message") && jsonObject.get("message") instanceof JSONObject
                                             && jsonObject.getJSONObject("message") != null) {
                                         JSONObject messageObject = jsonObject.getJSONObject("message");
                                         if (messageObject.has("message") && !messageObject.isNull("message")) {
                                             String message = messageObject.getString("message");
-                                            EventBus.c().l(new CodedText(status, message));
+                                            EventBus.getDefault().post(new CodedText(status, message));
                                         } else {
-                                            EventBus.c().l(new CodedText(status, ""));
+                                            EventBus.getDefault().post(new CodedText(status, ""));
                                         }
                                     } else {
-                                        EventBus.c().l(new CodedText(status, ""));
+                                        EventBus.getDefault().post(new CodedText(status, ""));
                                     }
                                 }
                             }
                         } else {
                             if (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
-                                EventBus.c().l(new CodedText(PaymasterConstants.FAILURE, ""));
+                                EventBus.getDefault().post(new CodedText(PaymasterConstants.FAILURE, ""));
                             } else if (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
-                                EventBus.c().l(new CodedText(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
+                                EventBus.getDefault().post(new CodedText(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
                             } else {
-                                EventBus.c().l(new CodedText(PaymasterConstants.ERROR, ""));
+                                EventBus.getDefault().post(new CodedText(PaymasterConstants.ERROR, ""));
                             }
                         }
                     } catch(Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new CodedText(PaymasterConstants.ERROR, ""));
+                        EventBus.getDefault().post(new CodedText(PaymasterConstants.ERROR, ""));
                     }
                 }
             }else {
-                EventBus.c().l(new CodedText(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new CodedText(PaymasterConstants.ERROR, ""));
             }
         } catch (SocketTimeoutException e) {
             e.printStackTrace();
-            EventBus.c().l(new CodedText("mcash_account_validation_timeout", ""));
+            EventBus.getDefault().post(new CodedText("mcash_account_validation_timeout", ""));
         } catch(Exception e) {
             e.printStackTrace();
-            EventBus.c().l(new CodedText(PaymasterConstants.ERROR, ""));
+            EventBus.getDefault().post(new CodedText(PaymasterConstants.ERROR, ""));
         }
     }
 

@@ -9,6 +9,7 @@ import com.zenvinix.mobile.podibusiness.model.DashboardItem;
 import com.zenvinix.mobile.podibusiness.model.LoanDetails;
 import com.zenvinix.mobile.podibusiness.model.MoneyAmount;
 import com.zenvinix.mobile.podibusiness.util.AppConstants;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
 import org.greenrobot.eventbus.EventBus;
@@ -34,22 +35,22 @@ public class ProfileFetcher extends BaseJob {
 	private int retryCount;
 
 	@Override
-	protected c.a.a.a.q createRetryPolicy(final Throwable throwable, final int    currentRetryCount, final int maxRetry) {
+	protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(final Throwable throwable, final int    currentRetryCount, final int maxRetry) {
 		return null;
 	}
 
 	@Override
-	public void onStart() {
+	public void onAdded() {
 
 	}
 
 	@Override
-	protected void onError(final int maxRetry, final Throwable throwable) {
+	protected void onCancel(final int maxRetry, final Throwable throwable) {
 
 	}
 
 	@Override
-	public void execute() {
+	public void onRun() {
 		// only the most recently created request runs
 		if (requestId != requestCounter.get()) {
 			// An older fetcher returns here without posting any event.
@@ -59,39 +60,39 @@ public class ProfileFetcher extends BaseJob {
 		// relies on it.
 		retryCount++;
 		try {
-			i.x.b_2 clientBuilder = new i.x.b_2();
-			clientBuilder.b(60, TimeUnit.SECONDS);
-			clientBuilder.d(60, TimeUnit.SECONDS);
-			clientBuilder.c(60, TimeUnit.SECONDS);
-			i.x client = clientBuilder.a();
+			okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+			clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+			clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+			clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+			okhttp3.OkHttpClient client = clientBuilder.build();
 
-			final String url = AppConstants.BASE_URL +
-					AppConstants.PROFILE_API;
-			prefs = b().getSharedPreferences(AppConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+			final String url = PaymasterConstants.BASE_URL +
+					PaymasterConstants.PROFILE_API;
+			prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 			Log.d(TAG, "PROFILE_API url: " + url);
 
-			i.a0.a_2 requestBuilder = new i.a0.a_2();
-			requestBuilder.a(AppConstants.AUTHORIZATION, prefs.getString(AppConstants.ACCESS_TOKEN, ""));
-			requestBuilder.c();
-			requestBuilder.j(url);
-			i.a0 request = requestBuilder.b();
+			okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+			requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+			requestBuilder.get();
+			requestBuilder.url(url);
+			okhttp3.Request request = requestBuilder.build();
 
 			String
 					json =
-					client.a(request)
-							.i().a().j();
+					client.newCall(request)
+							.execute().body().string();
 
 			Log.d(TAG, "PROFILE_API Response: " + json);
 
 			// A null body is reported as TEMPORARILY_UNAVAILABLE, while a body that contains that
 			// marker is reported as ERROR.
 			if (json != null) {
-				if (json.contains(AppConstants.TEMPORARILY_UNAVAILABLE)) {
-					EventBus.getDefault().post(new JsonNamedRef(null, AppConstants.ERROR));
+				if (json.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+					EventBus.getDefault().post(new JsonNamedRef(null, PaymasterConstants.ERROR));
 					return;
 				}
 			} else {
-				EventBus.getDefault().post(new JsonNamedRef(null, AppConstants.TEMPORARILY_UNAVAILABLE));
+				EventBus.getDefault().post(new JsonNamedRef(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
 				return;
 			}
 
@@ -99,7 +100,7 @@ public class ProfileFetcher extends BaseJob {
 				JSONObject mResObj = new JSONObject(json);
 				if (mResObj.has("status")) {
 					String status = mResObj.getString("status");
-					if (status != null && status.equalsIgnoreCase(AppConstants.SUCCESS)) {
+					if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 						JSONObject data = mResObj.getJSONObject("data");
 						// Edits are only staged here and written by the commit near the end. An
 						// exception on any required field skips that commit, leaves the stored
@@ -108,7 +109,7 @@ public class ProfileFetcher extends BaseJob {
 						String phoneNumber = ValidationUtils.sanitize(data.getString("phoneNumber"));
 						String id = ValidationUtils.sanitize(data.getString("id"));
 
-						prefsEditor.putString(AppConstants.USER_MOBILE_NUMBER, phoneNumber);
+						prefsEditor.putString(PaymasterConstants.USER_MOBILE_NUMBER, phoneNumber);
 						prefsEditor.putString("USER_ID", id);
 
 						// Stays empty when the response has no email key.
@@ -136,22 +137,22 @@ public class ProfileFetcher extends BaseJob {
 									subscriptionAmountPending =
 									data.getBoolean("subscriptionAmountPending");
 
-							prefsEditor.putBoolean(AppConstants.SUBSCRIPTION_AMOUNT_PENDING, subscriptionAmountPending);
+							prefsEditor.putBoolean(PaymasterConstants.SUBSCRIPTION_AMOUNT_PENDING, subscriptionAmountPending);
 						}
 
 						// The country code is always stored as "+94", whatever the response holds.
-						prefsEditor.putString(AppConstants.COUNTRY_CODE, "+94");
-						prefsEditor.putString(AppConstants.USER_IMAGE_URL, imageUrl);
-						prefsEditor.putString(AppConstants.USER_ROLE, role);
-						prefsEditor.putString(AppConstants.USER_EMAIL, email);
-						prefsEditor.putBoolean(AppConstants.USER_EMAIL_VERIFIED, emailVerifed);
-						prefsEditor.putBoolean(AppConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
-						prefsEditor.putInt(AppConstants.USER_SECURITY_OPTION, 1);
+						prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, "+94");
+						prefsEditor.putString(PaymasterConstants.USER_IMAGE_URL, imageUrl);
+						prefsEditor.putString(PaymasterConstants.USER_ROLE, role);
+						prefsEditor.putString(PaymasterConstants.USER_EMAIL, email);
+						prefsEditor.putBoolean(PaymasterConstants.USER_EMAIL_VERIFIED, emailVerifed);
+						prefsEditor.putBoolean(PaymasterConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
+						prefsEditor.putInt(PaymasterConstants.USER_SECURITY_OPTION, 1);
 
 						String name = data.getString("name");
 
 						if (name != null) {
-							prefsEditor.putString(AppConstants.USER_NAME, name);
+							prefsEditor.putString(PaymasterConstants.USER_NAME, name);
 						}
 
 						JSONObject userPackage = data.getJSONObject("merchantPackage");
@@ -166,10 +167,10 @@ public class ProfileFetcher extends BaseJob {
 								lendingPackage =
 								new MoneyAmount(packageId, packageName, subscriptionAmount, 1);
 
-						c.b.c.f_2 gson = new c.b.c.f_2();
-						String serializedPackage = gson.q(lendingPackage);
+						com.google.gson.Gson gson = new com.google.gson.Gson();
+						String serializedPackage = gson.toJson(lendingPackage);
 
-						prefsEditor.putString(AppConstants.USER_PACKAGE, serializedPackage);
+						prefsEditor.putString(PaymasterConstants.USER_PACKAGE, serializedPackage);
 
 						JSONArray dashboardCategoryList = data.getJSONArray("dashboardCategoryList");
 
@@ -248,42 +249,42 @@ public class ProfileFetcher extends BaseJob {
 						// When no category is kept, the stored list is removed rather than left
 						// holding an earlier one.
 						if (categories.size() > 0) {
-							gson = new c.b.c.f_2();
-							String serializedLoans = gson.q(categories);
-							prefsEditor.putString(AppConstants.DASHBOARD_CATEGORIES, serializedLoans);
+							gson = new com.google.gson.Gson();
+							String serializedLoans = gson.toJson(categories);
+							prefsEditor.putString(PaymasterConstants.DASHBOARD_CATEGORIES, serializedLoans);
 						} else {
-							prefsEditor.remove(AppConstants.DASHBOARD_CATEGORIES);
+							prefsEditor.remove(PaymasterConstants.DASHBOARD_CATEGORIES);
 						}
 
-						prefsEditor.putBoolean(AppConstants.IS_FIRST_TIME_LOGIN, false);
+						prefsEditor.putBoolean(PaymasterConstants.IS_FIRST_TIME_LOGIN, false);
 
 						// commit writes synchronously before the event is posted. Subscribers that
 						// read the preferences on receiving it therefore see the new values.
 						prefsEditor.commit();
 
-						EventBus.getDefault().post(new JsonNamedRef(data, AppConstants.SUCCESS));
+						EventBus.getDefault().post(new JsonNamedRef(data, PaymasterConstants.SUCCESS));
 					} else {
-						EventBus.getDefault().post(new JsonNamedRef(null, AppConstants.ERROR));
+						EventBus.getDefault().post(new JsonNamedRef(null, PaymasterConstants.ERROR));
 
 					}
 				} else {
 					// Only a reply without a status can trigger a token refresh. A status other
 					// than success posts ERROR with no retry.
-					if (mResObj.has("error") && mResObj.getString("error").equalsIgnoreCase(AppConstants.INVALID_TOKEN)) {
+					if (mResObj.has("error") && mResObj.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
 						// A token refresh is tried at most once. A second INVALID_TOKEN reply
 						// posts ERROR.
 						if (retryCount < 2) {
-							if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(AppConstants.SUCCESS)) {
-								execute();
+							if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+								onRun();
 							} else {
-								EventBus.getDefault().post(new JsonNamedRef(null, AppConstants.INVALID_TOKEN));
+								EventBus.getDefault().post(new JsonNamedRef(null, PaymasterConstants.INVALID_TOKEN));
 							}
 						} else {
-							EventBus.getDefault().post(new JsonNamedRef(null, AppConstants.ERROR));
+							EventBus.getDefault().post(new JsonNamedRef(null, PaymasterConstants.ERROR));
 
 						}
 					} else {
-						EventBus.getDefault().post(new JsonNamedRef(null, AppConstants.ERROR));
+						EventBus.getDefault().post(new JsonNamedRef(null, PaymasterConstants.ERROR));
 
 					}
 				}

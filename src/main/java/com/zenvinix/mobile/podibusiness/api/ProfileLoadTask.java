@@ -36,40 +36,40 @@ public class ProfileLoadTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable throwable) {
+    protected void onCancel(int statusCode, Throwable throwable) {
 
     }
 
 
     @Override
-    public void n() {
+    public void onRun() {
         // An older task returns here with no request and no event.
         if (ticket != attemptCounter.get())
             return;
 
         attempts++;
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x okHttpClient = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient okHttpClient = builder.build();
             final String url = PaymasterConstants.BASE_URL + PaymasterConstants.PROFILE_API;
 
-            prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF,
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF,
                     ContextWrapper.MODE_PRIVATE);
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(url);
 
-            String result = okHttpClient.a(requestBuilder.b()).i().a().j();
+            String result = okHttpClient.newCall(requestBuilder.build()).execute().body().string();
             // A body containing the TEMPORARILY_UNAVAILABLE text skips parsing and posts ERROR. A
             // null body posts TEMPORARILY_UNAVAILABLE.
             if (result != null && !result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
@@ -85,40 +85,40 @@ public class ProfileLoadTask extends BaseJob {
                             // from this response. It is empty if nothing has been stored.
                             String mobile = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
                             // mobileBuilder is passed on exactly as the constructor received it.
-                            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.SUCCESS, mobile, mobileBuilder));
+                            EventBus.getDefault().post(new AffiliationCodeCompletedEvent(PaymasterConstants.SUCCESS, mobile, mobileBuilder));
                         }
                     } else if (response.has("error") && response.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // attempts is 1 on the first run and 2 on the retry, so a token refresh is
                         // tried at most once.
                         if (attempts < 2) {
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                 // The retry posts its own event, so return to avoid a second one.
-                                n();
+                                onRun();
                                 return;
                             }
-                            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.INVALID_TOKEN, null, null));
+                            EventBus.getDefault().post(new AffiliationCodeCompletedEvent(PaymasterConstants.INVALID_TOKEN, null, null));
                         } else {
-                            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
+                            EventBus.getDefault().post(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
                         }
                     } else {
-                        EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
+                        EventBus.getDefault().post(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.getDefault().l(new AffiliationCodeCompletedEvent(null, null, null));
+                    EventBus.getDefault().post(new AffiliationCodeCompletedEvent(null, null, null));
                 }
             } else if (result == null) {
-                EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, null));
+                EventBus.getDefault().post(new AffiliationCodeCompletedEvent(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, null));
             } else {
-                EventBus.getDefault().l(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
+                EventBus.getDefault().post(new AffiliationCodeCompletedEvent(PaymasterConstants.ERROR, null, null));
             }
         } catch (Exception e) {
-            EventBus.getDefault().l(new AffiliationCodeCompletedEvent(null, null, null));
+            EventBus.getDefault().post(new AffiliationCodeCompletedEvent(null, null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

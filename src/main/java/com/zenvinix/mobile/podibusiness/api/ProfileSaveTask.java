@@ -42,18 +42,18 @@ public class ProfileSaveTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable throwable) {
+    protected void onCancel(int statusCode, Throwable throwable) {
 
     }
 
 
     @Override
-    public void n() {
+    public void onRun() {
         // A superseded task returns here with no request, no preference writes and no event.
         if (ticket != ticketCounter.get())
             return;
@@ -61,23 +61,23 @@ public class ProfileSaveTask extends BaseJob {
         // This is 1 on the first run and 2 on the retry made after an invalid token.
         attempts++;
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x okHttpClient = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient okHttpClient = builder.build();
             final String url = PaymasterConstants.BASE_URL + PaymasterConstants.PROFILE_API;
-            prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF,
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF,
                     ContextWrapper.MODE_PRIVATE);
 
             Log.d(TAG, "PROFILE_API url: " + url);
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(url);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(url);
 
-            String result = okHttpClient.a(requestBuilder.b()).i().a().j();
+            String result = okHttpClient.newCall(requestBuilder.build()).execute().body().string();
             Log.d(TAG, "PROFILE_API Response: " + result);
             if (result != null && !result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 try {
@@ -138,8 +138,8 @@ public class ProfileSaveTask extends BaseJob {
                             // The user's own package is stored with status 1. Category packages
                             // below carry the server's recordStatus instead.
                             MoneyAmount moneyAmount = new MoneyAmount(packageId, u_package, subscriptionAmount, 1);
-                            c.b.c.f_2 gson = new c.b.c.f_2();
-                            String userPackage = gson.q(moneyAmount);
+                            com.google.gson.Gson gson = new com.google.gson.Gson();
+                            String userPackage = gson.toJson(moneyAmount);
 
                             editor.putString(PaymasterConstants.USER_PACKAGE, userPackage);
 
@@ -196,7 +196,7 @@ public class ProfileSaveTask extends BaseJob {
                             // When no category survives, the key is removed rather than stored as
                             // an empty list, so readers find it absent.
                             if (loanCategoryList.size() > 0) {
-                                String userCategories = gson.q(loanCategoryList);
+                                String userCategories = gson.toJson(loanCategoryList);
                                 editor.putString(PaymasterConstants.DASHBOARD_CATEGORIES, userCategories);
                             } else {
                                 editor.remove(PaymasterConstants.DASHBOARD_CATEGORIES);
@@ -208,44 +208,44 @@ public class ProfileSaveTask extends BaseJob {
                             // commit() writes synchronously before the event is posted, so
                             // subscribers that read preferences see the new values.
                             editor.commit();
-                            EventBus.getDefault().l(new JsonNamedPair(jsEvent, PaymasterConstants.SUCCESS));
+                            EventBus.getDefault().post(new JsonNamedPair(jsEvent, PaymasterConstants.SUCCESS));
                         }
                     } else if (response.has("error") && response.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // With one retry allowed, a second invalid token posts ERROR instead of
                         // refreshing again.
                         if (attempts < 2) {
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                 // The retry posts its own event, so return to avoid posting a
                                 // second one.
-                                n();
+                                onRun();
                                 return;
                             }
-                            EventBus.getDefault().l(new JsonNamedPair(null, PaymasterConstants.INVALID_TOKEN));
+                            EventBus.getDefault().post(new JsonNamedPair(null, PaymasterConstants.INVALID_TOKEN));
                         } else {
-                            EventBus.getDefault().l(new JsonNamedPair(null, PaymasterConstants.ERROR));
+                            EventBus.getDefault().post(new JsonNamedPair(null, PaymasterConstants.ERROR));
                         }
                     } else {
-                        EventBus.getDefault().l(new JsonNamedPair(null, PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new JsonNamedPair(null, PaymasterConstants.ERROR));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.getDefault().l(new JsonNamedPair(null, null));
+                    EventBus.getDefault().post(new JsonNamedPair(null, null));
                 }
             } else if (result == null) {
                 // Only a null body is reported as TEMPORARILY_UNAVAILABLE. A body containing that
                 // text goes to ERROR below.
-                EventBus.getDefault().l(new JsonNamedPair(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new JsonNamedPair(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
             } else {
-                EventBus.getDefault().l(new JsonNamedPair(null, PaymasterConstants.ERROR));
+                EventBus.getDefault().post(new JsonNamedPair(null, PaymasterConstants.ERROR));
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception " + e);
-            EventBus.getDefault().l(new JsonNamedPair(null, null));
+            EventBus.getDefault().post(new JsonNamedPair(null, null));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -16,12 +16,12 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.a.q;
-import c.b.c.f_2;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import com.google.gson.Gson;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,22 +48,22 @@ public class PushTokenTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created task does its work
         if (requestId != requestCounter.get()) {
             return;
@@ -72,16 +72,16 @@ public class PushTokenTask extends BaseJob {
             String responseBody;
             JSONObject jsonObject;
             NamedJson resultObject;
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = clientBuilder.a();
+            OkHttpClient client = clientBuilder.build();
             String postUrl = PaymasterConstants.BASE_URL + PaymasterConstants.PUSH_TOKEN_API;
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String identifier=sharedPreferences.getString(PaymasterConstants.DEVICE_ID, "");
             // Defaults to 0 when no root check result has been stored yet.
             int rootCheckStatus= sharedPreferences.getInt(PaymasterConstants.ROOT_CHECK_STATUS, 0);
@@ -96,14 +96,14 @@ public class PushTokenTask extends BaseJob {
             reqJsonObject.put("model", ValidationUtils.getDeviceModel());
             reqJsonObject.put("rootStatus", rootCheckStatus);
 
-            b0 postResponse = b0.d(JSON, reqJsonObject.toString());
+            RequestBody postResponse = RequestBody.create(JSON, reqJsonObject.toString());
             Log.d(TAG, "pushToken url: " + postUrl);
-            a0.a_2 requestBuilder = new a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g(postResponse);
-            requestBuilder.j(postUrl);
-            a0 postRequest = requestBuilder.b();
-            responseBody = client.a(postRequest).i().a().j();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.post(postResponse);
+            requestBuilder.url(postUrl);
+            Request postRequest = requestBuilder.build();
+            responseBody = client.newCall(postRequest).execute().body().string();
             Log.d(TAG, "pushToken response: " + responseBody);
 
             jsonObject = new JSONObject(responseBody);
@@ -164,8 +164,8 @@ public class PushTokenTask extends BaseJob {
                 // The user's own package is built with a status of 1, while category packages take
                 // recordStatus from the server.
                 MoneyAmount moneyAmount = new MoneyAmount(id, packageName, subAmt, 1);
-                f_2 gson = new f_2();
-                String json = gson.q(moneyAmount);
+                Gson gson = new Gson();
+                String json = gson.toJson(moneyAmount);
                 userEditor.putString(PaymasterConstants.USER_PACKAGE, json);
 
                 JSONArray jsonArray = jsonDataObject.getJSONArray("dashboardCategoryList");
@@ -212,8 +212,8 @@ public class PushTokenTask extends BaseJob {
                 // An empty category list removes the key rather than storing an empty array, so
                 // readers must treat a missing key as "no categories".
                 if (loanDetailsList.size() > 0) {
-                    gson = new f_2();
-                    json = gson.q(loanDetailsList);
+                    gson = new Gson();
+                    json = gson.toJson(loanDetailsList);
                     userEditor.putString(PaymasterConstants.DASHBOARD_CATEGORIES, json);
                 } else {
                     userEditor.remove(PaymasterConstants.DASHBOARD_CATEGORIES);
@@ -225,17 +225,17 @@ public class PushTokenTask extends BaseJob {
                 userEditor.commit();
                 resultObject = new NamedJson(status, jsonDataObject);
 
-                EventBus.c().l(resultObject);
+                EventBus.getDefault().post(resultObject);
                 return;
             }
             // Any status other than SUCCESS is reported as ERROR, and the server's status text is
             // not passed on.
             resultObject = new NamedJson(PaymasterConstants.ERROR, null);
-            EventBus.c().l(resultObject);
+            EventBus.getDefault().post(resultObject);
         } catch (Exception e) {
             e.printStackTrace();
             NamedJson resultObject = new NamedJson(PaymasterConstants.ERROR, null);
-            EventBus.c().l(resultObject);
+            EventBus.getDefault().post(resultObject);
         }
     }
 }

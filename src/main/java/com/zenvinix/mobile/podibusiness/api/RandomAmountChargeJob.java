@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class RandomAmountChargeJob extends c.a.a.a.i_2 {
+public class RandomAmountChargeJob extends com.birbit.android.jobqueue.Job {
 
     private final static String TAG = RandomAmountChargeJob.class.getSimpleName();
     /**
@@ -39,42 +39,42 @@ public class RandomAmountChargeJob extends c.a.a.a.i_2 {
 
 
 
-    private static c.a.a.a.o buildParams()  {
+    private static com.birbit.android.jobqueue.Params buildParams()  {
 
-        c.a.a.a.o params = new  c.a.a.a.o(1);
-        params.i();
-        params.h();
+        com.birbit.android.jobqueue.Params params = new  com.birbit.android.jobqueue.Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // only the most recently created job runs
         if (jobId != counter.get()) {
             return;
         }
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.PUT_CHARGE_RANDOM;
 
             // Stored in a field but only read within this call.
-            preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // Without a stored device id, an empty string is encoded and sent.
             String deviceId = preferences.getString(PaymasterConstants.DEVICE_ID, "");
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
             JSONObject jsonObject = new JSONObject();
 
@@ -84,14 +84,14 @@ public class RandomAmountChargeJob extends c.a.a.a.i_2 {
             // it.
             jsonObject.put("threeD3sId", ValidationUtils.encode(threeDsId));
 
-            i.b0 body = i.b0.d(mediaType, jsonObject.toString());
-            i.a0.a_2 request = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .h(body)
-                    .j(url);
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, jsonObject.toString());
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url);
             String stringResponse = client
-                    .a(request.b())
-                    .i().a().j();
+                    .newCall(request.build())
+                    .execute().body().string();
 
             // Logged only after the full response body has been read.
             Log.d(TAG, "RandomAmountChargeWebJob request sent");
@@ -100,7 +100,7 @@ public class RandomAmountChargeJob extends c.a.a.a.i_2 {
                 // A body containing the marker is passed on as TEMPORARILY_UNAVAILABLE, while a
                 // null body becomes ERROR instead.
                 if (stringResponse.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE))
-                    EventBus.c().l(new NameOnlyHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
+                    EventBus.getDefault().post(new NameOnlyHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
                 else{
                     try {
                         JSONObject object = new JSONObject(stringResponse);
@@ -110,36 +110,36 @@ public class RandomAmountChargeJob extends c.a.a.a.i_2 {
                                // getString throws when "data" is absent, so a success without data
                                // ends as ERROR in the catch below.
                                String randomCode = object.getString("data");
-                                EventBus.c().l(new NameOnlyHolder(status, randomCode));
+                                EventBus.getDefault().post(new NameOnlyHolder(status, randomCode));
                             }else {
                                 // Non-success statuses are forwarded as given, with an empty
                                 // second value.
-                                EventBus.c().l(new NameOnlyHolder(status, ""));
+                                EventBus.getDefault().post(new NameOnlyHolder(status, ""));
                             }
                         }else{
-                            EventBus.c().l(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
                         }
                     }catch (Exception e){
                         e.printStackTrace();
-                        EventBus.c().l(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
+                        EventBus.getDefault().post(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
                     }
                 }
             }else{
-                EventBus.c().l(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
             }
         }catch (Exception e){
             // Every run past the jobId check posts exactly one NameOnlyHolder.
-            EventBus.c().l(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
+            EventBus.getDefault().post(new NameOnlyHolder(PaymasterConstants.ERROR, ""));
         }
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Exchanges the stored refresh token for new tokens, saves them, and posts a
  * ValueHolderWithOptions event.
  */
-public class RefreshOAuthTokenWebJob extends c.a.a.a.i_2 {
+public class RefreshOAuthTokenWebJob extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = RefreshOAuthTokenWebJob.class.getSimpleName();
     /**
@@ -32,19 +32,19 @@ public class RefreshOAuthTokenWebJob extends c.a.a.a.i_2 {
     }
 
     // job options with priority 1
-    private static c.a.a.a.o createOptions(){
-        c.a.a.a.o options = new c.a.a.a.o(1);
-        options.i();
-        options.h();
+    private static com.birbit.android.jobqueue.Params createOptions(){
+        com.birbit.android.jobqueue.Params options = new com.birbit.android.jobqueue.Params(1);
+        options.requireNetwork();
+        options.persist();
         return options;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // only the most recently created job of this kind runs
         if (jobId != instanceCounter.get()) {
             return;
@@ -53,41 +53,41 @@ public class RefreshOAuthTokenWebJob extends c.a.a.a.i_2 {
         //http post
         try {
             // Unlike the other jobs, no explicit 60-second settings are applied to this client.
-            i.x client = new i.x();
+            okhttp3.OkHttpClient client = new okhttp3.OkHttpClient();
 
             final String POST_URL = PaymasterConstants.BASE_URL
                     + PaymasterConstants.OAUTH_TOKEN_API;
 
-            SharedPreferences mPrefs = b()
+            SharedPreferences mPrefs = getApplicationContext()
                     .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // If no device id is stored, the empty string is what gets encoded.
             String deviceID = mPrefs.getString(PaymasterConstants.DEVICE_ID, "");
             deviceID = ValidationUtils.encodeDeviceId(deviceID);
 
-            i.q.a_2 formBuilder = new i.q.a_2();
-            formBuilder.a("refresh_token",
+            okhttp3.FormBody.Builder formBuilder = new okhttp3.FormBody.Builder();
+            formBuilder.add("refresh_token",
                                 mPrefs.getString(PaymasterConstants.REFRESH_TOKEN, ""));
-            formBuilder.a("client_id", "mobile_api_client");
-            formBuilder.a("grant_type", "refresh_token");
-            formBuilder.a("app", "pm");
-            formBuilder.a("device_id", deviceID);
-            formBuilder.a("version", "v2");
-            i.q formBody = formBuilder.b();
+            formBuilder.add("client_id", "mobile_api_client");
+            formBuilder.add("grant_type", "refresh_token");
+            formBuilder.add("app", "pm");
+            formBuilder.add("device_id", deviceID);
+            formBuilder.add("version", "v2");
+            okhttp3.FormBody formBody = formBuilder.build();
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.g                  (formBody);
-            requestBuilder.j                (POST_URL);
-            i.a0 postRequest = requestBuilder.b();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.post                  (formBody);
+            requestBuilder.url                (POST_URL);
+            okhttp3.Request postRequest = requestBuilder.build();
 
-            String responseData = client.a(postRequest).i().a().j();
+            String responseData = client.newCall(postRequest).execute().body().string();
 
             // The body holds tokens, so only its arrival is logged.
             Log.d(TAG, "oauth response received");
             // A null body throws here and is reported as ERROR. An outage page is reported as
             // TEMPORARILY_UNAVAILABLE, which is kept separate from ERROR.
             if (responseData.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
-                EventBus.getDefault().l(new ValueHolderWithOptions(
+                EventBus.getDefault().post(new ValueHolderWithOptions(
                         PaymasterConstants.TEMPORARILY_UNAVAILABLE, null, null, null, null, null));
                 return;
             }
@@ -114,28 +114,28 @@ public class RefreshOAuthTokenWebJob extends c.a.a.a.i_2 {
                 editor.commit();
 
                 // The event carries the bare access token, without the "Bearer " prefix.
-                EventBus.getDefault().l(
+                EventBus.getDefault().post(
                         new ValueHolderWithOptions(PaymasterConstants.SUCCESS,
                                 access_token, token_type, refresh_token, expires_in, scope));
             }else{
-                EventBus.getDefault().l(new ValueHolderWithOptions(
+                EventBus.getDefault().post(new ValueHolderWithOptions(
                         PaymasterConstants.ERROR, null, null, null, null, null));
             }
 
         }  catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().l(new ValueHolderWithOptions(
+            EventBus.getDefault().post(new ValueHolderWithOptions(
                     PaymasterConstants.ERROR, null, null, null, null, null));
         }
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

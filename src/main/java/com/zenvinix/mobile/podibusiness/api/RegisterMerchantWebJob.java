@@ -53,12 +53,12 @@ public class RegisterMerchantWebJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // only the most recently created job of this kind runs
         if (jobId != instanceCounter.get()) {
@@ -69,20 +69,20 @@ public class RegisterMerchantWebJob extends BaseJob {
 
         //http post
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.d(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
 
             final String POST_URL = PaymasterConstants.BASE_URL
                     + PaymasterConstants.POST_REGISTER_AS_NEW_MERCHANT;
 
-            i.v JSON = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
             // The token is read on every run, so a value saved by RefreshOAuthTokenWebJob is
             // picked up. That value already carries the "Bearer " prefix. If no token is stored,
             // the header is sent with an empty value.
-            SharedPreferences mPrefs = b()
+            SharedPreferences mPrefs = getApplicationContext()
                     .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonRequest = new JSONObject();
@@ -103,26 +103,26 @@ public class RegisterMerchantWebJob extends BaseJob {
             Log.d(TAG, "POST_REGISTER_AS_NEW_MERCHANT url: " + POST_URL);
             Log.d(TAG, "POST_REGISTER_AS_NEW_MERCHANT jsonRequest2: " + jsonRequest);
 
-            i.b0 body = i.b0.d(JSON, jsonRequest.toString());
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION,
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonRequest.toString());
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION,
                                 mPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.g                             (body);
-            requestBuilder.j                           (POST_URL);
-            i.a0 requestPost = requestBuilder.b();
+            requestBuilder.post                             (body);
+            requestBuilder.url                           (POST_URL);
+            okhttp3.Request requestPost = requestBuilder.build();
 
-            String result = client.a(requestPost).i().a().j();
+            String result = client.newCall(requestPost).execute().body().string();
             Log.d(TAG, "POST_REGISTER_AS_NEW_MERCHANT result: " + result);
 
             // A null body is reported as ERROR with an empty message.
             if (result == null) {
-                EventBus.getDefault().l (new LabelledValue(
+                EventBus.getDefault().post (new LabelledValue(
                         PaymasterConstants.ERROR, ""));
             }else{
                 // This is a plain-text check, made before JSON parsing, so a non-JSON outage page
                 // is caught here. Returning early skips the parse.
                 if (result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)){
-                    EventBus.getDefault().l (new LabelledValue(
+                    EventBus.getDefault().post (new LabelledValue(
                             PaymasterConstants.ERROR, ""));
                     return;
                 }
@@ -135,84 +135,84 @@ public class RegisterMerchantWebJob extends BaseJob {
                     if (jObject.has("status")) {
                         String status = jObject.getString("status");
                         if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                            EventBus.getDefault().l(new LabelledValue(status, ""));
+                            EventBus.getDefault().post(new LabelledValue(status, ""));
 
                         } else if (status.equalsIgnoreCase(PaymasterConstants.ERROR)) {
                             // The isNull check keeps a JSON null "data" from being passed on as
                             // the text "null".
                             if (jObject.has("data") && !jObject.isNull("data")) {
                                 String data = jObject.getString("data");
-                                EventBus.getDefault().l (new LabelledValue(
+                                EventBus.getDefault().post (new LabelledValue(
                                         PaymasterConstants.ERROR, data));
                             } else {
-                                EventBus.getDefault().l (new LabelledValue(
+                                EventBus.getDefault().post (new LabelledValue(
                                         PaymasterConstants.ERROR, ""));
                             }
                         } else if (status.equalsIgnoreCase(PaymasterConstants.MERCHANT_ALREADY_APPLIED)) {
-                            EventBus.getDefault().l (new LabelledValue(
+                            EventBus.getDefault().post (new LabelledValue(
                                     PaymasterConstants.MERCHANT_ALREADY_APPLIED, ""));
 
                         } else if (status.equalsIgnoreCase(PaymasterConstants.NO_SALES_AGENT_INVITE)) {
-                            EventBus.getDefault().l (new LabelledValue(
+                            EventBus.getDefault().post (new LabelledValue(
                                     PaymasterConstants.NO_SALES_AGENT_INVITE, ""));
 
                         } else if (status.equalsIgnoreCase("user_exist")) {
-                            EventBus.getDefault().l(new LabelledValue(
+                            EventBus.getDefault().post(new LabelledValue(
                                     "user_exist", ""));
 
                         } else {
                             if (jObject.has("data") && !jObject.isNull("data")) {
                                 String data = jObject.getString("data");
-                                EventBus.getDefault().l (new LabelledValue(
+                                EventBus.getDefault().post (new LabelledValue(
                                         PaymasterConstants.ERROR, data));
                             } else {
-                                EventBus.getDefault().l (new LabelledValue(
+                                EventBus.getDefault().post (new LabelledValue(
                                         PaymasterConstants.ERROR, ""));
                             }
                         }
                     }else{
                         if (jObject.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)){
-                            EventBus.getDefault().l (new LabelledValue(
+                            EventBus.getDefault().post (new LabelledValue(
                                     PaymasterConstants.FAILURE, ""));
 
                         }else if (jObject.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)){
-                            EventBus.getDefault().l (new LabelledValue(
+                            EventBus.getDefault().post (new LabelledValue(
                                     PaymasterConstants.INSUFFICIENT_FUNDS, ""));
 
                         }else if (jObject.getString("status").equalsIgnoreCase("user_exist")){
-                            EventBus.getDefault().l (new LabelledValue(
+                            EventBus.getDefault().post (new LabelledValue(
                                     "user_exist", ""));
 
                         }else{
-                            EventBus.getDefault().l (new LabelledValue(
+                            EventBus.getDefault().post (new LabelledValue(
                                     PaymasterConstants.ERROR, ""));
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    EventBus.getDefault().l (new LabelledValue(
+                    EventBus.getDefault().post (new LabelledValue(
                             PaymasterConstants.ERROR, ""));
                 }
             }
         } catch (SocketTimeoutException ste) {
             ste.printStackTrace();
-            EventBus.getDefault().l(new LabelledValue(
+            EventBus.getDefault().post(new LabelledValue(
                     "mcash_account_validation_timeout", ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().l (new SerializablePairHolder(
+            EventBus.getDefault().post (new SerializablePairHolder(
                     PaymasterConstants.ERROR, ""));
         }
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

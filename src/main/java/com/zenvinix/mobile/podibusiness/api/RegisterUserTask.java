@@ -29,7 +29,7 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARI
  * Registration job. Each run that gets past the id check hands exactly one FirstSecondPair to the
  * default EventBus: a status label first, then an optional message.
  */
-public class RegisterUserTask extends c.a.a.a.i_2 {
+public class RegisterUserTask extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = RegisterUserTask.class.getSimpleName();
     private final String mobileNumber;
@@ -39,7 +39,7 @@ public class RegisterUserTask extends c.a.a.a.i_2 {
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     /**
      * The counter is static per class, so only RegisterUserTask instances compete. If tasks are
-     * built with ids 1 and then 2, the counter is left at 2, and task 1's n() returns without
+     * built with ids 1 and then 2, the counter is left at 2, and task 1's onRun() returns without
      * doing anything.
      */
     private final int requestId = requestCounter.incrementAndGet();
@@ -52,30 +52,30 @@ public class RegisterUserTask extends c.a.a.a.i_2 {
         this.referralCode = referralCode;
     }
 
-    private static c.a.a.a.o createJobParams() {
-        c.a.a.a.o params = new c.a.a.a.o(1);
-        params.i();
-        params.h();
+    private static com.birbit.android.jobqueue.Params createJobParams() {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // A skipped run produces no event, so a listener waiting on a stale task never gets a
         // reply.
@@ -86,16 +86,16 @@ public class RegisterUserTask extends c.a.a.a.i_2 {
 
         try {
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // When no DEVICE_ID is stored, the empty default is sent as deviceUuid.
             String device_id = sharedPreferences.getString(PaymasterConstants.DEVICE_ID, "");
 
-            i.x registerUserClient = new i.x();
+            okhttp3.OkHttpClient registerUserClient = new okhttp3.OkHttpClient();
             String postUrl = BASE_URL + REGISTER_USER_API;
             // Null and empty referral codes both become "".
             String referralCode1 = referralCode != null && referralCode.length() > 0 ? referralCode : "";
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
             ValidationUtils.encode(mobileNumber);
             ValidationUtils.encode(device_id);
             ValidationUtils.encode(referralCode1);
@@ -108,19 +108,19 @@ public class RegisterUserTask extends c.a.a.a.i_2 {
             requestJson.put("deviceUuid", String.valueOf(device_id));
             requestJson.put("language", String.valueOf(language));
             requestJson.put("pushToken", String.valueOf(pushToken));
-            i.b0 postBody = i.b0.d(mediaType, requestJson.toString());
+            okhttp3.RequestBody postBody = okhttp3.RequestBody.create(mediaType, requestJson.toString());
 
-            i.a0.a_2 builder = new i.a0.a_2();
-            builder.g(postBody);
-            builder.j(postUrl);
-            i.a0 registerRequest = builder.b();
-            String responseStr = registerUserClient.a(registerRequest).i().a().j();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
+            builder.post(postBody);
+            builder.url(postUrl);
+            okhttp3.Request registerRequest = builder.build();
+            String responseStr = registerUserClient.newCall(registerRequest).execute().body().string();
 
             Log.d(TAG, "register response: " + responseStr);
             // This is checked on the raw text before parsing, so this label wins even if the body
             // is not JSON or carries another status.
             if (responseStr.contains(TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new FirstSecondPair(TEMPORARILY_UNAVAILABLE, null));
+                EventBus.getDefault().post(new FirstSecondPair(TEMPORARILY_UNAVAILABLE, null));
             } else {
                 JSONObject jsonResponse = new JSONObject(responseStr);
 
@@ -135,41 +135,41 @@ public class RegisterUserTask extends c.a.a.a.i_2 {
                     // Here and for PASSWORD_NOT_SET, a missing "data" throws, which turns even a
                     // success into FAILED.
                     String dataMessage = jsonResponse.getString("data");
-                    EventBus.getDefault().l(new FirstSecondPair(SUCCESS, dataMessage));
+                    EventBus.getDefault().post(new FirstSecondPair(SUCCESS, dataMessage));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase(PASSWORD_NOT_SET)) {
                     String dataMessage = jsonResponse.getString("data");
-                    EventBus.getDefault().l(new FirstSecondPair(PASSWORD_NOT_SET, dataMessage));
+                    EventBus.getDefault().post(new FirstSecondPair(PASSWORD_NOT_SET, dataMessage));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase(NEW_USER)) {
-                    EventBus.getDefault().l(new FirstSecondPair(NEW_USER, null));
+                    EventBus.getDefault().post(new FirstSecondPair(NEW_USER, null));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase("user_exist")) {
-                    EventBus.getDefault().l(new FirstSecondPair("user_exist", null));
+                    EventBus.getDefault().post(new FirstSecondPair("user_exist", null));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase(REGISTRATION_REJECTED)) {
-                    EventBus.getDefault().l(new FirstSecondPair(REGISTRATION_REJECTED, null));
+                    EventBus.getDefault().post(new FirstSecondPair(REGISTRATION_REJECTED, null));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase("invalid_mobile_number_format")) {
-                    EventBus.getDefault().l(new FirstSecondPair("invalid_mobile_number_format", null));
+                    EventBus.getDefault().post(new FirstSecondPair("invalid_mobile_number_format", null));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase(LIMIT_EXCEEDED)) {
-                    EventBus.getDefault().l(new FirstSecondPair(LIMIT_EXCEEDED, null));
+                    EventBus.getDefault().post(new FirstSecondPair(LIMIT_EXCEEDED, null));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
-                    EventBus.getDefault().l(new FirstSecondPair("mobile_number_or_device_id_blacklisted", null));
+                    EventBus.getDefault().post(new FirstSecondPair("mobile_number_or_device_id_blacklisted", null));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase("invalid_friend")) {
-                    EventBus.getDefault().l(new FirstSecondPair("invalid_friend", null));
+                    EventBus.getDefault().post(new FirstSecondPair("invalid_friend", null));
                 } else if (regStatus != null && regStatus.equalsIgnoreCase(ERROR)) {
                     String dataMessage = jsonResponse.getString("data");
                     // An empty message is reported as null, so listeners need only one check for a
                     // missing message.
                     if (dataMessage != null && !dataMessage.equalsIgnoreCase("")) {
-                        EventBus.getDefault().l(new FirstSecondPair(ERROR, dataMessage));
+                        EventBus.getDefault().post(new FirstSecondPair(ERROR, dataMessage));
                     } else {
-                        EventBus.getDefault().l(new FirstSecondPair(ERROR, null));
+                        EventBus.getDefault().post(new FirstSecondPair(ERROR, null));
                     }
                 } else {
                     // Any status not listed above is reported as FAILED. The server's own status
                     // text is dropped and only its message is kept.
                     String dataMessage = jsonResponse.getString("data");
                     if (dataMessage != null && !dataMessage.equalsIgnoreCase("")) {
-                        EventBus.getDefault().l(new FirstSecondPair(FAILED, dataMessage));
+                        EventBus.getDefault().post(new FirstSecondPair(FAILED, dataMessage));
                     } else {
-                        EventBus.getDefault().l(new FirstSecondPair(FAILED, null));
+                        EventBus.getDefault().post(new FirstSecondPair(FAILED, null));
                     }
                 }
             }
@@ -177,7 +177,7 @@ public class RegisterUserTask extends c.a.a.a.i_2 {
         } catch (Exception e) {
             // Network, I/O and JSON errors all end here as FAILED with no message.
             e.printStackTrace();
-            EventBus.getDefault().l(new FirstSecondPair(FAILED, null));
+            EventBus.getDefault().post(new FirstSecondPair(FAILED, null));
         }
     }
 }

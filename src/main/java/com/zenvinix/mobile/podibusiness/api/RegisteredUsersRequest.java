@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Loads one page of registered users. Every event it posts carries a non-null list, which is empty
  * on failure or on a non-success status.
  */
-public class RegisteredUsersRequest extends c.a.a.a.i_2 {
+public class RegisteredUsersRequest extends com.birbit.android.jobqueue.Job {
     private static final String TAG = RegisteredUsersRequest.class.getSimpleName();
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private SharedPreferences sharedPreferences;
@@ -38,25 +38,25 @@ public class RegisteredUsersRequest extends c.a.a.a.i_2 {
         this.searchTerm = searchTerm;
     }
 
-    private static c.a.a.a.o newRetryPolicy() {
-        c.a.a.a.o retryPolicy = new c.a.a.a.o(1);
-        retryPolicy.i();
-        retryPolicy.h();
+    private static com.birbit.android.jobqueue.Params newRetryPolicy() {
+        com.birbit.android.jobqueue.Params retryPolicy = new com.birbit.android.jobqueue.Params(1);
+        retryPolicy.requireNetwork();
+        retryPolicy.persist();
         return retryPolicy;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable t) {
+    protected void onCancel(int statusCode, Throwable t) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is executed
         if (requestId != requestCounter.get()) {
             // This request keeps no attempt count and has no token-refresh retry.
@@ -64,29 +64,29 @@ public class RegisteredUsersRequest extends c.a.a.a.i_2 {
         }
 
         try {
-            final i.x.b_2 loginBuilder = new i.x.b_2();
-            loginBuilder.b(60L, TimeUnit.SECONDS);
-            loginBuilder.d(60L, TimeUnit.SECONDS);
-            loginBuilder.c(60L, TimeUnit.SECONDS);
-            final i.x loginClient = loginBuilder.a();
+            final okhttp3.OkHttpClient.Builder loginBuilder = new okhttp3.OkHttpClient.Builder();
+            loginBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            loginBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            loginBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            final okhttp3.OkHttpClient loginClient = loginBuilder.build();
 
             // searchTerm is appended without URL encoding. A null term sends the text "null", and
             // characters such as '&' or spaces change the query.
             final String httpUrl = PaymasterConstants.BASE_URL + PaymasterConstants.GET_ALL_REGISTERED_USERS + "?"+ "page=" + pageNumber + "&s=" + searchTerm;
 
-            sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Log.d(TAG, "GET_ALL_REGISTERED_USERS url: " + httpUrl);
 
-            i.a0 get = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .c()
-                    .j(httpUrl)
-                    .b();
+            okhttp3.Request get = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(httpUrl)
+                    .build();
 
-            String result = loginClient.a(get)
-                    .i()
-                    .a().j();
+            String result = loginClient.newCall(get)
+                    .execute()
+                    .body().string();
             Log.d(TAG, "GET_ALL_REGISTERED_USERS result: " + result);
 
             if (result == null) {
@@ -133,7 +133,7 @@ public class RegisteredUsersRequest extends c.a.a.a.i_2 {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable,
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable,
                                                     int attemptsSoFar,
                                                     int maxRetryAttempts) {
         return null;

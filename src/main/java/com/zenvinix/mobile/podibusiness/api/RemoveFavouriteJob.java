@@ -64,38 +64,38 @@ public class RemoveFavouriteJob extends BaseJob {
         try {
             OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-            httpBuilder.b(60, TimeUnit.SECONDS);
-            httpBuilder.d(60, TimeUnit.SECONDS);
-            httpBuilder.c(60, TimeUnit.SECONDS);
-            httpClient = httpBuilder.a();
+            httpBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.readTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            httpClient = httpBuilder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_REMOVE_FAVOURITE_RELOAD;
-            final MediaType MEDIA_TYPE_JSON = MediaType.d("application/json; charset=utf-8");
+            final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The id goes out as a JSON string: favouriteId 42 becomes {"id":"42"}.
-            RequestBody requestBody = RequestBody.d(MEDIA_TYPE_JSON, "{\"id\":\"" + favouriteId + "\"}");
+            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, "{\"id\":\"" + favouriteId + "\"}");
 
             Request.Builder authRequestBuilder = new Request.Builder();
-            authRequestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            authRequestBuilder.g(requestBody);
-            authRequestBuilder.j(url);
+            authRequestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            authRequestBuilder.post(requestBody);
+            authRequestBuilder.url(url);
 
-            Response remoteResponse = httpClient.a(authRequestBuilder.b()).i();
-            String response = remoteResponse.a().j();
+            Response remoteResponse = httpClient.newCall(authRequestBuilder.build()).execute();
+            String response = remoteResponse.body().string();
 
             if (response == null) {
 
                 ValueHolder eventBusError = new ValueHolder(PaymasterConstants.ERROR);
-                EventBus.c().l(eventBusError);
+                EventBus.getDefault().post(eventBusError);
 
             } else if (response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
                 // Unlike in CreateMerchantUserJob, the unavailable case is passed on as its own
                 // value rather than as ERROR.
                 ValueHolder eventBusError = new ValueHolder(PaymasterConstants.TEMPORARILY_UNAVAILABLE);
-                EventBus.c().l(eventBusError);
+                EventBus.getDefault().post(eventBusError);
 
             } else {
 
@@ -104,7 +104,7 @@ public class RemoveFavouriteJob extends BaseJob {
 
                     if (jsonResponse.has("status") && jsonResponse.getString("status").equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         ValueHolder eventBusSuccess = new ValueHolder(jsonResponse.getString("status"));
-                        EventBus.c().l(eventBusSuccess);
+                        EventBus.getDefault().post(eventBusSuccess);
                     } else if (jsonResponse.has("error") && jsonResponse.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
 
                         // runCount is 1 on the first pass, which allows one refresh and rerun. On
@@ -118,24 +118,24 @@ public class RemoveFavouriteJob extends BaseJob {
 
                             } else {
                                 ValueHolder eventBusError = new ValueHolder(PaymasterConstants.INVALID_TOKEN);
-                                EventBus.c().l(eventBusError);
+                                EventBus.getDefault().post(eventBusError);
                             }
 
                         } else {
                             ValueHolder eventBusError = new ValueHolder(PaymasterConstants.ERROR);
-                            EventBus.c().l(eventBusError);
+                            EventBus.getDefault().post(eventBusError);
                         }
                     } else {
 
                         ValueHolder eventBusError = new ValueHolder(PaymasterConstants.ERROR);
-                        EventBus.c().l(eventBusError);
+                        EventBus.getDefault().post(eventBusError);
                     }
                 } catch (Exception ex) {
 
                     ex.printStackTrace();
 
                     ValueHolder eventBusError = new ValueHolder(PaymasterConstants.ERROR);
-                    EventBus.c().l(eventBusError);
+                    EventBus.getDefault().post(eventBusError);
                 }
             }
 
@@ -146,7 +146,7 @@ public class RemoveFavouriteJob extends BaseJob {
             // A failure outside response parsing, such as a network error, posts a null value
             // instead of ERROR, so listeners must handle null.
             ValueHolder eventBusError = new ValueHolder(null);
-            EventBus.c().l(eventBusError);
+            EventBus.getDefault().post(eventBusError);
         }
     }
 

@@ -35,22 +35,22 @@ public class ResetPasswordTask extends BaseJob {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int code, Throwable throwable) {
+    protected void onCancel(int code, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently constructed ResetPasswordTask proceeds. A superseded one returns
         // without posting anything, and this includes the retry call below.
         if (requestId != instanceCounter.get()) {
@@ -59,15 +59,15 @@ public class ResetPasswordTask extends BaseJob {
         }
         attempts++;
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
             String httpUrl = BASE_URL + POST_RESET_FORGOT_PASSWORD;
-            i.v JSON = i.v.d("application/json; charset=utf-8");
-            b().getSharedPreferences(PAYMASTER_SHARED_PREF,
+            okhttp3.MediaType JSON = okhttp3.MediaType.parse("application/json; charset=utf-8");
+            getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF,
                     Context.MODE_PRIVATE)
                     .getString(PUSH_TOKEN_ID, "");
             // Built with JSONObject so that quotes or backslashes in the values are escaped
@@ -75,11 +75,11 @@ public class ResetPasswordTask extends BaseJob {
             jsonBody.put("tempPassword", String.valueOf(ValidationUtils.encode(tempPassword)));
             jsonBody.put("newPassword", String.valueOf(ValidationUtils.encode(newPassword)));
             jsonBody.put("mobileNumber", String.valueOf(ValidationUtils.encode(mobileNumber)));
-            i.b0 body = i.b0.d(JSON, jsonBody.toString());
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.g(body);
-            requestBuilder.j(httpUrl);
-            String jsonResponse = client.a(requestBuilder.b()).i().a().j();
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonBody.toString());
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.post(body);
+            requestBuilder.url(httpUrl);
+            String jsonResponse = client.newCall(requestBuilder.build()).execute().body().string();
             if (jsonResponse.contains(TEMPORARILY_UNAVAILABLE))
             {
                 EventBus.getDefault().post(new FirstSecondText(TEMPORARILY_UNAVAILABLE, null));
@@ -100,8 +100,8 @@ public class ResetPasswordTask extends BaseJob {
                 // posts ERROR.
                 if (attempts < 2) {
                     // refresh the token and retry
-                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
-                        n();
+                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
+                        onRun();
                         return;
                     } else {
                         EventBus.getDefault().post(new FirstSecondText(INVALID_TOKEN, null));

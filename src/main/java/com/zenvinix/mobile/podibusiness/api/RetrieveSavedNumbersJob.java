@@ -9,7 +9,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 
 import com.zenvinix.mobile.podibusiness.data.NamedArrayItem;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -37,17 +37,17 @@ public class RetrieveSavedNumbersJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job runs
         if (requestId != requestCounter.get()) {
             return;
@@ -68,7 +68,7 @@ public class RetrieveSavedNumbersJob extends BaseJob {
             // For pageNo 1 the URL ends in "?pageNo=1".
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_SAVED_PREPAID_NUMBERS + "?pageNo=" + this.pageNo;
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
@@ -99,10 +99,10 @@ public class RetrieveSavedNumbersJob extends BaseJob {
                             // Only one refresh and repeat is allowed; a second invalid token at
                             // attempts 2 posts ERROR.
                             if(attempts < 2) {
-                                if ((refreshToken() != null) && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                if ((refreshToken() != null) && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                     // The repeated call re-checks staleness and returns with no
                                     // event if a newer job has been created meanwhile.
-                                    n();
+                                    onRun();
                                 } else {
                                     EventBus.getDefault().post(new NamedArrayItem(PaymasterConstants.INVALID_TOKEN, null));
                                 }
@@ -127,7 +127,7 @@ public class RetrieveSavedNumbersJob extends BaseJob {
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

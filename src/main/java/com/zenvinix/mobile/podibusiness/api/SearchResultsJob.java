@@ -60,15 +60,15 @@ public class SearchResultsJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job sends the request.
         if (instanceId != instanceCounter.get()) {
             return;
@@ -76,12 +76,12 @@ public class SearchResultsJob extends BaseJob {
         // The refresh is allowed only while this is 1, as in PostChallengeJob.
         retryCount++;
         try {
-            i.x okHttpClient = new i.x.b_2()
-                    .b(180, TimeUnit.SECONDS)
-                    .d(180, TimeUnit.SECONDS)
-                    .c(180, TimeUnit.SECONDS)
-                    .a();
-            SharedPreferences pref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            okhttp3.OkHttpClient okHttpClient = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(180, TimeUnit.SECONDS)
+                    .readTimeout(180, TimeUnit.SECONDS)
+                    .writeTimeout(180, TimeUnit.SECONDS)
+                    .build();
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
             // Only the name and date are URL-encoded; hospitalId and specialtyId go in as given. A
             // null name or date makes URLEncoder throw, and the outer catch reports ERROR.
             String doctorName = URLEncoder.encode(this.doctorName, "utf-8");
@@ -91,13 +91,13 @@ public class SearchResultsJob extends BaseJob {
             String url = BASE_URL + GET_SEARCH_RESULTS + "?hosId=" + hospitalId + "&specId="+ specialtyId + "&date="+ date + "&name="+ doctorName + "&page=" + pageNumber + "&offset=" + offset;
             Log.d(TAG,"GET_SEARCH_RESULTS: "+url);
 
-            i.a0.a_2 builder6 = new i.a0.a_2();
-            builder6.a(AUTHORIZATION, pref.getString(ACCESS_TOKEN, ""));
-            builder6.c();
-            builder6.j(url);
-            i.a0 request6 = builder6.b();
+            okhttp3.Request.Builder builder6 = new okhttp3.Request.Builder();
+            builder6.header(AUTHORIZATION, pref.getString(ACCESS_TOKEN, ""));
+            builder6.get();
+            builder6.url(url);
+            okhttp3.Request request6 = builder6.build();
 
-            String responseStr6 = okHttpClient.a(request6).i().a().j();
+            String responseStr6 = okHttpClient.newCall(request6).execute().body().string();
             Log.d(TAG,"GET_SEARCH_RESULTS Response: "+responseStr6);
 
             if (responseStr6 != null) {
@@ -150,7 +150,7 @@ public class SearchResultsJob extends BaseJob {
                                     // afterwards, so subscribers can receive both events.
                                     Log.d(TAG, "GET_SEARCH_RESULTS Response Exception: " + ex.getMessage());
                                     SerializableNamedObjectList event = new SerializableNamedObjectList(ERROR,null);
-                                    EventBus.getDefault().l(event);
+                                    EventBus.getDefault().post(event);
                                 }
                                 Log.d(TAG, "GET_SEARCH_RESULTS Response4: ");
                                 // One section per entry key; repeated entries are skipped
@@ -213,55 +213,55 @@ public class SearchResultsJob extends BaseJob {
                             // The status is passed as received, so its case may differ from
                             // SUCCESS. An empty "data" object posts an empty list, not null.
                             SerializableNamedObjectList event = new SerializableNamedObjectList(status, sections);
-                            EventBus.getDefault().l(event);
+                            EventBus.getDefault().post(event);
                         } else {
                             if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)) {
                                 if (retryCount < 2) {
-                                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
                                         // The repeat call checks instanceId again, so a newer job
                                         // makes it return without posting.
-                                        this.n();
+                                        this.onRun();
                                     } else {
                                         SerializableNamedObjectList event = new SerializableNamedObjectList(INVALID_TOKEN, null);
-                                        EventBus.getDefault().l(event);
+                                        EventBus.getDefault().post(event);
                                     }
                                 } else {
                                     // A second INVALID_TOKEN is reported as ERROR.
                                     SerializableNamedObjectList event = new SerializableNamedObjectList(ERROR, null);
-                                    EventBus.getDefault().l(event);
+                                    EventBus.getDefault().post(event);
                                 }
                             }  else {
                                 SerializableNamedObjectList event = new SerializableNamedObjectList(ERROR, null);
-                                EventBus.getDefault().l(event);
+                                EventBus.getDefault().post(event);
                             }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                         SerializableNamedObjectList event = new SerializableNamedObjectList(ERROR, null);
-                        EventBus.getDefault().l(event);
+                        EventBus.getDefault().post(event);
                     }
                 } else {
                     // Unlike PostChallengeJob, this status is passed on as its own value rather
                     // than as ERROR.
                     SerializableNamedObjectList event = new SerializableNamedObjectList(TEMPORARILY_UNAVAILABLE, null);
-                    EventBus.getDefault().l(event);
+                    EventBus.getDefault().post(event);
 
                 }
             } else {
                 SerializableNamedObjectList event = new SerializableNamedObjectList(ERROR, null);
-                EventBus.getDefault().l(event);
+                EventBus.getDefault().post(event);
             }
 
         } catch (Exception e) {
             // Exceptions while building or sending the request, or reading the reply, are reported
             // as ERROR.
             SerializableNamedObjectList event = new SerializableNamedObjectList(ERROR, null);
-            EventBus.getDefault().l(event);
+            EventBus.getDefault().post(event);
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable t, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable t, int runCount, int maxRunCount) {
         return null;
     }
 }

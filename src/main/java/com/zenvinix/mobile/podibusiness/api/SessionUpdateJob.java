@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class SessionUpdateJob extends c.a.a.a.i_2 {
+public class SessionUpdateJob extends com.birbit.android.jobqueue.Job {
 
     private final static String TAG = SessionUpdateJob.class.getSimpleName();
     /**
@@ -35,33 +35,33 @@ public class SessionUpdateJob extends c.a.a.a.i_2 {
         this.cardType = cardType;
     }
 
-    private static c.a.a.a.o buildParams() {
+    private static com.birbit.android.jobqueue.Params buildParams() {
 
-        c.a.a.a.o params = new c.a.a.a.o(1);
-        params.i();
-        params.h();
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         // only the most recently created job runs
         if (jobId != counter.get()) {
             return;
         }
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
             String url;
             // Only cardType "55", in any case, uses MPG_SESSION_UPDATE, and every other value uses
             // the COM endpoint. A null cardType throws here and ends as ERROR.
@@ -70,24 +70,24 @@ public class SessionUpdateJob extends c.a.a.a.i_2 {
             else
                 url = PaymasterConstants.BASE_URL + PaymasterConstants.MPG_SESSION_UPDATE_COM;
 
-            SharedPreferences preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("sessionId", ValidationUtils.encode(sessionId));
             // uniqueId is sent under the key "cardId".
             jsonObject.put("cardId", ValidationUtils.encode(uniqueId));
-            i.b0 body = i.b0.d(i.v.d("application/json; charset=utf-8"), jsonObject.toString());
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(okhttp3.MediaType.parse("application/json; charset=utf-8"), jsonObject.toString());
 
-            i.a0.a_2 request = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .h(body)
-                    .j(url);
+            okhttp3.Request.Builder request = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url);
             String stringResponse = client
-                    .a(request.b())
-                    .i().a().j();
+                    .newCall(request.build())
+                    .execute().body().string();
 
             // A body containing the marker posts TEMPORARILY_UNAVAILABLE and skips JSON parsing.
             if (stringResponse.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE))
-                EventBus.c().l(new TokenName(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new TokenName(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
             else {
 
                 if (stringResponse != null) {
@@ -98,16 +98,16 @@ public class SessionUpdateJob extends c.a.a.a.i_2 {
                         // Both branches post the status unchanged, so subscribers decide success
                         // by comparing it to SUCCESS.
                         if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                            EventBus.c().l(new TokenName(status));
+                            EventBus.getDefault().post(new TokenName(status));
                         }else {
-                            EventBus.c().l(new TokenName(status));
+                            EventBus.getDefault().post(new TokenName(status));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new TokenName(PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new TokenName(PaymasterConstants.ERROR));
                     }
                 }else{
-                    EventBus.c().l(new TokenName(PaymasterConstants.ERROR));
+                    EventBus.getDefault().post(new TokenName(PaymasterConstants.ERROR));
                 }
             }
 
@@ -115,17 +115,17 @@ public class SessionUpdateJob extends c.a.a.a.i_2 {
             Log.e(TAG, "Exception " + e);
             // Request or connection failures are logged and reported as ERROR, so each run past
             // the jobId check posts one TokenName.
-            EventBus.c().l(new TokenName(PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new TokenName(PaymasterConstants.ERROR));
         }
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int i, int i1) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

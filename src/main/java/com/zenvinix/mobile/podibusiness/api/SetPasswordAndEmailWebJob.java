@@ -52,14 +52,14 @@ public class SetPasswordAndEmailWebJob extends Job {
     private static Params createParams() {
         // The job's priority is 1.
         Params params = new Params(1)
-                .i()
-                .h();
+                .requireNetwork()
+                .persist();
 
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -69,7 +69,7 @@ public class SetPasswordAndEmailWebJob extends Job {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created job of this kind does the request
         if (instanceId != instanceCounter.get()) {
             return;
@@ -77,15 +77,15 @@ public class SetPasswordAndEmailWebJob extends Job {
 
         try {
             OkHttpClient client = new OkHttpClient.Builder()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS)
-                    .a();
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS)
+                    .build();
 
             final String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_SET_PASSWORD_AND_EMAIL;
-            final MediaType MEDIA_TYPE = MediaType.d("application/json; charset=utf-8");
+            final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             // The body is assembled by hand. JSONObject.quote adds the surrounding quotes and
             // escaping for email, while the encoded password goes between literal quotes.
@@ -98,14 +98,14 @@ public class SetPasswordAndEmailWebJob extends Job {
             RequestBody body = RequestBody.create(MEDIA_TYPE, json);
 
             Request request = new Request.Builder()
-                    .a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .h(body)
-                    .j(url)
-                    .b();
+                    .header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .put(body)
+                    .url(url)
+                    .build();
 
-            Response response = client.newCall(request).i();
+            Response response = client.newCall(request).execute();
 
-            String batchData = response.a().j();
+            String batchData = response.body().string();
 
             // Unlike the transfer job, this job reports the unavailable marker as its own status
             // rather than as ERROR.
@@ -118,23 +118,23 @@ public class SetPasswordAndEmailWebJob extends Job {
                         String status = jsonObject.getString("status");
                         String message = jsonObject.getString("data");
                         if(status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)){
-                            EventBus.c().l(new EmailUpdateEvent(message, status));
+                            EventBus.getDefault().post(new EmailUpdateEvent(message, status));
                         }else{
-                            EventBus.c().l(new EmailUpdateEvent(message, status));
+                            EventBus.getDefault().post(new EmailUpdateEvent(message, status));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new EmailUpdateEvent(null, PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new EmailUpdateEvent(null, PaymasterConstants.ERROR));
                     }
                 } else {
-                    EventBus.c().l(new EmailUpdateEvent(null, PaymasterConstants.ERROR));
+                    EventBus.getDefault().post(new EmailUpdateEvent(null, PaymasterConstants.ERROR));
                 }
             }else{
-                EventBus.c().l(new EmailUpdateEvent(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new EmailUpdateEvent(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
             }
         } catch (Exception e) {
             Log.e(TAG, "Exception " + e);
-            EventBus.c().l(new EmailUpdateEvent(null, PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new EmailUpdateEvent(null, PaymasterConstants.ERROR));
         }
     }
 

@@ -9,11 +9,11 @@ import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
-import i.a0;
-import i.x;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.CatalogPage;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -23,7 +23,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
  * preferences. It then posts one CatalogPage event: ERROR, TEMPORARILY_UNAVAILABLE, "BLOCKED", or
  * the parsed OTP and version details.
  */
-public class SettingsWebJob extends i_2 {
+public class SettingsWebJob extends Job {
 
     private static final String TAG = SettingsWebJob.class.getSimpleName();
     /**
@@ -32,13 +32,13 @@ public class SettingsWebJob extends i_2 {
      */
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     /**
-     * Fixed at construction and compared with the counter only when n() runs.
+     * Fixed at construction and compared with the counter only when onRun() runs.
      */
     private final int jobId = jobCounter.incrementAndGet();
 
     private String mobileNumber, deviceId;
     /**
-     * Set inside n(), not in the constructor.
+     * Set inside onRun(), not in the constructor.
      */
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
@@ -55,10 +55,10 @@ public class SettingsWebJob extends i_2 {
      * Static because it is called inside the super(...) argument, where instance members are not
      * yet usable.
      */
-    private static o createParams() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params createParams() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
@@ -67,7 +67,7 @@ public class SettingsWebJob extends i_2 {
      * ERROR covers null, empty, non-success and failing responses.
      */
     @Override
-    public void n() {
+    public void onRun() {
 
         // Only the most recently created job does the request
         if (jobId != jobCounter.get()) {
@@ -78,8 +78,8 @@ public class SettingsWebJob extends i_2 {
 
         try {
 
-            x.b_2 builder = new x.b_2();
-            final x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            final OkHttpClient client = builder.build();
 
             // Both values go into the query exactly as given, so they must already be query-safe.
             // A null appears as the text "null".
@@ -91,26 +91,26 @@ public class SettingsWebJob extends i_2 {
             Log.d(TAG, "SettingsWebJob url: " + url);
 
             // Mode 0 is MODE_PRIVATE.
-            prefs = (b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0));
+            prefs = (getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0));
             prefsEditor = prefs.edit();
 
-            a0.a_2 requestBuilder = new a0.a_2();
-            requestBuilder.c();
-            requestBuilder.j(url);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.get();
+            requestBuilder.url(url);
 
             // If this call throws, the outer catch posts ERROR. A null result also posts ERROR
             // below.
-            String result = client.a(requestBuilder.b()).i().a().j();
+            String result = client.newCall(requestBuilder.build()).execute().body().string();
 
             Log.d(TAG, "SettingsWebJob result: " + result);
 
             if (result == null) {
-                EventBus.c().l(new CatalogPage(PaymasterConstants.ERROR));
+                EventBus.getDefault().post(new CatalogPage(PaymasterConstants.ERROR));
             } else {
                 // Checked on the raw text before parsing. Any response containing this marker,
                 // even valid JSON, maps to TEMPORARILY_UNAVAILABLE.
                 if (result.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.c().l(new CatalogPage(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                    EventBus.getDefault().post(new CatalogPage(PaymasterConstants.TEMPORARILY_UNAVAILABLE));
                 } else {
 
                     try {
@@ -745,7 +745,7 @@ public class SettingsWebJob extends i_2 {
                                 // the blocked entry, plus the defaults above, are still saved.
                                 if (blocked) {
 
-                                    EventBus.c().l(new CatalogPage("BLOCKED"));
+                                    EventBus.getDefault().post(new CatalogPage("BLOCKED"));
 
                                 } else {
 
@@ -753,21 +753,21 @@ public class SettingsWebJob extends i_2 {
                                     // always equals isVersionExist.
                                     if (isVersionExist) {
 
-                                        EventBus.c().l(new CatalogPage(status, otpSendFrom, allowedTelcos, telcos, true, isLatestVersion, countDownTime, verificationLength, otpMsgContent, fbShareAmount, defaultSecurityOption));
+                                        EventBus.getDefault().post(new CatalogPage(status, otpSendFrom, allowedTelcos, telcos, true, isLatestVersion, countDownTime, verificationLength, otpMsgContent, fbShareAmount, defaultSecurityOption));
 
                                     } else {
 
-                                        EventBus.c().l(new CatalogPage(status, otpSendFrom, allowedTelcos, telcos, false, isLatestVersion, countDownTime, verificationLength, otpMsgContent, fbShareAmount, defaultSecurityOption));
+                                        EventBus.getDefault().post(new CatalogPage(status, otpSendFrom, allowedTelcos, telcos, false, isLatestVersion, countDownTime, verificationLength, otpMsgContent, fbShareAmount, defaultSecurityOption));
                                     }
                                 }
 
                             } else {
 
-                                EventBus.c().l(new CatalogPage(PaymasterConstants.ERROR));
+                                EventBus.getDefault().post(new CatalogPage(PaymasterConstants.ERROR));
                             }
                         } else {
 
-                            EventBus.c().l(new CatalogPage(PaymasterConstants.ERROR));
+                            EventBus.getDefault().post(new CatalogPage(PaymasterConstants.ERROR));
                         }
                     } catch (Exception ex) {
 
@@ -776,7 +776,7 @@ public class SettingsWebJob extends i_2 {
                         // catch instead.
                         ex.printStackTrace();
 
-                        EventBus.c().l(new CatalogPage(PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new CatalogPage(PaymasterConstants.ERROR));
                     }
                 }
             }
@@ -784,12 +784,12 @@ public class SettingsWebJob extends i_2 {
         } catch (Exception ex1) {
             Log.d(TAG, "Settings Exception: " + ex1.getMessage());
 
-            EventBus.c().l(new CatalogPage(PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new CatalogPage(PaymasterConstants.ERROR));
         }
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
@@ -797,13 +797,13 @@ public class SettingsWebJob extends i_2 {
      * Posts ERROR whatever the arguments are.
      */
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
-        EventBus.c().l(new CatalogPage(PaymasterConstants.ERROR));
+        EventBus.getDefault().post(new CatalogPage(PaymasterConstants.ERROR));
     }
 
     @Override
-    protected q s(Throwable throwable, int deadline, int stallSeconds) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int deadline, int stallSeconds) {
         return null;
     }
 }

@@ -10,11 +10,11 @@ import org.json.JSONObject;
 
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 /**
  * Signs out with the token passed to the constructor, not the stored one, and then wipes the
@@ -33,37 +33,37 @@ public class SignOutRequest extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         if (instanceId != instanceCounter.get())
             return; // skip stale request
 
         try {
-            x client = null;
+            OkHttpClient client = null;
 
-            x.b_2 okHttpClient = new x.b_2();
-            okHttpClient.b(60, TimeUnit.SECONDS);
-            okHttpClient.d(60, TimeUnit.SECONDS);
-            okHttpClient.c(60, TimeUnit.SECONDS);
-            client = okHttpClient.a();
+            OkHttpClient.Builder okHttpClient = new OkHttpClient.Builder();
+            okHttpClient.connectTimeout(60, TimeUnit.SECONDS);
+            okHttpClient.readTimeout(60, TimeUnit.SECONDS);
+            okHttpClient.writeTimeout(60, TimeUnit.SECONDS);
+            client = okHttpClient.build();
 
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.POST_SIGNOUT;
             // Sends an empty body with a JSON media type.
-            b0 body = b0.d(v.d("application/json; charset=utf-8"), "");
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), "");
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            a0.a_2 builder = new a0.a_2();
-            builder.a(PaymasterConstants.AUTHORIZATION, accessToken);
-            builder.g(body);
-            builder.j(url);
+            Request.Builder builder = new Request.Builder();
+            builder.header(PaymasterConstants.AUTHORIZATION, accessToken);
+            builder.post(body);
+            builder.url(url);
 
-            a0 request = builder.b();
-            String jsonResponse = client.a(request).i().a().j();
+            Request request = builder.build();
+            String jsonResponse = client.newCall(request).execute().body().string();
 
             JSONObject jsonObject = new JSONObject(jsonResponse);
 
@@ -89,12 +89,12 @@ public class SignOutRequest extends BaseJob {
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 }

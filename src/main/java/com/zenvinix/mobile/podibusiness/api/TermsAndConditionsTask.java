@@ -15,7 +15,7 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.*;
  * Fetches the terms and conditions and posts a NamedArrayEntry carrying the data array on success.
  * It keeps no attempt count and never retries.
  */
-public class TermsAndConditionsTask extends c.a.a.a.i_2 {
+public class TermsAndConditionsTask extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = TermsAndConditionsTask.class.getSimpleName();
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
@@ -29,26 +29,26 @@ public class TermsAndConditionsTask extends c.a.a.a.i_2 {
     /**
      * Static because it is evaluated as the argument to super(), before any instance field exists.
      */
-    private static c.a.a.a.o createParams() {
+    private static com.birbit.android.jobqueue.Params createParams() {
         // Job parameters with priority 1
-        c.a.a.a.o params = new c.a.a.a.o(1);
-        params.i();
-        params.h();
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int code, Throwable throwable) {
+    protected void onCancel(int code, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently constructed TermsAndConditionsTask proceeds. A superseded one
         // posts nothing.
         if (requestId != instanceCounter.get()) {
@@ -56,16 +56,16 @@ public class TermsAndConditionsTask extends c.a.a.a.i_2 {
             return;
         }
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
             String httpUrl = BASE_URL + GET_TAndC;
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.c();
-            requestBuilder.j(httpUrl);
-            String responseStr = client.a(requestBuilder.b()).i().a().j();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.get();
+            requestBuilder.url(httpUrl);
+            String responseStr = client.newCall(requestBuilder.build()).execute().body().string();
             // A null body skips to the final ERROR post.
             if (responseStr != null) {
                 if (responseStr.contains(TEMPORARILY_UNAVAILABLE)) {
@@ -104,7 +104,7 @@ public class TermsAndConditionsTask extends c.a.a.a.i_2 {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

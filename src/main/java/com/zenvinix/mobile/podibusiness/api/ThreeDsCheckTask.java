@@ -23,7 +23,7 @@ import org.greenrobot.eventbus.EventBus;
 
 /**
  * Sends a CHECK_3DS_ENROLLMENT request for one card session. The reply goes to
- * EventBus.getDefault().l as a GatewayItemHolder: SUCCESS with the whole reply map, or ERROR with
+ * EventBus.getDefault().post as a GatewayItemHolder: SUCCESS with the whole reply map, or ERROR with
  * null.
  */
 public class ThreeDsCheckTask extends BaseJob {
@@ -56,18 +56,18 @@ public class ThreeDsCheckTask extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently constructed ThreeDsCheckTask proceeds, and earlier ones return
         // without reporting.
         if (taskId != taskCounter.get()) {
@@ -76,11 +76,11 @@ public class ThreeDsCheckTask extends BaseJob {
         attempts++;
         try {
 
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
-            i.x client = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = clientBuilder.build();
 
 
             String orderId = ValidationUtils.sanitize(this.orderId);
@@ -99,7 +99,7 @@ public class ThreeDsCheckTask extends BaseJob {
 
             String url = endpointUrl;
 
-            i.v mediaType       = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType       = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
             String orderType;
             if(this.cardBrand.equalsIgnoreCase("55") || this.cardBrand.equalsIgnoreCase("")) {
@@ -115,26 +115,26 @@ public class ThreeDsCheckTask extends BaseJob {
             }
 
             GatewayMap jsonRequest = new GatewayMap();
-            jsonRequest.f("3DSecureId", orderId);
-            jsonRequest.f("apiOperation", "CHECK_3DS_ENROLLMENT");
-            jsonRequest.f("session.id", this.sessionId);
-            jsonRequest.f("order.amount", this.orderAmount);
-            jsonRequest.f("order.currency", this.orderCurrency);
+            jsonRequest.set("3DSecureId", orderId);
+            jsonRequest.set("apiOperation", "CHECK_3DS_ENROLLMENT");
+            jsonRequest.set("session.id", this.sessionId);
+            jsonRequest.set("order.amount", this.orderAmount);
+            jsonRequest.set("order.currency", this.orderCurrency);
             // The redirect uses the raw orderId field, not the sanitized copy sent as 3DSecureId.
             // For orderId "A1" on another brand, it ends in "/mpg/3ds/result?3DSecureId=A1".
-            jsonRequest.f("3DSecure.authenticationRedirect.responseUrl", BASE_URL+orderType+this.orderId);
+            jsonRequest.set("3DSecure.authenticationRedirect.responseUrl", BASE_URL+orderType+this.orderId);
 
 
-            i.b0 body = i.b0.d(mediaType, gson.q(jsonRequest));
+            okhttp3.RequestBody body = okhttp3.RequestBody.create(mediaType, gson.toJson(jsonRequest));
 
-            SharedPreferences sp = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sp = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""));
-            requestBuilder.h(body);
-            requestBuilder.j(url);
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(AUTHORIZATION, sp.getString(ACCESS_TOKEN, ""));
+            requestBuilder.put(body);
+            requestBuilder.url(url);
 
-            String callResponse = client.a(requestBuilder.b()).i().a().j();
+            String callResponse = client.newCall(requestBuilder.build()).execute().body().string();
 
             if (callResponse != null) {
 
@@ -144,25 +144,25 @@ public class ThreeDsCheckTask extends BaseJob {
                 // also reports ERROR.
                 if(data.containsKey("3DSecure")){
 
-                    EventBus.getDefault().l(new GatewayItemHolder(SUCCESS, data));
+                    EventBus.getDefault().post(new GatewayItemHolder(SUCCESS, data));
 
                 }else {
 
-                    EventBus.getDefault().l(new GatewayItemHolder(ERROR, null));
+                    EventBus.getDefault().post(new GatewayItemHolder(ERROR, null));
 
                 }
 
 
             } else {
 
-                EventBus.getDefault().l(new GatewayItemHolder(ERROR, null));
+                EventBus.getDefault().post(new GatewayItemHolder(ERROR, null));
 
 
             }
 
         } catch (Exception e) {
 
-            EventBus.getDefault().l(new GatewayItemHolder(ERROR, null));
+            EventBus.getDefault().post(new GatewayItemHolder(ERROR, null));
 
 
 
@@ -173,10 +173,10 @@ public class ThreeDsCheckTask extends BaseJob {
 
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
-    static final c.b.c.f_2 gson = new c.b.c.g_2().b();
+    static final com.google.gson.Gson gson = new com.google.gson.GsonBuilder().create();
 
 }

@@ -32,43 +32,43 @@ public class TopupOptionsTask extends BaseTask {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int retryCount, Throwable throwable) {
+    protected void onCancel(int retryCount, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created instance sends its request.
         if (requestNumber != instanceCounter.get()) {
             return;
         }
-        // Counts calls to n() on this instance, including the recursive retry, and limits how many
+        // Counts calls to onRun() on this instance, including the recursive retry, and limits how many
         // token refreshes are attempted.
         attemptCount++;
         try {
 
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
 
-            SharedPreferences sharedPref = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
             SharedPreferences.Editor editor = sharedPref.edit();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_TOPUP_OPTIONS;
             Log.d(TAG, "GET_TOPUP_OPTIONS url: " + url);
 
-            i.a0.a_2 builderRequest = new i.a0.a_2();
-            builderRequest.a(PaymasterConstants.AUTHORIZATION, sharedPref.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builderRequest.c();
-            builderRequest.j(url);
-            String responseObject = client.a(builderRequest.b()).i().a().j();
+            okhttp3.Request.Builder builderRequest = new okhttp3.Request.Builder();
+            builderRequest.header(PaymasterConstants.AUTHORIZATION, sharedPref.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builderRequest.get();
+            builderRequest.url(url);
+            String responseObject = client.newCall(builderRequest.build()).execute().body().string();
             Log.d(TAG, "GET_TOPUP_OPTIONS Response: " + responseObject);
 
             if (responseObject != null) {
@@ -99,7 +99,7 @@ public class TopupOptionsTask extends BaseTask {
                                 if (responseJson.has("error")) {
                                     if (responseJson.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                                         // Example: the first run sees INVALID_TOKEN with
-                                        // attemptCount 1, refreshes the token and calls n() again
+                                        // attemptCount 1, refreshes the token and calls onRun() again
                                         // with attemptCount 2. If that run also sees
                                         // INVALID_TOKEN, it posts ERROR instead of refreshing
                                         // again. So there is at most one refresh per instance.
@@ -107,9 +107,9 @@ public class TopupOptionsTask extends BaseTask {
 
                                             // The retry runs on the same thread and instance. The
                                             // event it posts replaces any event from this run.
-                                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                                 //relaunch this task
-                                                n();
+                                                onRun();
                                             } else {
                                                 // A failed refresh posts INVALID_TOKEN rather than
                                                 // ERROR, so listeners can handle it separately.
@@ -159,7 +159,7 @@ public class TopupOptionsTask extends BaseTask {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -37,47 +37,47 @@ public class TransactionHistoryRequest extends BaseRequest {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int statusCode, Throwable t) {
+    protected void onCancel(int statusCode, Throwable t) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created request is executed
         if (requestId != requestCounter.get()) {
             return;
         }
-        // Each run of n(), including the retry below, adds one here. This caps the token refresh
+        // Each run of onRun(), including the retry below, adds one here. This caps the token refresh
         // at a single retry.
         attemptCount++;
 
         try {
-            final i.x.b_2 loginBuilder = new i.x.b_2();
-            loginBuilder.b(60L, TimeUnit.SECONDS);
-            loginBuilder.d(60L, TimeUnit.SECONDS);
-            loginBuilder.c(60L, TimeUnit.SECONDS);
+            final okhttp3.OkHttpClient.Builder loginBuilder = new okhttp3.OkHttpClient.Builder();
+            loginBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            loginBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            loginBuilder.writeTimeout(60L, TimeUnit.SECONDS);
 
-            final i.x loginClient = loginBuilder.a();
+            final okhttp3.OkHttpClient loginClient = loginBuilder.build();
 
             final String httpUrl = PaymasterConstants.BASE_URL + PaymasterConstants.GET_HISTORY + "?"+ "page_no=" + pageNumber;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPreferences.edit();
 
-            i.a0 get = new i.a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .c()
-                    .j(httpUrl)
-                    .b();
+            okhttp3.Request get = new okhttp3.Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(httpUrl)
+                    .build();
 
-            String result = loginClient.a(get)
-                    .i()
-                    .a().j();
+            String result = loginClient.newCall(get)
+                    .execute()
+                    .body().string();
 
             if (result == null) {
                 EventBus.getDefault().post(new NamedItems(PaymasterConstants.ERROR, null));
@@ -144,13 +144,13 @@ public class TransactionHistoryRequest extends BaseRequest {
                         }
                         EventBus.getDefault().post(new NamedItems(status, names));
                     } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)){
-                        // On the first attempt, a successful refresh reruns n(). attemptCount is
+                        // On the first attempt, a successful refresh reruns onRun(). attemptCount is
                         // then 2, so a second invalid-token reply posts ERROR. If a newer request
                         // has been created in between, the rerun posts nothing.
                         if (attemptCount < 2) {
                             // Retry once the access token has been refreshed
-                            if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
-                                n();
+                            if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
+                                onRun();
                             } else {
                                 EventBus.getDefault().post(new ListHolder(PaymasterConstants.INVALID_TOKEN, null));
                             }
@@ -172,7 +172,7 @@ public class TransactionHistoryRequest extends BaseRequest {
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable,
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable,
                                                     int attemptsSoFar,
                                                     int maxRetryAttempts) {
         return null;

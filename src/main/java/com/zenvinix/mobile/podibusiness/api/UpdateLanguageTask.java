@@ -10,13 +10,13 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Sends the chosen language to the server and posts the outcome as a JsonArgHolder carrying only a
  * status.
  */
-public class UpdateLanguageTask extends i_2 {
+public class UpdateLanguageTask extends Job {
     private static final String TAG = UpdateLanguageTask.class.getSimpleName();
 
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
@@ -41,57 +41,57 @@ public class UpdateLanguageTask extends i_2 {
     /**
      * LoanDetailsTask builds its parameters in the same way.
      */
-    private static o createJobParams() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params createJobParams() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created task does its work
         if (requestId != requestCounter.get()) {
             return;
         }
         try {
             JsonArgHolder resultObject;
-            x.b_2 clientBuilder = new x.b_2();
-            clientBuilder.b(60, TimeUnit.SECONDS);
-            clientBuilder.d(60, TimeUnit.SECONDS);
-            clientBuilder.c(60, TimeUnit.SECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60, TimeUnit.SECONDS);
 
-            x client = clientBuilder.a();
+            OkHttpClient client = clientBuilder.build();
             String postUrl = PaymasterConstants.BASE_URL + PaymasterConstants.UPDATE_LANGUAGE_API;
-            final SharedPreferences sharedPreferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            final SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            v JSON = v.d("application/json; charset=utf-8");
+            MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
             // The value goes into the JSON text unescaped and unencoded. Callers must pass a plain
             // code with no quotes or backslashes.
             String postBody = "{\"language\":\"" + language + "\"}";
-            b0 postResponse = b0.d(JSON, postBody);
-            a0.a_2 requestBuilder = new a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.h(postResponse);
-            requestBuilder.j(postUrl);
-            a0 postRequest = requestBuilder.b();
-            String responseBody = client.a(postRequest).i().a().j();
+            RequestBody postResponse = RequestBody.create(JSON, postBody);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION, sharedPreferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            requestBuilder.put(postResponse);
+            requestBuilder.url(postUrl);
+            Request postRequest = requestBuilder.build();
+            String responseBody = client.newCall(postRequest).execute().body().string();
             if (!responseBody.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 String status = null;
                 if (responseBody != null) {
@@ -104,29 +104,29 @@ public class UpdateLanguageTask extends i_2 {
                         // prevents a second post.
                         if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                             resultObject = new JsonArgHolder(null, status);
-                            EventBus.c().l(resultObject);
+                            EventBus.getDefault().post(resultObject);
                             return;
                         }
                         resultObject = new JsonArgHolder(null, status);
-                        EventBus.c().l(resultObject);
+                        EventBus.getDefault().post(resultObject);
                     } catch (Exception e) {
                         e.printStackTrace();
                         resultObject = new JsonArgHolder(null, PaymasterConstants.ERROR);
-                        EventBus.c().l(resultObject);
+                        EventBus.getDefault().post(resultObject);
                     }
                 } else {
                     resultObject = new JsonArgHolder(null, PaymasterConstants.ERROR);
-                    EventBus.c().l(resultObject);
+                    EventBus.getDefault().post(resultObject);
                 }
             } else {
                 resultObject = new JsonArgHolder(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE);
-                EventBus.c().l(resultObject);
+                EventBus.getDefault().post(resultObject);
             }
         } catch (Exception e) {
             // Covers network failures.
             Log.e(TAG, "Exception " + e);
             JsonArgHolder resultObject = new JsonArgHolder(null, PaymasterConstants.ERROR);
-            EventBus.c().l(resultObject);
+            EventBus.getDefault().post(resultObject);
         }
     }
 }

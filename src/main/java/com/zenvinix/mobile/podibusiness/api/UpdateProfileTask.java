@@ -26,7 +26,7 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARI
  * Profile update job. It reports through JsonNamed, with the outcome as the second value and null
  * as the first.
  */
-public class UpdateProfileTask extends c.a.a.a.i_2 {
+public class UpdateProfileTask extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = UpdateProfileTask.class.getSimpleName();
     private String displayName;
@@ -34,7 +34,7 @@ public class UpdateProfileTask extends c.a.a.a.i_2 {
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     /**
      * The counter is static per class, so only the most recently built UpdateProfileTask does any
-     * work. Older instances return from n() without an event.
+     * work. Older instances return from onRun() without an event.
      */
     private final int requestId = requestCounter.incrementAndGet();
 
@@ -44,30 +44,30 @@ public class UpdateProfileTask extends c.a.a.a.i_2 {
         this.language = language;
     }
 
-    private static c.a.a.a.o createJobParams() {
-        c.a.a.a.o params = new c.a.a.a.o(1);
-        params.i();
-        params.h();
+    private static com.birbit.android.jobqueue.Params createJobParams() {
+        com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1);
+        params.requireNetwork();
+        params.persist();
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
         if (requestId != requestCounter.get()) {
             // A newer request of this kind has been started
@@ -76,35 +76,35 @@ public class UpdateProfileTask extends c.a.a.a.i_2 {
 
         try {
 
-            i.x.b_2 httpBuilder = new i.x.b_2()
-                    .b(60, TimeUnit.SECONDS)
-                    .d(60, TimeUnit.SECONDS)
-                    .c(60, TimeUnit.SECONDS);
-            i.x updateProfileClient = httpBuilder.a();
+            okhttp3.OkHttpClient.Builder httpBuilder = new okhttp3.OkHttpClient.Builder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(60, TimeUnit.SECONDS)
+                    .writeTimeout(60, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient updateProfileClient = httpBuilder.build();
 
             String postUrl = BASE_URL + PROFILE_NAME_API;
 
-            SharedPreferences sharedPreferences = b()
+            SharedPreferences sharedPreferences = getApplicationContext()
                     .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            i.v mediaType = i.v.d("application/json; charset=utf-8");
+            okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
             JSONObject requestJson = new JSONObject();
             requestJson.put("display_name", String.valueOf(displayName));
             requestJson.put("language", String.valueOf(language));
-            i.b0 postBody = i.b0.d(mediaType, requestJson.toString());
+            okhttp3.RequestBody postBody = okhttp3.RequestBody.create(mediaType, requestJson.toString());
 
-            i.a0.a_2 builder = new i.a0.a_2();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
             // A missing ACCESS_TOKEN gives an empty string here, so the request is still built and
             // sent.
-            builder.a(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
-            builder.h(postBody);
-            builder.j(postUrl);
-            i.a0 updateProfileRequest = builder.b();
-            String responseStr = updateProfileClient.a(updateProfileRequest).i().a().j();
+            builder.header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
+            builder.put(postBody);
+            builder.url(postUrl);
+            okhttp3.Request updateProfileRequest = builder.build();
+            String responseStr = updateProfileClient.newCall(updateProfileRequest).execute().body().string();
             // The raw-text check runs before JSON parsing, so this label takes priority over any
             // status in the body.
             if (responseStr.contains(TEMPORARILY_UNAVAILABLE)) {
-                EventBus.getDefault().l(new JsonNamed(null, TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new JsonNamed(null, TEMPORARILY_UNAVAILABLE));
             } else if (responseStr != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(responseStr);
@@ -115,23 +115,23 @@ public class UpdateProfileTask extends c.a.a.a.i_2 {
                     // Both branches forward the server's status text as received, so its case may
                     // differ from SUCCESS. Compare it with equalsIgnoreCase.
                     if (status != null && status.equalsIgnoreCase(SUCCESS)) {
-                        EventBus.getDefault().l(new JsonNamed(null, status));
+                        EventBus.getDefault().post(new JsonNamed(null, status));
                     } else {
-                        EventBus.getDefault().l(new JsonNamed(null, status));
+                        EventBus.getDefault().post(new JsonNamed(null, status));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    EventBus.getDefault().l(new JsonNamed(null, ERROR));
+                    EventBus.getDefault().post(new JsonNamed(null, ERROR));
                 }
             } else {
-                EventBus.getDefault().l(new JsonNamed(null, ERROR));
+                EventBus.getDefault().post(new JsonNamed(null, ERROR));
             }
 
         } catch (Exception e) {
             // Failures before or during the call also end as ERROR, and are logged rather than
             // printed.
             Log.e(TAG, "Exception " + e);
-            EventBus.getDefault().l(new JsonNamed(null, ERROR));
+            EventBus.getDefault().post(new JsonNamed(null, ERROR));
         }
     }
 }

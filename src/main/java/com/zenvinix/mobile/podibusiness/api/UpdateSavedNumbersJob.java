@@ -55,30 +55,30 @@ public class UpdateSavedNumbersJob extends BaseJob {
         try {
             OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
 
-            httpBuilder.b(60, TimeUnit.SECONDS);
-            httpBuilder.d(60, TimeUnit.SECONDS);
-            httpBuilder.c(60, TimeUnit.SECONDS);
-            OkHttpClient httpClient = httpBuilder.a();
+            httpBuilder.connectTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.readTimeout(60, TimeUnit.SECONDS);
+            httpBuilder.writeTimeout(60, TimeUnit.SECONDS);
+            OkHttpClient httpClient = httpBuilder.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.UPDATE_SAVED_NUMBERS;
-            final MediaType MEDIA_TYPE_JSON = MediaType.d("application/json; charset=utf-8");
+            final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
             // Every double quote is stripped so the text fits inside one JSON string value. For
             // example, ["0771","0772"] is sent as {"data":"[0771,0772]"}.
             String filterJSON = numbers.replace("\"", "");
             filterJSON = "{\"data\":\"" + filterJSON  + "\"}";
 
-            RequestBody requestBody = RequestBody.d(MEDIA_TYPE_JSON, filterJSON);
+            RequestBody requestBody = RequestBody.create(MEDIA_TYPE_JSON, filterJSON);
 
-            SharedPreferences prefs = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request.Builder authRequestBuilder = new Request.Builder();
-            authRequestBuilder.a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            authRequestBuilder.g(requestBody);
-            authRequestBuilder.j(url);
+            authRequestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            authRequestBuilder.post(requestBody);
+            authRequestBuilder.url(url);
 
-            Response remoteResponse = httpClient.a(authRequestBuilder.b()).i();
-            String response = remoteResponse.a().j();
+            Response remoteResponse = httpClient.newCall(authRequestBuilder.build()).execute();
+            String response = remoteResponse.body().string();
 
             // There is no null or unavailable check before parsing. A body that isn't JSON throws
             // and ends in the catch as ERROR.
@@ -98,20 +98,20 @@ public class UpdateSavedNumbersJob extends BaseJob {
                     editor.commit();
 
                     ShortName eventBusSuccess = new ShortName(status);
-                    EventBus.c().l(eventBusSuccess);
+                    EventBus.getDefault().post(eventBusSuccess);
 
                 } else {
                     ShortName eventBusError = new ShortName(PaymasterConstants.ERROR);
-                    EventBus.c().l(eventBusError);
+                    EventBus.getDefault().post(eventBusError);
                 }
             } else {
                 ShortName eventBusError = new ShortName(PaymasterConstants.ERROR);
-                EventBus.c().l(eventBusError);
+                EventBus.getDefault().post(eventBusError);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
             ShortName eventBusError = new ShortName(PaymasterConstants.ERROR);
-            EventBus.c().l(eventBusError);
+            EventBus.getDefault().post(eventBusError);
         }
     }
 

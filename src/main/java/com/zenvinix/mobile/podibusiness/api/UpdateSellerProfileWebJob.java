@@ -34,11 +34,11 @@ public class UpdateSellerProfileWebJob extends BaseJob {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // The counter is raised before the newest-job check and on the recursive rerun below. That
         // caps token refreshes at one. The first run has retryCount 1, refreshes and reruns. The
         // rerun has 2, so a second INVALID_TOKEN posts ERROR.
@@ -51,40 +51,40 @@ public class UpdateSellerProfileWebJob extends BaseJob {
 
         //http post
         try {
-            i.x.b_2 builder = new i.x.b_2();
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.d(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            i.x client = builder.a();
+            okhttp3.OkHttpClient.Builder builder = new okhttp3.OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient client = builder.build();
 
             final String POST_URL = PaymasterConstants.BASE_URL
                     + PaymasterConstants.UPDATE_MERCHANT_SUB_USER_PROFILE_IMAGE_API;
 
-            SharedPreferences mPrefs = b()
+            SharedPreferences mPrefs = getApplicationContext()
                     .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            i.v MEDIA_TYPE = i.v.d("image/jpeg");
+            okhttp3.MediaType MEDIA_TYPE = okhttp3.MediaType.parse("image/jpeg");
 
             // A bad path or any other failure while building, sending or parsing lands in the
             // catch below, which posts FAILED.
             File imgfile = new File(imagePath);
 
             //build multipart upload request
-            i.w.a_2 multipartBuilder = new i.w.a_2();
-            multipartBuilder.e(i.w.f);
+            okhttp3.MultipartBody.Builder multipartBuilder = new okhttp3.MultipartBody.Builder();
+            multipartBuilder.setType(okhttp3.MultipartBody.FORM);
             // The image travels in the "user_image" part and the name in a "username" text part.
-            multipartBuilder.b("user_image", imgfile.getName(), i.b0.c(MEDIA_TYPE, imgfile));
-            multipartBuilder.a("username", username);
-            i.w requestBody = multipartBuilder.d();
+            multipartBuilder.addFormDataPart("user_image", imgfile.getName(), okhttp3.RequestBody.create(MEDIA_TYPE, imgfile));
+            multipartBuilder.addFormDataPart("username", username);
+            okhttp3.MultipartBody requestBody = multipartBuilder.build();
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(PaymasterConstants.AUTHORIZATION,
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(PaymasterConstants.AUTHORIZATION,
                     mPrefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestBuilder.h(requestBody);
-            requestBuilder.j(POST_URL);
-            i.a0 postRequest = requestBuilder.b();
+            requestBuilder.put(requestBody);
+            requestBuilder.url(POST_URL);
+            okhttp3.Request postRequest = requestBuilder.build();
 
-            String responseData = client.a(postRequest).i().a().j();
+            String responseData = client.newCall(postRequest).execute().body().string();
 
             Log.d(TAG, "UpdateSellerProfileWebJob url: " + POST_URL);
             Log.d(TAG, "UpdateSellerProfileWebJob Response: " + responseData);
@@ -95,7 +95,7 @@ public class UpdateSellerProfileWebJob extends BaseJob {
                     && jObject.getString("status").equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                 // A success response without "data" throws here, so it is reported as FAILED.
                 String message = jObject.getString("data");
-                EventBus.getDefault().l(
+                EventBus.getDefault().post(
                         new CodeName(PaymasterConstants.SUCCESS, message));
 
             } else if (jObject.has("error")
@@ -104,37 +104,37 @@ public class UpdateSellerProfileWebJob extends BaseJob {
                 if (retryCount < 2) {
                     // The rerun reads ACCESS_TOKEN from preferences again instead of reusing the
                     // old header value.
-                    if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                    if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         //retry updating the sub-user profile image with the new token
-                        this.n();
+                        this.onRun();
                     } else {
                         // A null name with INVALID_TOKEN means the refresh itself did not succeed.
-                        EventBus.getDefault().l(
+                        EventBus.getDefault().post(
                                 new CodeName(PaymasterConstants.INVALID_TOKEN, null));
                     }
                 } else {
-                    EventBus.getDefault().l(
+                    EventBus.getDefault().post(
                             new CodeName(PaymasterConstants.ERROR, null));
                 }
             } else {
-                EventBus.getDefault().l(
+                EventBus.getDefault().post(
                         new CodeName(PaymasterConstants.FAILED, null));
             }
 
         }  catch (Exception e) {
             Log.e(TAG, "UpdateSellerProfileWebJob Exception " + e);
-            EventBus.getDefault().l(
+            EventBus.getDefault().post(
                     new CodeName(PaymasterConstants.FAILED, null));
         }
     }
 
     @Override
-    protected void m(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

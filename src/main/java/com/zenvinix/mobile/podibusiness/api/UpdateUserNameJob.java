@@ -10,13 +10,13 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
-import i.a0;
-import i.b0;
-import i.v;
-import i.x;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.JsonNamed;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -25,7 +25,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
  * Posts a name change for a parent or sub user and reports the result as one JsonNamed event with
  * a null first argument and a status string. No token refresh or retry is attempted.
  */
-public class UpdateUserNameJob extends i_2 {
+public class UpdateUserNameJob extends Job {
     private static final String TAG = UpdateUserNameJob.class.getSimpleName();
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobId = jobCounter.incrementAndGet();
@@ -36,10 +36,10 @@ public class UpdateUserNameJob extends i_2 {
     /**
      * A new config object is built for every job, so instances never share one.
      */
-    private static o createBaseConfig(){
-        o jobConfig = new o(1);
-        jobConfig.i();
-        jobConfig.h();
+    private static Params createBaseConfig(){
+        Params jobConfig = new Params(1);
+        jobConfig.requireNetwork();
+        jobConfig.persist();
         return jobConfig;
     }
 
@@ -55,12 +55,12 @@ public class UpdateUserNameJob extends i_2 {
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // if this is not the latest job, then return
         if (jobId != jobCounter.get()) {
             // Once a newer UpdateUserNameJob is constructed, this one returns without sending the
@@ -69,12 +69,12 @@ public class UpdateUserNameJob extends i_2 {
         }
 
         try {
-            x client = null;
-            x.b_2 builder = new x.b_2();
-            builder.b(60, TimeUnit.SECONDS);
-            builder.d(60, TimeUnit.SECONDS);
-            builder.c(60, TimeUnit.SECONDS);
-            client = builder.a();
+            OkHttpClient client = null;
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60, TimeUnit.SECONDS);
+            builder.readTimeout(60, TimeUnit.SECONDS);
+            builder.writeTimeout(60, TimeUnit.SECONDS);
+            client = builder.build();
             String url;
             // isParent only selects the endpoint; the body and the log labels are the same for
             // both.
@@ -84,10 +84,10 @@ public class UpdateUserNameJob extends i_2 {
                 url = PaymasterConstants.BASE_URL+ PaymasterConstants.POST_MERCHANT_PARENT_USER_UPDATE_NAME;
             }
 
-            Context context = this.b();
+            Context context = this.getApplicationContext();
             SharedPreferences preferences = context.getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, context.MODE_PRIVATE);
             //JSON
-            v mediaType = v.d("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.parse("application/json; charset=utf-8");
             JSONObject json = new JSONObject();
 
 
@@ -96,15 +96,15 @@ public class UpdateUserNameJob extends i_2 {
             json.put("name",name);
             json.put("username",username);
 
-            b0 productJson = b0.d(mediaType, json.toString());
-            a0.a_2 request = new a0.a_2();
-            request.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            request.g(productJson);
-            request.j(url);
-            a0 jsonRequest = request.b();
+            RequestBody productJson = RequestBody.create(mediaType, json.toString());
+            Request.Builder request = new Request.Builder();
+            request.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            request.post(productJson);
+            request.url(url);
+            Request jsonRequest = request.build();
             Log.d(TAG, "POST_MERCHANT_SUB_USER_UPDATE_NAME: " + url);
             Log.d(TAG, "POST_MERCHANT_SUB_USER_UPDATE_NAME json: " + json);
-            String response = client.a(jsonRequest).i().a().j();
+            String response = client.newCall(jsonRequest).execute().body().string();
             Log.d(TAG, "POST_MERCHANT_SUB_USER_UPDATE_NAME Response: " + response);
             if(!response.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 if (response != null) {
@@ -114,36 +114,36 @@ public class UpdateUserNameJob extends i_2 {
                         // is present, success or not, is forwarded unchanged.
                         String status = jsonObject.getString("status");
                         if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-                            EventBus.c().l(new JsonNamed(null, status));
+                            EventBus.getDefault().post(new JsonNamed(null, status));
                         } else {
-                            EventBus.c().l(new JsonNamed(null, status));
+                            EventBus.getDefault().post(new JsonNamed(null, status));
                         }
                     } catch (Exception e){
                         e.printStackTrace();
-                        EventBus.c().l(new JsonNamed(null, PaymasterConstants.ERROR));
+                        EventBus.getDefault().post(new JsonNamed(null, PaymasterConstants.ERROR));
                     }
                 } else {
-                    EventBus.c().l(new JsonNamed(null, PaymasterConstants.ERROR));
+                    EventBus.getDefault().post(new JsonNamed(null, PaymasterConstants.ERROR));
                 }
             } else {
-                EventBus.c().l(new JsonNamed(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
+                EventBus.getDefault().post(new JsonNamed(null, PaymasterConstants.TEMPORARILY_UNAVAILABLE));
 
             }
         } catch (Exception e){
             Log.e(TAG, "Exception " + e);
-            EventBus.c().l(new JsonNamed(null, PaymasterConstants.ERROR));
+            EventBus.getDefault().post(new JsonNamed(null, PaymasterConstants.ERROR));
         }
 
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 

@@ -9,9 +9,9 @@ import com.zenvinix.mobile.podibusiness.data.ContextHolder;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,13 +29,13 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARI
  * Runs one fetch of the utility fees, stores the returned array in shared preferences and posts
  * exactly one ContextHolder result, unless a newer instance exists.
  */
-public class UtilFeesFetcher extends i_2 {
+public class UtilFeesFetcher extends Job {
 
 
     private static final String TAG = UtilFeesFetcher.class.getSimpleName();
     /**
      * The counter is shared by all instances of this class, and each constructor call takes the
-     * next id. An older instance whose n() runs after a newer one is built posts nothing.
+     * next id. An older instance whose onRun() runs after a newer one is built posts nothing.
      */
     private static final AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int instanceId = instanceCounter.incrementAndGet();
@@ -45,47 +45,47 @@ public class UtilFeesFetcher extends i_2 {
         super(createParams());
     }
 
-    private static o createParams() {
-        o params = new o(1);
-        params.i();
-        params.h();
+    private static Params createParams() {
+        Params params = new Params(1);
+        params.requireNetwork();
+        params.persist();
 
         return params;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created instance does the work
         if (instanceId != instanceCounter.get()) return;
 
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
-            clientBuilder.b(60L, TimeUnit.SECONDS);
-            clientBuilder.d(60L, TimeUnit.SECONDS);
-            clientBuilder.c(60L, TimeUnit.SECONDS);
-            i.x okHttpClient = clientBuilder.a();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
+            clientBuilder.connectTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(60L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient okHttpClient = clientBuilder.build();
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
 
             String getFeesUrl = BASE_URL + GET_UTIL_FEES;
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
             // If no token is stored, the header is sent with an empty value.
-            requestBuilder.a(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(getFeesUrl);
-            String responseStr = okHttpClient.a(requestBuilder.b()).i().a().j();
+            requestBuilder.header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(getFeesUrl);
+            String responseStr = okHttpClient.newCall(requestBuilder.build()).execute().body().string();
             Log.d(TAG, "GET_UTIL_FEES url: " + getFeesUrl);
             Log.d(TAG, "GET_UTIL_FEES Response: " + responseStr);
 
@@ -108,28 +108,28 @@ public class UtilFeesFetcher extends i_2 {
                                 prefsEditor.commit();
                             }
                             // The status is passed on as received, in any letter case.
-                            EventBus.getDefault().l(new ContextHolder(statusStr, null));
+                            EventBus.getDefault().post(new ContextHolder(statusStr, null));
                         }else{
-                            EventBus.getDefault().l(new ContextHolder(ERROR, null));
+                            EventBus.getDefault().post(new ContextHolder(ERROR, null));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.getDefault().l(new ContextHolder(ERROR, null));
+                        EventBus.getDefault().post(new ContextHolder(ERROR, null));
                     }
                 }else{
-                    EventBus.getDefault().l(new ContextHolder(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new ContextHolder(TEMPORARILY_UNAVAILABLE, null));
                 }
             } else {
-                EventBus.getDefault().l(new ContextHolder(ERROR, null));
+                EventBus.getDefault().post(new ContextHolder(ERROR, null));
             }
         } catch (Exception e) {
             // A network or I/O failure ends up here and posts ERROR with no stack trace.
-            EventBus.getDefault().l(new ContextHolder(ERROR, null));
+            EventBus.getDefault().post(new ContextHolder(ERROR, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package com.zenvinix.mobile.podibusiness.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 import com.zenvinix.mobile.podibusiness.data.SerializableNamedChoiceList;
 import com.zenvinix.mobile.podibusiness.model.LookupItem;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -12,8 +12,8 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import i.a0;
-import i.x;
+import okhttp3.Request;
+import okhttp3.OkHttpClient;
 
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
@@ -28,12 +28,12 @@ public class VehicleCategoriesRequest extends BaseJob {
     private static final String TAG = VehicleCategoriesRequest.class.getSimpleName();
     /**
      * Shared by all instances. Each constructor bumps it, so only the last request built can pass
-     * the check in execute().
+     * the check in onRun().
      */
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private final int requestId;
     /**
-     * Counts execute() calls on this instance, including the call made again after a token
+     * Counts onRun() calls on this instance, including the call made again after a token
      * refresh.
      */
     private int attempts;
@@ -43,17 +43,17 @@ public class VehicleCategoriesRequest extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void onFailure(int i, Throwable throwable) {
+    protected void onCancel(int i, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
 
         // Only the most recently created request of this kind is run
         if (requestId != requestCounter.get()) {
@@ -61,30 +61,30 @@ public class VehicleCategoriesRequest extends BaseJob {
         }
 
         // Incremented before the request so the repeated call sees 2. First call: attempts 1,
-        // refresh, execute() again with attempts 2; a second INVALID_TOKEN then posts ERROR and
+        // refresh, onRun() again with attempts 2; a second INVALID_TOKEN then posts ERROR and
         // does not refresh again.
         attempts++;
 
         try {
 
-            x.b_2 builder = new x.b_2();
-            builder.b(60L, TimeUnit.SECONDS);
-            builder.d(60L, TimeUnit.SECONDS);
-            builder.c(60L, TimeUnit.SECONDS);
-            x client = builder.a();
+            OkHttpClient.Builder builder = new OkHttpClient.Builder();
+            builder.connectTimeout(60L, TimeUnit.SECONDS);
+            builder.readTimeout(60L, TimeUnit.SECONDS);
+            builder.writeTimeout(60L, TimeUnit.SECONDS);
+            OkHttpClient client = builder.build();
 
             SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             prefs.edit();
 
             String getNearbyUrl = PaymasterConstants.BASE_URL + PaymasterConstants.GET_VEHICLE_CATEGORIES;
 
-            a0 postRequest = new a0.a_2()
-                    .a(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
-                    .c()
-                    .j(getNearbyUrl)
-                    .b();
+            Request postRequest = new Request.Builder()
+                    .header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                    .get()
+                    .url(getNearbyUrl)
+                    .build();
 
-            String responseString = client.a(postRequest).i().a().j();
+            String responseString = client.newCall(postRequest).execute().body().string();
             String status = "";
 
             if (responseString != null) {
@@ -116,53 +116,53 @@ public class VehicleCategoriesRequest extends BaseJob {
 
                             }
 
-                            EventBus.c().l(new SerializableNamedChoiceList(status, cards));
+                            EventBus.getDefault().post(new SerializableNamedChoiceList(status, cards));
 
                         } else if (jsonResponse.has("error") && jsonResponse.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
 
                             if (attempts < 2) {
-                                if (refreshToken() != null && refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                     // If a newer request was built in the meantime, this repeated
                                     // call returns at the newest-request check and posts nothing.
-                                    execute();
+                                    onRun();
                                 } else {
-                                    EventBus.c().l(new SerializableNamedChoiceList(PaymasterConstants.INVALID_TOKEN, null));
+                                    EventBus.getDefault().post(new SerializableNamedChoiceList(PaymasterConstants.INVALID_TOKEN, null));
                                 }
 
                             } else {
-                                EventBus.c().l(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
+                                EventBus.getDefault().post(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
                             }
 
                         } else {
-                            EventBus.c().l(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
                         }
 
                     } catch (Exception e) {
                         e.printStackTrace();
-                        EventBus.c().l(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
 
                     }
 
                 } else {
-                    EventBus.c().l(new SerializableNamedChoiceList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new SerializableNamedChoiceList(PaymasterConstants.TEMPORARILY_UNAVAILABLE, null));
 
                 }
 
             } else {
-                EventBus.c().l(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
+                EventBus.getDefault().post(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
             }
 
         } catch (Exception e) {
-            // Exceptions are not rethrown from execute(); every failure, network errors included,
+            // Exceptions are not rethrown from onRun(); every failure, network errors included,
             // becomes an ERROR event.
-            EventBus.c().l(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
+            EventBus.getDefault().post(new SerializableNamedChoiceList(PaymasterConstants.ERROR, null));
 
         }
 
     }
 
     @Override
-    protected q createRetryPolicy(Throwable throwable, int i, int i1) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int i, int i1) {
         return null;
     }
 

@@ -38,16 +38,16 @@ public class VehicleUsageTask extends BaseJob {
     }
 
     @Override
-    public void onStart() {
+    public void onAdded() {
     }
 
     @Override
-    protected void onFailure(int attemptCount, Throwable throwable) {
+    protected void onCancel(int attemptCount, Throwable throwable) {
 
     }
 
     @Override
-    public void execute() {
+    public void onRun() {
         if (mSeq != AI.get()) {
             return;
         }
@@ -61,7 +61,7 @@ public class VehicleUsageTask extends BaseJob {
             builder.writeTimeout(60, TimeUnit.SECONDS);
             OkHttpClient client = builder.build();
 
-            SharedPreferences sharePref = getContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharePref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             sharePref.edit();
 
             String url = PaymasterConstants.BASE_URL +
@@ -108,10 +108,10 @@ public class VehicleUsageTask extends BaseJob {
                                 if (count < 2) {
                                     // Refresh the token and run again once, else post the error
                                     if (refreshToken() != null &&
-                                            refreshToken().getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                                            refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                         // The re-run posts its own event, so this run posts
                                         // nothing further.
-                                        execute();
+                                        onRun();
                                     } else {
                                         EventBus.getDefault().post(new NamedMethodList(PaymasterConstants.INVALID_TOKEN, null));
                                     }
@@ -143,7 +143,7 @@ public class VehicleUsageTask extends BaseJob {
 
     @Override
 
-    protected c.a.a.a.q parseNetworkError(Throwable throwable, int attemptCount, int maxAttempts) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int attemptCount, int maxAttempts) {
 
         return null;
 

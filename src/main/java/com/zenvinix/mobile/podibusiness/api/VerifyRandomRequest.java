@@ -17,19 +17,19 @@ import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
  * Sends the encoded device id and the given random amount as JSON, then posts the reply's status
  * and data as a SerializableFirstSecondPair.
  */
-public class VerifyRandomRequest extends c.a.a.a.i_2 {
+public class VerifyRandomRequest extends com.birbit.android.jobqueue.Job {
 
     private static final String TAG = VerifyRandomRequest.class.getSimpleName();
 
     private final int requestId;
 
     /**
-     * Shared by all instances. Only the most recently created request gets past the check in n().
+     * Shared by all instances. Only the most recently created request gets past the check in onRun().
      */
     private final static AtomicInteger requestCounter = new AtomicInteger(0);
 
     public VerifyRandomRequest(String randomAmount) {
-        super(prepare(new c.a.a.a.o(1)));
+        super(prepare(new com.birbit.android.jobqueue.Params(1)));
 
         this.requestId = requestCounter.incrementAndGet();
 
@@ -41,26 +41,26 @@ public class VerifyRandomRequest extends c.a.a.a.i_2 {
 
     /**
      * This is static because it runs inside the super(...) argument, where instance methods cannot
-     * be called yet. It calls i() then h() on the given object and returns that same instance.
+     * be called yet. It calls requireNetwork() then persist() on the given object and returns that same instance.
      */
-    private static c.a.a.a.o prepare(c.a.a.a.o myBackoff) {
-        myBackoff.i();
-        myBackoff.h();
+    private static com.birbit.android.jobqueue.Params prepare(com.birbit.android.jobqueue.Params myBackoff) {
+        myBackoff.requireNetwork();
+        myBackoff.persist();
         return myBackoff;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int failedAttempts, Throwable throwable) {
+    protected void onCancel(int failedAttempts, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
 
 
         if (requestId != requestCounter.get()) {
@@ -71,25 +71,25 @@ public class VerifyRandomRequest extends c.a.a.a.i_2 {
 
         try {
 
-            i.x.b_2 b = new i.x.b_2();
-            b.b(60L, TimeUnit.SECONDS);
-            b.d(60L, TimeUnit.SECONDS);
-            b.c(60L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient.Builder b = new okhttp3.OkHttpClient.Builder();
+            b.connectTimeout(60L, TimeUnit.SECONDS);
+            b.readTimeout(60L, TimeUnit.SECONDS);
+            b.writeTimeout(60L, TimeUnit.SECONDS);
 
-            i.x client = b.a();
+            okhttp3.OkHttpClient client = b.build();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.PUT_VERIFY_RANDOM;
 
             // Kept in a field and read again for the token header below.
-            preferences = b().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             String deviceId = preferences.getString(PaymasterConstants.DEVICE_ID, "");
 
 
-            i.v mediaType;
+            okhttp3.MediaType mediaType;
 
-            mediaType = i.v.d("application/json; charset=utf-8");
+            mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            i.b0 body;
+            okhttp3.RequestBody body;
 
             JSONObject json = new JSONObject();
 
@@ -99,20 +99,20 @@ public class VerifyRandomRequest extends c.a.a.a.i_2 {
 
             json.put("randomAmount", randomAmount);
 
-            body = i.b0.d(mediaType, json.toString());
+            body = okhttp3.RequestBody.create(mediaType, json.toString());
 
-            i.a0.a_2 builder = new i.a0.a_2();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder();
 
-            builder.a(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            builder.h(body);
-            builder.j(url);
+            builder.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            builder.put(body);
+            builder.url(url);
 
-            final String res = client.a(builder.b()).i().a().j();
+            final String res = client.newCall(builder.build()).execute().body().string();
 
             if (res != null) {
                 if (res.contains(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
 
-                    EventBus.getDefault().l(new SerializableFirstSecondPair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
+                    EventBus.getDefault().post(new SerializableFirstSecondPair(PaymasterConstants.TEMPORARILY_UNAVAILABLE, ""));
 
                 } else {
 
@@ -131,13 +131,13 @@ public class VerifyRandomRequest extends c.a.a.a.i_2 {
 
                                 String data = responseObject.getString("data");
 
-                                EventBus.getDefault().l(new SerializableFirstSecondPair(status, data));
+                                EventBus.getDefault().post(new SerializableFirstSecondPair(status, data));
 
                             } else {
 
                                 String data = responseObject.getString("data");
 
-                                EventBus.getDefault().l(new SerializableFirstSecondPair(status, data));
+                                EventBus.getDefault().post(new SerializableFirstSecondPair(status, data));
 
                             }
 
@@ -145,7 +145,7 @@ public class VerifyRandomRequest extends c.a.a.a.i_2 {
 
                             // A reply without "status" is reported as ERROR with an empty second
                             // value.
-                            EventBus.getDefault().l(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
+                            EventBus.getDefault().post(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
 
                         }
 
@@ -153,23 +153,23 @@ public class VerifyRandomRequest extends c.a.a.a.i_2 {
 
                         e.printStackTrace();
 
-                        EventBus.getDefault().l(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
+                        EventBus.getDefault().post(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
                     }
                 }
             } else {
 
-                EventBus.getDefault().l(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
+                EventBus.getDefault().post(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
             }
 
         } catch (Exception e) {
 
             // Unlike the inner catch, this one posts ERROR without printing the stack trace.
-            EventBus.getDefault().l(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
+            EventBus.getDefault().post(new SerializableFirstSecondPair(PaymasterConstants.ERROR, ""));
         }
     }
 
     @Override
-    protected c.a.a.a.q s(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
+    protected com.birbit.android.jobqueue.RetryConstraint shouldReRunOnThrowable(Throwable throwable, int failedAttempts, int maxRetryAttempts) {
 
         return null;
     }

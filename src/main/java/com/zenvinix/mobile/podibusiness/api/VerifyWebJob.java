@@ -9,15 +9,15 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
-import c.a.a.a.i_2;
-import c.a.a.a.o;
-import c.a.a.a.q;
-import i.a0;
-import i.a0.a_2;
-import i.b0;
-import i.v;
-import i.x;
-import i.x.b_2;
+import com.birbit.android.jobqueue.Job;
+import com.birbit.android.jobqueue.Params;
+import com.birbit.android.jobqueue.RetryConstraint;
+import okhttp3.Request;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.ValueHolderWithSeed;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -31,10 +31,10 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARI
 
 /**
  * Verifies a user by mobile number, PIN and key, and posts the outcome as a ValueHolderWithSeed.
- * It extends i_2 directly with its own policy rather than BaseJob, so it has no token-refresh
+ * It extends Job directly with its own policy rather than BaseJob, so it has no token-refresh
  * path.
  */
-public class VerifyWebJob extends i_2 {
+public class VerifyWebJob extends Job {
     private static final AtomicInteger requestCounter = new AtomicInteger(0);
     private static final String TAG = VerifyWebJob.class.getSimpleName();
     private final int jobId;
@@ -58,29 +58,29 @@ public class VerifyWebJob extends i_2 {
         this.password = password;
     }
 
-    private static o createPolicy() {
-        o retryPolicy = new o(1);
-        retryPolicy.i();
-        retryPolicy.h();
+    private static Params createPolicy() {
+        Params retryPolicy = new Params(1);
+        retryPolicy.requireNetwork();
+        retryPolicy.persist();
         return retryPolicy;
     }
 
     @Override
-    public void l() {
+    public void onAdded() {
     }
 
     @Override
-    protected void m(int permissionLevel, Throwable throwable) {
+    protected void onCancel(int permissionLevel, Throwable throwable) {
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the newest VerifyWebJob sends its request. Older instances return without posting
         // anything.
         if (this.jobId == requestCounter.get()) {
             try {
-                x okHttpClient = new b_2().b(60, TimeUnit.SECONDS).d(60, TimeUnit.SECONDS).c(60, TimeUnit.SECONDS).a();
-                SharedPreferences pref = b().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
+                OkHttpClient okHttpClient = new OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS).readTimeout(60, TimeUnit.SECONDS).writeTimeout(60, TimeUnit.SECONDS).build();
+                SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, MODE_PRIVATE);
                 // The stored device id is sent as deviceUuid.
                 String result = pref.getString(DEVICE_ID, "");
                 String newPartnerCode = "";
@@ -89,34 +89,34 @@ public class VerifyWebJob extends i_2 {
                 String url = PaymasterConstants.BASE_URL + PaymasterConstants.VERIFY_USER_API;
                 // partnerCode and verificationState are always sent as empty strings, and
                 // verificationCode is not part of the body.
-                b0 body = b0.d(v.d("application/json; charset=utf-8"), new JSONObject().put("mobileNumber", this.mobileNumber).put("email", this.email).put("pin", this.pin).put("key", this.key).put("partnerCode", newPartnerCode).put("deviceUuid", result).put("pushToken", this.pushToken).put("verificationState", "").put("userEnteredPassword", this.password).toString());
+                RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new JSONObject().put("mobileNumber", this.mobileNumber).put("email", this.email).put("pin", this.pin).put("key", this.key).put("partnerCode", newPartnerCode).put("deviceUuid", result).put("pushToken", this.pushToken).put("verificationState", "").put("userEnteredPassword", this.password).toString());
                 // No Authorization header is attached to this request.
-                a0 request = new a_2().j(url).g(body).b();
-                String data = okHttpClient.a(request).i().a().j();
+                Request request = new Request.Builder().url(url).post(body).build();
+                String data = okHttpClient.newCall(request).execute().body().string();
                 Log.d(TAG, "VerifyWebJob response: " + data);
                 if (data.contains(TEMPORARILY_UNAVAILABLE)) {
-                    EventBus.c().l(new ValueHolderWithSeed(TEMPORARILY_UNAVAILABLE, null));
+                    EventBus.getDefault().post(new ValueHolderWithSeed(TEMPORARILY_UNAVAILABLE, null));
                     return;
                 }
                 JSONObject jsonObject = new JSONObject(data);
                 // A JSON reply without a status key is reported as FAILED.
                 if (data == null || !jsonObject.has(STATUS)) {
-                    EventBus.c().l(new ValueHolderWithSeed(FAILED, null));
+                    EventBus.getDefault().post(new ValueHolderWithSeed(FAILED, null));
                     return;
                 }
                 String status = jsonObject.getString("status");
                 // getString("data") throws when "data" is absent. The catch below then posts
                 // FAILED instead of the server's status.
-                EventBus.c().l(new ValueHolderWithSeed(status, jsonObject.getString("data")));
+                EventBus.getDefault().post(new ValueHolderWithSeed(status, jsonObject.getString("data")));
             } catch (Exception jSONException) {
                 jSONException.printStackTrace();
-                EventBus.c().l(new ValueHolderWithSeed(FAILED, null));
+                EventBus.getDefault().post(new ValueHolderWithSeed(FAILED, null));
             }
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

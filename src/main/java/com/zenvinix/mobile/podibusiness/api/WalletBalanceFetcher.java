@@ -9,7 +9,7 @@ import com.zenvinix.mobile.podibusiness.data.PlaceRecord;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import c.a.a.a.q;
+import com.birbit.android.jobqueue.RetryConstraint;
 import org.greenrobot.eventbus.EventBus;
 import org.json.JSONObject;
 
@@ -44,40 +44,40 @@ public class WalletBalanceFetcher extends BaseJob {
     private int retryCount;
 
     @Override
-    public void l() {
+    public void onAdded() {
 
     }
 
     @Override
-    protected void m(int cancelReason, Throwable throwable) {
+    protected void onCancel(int cancelReason, Throwable throwable) {
 
     }
 
     @Override
-    public void n() {
+    public void onRun() {
         // Only the most recently created instance does the work
         if (instanceId != instanceCounter.get()) return;
 
         retryCount++;
 
         try {
-            i.x.b_2 clientBuilder = new i.x.b_2();
+            okhttp3.OkHttpClient.Builder clientBuilder = new okhttp3.OkHttpClient.Builder();
             // These timeouts (10, 10 and 15 seconds) are shorter than the 60 seconds used by the
             // other fetchers.
-            clientBuilder.b(10L, TimeUnit.SECONDS);
-            clientBuilder.d(10L, TimeUnit.SECONDS);
-            clientBuilder.c(15L, TimeUnit.SECONDS);
-            i.x okHttpClient = clientBuilder.a();
+            clientBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+            clientBuilder.readTimeout(10L, TimeUnit.SECONDS);
+            clientBuilder.writeTimeout(15L, TimeUnit.SECONDS);
+            okhttp3.OkHttpClient okHttpClient = clientBuilder.build();
 
             String walletBalanceUrl = BASE_URL + WALLET_BALANCE_API;
 
-            SharedPreferences sharedPreferences = b().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+            SharedPreferences sharedPreferences = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
-            i.a0.a_2 requestBuilder = new i.a0.a_2();
-            requestBuilder.a(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
-            requestBuilder.c();
-            requestBuilder.j(walletBalanceUrl);
-            String responseStr = okHttpClient.a(requestBuilder.b()).i().a().j();
+            okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();
+            requestBuilder.header(AUTHORIZATION, sharedPreferences.getString(ACCESS_TOKEN, ""));
+            requestBuilder.get();
+            requestBuilder.url(walletBalanceUrl);
+            String responseStr = okHttpClient.newCall(requestBuilder.build()).execute().body().string();
             Log.d(TAG, "WALLET_BALANCE_API url: " + walletBalanceUrl);
             Log.d(TAG, "WALLET_BALANCE_API response: " + responseStr);
 
@@ -98,43 +98,43 @@ public class WalletBalanceFetcher extends BaseJob {
 
 
                     if (statusStr != null && statusStr.equalsIgnoreCase(SUCCESS)) {
-                        EventBus.getDefault().o(new PlaceRecord(statusStr, walletBalance, salesAmount, earnedAmount));
+                        EventBus.getDefault().postSticky(new PlaceRecord(statusStr, walletBalance, salesAmount, earnedAmount));
                     } else {
                         // A non-success status is not forwarded; the record is all null.
-                        EventBus.getDefault().o(new PlaceRecord(null, null, null, null));
+                        EventBus.getDefault().postSticky(new PlaceRecord(null, null, null, null));
                     }
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)
                         ) {
                     // Refresh the token and run once more
                     if (retryCount < 2) {
-                        if (refreshAccessToken() != null && refreshAccessToken().getStatus().equalsIgnoreCase(SUCCESS)) {
+                        if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(SUCCESS)) {
                             // The retry runs the same instance again. The instance check repeats,
                             // so if a newer fetcher was built in the meantime, nothing is posted.
                             // A second INVALID_TOKEN now has retryCount 2 and posts ERROR.
-                            n();
+                            onRun();
                         } else {
                             // The token refresh failed or returned nothing, so the caller sees
                             // INVALID_TOKEN.
-                            EventBus.getDefault().o(new PlaceRecord(INVALID_TOKEN, null, null, null));
+                            EventBus.getDefault().postSticky(new PlaceRecord(INVALID_TOKEN, null, null, null));
                         }
                     } else {
-                        EventBus.getDefault().o(new PlaceRecord(ERROR, null, null, null));
+                        EventBus.getDefault().postSticky(new PlaceRecord(ERROR, null, null, null));
                     }
                 } else {
-                    EventBus.getDefault().o(new PlaceRecord(null, null, null, null));
+                    EventBus.getDefault().postSticky(new PlaceRecord(null, null, null, null));
                 }
             }
             else{
-                EventBus.getDefault().o(new PlaceRecord(TEMPORARILY_UNAVAILABLE, null, null, null));
+                EventBus.getDefault().postSticky(new PlaceRecord(TEMPORARILY_UNAVAILABLE, null, null, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().o(new PlaceRecord(null, null, null, null));
+            EventBus.getDefault().postSticky(new PlaceRecord(null, null, null, null));
         }
     }
 
     @Override
-    protected q s(Throwable throwable, int runCount, int maxRunCount) {
+    protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
         return null;
     }
 }

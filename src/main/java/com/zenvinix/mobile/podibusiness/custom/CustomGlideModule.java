@@ -25,13 +25,13 @@ public class CustomGlideModule extends AppGlideModule {
         // 25 second timeouts for image downloads
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         // The three settings share one limit; each value is read as seconds through TimeUnit.
-        builder.c(25, TimeUnit.SECONDS);
-        builder.d(25, TimeUnit.SECONDS);
-        builder.b(25, TimeUnit.SECONDS);
+        builder.writeTimeout(25, TimeUnit.SECONDS);
+        builder.readTimeout(25, TimeUnit.SECONDS);
+        builder.connectTimeout(25, TimeUnit.SECONDS);
 
         // load URLs through the OkHttp client built above
-        registry.d(GlideUrl.class, InputStream.class,
-                new OkHttpUrlLoader.Factory(builder.a()));
+        registry.replace(GlideUrl.class, InputStream.class,
+                new OkHttpUrlLoader.Factory(builder.build()));
 
     }
 

@@ -45,24 +45,24 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
      * Returns this rather than casting super's result, so the chain stays on this builder.
      */
     @Override
-    public CustomRequestBuilder<TranscodeType> m0(RequestListener<TranscodeType> targetListener) {
-        super.m0(targetListener);
+    public CustomRequestBuilder<TranscodeType> addListener(RequestListener<TranscodeType> targetListener) {
+        super.addListener(targetListener);
         return this;
     }
 
     /**
-     * Like m0, returns this directly, so a call on the builder keeps its CustomRequestBuilder
+     * Like addListener, returns this directly, so a call on the builder keeps its CustomRequestBuilder
      * type.
      */
     @Override
-    public CustomRequestBuilder<TranscodeType> B0(Object model) {
-        super.B0(model);
+    public CustomRequestBuilder<TranscodeType> load(Object model) {
+        super.load(model);
         return this;
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> N() {
-        return (CustomRequestBuilder<TranscodeType>) super.N();
+    public CustomRequestBuilder<TranscodeType> optionalCenterCrop() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCenterCrop();
     }
 
     @Override
@@ -76,13 +76,13 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> O() {
-        return (CustomRequestBuilder<TranscodeType>) super.O();
+    public CustomRequestBuilder<TranscodeType> optionalCenterInside() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCenterInside();
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> P() {
-        return (CustomRequestBuilder<TranscodeType>) super.P();
+    public CustomRequestBuilder<TranscodeType> optionalCircleCrop() {
+        return (CustomRequestBuilder<TranscodeType>) super.optionalCircleCrop();
     }
 
     @Override
@@ -91,8 +91,8 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> T(Drawable imageAssetId) {
-        return (CustomRequestBuilder<TranscodeType>) super.T(imageAssetId);
+    public CustomRequestBuilder<TranscodeType> placeholder(Drawable imageAssetId) {
+        return (CustomRequestBuilder<TranscodeType>) super.placeholder(imageAssetId);
     }
 
     @Override
@@ -116,18 +116,18 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> f0(boolean useUnlimitedSourceGeneratorsPool) {
-        return (CustomRequestBuilder<TranscodeType>) super.f0(useUnlimitedSourceGeneratorsPool);
+    public CustomRequestBuilder<TranscodeType> skipMemoryCache(boolean useUnlimitedSourceGeneratorsPool) {
+        return (CustomRequestBuilder<TranscodeType>) super.skipMemoryCache(useUnlimitedSourceGeneratorsPool);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> g0(Transformation<Bitmap> transformation) {
-        return (CustomRequestBuilder<TranscodeType>) super.g0(transformation);
+    public CustomRequestBuilder<TranscodeType> transform(Transformation<Bitmap> transformation) {
+        return (CustomRequestBuilder<TranscodeType>) super.transform(transformation);
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> l0(boolean isTransformationRequired) {
-        return (CustomRequestBuilder<TranscodeType>) super.l0(isTransformationRequired);
+    public CustomRequestBuilder<TranscodeType> useUnlimitedSourceGeneratorsPool(boolean isTransformationRequired) {
+        return (CustomRequestBuilder<TranscodeType>) super.useUnlimitedSourceGeneratorsPool(isTransformationRequired);
     }
 
     @Override
@@ -136,7 +136,7 @@ public class CustomRequestBuilder<TranscodeType> extends RequestBuilder<Transcod
     }
 
     @Override
-    public CustomRequestBuilder<TranscodeType> g(int errorId) {
-        return (CustomRequestBuilder<TranscodeType>) super.g(errorId);
+    public CustomRequestBuilder<TranscodeType> error(int errorId) {
+        return (CustomRequestBuilder<TranscodeType>) super.error(errorId);
     }
 }

@@ -17,18 +17,18 @@ public class CustomRequestManager extends RequestManager {
     }
 
     @Override
-    public com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Bitmap> j() {
-        return (com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Bitmap>) super.j();
+    public com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Bitmap> asBitmap() {
+        return (com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @Override
-    public com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable> k() {
-        return (com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable>) super.k();
+    public com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable> asDrawable() {
+        return (com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable>) super.asDrawable();
     }
 
     @Override
-    public com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable> p(Object model) {
-        return (com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable>) super.p(model);
+    public com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable> load(Object model) {
+        return (com.zenvinix.mobile.podibusiness.custom.CustomRequestBuilder<Drawable>) super.load(model);
     }
 
     /**
@@ -36,11 +36,11 @@ public class CustomRequestManager extends RequestManager {
      * keep the subclass type; options already of that type pass through unchanged.
      */
     @Override
-    protected void u(RequestOptions requestOptions) {
+    protected void setRequestOptions(RequestOptions requestOptions) {
         if (!(requestOptions instanceof CustomRequestOptions)) {
             requestOptions = new CustomRequestOptions().apply(requestOptions);
         }
-        super.u(requestOptions);
+        super.setRequestOptions(requestOptions);
     }
 
     @Override

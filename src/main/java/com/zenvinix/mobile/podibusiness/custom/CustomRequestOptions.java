@@ -20,7 +20,7 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
 
     @Override
     public CustomRequestOptions apply(BaseRequestOptions<?> options) {
-        // CustomRequestManager.u calls this on a fresh instance to turn plain RequestOptions into
+        // CustomRequestManager.setRequestOptions calls this on a fresh instance to turn plain RequestOptions into
         // this type.
         return (CustomRequestOptions) super.apply(options);
     }
@@ -31,13 +31,13 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public CustomRequestOptions O() {
-        return (CustomRequestOptions) super.O();
+    public CustomRequestOptions optionalCenterInside() {
+        return (CustomRequestOptions) super.optionalCenterInside();
     }
 
     @Override
-    public CustomRequestOptions P() {
-        return (CustomRequestOptions) super.P();
+    public CustomRequestOptions optionalCircleCrop() {
+        return (CustomRequestOptions) super.optionalCircleCrop();
     }
 
     @Override
@@ -46,8 +46,8 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public CustomRequestOptions T(Drawable imageAssetId) {
-        return (CustomRequestOptions) super.T(imageAssetId);
+    public CustomRequestOptions placeholder(Drawable imageAssetId) {
+        return (CustomRequestOptions) super.placeholder(imageAssetId);
     }
 
     @Override
@@ -71,23 +71,23 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public CustomRequestOptions f0(boolean useUnlimitedSourceGeneratorsPool) {
-        return (CustomRequestOptions) super.f0(useUnlimitedSourceGeneratorsPool);
+    public CustomRequestOptions skipMemoryCache(boolean useUnlimitedSourceGeneratorsPool) {
+        return (CustomRequestOptions) super.skipMemoryCache(useUnlimitedSourceGeneratorsPool);
     }
 
     @Override
-    public CustomRequestOptions g0(Transformation<Bitmap> transformation) {
-        return (CustomRequestOptions) super.g0(transformation);
+    public CustomRequestOptions transform(Transformation<Bitmap> transformation) {
+        return (CustomRequestOptions) super.transform(transformation);
     }
 
     @Override
-    public CustomRequestOptions l0(boolean isTransformationRequired) {
-        return (CustomRequestOptions) super.l0(isTransformationRequired);
+    public CustomRequestOptions useUnlimitedSourceGeneratorsPool(boolean isTransformationRequired) {
+        return (CustomRequestOptions) super.useUnlimitedSourceGeneratorsPool(isTransformationRequired);
     }
 
     @Override
-    public CustomRequestOptions b() {
-        return (CustomRequestOptions) super.b();
+    public CustomRequestOptions autoClone() {
+        return (CustomRequestOptions) super.autoClone();
     }
 
     @Override
@@ -106,8 +106,8 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
     }
 
     @Override
-    public CustomRequestOptions g(int errorId) {
-        return (CustomRequestOptions) super.g(errorId);
+    public CustomRequestOptions error(int errorId) {
+        return (CustomRequestOptions) super.error(errorId);
     }
 
     /**
@@ -115,14 +115,14 @@ public final class CustomRequestOptions extends RequestOptions implements Clonea
      * super returns.
      */
     @Override
-    public CustomRequestOptions M() {
-        super.M();
+    public CustomRequestOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
-    public CustomRequestOptions N() {
-        return (CustomRequestOptions) super.N();
+    public CustomRequestOptions optionalCenterCrop() {
+        return (CustomRequestOptions) super.optionalCenterCrop();
     }
 
 }

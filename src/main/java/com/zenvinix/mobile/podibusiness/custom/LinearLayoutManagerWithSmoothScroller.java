@@ -14,7 +14,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
         // A new scroller is made on each call, and the target is set before startSmoothScroll
         // begins moving toward it.
         RecyclerView.SmoothScroller smoothScroller = new SmoothScroller(recyclerView.getContext());
-        smoothScroller.p(position);
+        smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
     }
 
@@ -33,13 +33,13 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
         }
 
         @Override
-        public PointF a(int targetPosition) {
-            return LinearLayoutManagerWithSmoothScroller.this.a(targetPosition);
+        public PointF computeScrollVectorForPosition(int targetPosition) {
+            return LinearLayoutManagerWithSmoothScroller.this.computeScrollVectorForPosition(targetPosition);
         }
 
         // -1 snaps the target item to the start of the list
         @Override
-        protected int z() {
+        protected int getHorizontalSnapPreference() {
             return -1;
         }
 
@@ -47,7 +47,7 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
          * Returns the same -1 as z() above.
          */
         @Override
-        protected int A() {
+        protected int getVerticalSnapPreference() {
             return -1;
         }
     }

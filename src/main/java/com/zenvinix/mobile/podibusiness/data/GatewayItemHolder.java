@@ -1,6 +1,6 @@
 package com.zenvinix.mobile.podibusiness.data;
 
-import com.mastercard.gateway.android.sdk.i_2;
+import com.mastercard.gateway.android.sdk.GatewayMap;
 
 /**
  * Holds the gateway value by reference alongside a name; null is accepted for either.
@@ -8,14 +8,14 @@ import com.mastercard.gateway.android.sdk.i_2;
 public class GatewayItemHolder {
     private String name;
 
-    private i_2 gatewayValue;
+    private GatewayMap gatewayValue;
 
-    public GatewayItemHolder(String name, i_2 gatewayValue) {
+    public GatewayItemHolder(String name, GatewayMap gatewayValue) {
         this.name = name;
         this.gatewayValue = gatewayValue;
     }
 
-    public i_2 getGatewayValue() {
+    public GatewayMap getGatewayValue() {
         return gatewayValue;
     }
 

@@ -33,7 +33,7 @@ public class ApplyForNewLoanGuideDialog extends BaseDialogFragment {
         // Stored under ARG_PARAM1.
         args.putString(ARG_PARAM1, param1);
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -44,10 +44,10 @@ public class ApplyForNewLoanGuideDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            V().getString(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
         }
 
     }
@@ -61,28 +61,28 @@ public class ApplyForNewLoanGuideDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.c().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         try{
             // Any Throwable from this call is swallowed so the callback always completes.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }catch (Throwable ignored){
 
         }
@@ -98,7 +98,7 @@ public class ApplyForNewLoanGuideDialog extends BaseDialogFragment {
         cancel.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l2();
+                dismiss();
             }
         });
 

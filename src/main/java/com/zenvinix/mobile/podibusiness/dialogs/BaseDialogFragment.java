@@ -27,18 +27,18 @@ public class BaseDialogFragment extends DialogFragment {
 
 
     @Override
-    public int o2() {
-        return super.o2();
+    public int getTheme() {
+        return super.getTheme();
     }
 
     @Override
-    public Dialog q2(Bundle onSaveInstanceState) {
-        return super.q2(onSaveInstanceState);
+    public Dialog onCreateDialog(Bundle onSaveInstanceState) {
+        return super.onCreateDialog(onSaveInstanceState);
     }
 
     @Override
-    public void s1() {
-        super.s1();
+    public void onStop() {
+        super.onStop();
 
     }
 
@@ -50,7 +50,7 @@ public class BaseDialogFragment extends DialogFragment {
     }
 
     protected void initProgressDialog() {
-        progressDialog = new ProgressDialog(this.N(), R.style.ProgreesTheme);
+        progressDialog = new ProgressDialog(this.getActivity(), R.style.ProgreesTheme);
         // Back press does not close it.
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -59,7 +59,7 @@ public class BaseDialogFragment extends DialogFragment {
 
     protected void showSnackbar(View view, String msg) {
         Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
-                .r();
+                .show();
     }
 
 

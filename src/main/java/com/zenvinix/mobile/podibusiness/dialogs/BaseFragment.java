@@ -31,7 +31,7 @@ import com.zenvinix.mobile.podibusiness.activity.BaseActivity;
 import com.zenvinix.mobile.podibusiness.activity.UnderMaintainaceActivity;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import java.util.concurrent.TimeUnit;
@@ -55,7 +55,7 @@ public class BaseFragment extends Fragment {
     protected SharedPreferences preferences;
     protected SharedPreferences.Editor preferencesEditor;
 
-    public c.a.a.a.k_2 appComponent;
+    public com.birbit.android.jobqueue.JobManager appComponent;
     /**
      * Holds the most recent dialog. Each show method replaces it, and the click handlers read this
      * field at the moment they are tapped.
@@ -74,24 +74,24 @@ public class BaseFragment extends Fragment {
     }
 
     @Override
-    public void U0(@Nullable Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         appComponent = PayMasterApplication.getInstance().getJobQueue();
-        preferences = this.N().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+        preferences = this.getActivity().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
     }
 
     @Override
-    public void b1() {
+    public void onDestroyView() {
         // Cancelled before super so the timer's onFinish cannot reach the listener after this
         // callback.
         cancelCountDownTimer();
-        super.b1();
+        super.onDestroyView();
     }
 
 
     protected void initProgressDialog() {
-        progressDialog = new ProgressDialog(this.N(), R.style.ProgreesTheme);
+        progressDialog = new ProgressDialog(this.getActivity(), R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setProgress(0);
@@ -99,7 +99,7 @@ public class BaseFragment extends Fragment {
 
     protected boolean isNetworkAvailable() {
         ConnectivityManager connectivityManager
-                = (ConnectivityManager) Z().getSystemService(Context.CONNECTIVITY_SERVICE);
+                = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         // No active network gives null and counts as offline. A network that exists but is not
         // connected also returns false.
@@ -116,11 +116,11 @@ public class BaseFragment extends Fragment {
     }
 
     protected void redirectToMaintenance() {
-        Intent logoutIntent = new Intent(N(), UnderMaintainaceActivity.class);
+        Intent logoutIntent = new Intent(getActivity(), UnderMaintainaceActivity.class);
         // The current activity finishes after the maintenance screen starts, so back does not
         // return to it.
-        h2(logoutIntent);
-        N().finish();
+        startActivity(logoutIntent);
+        getActivity().finish();
     }
 
     /**
@@ -131,10 +131,10 @@ public class BaseFragment extends Fragment {
                                    String secondaryAction, String primaryAction,
                                    final SecondaryActionListener listener,
                                    Boolean showContact, String contactUrl) {
-        dialog = new Dialog(N(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater =
-                (LayoutInflater) N().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view =
                 inflater.inflate(R.layout.custom_error_layout, null, false);
         TextView msgTv = (CustomFontTextView) view.findViewById(R.id.msg_tv);
@@ -154,7 +154,7 @@ public class BaseFragment extends Fragment {
                     if (!url.startsWith("http://") && !url.startsWith("https://"))
                         url = "http://" + url;
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    h2(browserIntent);
+                    startActivity(browserIntent);
                 }
             });
         }
@@ -208,7 +208,7 @@ public class BaseFragment extends Fragment {
             primaryBtn.setVisibility(View.GONE);
         }
         // This applies to the host activity's window, not to this dialog.
-        N().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -233,10 +233,10 @@ public class BaseFragment extends Fragment {
                                      boolean isCancelable,
                                      final SecondaryActionListener secondaryActionListener,
                                      boolean hasWhatsAppContact) {
-        dialog = new Dialog(N(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater =
-                (LayoutInflater) N().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view =
                 inflater.inflate(R.layout.custom_warning_layout, null, false);
 
@@ -258,7 +258,7 @@ public class BaseFragment extends Fragment {
                     // with an empty default.
                     String phone = preferences.getString("ADD_CARD_CONTACT_NUMBER","");
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://wa.me/" +phone));
-                    h2(browserIntent);
+                    startActivity(browserIntent);
                 }
             });
 
@@ -302,7 +302,7 @@ public class BaseFragment extends Fragment {
         } else {
             secondaryBtn.setVisibility(View.GONE);
         }
-        N().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -324,10 +324,10 @@ public class BaseFragment extends Fragment {
                                               String primaryAction,
                                               boolean isCancelable, final int timeoutMillis,
                                               final SecondaryActionListener secondaryActionListener) {
-        dialog = new Dialog(N(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         LayoutInflater inflater =
-                (LayoutInflater) N().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view =
                 inflater.inflate(R.layout.custom_warning_layout, null, false);
 
@@ -372,8 +372,8 @@ public class BaseFragment extends Fragment {
 
             secondaryBtn.setVisibility(View.VISIBLE);
             secondaryBtn.setEnabled(true);
-            secondaryBtn.setTextColor(N().getResources().getColor(R.color.colorTextBlue100));
-            secondaryBtn.setText(z0(R.string.cancel));
+            secondaryBtn.setTextColor(getActivity().getResources().getColor(R.color.colorTextBlue100));
+            secondaryBtn.setText(getString(R.string.cancel));
 
         // Ticks every 1000 ms until timeoutMillis runs out.
         countDownTimer = new CountDownTimer(timeoutMillis, 1000) {
@@ -386,10 +386,10 @@ public class BaseFragment extends Fragment {
                         TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) % 60
                 );
                 // The label change is posted to the activity's UI thread.
-                N().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        primaryBtn.setText(z0(R.string.pay_without_promo) + " ( " + secs + " )");
+                        primaryBtn.setText(getString(R.string.pay_without_promo) + " ( " + secs + " )");
                     }
                 });
             }
@@ -406,7 +406,7 @@ public class BaseFragment extends Fragment {
         };
 
 
-        N().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setContentView(view);
         dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
@@ -437,7 +437,7 @@ public class BaseFragment extends Fragment {
 
     protected void showSnackbar(View view, String msg) {
         Snackbar.make(view, msg, Snackbar.LENGTH_LONG)
-                .r();
+                .show();
     }
 
     protected void showProgressDialog() {

@@ -44,21 +44,21 @@ public class CampaignDialogFragment extends DialogFragment {
         CampaignDialogFragment fragment = new CampaignDialogFragment();
         Bundle args = new Bundle();
         args.putSerializable("data", (Serializable) address);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void O0(Bundle savedInstance) {
-        super.O0(savedInstance);
-        n2()
+    public void onActivityCreated(Bundle savedInstance) {
+        super.onActivityCreated(savedInstance);
+        getDialog()
                 .getWindow()
                 .getAttributes().windowAnimations = R.style.DialogAnimation;
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement CampaignActionListener. Any other context fails at once with a
         // RuntimeException.
         if (context instanceof CampaignActionListener) {
@@ -70,60 +70,60 @@ public class CampaignDialogFragment extends DialogFragment {
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_app_campaign_dialog, container, false);
         return view;
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public int o2() {
-        return super.o2();
+    public int getTheme() {
+        return super.getTheme();
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
-        return super.q2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // fix transparency
-        n2().getWindow().getDecorView().getBackground().setAlpha(0);
+        getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
 
-        SharedPreferences prefs = N()
+        SharedPreferences prefs = getActivity()
                 .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
         AppCompatImageView iv = (AppCompatImageView) view.findViewById(R.id.iv);
-        if (V() != null && V().getSerializable("data") != null) {
-            final PostalAddress address = (PostalAddress) V().getSerializable("data");
+        if (getArguments() != null && getArguments().getSerializable("data") != null) {
+            final PostalAddress address = (PostalAddress) getArguments().getSerializable("data");
             // The file name is line1, then the suffix from getImageSuffix, then ".png".
-            String imageFileName = address.getLine1() + ValidationUtils.getImageSuffix(N()) + ".png";
+            String imageFileName = address.getLine1() + ValidationUtils.getImageSuffix(getActivity()) + ".png";
             Button button = (Button) view.findViewById(R.id.action_btn);
             String advImageUrl = PaymasterConstants.BASE_URL + PaymasterConstants.ADVERTISEMENT_IMAGES + imageFileName;
 
-            com.bumptech.glide.load.p.j_2.a_2 authHeadersBuilder = new com.bumptech.glide.load.p.j_2.a_2();
+            com.bumptech.glide.load.model.LazyHeaders.Builder authHeadersBuilder = new com.bumptech.glide.load.model.LazyHeaders.Builder();
             // The image request carries the stored access token under the authorization header.
-            authHeadersBuilder.b(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            com.bumptech.glide.load.p.j_2 headerBuilder = authHeadersBuilder.c();
-            com.bumptech.glide.load.p.g_2 glideUrl = new com.bumptech.glide.load.p.g_2(advImageUrl, headerBuilder);
+            authHeadersBuilder.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+            com.bumptech.glide.load.model.LazyHeaders headerBuilder = authHeadersBuilder.build();
+            com.bumptech.glide.load.model.GlideUrl glideUrl = new com.bumptech.glide.load.model.GlideUrl(advImageUrl, headerBuilder);
 
-            FragmentActivity activity = N();
+            FragmentActivity activity = getActivity();
             CircularProgressDrawable circularProgressDrawable = new CircularProgressDrawable(activity);
             // The spinner is started before the load begins.
-            circularProgressDrawable.l(8f);
-            circularProgressDrawable.f(10f);
+            circularProgressDrawable.setStrokeWidth(8f);
+            circularProgressDrawable.setCenterRadius(10f);
             circularProgressDrawable.start();
 
-            Glide.with(N())
+            Glide.with(getActivity())
                     .load(glideUrl)
-                    .a(new com.bumptech.glide.r.f_2().T(circularProgressDrawable))
+                    .apply(new com.bumptech.glide.request.RequestOptions().placeholder(circularProgressDrawable))
                     .into(iv);
 
             final String action = address.getLine2();
@@ -149,7 +149,7 @@ public class CampaignDialogFragment extends DialogFragment {
                         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                         startActivity(intent);
                     } else if (action.equalsIgnoreCase(PaymasterConstants.PURCHASE_PRODUCT) || action.equalsIgnoreCase(PaymasterConstants.INVITE)) {
-                        l2();
+                        dismiss();
                     } else if (action.equalsIgnoreCase(PaymasterConstants.TOP_UP)) {
                         // notify the listener to proceed with top up
                         if (listener != null)
@@ -164,7 +164,7 @@ public class CampaignDialogFragment extends DialogFragment {
             });
         } else {
             // early return
-            l2();
+            dismiss();
             // With no campaign data the dialog closes and the cancel button is never wired.
             return;
         }
@@ -173,7 +173,7 @@ public class CampaignDialogFragment extends DialogFragment {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l2();
+                dismiss();
             }
         });
     }

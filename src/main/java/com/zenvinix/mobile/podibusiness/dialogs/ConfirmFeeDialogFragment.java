@@ -30,25 +30,25 @@ public class ConfirmFeeDialogFragment extends BaseDialogFragment {
         ConfirmFeeDialogFragment fragment = new ConfirmFeeDialogFragment();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, title);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     /**
-     * Does nothing, and leaves the dialog open, once c1 has cleared the listener. The callback
-     * runs before l2.
+     * Does nothing, and leaves the dialog open, once onDetach has cleared the listener. The callback
+     * runs before dismiss.
      */
     public void notifyCancel() {
         if (listener != null) {
             listener.onCancel();
-            l2();
+            dismiss();
         }
     }
 
     public void notifyProceed() {
         if (listener != null) {
             listener.onProceed();
-            l2();
+            dismiss();
         }
     }
 
@@ -57,8 +57,8 @@ public class ConfirmFeeDialogFragment extends BaseDialogFragment {
      * RuntimeException here.
      */
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof ConfirmFeeListener) {
             this.listener = (ConfirmFeeListener) context;
         } else {
@@ -67,57 +67,57 @@ public class ConfirmFeeDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
             // Stays null when no arguments were set.
-            title = V().getString(ARG_PARAM1);
+            title = getArguments().getString(ARG_PARAM1);
         }
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_confirm_convenience_fee_dialog,container,false);
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.c().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         this.listener = null;
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         try {
             // Any Throwable from this EventBus call is ignored.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // ignored
         }
     }
 
     @Override
-    public void t1(View v, Bundle savedInstanceState) {
-        super.t1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         // Makes the window background transparent and stretches the dialog to full width, with
         // height fitting its content.
-        n2().getWindow().getDecorView().getBackground().setAlpha(0);
-        n2().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        SharedPreferences preferences = N().getApplicationContext().getSharedPreferences
+        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences
                 (PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
         Button proceedBtn  = (Button)v.findViewById(R.id.proceedBtn);

@@ -35,11 +35,11 @@ public class ConvenienceFeeFragment extends BaseFragment {
         }
         if (editText.getText() != null && editText.getText().toString().length() > 0) {
             if (Double.valueOf(editText.getText().toString()) < 100) {
-                String res = t0().getString(R.string.min_allowed_is_100);
+                String res = getResources().getString(R.string.min_allowed_is_100);
                 editText.setError(res);
                 return false;
             } else if (Double.valueOf(editText.getText().toString()) > 25000) {
-                String res = t0().getString(R.string.max_allowed_is_25000);
+                String res = getResources().getString(R.string.max_allowed_is_25000);
                 editText.setError(res);
                 return false;
             } else {
@@ -55,7 +55,7 @@ public class ConvenienceFeeFragment extends BaseFragment {
         ConvenienceFeeFragment convenienceFeeFragment = new ConvenienceFeeFragment();
         Bundle bundle = new Bundle();
         bundle.putBoolean("hideFees", hideFees);
-        convenienceFeeFragment.b2(bundle);
+        convenienceFeeFragment.setArguments(bundle);
         return convenienceFeeFragment;
     }
 
@@ -79,24 +79,24 @@ public class ConvenienceFeeFragment extends BaseFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            hideFees = V().getBoolean("hideFees");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hideFees = getArguments().getBoolean("hideFees");
         }
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_convenience_fee, container, false);
     }
 
     @Override
-    public void t1(View v, Bundle savedInstanceState) {
-        super.t1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         // Assigned here, so updateFees must not run before this view setup.
-        preferences2 = N().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+        preferences2 = getActivity().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
         feeEditText = v.findViewById(R.id.feeAmountEt);
         totalEditText = v.findViewById(R.id.totalAmountEt);
         feesLayout = v.findViewById(R.id.llFees);

@@ -37,18 +37,18 @@ public class CustomValueReloadDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putSerializable("data",data);
         args.putSerializable("productsBundle",productsBundle);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
     InputMethodManager inputMethodManager;
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement ReloadDialogListener; otherwise a RuntimeException is
         // thrown.
         if (context instanceof ReloadDialogListener) {
@@ -59,54 +59,54 @@ public class CustomValueReloadDialog extends DialogFragment {
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_custom_value_reload_dialog, container, false);
     }
 
     @Override
-    public void b1() {
+    public void onDestroyView() {
         // Once cleared, Proceed and Cancel still dismiss but skip the callbacks.
         this.listener = null;
-        super.b1();
+        super.onDestroyView();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public int o2() {
-        return super.o2();
+    public int getTheme() {
+        return super.getTheme();
     }
 
     @Override
-    public Dialog q2(Bundle savedInstanceState) {
-        return super.q2(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public void t1(View v, Bundle savedInstanceState) {
-        super.t1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         // Makes the window background transparent and stretches the dialog to full width.
-        n2().getWindow().getDecorView().getBackground().setAlpha(0);
-        n2().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         Button proceedBtn = (Button) v.findViewById(R.id.proceedBtn);
         Button cancelBtn = (Button) v.findViewById(R.id.cancelBtn);
-        Typeface tf = Typeface.createFromAsset(N().getAssets(), z0(R.string.arial_regular));
+        Typeface tf = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.arial_regular));
         final EditText amount = (EditText) v.findViewById(R.id.amountEt);
         amount.setTypeface(tf);
 
         // productsBundle must be present here before Proceed is tapped, since both loops read from
         // it.
-        if (V() != null) {
-            data = V().getString("data");
-            productsBundle =  (ProductsBundle) V().getSerializable("productsBundle");
+        if (getArguments() != null) {
+            data = getArguments().getString("data");
+            productsBundle =  (ProductsBundle) getArguments().getSerializable("productsBundle");
         }
 
-        inputMethodManager = (InputMethodManager)N().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         // Forces the soft keyboard open so the amount can be typed at once.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
@@ -147,14 +147,14 @@ public class CustomValueReloadDialog extends DialogFragment {
                     // whether the amount is accepted or not.
                     ValidationUtils.recordReload(data);
 
-                    SharedPreferences sharedPreferences = N().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF,0);
+                    SharedPreferences sharedPreferences = getActivity().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF,0);
                     // The minimum defaults to 50 when the preference is unset; the stored value
                     // must parse as an int.
                     int bocMinimumAmount = Integer.parseInt(sharedPreferences.getString(PaymasterConstants.CONSUMER_RELOAD_MINIMUM_AMOUNT_BOC,"50"));
 
                     // set when the amount matches one of the bundle's preset amounts
                     boolean isInvalidAmount = false;
-                    for(PaymentOptions paymentOptions: productsBundle.getPrimaryOptions())
+                    for(PaymentOptions paymentOptions: productsBundle.getProducts())
                     {
                         // Preset amounts are held at 100 times the entered unit, so a preset of
                         // "50000" matches an entry of 500. The comparison is exact double
@@ -165,7 +165,7 @@ public class CustomValueReloadDialog extends DialogFragment {
                         }
                     }
 
-                    for(PaymentOptions paymentOptions: productsBundle.getSecondaryOptions())
+                    for(PaymentOptions paymentOptions: productsBundle.getBundles())
                     {
                         if(amountValue == Double.parseDouble(paymentOptions.getAmount())/100)
                         {
@@ -180,7 +180,7 @@ public class CustomValueReloadDialog extends DialogFragment {
                     {
                         // Dismisses before the callback; the host receives the text as typed, not
                         // amountValue.
-                        l2();
+                        dismiss();
                         if(listener!=null)
                         {
                             listener.onAmountEntered(amount.getText().toString());
@@ -191,7 +191,7 @@ public class CustomValueReloadDialog extends DialogFragment {
                         // When this holds, only the 25000 cap failed.
                         if(isInvalidAmount || (amountValue>bocMinimumAmount))
                         {
-                            String res = t0().getString(R.string.max_allowed_is_25000);
+                            String res = getResources().getString(R.string.max_allowed_is_25000);
                             amount.setError(res);
                         }else
                         {
@@ -206,7 +206,7 @@ public class CustomValueReloadDialog extends DialogFragment {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l2();
+                dismiss();
                 if(listener!=null)
                 {
                     listener.onReloadCancelled();

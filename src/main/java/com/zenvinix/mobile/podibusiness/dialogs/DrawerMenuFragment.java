@@ -16,7 +16,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
-import support.broadcast.local.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Header with back and menu buttons and a notification bell. The arguments decide which of back
@@ -41,7 +41,7 @@ public class DrawerMenuFragment extends BaseFragment{
         Bundle args = new Bundle();
         args.putBoolean(ARG_PARAM1, param1);
         args.putBoolean(ARG_PARAM2, param2);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -87,8 +87,8 @@ public class DrawerMenuFragment extends BaseFragment{
     };
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement DrawerMenuListener; any other context throws a
         // RuntimeException here.
         if (context instanceof DrawerMenuListener) {
@@ -100,38 +100,38 @@ public class DrawerMenuFragment extends BaseFragment{
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            hideMenu = V().getBoolean(ARG_PARAM1);
-            hideBack = V().getBoolean(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hideMenu = getArguments().getBoolean(ARG_PARAM1);
+            hideBack = getArguments().getBoolean(ARG_PARAM2);
         }
-        // Registered here and unregistered in b1; keep the two paired.
-        LocalBroadcaster.getInstance(N()).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
+        // Registered here and unregistered in onDestroyView; keep the two paired.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_drawer_menu, container, false);
     }
 
     @Override
-    public void b1() {
-        LocalBroadcaster.getInstance(N()).unregisterReceiver(notificationReceiver);
-        super.b1();
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(notificationReceiver);
+        super.onDestroyView();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         // After this, back and menu clicks are ignored because both check for null.
         this.listener = null;
     }
 
     @Override
-    public void t1(View v, Bundle savedInstanceState) {
-        super.t1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         LinearLayout backBtn = (LinearLayout) v.findViewById(R.id.backBtn);
         RelativeLayout drawerMenuView = (RelativeLayout) v.findViewById(R.id.drawer_menu_view);
 

@@ -69,7 +69,7 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
         args.putBoolean(ARG_PARAM3, fromForgotPassword);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -80,14 +80,14 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
     public void cancel() {
         if (listener != null) {
             listener.onCancel(fromForgotPassword);
-            l2();
+            dismiss();
         }
     }
 
     public void submitPassword(String password) {
         if (listener != null) {
             listener.onPasswordSubmitted(password, fromForgotPassword);
-            l2();
+            dismiss();
         }
     }
 
@@ -110,12 +110,12 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            V().getString(ARG_PARAM1);
-            V().getString(ARG_PARAM2);
-            fromForgotPassword = V().getBoolean(ARG_PARAM3);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
+            fromForgotPassword = getArguments().getBoolean(ARG_PARAM3);
         }
     }
 
@@ -128,15 +128,15 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.getDefault().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
-        hideKeyboard(N());
+    public void onDetach() {
+        super.onDetach();
+        hideKeyboard(getActivity());
         // After this, cancel() and submitPassword() do nothing.
         listener = null;
     }
@@ -154,7 +154,7 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
             // run() is called directly, so this runs at once on the calling thread, not posted.
             new Runnable() {
                 public void run() {
-                    Intent i = new Intent(N(), ResetPasswordActivity.class);
+                    Intent i = new Intent(getActivity(), ResetPasswordActivity.class);
 
                     Bundle b = new Bundle();
                     // mobileNumber is read from preferences in onViewCreated and is an empty
@@ -163,21 +163,21 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
                     b.putBoolean(PaymasterConstants.IS_FROM_FORGOT_PASSWORD, true);
                     i.putExtras(b);
 
-                    h2(i);
+                    startActivity(i);
                 }
             }.run();
 
         } else {
             showSnackbar(passwordField,
-                    z0(R.string.default_error_message));
+                    getString(R.string.default_error_message));
         }
 
 
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
 
         // Posted so that focus and the keyboard request happen only after the field is attached.
         // showSoftInput needs a focused view.
@@ -198,11 +198,11 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
 
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         // Any Throwable from this call is swallowed so the rest of this method is not cut short.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // ignored
         }
@@ -211,26 +211,26 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        n2()
+        getDialog()
                 .getWindow()
                 .getDecorView()
                 .getBackground()
                 .setAlpha(0);
 
-        n2()
+        getDialog()
                 .getWindow()
                 .setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         // Set before the text watcher and click handlers exist, since all of them reach
         // hideKeyboard.
-        inputMethodManager = (InputMethodManager) N()
+        inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         PayMasterApplication app = PayMasterApplication.getInstance();
         app.getJobQueue();
 
-        SharedPreferences prefs = N().getApplicationContext()
+        SharedPreferences prefs = getActivity().getApplicationContext()
                 .getSharedPreferences(PaymasterConstants
                         .PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
@@ -245,7 +245,7 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
         passwordField = (NoCopyPaseEditText) view.findViewById(R.id.etPassword);
 
 
-        proceedButton.setBackground(ContextCompat.getDrawable(N(), R.drawable.inactive_round_button_blue));
+        proceedButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.inactive_round_button_blue));
 
 
         passwordField.addTextChangedListener(new TextWatcher() {
@@ -266,8 +266,8 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
                         passwordField.clearFocus();
                         passwordField.setCursorVisible(false);
                         // Hide keyboard
-                        EnterPasswordDialogFragment.this.hideKeyboard(N());
-                        proceedButton.setBackground(ContextCompat.getDrawable(N(), R.drawable.round_button_blue));
+                        EnterPasswordDialogFragment.this.hideKeyboard(getActivity());
+                        proceedButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.round_button_blue));
                         return;
                     } else {
                         if (handler != null) {
@@ -275,7 +275,7 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
                         }
                     }
 
-                    proceedButton.setBackground(ContextCompat.getDrawable(N(), R.drawable.inactive_round_button_blue));
+                    proceedButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.inactive_round_button_blue));
                 }
 
 
@@ -293,7 +293,7 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
             @Override
             public void onClick(View v) {
                 if (passwordField.getText().toString().length() == 4) {
-                    hideKeyboard(N());
+                    hideKeyboard(getActivity());
                     EnterPasswordDialogFragment.this.submitPassword(passwordField.getText().toString());
                 }
             }
@@ -302,7 +302,7 @@ public class EnterPasswordDialogFragment extends BaseDialogFragment {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard(N());
+                hideKeyboard(getActivity());
                 EnterPasswordDialogFragment.this.cancel();
             }
         });

@@ -40,7 +40,7 @@ public class ImageSourceBottomSheet extends BottomSheetDialogFragment {
         // This literal key must stay equal to ARG_PARAM1, which is the key the flag is read back
         // with.
         args.putBoolean("param1",showGallery);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -59,10 +59,10 @@ public class ImageSourceBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            showGallery = V().getBoolean(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            showGallery = getArguments().getBoolean(ARG_PARAM1);
         }
 
     }
@@ -76,8 +76,8 @@ public class ImageSourceBottomSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         // The click handlers below check for null, so taps that arrive after this point reach no
         // listener.
         listener = null;
@@ -96,9 +96,9 @@ public class ImageSourceBottomSheet extends BottomSheetDialogFragment {
         view.findViewById(R.id.cameraTv).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The listener is notified before l2() is called.
+                // The listener is notified before dismiss() is called.
                 if (listener != null) listener.onCameraSelected();
-                l2();
+                dismiss();
             }
         });
 
@@ -106,7 +106,7 @@ public class ImageSourceBottomSheet extends BottomSheetDialogFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) listener.onGallerySelected();
-                l2();
+                dismiss();
             }
         });
 
@@ -114,7 +114,7 @@ public class ImageSourceBottomSheet extends BottomSheetDialogFragment {
         view.findViewById(R.id.cancelBtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l2();
+                dismiss();
             }
         });
 

@@ -47,13 +47,13 @@ public class InAppNotificationDialog extends DialogFragment {
         InAppNotificationDialog f = new InAppNotificationDialog();
         Bundle args = new Bundle();
         args.putSerializable("data", (Serializable) address);
-        f.b2(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
@@ -69,8 +69,8 @@ public class InAppNotificationDialog extends DialogFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -86,23 +86,23 @@ public class InAppNotificationDialog extends DialogFragment {
     @Override
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        Window window = n2().getWindow();
+        Window window = getDialog().getWindow();
         window.getDecorView().getBackground().setAlpha(0); // set transparent
 
         // set dialog to occupy the full width of the screen
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        SharedPreferences sharedPref = N()
+        SharedPreferences sharedPref = getActivity()
                 .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefEditor = sharedPref.edit();
 
         RelativeLayout relativeLayout = (RelativeLayout) view.findViewById(R.id.background);
         AppCompatImageView iv = (AppCompatImageView) view.findViewById(R.id.iv);
-        // With no "data" entry, only l2 runs: no text, image or listeners are set up.
-        if ((V() != null) && (V().getSerializable("data") != null)) {
+        // With no "data" entry, only dismiss runs: no text, image or listeners are set up.
+        if ((getArguments() != null) && (getArguments().getSerializable("data") != null)) {
             TextView tv = (TextView) view.findViewById(R.id.messageTv);
             // Anything other than an Address stored under "data" throws ClassCastException here.
-            Address inAppNotification = (Address) V().getSerializable("data");
+            Address inAppNotification = (Address) getArguments().getSerializable("data");
 
             // A null or empty street hides the message view entirely, so it takes no layout space.
             if ((inAppNotification.getStreet() != null) && (inAppNotification.getStreet().length() > 0)) {
@@ -113,17 +113,17 @@ public class InAppNotificationDialog extends DialogFragment {
             // The city value goes to GlideUrl unchanged as the image address.
             String imageUrl = inAppNotification.getCity();
             GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
-                    .c());
-            final CircularProgressDrawable progress = new CircularProgressDrawable(N());
-            progress.l(8f);
-            progress.f(10f);
+                    .build());
+            final CircularProgressDrawable progress = new CircularProgressDrawable(getActivity());
+            progress.setStrokeWidth(8f);
+            progress.setCenterRadius(10f);
             // Started before the Glide request, so the spinner is already animating when it is
             // first drawn.
             progress.start();
-            Glide.w(N())
-                    .p(glideUrl)
-                    .a(new RequestOptions().T(progress))
-                    .z0(iv);
+            Glide.with(getActivity())
+                    .load(glideUrl)
+                    .apply(new RequestOptions().placeholder(progress))
+                    .into(iv);
             // The background becomes clickable only for a non-empty zip code; otherwise taps on it
             // do nothing.
             final String link = inAppNotification.getZipCode();
@@ -131,10 +131,10 @@ public class InAppNotificationDialog extends DialogFragment {
                 relativeLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        InAppNotificationDialog.this.l2();
+                        InAppNotificationDialog.this.dismiss();
                         // open the link in an external app
                         Uri uri = Uri.parse(link);
-                        h2(new Intent(Intent.ACTION_VIEW, uri));
+                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     }
                 });
             }
@@ -143,7 +143,7 @@ public class InAppNotificationDialog extends DialogFragment {
             cancelBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    InAppNotificationDialog.this.l2();
+                    InAppNotificationDialog.this.dismiss();
                 }
             });
 
@@ -153,7 +153,7 @@ public class InAppNotificationDialog extends DialogFragment {
             sharedPrefEditor.remove("in_app_notifications");
             sharedPrefEditor.commit();
         } else {
-            InAppNotificationDialog.this.l2();
+            InAppNotificationDialog.this.dismiss();
         }
 
     }

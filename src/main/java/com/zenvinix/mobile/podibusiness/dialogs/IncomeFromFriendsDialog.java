@@ -32,20 +32,20 @@ public class IncomeFromFriendsDialog extends DialogFragment {
     }
 
     /**
-     * Only a value above 0 leads to any content. Zero or less sends onViewCreated straight to l2.
+     * Only a value above 0 leads to any content. Zero or less sends onViewCreated straight to dismiss.
      */
     public static IncomeFromFriendsDialog withPointsEarned(double pointsEarned) {
         IncomeFromFriendsDialog f = new IncomeFromFriendsDialog();
         Bundle args = new Bundle();
         args.putDouble(PaymasterConstants.POINTS_EARNED, pointsEarned);
-        f.b2(args);
+        f.setArguments(args);
         return f;
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
-        Window window = n2().getWindow();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        Window window = getDialog().getWindow();
         // The animation style is written into the window attributes here, before the view is
         // created.
         window.getAttributes().windowAnimations = R.style.DialogAnimation;    //style id
@@ -71,9 +71,9 @@ public class IncomeFromFriendsDialog extends DialogFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
-        // Cleared here, so a click handled after c1 skips the callback through the null checks
+    public void onDetach() {
+        super.onDetach();
+        // Cleared here, so a click handled after onDetach skips the callback through the null checks
         // below.
         listener = null;
     }
@@ -92,22 +92,22 @@ public class IncomeFromFriendsDialog extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        analytics = FirebaseAnalytics.getInstance(N());
+        analytics = FirebaseAnalytics.getInstance(getActivity());
 
-        Window window = n2().getWindow();
+        Window window = getDialog().getWindow();
         window.getDecorView().getBackground().setAlpha(0); // set transparent
 
         Bundle parameters = new Bundle();
         // Logged with no parameters every time the view is created, including on recreation.
-        analytics.a("income_from_friends_viewed", parameters);
+        analytics.logEvent("income_from_friends_viewed", parameters);
 
         // let the dialog fill the screen
         window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         // getDouble returns 0.0 for a missing key, so a missing value and zero both take the else
         // branch.
-        if ((V() != null) && (V().getDouble(PaymasterConstants.POINTS_EARNED) > 0)) {
-            double pointsEarned = V().getDouble(PaymasterConstants.POINTS_EARNED);
+        if ((getArguments() != null) && (getArguments().getDouble(PaymasterConstants.POINTS_EARNED) > 0)) {
+            double pointsEarned = getArguments().getDouble(PaymasterConstants.POINTS_EARNED);
 
             Button inviteMore = (Button) view.findViewById(R.id.invite_more_btn);
 
@@ -125,12 +125,12 @@ public class IncomeFromFriendsDialog extends DialogFragment {
 
                     Bundle parameters = new Bundle();
                     // Only the invite-more button logs an event. The OK button logs nothing.
-                    analytics.a("invite_more_clicked", parameters);
+                    analytics.logEvent("invite_more_clicked", parameters);
 
                     if (listener != null) {
                         listener.onInviteMore();
                     }
-                    IncomeFromFriendsDialog.this.l2();
+                    IncomeFromFriendsDialog.this.dismiss();
                 }
             });
             Button ok = (Button) view.findViewById(R.id.ok_btn);
@@ -140,11 +140,11 @@ public class IncomeFromFriendsDialog extends DialogFragment {
                     if (listener != null) {
                         listener.onOk();
                     }
-                    IncomeFromFriendsDialog.this.l2();
+                    IncomeFromFriendsDialog.this.dismiss();
                 }
             });
         } else {
-            IncomeFromFriendsDialog.this.l2();
+            IncomeFromFriendsDialog.this.dismiss();
         }
     }
 

@@ -33,25 +33,25 @@ public class LoanImageGuideDialog extends BaseDialogFragment {
         LoanImageGuideDialog f = new LoanImageGuideDialog();
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, imageType);
-        f.b2(args);
+        f.setArguments(args);
         return f;
     }
 
     /**
-     * With a null listener, as after c1, neither the callback nor l2 runs, so the click has no
+     * With a null listener, as after onDetach, neither the callback nor dismiss runs, so the click has no
      * effect.
      */
     public void onCancelClicked() {
         if (listener != null) {
             listener.onCancel4();
-            l2();
+            dismiss();
         }
     }
 
     public void onProceedClicked() {
         if (listener != null) {
             listener.onProceed();
-            l2();
+            dismiss();
         }
     }
 
@@ -67,11 +67,11 @@ public class LoanImageGuideDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The image type is read here, under ARG_PARAM1 as stored by withImageType.
-        if (V() != null) {
-            imageType = V().getString(ARG_PARAM1);
+        if (getArguments() != null) {
+            imageType = getArguments().getString(ARG_PARAM1);
         }
     }
 
@@ -86,32 +86,32 @@ public class LoanImageGuideDialog extends BaseDialogFragment {
      * Register for events
      */
     @Override
-    public void Z0() {
-        super.Z0();
-        // Pairs with the unregister in r1.
-        EventBus.c().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with the unregister in onStart.
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
     }
 
     /**
      * Unregister from events
      */
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         try {
-            // Any Throwable from unregistering is swallowed, so teardown in r1 always completes.
-            EventBus.c().q(this);
+            // Any Throwable from unregistering is swallowed, so teardown in onStart always completes.
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // ignored
         }

@@ -57,14 +57,14 @@ public class LoyaltyPointsFragment extends BaseFragment
 
     /**
      * hide hides the add-points button and hide2 hides the buy button. The keys must match the
-     * ones read back in U0.
+     * ones read back in onCreate.
      */
     public static LoyaltyPointsFragment newInstance(boolean hide, boolean hide2) {
         LoyaltyPointsFragment loyaltyPointsFragment = new LoyaltyPointsFragment();
         Bundle args = new Bundle();
         args.putBoolean("hide",hide);
         args.putBoolean("hide_btn_2",hide2);
-        loyaltyPointsFragment.b2(args);
+        loyaltyPointsFragment.setArguments(args);
         return loyaltyPointsFragment;
     }
 
@@ -80,21 +80,21 @@ public class LoyaltyPointsFragment extends BaseFragment
             if (!isRefresh)
                 showProgressDialog();
         } else {
-            showSnackbar(pointsAmountLayout, z0(R.string.no_internet_connetion));
+            showSnackbar(pointsAmountLayout, getString(R.string.no_internet_connetion));
         }
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            hideAddButton = V().getBoolean("hide");
-            hideBuyButton = V().getBoolean("hide_btn_2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            hideAddButton = getArguments().getBoolean("hide");
+            hideBuyButton = getArguments().getBoolean("hide_btn_2");
         }
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_challenges_points, container, false);
     }
@@ -128,7 +128,7 @@ public class LoyaltyPointsFragment extends BaseFragment
                         // The pending reload amount is consumed once per successful balance load.
                         preferencesEditor.remove("reload_amount_in_points");
                         preferencesEditor.commit();
-                        // Made visible last, so a parse failure leaves the text hidden as t1 set
+                        // Made visible last, so a parse failure leaves the text hidden as onViewCreated set
                         // it.
                         pointsText.setVisibility(View.VISIBLE);
                     } catch (NumberFormatException ex) {
@@ -143,8 +143,8 @@ public class LoyaltyPointsFragment extends BaseFragment
                 dismissProgressDialog();
                 // An invalid token sends the user back to SplashActivity and closes the host
                 // activity.
-                h2(new Intent(N(), SplashActivity.class));
-                N().finish();
+                startActivity(new Intent(getActivity(), SplashActivity.class));
+                getActivity().finish();
             } else if (e.getName() != null && e.getName().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 pointsText.clearAnimation();
                 dismissProgressDialog();
@@ -161,25 +161,25 @@ public class LoyaltyPointsFragment extends BaseFragment
     }
 
     @Override
-    public void r1() {
-        super.r1();
-        // This call is paired with the EventBus call in s1. Any Throwable from it is ignored.
+    public void onStart() {
+        super.onStart();
+        // This call is paired with the EventBus call in onStop. Any Throwable from it is ignored.
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // ignored
         }
     }
 
     @Override
-    public void s1() {
-        EventBus.c().t(this);
-        super.s1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 
     @Override
-    public void t1(View v, Bundle savedInstanceState) {
-        super.t1(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         addPointsButton = (AppCompatImageView) v.findViewById(R.id.add_points_btn);
         pointsAmountLayout = (LinearLayout) v.findViewById(R.id.points_amount_ll);
         pointsText = (CustomFontTextView) v.findViewById(R.id.pointsTv);

@@ -220,6 +220,6 @@ public class MerchantRegisterTermsDialogFragment extends BaseDialogFragment {
         scopeAdapter.appendItems(
                termsItems
         );
-        scopeAdapter.i();
+        scopeAdapter.notifyDataSetChanged();
     }
 }

@@ -65,7 +65,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
     protected void hideKeyboard(Activity activity) {
         View view = activity.getCurrentFocus();
         if (view != null) {
-            InputMethodManager imm = (InputMethodManager) N().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -81,7 +81,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
         args.putString(ARG_PARAM1, param1);
         args.putString(ARG_PARAM2, param2);
         args.putSerializable(ARG_PARAM3, param3);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -92,7 +92,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
     public void cancel() {
         if (listener != null) {
             listener.onCancel();
-            l2();
+            dismiss();
         }
     }
 
@@ -103,7 +103,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
     public void submit(String name, String number, String nic, String email) {
         if (listener != null) {
             listener.onDetailsEntered(name, number, details, selectedTitle, nic, email);
-            l2();
+            dismiss();
         }
     }
 
@@ -126,12 +126,12 @@ public class PatientDetailsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            V().getString(ARG_PARAM1);
-            V().getString(ARG_PARAM2);
-            details = (Payment) V().getSerializable(ARG_PARAM3);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            getArguments().getString(ARG_PARAM2);
+            details = (Payment) getArguments().getSerializable(ARG_PARAM3);
         }
     }
 
@@ -144,33 +144,33 @@ public class PatientDetailsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.getDefault().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
 
     @Override
-    public void c1() {
-        super.c1();
-        hideKeyboard(N());
+    public void onDetach() {
+        super.onDetach();
+        hideKeyboard(getActivity());
         // After this, cancel() and submit() stop reaching the host.
         listener = null;
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
 
     }
 
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         // Any Throwable from this call is swallowed so the rest of this method is not cut short.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
             // ignored
         }
@@ -180,19 +180,19 @@ public class PatientDetailsFragment extends BaseDialogFragment {
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Makes the window background transparent, so only the layout's own background shows.
-        n2()
+        getDialog()
                 .getWindow()
                 .getDecorView()
                 .getBackground()
                 .setAlpha(0);
 
         // Full width, with the height following the content.
-        n2()
+        getDialog()
                 .getWindow()
                 .setLayout(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        inputMethodManager = (InputMethodManager) N()
+        inputMethodManager = (InputMethodManager) getActivity()
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
@@ -200,7 +200,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
         PayMasterApplication app = PayMasterApplication.getInstance();
         app.getJobQueue();
 
-        SharedPreferences prefs = N().getApplicationContext()
+        SharedPreferences prefs = getActivity().getApplicationContext()
                 .getSharedPreferences(PaymasterConstants
                         .PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
@@ -230,7 +230,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
 
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(
-                N(), R.layout.item_custom_spinner_layout, spinnerArray);
+                getActivity(), R.layout.item_custom_spinner_layout, spinnerArray);
         adapter.setDropDownViewResource(R.layout.item_echannelling_custom_spinner_layout);
         titleSpinner.setAdapter(adapter);
 
@@ -341,7 +341,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
 
         // Only the look starts as inactive. The enabled flag is first set by updateProceedButton
         // on the first text change.
-        proceedButton.setBackground(ContextCompat.getDrawable(N(), R.drawable.inactive_round_button_blue));
+        proceedButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.inactive_round_button_blue));
 
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -349,7 +349,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
                 // This checks only the name and the 10-character number. The NIC and email checks
                 // work only through updateProceedButton disabling the button.
                 if (nameField.getText().toString().length() > 0 && numberField.getText().length() == 10) {
-                    hideKeyboard(N());
+                    hideKeyboard(getActivity());
                     PatientDetailsFragment.this.submit(nameField.getText().toString(), numberField.getText().toString(),
                             nicField.getText().toString(), emailField.getText().toString());
                 }
@@ -359,7 +359,7 @@ public class PatientDetailsFragment extends BaseDialogFragment {
         cancelBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideKeyboard(N());
+                hideKeyboard(getActivity());
                 PatientDetailsFragment.this.cancel();
             }
         });
@@ -375,10 +375,10 @@ public class PatientDetailsFragment extends BaseDialogFragment {
 
         if (nameField.getText().length() > 0 && numberField.getText().length() == 10 && ValidationUtils.isValidNic(nicField.getText().toString()) && ValidationUtils.isValidEmail(emailField.getText().toString())) {
             proceedButton.setEnabled(true);
-            proceedButton.setBackground(ContextCompat.getDrawable(N(), R.drawable.round_button_blue));
+            proceedButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.round_button_blue));
         } else {
             proceedButton.setEnabled(false);
-            proceedButton.setBackground(ContextCompat.getDrawable(N(), R.drawable.inactive_round_button_blue));
+            proceedButton.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.inactive_round_button_blue));
         }
     }
 

@@ -25,7 +25,7 @@ import com.zenvinix.mobile.podibusiness.model.KeyValuePair;
 import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
 import com.zenvinix.mobile.podibusiness.api.PostLpgPayWebJob;
 import com.zenvinix.mobile.podibusiness.api.PostMoneyTransferWebJob;
-import com.zenvinix.mobile.podibusiness.listeners.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ViewUtils;
 
@@ -77,7 +77,7 @@ public class PayButtonFragment extends BaseFragment {
     }
 
     /**
-     * The title and action are stored in the arguments bundle under BTN_TITLE and "action", and U0
+     * The title and action are stored in the arguments bundle under BTN_TITLE and "action", and onCreate
      * reads them back.
      */
     public static PayButtonFragment newInstance(String title, int action) {
@@ -85,21 +85,21 @@ public class PayButtonFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString(PaymasterConstants.BTN_TITLE, title);
         args.putInt("action", action);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pay_btn, container, false);
         return view;
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Not cancelable, so the spinner cannot be dismissed while a payment job is running.
-        progressDialog8 = new ProgressDialog(N(), R.style.ProgreesTheme);
+        progressDialog8 = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
         progressDialog8.setCancelable(false);
         progressDialog8.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog8.setProgress(0);
@@ -122,8 +122,8 @@ public class PayButtonFragment extends BaseFragment {
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context that does not implement the listener fails at once instead of on
         // the first tap.
         if (context instanceof EnterPasswordFragmentListener) {
@@ -135,8 +135,8 @@ public class PayButtonFragment extends BaseFragment {
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared here so that the null checks on the click and on the activity result skip the
         // host afterwards.
         listener = null;
@@ -147,18 +147,18 @@ public class PayButtonFragment extends BaseFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // With no arguments, buttonTitle stays null and action stays 0.
-        if (V() != null) {
-            buttonTitle = V().getString(PaymasterConstants.BTN_TITLE);
-            action = V().getInt("action");
+        if (getArguments() != null) {
+            buttonTitle = getArguments().getString(PaymasterConstants.BTN_TITLE);
+            action = getArguments().getInt("action");
         }
     }
 
 
     /**
-     * Guarded because the dialog only exists once t1 has run.
+     * Guarded because the dialog only exists once onViewCreated has run.
      */
     private void hideProgress() {
         if (progressDialog8 != null) progressDialog8.dismiss();
@@ -166,8 +166,8 @@ public class PayButtonFragment extends BaseFragment {
 
     private void showPaymentMethods(String amount, String description, String productId, String productType, String account, double discount, PaymentOptions options, String promoCode, String voucherCode, String reference) {
         paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, description, productId, productType, account, false, discount, options, promoCode, voucherCode, reference);
-        // Throws NullPointerException if f0() returns null.
-        paymentMethodsFragment.v2(Objects.requireNonNull(f0()), "show_payment_methods_fragment");
+        // Throws NullPointerException if getFragmentManager() returns null.
+        paymentMethodsFragment.show(Objects.requireNonNull(getFragmentManager()), "show_payment_methods_fragment");
     }
 
     /**
@@ -181,12 +181,12 @@ public class PayButtonFragment extends BaseFragment {
 
             Log.d(TAG, "onEnterAccountPasswordConfirmClicked2: ");
 
-            appComponent.a(new PostMoneyTransferWebJob(password, "", "", "",
+            appComponent.addJob(new PostMoneyTransferWebJob(password, "", "", "",
                     "", "",
                     accountNumber, amount, productCategory, "", "", "", "", "", "", 0));
         } else {
             dismissProgressDialog();
-            showSnackbar(proceedButton, z0(R.string.no_internet_connetion));
+            showSnackbar(proceedButton, getString(R.string.no_internet_connetion));
         }
     }
 
@@ -257,7 +257,7 @@ public class PayButtonFragment extends BaseFragment {
                 }
             }
         } else {
-            showSnackbar(proceedButton, z0(R.string.no_internet_connetion));
+            showSnackbar(proceedButton, getString(R.string.no_internet_connetion));
         }
     }
 
@@ -294,11 +294,11 @@ public class PayButtonFragment extends BaseFragment {
             String phoneNumber = account.replace("/", "");
             // The job is queued before the progress dialog appears. The completion event is what
             // hides the dialog again.
-            appComponent.a(new PostLpgPayWebJob(amount, productId, productType, phoneNumber, sourceAccount, extraInfo, password, transactionRef));
+            appComponent.addJob(new PostLpgPayWebJob(amount, productId, productType, phoneNumber, sourceAccount, extraInfo, password, transactionRef));
             showProgress();
         } else {
             hideProgress();
-            showSnackbar(proceedButton, z0(R.string.no_internet_connetion));
+            showSnackbar(proceedButton, getString(R.string.no_internet_connetion));
         }
     }
 
@@ -326,7 +326,7 @@ public class PayButtonFragment extends BaseFragment {
      */
     private void startPaymentResult(boolean didSucceed, String type, String msg,
                                     String transactionId, boolean addToContacts) {
-        Intent intent = new Intent(N(),
+        Intent intent = new Intent(getActivity(),
                 PaymentResultActivity.class);
         intent.putExtra("SUCCESS", didSucceed);
         intent.putExtra("action", type);
@@ -342,13 +342,13 @@ public class PayButtonFragment extends BaseFragment {
         // carry the same transition name.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ActivityOptions options =
-                    ActivityOptions.makeSceneTransitionAnimation(N(),
+                    ActivityOptions.makeSceneTransitionAnimation(getActivity(),
                             proceedButton,
-                            z0(R.string.blue_btn_bg));
-            N().startActivityFromFragment(this, intent, 65,
+                            getString(R.string.blue_btn_bg));
+            getActivity().startActivityFromFragment(this, intent, 65,
                     options.toBundle());
         } else {
-            N().startActivityForResult(intent, 65);
+            getActivity().startActivityForResult(intent, 65);
         }
     }
 
@@ -358,7 +358,7 @@ public class PayButtonFragment extends BaseFragment {
      */
     private void startMoneyTransferResult(boolean success, String type, String msg,
                                           String transactionId, boolean addToContacts) {
-        Intent intent = new Intent(N(),
+        Intent intent = new Intent(getActivity(),
                 MoneyTransferPaymentResultActivity.class);
         intent.putExtra("SUCCESS", success);
         intent.putExtra("action", "-6");
@@ -375,8 +375,8 @@ public class PayButtonFragment extends BaseFragment {
     }
 
     @Override
-    public void P0(int requestCode, int resultCode, Intent data) {
-        super.P0(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // After card authentication, an OK result clears SHOULD_AUTHENTICATE_USER and resubmits
         // with the stored fields, but only for a required card, so selectedCard must be non-null
         // here. The selected card id and loyalty flag are removed whatever the result code. The
@@ -432,7 +432,7 @@ public class PayButtonFragment extends BaseFragment {
             // through to the single showErrorDialog at the end, or shows its own dialog and
             // returns. These locals start unassigned, so the compiler rejects a new branch that
             // neither assigns all three nor returns.
-            FragmentActivity mActivity = N();
+            FragmentActivity mActivity = getActivity();
             String title;
             String message;
             String primaryOption;
@@ -443,9 +443,9 @@ public class PayButtonFragment extends BaseFragment {
             // For a wrong password, OK hands the current card and source account back to the host
             // so it can ask again.
             if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
-                title = z0(R.string.invalid_account_password);
-                message = z0(R.string.check_account_password_and_try_again);
-                primaryOption = t0().getString(R.string.ok);
+                title = getString(R.string.invalid_account_password);
+                message = getString(R.string.check_account_password_and_try_again);
+                primaryOption = getResources().getString(R.string.ok);
 
                 callback = new SecondaryActionListener() {
 
@@ -466,40 +466,40 @@ public class PayButtonFragment extends BaseFragment {
 
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.INVALID_UTIL_ACC_NUMBER)) {
                 title = "";
-                message = z0(R.string.invalid_account_number);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.invalid_account_number);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             }
 
             else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase("postpaid_mobile_number")) {
-                title = (z0(R.string.post_paid_number));
-                message = z0(R.string.postpaid_on_prepaid_message);
-                primaryOption = t0().getString(R.string.ok);
+                title = (getString(R.string.post_paid_number));
+                message = getString(R.string.postpaid_on_prepaid_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = true;
             }
 
             else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase("invalid_account_number")) {
 
-                title = (z0(R.string.invalid_account_number));
-                message = z0(R.string.postpaid_on_prepaid_message);
-                primaryOption = t0().getString(R.string.ok);
+                title = (getString(R.string.invalid_account_number));
+                message = getString(R.string.postpaid_on_prepaid_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = true;
             }
 
             else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
                 title = "";
-                message = z0(R.string.sorry_limit_exceeded);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.sorry_limit_exceeded);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = true;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.CUSTOMER_DOES_NOT_HAVE_ENOUGH_CREDITS)) {
                 title = null;
-                message = z0(R.string.not_enough_points);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.not_enough_points);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.CARD_GOT_BILLED_PAYMENT_DID_NOT_GO_THROUGH)) {
                 title = null;
-                message = z0(R.string.default_error_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.default_error_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
                 hideProgress();
@@ -508,45 +508,45 @@ public class PayButtonFragment extends BaseFragment {
                 // before the error is shown.
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message = z0(R.string.time_out_error_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.time_out_error_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.M_CASH_DISABLED)) {
                 title = null;
-                message = z0(R.string.m_cash_disabled_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.m_cash_disabled_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId().equalsIgnoreCase("duplicate_reload")) {
                 hideProgress();
                 title = null;
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message = z0(R.string.duplicate_reload_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.duplicate_reload_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId().equalsIgnoreCase(PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
                 hideProgress();
                 title = null;
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message = z0(R.string.ongoing_reload_request_found);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.ongoing_reload_request_found);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
                 hideProgress();
                 title = null;
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message = z0(R.string.out_of_service_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.out_of_service_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId().equalsIgnoreCase("too_busy")) {
                 hideProgress();
                 title = null;
                 preferencesEditor.remove("reload_amount_in_points");
                 preferencesEditor.commit();
-                message = z0(R.string.rmq_busy_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.rmq_busy_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
                 // Maintenance redirects instead of showing a dialog, so it returns before the
@@ -556,60 +556,60 @@ public class PayButtonFragment extends BaseFragment {
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.INVALID_UTIL_ACC_NUMBER)) {
                 title = null;
                 message = "Invalid utility account number.";
-                primaryOption = t0().getString(R.string.ok);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.FAILURE)) {
                 title = null;
-                message = z0(R.string.default_error_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.default_error_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.ERROR)) {
                 // A non-null payload must be a KeyValuePair, otherwise the cast throws.
                 if (gPin.getPayload() != null) {
                     KeyValuePair map = (KeyValuePair) gPin.getPayload();
-                    if (map.getKey().equalsIgnoreCase(z0(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) || map.getKey().equalsIgnoreCase(z0(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
-                        showErrorDialog(N(), null, map.getValue(), t0().getString(R.string.ok), null, null, false, "");
-                    } else if (map.getKey().equalsIgnoreCase(z0(R.string.less_than_minimum_transaction_limit))) {
-                        showErrorDialog(N(), null, "Less than minimum transaction limit", t0().getString(R.string.ok), null, null, false, "");
-                    } else if (map.getKey().equalsIgnoreCase(z0(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) || map.getKey().equalsIgnoreCase(z0(R.string.customer_wallet_not_found)) || map.getKey().equalsIgnoreCase(z0(R.string.utility_wallet_not_active))) {
-                        showErrorDialog(N(), null, map.getValue(), t0().getString(R.string.ok), null, null, false, "");
-                    } else if (map.getKey().equalsIgnoreCase(z0(R.string.invalid_utility_account_number))) {
-                        showErrorDialog(N(), null, t0().getString(R.string.invalid_account_number), t0().getString(R.string.ok), null, null, false, "");
-                    } else if (map.getKey().equalsIgnoreCase(z0(R.string.maximum_account_limit_exceeds))) {
-                        showErrorDialog(N(), null, map.getValue(), z0(R.string.ok), null, null, false, "");
-                    } else if (map.getKey().equalsIgnoreCase(z0(R.string.customer_does_not_have_enough_balance))
-                            || map.getKey().equalsIgnoreCase(z0(R.string.customer_wallet_is_locked))
-                            || map.getKey().equalsIgnoreCase(z0(R.string.request_parameter_validation_failed))
-                            || map.getKey().equalsIgnoreCase(z0(R.string.platform_failure_an_error_has_occurred_while_processing_the_request))
-                            || map.getKey().equalsIgnoreCase(z0(R.string.customers_maximum_per_day_transaction_limit_exceeds))
-                            || map.getKey().equalsIgnoreCase(z0(R.string.invalid_account_number_error))) {
-                        showErrorDialog(mActivity, null, map.getValue(), t0().getString(R.string.ok), null, null, false,"");
+                    if (map.getKey().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress)) || map.getKey().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
+                        showErrorDialog(getActivity(), null, map.getValue(), getResources().getString(R.string.ok), null, null, false, "");
+                    } else if (map.getKey().equalsIgnoreCase(getString(R.string.less_than_minimum_transaction_limit))) {
+                        showErrorDialog(getActivity(), null, "Less than minimum transaction limit", getResources().getString(R.string.ok), null, null, false, "");
+                    } else if (map.getKey().equalsIgnoreCase(getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive)) || map.getKey().equalsIgnoreCase(getString(R.string.customer_wallet_not_found)) || map.getKey().equalsIgnoreCase(getString(R.string.utility_wallet_not_active))) {
+                        showErrorDialog(getActivity(), null, map.getValue(), getResources().getString(R.string.ok), null, null, false, "");
+                    } else if (map.getKey().equalsIgnoreCase(getString(R.string.invalid_utility_account_number))) {
+                        showErrorDialog(getActivity(), null, getResources().getString(R.string.invalid_account_number), getResources().getString(R.string.ok), null, null, false, "");
+                    } else if (map.getKey().equalsIgnoreCase(getString(R.string.maximum_account_limit_exceeds))) {
+                        showErrorDialog(getActivity(), null, map.getValue(), getString(R.string.ok), null, null, false, "");
+                    } else if (map.getKey().equalsIgnoreCase(getString(R.string.customer_does_not_have_enough_balance))
+                            || map.getKey().equalsIgnoreCase(getString(R.string.customer_wallet_is_locked))
+                            || map.getKey().equalsIgnoreCase(getString(R.string.request_parameter_validation_failed))
+                            || map.getKey().equalsIgnoreCase(getString(R.string.platform_failure_an_error_has_occurred_while_processing_the_request))
+                            || map.getKey().equalsIgnoreCase(getString(R.string.customers_maximum_per_day_transaction_limit_exceeds))
+                            || map.getKey().equalsIgnoreCase(getString(R.string.invalid_account_number_error))) {
+                        showErrorDialog(mActivity, null, map.getValue(), getResources().getString(R.string.ok), null, null, false,"");
                     }
                     // The payload's value becomes the fallback dialog text when it is non-empty;
                     // otherwise the default error message is used.
                     if (map.getValue() != null && !map.getValue().equalsIgnoreCase("")) {
                         title = null;
                         message = map.getValue();
-                        primaryOption = t0().getString(R.string.ok);
+                        primaryOption = getResources().getString(R.string.ok);
                         shouldDenyOnTap = false;
                     } else {
                         title = null;
-                        message = z0(R.string.default_error_message);
-                        primaryOption = t0().getString(R.string.ok);
+                        message = getString(R.string.default_error_message);
+                        primaryOption = getResources().getString(R.string.ok);
                         shouldDenyOnTap = false;
                     }
                 } else {
                     title = null;
-                    message = z0(R.string.default_error_message);
-                    primaryOption = t0().getString(R.string.ok);
+                    message = getString(R.string.default_error_message);
+                    primaryOption = getResources().getString(R.string.ok);
                     shouldDenyOnTap = false;
                 }
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.INVALID_PROMO_CODE)) {
                 hideProgress();
-                mActivity = N();
-                title = z0(R.string.invalid);
-                message = z0(R.string.promo_code_invalid);
-                primaryOption = z0(R.string.pay_without_promo);
+                mActivity = getActivity();
+                title = getString(R.string.invalid);
+                message = getString(R.string.promo_code_invalid);
+                primaryOption = getString(R.string.pay_without_promo);
                 callback = new SecondaryActionListener() {
 
                     @Override
@@ -631,10 +631,10 @@ public class PayButtonFragment extends BaseFragment {
                 return;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.PROMOTION_EXPIRED)) {
                 hideProgress();
-                mActivity = N();
-                title = z0(R.string.expired);
-                message = z0(R.string.promo_code_expired);
-                primaryOption = z0(R.string.pay_without_promo);
+                mActivity = getActivity();
+                title = getString(R.string.expired);
+                message = getString(R.string.promo_code_expired);
+                primaryOption = getString(R.string.pay_without_promo);
                 callback = new SecondaryActionListener() {
 
                     @Override
@@ -655,10 +655,10 @@ public class PayButtonFragment extends BaseFragment {
                 return;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.PROMOTION_UPCOMING)) {
                 hideProgress();
-                mActivity = N();
-                title = z0(R.string.upcoming);
-                message = z0(R.string.promo_upcoming);
-                primaryOption = z0(R.string.pay_without_promo);
+                mActivity = getActivity();
+                title = getString(R.string.upcoming);
+                message = getString(R.string.promo_upcoming);
+                primaryOption = getString(R.string.pay_without_promo);
                 callback = new SecondaryActionListener() {
 
                     @Override
@@ -678,10 +678,10 @@ public class PayButtonFragment extends BaseFragment {
                 return;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.PROMO_CODE_ALREADY_APPLIED)) {
                 hideProgress();
-                mActivity = N();
-                title = z0(R.string.already_applied);
-                message = z0(R.string.already_applied);
-                primaryOption = z0(R.string.pay_without_promo);
+                mActivity = getActivity();
+                title = getString(R.string.already_applied);
+                message = getString(R.string.already_applied);
+                primaryOption = getString(R.string.pay_without_promo);
                 callback = new SecondaryActionListener() {
 
 
@@ -702,13 +702,13 @@ public class PayButtonFragment extends BaseFragment {
                 return;
             } else if (gPin.getId() != null && gPin.getId().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
                 title = null;
-                message = z0(R.string.not_enough_points);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.not_enough_points);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             } else {
                 title = null;
-                message = z0(R.string.default_error_message);
-                primaryOption = t0().getString(R.string.ok);
+                message = getString(R.string.default_error_message);
+                primaryOption = getResources().getString(R.string.ok);
                 shouldDenyOnTap = false;
             }
 
@@ -719,7 +719,7 @@ public class PayButtonFragment extends BaseFragment {
 
     @Subscribe()
     public void onPostMoneyTransferWebJobCompletedEvent(CodedText gPin) {
-        N().runOnUiThread(() -> {
+        getActivity().runOnUiThread(() -> {
             dismissProgressDialog();
 
             if (gPin.getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
@@ -730,10 +730,10 @@ public class PayButtonFragment extends BaseFragment {
                 // A non-empty label from the event is shown as the error text; a null or empty
                 // label falls back to the default message.
                 if (gPin.getLabel() != null && !gPin.getLabel().equalsIgnoreCase("")) {
-                    showErrorDialog(N(), "", gPin.getLabel(), t0().getString(R.string.ok), "", null, false, "");
+                    showErrorDialog(getActivity(), "", gPin.getLabel(), getResources().getString(R.string.ok), "", null, false, "");
 
                 } else {
-                    showErrorDialog(N(), "", t0().getString(R.string.default_error_message), t0().getString(R.string.ok), "", null, false, "");
+                    showErrorDialog(getActivity(), "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, false, "");
                 }
             }
         });
@@ -741,17 +741,17 @@ public class PayButtonFragment extends BaseFragment {
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable e) {
         }
     }
 
     @Override
-    public void s1() {
-        EventBus.getDefault().t(this);
-        super.s1();
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
     }
 }

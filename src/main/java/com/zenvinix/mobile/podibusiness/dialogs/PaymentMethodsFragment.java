@@ -33,7 +33,7 @@ import com.google.gson.reflect.TypeToken;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.adapter.PaymentMethodAdapter2;
-import com.zenvinix.mobile.podibusiness.callbacks.SecondaryActionListener;
+import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontEditText;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
@@ -99,12 +99,12 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
     // BIN discounts are checked first, then brand discounts, where an "all" entry applies to any brand
     private Double computeDiscountedAmount() {
         Double amount = Double.parseDouble(PaymentMethodsFragment.this.amount);
-        if(product!=null && product.getCardDiscounts()!=null){
-            if(product.getCardDiscounts().getBinDiscounts().size()>0){
-                for(BinDiscount binDiscount : product.getCardDiscounts().getBinDiscounts()){
+        if(product!=null && product.getCardRestrictions()!=null){
+            if(product.getCardRestrictions().getBins().size()>0){
+                for(BinDiscount binDiscount : product.getCardRestrictions().getBins()){
                     if(selectedPaymentMethod.getSubtitle().startsWith(binDiscount.getBin())) {
                         promoCode = binDiscount.getPromoCode();
-                        if (binDiscount.isPercentage()) {
+                        if (binDiscount.isDiscountPct()) {
                             // A percentage discount is a fraction of the amount, not a whole
                             // percent. For example, 0.1 on 200.00 gives 180.00, while a flat
                             // discount of 15 on 200.00 gives 185.00.
@@ -115,7 +115,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                     }
                 }
             }
-            if(product.getCardDiscounts().getBrandDiscounts().size()>0){
+            if(product.getCardRestrictions().getCardBrands().size()>0){
                 String brand = "";
                 // A subtitle starting with 4 or 2 counts as visa and one starting with 5 as
                 // master. Any other subtitle leaves brand empty, so only an "all" entry can match.
@@ -126,17 +126,17 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                 }
                 // Entries are checked in list order and the first match returns. An "all" entry
                 // placed before a brand-specific entry therefore wins over it.
-                for(BrandDiscount brandDiscount:product.getCardDiscounts().getBrandDiscounts()){
+                for(BrandDiscount brandDiscount:product.getCardRestrictions().getCardBrands()){
                     if(brandDiscount.getBrand().equalsIgnoreCase(brand)){
                         promoCode = brandDiscount.getPromoCode();
-                        if(brandDiscount.isPercentage()){
+                        if(brandDiscount.isDiscountPct()){
                             return amount-brandDiscount.getDiscount()*amount;
                         }else{
                             return amount-brandDiscount.getDiscount();
                         }
                     }else if(brandDiscount.getBrand().equalsIgnoreCase("all")){
                         promoCode = brandDiscount.getPromoCode();
-                        if(brandDiscount.isPercentage()){
+                        if(brandDiscount.isDiscountPct()){
                             return amount-brandDiscount.getDiscount()*amount;
                         }else{
                             return amount-brandDiscount.getDiscount();
@@ -149,7 +149,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
     }
 
     private boolean hasWalletBalanceFor(String amount) {
-        SharedPreferences preferences = N().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context
+        SharedPreferences preferences = getActivity().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context
                 .MODE_PRIVATE);
         Double balance = Double.parseDouble(preferences.getString("wallet_balance", "0"));
         // The stored balance is compared against the amount times 100. For example, an amount of
@@ -164,7 +164,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
 
     /**
      * Arguments go into a Bundle so they survive recreation of the fragment. The keys must match
-     * the ones read back in U0. PRODUCT is stored only when non-null, so product stays null
+     * the ones read back in onCreate. PRODUCT is stored only when non-null, so product stays null
      * otherwise.
      */
     public static PaymentMethodsFragment newInstance(String amount, String jsonResult, String productId, String
@@ -187,7 +187,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         if (product != null) {
             args.putSerializable("PRODUCT", product);
         }
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -196,7 +196,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         List<AccountSettings> payMethodsList = new ArrayList<>();
         AccountSettings loyaltyAccountSettings = new AccountSettings();
         loyaltyAccountSettings.setTitle("");
-        loyaltyAccountSettings.setSubtitle(z0(R.string.pay_by_loyalty_points));
+        loyaltyAccountSettings.setSubtitle(getString(R.string.pay_by_loyalty_points));
         loyaltyAccountSettings.setEnabled(false);
         // Visibility is the negation of the wallet check, using payableTotal, which already
         // includes the fee. This means loadPaymentMethods must run after payableTotal is set.
@@ -227,7 +227,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
 
         paymentMethodAdapter.setItems(payMethodsList);
 
-        paymentMethodAdapter.i();
+        paymentMethodAdapter.notifyDataSetChanged();
         Log.d(TAG, "paymentmethodsfragment: 5");
 
 
@@ -237,7 +237,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         // jsonResult must hold a JSON array. A null or empty string makes Gson return null and the
         // size call throws.
         Type customConfigObjectType = new TypeToken<List<AccountSettings>>() {
-        }.e();
+        }.getType();
         List<AccountSettings> payMethodsList = new Gson().fromJson(jsonResult, customConfigObjectType);
         // The first enabled entry becomes the selection. If none is enabled, the previous
         // selection stays.
@@ -249,7 +249,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         }
 
         paymentMethodAdapter.setItems(payMethodsList);
-        paymentMethodAdapter.i();
+        paymentMethodAdapter.notifyDataSetChanged();
     }
 
     private void updatePayButtonText(){
@@ -258,29 +258,29 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         if(promoEditText.getText().length()==0){
             if(paymentMethodAdapter.getItem(paymentMethodAdapter.getClickedPosition())==null
                     || paymentMethodAdapter.getItem(paymentMethodAdapter.getClickedPosition()).isRequired()){
-                payButton.setText(String.format(z0(R.string
+                payButton.setText(String.format(getString(R.string
                         .payment_methods_pay_text), String.format(Locale.ENGLISH,"%.2f",payableTotal)));
             }else{
                 // A discount type of 0 uses the single precomputed discountedAmount. Any other
                 // type recomputes per selected card.
                 if(product == null || product.getDiscountType() == 0) {
-                    payButton.setText(String.format(z0(R.string
+                    payButton.setText(String.format(getString(R.string
                             .payment_methods_pay_text), String.format(Locale.ENGLISH,"%.2f",discountedAmount)));
                 }else{
-                    payButton.setText(String.format(z0(R.string
+                    payButton.setText(String.format(getString(R.string
                             .payment_methods_pay_text), String.format(Locale.ENGLISH,"%.2f",computeDiscountedAmount())));
                 }
             }
         }else{
-            payButton.setText(String.format(z0(R.string
+            payButton.setText(String.format(getString(R.string
                     .payment_methods_pay_text), String.format(Locale.ENGLISH,"%.2f",payableTotal)));
         }
     }
 
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void onPayCancelled(){}
@@ -292,12 +292,12 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
             promoCode = PaymentMethodsFragment.this.promoEditText.getText().toString();
         }
         if (PaymentMethodsFragment.this.passwordEditText.getText().length() != 4) {
-            PaymentMethodsFragment.this.passwordEditText.setError(t0().getString(R.string.invalid_account_password));
+            PaymentMethodsFragment.this.passwordEditText.setError(getResources().getString(R.string.invalid_account_password));
         } else {
             if (PaymentMethodsFragment.this.passwordListener != null) {
                 PaymentMethodsFragment.this.passwordListener.onPasswordEntered(selectedPaymentMethod, promoCode, PaymentMethodsFragment.this.passwordEditText.getText().toString());
             }
-            PaymentMethodsFragment.this.l2();
+            PaymentMethodsFragment.this.dismiss();
         }
 
     }
@@ -305,7 +305,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The host must implement EnterPasswordListener, or attaching throws. c1 clears the
+        // The host must implement EnterPasswordListener, or attaching throws. onDetach clears the
         // reference again.
         if (context instanceof EnterPasswordListener) {
             passwordListener = (EnterPasswordListener) context;
@@ -315,32 +315,32 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        t2(STYLE_NORMAL, R.style.FullScreenDialogStyle);
-        if (V() != null) {
-            Log.d(TAG, "showPaymentMethodsFragment4: " +V().getString("TITLE"));
-            Log.d(TAG, "showPaymentMethodsFragment4: " +V().getString("SUBTITLE"));
-            title = V().getString("TITLE");
-            subtitle = V().getString("SUBTITLE");
-            amount = V().getString("amount");
-            productId = V().getString(PaymasterConstants.PRODUCT_ID);
-            paymentType = V().getString(PaymasterConstants.PAYMENT_TYPE);
-            accountOrMobileNumber = V().getString(PaymasterConstants.ACCOUNT_OR_MOBILE_NUMBER);
-            jsonResult = V().getString("jsonResult");
-            showOnlyCreditCards = V().getBoolean(PaymasterConstants.SHOW_ONLY_CREDIT_CARDS);
-            discount = V().getDouble("DISCOUNT");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle);
+        if (getArguments() != null) {
+            Log.d(TAG, "showPaymentMethodsFragment4: " +getArguments().getString("TITLE"));
+            Log.d(TAG, "showPaymentMethodsFragment4: " +getArguments().getString("SUBTITLE"));
+            title = getArguments().getString("TITLE");
+            subtitle = getArguments().getString("SUBTITLE");
+            amount = getArguments().getString("amount");
+            productId = getArguments().getString(PaymasterConstants.PRODUCT_ID);
+            paymentType = getArguments().getString(PaymasterConstants.PAYMENT_TYPE);
+            accountOrMobileNumber = getArguments().getString(PaymasterConstants.ACCOUNT_OR_MOBILE_NUMBER);
+            jsonResult = getArguments().getString("jsonResult");
+            showOnlyCreditCards = getArguments().getBoolean(PaymasterConstants.SHOW_ONLY_CREDIT_CARDS);
+            discount = getArguments().getDouble("DISCOUNT");
             // PRODUCT is absent when newInstance got a null product. The field then keeps its null
             // default.
-            if (V().getSerializable("PRODUCT") != null) {
-                product = (PaymentOptions) V().getSerializable("PRODUCT");
+            if (getArguments().getSerializable("PRODUCT") != null) {
+                product = (PaymentOptions) getArguments().getSerializable("PRODUCT");
             }
-            receiptMobileNumber = V().getString("receiptMobileNumber");
+            receiptMobileNumber = getArguments().getString("receiptMobileNumber");
         }
     }
 
     @Override
-    public void showInAppDisabledMessage(OnItemClickEvent event){
+    public void onItemLongClick(OnItemClickEvent event){
 
         // 16 selects Sinhala, 17 Tamil, anything else English
         int selectedLanguage = preferences.getInt("SELECTED_LANGUAGE", 15);
@@ -349,7 +349,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                 selectedLanguage == 17 ?
                         preferences.getString(PaymasterConstants.IN_APP_DISABLED_MESSAGE_TA, "") :
                         preferences.getString(PaymasterConstants.IN_APP_DISABLED_MESSAGE_EN, "");
-        showErrorDialog(N(), "", inAppDisabledMsg, t0().getString(R.string
+        showErrorDialog(getActivity(), "", inAppDisabledMsg, getResources().getString(R.string
                         .ok),
                 "", null, false,"");
     }
@@ -357,9 +357,9 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
     protected void showErrorDialog(Context context, String title, String message, String
             primaryButtonLabel, String secondaryButtonLabel, final SecondaryActionListener
                                            actionListener, Boolean showContact, final String url) {
-        errorDialog = new Dialog(N(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        errorDialog = new Dialog(getActivity(), android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         errorDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        LayoutInflater inflater = (LayoutInflater) N().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflater.inflate(R.layout.custom_error_layout, null, false);
         final TextView msgTv = (CustomFontTextView) view.findViewById(R.id.msg_tv);
         TextView titleTv = (CustomFontTextView) view.findViewById(R.id.title_tv);
@@ -380,7 +380,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                         http_url = "http://" + url;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(http_url));
-                    h2(intent);
+                    startActivity(intent);
                 }
             });
         } else {
@@ -435,7 +435,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
             btn2.setVisibility(View.VISIBLE);
             btn2.setText(secondaryButtonLabel);
         }
-        N().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
                 | WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         errorDialog.setContentView(view);
         errorDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams
@@ -449,43 +449,43 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        n2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.fragment_show_payment_method, container, false);
         return view;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.getDefault().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         passwordListener = null;
     }
 
     @Override
-    public void onPaymentMethodSelected(OnItemClickEvent event) {
+    public void onItemClick(OnItemClickEvent event) {
         // Only clicks on the selection icon change the chosen method.
         if (event.getViewId() == R.id.defaultCardSelectedIv) {
             selectedPaymentMethod = (AccountSettings) event.getItem();
             paymentMethodAdapter.setSelectedPosition(event.getPosition());
-            paymentMethodAdapter.i();
+            paymentMethodAdapter.notifyDataSetChanged();
             updatePayButtonText();
         }
     }
 
     @Override
-    public void r1() {
-        super.r1();
-        Dialog dialog = n2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             // Full width and height keep the dialog window full screen.
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -494,7 +494,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         }
         // Any Throwable from the bus call is ignored, so the dialog still shows.
         try {
-            EventBus.getDefault().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
         }
     }
@@ -503,7 +503,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        preferences = N().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+        preferences = getActivity().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         preferences.edit();
         promoEditText = (CustomFontEditText) view.findViewById(R.id.promoTv);
         promoEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
@@ -550,14 +550,14 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         });
         // This field must be set before any password text changes, because the watcher above uses
         // it once the length reaches 4.
-        inputMethodManager = (InputMethodManager) N().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED,InputMethodManager.HIDE_IMPLICIT_ONLY);//show keyboard
 
         backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 inputMethodManager.toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);//hide keyboard
-                l2();
+                dismiss();
             }
         });
         titleText.setText(title);
@@ -595,18 +595,18 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // The adapter is rebuilt on every keystroke. Its last flag is true only while the
                 // promo field is empty, which ties card discounts to an empty promo code.
-                N().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (promoEditText.getText().length() > 0) {
-                            paymentMethodAdapter = new PaymentMethodAdapter2(N(), PaymentMethodsFragment.this.discount, product, false,false);
+                            paymentMethodAdapter = new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, false,false);
                         } else {
-                            paymentMethodAdapter = new PaymentMethodAdapter2(N(), PaymentMethodsFragment.this.discount, product, false,true);
+                            paymentMethodAdapter = new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, false,true);
                         }
                         paymentMethodsRecycler.setAdapter(paymentMethodAdapter);
                         // False here means no first-row preselection on each rebuild.
                         loadPaymentMethods(false);
-                        paymentMethodAdapter.i();
+                        paymentMethodAdapter.notifyDataSetChanged();
                         updatePayButtonText();
                     }
                 });
@@ -619,14 +619,14 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         });
 
 
-        paymentMethodsRecycler.setLayoutManager(new GridLayoutManager(N(), 1, GridLayoutManager
+        paymentMethodsRecycler.setLayoutManager(new GridLayoutManager(getActivity(), 1, GridLayoutManager
                 .VERTICAL, false));
         // Payment types -9 to -6 get an adapter with its fourth flag set to true. Note that -6 is
         // not in the discount condition above.
-        paymentMethodAdapter = (paymentType.equalsIgnoreCase("-9") || paymentType.equalsIgnoreCase("-8") || paymentType.equalsIgnoreCase("-7") || paymentType.equalsIgnoreCase("-6")) ? new PaymentMethodAdapter2(N(), PaymentMethodsFragment.this.discount, product, true,true) : new PaymentMethodAdapter2(N(), PaymentMethodsFragment.this.discount, product, false, true);
+        paymentMethodAdapter = (paymentType.equalsIgnoreCase("-9") || paymentType.equalsIgnoreCase("-8") || paymentType.equalsIgnoreCase("-7") || paymentType.equalsIgnoreCase("-6")) ? new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, true,true) : new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, false, true);
         paymentMethodsRecycler.setAdapter(paymentMethodAdapter);
         paymentMethodAdapter.setCardSelectionListener(PaymentMethodsFragment.this);
-        progressDialog = new ProgressDialog(N(), R.style.ProgreesTheme);
+        progressDialog = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setProgress(0);
@@ -693,11 +693,11 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                 // not submit or validate the PIN here.
                 if(fees>0) {
                     String formattedFeesAmount = String.format(Locale.ENGLISH, "%.2f", fees);
-                    String confirmMessage = String.format(t0().getString(R.string.collect_convenience_fee), formattedFeesAmount);
-                    FragmentManager fm = N().z0();
+                    String confirmMessage = String.format(getResources().getString(R.string.collect_convenience_fee), formattedFeesAmount);
+                    FragmentManager fm = getActivity().getSupportFragmentManager();
                     ConfirmFeeDialogFragment confirmFeeDialogFragment = ConfirmFeeDialogFragment.newInstance(confirmMessage);
-                    confirmFeeDialogFragment.r2(false);
-                    confirmFeeDialogFragment.v2(fm, "enter_acount_password_dialog_fragment");
+                    confirmFeeDialogFragment.setCancelable(false);
+                    confirmFeeDialogFragment.show(fm, "enter_acount_password_dialog_fragment");
                 }else {
                     // Typed promo text overrides any promo code taken from the product or a card
                     // discount.
@@ -707,12 +707,12 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                     // The PIN must be exactly 4 characters. The listener receives it only then,
                     // and the dialog closes only after that call.
                     if (passwordEditText.getText().length() != 4) {
-                        passwordEditText.setError(t0().getString(R.string.invalid_account_password));
+                        passwordEditText.setError(getResources().getString(R.string.invalid_account_password));
                     } else {
                         if (passwordListener != null) {
                             passwordListener.onPasswordEntered(selectedPaymentMethod, promoCode, passwordEditText.getText().toString());
                         }
-                        l2();
+                        dismiss();
                     }
                 }
             }

@@ -83,20 +83,20 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
     private Double computeDiscountedAmount() {
         Double amount = Double.parseDouble(this.amount);
 
-        if(product != null && product.getDiscounts() != null) {
+        if(product != null && product.getCardRestrictions() != null) {
             // see if we have a discount on BIN
-            if (product.getDiscounts().getBinDiscounts().size() > 0) {
+            if (product.getCardRestrictions().getBins().size() > 0) {
                 // The first BIN that prefixes the card number wins and returns at once, so a brand
                 // discount is never applied on top of it.
-                for (BinDiscount binDiscount : product.getDiscounts().getBinDiscounts()) {
-                    if (selectedCard.getCardNumber().startsWith(binDiscount.getBin())) {
+                for (BinDiscount binDiscount : product.getCardRestrictions().getBins()) {
+                    if (selectedCard.getSubtitle().startsWith(binDiscount.getBin())) {
                         promoCode = binDiscount.getPromoCode();
-                        if (binDiscount.isPercentage()) {
+                        if (binDiscount.isDiscountPct()) {
                             // Percentage values are fractions, so 100 with value 0.1 gives 90. A
                             // fixed value of 5 gives 95.
-                            amount = (amount - amount * binDiscount.getValue());
+                            amount = (amount - amount * binDiscount.getDiscount());
                         } else {
-                            amount = amount - binDiscount.getValue();
+                            amount = amount - binDiscount.getDiscount();
                         }
                         return amount;
                     }
@@ -104,34 +104,34 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
             }
 
             // see if we have a discount based on card brand
-            if (product.getDiscounts().getBrandDiscounts().size() > 0) {
+            if (product.getCardRestrictions().getCardBrands().size() > 0) {
                 String brand = "";
                 // Only the first digit is checked: 4 or 2 gives "visa" and 5 gives "master". Any
                 // other card keeps an empty brand and can only match an "all" entry.
-                if (selectedCard.getCardNumber().startsWith("4") || selectedCard.getCardNumber().startsWith("2")) {
+                if (selectedCard.getSubtitle().startsWith("4") || selectedCard.getSubtitle().startsWith("2")) {
                     brand = "visa";
-                } else if (selectedCard.getCardNumber().startsWith("5")) {
+                } else if (selectedCard.getSubtitle().startsWith("5")) {
                     brand = "master";
                 }
 
                 // List order decides. The first entry that is "all" or equals the brand is applied
                 // and the loop stops.
-                for (BrandDiscount brandDiscount : product.getDiscounts().getBrandDiscounts()) {
+                for (BrandDiscount brandDiscount : product.getCardRestrictions().getCardBrands()) {
                     // have a discount for all cards? //
                     if (brandDiscount.getBrand().equalsIgnoreCase("all")) {
                         promoCode = brandDiscount.getPromoCode();
-                        if (brandDiscount.isPercentage()) {
-                            amount = (amount - amount * brandDiscount.getValue());
+                        if (brandDiscount.isDiscountPct()) {
+                            amount = (amount - amount * brandDiscount.getDiscount());
                         } else {
-                            amount = amount - brandDiscount.getValue();
+                            amount = amount - brandDiscount.getDiscount();
                         }
                         break;
                     } else if (brandDiscount.getBrand().equalsIgnoreCase(brand)) {
                         promoCode = brandDiscount.getPromoCode();
-                        if (brandDiscount.isPercentage()) {
-                            amount = (amount - amount * brandDiscount.getValue());
+                        if (brandDiscount.isDiscountPct()) {
+                            amount = (amount - amount * brandDiscount.getDiscount());
                         } else {
-                            amount = amount - brandDiscount.getValue();
+                            amount = amount - brandDiscount.getDiscount();
                         }
                         break;
                     }
@@ -144,7 +144,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
     }
 
     /**
-     * These keys must match the ones read back in U0. The product is stored only when non-null, so
+     * These keys must match the ones read back in onCreate. The product is stored only when non-null, so
      * the reading side tests for its presence.
      */
     public static PaymentMethodsFragment2 newInstance(String amount, String jsonResult, String productId, String paymentType, String accountOrMobileNumber
@@ -161,7 +161,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
 
         if (product != null)
             args.putSerializable("PRODUCT", product);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -172,13 +172,13 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
 
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement PaymentConfirmListener. Any other context fails at once with a
         // RuntimeException.
         if (context instanceof PaymentConfirmListener) {
@@ -190,48 +190,48 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle);
 
-        if (V() != null) {
-            amount = V().getString("amount");
-            productId = V().getString(PaymasterConstants.PRODUCT_ID);
-            paymentType = V().getString(PaymasterConstants.PAYMENT_TYPE);
-            accountOrMobileNumber = V().getString(PaymasterConstants.ACCOUNT_OR_MOBILE_NUMBER);
-            jsonResult = V().getString("jsonResult");
-            showOnlyCreditCards = V().getBoolean(PaymasterConstants.SHOW_ONLY_CREDIT_CARDS);
-            discount = V().getDouble("DISCOUNT");
+        if (getArguments() != null) {
+            amount = getArguments().getString("amount");
+            productId = getArguments().getString(PaymasterConstants.PRODUCT_ID);
+            paymentType = getArguments().getString(PaymasterConstants.PAYMENT_TYPE);
+            accountOrMobileNumber = getArguments().getString(PaymasterConstants.ACCOUNT_OR_MOBILE_NUMBER);
+            jsonResult = getArguments().getString("jsonResult");
+            showOnlyCreditCards = getArguments().getBoolean(PaymasterConstants.SHOW_ONLY_CREDIT_CARDS);
+            discount = getArguments().getDouble("DISCOUNT");
             // The product stays null when absent, and later code checks for null before using it.
-            if (V().getSerializable("PRODUCT") != null)
-                product = (PaymentOptions) V().getSerializable("PRODUCT");
+            if (getArguments().getSerializable("PRODUCT") != null)
+                product = (PaymentOptions) getArguments().getSerializable("PRODUCT");
         }
 
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        n2().requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.fragment_loan_payment_methods, container, false);
         return view;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.c().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void b1() {
-        super.b1();
+    public void onDestroyView() {
+        super.onDestroyView();
 
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so a later click does not reach a detached host. The pay button checks for null.
         confirmListener = null;
     }
@@ -244,9 +244,9 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
     }
 
     @Override
-    public void r1() {
-        super.r1();
-        Dialog dialog = n2();
+    public void onStart() {
+        super.onStart();
+        Dialog dialog = getDialog();
         if (dialog != null) {
             int width = ViewGroup.LayoutParams.MATCH_PARENT;
             int height = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -254,7 +254,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
         }
 
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t) {
 
         }
@@ -262,9 +262,9 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
-        prefs = N().getSharedPreferences(
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        prefs = getActivity().getSharedPreferences(
                 PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
@@ -274,31 +274,31 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
         // preference the ad view is hidden.
         if (prefs.getBoolean(PaymasterConstants.ADMOB_SHOW_BANNER, false)) {
             final AdRequest adRequest = new AdRequest.Builder()
-                    .d();
+                    .build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener() {
                 @Override
-                public void f() {
+                public void onAdLoaded() {
                 }
 
                 @Override
-                public void g(int i) {
+                public void onAdFailedToLoad(int i) {
                 }
 
                 @Override
-                public void i() {
+                public void onAdOpened() {
                 }
 
                 @Override
-                public void j() {
+                public void onAdClicked() {
                 }
 
                 @Override
-                public void k() {
+                public void onAdLeftApplication() {
                 }
 
                 @Override
-                public void m() {
+                public void onAdClosed() {
                 }
             });
         } else {
@@ -328,17 +328,17 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
         }
 
 
-        RecyclerView.LayoutManager mLayoutManager1 = new GridLayoutManager(N(), 1, LinearLayoutManager.VERTICAL, false);
+        RecyclerView.LayoutManager mLayoutManager1 = new GridLayoutManager(getActivity(), 1, LinearLayoutManager.VERTICAL, false);
         paymentMethodsRv.setLayoutManager(mLayoutManager1);
 
         // Only the fourth argument differs, and it is true just for payment type "-9".
         if (paymentType.equalsIgnoreCase("-9")) {
-            paymentMethodsAdapter = new PaymentMethodAdapter2(N(), discount, product, true, true);
+            paymentMethodsAdapter = new PaymentMethodAdapter2(getActivity(), discount, product, true, true);
         } else
-            paymentMethodsAdapter = new PaymentMethodAdapter2(N(), discount, product, false, true);
+            paymentMethodsAdapter = new PaymentMethodAdapter2(getActivity(), discount, product, false, true);
         paymentMethodsRv.setAdapter(paymentMethodsAdapter);
         paymentMethodsAdapter.setCardSelectionListener(PaymentMethodsFragment2.this);
-        progressDialog = new ProgressDialog(N(), R.style.ProgreesTheme);
+        progressDialog = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setProgress(0);
@@ -364,11 +364,11 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
         confirmationTv.setText(paymentType.equalsIgnoreCase("-9") ? String.format(getString(R.string.pay_loan_installment_fee),
                 String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amount))) :
                 !paymentType.equalsIgnoreCase("-9") && merchantOrBillerFee > 0 ? String.format(getString(R.string.pay_amount_and_convenience_fee_for),
-                        String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amount)), ValidationUtils.getPaymentTypeName(N(),
+                        String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amount)), ValidationUtils.getPaymentTypeName(getActivity(),
                                 Integer.parseInt(paymentType)), accountOrMobileNumber,
                         String.format(Locale.ENGLISH, "%.2f", merchantOrBillerFee)) :
                         String.format(getString(R.string.pay_amount_for), String.format(Locale.ENGLISH, "%.2f", Double.parseDouble(amount)),
-                                ValidationUtils.getPaymentTypeName(N(), Integer.parseInt(paymentType)), accountOrMobileNumber));
+                                ValidationUtils.getPaymentTypeName(getActivity(), Integer.parseInt(paymentType)), accountOrMobileNumber));
 
 
         // The fee is added after the discount, so it is never discounted: 190 plus a fee of 10
@@ -400,7 +400,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
 
                 if (confirmListener != null)
                     confirmListener.onPaymentConfirmed(selectedCard, promoCode);
-                l2();
+                dismiss();
             }
         });
 
@@ -415,15 +415,15 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
      * first default card. A parse error keeps the cards read before it.
      */
     private void loadFilteredCards() {
-        final Type androidCardType = new c.b.c.y.a_2<AccountSettings>() {
-        }.e();
+        final Type androidCardType = new com.google.gson.reflect.TypeToken<AccountSettings>() {
+        }.getType();
         List<AccountSettings> cardList = new ArrayList<>();
         try {
             JSONArray cardArray = new JSONArray(jsonResult);
 
             //parse items into list
             for (int i = 0; i < cardArray.length(); i++) {
-                AccountSettings paymentCard = new c.b.c.f_2().i(cardArray.getJSONObject(i).toString(), androidCardType);
+                AccountSettings paymentCard = new com.google.gson.Gson().fromJson(cardArray.getJSONObject(i).toString(), androidCardType);
                 cardList.add(paymentCard);
             }
         } catch (Exception e) {
@@ -432,7 +432,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
 
         //go through one more time to remove cards of type 2 and 0
         for (int i = 0; i < cardList.size(); i++) {
-            if (cardList.get(i).getCardType() == 2 || cardList.get(i).getCardType() == 0) {
+            if (cardList.get(i).getCount() == 2 || cardList.get(i).getCount() == 0) {
                 cardList.remove(i);
                 // Steps back after a removal so the element shifted into index i is checked as
                 // well.
@@ -443,7 +443,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
         //go through one more time for default value
         for (int i = 0; i < cardList.size(); i++) {
             // With no default card, selectedCard keeps its earlier value, which may be null.
-            if (cardList.get(i).isDefault() == true) {
+            if (cardList.get(i).isEnabled() == true) {
                 //this is the default value
                 selectedCard = cardList.get(i);
                 break;
@@ -451,25 +451,25 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
         }
 
         paymentMethodsAdapter.setItems(cardList);
-        paymentMethodsAdapter.i();
+        paymentMethodsAdapter.notifyDataSetChanged();
     }
 
     /**
      * Parses jsonResult as one list and keeps every card type.
      */
     private void loadCards() {
-        final Type androidCardType = new c.b.c.y.a_2<List<AccountSettings>>() {
-        }.e();
-        List<AccountSettings> cardList = new c.b.c.f_2().i(jsonResult, androidCardType);
+        final Type androidCardType = new com.google.gson.reflect.TypeToken<List<AccountSettings>>() {
+        }.getType();
+        List<AccountSettings> cardList = new com.google.gson.Gson().fromJson(jsonResult, androidCardType);
         for (int i = 0; i < cardList.size(); i++) {
-            if (cardList.get(i).isDefault() == true) {
+            if (cardList.get(i).isEnabled() == true) {
                 //this is the default value
                 selectedCard = cardList.get(i);
                 break;
             }
         }
         paymentMethodsAdapter.setItems(cardList);
-        paymentMethodsAdapter.i();
+        paymentMethodsAdapter.notifyDataSetChanged();
     }
 
 
@@ -492,7 +492,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
             // the row are ignored.
             selectedCard = (AccountSettings) event.getItem();
             paymentMethodsAdapter.setSelectedPosition(event.getPosition());
-            paymentMethodsAdapter.i();
+            paymentMethodsAdapter.notifyDataSetChanged();
             updatePayButtonText();
         }
 
@@ -505,8 +505,8 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
      * payAmount otherwise.
      */
     private void updatePayButtonText() {
-        if (paymentMethodsAdapter.getItem(paymentMethodsAdapter.getSelectedPosition()) != null && !paymentMethodsAdapter.getItem(paymentMethodsAdapter.getSelectedPosition()).isDiscountExcluded()) {
-            if (product != null && product.getDiscountFlag() != 0) {
+        if (paymentMethodsAdapter.getItem(paymentMethodsAdapter.getClickedPosition()) != null && !paymentMethodsAdapter.getItem(paymentMethodsAdapter.getClickedPosition()).isRequired()) {
+            if (product != null && product.getDiscountType() != 0) {
                 // This starts from the raw amount with no fee added, and it also sets promoCode as
                 // a side effect.
                 payButton.setText(String.format(getString(R.string.payment_methods_pay_text), String.format(Locale.ENGLISH, "%.2f", computeDiscountedAmount())));

@@ -109,7 +109,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
         args.putString("data", data);
         args.putInt("position", position);
         args.putBoolean("isEdit", isEdit);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -118,7 +118,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     private RelativeLayout noProductsLayout;
     private RelativeLayout packagesContainer;
 
-    private c.a.a.a.k_2 webJobRunner;
+    private com.birbit.android.jobqueue.JobManager webJobRunner;
 
     private LinearLayout favoritesLayout;
 
@@ -128,8 +128,8 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     }
 
     @Override
-    public void O0(Bundle savedInstanceState) {
-        super.O0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
     }
 
@@ -163,15 +163,15 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     private void reqestFavorites(int page) {
         // Without a connection nothing is requested, and the favourites row stays hidden.
         if (isNetworkAvailable()) {
-            N().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    favoritesAdapter.showLoading();
-                    favoritesAdapter.i();
+                    favoritesAdapter.clearItems();
+                    favoritesAdapter.notifyDataSetChanged();
                 }
             });
             // The results come back through onRetrieveSavedPrepaidNumbersWebJobCompletedEvent.
-            webJobRunner.a(new RetrieveSavedNumbersJob(page));
+            webJobRunner.addJob(new RetrieveSavedNumbersJob(page));
         }
     }
 
@@ -181,7 +181,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     private void populatePackages(int dataReloadAmount, int voiceReloadAmount) {
         // The adapter is replaced before the stored catalogue is parsed. If parsing fails, the
         // outer catch leaves it empty, and showPackages is not called.
-        packageAdapter = new ReloadOptionAdapter(N(), -1);
+        packageAdapter = new ReloadOptionAdapter(getActivity(), -1);
 
         packageAdapter.setListener(this);
         packageRecycler.setAdapter(packageAdapter);
@@ -203,11 +203,11 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             // the custom value dialog for id -1.
             PaymentOptions customValueOption = new PaymentOptions();
             customValueOption.setId(-1); // Custom marker
-            customValueOption.setProductName("Custom");
             customValueOption.setTitle("Custom");
-            customValueOption.setSubtitle("Custom");
+            customValueOption.setTitle("Custom");
+            customValueOption.setDescription("Custom");
             customValueOption.setAmount("0");
-            customValueOption.setProductType("1"); // 1 = Data
+            customValueOption.setType("1"); // 1 = Data
             customValueOption.setCashBackAvailable(false);
             customValueOption.setPromotionValue(0.0);
             customValueOption.setCashBackOption("0");
@@ -218,11 +218,11 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
             PaymentOptions customVoiceOption = new PaymentOptions();
             customVoiceOption.setId(-1);
-            customVoiceOption.setProductName("Custom");
             customVoiceOption.setTitle("Custom");
-            customVoiceOption.setSubtitle("Custom");
+            customVoiceOption.setTitle("Custom");
+            customVoiceOption.setDescription("Custom");
             customVoiceOption.setAmount("0");
-            customVoiceOption.setProductType("2"); // 2 = Voice
+            customVoiceOption.setType("2"); // 2 = Voice
             customValueOption.setCashBackAvailable(false);
             customValueOption.setPromotionValue(0.0);
             customValueOption.setCashBackOption("0");
@@ -290,12 +290,12 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
                 PaymentOptions item = new PaymentOptions();
                 item.setId(id);
-                item.setProductName(productName);
+                item.setTitle(productName);
                 item.setTitle(title);
-                item.setSubtitle(subtitle);
+                item.setDescription(subtitle);
                 item.setAmount(value);
-                item.setProductType(productType);
-                item.setBackgroundImage(backgroundImage);
+                item.setType(productType);
+                item.setImageUrl(backgroundImage);
                 item.setPromotionValue(promotionalValue);
 
 
@@ -318,7 +318,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                 }
 
                 if (cardDiscounts != null) {
-                    item.setCardDiscount(cardDiscounts);
+                    item.setCardRestrictions(cardDiscounts);
                 }
 
                 if (company != null) {
@@ -326,7 +326,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     item.setCompanyName(company.getString("companyName"));
                 }
 
-                if (item.getProductType().equalsIgnoreCase("1"))
+                if (item.getType().equalsIgnoreCase("1"))
                 {
                     // Products with no company are listed for every carrier. For an unrecognised
                     // prefix detectCarrier returns "", so in effect only those products are
@@ -350,10 +350,10 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                 findFirstAffordableIndex(voiceOptions);
             }
 
-            reloadPackages.setDataPackages(options);
-            reloadPackages.setVoicePackages(voiceOptions);
-            reloadPackages.setDataPage(1);
-            reloadPackages.setVoicePage(1);
+            reloadPackages.setProducts(options);
+            reloadPackages.setBundles(voiceOptions);
+            reloadPackages.setCount(1);
+            reloadPackages.setTotal(1);
 
             try {
                 this.reloadPackages = reloadPackages;
@@ -362,21 +362,21 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                 int selectIndex;
                 List<PaymentOptions> packages;
 
-                if (reloadPackages.getDataPackages().size() > 0) {
-                    selectIndex = this.reloadPackages.getDataSelectedIndex();
-                    this.reloadPackages.getDataPackages();
-                    packages = (reloadType != 1) ? this.reloadPackages.getVoicePackages() : this.reloadPackages.getDataPackages();
+                if (reloadPackages.getProducts().size() > 0) {
+                    selectIndex = this.reloadPackages.getCount();
+                    this.reloadPackages.getProducts();
+                    packages = (reloadType != 1) ? this.reloadPackages.getBundles() : this.reloadPackages.getProducts();
 
                 } else {
-                    selectIndex = this.reloadPackages.getVoiceSelectedIndex();
-                    this.reloadPackages.getVoicePackages();
-                    packages = (reloadType != 1) ? this.reloadPackages.getVoicePackages() : this.reloadPackages.getDataPackages();
+                    selectIndex = this.reloadPackages.getTotal();
+                    this.reloadPackages.getBundles();
+                    packages = (reloadType != 1) ? this.reloadPackages.getBundles() : this.reloadPackages.getProducts();
                 }
 
                 if (packages != null) {
                     packageAdapter.setItems(packages);
                     packageAdapter.setSelectedPosition(selectIndex);
-                    packageAdapter.i();
+                    packageAdapter.notifyDataSetChanged();
 
                 }
 
@@ -408,14 +408,14 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     private int[] calculateScrollOffsets(RecyclerView.LayoutManager layoutManager, View targetView) {
         int[] offsets = new int[2];
 
-        if (layoutManager.k()) {
+        if (layoutManager.canScrollHorizontally()) {
             offsets[0] = distanceToCenter(layoutManager, targetView,
-                    OrientationHelper.a(layoutManager));
+                    OrientationHelper.createHorizontalHelper(layoutManager));
         }
 
-        if (layoutManager.l()) {
+        if (layoutManager.canScrollVertically()) {
             offsets[1] = distanceToCenter(layoutManager, targetView,
-                    OrientationHelper.a(layoutManager));
+                    OrientationHelper.createHorizontalHelper(layoutManager));
         }
 
         return offsets;
@@ -432,21 +432,21 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
         return new LinearSmoothScroller(recyclerView.getContext()) {
             @Override
-            protected void o(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
+            protected void onTargetFound(View targetView, RecyclerView.State state, RecyclerView.SmoothScroller.Action action) {
                 int[] snapDistances = calculateScrollOffsets(layoutManager, targetView);
                 int dx = snapDistances[0];
                 int dy = snapDistances[1];
 
                 // The target view is moved to the center rather than to an edge. No action is set
                 // when the computed time is not positive.
-                int time = w(Math.max(Math.abs(dx), Math.abs(dy)));
+                int time = calculateTimeForDeceleration(Math.max(Math.abs(dx), Math.abs(dy)));
                 if (time > 0) {
-                    action.d(dx, dy, time, j);
+                    action.update(dx, dy, time, mDecelerateInterpolator);
                 }
             }
 
             @Override
-            protected float v(DisplayMetrics displayMetrics) {
+            protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 // The value scales inversely with density: 480 dpi gives 0.25 and 240 dpi gives
                 // 0.5.
                 return 120f / displayMetrics.densityDpi;
@@ -460,14 +460,14 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
      */
     private int distanceToCenter(RecyclerView.LayoutManager layoutManager, View targetView,
                                  OrientationHelper helper) {
-        final int childCenter = helper.g(targetView)
-                + helper.e(targetView) / 2;
+        final int childCenter = helper.getDecoratedStart(targetView)
+                + helper.getDecoratedMeasurement(targetView) / 2;
         final int containerCenter;
 
-        if (layoutManager.M()) {
-            containerCenter = helper.m() + helper.n() / 2;
+        if (layoutManager.getClipToPadding()) {
+            containerCenter = helper.getStartAfterPadding() + helper.getTotalSpace() / 2;
         } else {
-            containerCenter = helper.h() / 2;
+            containerCenter = helper.getEnd() / 2;
         }
 
         return childCenter - containerCenter;
@@ -523,8 +523,8 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     public void scrollToPackage(LinearLayoutManager layoutManager, RecyclerView recyclerView, int pos) {
         LinearSmoothScroller snapScroller = createSnapScroller(recyclerView, layoutManager);
         if (snapScroller != null) {
-            snapScroller.p(pos);
-            layoutManager.J1(snapScroller);
+            snapScroller.setTargetPosition(pos);
+            layoutManager.startSmoothScroll(snapScroller);
         }
     }
 
@@ -537,7 +537,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             selectedPackage.setAmount("" + (Integer.parseInt(CurrentAmount) * 100));
         }
         actionListener.onProceed(new CatalogItem(phoneNumberInput.getText().toString(), CurrentAmount, productId, selectedPackage), position, isEdit);
-        l2();
+        dismiss();
     }
 
     @Override
@@ -559,14 +559,14 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so the host is no longer called; the cancel handler checks for null.
         actionListener = null;
     }
 
     @Override
-    public void onItemPress(OnItemClickEvent event) {
+    public void onItemLongClick(OnItemClickEvent event) {
 
     }
 
@@ -576,9 +576,9 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
         // depend on the prefix.
         if (phoneNumberInput.getText().toString().length() < 3) return;
         if (event.getViewId() == R.id.item_background) {
-            if (event.getData() != null) {
+            if (event.getItem() != null) {
 
-                selectedPackage = (PaymentOptions) event.getData();
+                selectedPackage = (PaymentOptions) event.getItem();
                 // Only real packages are selected in place. The custom entry passes the number and
                 // the current package lists to CustomValueReloadDialog.
                 if (selectedPackage.getId() != -1) {
@@ -588,7 +588,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     prefsEditor.commit();
 
                     packageAdapter.setSelectedPosition(event.getPosition());
-                    packageAdapter.i();
+                    packageAdapter.notifyDataSetChanged();
                     selectedAmount = event.getAmount();
                     scrollToPackage(dataLayoutManager, packageRecycler, event.getPosition());
 
@@ -596,9 +596,9 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                     prefsEditor.commit();
 
-                    FragmentManager fragmentManager = N().z0();
+                    FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     CustomValueReloadDialog editNameDialog = CustomValueReloadDialog.newInstance(phoneNumberInput.getText().toString(), reloadPackages);
-                    editNameDialog.v2(fragmentManager, "fragment_custom_value_reload");
+                    editNameDialog.show(fragmentManager, "fragment_custom_value_reload");
                 }
             }
         }
@@ -618,7 +618,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveSavedPrepaidNumbersWebJobCompletedEvent(final NamedArrayItem event) {
-        N().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 favoritesLoading = false;
@@ -632,15 +632,15 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                         endOfFavorites = false;
 
                         favoritesAdapter.addItems(event.getArray());
-                        favoritesAdapter.i();
+                        favoritesAdapter.notifyDataSetChanged();
                     } else if (event.getArray().length() > 0) {
                         endOfFavorites = true;
                         favoritesAdapter.addItems(event.getArray());
-                        favoritesAdapter.i();
+                        favoritesAdapter.notifyDataSetChanged();
                     } else {
                         endOfFavorites = true;
                     }
-                    if (favoritesAdapter.d() > 0) {
+                    if (favoritesAdapter.getItemCount() > 0) {
                         favoritesLayout.setVisibility(View.VISIBLE);
                     } else {
                         favoritesLayout.setVisibility(View.GONE);
@@ -658,21 +658,21 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         try {
             // EventBus throws if this object is already registered; the catch tolerates a repeated
-            // registration. This registration pairs with the unregister in s1.
-            EventBus.c().q(this);
+            // registration. This registration pairs with the unregister in onStop.
+            EventBus.getDefault().register(this);
 
         } catch (Throwable t) {
         }
     }
 
     @Override
-    public void s1() {
-        super.s1();
-        EventBus.c().t(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -681,8 +681,8 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
         // Clears the window background and stretches the dialog to the full screen width, so the
         // layout supplies its own background.
-        n2().getWindow().getDecorView().getBackground().setAlpha(0);
-        n2().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
         webJobRunner = PayMasterApplication.getInstance().getJobQueue();
 
@@ -691,9 +691,9 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
         favoritesLayout = (LinearLayout) view.findViewById(R.id.favView);
 
-        dataLayoutManager = new LinearLayoutManager(N(), RecyclerView.HORIZONTAL, false);
-        favLayoutManager = new LinearLayoutManager(N(), RecyclerView.HORIZONTAL, false);
-        prefs = N().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
+        dataLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+        favLayoutManager = new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false);
+        prefs = getActivity().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         prefsEditor = prefs.edit();
 
         dataButton = (LinearLayout) view.findViewById(R.id.data_btn);
@@ -723,10 +723,10 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
         // This stays true until the first response arrives, so the scroll listener cannot request
         // the initial page a second time.
         favoritesLoading = true;
-        favRecycler.m(new RecyclerView.OnScrollListener() {
+        favRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
                 // Fetches the next page only when the row cannot scroll further right, more pages
                 // may exist and no response is pending. favoritesPage starts at 0, so the first
                 // request made here asks for page 1.
@@ -737,22 +737,22 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             }
         });
 
-        favoritesAdapter = new FavReloadAdapter(N());
+        favoritesAdapter = new FavReloadAdapter(getActivity());
         favoritesAdapter.setListener(new CardItemListener() {
             @Override
-            public void onItemPress(OnItemClickEvent event) {
+            public void onItemLongClick(OnItemClickEvent event) {
 
             }
 
             @Override
             public void onItemClick(OnItemClickEvent event) {
 
-                if (event.getData() != null) {
+                if (event.getItem() != null) {
                     try {
                         // Only events tagged 1 are handled, and their data is read as a
                         // JSONObject.
                         if (event.getTag() == 1) {
-                            JSONObject object = (JSONObject) event.getData();
+                            JSONObject object = (JSONObject) event.getItem();
 
                             // A missing key throws JSONException, which the catch below only logs.
                             lastReloadedPackageId = object.getInt("lastReloadedPackageId");
@@ -801,8 +801,8 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             }
         });
         favRecycler.setAdapter(favoritesAdapter);
-        favoritesAdapter.showLoading();
-        favoritesAdapter.i();
+        favoritesAdapter.clearItems();
+        favoritesAdapter.notifyDataSetChanged();
 
         phoneNumberInput = (NoCopyPaseEditText) view.findViewById(R.id.phoneNumberEt);
         editNumberButton = (RelativeLayout) view.findViewById(R.id.editNumberIv);
@@ -816,7 +816,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                 Handler handler = new Handler();
                 handler.post(new Runnable() {
                     public void run() {
-                        InputMethodManager inputMethodManager = (InputMethodManager) N().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
                         phoneNumberInput.setFocusable(true);
@@ -832,14 +832,14 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
         final Button proceedButton = view.findViewById(R.id.proceedBtn);
         Button cancelButton = view.findViewById(R.id.cancelBtn);
 
-        Typeface normalFont = Typeface.createFromAsset(N().getAssets(), z0(R.string.arial_regular));
+        Typeface normalFont = Typeface.createFromAsset(getActivity().getAssets(), getString(R.string.arial_regular));
 
         phoneNumberInput.setTypeface(normalFont);
 
-        if (V() != null) {
-            initialNumber = V().getString("data");
-            position = V().getInt("position");
-            isEdit = V().getBoolean("isEdit");
+        if (getArguments() != null) {
+            initialNumber = getArguments().getString("data");
+            position = getArguments().getInt("position");
+            isEdit = getArguments().getBoolean("isEdit");
 
             // This is set before the text watchers are added, so it does not trigger them.
             // populatePackages at the end of this method builds the list for this number.
@@ -847,7 +847,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
             if (position == -1) {
                 final InputMethodManager inputMethodManager =
-                        (InputMethodManager) N().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             }
         }
@@ -887,14 +887,14 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                 }
                 actionListener.onProceed(new CatalogItem(phoneNumberInput.getText().toString(),
                         selectedAmount, productId, selectedPackage), position, isEdit);
-                l2();
+                dismiss();
             }
         });
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l2();
+                dismiss();
                 if (actionListener != null)
                     actionListener.onCancel();
             }
@@ -917,19 +917,19 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     voiceUnderline.setVisibility(View.GONE);
                     voiceDeselectedView.setVisibility(View.VISIBLE);
 
-                    dataTv.setTextColor(t0().getColor(R.color.colorTextBlue100));
-                    voiceTv.setTextColor(t0().getColor(R.color.colorTextBlue70));
+                    dataTv.setTextColor(getResources().getColor(R.color.colorTextBlue100));
+                    voiceTv.setTextColor(getResources().getColor(R.color.colorTextBlue70));
 
-                    selectedPosition = reloadPackages.getDataSelectedIndex();
-                    currentPackages = reloadPackages.getDataPackages();
+                    selectedPosition = reloadPackages.getCount();
+                    currentPackages = reloadPackages.getProducts();
                     packageAdapter.setItems(currentPackages);
                     packageAdapter.setSelectedPosition(selectedPosition);
-                    packageAdapter.i();
+                    packageAdapter.notifyDataSetChanged();
 
-                    selectedPackage = reloadPackages.getDataPackages().get(selectedPosition);
+                    selectedPackage = reloadPackages.getProducts().get(selectedPosition);
                     // Stored amounts are in hundredths: an amount of "5000" gives a selectedAmount
                     // of "50.0".
-                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getDataPackages().get(selectedPosition).getAmount()) / 100.0);
+                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getProducts().get(selectedPosition).getAmount()) / 100.0);
                     scrollToPackage(dataLayoutManager, packageRecycler, selectedPosition);
                 }
 
@@ -950,18 +950,18 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     voiceDeselectedView.setVisibility(View.GONE);
                     voiceUnderline.setVisibility(View.VISIBLE);
 
-                    dataTv.setTextColor(t0().getColor(R.color.colorTextBlue70));
-                    voiceTv.setTextColor(t0().getColor(R.color.colorTextBlue100));
+                    dataTv.setTextColor(getResources().getColor(R.color.colorTextBlue70));
+                    voiceTv.setTextColor(getResources().getColor(R.color.colorTextBlue100));
 
 
-                    selectedPosition = reloadPackages.getVoiceSelectedIndex();
-                    currentPackages = reloadPackages.getVoicePackages();
+                    selectedPosition = reloadPackages.getTotal();
+                    currentPackages = reloadPackages.getBundles();
                     packageAdapter.setItems(currentPackages);
                     packageAdapter.setSelectedPosition(selectedPosition);
-                    packageAdapter.i();
+                    packageAdapter.notifyDataSetChanged();
 
-                    selectedPackage = reloadPackages.getVoicePackages().get(selectedPosition);
-                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getVoicePackages().get(selectedPosition).getAmount()) / 100.0);
+                    selectedPackage = reloadPackages.getBundles().get(selectedPosition);
+                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getBundles().get(selectedPosition).getAmount()) / 100.0);
                     // Both tabs share packageRecycler and its dataLayoutManager, so the voice tab
                     // scrolls through the same manager.
                     scrollToPackage(dataLayoutManager, packageRecycler, selectedPosition);
@@ -969,7 +969,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             }
         });
 
-        phoneNumberInput.addTextChangedListener(new m.a.a.a_2(phoneNumberInput, " ", 3, 6));
+        phoneNumberInput.addTextChangedListener(new formatter.text.watcher.SeparatorTextWatcher(phoneNumberInput, " ", 3, 6));
 
         phoneNumberInput.setError(null);
 
@@ -991,13 +991,13 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                             if (phoneNumberInput.getText().toString().matches(digitsPattern)) {
                                 phoneNumberInput.setError(null);
                                 phoneNumberInput.clearFocus();
-                                hideKeyboard(N());
+                                hideKeyboard(getActivity());
                             } else {
 
                                 if (phoneNumberInput.getText() != null && phoneNumberInput.getText().toString().length() == 0) {
-                                    phoneNumberInput.setError(z0(R.string.number_cannot_be_empty));
+                                    phoneNumberInput.setError(getString(R.string.number_cannot_be_empty));
                                 } else {
-                                    phoneNumberInput.setError(z0(R.string.invalid_mobile_number));
+                                    phoneNumberInput.setError(getString(R.string.invalid_mobile_number));
                                 }
                                 showNoProducts();
                             }
@@ -1048,7 +1048,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
 
         final InputMethodManager inputMethodManager =
-                (InputMethodManager) N().getSystemService(Activity.INPUT_METHOD_SERVICE);
+                (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
         phoneNumberInput.setFocusable(true);
@@ -1089,7 +1089,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     protected void hideKeyboard(Activity activity) {
         View view = activity.getCurrentFocus();
         if (view != null) {
-            InputMethodManager inputManager = (InputMethodManager) N().getSystemService(Activity.INPUT_METHOD_SERVICE);
+            InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Activity.INPUT_METHOD_SERVICE);
             inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -1106,7 +1106,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
         lastReloadedPackageId = 0;
         if (id != 0) {
 
-            List<PaymentOptions> targetDataList = reloadPackages.getDataPackages();
+            List<PaymentOptions> targetDataList = reloadPackages.getProducts();
             int fi;
 
             for (fi = 0; fi < targetDataList.size(); fi++) {
@@ -1114,7 +1114,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     selectedPosition = fi;
                     packageAdapter.setItems(targetDataList);
                     packageAdapter.setSelectedPosition(selectedPosition);
-                    packageAdapter.i();
+                    packageAdapter.notifyDataSetChanged();
 
                     prefsEditor.putBoolean("IS_CUSTOM_VALUE_RELOAD", false);
                     prefsEditor.commit();
@@ -1125,27 +1125,27 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     voiceUnderline.setVisibility(View.GONE);
                     voiceDeselectedView.setVisibility(View.VISIBLE);
 
-                    dataTv.setTextColor(t0().getColor(R.color.colorTextBlue100));
-                    voiceTv.setTextColor(t0().getColor(R.color.colorTextBlue70));
+                    dataTv.setTextColor(getResources().getColor(R.color.colorTextBlue100));
+                    voiceTv.setTextColor(getResources().getColor(R.color.colorTextBlue70));
 
                     currentPackages = targetDataList;
 
-                    selectedPackage = reloadPackages.getDataPackages().get(selectedPosition);
-                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getDataPackages().get(selectedPosition).getAmount()) / 100.0);
+                    selectedPackage = reloadPackages.getProducts().get(selectedPosition);
+                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getProducts().get(selectedPosition).getAmount()) / 100.0);
                     scrollToPackage(dataLayoutManager, packageRecycler, selectedPosition);
 
                     return;
                 }
             }
 
-            List<PaymentOptions> targetVoiceList = reloadPackages.getVoicePackages();
+            List<PaymentOptions> targetVoiceList = reloadPackages.getBundles();
 
             for (fi = 0; fi < targetVoiceList.size(); fi++) {
                 if (targetVoiceList.get(fi).getId() == id) {
                     selectedPosition = fi;
                     packageAdapter.setItems(targetVoiceList);
                     packageAdapter.setSelectedPosition(selectedPosition);
-                    packageAdapter.i();
+                    packageAdapter.notifyDataSetChanged();
 
                     reloadType = 2;
                     prefsEditor.putBoolean("IS_CUSTOM_VALUE_RELOAD", false);
@@ -1156,14 +1156,14 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                     voiceDeselectedView.setVisibility(View.GONE);
                     voiceUnderline.setVisibility(View.VISIBLE);
 
-                    dataTv.setTextColor(t0().getColor(R.color.colorTextBlue70));
-                    voiceTv.setTextColor(t0().getColor(R.color.colorTextBlue100));
+                    dataTv.setTextColor(getResources().getColor(R.color.colorTextBlue70));
+                    voiceTv.setTextColor(getResources().getColor(R.color.colorTextBlue100));
 
 
                     currentPackages = targetVoiceList;
 
-                    selectedPackage = reloadPackages.getVoicePackages().get(selectedPosition);
-                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getVoicePackages().get(selectedPosition).getAmount()) / 100.0);
+                    selectedPackage = reloadPackages.getBundles().get(selectedPosition);
+                    selectedAmount = "" + (Double.parseDouble(reloadPackages.getBundles().get(selectedPosition).getAmount()) / 100.0);
                     scrollToPackage(dataLayoutManager, packageRecycler, selectedPosition);
 
                     return;
@@ -1176,16 +1176,16 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             // For id 0 the stored index of the current tab is restored, and the adapter keeps its
             // current items.
             int selectedIndex = (reloadType == 1)
-                    ? reloadPackages.getDataSelectedIndex()
-                    : reloadPackages.getVoiceSelectedIndex();
+                    ? reloadPackages.getCount()
+                    : reloadPackages.getTotal();
 
             selectedPosition = selectedIndex;
             packageAdapter.setSelectedPosition(selectedPosition);
-            packageAdapter.i();
+            packageAdapter.notifyDataSetChanged();
 
             selectedPackage = (reloadType == 1)
-                    ? reloadPackages.getDataPackages().get(selectedPosition)
-                    : reloadPackages.getVoicePackages().get(selectedPosition);
+                    ? reloadPackages.getProducts().get(selectedPosition)
+                    : reloadPackages.getBundles().get(selectedPosition);
 
             selectedAmount = "" + (Double.parseDouble(selectedPackage.getAmount()) / 100.0);
             scrollToPackage(dataLayoutManager, packageRecycler, selectedPosition);
@@ -1199,7 +1199,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     protected boolean isNetworkAvailable() {
 
         ConnectivityManager connectivityManager =
-                (ConnectivityManager) Z().getSystemService(Context.CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();

@@ -45,7 +45,7 @@ public class ProfileImageDialog extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, imageName);
 
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -56,10 +56,10 @@ public class ProfileImageDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            imageName = V().getString(ARG_PARAM1);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            imageName = getArguments().getString(ARG_PARAM1);
         }
 
     }
@@ -73,28 +73,28 @@ public class ProfileImageDialog extends BaseDialogFragment {
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.c().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         try{
             // Any Throwable from this call is swallowed so the callback always completes.
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         }catch (Throwable ignored){
 
         }
@@ -110,12 +110,12 @@ public class ProfileImageDialog extends BaseDialogFragment {
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                l2();
+                dismiss();
             }
         });
 
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = N().getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
 
         // The name is appended as is, with no encoding; a null name becomes the text "null" in the
         // path.
@@ -124,26 +124,26 @@ public class ProfileImageDialog extends BaseDialogFragment {
 
         LazyHeaders.Builder builder = new LazyHeaders.Builder();
         // The value is an empty string when no token is stored.
-        builder.b(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+        builder.addHeader(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));
 
-        LazyHeaders headers = builder.c();
+        LazyHeaders headers = builder.build();
         GlideUrl glideUrl = new GlideUrl(imgPath, headers);
 
-        Context context = Z();
+        Context context = getContext();
 
         // Spinner shown as placeholder while the image loads
         CircularProgressDrawable progressBar = new CircularProgressDrawable(context);
-        progressBar.l(8f);
-        progressBar.f(10f);
+        progressBar.setStrokeWidth(8f);
+        progressBar.setCenterRadius(10f);
         // Started before Glide receives it so the spinner animates while it is on screen.
         progressBar.start();
 
         // Binding the request to this fragment ties the load to the fragment's lifecycle.
         Glide
                 .with(this)
-                .p(glideUrl)
-                .a(new RequestOptions().T(progressBar))
-                .z0(imageView);
+                .load(glideUrl)
+                .apply(new RequestOptions().placeholder(progressBar))
+                .into(imageView);
 
     }
 }

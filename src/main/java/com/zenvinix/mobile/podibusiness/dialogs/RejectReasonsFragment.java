@@ -35,7 +35,7 @@ public class RejectReasonsFragment extends BaseDialogFragment {
         Bundle args = new Bundle();
         args.putString(ARG_PARAM1, param1);
         args.putSerializable(ARG_PARAM2, reasons);
-        fragment.b2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -51,7 +51,7 @@ public class RejectReasonsFragment extends BaseDialogFragment {
         // With no listener attached nothing is reported and the dialog stays open here.
         if(reasonListener!= null){
             reasonListener.onRejectReasonSelected(selectedChoice);
-            l2();
+            dismiss();
         }
     }
 
@@ -63,8 +63,8 @@ public class RejectReasonsFragment extends BaseDialogFragment {
     private RejectReasonListener reasonListener;
 
     @Override
-    public void R0(Context context) {
-        super.R0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement RejectReasonListener, or attaching fails with a
         // RuntimeException.
         if(context instanceof RejectReasonListener){
@@ -76,75 +76,75 @@ public class RejectReasonsFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void U0(Bundle savedInstanceState) {
-        super.U0(savedInstanceState);
-        if (V() != null) {
-            V().getString(ARG_PARAM1);
-            reasons = (ArrayList<ApiResponse>) V().getSerializable(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString(ARG_PARAM1);
+            reasons = (ArrayList<ApiResponse>) getArguments().getSerializable(ARG_PARAM2);
         }
     }
 
     @Override
-    public View Y0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_loan_reject_reaosns_dialog, container, false);
         return view;
     }
 
     @Override
-    public void Z0() {
-        super.Z0();
-        EventBus.c().t(this);
+    public void onDestroy() {
+        super.onDestroy();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
-    public void c1() {
-        super.c1();
+    public void onDetach() {
+        super.onDetach();
         // Cleared so a late tap does not reach a detached host.
         reasonListener = null;
     }
 
     @Override
-    public void p1() {
-        super.p1();
+    public void onResume() {
+        super.onResume();
     }
     @Override
-    public void r1() {
-        super.r1();
+    public void onStart() {
+        super.onStart();
         try {
-            EventBus.c().q(this);
+            EventBus.getDefault().register(this);
         } catch (Throwable t){
 
         };
     }
 
     @Override
-    public void t1(View view, Bundle savedInstanceState) {
-        super.t1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // fix transparency //
-        n2().getWindow().getDecorView().getBackground().setAlpha(0);
+        getDialog().getWindow().getDecorView().getBackground().setAlpha(0);
         // Full screen width, with a height that fits the content.
-        n2().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        InputMethodManager imm = (InputMethodManager) N().getSystemService(Context.INPUT_METHOD_SERVICE);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
         PayMasterApplication.getInstance().getJobQueue();
 
 
-        final SharedPreferences prefs = N().getApplicationContext().getSharedPreferences(
+        final SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences(
                 PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         reasonsRv = (RecyclerView) view.findViewById(R.id.rejecReasonsRV);
 
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(Z());
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         reasonsRv.setLayoutManager(mLayoutManager);
 
-        reasonsAdapter = new RejectReasonAdapter(Z());
+        reasonsAdapter = new RejectReasonAdapter(getContext());
         reasonsAdapter.setListener(new RejectReasonAdapter.OnReasonSelectedListener() {
             @Override
             public void onReasonSelected(ApiResponse reasons) {
                 onReasonChosen(reasons.getId());
                 // Dismisses even when no listener was set, which onReasonChosen alone does not do.
-                l2();
+                dismiss();
             }
         });
 
@@ -152,7 +152,7 @@ public class RejectReasonsFragment extends BaseDialogFragment {
         // reasons is null when the fragment was created without arguments.
         reasonsAdapter.setReasons(reasons);
 
-        reasonsAdapter.i();
+        reasonsAdapter.notifyDataSetChanged();
     }
 
 

@@ -102,15 +102,15 @@ public class TabbedHistoryFragment extends BaseFragment {
                     ValueHolder reloadMessage = (ValueHolder) intent.getSerializableExtra("push_intent_data");
                     // Show a notification
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(emptyLayout, getActivity(), NotificationHelper.notificationId, reloadMessage.getValue(), NotificationHelper.notificationTag);
-                    NotificationHelper.getInstance().getLayout().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.showNotification(emptyLayout, getActivity(), NotificationHelper.DEFAULT_TYPE, reloadMessage.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof com.zenvinix.mobile.podibusiness.model.Address) {
                     com.zenvinix.mobile.podibusiness.model.Address broadcast = (com.zenvinix.mobile.podibusiness.model.Address) intent.getSerializableExtra("push_intent_data");
                     // Show a notification
                     NotificationHelper.getInstance();
-                    NotificationHelper.showNotification(emptyLayout, getActivity(), NotificationHelper.notificationId, broadcast.getStreet(), NotificationHelper.notificationTag);
-                    NotificationHelper.getInstance().getLayout().setBackgroundColor(getResources().getColor(R.color.color_blue));
+                    NotificationHelper.showNotification(emptyLayout, getActivity(), NotificationHelper.DEFAULT_TYPE, broadcast.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().getView().setBackgroundColor(getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 }
             }
@@ -511,7 +511,7 @@ public class TabbedHistoryFragment extends BaseFragment {
 
                 // Paging appends to the list; a first-page load replaces it.
                 if (isLoadingMore) {
-                    earningsAdapter.appendItems(result.getList());
+                    earningsAdapter.addItems(result.getList());
                 } else {
                     earningsAdapter.setItems(result.getList());
                 }

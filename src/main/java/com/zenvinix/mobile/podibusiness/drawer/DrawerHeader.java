@@ -81,16 +81,16 @@ public class DrawerHeader {
                 // The stored access token is sent under the AUTHORIZATION header with the image
                 // request. An empty value is sent when no token is stored.
                 LazyHeaders headers = new LazyHeaders.Builder()
-                        .b(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
+                        .addHeader(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""))
                         .build();
                 GlideUrl glideUrl = new GlideUrl(url, headers);
                 CircularProgressDrawable progressIndicator = new CircularProgressDrawable(context);
-                progressIndicator.l(8);
-                progressIndicator.f(10);
+                progressIndicator.setStrokeWidth(8);
+                progressIndicator.setCenterRadius(10);
                 progressIndicator.start();
                 Glide.with(context)
                         .load(glideUrl)
-                        .apply(new RequestOptions().T(progressIndicator).override(66, 66).g(R.drawable.default_user_image))
+                        .apply(new RequestOptions().placeholder(progressIndicator).override(66, 66).error(R.drawable.default_user_image))
                         .into(profileImage);
             }else {
                 profileImage.setBackgroundResource(R.drawable.default_user_image);

@@ -1,19 +1,19 @@
 package com.zenvinix.mobile.podibusiness.handler;
 
-import com.onesignal.d0;
-import com.onesignal.f0;
-import com.onesignal.o0;
+import com.onesignal.OSNotificationAction;
+import com.onesignal.OSNotificationOpenResult;
+import com.onesignal.OneSignal;
 
 import org.json.JSONObject;
 
-public class NotificationOpenHandler implements o0.u {
+public class NotificationOpenHandler implements OneSignal.NotificationOpenedHandler {
     private static final String TAG = "a";
 
     @Override
-    public void a(f0 result) {
+    public void notificationOpened(OSNotificationOpenResult result) {
 
-        d0.a_2 action = result.b.a;
-        JSONObject data = result.a.b.f;
+        OSNotificationAction.ActionType action = result.action.type;
+        JSONObject data = result.notification.payload.additionalData;
 
     }
 

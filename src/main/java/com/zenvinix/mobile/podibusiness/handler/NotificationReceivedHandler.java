@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.onesignal.c0;
-import com.onesignal.g0;
-import com.onesignal.o0;
+import com.onesignal.OSNotification;
+import com.onesignal.OSNotificationPayload;
+import com.onesignal.OneSignal;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.Caption;
@@ -21,7 +21,7 @@ import java.io.Serializable;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class NotificationReceivedHandler implements o0.v {
+public class NotificationReceivedHandler implements OneSignal.NotificationReceivedHandler {
 	private static final String TAG = "NotificationReceived";
 
 	/**
@@ -32,21 +32,21 @@ public class NotificationReceivedHandler implements o0.v {
 
 	/**
 	 * pushData is cast to Serializable, so any payload that does not implement it throws
-	 * ClassCastException. Null passes through. The intent is sent through b.o.a.a_2.
+	 * ClassCastException. Null passes through. The intent is sent through androidx.localbroadcastmanager.content.LocalBroadcastManager.
 	 */
 	private void broadcast(Object pushData, int pushType, int action) {
 		Intent intent = new Intent(PaymasterConstants.NOTIFICATED_RECIEVED);
 		intent.putExtra(PaymasterConstants.PUSH_TYPE, pushType);
 		intent.putExtra("action", action);
 		intent.putExtra("push_intent_data", (Serializable) pushData);
-		b.o.a.a_2.b(PayMasterApplication.getInstance().getApplicationContext()).d(intent);
+		androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(PayMasterApplication.getInstance().getApplicationContext()).sendBroadcast(intent);
 	}
 
 	@Override
-	public void a(c0 notification) {
-		g0 payload = notification.b;
-		JSONObject data = payload.f;
-		Log.d(TAG, "push messsage " + payload.e);
+	public void notificationReceived(OSNotification notification) {
+		OSNotificationPayload payload = notification.payload;
+		JSONObject data = payload.additionalData;
+		Log.d(TAG, "push messsage " + payload.body);
 		Log.d(TAG, "push data " + data);
 
 		// Only payloads with a "type" of 10 are handled. optInt returns 0 for a non-numeric type,
@@ -55,10 +55,10 @@ public class NotificationReceivedHandler implements o0.v {
 			if (data.has("type")) {
 				if (data.optInt("type") == 10) {
 					try {
-						// When a is false, only in_app_notification messages are stored and
-						// nothing is broadcast. When a is true, each category gets its own
+						// When isAppInFocus is false, only in_app_notification messages are stored and
+						// nothing is broadcast. When isAppInFocus is true, each category gets its own
 						// broadcast.
-						if (!notification.a) {
+						if (!notification.isAppInFocus) {
 							// getString throws JSONException when "category" is absent. The catch
 							// below then skips the rest of the handling.
 							if (data.getString("category").equalsIgnoreCase("in_app_notification")) {
@@ -84,7 +84,7 @@ public class NotificationReceivedHandler implements o0.v {
 							if (data.has("syncData")) {
 								if (Boolean.valueOf(data.getBoolean("syncData"))) {
 									ValueHolder holder = new ValueHolder();
-									holder.b(data.optString("message"));
+									holder.setValue(data.optString("message"));
 									broadcast(holder,
 											11, 7);
 								}
@@ -100,21 +100,21 @@ public class NotificationReceivedHandler implements o0.v {
 								broadcast(null, 10, 3);
 							} else if (data.getString("category").equalsIgnoreCase("campaign")) {
 								PostalAddress material = new PostalAddress();
-								material.g(data.optString("campaign_id"));
-								material.i(data.optString("marketing_material_id"));
-								material.e(data.optString("marketing_material_action"));
-								material.f(data.optString("marketing_material_btn_text"));
-								material.h(data.optString("marketing_material_external_url"));
+								material.setRegion(data.optString("campaign_id"));
+								material.setLine1(data.optString("marketing_material_id"));
+								material.setLine2(data.optString("marketing_material_action"));
+								material.setCity(data.optString("marketing_material_btn_text"));
+								material.setPostcode(data.optString("marketing_material_external_url"));
 								broadcast(material, 10, 2);
 							} else if (data.getString("category").equalsIgnoreCase(PaymasterConstants.CELEBRATION)) {
 								broadcast(null, 10, 6);
 								ValueHolder holder = new ValueHolder();
-								holder.b(data.optString("message"));
+								holder.setValue(data.optString("message"));
 								broadcast(holder, 10, 7);
 
 							} else if (data.getString("category").equalsIgnoreCase("in_app_notification")) {
 								ValueHolder holder = new ValueHolder();
-								holder.b(data.optString("message"));
+								holder.setValue(data.optString("message"));
 								prefs = PayMasterApplication.getInstance().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 								editor = prefs.edit();
 
@@ -132,9 +132,9 @@ public class NotificationReceivedHandler implements o0.v {
 								// Only the message text goes into the stored history. The mediaUrl
 								// and url travel only in the broadcast.
 								Address address = new Address();
-								address.e(data.optString("message"));
-								address.d(data.optString("mediaUrl"));
-								address.f(data.optString("url"));
+								address.setStreet(data.optString("message"));
+								address.setCity(data.optString("mediaUrl"));
+								address.setZipCode(data.optString("url"));
 								prefs = PayMasterApplication.getInstance().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 								editor = prefs.edit();
 
@@ -150,7 +150,7 @@ public class NotificationReceivedHandler implements o0.v {
 
 							} else if (data.getString("category").equalsIgnoreCase("in_app_notification_loan")) {
 								ValueHolder holder = new ValueHolder();
-								holder.b(data.optString("message"));
+								holder.setValue(data.optString("message"));
 								prefs = PayMasterApplication.getInstance().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 								editor = prefs.edit();
 

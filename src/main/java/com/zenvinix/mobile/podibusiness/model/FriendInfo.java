@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Extends Friend with rank, points and level data. Only rank and claimed can change after
+ * Extends Friend with rank, points and level data. Only rank, claimed and selected can change after
  * construction. The levels list is kept by reference.
  */
 public class FriendInfo extends Friend implements Serializable {
@@ -18,9 +18,16 @@ public class FriendInfo extends Friend implements Serializable {
     private int rank;
     private int rewardCount;
     private int totalPoints;
+    private int id;
+    private String name;
+    private String imageId;
+    private boolean selected;
 
     public FriendInfo(int id, String firstName, String lastName, String accountNumber, String mobileNumber, int rank, double points, boolean active, int level, int rewardCount, LevelInfo levelInfo, List<LevelInfo> levelInfos, int totalPoints, boolean hideName, boolean verified) {
         super(id, firstName, lastName, accountNumber, mobileNumber);
+        this.id = id;
+        this.name = firstName;
+        this.imageId = mobileNumber;
         this.rank = rank;
         this.points = points;
         this.active = active;
@@ -82,6 +89,31 @@ public class FriendInfo extends Friend implements Serializable {
 
     public void setClaimed(boolean claimed) {
         this.claimed = claimed;
+    }
+
+    public int getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImageId() {
+        return imageId;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    // level holds the friend's reload count.
+    public boolean hasReloaded() {
+        return level > 0;
     }
 
 }

@@ -22,6 +22,19 @@ public class PaymentOptions implements Serializable {
     private int position;
     private double fee;
     private String imageUrl;
+    private int id;
+    private String amount;
+    private double discount;
+    private boolean discountPct;
+    private String promoCode;
+    private double promotionValue;
+    private String cashBackOption;
+    private boolean cashBackAvailable;
+    private double cashBackRewardAmount;
+    private String companyName;
+    private boolean trialEnabled;
+    private int discountType;
+    private String sourceAccount;
 
     public void setStatus(String status) {
         this.status = status;
@@ -140,5 +153,28 @@ public class PaymentOptions implements Serializable {
     public void setTitle(String title) {
         this.title=title;
     }
+
+    public int getId() { return id; }
+    public void setId(int id) { this.id = id; }
+    public String getAmount() { return amount; }
+    public void setAmount(String amount) { this.amount = amount; }
+    public double getDiscount() { return discount; }
+    public void setDiscount(double discount) { this.discount = discount; }
+    public void setDiscountPct(boolean discountPct) { this.discountPct = discountPct; }
+    public String getPromoCode() { return promoCode; }
+    public void setPromoCode(String promoCode) { this.promoCode = promoCode; }
+    public double getPromotionValue() { return promotionValue; }
+    public void setPromotionValue(double promotionValue) { this.promotionValue = promotionValue; }
+    public String getCashBackOption() { return cashBackOption; }
+    public void setCashBackOption(String cashBackOption) { this.cashBackOption = cashBackOption; }
+    public boolean isCashBackAvailable() { return cashBackAvailable; }
+    public void setCashBackAvailable(boolean cashBackAvailable) { this.cashBackAvailable = cashBackAvailable; }
+    public double getCashBackRewardAmount() { return cashBackRewardAmount; }
+    public void setCashBackRewardAmount(double cashBackRewardAmount) { this.cashBackRewardAmount = cashBackRewardAmount; }
+    public String getCompanyName() { return companyName; }
+    public void setCompanyName(String companyName) { this.companyName = companyName; }
+    public void setTrialEnabled(boolean trialEnabled) { this.trialEnabled = trialEnabled; }
+    public int getDiscountType() { return discountType; }
+    public String getSourceAccount() { return sourceAccount; }
 
 }

@@ -2,7 +2,7 @@ package com.zenvinix.mobile.podibusiness.notifications;
 
 import java.util.List;
 
-public class IndexedSection extends c.g.a.a.a_2<InAppNotification> {
+public class IndexedSection extends com.thoughtbot.expandablerecyclerview.models.ExpandableGroup<InAppNotification> {
 
     private int index;
 

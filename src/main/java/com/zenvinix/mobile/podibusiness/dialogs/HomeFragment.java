@@ -1,0 +1,183 @@
+package com.zenvinix.mobile.podibusiness.dialogs;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.PaymentsActivity;
+import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
+import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
+import com.zenvinix.mobile.podibusiness.adapter.MerchantHomeAdapter;
+import com.zenvinix.mobile.podibusiness.api.ProfileFetcher;
+import com.zenvinix.mobile.podibusiness.data.JsonNamedRef;
+import com.zenvinix.mobile.podibusiness.data.PlaceRecord;
+import com.zenvinix.mobile.podibusiness.model.AccountSettings;
+import com.zenvinix.mobile.podibusiness.model.DashboardItem;
+import com.zenvinix.mobile.podibusiness.model.LoanDetails;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+import java.util.ArrayList;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+/**
+ * The dashboard's home: the wallet balance (LoyaltyPointsFragment) above the home sections the
+ * server sent with the profile (pref DASHBOARD_CATEGORIES). A tapped tile opens its payment screen;
+ * a tapped locked section opens the top-up options.
+ */
+public class HomeFragment extends BaseFragment implements MerchantHomeAdapter.MerchantSelectionListener {
+
+    /**
+     * Implemented by the host activity.
+     */
+    public interface Listener {
+        void onSessionExpired();
+
+        void onSheetClosed();
+
+        void onCancel();
+    }
+
+    private Listener listener;
+    private RecyclerView sectionList;
+    private LoyaltyPointsFragment pointsFragment;
+
+    public static HomeFragment newInstance(boolean isFreshUser) {
+        HomeFragment fragment = new HomeFragment();
+        Bundle args = new Bundle();
+        args.putBoolean("is_fresh_user", isFreshUser);
+        fragment.setArguments(args);
+        return fragment;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        listener = (Listener) context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_home, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        sectionList = view.findViewById(R.id.rvHome);
+        sectionList.setLayoutManager(new LinearLayoutManager(getContext()));
+        pointsFragment = LoyaltyPointsFragment.newInstance(true, true);
+        getChildFragmentManager().beginTransaction().replace(R.id.pointsContainer, pointsFragment).commit();
+        showSections();
+    }
+
+    private void showSections() {
+        ArrayList<LoanDetails> sections = new Gson().fromJson(preferences.getString(PaymasterConstants.DASHBOARD_CATEGORIES, "[]"),
+                new TypeToken<ArrayList<LoanDetails>>() {}.getType());
+        MerchantHomeAdapter adapter = new MerchantHomeAdapter(getContext());
+        adapter.setListener(this);
+        adapter.addItems(sections);
+        sectionList.setAdapter(adapter);
+    }
+
+    /**
+     * Reloads the balance and, when asked, the sections (through the profile).
+     */
+    public void refreshHome(boolean reloadBalance, boolean reloadSections) {
+        if (reloadBalance) {
+            pointsFragment.loadBalance(true);
+        }
+        if (reloadSections && isNetworkAvailable()) {
+            appComponent.addJob(new ProfileFetcher());
+        }
+    }
+
+    /**
+     * A screen opened from here has returned; the balance may have changed.
+     */
+    public void onResultReceived() {
+        refreshHome(true, false);
+    }
+
+    public void setLoading(boolean loading) {
+        if (loading) {
+            showProgressDialog();
+        } else {
+            dismissProgressDialog();
+        }
+    }
+
+    public void dismissDialog() {
+        dismissProgressDialog();
+    }
+
+    /**
+     * The home opens no password dialog of its own, so the password the host forwards needs no
+     * further step here.
+     */
+    public void submitPassword(String password) {
+    }
+
+    public void requestPassword(AccountSettings settings, String password, boolean fromForgotPassword) {
+    }
+
+    @Override
+    public void onItemSelected(LoanDetails section) {
+        startActivity(new Intent(getActivity(), TopupOptionsActivity.class));
+    }
+
+    @Override
+    public void onOptionSelected(LoanDetails section, DashboardItem item) {
+        Intent intent = new Intent(getActivity(), PaymentsActivity.class);
+        intent.putExtra("DATA1", section);
+        intent.putExtra("DATA2", item);
+        startActivity(intent);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onRetrieveProfileDataWebJobCompletedEvent(JsonNamedRef event) {
+        if (PaymasterConstants.SUCCESS.equalsIgnoreCase(event.getName())) {
+            showSections();
+        } else if (PaymasterConstants.INVALID_TOKEN.equalsIgnoreCase(event.getName())) {
+            listener.onSessionExpired();
+            startActivity(new Intent(getActivity(), SplashActivity.class));
+            getActivity().finish();
+        } else if (PaymasterConstants.TEMPORARILY_UNAVAILABLE.equalsIgnoreCase(event.getName())) {
+            redirectToMaintenance();
+        }
+    }
+
+    /**
+     * Runs after LoyaltyPointsFragment has stored the new balance (lower priority), so the
+     * sections redraw with it.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(PlaceRecord event) {
+        sectionList.getAdapter().notifyDataSetChanged();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.getDefault().unregister(this);
+        super.onStop();
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for com.jaygoo.widget.OnRangeChangedListener (Jay-Goo RangeSeekBar 3.x, not served here).
+package com.jaygoo.widget;
+
+public interface OnRangeChangedListener {
+
+    void onRangeChanged(RangeSeekBar view, float leftValue, float rightValue, boolean isFromUser);
+
+    void onStartTrackingTouch(RangeSeekBar view, boolean isLeft);
+
+    void onStopTrackingTouch(RangeSeekBar view, boolean isLeft);
+}
