@@ -173,7 +173,7 @@ final class AccountApi {
         s.on(GET_NOTIFICATIONS_API, r -> notifications(r.user(), r));
         s.on(GET_FAQ, r -> {
             r.user();
-            return ok(s.seed("faq"));
+            return ok(faq(s, r.param("search")));
         });
         s.on(GET_TAndC, r -> ok(s.seed("termsAndConditions")));
         s.on(POST_SIGNOUT, r -> {
@@ -394,6 +394,30 @@ final class AccountApi {
         if (sub == null) return reply(ERROR, "Unknown user");
         sub.activeStatus = activeStatus;
         return reply(SUCCESS, "");
+    }
+
+    /** The FAQ categories; with a search text, only the questions whose question or answer holds it (any language). */
+    static JsonArray faq(StandInServer s, String search) {
+        JsonArray categories = s.seed("faq").getAsJsonArray();
+        if (empty(search)) return categories;
+        JsonArray found = new JsonArray();
+        for (JsonElement c : categories) {
+            JsonArray contents = c.getAsJsonObject().getAsJsonArray("contentList");
+            for (int i = contents.size() - 1; i >= 0; i--) {
+                if (!texts(contents.get(i)).toLowerCase().contains(search.toLowerCase())) contents.remove(i);
+            }
+            if (contents.size() > 0) found.add(c);
+        }
+        return found;
+    }
+
+    /** The text values inside a JSON element, one a line. */
+    static String texts(JsonElement e) {
+        if (e.isJsonPrimitive()) return e.getAsString() + "\n";
+        StringBuilder out = new StringBuilder();
+        if (e.isJsonArray()) for (JsonElement x : e.getAsJsonArray()) out.append(texts(x));
+        if (e.isJsonObject()) for (Map.Entry<String, JsonElement> x : e.getAsJsonObject().entrySet()) out.append(texts(x.getValue()));
+        return out.toString();
     }
 
     static Object notifications(StandInServer.Account a, StandInServer.Req r) {

@@ -100,11 +100,11 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
      * every selection change and after the options load.
      */
     private void updateSummary() {
-        if (selectedAmount == null && selectedTenure == null)
+        if (selectedAmount == null || selectedTenure == null)
             return;
 
         // Total repayable: principal plus principal times the tenure's interest rate
-        totalAmount = selectedAmount.getAmount() + selectedAmount.getAmount() * (selectedTenure.getInterest());
+        totalAmount = selectedAmount.getWeight() + selectedAmount.getWeight() * (selectedTenure.getAmount());
         // Locale.ENGLISH keeps the decimal separator a "." whatever the device locale. %.2f always
         // shows two decimals.
         String format = getResources().getString(R.string.total_amount) + " " + getResources().getString(R.string.lkr) + " %.2f";
@@ -229,10 +229,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             public void onClick(View v) {
                 Intent intent = new Intent(ApplyForInAppLoanActivity.this, InAppLoanPersonalDetailsActivity.class);
                 // These extra keys must match the ones the personal details screen reads.
-                intent.putExtra("AMOUNT", selectedAmount.getAmount());
+                intent.putExtra("AMOUNT", selectedAmount.getWeight());
                 intent.putExtra("DAY", paymentDate);
-                intent.putExtra("TENURE", selectedTenure.getWeeks());
-                intent.putExtra("INTEREST", selectedTenure.getInterest());
+                intent.putExtra("TENURE", selectedTenure.getDueDays());
+                intent.putExtra("INTEREST", selectedTenure.getAmount());
                 startActivity(intent);
             }
         });
@@ -266,18 +266,18 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             public void onWeekSelected(Repayment week) {
                 // Same single-selection rule as the amounts list, applied to tenures.
                 for (int i = 0; i < tenures.size(); i++) {
-                    if (tenures.get(i).getId() == week.getId()) {
-                        tenures.get(i).setSelected(true);
+                    if (tenures.get(i).getInstallmentNo() == week.getInstallmentNo()) {
+                        tenures.get(i).setPaid(true);
                         selectedTenure = tenures.get(i);
                     } else {
-                        tenures.get(i).setSelected(false);
+                        tenures.get(i).setPaid(false);
                     }
                 }
                 tenureAdapter.notifyDataSetChanged();
                 updateSummary();
                 calendar = Calendar.getInstance();
-                calendar.add(Calendar.WEEK_OF_MONTH, selectedTenure.getWeeks());
-                setPaymentDate(selectedTenure.getWeeks());
+                calendar.add(Calendar.WEEK_OF_MONTH, selectedTenure.getDueDays());
+                setPaymentDate(selectedTenure.getDueDays());
             }
         });
         updateSummary();
@@ -308,7 +308,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                         amountAdapter.setAmounts(amounts);
                         amountAdapter.notifyDataSetChanged();
                         for (int i = 0; i < amounts.size(); i++) {
-                            if (amounts.get(i).getIsDefault() == 1) {
+                            if (amounts.get(i).getSortOrder() == 1) {
                                 amounts.get(i).setSelected(true);
                                 selectedAmount = amounts.get(i);
                                 break;
@@ -320,8 +320,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                         tenureAdapter.setWeeks(tenures);
                         tenureAdapter.notifyDataSetChanged();
                         for (int i = 0; i < tenures.size(); i++) {
-                            if (tenures.get(i).getIsDefault() == 1) {
-                                tenures.get(i).setSelected(true);
+                            if (tenures.get(i).getStatus() == 1) {
+                                tenures.get(i).setPaid(true);
                                 selectedTenure = tenures.get(i);
                                 break;
                             }
@@ -329,7 +329,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                     }
                     // Expects a tenure to be selected by now, either a default from the response
                     // or an earlier pick.
-                    setPaymentDate(selectedTenure.getWeeks());
+                    setPaymentDate(selectedTenure.getDueDays());
                     updateSummary();
 
                     // 16 = Sinhala, 17 = Tamil, anything else falls back to English

@@ -437,7 +437,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
             @Override
             public void onSecondary() {
                 // The access token is read here, before the preferences are cleared.
-                new SignOutRequest(prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
+                requestManager.addJob(new SignOutRequest(prefs.getString(PaymasterConstants.ACCESS_TOKEN, "")));
                 prefsEditor.clear();
                 // commit() writes synchronously. SplashActivity, started next, therefore already
                 // sees the emptied preferences, which apply() would not promise.
@@ -580,7 +580,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
      */
     protected void requestInitialData() {
         RefreshOAuthTokenWebJob req = new RefreshOAuthTokenWebJob();
-        requestManager.addJob(req);
+        requestManager.addJobInBackground(req);
     }
 
     /**

@@ -101,7 +101,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         if (isNetworkConnected()) {
             showProgress();
             Log.d(TAG, "GetSearchResultsWebJobcheck1: " + hospital.getName());
-            Log.d(TAG, "GetSearchResultsWebJobcheck2: " + hospital.getId());
+            Log.d(TAG, "GetSearchResultsWebJobcheck2: " + hospital.getAddress());
             Log.d(TAG, "GetSearchResultsWebJobcheck3: " + searchResult.getLastName());
             Log.d(TAG, "GetSearchResultsWebJobcheck3 getDocNo: " +selectedDoctor.getNote());
             Log.d(TAG, "GetSearchResultsWebJobcheck3: " + searchResult.getFirstName());
@@ -111,7 +111,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
             // The arguments are positional and must match the CreateBookingRequest constructor
             // order. The "" slots are values this screen does not have.
             requestManager.addJob(new CreateBookingRequest("", "",
-                    "", "", mobileNo, email, patientName, nic, "", hospital.getId(),
+                    "", "", mobileNo, email, patientName, nic, "", hospital.getAddress(),
                     hospital.getName(), selectedDoctor.getNote(), searchResult.getFirstName(), this.selectedDoctor.getStatus(), this.selectedDoctor.getCurrency(), this.selectedDoctor.getType(), "", selectedDoctor, address, "",""));
         } else {
             // The offline branch also dismisses progress, so a spinner from an earlier call is not
@@ -255,7 +255,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
         if (getIntent().getExtras() != null && getIntent().getExtras().getSerializable("HOSPITAL") != null) {
             hospital = (Hospital) getIntent().getExtras().getSerializable("HOSPITAL");
             hospitalNameView.setText(hospital.getName());
-            hospitalId = hospital.getId();
+            hospitalId = hospital.getAddress();
         }
 
         Log.d(TAG, "docNo: " + doctorNumber);

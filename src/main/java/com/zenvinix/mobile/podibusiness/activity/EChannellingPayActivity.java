@@ -139,7 +139,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     private void submitDefaultPayment() {
         if (isNetworkConnected()) {
             requestManager.addJob(new PaymentChallengeTask("1000",
-                    accountSettings.getAccountId()));
+                    accountSettings.getTitle()));
             showProgress();
         } else {
             showSnackbar(tvAmount, getString(R.string.no_internet_connetion));
@@ -229,7 +229,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void submitChallengePayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(accountSettings.getAccountIdentifier()));
+            requestManager.addJob(new MpgSessionRequest(accountSettings.getCode()));
             showProgress();
         } else {
             showSnackbar(tvAmount, getString(R.string.no_internet_connetion));
@@ -275,7 +275,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
 
         requestId = ValidationUtils.generateRequestId();
 
-        createPaymentSession(sessionId, amount, currency, requestId, accountSettings.getAccountIdentifier());
+        createPaymentSession(sessionId, amount, currency, requestId, accountSettings.getCode());
     }
 
     /**
@@ -304,7 +304,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onPasswordSubmitted(String password, Boolean fromFingerPrint) {
         this.accountPassword = password;
-        payForEChannelling(accountSettings.getAccountId(), accountPassword, threeDSecureId);
+        payForEChannelling(accountSettings.getTitle(), accountPassword, threeDSecureId);
     }
 
     /**
@@ -333,7 +333,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
         prefsEditor.remove(PaymasterConstants.AMOUNT);
         prefsEditor.remove(PaymasterConstants.CURRENCY);
         prefsEditor.commit();
-        payForEChannelling(accountSettings.getAccountId(), accountPassword, threeDSecureIdValue);
+        payForEChannelling(accountSettings.getTitle(), accountPassword, threeDSecureIdValue);
     }
 
     @Override
@@ -477,7 +477,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.CHALLENGE_PAYMENT)) {
             submitChallengePayment();
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PROCEED)) {
-            payForEChannelling(accountSettings.getAccountId(), accountPassword, threeDSecureId);
+            payForEChannelling(accountSettings.getTitle(), accountPassword, threeDSecureId);
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PAYMENT_REQUEST_REJECTED)) {
             // payments are blocked now for the customer
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -540,7 +540,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
             }
             PersonalInfo personalInfo = (PersonalInfo) getIntent().getExtras().getSerializable("SEARCH_RESULT");
             Hospital hospital = (Hospital) getIntent().getExtras().getSerializable("HOSPITAL");
-            tvDoctorName.setText(personalInfo.getName());
+            tvDoctorName.setText(personalInfo.getFirstName());
             tvHospitalName.setText(hospital.getName());
             tvContact.setText(getResources().getString(R.string.contact_number) + ": " + getIntent().getExtras().getString("NUMBER"));
             tvPatientNic.setText(getResources().getString(R.string.nic)+ ": " + getIntent().getExtras().getString("NIC"));
@@ -605,12 +605,12 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
             @Override
             public void onClick(View view) {
                 AccountSettings accountSettings = new AccountSettings();
-                accountSettings.setAccountId("");
-                accountSettings.setAccountName(getString(R.string.pay_by_loyalty_points));
-                accountSettings.setCreditCard(false);
-                accountSettings.setBankAccount(false);
-                accountSettings.setLoyaltyPoints(true);
-                accountSettings.setWallet(false);
+                accountSettings.setTitle("");
+                accountSettings.setSubtitle(getString(R.string.pay_by_loyalty_points));
+                accountSettings.setEnabled(false);
+                accountSettings.setVisible(false);
+                accountSettings.setRequired(true);
+                accountSettings.setSelected(false);
 
                 EChannellingPayActivity.this.onPasswordEntered(accountSettings, "", "");
             }
@@ -627,7 +627,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId, accountSettings.getAccountId(), accountSettings.getAccountIdentifier()));
+            requestManager.addJob(new SessionUpdateJob(sessionId, accountSettings.getTitle(), accountSettings.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             startActivity(new Intent(EChannellingPayActivity.this, UserBlockedActivity.class));

@@ -156,17 +156,17 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
             if (data != null){
                 if (data.getExtras().getSerializable("VALUE") != null){
                     Credentials selectedObject = (Credentials) data.getExtras().getSerializable("VALUE");
-                    if (!selectedObject.getName().equals("Any"))
+                    if (!selectedObject.getPassword().equals("Any"))
                     {
                         selectedSpecialty = selectedObject;
-                        specialtyNameText.setText(selectedObject.getName());
+                        specialtyNameText.setText(selectedObject.getPassword());
                     }
                     else
                     {
                         selectedSpecialty = null;
                         specialtyNameText.setText("");
                     }
-                    Log.d(TAG, "REQUEST_ACTIVITY_UPDATE_SPECIALTY: " + selectedObject.getName());
+                    Log.d(TAG, "REQUEST_ACTIVITY_UPDATE_SPECIALTY: " + selectedObject.getPassword());
                     updateSubmitButton();
                 }
             }
@@ -313,7 +313,7 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
             }
             if (getIntent().hasExtra("SPECIALTY") && getIntent().getExtras().getSerializable("SPECIALTY") != null){
                 selectedSpecialty = (Credentials) getIntent().getExtras().getSerializable("SPECIALTY");
-                specialtyNameText.setText(selectedSpecialty.getName());
+                specialtyNameText.setText(selectedSpecialty.getPassword());
             }
             // DATE is tested with getSerializable but read with getString. A String extra
             // satisfies both.
@@ -367,12 +367,12 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
 
             String hospitalId = "";
             if (selectedHospital != null){
-                hospitalId = selectedHospital.getId();
+                hospitalId = selectedHospital.getAddress();
             }
 
             String specialtyId = "";
             if (selectedSpecialty != null){
-                specialtyId = selectedSpecialty.getId();
+                specialtyId = selectedSpecialty.getUsername();
             }
 
             String doctorId = "";

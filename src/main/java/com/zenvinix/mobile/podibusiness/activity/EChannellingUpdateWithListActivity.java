@@ -127,7 +127,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
 
         final List<Credentials> filteredModelList = new ArrayList<>();
         for (Credentials model : models) {
-            final String text = model.getName().toLowerCase();
+            final String text = model.getPassword().toLowerCase();
             if (text.contains(lowerCaseQuery)) {
                 filteredModelList.add(model);
             }
@@ -639,13 +639,13 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
                     Collections.sort(specializations, new Comparator<Credentials>() {
                         @Override
                         public int compare(Credentials d1, Credentials d2) {
-                            return d1.getName().compareTo(d2.getName());
+                            return d1.getPassword().compareTo(d2.getPassword());
                         }
                     });
 
                     // Added after sorting so "Any" stays the first specialty.
                     Credentials credentials = new Credentials();
-                    credentials.setName("Any");
+                    credentials.setPassword("Any");
                     specializations.add(0, credentials);
 
                 } else {

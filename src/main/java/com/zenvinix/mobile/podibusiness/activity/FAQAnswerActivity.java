@@ -91,9 +91,9 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
                 FaqContent content = (FaqContent) getIntent().getExtras().getSerializable("DATA");
                 int selectedLang = prefs.getInt("SELECTED_LANGUAGE", 15);
                 if (selectedLang == 16)
-                    questionView.setText(content.getQuestion().getQuestionTa());
-                else if (selectedLang == 17)
                     questionView.setText(content.getQuestion().getQuestionSi());
+                else if (selectedLang == 17)
+                    questionView.setText(content.getQuestion().getQuestionTa());
                 else
                     questionView.setText(content.getQuestion().getQuestionEn());
 

@@ -174,7 +174,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         // dismisses it first.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId,userSession.getCardId(),userSession.getToken()));
+            requestManager.addJob(new SessionUpdateJob(sessionId,userSession.getTitle(),userSession.getCode()));
         } else {
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")){
                 dismissProgress();
@@ -368,7 +368,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
         if (isNetworkConnected()) {
             requestManager.addJob(new MpgSessionRequest(
-                    userSession.getToken()
+                    userSession.getCode()
                     ));
 
             showProgress();
@@ -404,8 +404,8 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         if (isNetworkConnected()) {
             requestManager.addJob(
                     new PaymentChallengeTask(
-                            "" + (loanDetails.getCreditAmount() + (loanDetails.getInterestRate() * loanDetails.getCreditAmount())),
-                            userSession.getCardId()));
+                            "" + (loanDetails.getAmount() + (loanDetails.getInterestRate() * loanDetails.getAmount())),
+                            userSession.getTitle()));
             showProgress();
         } else{
             showSnackbar(creditAmountText, getString(R.string.no_internet_connetion));
@@ -489,7 +489,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         transactionId = transactionId.substring(0, transactionId.indexOf('-'));
         requestNonce = ValidationUtils.generateRequestId();
         // sessionId is whatever was last assigned, which may still be "" here.
-        requestGatewaySession(sessionId, amount, currency, requestNonce, userSession.getToken());
+        requestGatewaySession(sessionId, amount, currency, requestNonce, userSession.getCode());
 
     }
 
@@ -562,7 +562,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
         // Precondition: loanDetails is set and has at least one installment. Only the first
         // installment is ever paid.
-        requestPayment(userSession.getCardId(),password,token,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
+        requestPayment(userSession.getTitle(),password,token,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
 
     }
 
@@ -587,25 +587,25 @@ public class InAppLoanSettleActivity extends BaseActivity implements
                     if(keyguardManager.isKeyguardSecure()) {
                         // Card id and loyalty flag are saved before leaving for the credential
                         // screen, so onActivityResult can decide whether to submit.
-                        prefsEditor.putString(SELECTED_CARD_ID, userSession.getCardId());
-                        prefsEditor.putBoolean(IS_LOYALTY, userSession.isLoyalty());
+                        prefsEditor.putString(SELECTED_CARD_ID, userSession.getTitle());
+                        prefsEditor.putBoolean(IS_LOYALTY, userSession.isRequired());
                         prefsEditor.commit();
                         Intent authIntent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                         startActivityForResult(authIntent, CONFIRM_CREDENTIALS_REQUEST);
                     } else {
                         // Loyalty sessions submit nothing on any branch of this method.
-                        if(!userSession.isLoyalty()) {
+                        if(!userSession.isRequired()) {
 
                             submitPayment();
                         }
                     }
                 } else {
-                    if(!userSession.isLoyalty()) {
+                    if(!userSession.isRequired()) {
                         submitPayment();
                     }
                 }
             } else {
-                if(!userSession.isLoyalty()) {
+                if(!userSession.isRequired()) {
                     submitPayment();
                 }
             }
@@ -619,11 +619,11 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         // skipping the challenge step.
         if (!forgotPassword) {
             showProgress();
-            if (!userSession.isLoyalty()) {
+            if (!userSession.isRequired()) {
                 submitPayment();
             }
         } else{
-            requestPayment(userSession.getCardId(),this.password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
+            requestPayment(userSession.getTitle(),this.password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
         }
     }
 
@@ -716,7 +716,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             startChallenge();
         }else{
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PROCEED)) {
-                requestPayment(userSession.getCardId(),password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
+                requestPayment(userSession.getTitle(),password,pendingToken,((Installment) loanDetails.getInstallments().get(0)).getInstallmentId());
             }else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PAYMENT_REQUEST_REJECTED)) {
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 prefsEditor.commit();
@@ -768,7 +768,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         if (getIntent().getExtras() != null) {
             loanDetails = (Loan) getIntent().getExtras().getSerializable("DATA");
             showBackButton = getIntent().getExtras().getBoolean("SHOW_BACK_BTN");
-            if (((Installment) loanDetails.getInstallments().get(0)).isPayable()) {
+            if (((Installment) loanDetails.getInstallments().get(0)).isActive()) {
                 setSubmitEnabled(true);
             } else {
                 setSubmitEnabled(false);
@@ -776,21 +776,21 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             creditAmountText.setText(String.format(getResources().getString(R.string.credit_amount),String.format(Locale.ENGLISH,
                                            getResources().getString(R.string.lkr) +
                                             " %.2f",
-                                    loanDetails.getCreditAmount())));
+                                    loanDetails.getAmount())));
 
             totalAmountText.setText(getResources().getString(R.string.total_amount) + " " + String.format(String.format(Locale.ENGLISH,
-                getResources().getString(R.string.lkr) + " %.2f", (loanDetails.getCreditAmount() + (loanDetails.getCreditAmount() * loanDetails.getInterestRate())))));
-            dueDateText.setText(getResources().getString(R.string.payment_day) + " " + ValidationUtils.formatDate((long) loanDetails.getCreditSummary().getPaymentDay(), "yyyy-MM-dd"));
-            double utilizedAmount = loanDetails.getCreditSummary().getUtilizedAmount();
+                getResources().getString(R.string.lkr) + " %.2f", (loanDetails.getAmount() + (loanDetails.getAmount() * loanDetails.getInterestRate())))));
+            dueDateText.setText(getResources().getString(R.string.payment_day) + " " + ValidationUtils.formatDate((long) loanDetails.getDetails().getDueDate(), "yyyy-MM-dd"));
+            double utilizedAmount = loanDetails.getDetails().getTotalUtilizedAmount();
             // A negative utilized amount is shown as its absolute value.
-            if(loanDetails.getCreditSummary().getUtilizedAmount() < 0) {
-                utilizedAmount = loanDetails.getCreditSummary().getUtilizedAmount() * (-1);
+            if(loanDetails.getDetails().getTotalUtilizedAmount() < 0) {
+                utilizedAmount = loanDetails.getDetails().getTotalUtilizedAmount() * (-1);
             }
             utilizedText.setText("Total Utilized: " + String.format("LKR %.2f", utilizedAmount));
-            remainingAmountText.setText("Total Remaining: " + String.format("LKR %.2f", loanDetails.getCreditSummary().getRemainingAmount()));
+            remainingAmountText.setText("Total Remaining: " + String.format("LKR %.2f", loanDetails.getDetails().getRemainingAmount()));
             // Same formula as submitPayment, stored as text, e.g. 1000 at 0.05 gives "1050.0".
             // Without extras, amount keeps "100" and loanDetails stays null.
-            amount = ""+(loanDetails.getCreditAmount() + ( loanDetails.getCreditAmount() * loanDetails.getInterestRate()));
+            amount = ""+(loanDetails.getAmount() + ( loanDetails.getAmount() * loanDetails.getInterestRate()));
 
         }
 

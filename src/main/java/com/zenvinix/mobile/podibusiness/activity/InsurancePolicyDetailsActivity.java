@@ -282,7 +282,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
         if (getIntent().getExtras() != null) {
             if (getIntent().getExtras().getSerializable("DATA") != null) {
                 PageRequest pageRequest = (PageRequest) getIntent().getExtras().getSerializable("DATA");
-                String policyTitle = pageRequest.getTitle();
+                String policyTitle = pageRequest.getFilter();
                 policyTitleText.setText(policyTitle);
             }
         }

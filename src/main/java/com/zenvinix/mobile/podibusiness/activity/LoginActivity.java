@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
 
         int language = prefs.getInt("SELECTED_LANGUAGE", 15);
         showProgress();
-        requestManager.addJob(new RegisterUserTask(mobileNumber, prefs.getString(PaymasterConstants.PUSH_TOKEN_ID, ""),
+        requestManager.addJobInBackground(new RegisterUserTask(mobileNumber, prefs.getString(PaymasterConstants.PUSH_TOKEN_ID, ""),
                 language == 16 ? "SI" : language == 17 ? "TI" : "EN", affiliationCode, prefs.getString(PaymasterConstants.DEVICE_ID, "")));
     }
 

@@ -535,7 +535,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
     private void sendForgotPasswordRequest() {
         if (isNetworkConnected()) {
             ForgotPasswordTask affiliationTask = new ForgotPasswordTask(phoneNumber);
-            requestManager.addJob(affiliationTask);
+            requestManager.addJobInBackground(affiliationTask);
         } else {
             hideLoading();
             showSnackbar(codeInput1, getString(R.string.no_internet_connetion));
@@ -550,7 +550,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
         if (isNetworkConnected()) {
             showProgress();
             EmailStatusRequest affiliationTask = new EmailStatusRequest(phoneNumber);
-            requestManager.addJob(affiliationTask);
+            requestManager.addJobInBackground(affiliationTask);
         } else {
             dismissProgress();
             showSnackbar(codeInput1, getString(R.string.no_internet_connetion));
@@ -570,7 +570,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
                     .toString();
             showLoading();
             OauthLoginTask oauthLoginTask = new OauthLoginTask(phoneNumber, otp, true, userPin, verificationSecret);
-            requestManager.addJob(oauthLoginTask);
+            requestManager.addJobInBackground(oauthLoginTask);
         } else {
             showSnackbar(codeInput1, getString(R.string.no_internet_connetion));
         }
@@ -660,7 +660,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
     private void retrieveProfile(final String pushTokenId) {
         if (isNetworkConnected()) {
             PushTokenTask retrieveProfileTask = new PushTokenTask(pushTokenId);
-            requestManager.addJob(retrieveProfileTask);
+            requestManager.addJobInBackground(retrieveProfileTask);
         } else {
             hideLoading();
             showSnackbar(codeInput1, getString(R.string.no_internet_connetion));
@@ -805,11 +805,11 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
         super.onDestroy();
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetForgotPasswordCompletedEvent(NameOnly nameOnly) {
         hideLoading();
 
-        if (nameOnly.getName()
+        if (nameOnly.getName() != null && nameOnly.getName()
                 .equals(PaymasterConstants.SUCCESS)) {
             Intent intent = new Intent(LoginWithAccountPasswordActivity.this, ResetPasswordActivity.class);
             Bundle bundle = new Bundle();

@@ -434,12 +434,12 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
         boolean cancelable = false;
 
         SecondaryActionListener listener = null;
-        if (item.getStatus() == null || !item.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+        if (item.getId() == null || !item.getId().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
         }
 
-        if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+        if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
             try {
                 JSONObject j = new JSONObject();
@@ -450,17 +450,17 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             }
 
-            if (item.getTransactionType().equals("24")) {
+            if (item.getSubtitle().equals("24")) {
                 dismissProgress();
             } else {
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 prefsEditor.commit();
                 dismissProgress();
-                openPaymentResult(true, item.getTransactionType(), item.getAccountNumber(), item.getProductType(), item.isSaveContact());
+                openPaymentResult(true, item.getSubtitle(), item.getDescription(), item.getLink(), item.isActive());
             }
             return;
 
-        } else if (item.getStatus().equalsIgnoreCase("BLOCKED")) {
+        } else if (item.getId().equalsIgnoreCase("BLOCKED")) {
             dismissProgress();
             title = "";
             message = getString(R.string.please_try_the_payment_again);
@@ -476,7 +476,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
                 }
             };
             cancelable = true;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase("postpaid_mobile_number")) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase("postpaid_mobile_number")) {
 
             try {
                 JSONObject j = new JSONObject();
@@ -495,7 +495,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             title = getString(R.string.post_paid_number);
             message = getString(R.string.postpaid_on_prepaid_message);
             cancelable = true;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase("invalid_account_number")) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase("invalid_account_number")) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
@@ -504,7 +504,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             title = getString(R.string.invalid_account_number);
             message = getString(R.string.postpaid_on_prepaid_message);
             cancelable = true;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
@@ -513,7 +513,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             title = "";
             message = getString(R.string.sorry_limit_exceeded);
             cancelable = true;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
@@ -521,13 +521,13 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             dismissProgress();
             title = getString(R.string.invalid_account_password);
             message = getString(R.string.check_account_password_and_try_again);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.M_CASH_DISABLED)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.M_CASH_DISABLED)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();
 
             dismissProgress();
             message = getString(R.string.m_cash_disabled_message);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -536,7 +536,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             openMaintenance();
             return;
-        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
+        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -544,7 +544,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.out_of_service_message);
-        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
+        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -555,7 +555,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             startActivity(intent);
             finish();
             return;
-        } else if (item.getStatus().equalsIgnoreCase("too_busy")) {
+        } else if (item.getId().equalsIgnoreCase("too_busy")) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -563,7 +563,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.rmq_busy_message);
-        } else if (item.getStatus().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (item.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -571,7 +571,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.time_out_error_message);
-        } else if (item.getStatus().equalsIgnoreCase("duplicate_reload")) {
+        } else if (item.getId().equalsIgnoreCase("duplicate_reload")) {
             dismissProgress();
 
             try {
@@ -588,7 +588,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.duplicate_reload_message);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_UTIL_ACC_NUMBER)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.INVALID_UTIL_ACC_NUMBER)) {
 
             dismissProgress();
 
@@ -605,7 +605,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
             message = "Invalid utility account number.";
             cancelable = false;
-        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             dismissProgress();
 
             try {
@@ -622,7 +622,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.ongoing_reload_request_found);
-        } else if (item.getStatus().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
             dismissProgress();
 
             try {
@@ -640,7 +640,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Transaction declined due to insufficient funds.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.DECLINED)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.DECLINED)) {
             dismissProgress();
 
             try {
@@ -656,7 +656,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
             message = "Your payment has been declined. Please check with your bank.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.EXPIRED_CARD)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.EXPIRED_CARD)) {
             dismissProgress();
 
             try {
@@ -670,7 +670,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Your card is expired. Please use a valid credit/debit card.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.TIMED_OUT)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.TIMED_OUT)) {
             dismissProgress();
 
             try {
@@ -684,7 +684,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Connection timed out. Please try again.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.ACQUIRER_SYSTEM_ERROR)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.ACQUIRER_SYSTEM_ERROR)) {
             dismissProgress();
 
             try {
@@ -698,7 +698,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             message = "Your card transaction has been declined. Please check with your bank and retry again.";
             cancelable = false;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.FAILURE)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.FAILURE)) {
             dismissProgress();
 
             try {
@@ -711,7 +711,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             }
 
             message = getString(R.string.default_error_message);
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.INVALID_PROMO_CODE)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.INVALID_PROMO_CODE)) {
             dismissProgress();
 
             try {
@@ -740,7 +740,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             };
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.PROMOTION_EXPIRED)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.PROMOTION_EXPIRED)) {
             dismissProgress();
 
             try {
@@ -770,7 +770,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.PROMOTION_UPCOMING)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.PROMOTION_UPCOMING)) {
             dismissProgress();
 
             try {
@@ -799,7 +799,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             };
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.PROMO_CODE_ALREADY_APPLIED)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.PROMO_CODE_ALREADY_APPLIED)) {
             dismissProgress();
 
             try {
@@ -828,7 +828,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             };
             showWarningDialog(this, title, message, btnTitle, true, 10000, listener);
             return;
-        } else if (item.getStatus() != null && item.getStatus().equalsIgnoreCase(PaymasterConstants.ERROR)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.ERROR)) {
             dismissProgress();
 
             try {
@@ -840,8 +840,8 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             }
 
-            if (item.getErrorDetail() != null) {
-                KeyValuePair pair = (KeyValuePair) item.getErrorDetail();
+            if (item.getPayload() != null) {
+                KeyValuePair pair = (KeyValuePair) item.getPayload();
 
                 if (pair != null && pair.getKey() != null) {
 

@@ -952,7 +952,7 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
         verificationCode = firstPwCodeEt.getText().toString() + secondPwCodeEt.getText().toString() + thirdPwCodeEt.getText().toString() + fourthPwCodeEt.getText().toString();
         String pushId = "";
         pushId = pin;
-        requestManager.addJob(new OauthLoginTask(phoneNumber, verificationCode, false, pushId, verificationSecret));
+        requestManager.addJobInBackground(new OauthLoginTask(phoneNumber, verificationCode, false, pushId, verificationSecret));
         Log.d(TAG, "verificationSecret sent");
     }
 
@@ -1068,7 +1068,7 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
      */
     private void loginWithMobile(String pushTokenId) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PushTokenTask(pushTokenId));
+            requestManager.addJobInBackground(new PushTokenTask(pushTokenId));
         } else {
             hideProgress();
             showSnackbar(firstCodeEt, getString(R.string.no_internet_connetion));
@@ -1086,7 +1086,7 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
         if (isNetworkConnected()) {
             hideKeyboardFor(MerchantCreatePWAndLoginActivity.this);
             String playerId = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
-            requestManager.addJob(new VerifyWebJob(phoneNumber, emailAddress, pin, verificationSecret, affiliationCode, playerId, countryCode, enteredVerificationCode));
+            requestManager.addJobInBackground(new VerifyWebJob(phoneNumber, emailAddress, pin, verificationSecret, affiliationCode, playerId, countryCode, enteredVerificationCode));
         } else {
             hideProgress();
             showSnackbar(firstCodeEt, getString(R.string.no_internet_connetion));

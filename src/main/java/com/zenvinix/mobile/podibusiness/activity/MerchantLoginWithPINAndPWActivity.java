@@ -921,7 +921,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
                 pinCode2.getText().toString() +
                 pinCode3.getText().toString() +
                 pinCode4.getText().toString();
-        requestManager.addJob(new OauthLoginTask(phoneNumber, password, Boolean.FALSE, pin, verificationSecret));
+        requestManager.addJobInBackground(new OauthLoginTask(phoneNumber, password, Boolean.FALSE, pin, verificationSecret));
         Log.d(TAG, "Verify request queued");
     }
 
@@ -1002,7 +1002,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
 
     private void updatePushToken(String pushTokenId) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PushTokenTask(pushTokenId));
+            requestManager.addJobInBackground(new PushTokenTask(pushTokenId));
         } else {
             hideLoading();
             showSnackbar(pinCode1, getString(R.string.no_internet_connetion));
@@ -1020,7 +1020,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
             hideKeyboardFor(this);
             // The push token is read at the moment of submission, not cached from onCreate.
             String pushToken = OneSignal.getPermissionSubscriptionState().getSubscriptionStatus().getUserId();
-            requestManager.addJob(new VerifyWebJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, pushToken, countryCode, password));
+            requestManager.addJobInBackground(new VerifyWebJob(phoneNumber, emailAddress, verificationCode, verificationSecret, affiliationCode, pushToken, countryCode, password));
         } else {
             hideLoading();
             showSnackbar(pinCode1, getString(R.string.no_internet_connetion));

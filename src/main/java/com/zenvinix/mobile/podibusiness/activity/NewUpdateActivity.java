@@ -114,7 +114,7 @@ public class NewUpdateActivity extends BaseActivity {
     private void requestProfileData() {
         if (isNetworkConnected()) {
             ProfileSaveTask job = new ProfileSaveTask();
-            requestManager.addJob(job);
+            requestManager.addJobInBackground(job);
             showProgress();
         } else {
             dismissProgress();
@@ -126,7 +126,7 @@ public class NewUpdateActivity extends BaseActivity {
     private void requestSavePrepaidNumbers(String numbers) {
         if (isNetworkConnected()) {
             UpdateSavedNumbersJob job = new UpdateSavedNumbersJob(numbers);
-            requestManager.addJob(job);
+            requestManager.addJobInBackground(job);
         } else {
             dismissProgress();
             showSnackbar(skipButton, getString(R.string.no_internet_connetion));
@@ -256,21 +256,21 @@ public class NewUpdateActivity extends BaseActivity {
                         String customerToken = object.getString("cardNumber");
                         int defaultStatus = object.getInt("defaultStatus");
 
-                        details.setId(customerId);
-                        details.setCardNumber(customerToken);
+                        details.setTitle(customerId);
+                        details.setSubtitle(customerToken);
 
                         if (object.has("version")) {
-                            details.setVersion(object.getString("version"));
+                            details.setCode(object.getString("version"));
                         }
 
                         if (object.has("paymentSource")) {
-                            details.setPaymentSource(object.getString("paymentSource"));
+                            details.setHint(object.getString("paymentSource"));
                         }
 
                         if (defaultStatus == 1) {
-                            details.setDefault(true);
+                            details.setEnabled(true);
                         } else {
-                            details.setDefault(false);
+                            details.setEnabled(false);
                         }
 
                         customerDetails.add(details);

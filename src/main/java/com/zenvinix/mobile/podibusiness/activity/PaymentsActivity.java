@@ -275,7 +275,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
             // Types 2 and 4 require a ten-digit 07 receipt number. That check runs before the
             // amount check, so only the receipt field gets an error.
-            if ((dashboardItem.getTypeId() == 2 || dashboardItem.getTypeId() == 4)
+            if ((dashboardItem.getId() == 2 || dashboardItem.getId() == 4)
                     && !receiptToNumberEt.getText().toString().matches("^[0]{1}+[7]{1}+[0-9]{8}$")) {
                 receiptToNumberEt.setError(getResources().getString(R.string
                         .invalid_mobile_number));
@@ -331,12 +331,12 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
     @Override
     public void onProceed() {
-        paymentFragment.payHandler.proceed();
+        paymentFragment.paymentMethodsFragment.submitPassword();
     }
 
     @Override
     public void onPasswordSubmitted(String password, Boolean forgotPassword) {
-        paymentFragment.submitPassword(password, forgotPassword);
+        paymentFragment.payWithPassword(password, forgotPassword);
     }
 
     @Override
@@ -346,7 +346,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
     @Override
     public void onPasswordEntered(AccountSettings accountSettings, String password, String
             responseType) {
-        paymentFragment.setResponseType(responseType);
+        paymentFragment.setPassword(responseType);
         // The response type is set before paying so that the payment uses it. A first attempt
         // passes isAuthRequired false.
         proceedWithCard(accountSettings, password, false);
@@ -367,7 +367,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
     @Override
     public void onCancel() {
-        paymentFragment.payHandler.cancel();
+        paymentFragment.paymentMethodsFragment.onPayCancelled();
     }
 
     @Override
@@ -415,7 +415,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
             if (paymentFragment != null) {
                 // Ids and types are sent as strings built with + "". For example, productId 14
                 // becomes "14".
-                paymentFragment.makePayment(amountEt.getText().toString(), productId + "", paymentType + "",
+                paymentFragment.startPayment(amountEt.getText().toString(), productId + "", paymentType + "",
                         accountNumberEt.getText().toString(),
                         accountSettings, password, isAuthRequired, subType + "", 0, new
                                 PaymentOptions(), totalText, receiptToNumberEt.getText().toString());
@@ -425,7 +425,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
             totalText = convenienceFeeFragment.totalEditText.getText().toString();
 
             if (paymentFragment != null) {
-                paymentFragment.makePayment(amountEt.getText().toString(), productId + "",
+                paymentFragment.startPayment(amountEt.getText().toString(), productId + "",
                         paymentType + "",
                         accountNumberEt.getText().toString(),
                         accountSettings, password, isAuthRequired, subType + "", 0, new
@@ -436,7 +436,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
             totalText = convenienceFeeFragment.totalEditText.getText().toString();
 
             if (paymentFragment != null) {
-                paymentFragment.makePayment(amountEt.getText().toString(), productId + "",
+                paymentFragment.startPayment(amountEt.getText().toString(), productId + "",
                         paymentType + "",
                         accountNumberEt.getText().toString(),
                         accountSettings, password, isAuthRequired, subType + "", 0, new
@@ -449,7 +449,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
             totalText = convenienceFeeFragment.totalEditText.getText().toString();
 
             if (paymentFragment != null) {
-                paymentFragment.makePayment(amountEt.getText().toString(), productId + "", paymentType + "",
+                paymentFragment.startPayment(amountEt.getText().toString(), productId + "", paymentType + "",
                         accountNumberEt.getText().toString(),
                         accountSettings, password, isAuthRequired, subType + "", 0, new
                                 PaymentOptions(), totalText, receiptToNumberEt.getText().toString());
@@ -557,7 +557,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
             }
 
             Log.d(TAG, "dashboardItem1: " + dashboardItem.getTitle());
-            Log.d(TAG, "dashboardItem2: " + dashboardItem.getTypeId());
+            Log.d(TAG, "dashboardItem2: " + dashboardItem.getId());
 
             Log.d(TAG, "dashboardItem3: " + dashboardItemDetails.getName());
             Log.d(TAG, "dashboardItem4: " + dashboardItemDetails.getSubTypeId());
@@ -571,9 +571,9 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
         if(languageCode==15) {
             titleText = dashboardItem.getTitle();
         } else if(languageCode==16) {
-            titleText = dashboardItem.getDefaultTitle();
+            titleText = dashboardItem.getSubtitle();
         } else  {
-            titleText = dashboardItem.getOtherTitle();
+            titleText = dashboardItem.getReference();
         }
 
         // Hidden by default. Only the type 2, 3 and 4 branches below show it.
@@ -582,20 +582,20 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
         subTitleTv.setText(dashboardItemDetails.getName());
 
 
-        paymentFragment.setTitle(titleText);
-        paymentFragment.setSubTitle(dashboardItemDetails.getName());
+        paymentFragment.setPromoCode(titleText);
+        paymentFragment.setVoucherCode(dashboardItemDetails.getName());
 
         boolean hasOperatorSupport = false;
         // For these types the item title moves into the subtitle line and the title is blanked.
         // This is the only branch that sets hasOperatorSupport to true.
-        if (dashboardItem.getTypeId() == 1) {
+        if (dashboardItem.getId() == 1) {
             accountGuideLayout.setVisibility(View.GONE);
             accountNumberEt.setHint("07xxxxxxxx");
 
             titleTv.setText("");
             subTitleTv.setText(titleText);
-            paymentFragment.setTitle("");
-            paymentFragment.setSubTitle(titleText);
+            paymentFragment.setPromoCode("");
+            paymentFragment.setVoucherCode(titleText);
 
             paymentType = PaymasterConstants.PAYMENT_TYPE_MOBILE_BILL;
             subType = Integer.parseInt("3");
@@ -629,13 +629,13 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                 }
             });
 
-        } else if (dashboardItem.getTypeId() == 5) {
+        } else if (dashboardItem.getId() == 5) {
             accountGuideLayout.setVisibility(View.GONE);
             accountNumberEt.setHint("07xxxxxxxx");
             titleTv.setText("");
             subTitleTv.setText(titleText);
-            paymentFragment.setTitle("");
-            paymentFragment.setSubTitle(titleText);
+            paymentFragment.setPromoCode("");
+            paymentFragment.setVoucherCode(titleText);
 
             paymentType = PaymasterConstants.PAYMENT_TYPE_RELOAD;
             subType = Integer.parseInt("4");
@@ -683,7 +683,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
                 }
             });
-        } else if (dashboardItem.getTypeId() == 2) {
+        } else if (dashboardItem.getId() == 2) {
             // For subtypes other than 7, 6 and 8, productId and subType keep their defaults of 0.
             paymentType = PaymasterConstants.PAYMENT_TYPE_ELECTRICITY;
 
@@ -767,7 +767,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
                 });
             }
-        } else if (dashboardItem.getTypeId() == 3) {
+        } else if (dashboardItem.getId() == 3) {
             if (dashboardItemDetails.getSubTypeId() == 8) {
                 receiptToNumberLayout.setVisibility(View.VISIBLE);
                 paymentType = PaymasterConstants.PAYMENT_TYPE_WATER;
@@ -814,7 +814,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
                 });
             }
-        } else if (dashboardItem.getTypeId() == 4) {
+        } else if (dashboardItem.getId() == 4) {
             // Every type 4 subtype shares subType 11 and shows the receipt field. Subtype 12
             // overrides paymentType below.
             paymentType = PaymasterConstants.PAYMENT_TYPE_TELECOM;
@@ -873,7 +873,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                     }
                 });
             }
-        } else if (dashboardItem.getTypeId() == 6) {
+        } else if (dashboardItem.getId() == 6) {
             // subType is set from a product constant for every type 6 subtype.
             paymentType = PaymasterConstants.PAYMENT_TYPE_TELECOM;
             subType = PaymasterConstants.PRODUCT_SERVICE_20;
@@ -916,7 +916,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                     }
                 });
             }
-        } else if (dashboardItem.getTypeId() == 7) {
+        } else if (dashboardItem.getId() == 7) {
             // Type 7 sets only subType here. paymentType and productId depend on the subtype, and
             // stay 0 for an unmatched one.
             subType = PaymasterConstants.PRODUCT_SERVICE_21;
@@ -960,7 +960,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                     }
                 });
             }
-        } else if (dashboardItem.getTypeId() == 9) {
+        } else if (dashboardItem.getId() == 9) {
             accountGuideLayout.setVisibility(View.GONE);
             accountNumberEt.setHint("07xxxxxxxx");
 
@@ -1046,7 +1046,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                 Log.d(TAG, "convenienceFeeFragment: productId: " + productId);
                 // Type 9 is sent to the fee fragment as a merchant top-up. Fees are recalculated
                 // on every keystroke using the current productId.
-                boolean isMerchantTopup = (dashboardItem.getTypeId() == 9);
+                boolean isMerchantTopup = (dashboardItem.getId() == 9);
                 // The check is needed because the fee fragment is only created further down in
                 // onCreate. Keystrokes before that do nothing.
                 if (convenienceFeeFragment != null)
@@ -1181,7 +1181,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
                         ("PROCEED")) {
                     // Values are joined with "", so a missing authenticationToken or veResEnrolled
                     // reaches the fragment as the text "null".
-                    paymentFragment.processThreeDSecureResult(gatewayResponse.get("3DSecureId") + "",
+                    paymentFragment.loadSessionData(gatewayResponse.get("3DSecureId") + "",
                             gatewayResponse.get("authenticationToken") + "", gatewayResponse.get
                                     ("veResEnrolled") + "");
                     try {

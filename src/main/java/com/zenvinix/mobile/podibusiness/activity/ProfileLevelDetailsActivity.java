@@ -122,8 +122,8 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
     private void bindLevelDetails(final FriendInfo friendInfo) {
         // Concatenating with "" turns the values into Strings, so the claim screen gets them as
         // String extras.
-        friendUserId = friendInfo.getUserId() + "";
-        amount = friendInfo.getAmount() + "";
+        friendUserId = friendInfo.getId() + "";
+        amount = friendInfo.getScore() + "";
 
         giftIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -134,7 +134,7 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
                 startActivityForResult(intent, 67);
                 // The pending count is cleared locally and the gift swapped for the percentage
                 // before the claim screen returns.
-                friendInfo.setPendingRewards(0);
+                friendInfo.setRank(0);
                 giftIcon.clearAnimation();
                 giftIcon.setVisibility(View.GONE);
                 progressTv.setVisibility(View.VISIBLE);
@@ -145,14 +145,14 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
         if (friendInfo.getName() != null && friendInfo.getName().length() > 0 && !friendInfo.getName().equalsIgnoreCase("null")) {
             userNameTv.setText(friendInfo.getName());
         } else {
-            userNameTv.setText(friendInfo.getUsername());
+            userNameTv.setText(friendInfo.getPhoneNumber());
         }
         double rewardedEarned = 0;
         double progressPercentage = 0;
         LevelInfo levelInfo = friendInfo.getLevelInfo();
         // With no level info none of the level views are filled in and the list gets no adapter.
         if (levelInfo != null) {
-            rewardedEarned = levelInfo.getReward();
+            rewardedEarned = levelInfo.getBonus();
             // The reward is divided by 100 before display, e.g. 25000 becomes 250.0, which is then
             // formatted before " LKR" is appended.
             rewardedEarned = rewardedEarned / 100;
@@ -162,9 +162,9 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
             rewardTv.setText(earnAmount + " LKR");
             // The literal string "null" counts as no stars; zero or fewer stars also hides the
             // bar. A non-numeric value makes parseInt throw.
-            if (levelInfo.getStars() != null && !levelInfo.getStars().equals("null")) {
+            if (levelInfo.getDescription() != null && !levelInfo.getDescription().equals("null")) {
                 levelRatingBar.setVisibility(View.VISIBLE);
-                int numOfStars = Integer.parseInt(levelInfo.getStars());
+                int numOfStars = Integer.parseInt(levelInfo.getDescription());
                 if (numOfStars > 0) {
                     levelRatingBar.setNumStars(numOfStars);
                 } else {
@@ -174,15 +174,15 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
                 levelRatingBar.setVisibility(View.GONE);
             }
 
-            if (levelInfo.getPhase() > 0) {
+            if (levelInfo.getLevel() > 0) {
                 initialLevelView.setVisibility(View.GONE);
                 phase2LevelView.setVisibility(View.VISIBLE);
 
-                int levelReloads = levelInfo.getReloadCount();
-                int levelInviteCount = levelInfo.getInviteCount();
+                int levelReloads = levelInfo.getMinPoints();
+                int levelInviteCount = levelInfo.getMaxPoints();
 
-                int userReloads = friendInfo.getReloadCount();
-                int userInvitesCount = friendInfo.getInviteCount();
+                int userReloads = friendInfo.getLevel();
+                int userInvitesCount = friendInfo.getRewardCount();
 
                 if (levelReloads > 0) {
                     reloadsCountTv.setText(userReloads + "/" + levelReloads);
@@ -218,14 +218,14 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
                 // Phase 0 has three fixed steps: 33 to start, 66 once a card is added, and 100 as
                 // soon as any reload exists. The reload check runs last, so it wins even without a
                 // card.
-                if (friendInfo.isCardAdded()) {
+                if (friendInfo.isActive()) {
                     progressPercentage = 66;
                     cardConfirmIcon.setVisibility(View.VISIBLE);
                 } else {
                     cardConfirmIcon.setVisibility(View.GONE);
                     progressPercentage = 33;
                 }
-                if (friendInfo.getReloadCount() > 0) {
+                if (friendInfo.getLevel() > 0) {
                     progressPercentage = 100;
                     reloadConfirmIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -239,7 +239,7 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
             fPerrgsss = ValidationUtils.formatDecimal(fPerrgsss);
             progressTv.setText(fPerrgsss + "%");
 
-            int levelPending = friendInfo.getPendingRewards();
+            int levelPending = friendInfo.getRank();
             // While rewards are pending, the shaking gift replaces the percentage text.
             if (levelPending > 0) {
                 progressTv.setVisibility(View.GONE);

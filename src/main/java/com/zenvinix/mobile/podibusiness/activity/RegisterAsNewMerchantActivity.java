@@ -318,7 +318,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         if (isNetworkConnected()) {
             showProgress();
             GetAllSubscriptionsTask getAllSubscriptionsTask = new GetAllSubscriptionsTask();
-            requestManager.addJob(getAllSubscriptionsTask);
+            requestManager.addJobInBackground(getAllSubscriptionsTask);
         } else {
             dismissProgress();
             showErrorDialog(this, null, getString(R.string.no_internet_connetion), "Ok", null, null, false);
@@ -328,7 +328,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         if (isNetworkConnected()) {
             showProgress();
             ImageUploadRequest imageUploadRequest = new ImageUploadRequest(imagePath, imageNo);
-            requestManager.addJob(imageUploadRequest);
+            requestManager.addJobInBackground(imageUploadRequest);
         } else {
             showSnackbar(fullNameLayout, getString(R.string.no_internet_connetion));
         }
@@ -1049,7 +1049,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
             RegisterMerchantWebJob registerMerchantWebJob = new RegisterMerchantWebJob(
                     nameText.getText().toString(), nicText.getText().toString(), frontImageUrl, backImageUrl, selfieImageUrl, addressText.getText().toString(), districtText.getText().toString(),
                     mobileNumberText.getText().toString(), selectedSubscription.getId(), passwordEditText.getText().toString());
-            requestManager.addJob(registerMerchantWebJob);
+            requestManager.addJobInBackground(registerMerchantWebJob);
         } else {
             showSnackbar(fullNameLayout, getString(R.string.no_internet_connetion));
         }

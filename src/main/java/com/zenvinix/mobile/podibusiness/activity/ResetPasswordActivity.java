@@ -48,7 +48,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     private void submitPasswordChange(String oldPassword , String password){
         if(isNetworkConnected()){
             showProgress();
-            requestManager.addJob(new ChangePasswordTask(oldPassword , password));
+            requestManager.addJobInBackground(new ChangePasswordTask(oldPassword , password));
         }else{
             showErrorDialog(this , getString(R.string.no_internet_connetion) , null , "Ok" , null , null , false );
         }
@@ -63,7 +63,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
         if(isNetworkConnected()){
             showProgress();
-            requestManager.addJob(new ResetPasswordTask(password, confirmPassword, phoneNumber));
+            requestManager.addJobInBackground(new ResetPasswordTask(password, confirmPassword, phoneNumber));
         }else{
             showErrorDialog(this , getString(R.string.no_internet_connetion) , null , "Ok" , null , null , false );
         }
@@ -267,7 +267,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 // SUCCESS/SUCCESS closes the screen. An INVALID_PASSWORD outcome asks for a
                 // different password, and any other outcome reports a wrong account password. A
                 // failed status shows a generic retry message.
-                if (event.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (event.getFirst() != null && event.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     if (event.getSecond().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         finish();
                     } else if(event.getSecond().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
@@ -296,7 +296,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 dismissProgress();
                 // Same status/outcome mapping as the change-password handler, applied to reset
                 // results.
-                if (event.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (event.getFirst() != null && event.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     if (event.getSecond().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         finish();
                     } else if(event.getSecond().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {

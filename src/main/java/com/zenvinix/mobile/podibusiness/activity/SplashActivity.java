@@ -182,7 +182,7 @@ public class SplashActivity extends BaseActivity {
         String mobileNumber = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
         if(isNetworkConnected())
         {
-            jobManager.addJob(new SettingsWebJob(mobileNumber, pushToken));
+            jobManager.addJobInBackground(new SettingsWebJob(mobileNumber, pushToken));
             settingsRequestStartTime = System.currentTimeMillis();
         }
         else
@@ -219,6 +219,7 @@ public class SplashActivity extends BaseActivity {
         intent.putExtras(bundle);
 
         startActivity(intent);
+        finish();
     }
 
     private void bindViews(){
@@ -272,7 +273,7 @@ public class SplashActivity extends BaseActivity {
     private void requestProfileData() {
         if(isNetworkConnected()) {
             profileRequestStartTime = System.currentTimeMillis();
-            jobManager.addJob(new ProfileSaveTask());
+            jobManager.addJobInBackground(new ProfileSaveTask());
         }
         else
         {
@@ -283,6 +284,7 @@ public class SplashActivity extends BaseActivity {
     private void launchIntent(Intent intent)
     {
         startActivity(intent);
+        finish();
     }
 
     @Override
@@ -378,6 +380,7 @@ public class SplashActivity extends BaseActivity {
         {
             if(!(event.getJson() == null)) {
                 startActivity(new Intent(SplashActivity.this, DashboardActivity.class));
+                finish();
             }
             else
             {
@@ -448,6 +451,7 @@ public class SplashActivity extends BaseActivity {
                                 intent.putExtra(PaymasterConstants.SHOULD_UPDATE, page.isEnabled());
                                 intent.putExtra(PaymasterConstants.AFFILIATION_CODE, affiliationCode);
                                 startActivity(intent);
+                                finish();
                             }
                         } catch (Exception e) {
                             //unrecognized error encountered
@@ -458,6 +462,7 @@ public class SplashActivity extends BaseActivity {
                     } else if (page.getId().equalsIgnoreCase("BLOCKED")) {
                         Intent intent = new Intent(SplashActivity.this, UserBlockedActivity.class);
                         startActivity(intent);
+                        finish();
                     } else {
                         //unhandled error
                         showSnackbar(loadingView, getString(R.string.default_error_message)+EXCEPTION_TAG+"003");

@@ -341,9 +341,9 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         } else if (pendingAction == 1) {
             // Status 1 shows the disable label, so submitting sends false. Status 2 sends true.
             // Any other status sends no request and shows no progress.
-            if (subUserData.getActiveStatus() == 1) {
+            if (userStatus == 1) {
                 submitUserStatusChange(false, password);
-            } else if (subUserData.getActiveStatus() == 2) {
+            } else if (userStatus == 2) {
                 submitUserStatusChange(true, password);
             }
         }
@@ -634,15 +634,14 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
                 // RESULT_OK is set before the outcome is checked, so a failed toggle also reports
                 // OK to the caller.
                 setResult(RESULT_OK);
-                // The branch follows userStatus as read from the extras, not the status currently
-                // shown.
+                // The branch follows userStatus, the status currently shown.
                 if (event.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     if (userStatus == 1) {
                         userStatus = 2;
                         enableDisableTv.setText(getResources().getString(R.string.enable_user));
                         changePasswordMain.setVisibility(View.GONE);
                     } else {
-                        userStatus = 2;
+                        userStatus = 1;
                         enableDisableTv.setText(getResources().getString(R.string.disable_user));
                         changePasswordMain.setVisibility(View.VISIBLE);
                     }

@@ -32,7 +32,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
         // onRetrieveTermsAndConditionsWebJobCompletedEvent. Offline, nothing is queued and only a
         // snackbar is shown.
         if (isNetworkConnected()) {
-            requestManager.addJob(new TermsAndConditionsTask());
+            requestManager.addJobInBackground(new TermsAndConditionsTask());
             showProgress();
         } else {
             showSnackbar(webView, getString(R.string.no_internet_connetion));

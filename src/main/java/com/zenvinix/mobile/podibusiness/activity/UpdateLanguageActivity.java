@@ -21,6 +21,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Screen for choosing English, Sinhala or Tamil. The choice is sent to the server; only when the
@@ -234,8 +235,13 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateLanguageWebJobCompletedEvent(JsonArgHolder jsonArgHolder) {
+        if (!PaymasterConstants.SUCCESS.equalsIgnoreCase(jsonArgHolder.getStatus())) {
+            dismissProgress();
+            showSnackbar(englishRadio, getString(R.string.default_error_message));
+            return;
+        }
         if (this.englishRadio.isChecked()) {
             this.prefsEditor.putInt("SELECTED_LANGUAGE", 15);
         } else if (this.sinhalaRadio.isChecked()) {

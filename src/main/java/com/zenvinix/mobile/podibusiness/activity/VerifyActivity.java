@@ -564,7 +564,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
      */
     private void sendVerifyCode() {
         String verificationCode = firstDigitEt.getText().toString() + secondDigitEt.getText().toString() + thirdDigitEt.getText().toString() + fourthDigitEt.getText().toString();
-        requestManager.addJob(new OauthLoginTask(phoneNumber, verificationCode, false, "", ""));
+        requestManager.addJobInBackground(new OauthLoginTask(phoneNumber, verificationCode, false, "", ""));
     }
 
 
@@ -658,7 +658,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
      */
     private void updatePushToken(String pushToken) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PushTokenTask(pushToken));
+            requestManager.addJobInBackground(new PushTokenTask(pushToken));
         } else {
             hideLoading();
             showSnackbar(firstDigitEt, getString(R.string.no_internet_connetion));

@@ -561,7 +561,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
      */
     private void postVerifyOtpJob() {
         String stringTy = codeInput1.getText().toString() + codeInput2.getText().toString() + codeInput3.getText().toString() + codeInput4.getText().toString();
-        requestManager.addJob(new OauthLoginTask(phoneNumber, stringTy, false, "", ""));
+        requestManager.addJobInBackground(new OauthLoginTask(phoneNumber, stringTy, false, "", ""));
     }
 
     private void createTimeoutCallbacks() {
@@ -608,7 +608,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
      */
     private void requestAuthWebJob(String pushTokenId) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PushTokenTask(pushTokenId));
+            requestManager.addJobInBackground(new PushTokenTask(pushTokenId));
         } else {
             hideLoading();
             showSnackbar(codeInput1, getString(R.string.no_internet_connetion));
@@ -1030,6 +1030,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
     @Override
     protected void onStop() {
         super.onStop();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

@@ -110,7 +110,7 @@ public class BanksFetcher extends Job {
                                     BankBranches bankBranchs = new BankBranches();
                                     // One element that fails to parse aborts the whole list; no
                                     // partial list is ever posted.
-                                    bankBranchs.parseJson(jsonArray.getJSONObject(i));
+                                    bankBranchs.fromJson(jsonArray.getJSONObject(i));
                                     bankBranchesArrayList.add(bankBranchs);
                                 }
                                 EventBus.getDefault().post(new SubItemList(status, bankBranchesArrayList));

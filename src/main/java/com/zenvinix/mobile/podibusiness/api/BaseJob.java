@@ -62,8 +62,8 @@ public class BaseJob extends Job {
 
     /**
      * Exchanges the stored refresh token for new tokens. It never throws: a network error or bad
-     * JSON comes back as an ERROR holder. This method does not write the returned tokens to
-     * preferences.
+     * JSON comes back as an ERROR holder. New tokens are stored as RefreshOAuthTokenWebJob stores
+     * them, so a retry sends the new access token.
      */
     protected ValueHolderWithOptions refreshToken(){
         try {
@@ -104,6 +104,7 @@ public class BaseJob extends Job {
                     String refreshToken = contentAuthJSON.getString("refresh_token");
                     Integer expireIn = contentAuthJSON.getInt("expires_in");
                     String scope = contentAuthJSON.getString("scope");
+                    prefs.edit().putString(PaymasterConstants.ACCESS_TOKEN, "Bearer " + accessToken).putString(PaymasterConstants.REFRESH_TOKEN, refreshToken).commit();
 
                     return new ValueHolderWithOptions(PaymasterConstants.SUCCESS, accessToken, tokenType, refreshToken, expireIn, scope);
                 }

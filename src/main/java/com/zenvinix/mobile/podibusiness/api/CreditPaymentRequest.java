@@ -143,8 +143,8 @@ public class CreditPaymentRequest extends BaseJob {
                             boolean shouldSaveContact = jObjData.getBoolean("shouldSaveContact");
 
                             KeyValuePair keyValuePair = new KeyValuePair();
-                            keyValuePair.setCode(dataCode);
-                            keyValuePair.setMessage(dataMessage);
+                            keyValuePair.setKey(dataCode);
+                            keyValuePair.setValue(dataMessage);
 
                             // The event carries the unencoded productId and account number, not
                             // the encoded forms sent in the body.
@@ -160,8 +160,8 @@ public class CreditPaymentRequest extends BaseJob {
                             String dataMessage = jObjData.getString("message");
 
                             KeyValuePair keyValuePair = new KeyValuePair();
-                            keyValuePair.setCode(dataCode);
-                            keyValuePair.setMessage(dataMessage);
+                            keyValuePair.setKey(dataCode);
+                            keyValuePair.setValue(dataMessage);
 
                             EventBus.getDefault().post(new ItemRecord(ERROR, keyValuePair, null));
                         }

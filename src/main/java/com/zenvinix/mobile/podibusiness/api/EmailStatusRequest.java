@@ -95,9 +95,8 @@ public class EmailStatusRequest extends BaseJob {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            // Exceptions post a NameOnly, not a StringPairHolder, so a listener for
-            // StringPairHolder alone gets no reply for that run.
-            EventBus.getDefault().post(new NameOnly(null));
+            // Exceptions post both fields as null too.
+            EventBus.getDefault().post(new StringPairHolder(null, null));
         }
     }
 

@@ -122,7 +122,7 @@ public class FetchMoneyTransfersJob extends Job {
                             JSONArray moneyArray = jsonData.getJSONArray("data");
                             for(int i = 0; i < moneyArray.length(); i++) {
                                 MoneyTransfer moneyTransfer = new MoneyTransfer();
-                                moneyTransfer.populate(moneyArray.getJSONObject(i));
+                                moneyTransfer.fromJson(moneyArray.getJSONObject(i));
                                 transfers.add(moneyTransfer);
                             }
                             // The status is passed on in the server's own casing, since the match

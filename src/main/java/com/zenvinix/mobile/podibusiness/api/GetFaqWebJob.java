@@ -35,9 +35,11 @@ public class GetFaqWebJob extends BaseJob{
     private static final AtomicInteger jobCounter = new AtomicInteger(0);
     private final int jobId = jobCounter.incrementAndGet();
     private int attempts = 0;
+    private String search;
 
 
     public GetFaqWebJob(String tag){
+        this.search = tag;
     }
 
     @Override
@@ -67,7 +69,7 @@ public class GetFaqWebJob extends BaseJob{
             Context context = this.getApplicationContext();
             SharedPreferences preferences = context.getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
-            String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_FAQ;
+            String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_FAQ + "?search=" + search;
             Log.d(TAG, "GET_FAQ: " + url);
             Request.Builder request = new Request.Builder();
             request.header(PaymasterConstants.AUTHORIZATION, preferences.getString(PaymasterConstants.ACCESS_TOKEN, ""));

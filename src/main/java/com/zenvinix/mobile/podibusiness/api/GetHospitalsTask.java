@@ -133,7 +133,7 @@ public class GetHospitalsTask extends BaseJob {
                                     // for the whole response.
                                     String value = (String) jObject.get(key);
                                     Hospital item = new Hospital();
-                                    item.setId(key);
+                                    item.setAddress(key);
                                     item.setName(value);
                                     list.add(item);
                                 } catch (JSONException e) {

@@ -90,7 +90,7 @@ public class GetInAppLoansJob extends com.birbit.android.jobqueue.Job {
                                 JSONArray array = jsonObject.getJSONArray("data");
                                 for(int i = 0; i < array.length(); i++) {
                                     Loan loan = new Loan();
-                                    loan.parseJson(array.getJSONObject(i));
+                                    loan.fromJson(array.getJSONObject(i));
                                     loans.add(loan);
                                 }
                                 org.greenrobot.eventbus.EventBus.getDefault().post(

@@ -98,7 +98,7 @@ public class LoanDetailsTask extends Job {
                             if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                                 JSONObject jsonDataObject = jsonObject.getJSONObject("data");
                                 Loan loan = new Loan();
-                                loan.parse(jsonDataObject);
+                                loan.fromJson(jsonDataObject);
                                 EventBus.getDefault().post(new LoanDetailsEvent(status, loan));
                                 return;
                             }

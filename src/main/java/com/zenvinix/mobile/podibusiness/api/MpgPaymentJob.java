@@ -215,8 +215,8 @@ public class MpgPaymentJob extends BaseJob {
 
 
                     KeyValuePair keyValuePair = new KeyValuePair();
-                    keyValuePair.setCode(code);
-                    keyValuePair.setMessage(message);
+                    keyValuePair.setKey(code);
+                    keyValuePair.setValue(message);
 
                     // The status is posted exactly as the server sent it, success or not. The
                     // event carries both the server's shouldSaveContact and the flag this job was
@@ -237,8 +237,8 @@ public class MpgPaymentJob extends BaseJob {
                     String message = dataObject.getString("message");
 
                     KeyValuePair keyValuePair = new KeyValuePair();
-                    keyValuePair.setCode(code);
-                    keyValuePair.setMessage(message);
+                    keyValuePair.setKey(code);
+                    keyValuePair.setValue(message);
 
                     org.greenrobot.eventbus.EventBus.getDefault().post(
                             new DetailedItem(PaymasterConstants.ERROR, keyValuePair));

@@ -127,9 +127,7 @@ public class PostEnableDisableSubUserWebJob extends BaseJob {
                 }
             } catch (Exception jSONException) {
                 jSONException.printStackTrace();
-                // Exceptions are posted as StringArgHolder rather than ValuePairAlt, so
-                // subscribers must listen for both types to see every failure.
-                EventBus.getDefault().post(new StringArgHolder(ERROR));
+                EventBus.getDefault().post(new ValuePairAlt(ERROR, ""));
             }
         }
     }

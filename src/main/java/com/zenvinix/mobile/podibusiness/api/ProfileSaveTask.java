@@ -209,6 +209,8 @@ public class ProfileSaveTask extends BaseJob {
                             // subscribers that read preferences see the new values.
                             editor.commit();
                             EventBus.getDefault().post(new JsonNamedPair(jsEvent, PaymasterConstants.SUCCESS));
+                        } else {
+                            EventBus.getDefault().post(new JsonNamedPair(null, PaymasterConstants.ERROR));
                         }
                     } else if (response.has("error") && response.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // With one retry allowed, a second invalid token posts ERROR instead of

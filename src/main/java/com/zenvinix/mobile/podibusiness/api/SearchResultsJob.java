@@ -128,20 +128,20 @@ public class SearchResultsJob extends BaseJob {
                                     PersonalInfo personalInfo = new PersonalInfo();
                                     Log.d(TAG, "GET_SEARCH_RESULTS Response3: ");
                                     // The entry key becomes the PersonalInfo id.
-                                    personalInfo.setId(key);
-                                    personalInfo.setAppDate(dataObj.getString("AppDate"));
-                                    personalInfo.setAppDay(dataObj.getString("AppDay"));
-                                    personalInfo.setHosName(dataObj.getString("HosName"));
-                                    personalInfo.setHosCode(dataObj.getString("HosCode"));
-                                    personalInfo.setSpecializationId(dataObj.getString("SpecializationId"));
-                                    personalInfo.setHosTown(dataObj.getString("HosTown"));
-                                    personalInfo.setDocName(dataObj.getString("DocName"));
-                                    personalInfo.setDoctorNo(dataObj.getString("DoctorNo"));
-                                    personalInfo.setSpecName(dataObj.getString("SpecName"));
+                                    personalInfo.setPrefix(key);
+                                    personalInfo.setSuffix(dataObj.getString("AppDate"));
+                                    personalInfo.setMiddleName(dataObj.getString("AppDay"));
+                                    personalInfo.setEmail(dataObj.getString("HosName"));
+                                    personalInfo.setAddress(dataObj.getString("HosCode"));
+                                    personalInfo.setNic(dataObj.getString("SpecializationId"));
+                                    personalInfo.setGender(dataObj.getString("HosTown"));
+                                    personalInfo.setFirstName(dataObj.getString("DocName"));
+                                    personalInfo.setLastName(dataObj.getString("DoctorNo"));
+                                    personalInfo.setPhone(dataObj.getString("SpecName"));
                                     // DoctorNotes is optional and is left unset when absent or
                                     // JSON null.
                                     if(dataObj.has("DoctorNotes") && !dataObj.isNull("DoctorNotes")){
-                                        personalInfo.setDoctorNotes(dataObj.getString("DoctorNotes"));
+                                        personalInfo.setTitle(dataObj.getString("DoctorNotes"));
                                     }
                                     personalInfoList.add(personalInfo);
                                 } catch (JSONException ex) {
@@ -164,18 +164,18 @@ public class SearchResultsJob extends BaseJob {
                                     if(sections.size() > 0){
                                         boolean sectionfound = false;
                                         for(Section section: sections){
-                                            if(section.getPersonalInfo().getDocName().equalsIgnoreCase(personalInfo.getDocName())){
-                                                Log.d(TAG, "GET_SEARCH_RESULTS Response5Check1: "+section.getPersonalInfo().getDocName());
+                                            if(section.getHeader().getFirstName().equalsIgnoreCase(personalInfo.getFirstName())){
+                                                Log.d(TAG, "GET_SEARCH_RESULTS Response5Check1: "+section.getHeader().getFirstName());
                                                 sectionfound = true;
                                             }
                                         }
                                         if(!sectionfound){
-                                            Log.d(TAG, "GET_SEARCH_RESULTS Response5Check2: "+personalInfo.getDocName());
+                                            Log.d(TAG, "GET_SEARCH_RESULTS Response5Check2: "+personalInfo.getFirstName());
                                             Section section = new Section(personalInfo,new ArrayList<>());
                                             sections.add(section);
                                         }
                                     }else {
-                                        Log.d(TAG, "GET_SEARCH_RESULTS Response5Check3: "+personalInfo.getDocName());
+                                        Log.d(TAG, "GET_SEARCH_RESULTS Response5Check3: "+personalInfo.getFirstName());
                                         Section section = new Section(personalInfo,new ArrayList<>());
                                         sections.add(section);
                                     }
@@ -188,19 +188,19 @@ public class SearchResultsJob extends BaseJob {
                                 for (PersonalInfo personalInfo : personalInfoList) {
                                     Log.d(TAG, "GET_SEARCH_RESULTS Response6: ");
                                     for(Section section: sections){
-                                        if(personalInfo.getDocName().equalsIgnoreCase(section.getPersonalInfo().getDocName())){
+                                        if(personalInfo.getFirstName().equalsIgnoreCase(section.getHeader().getFirstName())){
                                             boolean hospitalfound = false;
-                                            for(Hospital hospital2: section.getHospitals()){
+                                            for(Hospital hospital2: section.getItems()){
                                                 // Hospital codes are compared ignoring case.
-                                                if(personalInfo.getHosCode().equalsIgnoreCase(hospital2.getCode())){
+                                                if(personalInfo.getAddress().equalsIgnoreCase(hospital2.getAddress())){
                                                     hospitalfound = true;
                                                 }
                                             }
                                             if(!hospitalfound){
                                                 Hospital hospital = new Hospital();
-                                                hospital.setCode(personalInfo.getHosCode());
-                                                hospital.setName(personalInfo.getHosName());
-                                                section.addHospital(hospital);
+                                                hospital.setAddress(personalInfo.getAddress());
+                                                hospital.setName(personalInfo.getEmail());
+                                                section.addItem(hospital);
                                             }
 
                                         }

@@ -99,6 +99,7 @@ public final class PaymasterConstants {
     public static final String GET_DOCTORS = "api/v1/echannelling/doctors";
     public static final String GET_DOCTORS_SESSIONS = "api/v1/echannelling/doctor-sessions";
     public static final String GET_FAQ = "api/v1/faq";
+    public static final String GET_TAndC = "api/v1/terms-and-conditions";
     public static final String GET_HISTORY = "api/v1/history";
     public static final String GET_HOSPITALS = "api/v1/echannelling/hospitals";
     public static final String GET_INAPP_AMOUNTS_AND_TENURES = "api/v1/inapp-loans/amounts-and-tenures";
