@@ -189,9 +189,18 @@ final class AccountApi {
         return text == null || text.isEmpty() || text.equals("null");
     }
 
-    /** Settings list; a "blocked" entry tells whether the asking number is blocked. */
+    /**
+     * Settings list; a "blocked" entry tells whether the asking number is blocked. A value set at run time in
+     * s.data under "setting.KEY" (e.g. a newer podi_business_app_version released) replaces the seeded one.
+     */
     static Object settings(StandInServer s, StandInServer.Req r) {
+        // s.data "maintenance" true: the backend is down for maintenance and answers with its outage status
+        if (Boolean.TRUE.equals(s.data.get("maintenance"))) return reply("TEMPORARILY_UNAVAILABLE", null);
         JsonArray list = s.seed("settings").getAsJsonArray();
+        for (JsonElement e : list) {
+            Object released = s.data.get("setting." + e.getAsJsonObject().get("key").getAsString());
+            if (released != null) e.getAsJsonObject().add("values", new com.google.gson.Gson().toJsonTree(released));
+        }
         StandInServer.Account a = s.account(r.param("mobile_number"));
         JsonObject blocked = new JsonObject();
         blocked.addProperty("key", "blocked");
@@ -342,7 +351,8 @@ final class AccountApi {
                 "emailVerifed", a.emailVerified, "userEnteredPassword", a.password != null,
                 "securityOption", a.securityOption, "imageUrl", a.imageUrl, "role", a.role, "countryCode", "+94",
                 "language", a.language, "subscriptionAmountPending", a.subscriptionAmountPending,
-                "merchantPackage", own, "dashboardCategoryList", categories, "cardTokenPojo", a.cards);
+                "merchantPackage", own, "dashboardCategoryList", categories, "cardTokenPojo", a.cards,
+                "showInAppCreditLoan", true);
     }
 
     static Object rename(StandInServer.Account a, String name) {

@@ -97,6 +97,12 @@ public abstract class AppTestBase {
         return shows(activity.getWindow().getDecorView(), text);
     }
 
+    /** True when the latest dialog is showing and displays the text. */
+    protected static boolean dialogShows(String text) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && shows(dialog.getWindow().getDecorView(), text);
+    }
+
     private static boolean shows(View view, String text) {
         if (!view.isShown()) {
             return false;

@@ -169,7 +169,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
      */
     private void loadCashoutLoans(boolean shouldShowProgressDialog, int offset) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new GetAllLoansWebJob(offset));
+            requestManager.addJobInBackground(new GetAllLoansWebJob(offset));
             if (shouldShowProgressDialog) {
                 showProgress();
             }
@@ -181,7 +181,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
 
     private void loadInAppLoans(boolean shouldShowProgressDialog, int offset) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new GetInAppLoansJob(offset));
+            requestManager.addJobInBackground(new GetInAppLoansJob(offset));
             if (shouldShowProgressDialog) {
                 showProgress();
             }

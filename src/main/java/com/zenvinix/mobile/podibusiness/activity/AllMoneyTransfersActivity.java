@@ -175,7 +175,7 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
         // Without a connection no job is queued. Any progress shown is dismissed and a snackbar
         // explains why.
         if (isNetworkConnected()) {
-            requestManager.addJob(new FetchMoneyTransfersJob(page));
+            requestManager.addJobInBackground(new FetchMoneyTransfersJob(page));
             if(showProgress)
                 showProgress();
         } else {

@@ -129,7 +129,7 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     private void loadAmountsAndTenures() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new InAppAmountsFetcher());
+            requestManager.addJobInBackground(new InAppAmountsFetcher());
         } else {
             dismissProgress();
             showSnackbar(amountsRecycler, getString(R.string.no_internet_connetion));

@@ -69,7 +69,7 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
         if (isNetworkConnected()) {
             // The job is queued before the progress indicator is shown. Offline, any progress is
             // dismissed and the snackbar is anchored to the step text.
-            requestManager.addJob(new GetLoanPayToBankAccountsJob());
+            requestManager.addJobInBackground(new GetLoanPayToBankAccountsJob());
             showProgress();
         } else {
             dismissProgress();

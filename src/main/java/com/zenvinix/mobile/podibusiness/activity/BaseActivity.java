@@ -249,6 +249,14 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     }
 
     @Override
+    public void onGetFreePointsClick() {
+        if (drawerListener != null) {
+            drawerListener.closeDrawer(true);
+        }
+        startActivityForResult(new Intent(this, PromoAndChallengesActivity.class), 66);
+    }
+
+    @Override
     public void onDailyRewardsClick() {
 
         if (this instanceof DailyRewardsActivity) {
@@ -437,7 +445,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
             @Override
             public void onSecondary() {
                 // The access token is read here, before the preferences are cleared.
-                requestManager.addJob(new SignOutRequest(prefs.getString(PaymasterConstants.ACCESS_TOKEN, "")));
+                requestManager.addJobInBackground(new SignOutRequest(prefs.getString(PaymasterConstants.ACCESS_TOKEN, "")));
                 prefsEditor.clear();
                 // commit() writes synchronously. SplashActivity, started next, therefore already
                 // sees the emptied preferences, which apply() would not promise.
@@ -480,6 +488,9 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
         }
         drawerView.addView(new DrawerHeader(this, userFullName, userImageUrl, this));
         drawerView.addView(new DrawerItem(this, 11, this));
+        if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false) || prefs.getBoolean(PaymasterConstants.SHOW_INAPP_CREDIT_LOAN, false)) {
+            drawerView.addView(new DrawerItem(this, 13, this));
+        }
         if (userRole.equalsIgnoreCase(PaymasterConstants.PM_MERCHANT)) {
             drawerView.addView(new DrawerItem(this, 17, this));
         }
@@ -488,8 +499,19 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
             drawerView.addView(new DrawerItem(this.getApplicationContext(), 16, this));
             drawerView.addView(new DrawerItem(this, 15, this));
         }
+        drawerView.addView(new DrawerItem(this, 2, this));
+        DrawerItem friendsItem = new DrawerItem(this, 5, this);
+        friendsItem.highlighted = ValidationUtils.canAccessFriends(prefs);
+        drawerView.addView(friendsItem);
+        if (prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
+            drawerView.addView(new DrawerItem(this, 7, this));
+        }
+        drawerView.addView(new DrawerItem(this, 12, this));
+        drawerView.addView(new DrawerItem(this, 3, this));
         drawerView.addView(new DrawerItem(this, 14, this));
         drawerView.addView(new DrawerItem(this, 18, this));
+        drawerView.addView(new DrawerItem(this, 4, this));
+        drawerView.addView(new DrawerItem(this, 1, this));
         drawerView.addView(new DrawerItem(this, 9, this));
         drawerView.addView(new DrawerLogoutItem(this, 10, this));
 
@@ -626,7 +648,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
         if (this.isNetworkConnected()) {
             this.showProgress();
             SignOutRequest req = new SignOutRequest(prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));
-            requestManager.addJob(req);
+            requestManager.addJobInBackground(req);
         } else {
             String title = null;
             String message = this.getString(R.string.no_internet_connetion);

@@ -93,7 +93,7 @@ public class BillPaymentActivity extends BaseActivity {
      */
     public void publishEvent(String TYPE) {
         GetSavedNumbersJob getSavedNumbersJob = new GetSavedNumbersJob(TYPE);
-        requestManager.addJob(getSavedNumbersJob);
+        requestManager.addJobInBackground(getSavedNumbersJob);
     }
 
     @Override

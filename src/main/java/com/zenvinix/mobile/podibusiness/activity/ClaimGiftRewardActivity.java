@@ -371,7 +371,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements RewardedVid
             @Override
             public void run() {
                 dismissProgress();
-                if (valuePair.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (PaymasterConstants.SUCCESS.equalsIgnoreCase(valuePair.getFirst())) {
                     amountTextView.setText(valuePair.getSecond());
                     giftOpen(giftTopImage);
                     updateDoubleButtonVisibility();

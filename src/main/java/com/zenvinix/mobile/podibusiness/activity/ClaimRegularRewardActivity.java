@@ -310,7 +310,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
                 // First holds the status. Second holds the amount on success or the reason on
                 // failure. Every dialog button that acts goes through onBackPressed, which closes
                 // the screen with RESULT_OK.
-                if (valuePair.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (PaymasterConstants.SUCCESS.equalsIgnoreCase(valuePair.getFirst())) {
                     animateAmountReveal(amountText, valuePair.getSecond());
                     updateDoubleButtonVisibility();
                 } else if (valuePair.getSecond() != null &&

@@ -214,7 +214,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
 
         // The gift request shows no progress, so this dismissal has nothing of its own to close.
         dismissProgress();
-                if (valuePair.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (PaymasterConstants.SUCCESS.equalsIgnoreCase(valuePair.getFirst())) {
                     // Set without animation, under the scratch layer.
                     amountText.setText(valuePair.getSecond());
                     updateDoubleButtonVisibility();

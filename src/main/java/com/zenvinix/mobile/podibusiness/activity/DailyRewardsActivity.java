@@ -521,7 +521,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
         // The spinner shown by fetchDailyGifts is always dismissed here, whatever the outcome.
         hideProgress();
 
-        if (event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+        if (PaymasterConstants.SUCCESS.equalsIgnoreCase(event.getName())) {
             isSuccessFull = true;
             reloadHintView.setVisibility(View.GONE);
             rewardsAdapter = new DailyRewardAdapter(this, event.getItems(), this, event.isEnabled());

@@ -124,13 +124,13 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     private void postInitialEvent() {
         // Offline, nothing is queued and this class never retries.
         if (isNetworkConnected()) {
-            requestManager.addJob(new UtilFeesFetcher());
+            requestManager.addJobInBackground(new UtilFeesFetcher());
         }
     }
 
     private void postPushTokenEvent(String pushToken) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PushTokenTask(pushToken));
+            requestManager.addJobInBackground(new PushTokenTask(pushToken));
         }
     }
 
@@ -205,17 +205,17 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onInviteMore2() {
-
+        startActivity(new Intent(this, InviteAndEarnActivity.class));
     }
 
     @Override
     public void onInviteMore() {
-
+        startActivity(new Intent(this, InviteAndEarnActivity.class));
     }
 
     @Override
     public void onTopUp() {
-
+        startActivity(new Intent(this, TopupOptionsActivity.class));
     }
 
     @Override
@@ -293,8 +293,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPushTokenUpdateWebJobCompletedEvent(NamedJson namedJson) {
-        // getJson() must not be null; the progress is dismissed whatever the outcome.
-        if (namedJson.getJson().equals(PaymasterConstants.SUCCESS)) {
+        // The progress is dismissed whatever the outcome.
+        if (namedJson.getName().equals(PaymasterConstants.SUCCESS)) {
             String pushTokenID = namedJson.getName();
         }
         dismissProgress();

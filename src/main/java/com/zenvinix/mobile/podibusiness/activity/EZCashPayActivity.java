@@ -211,7 +211,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
         webView.addJavascriptInterface(new JavascriptBridge(this), "HTMLOUT");
 
         showProgress();
-        requestManager.addJob(new EzcashInvoiceRequest(amount));
+        requestManager.addJobInBackground(new EzcashInvoiceRequest(amount));
     }
 
     public class JavascriptBridge {

@@ -95,7 +95,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         if (isNetworkConnected()) {
             if (showProgress)
                 showProgress();
-            requestManager.addJob(new GetFaqWebJob(searchText));
+            requestManager.addJobInBackground(new GetFaqWebJob(searchText));
         } else {
             dismissProgress();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));

@@ -130,7 +130,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void loadEarningsPage(boolean silent, int pageIndex){
         if (isNetworkConnected()) {
-            requestManager.addJob(new HistoryRequest( pageIndex));
+            requestManager.addJobInBackground(new HistoryRequest( pageIndex));
             if(!silent) {
                 showProgress();
             }

@@ -260,7 +260,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
             public void run() {
                 if (isNetworkConnected()) {
                     // The instalment id is sent as text.
-                    requestManager.addJob(new LoanPaymentWebJob(cardId, token, threeDsId, "" + instalmentId));
+                    requestManager.addJobInBackground(new LoanPaymentWebJob(cardId, token, threeDsId, "" + instalmentId));
                 } else {
                     dismissProgress();
                     showSnackbar(creditAmountView, getString(R.string.no_internet_connetion));
@@ -274,7 +274,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
         if (isNetworkConnected()) {
             // The challenge amount is the same principal-plus-interest total computed in onCreate,
             // sent as text.
-            requestManager.addJob(new PaymentChallengeTask("" + (loanDetails.getAmount() + (loanDetails.getInterestRate() * loanDetails.getAmount())), selectedCard.getTitle()));
+            requestManager.addJobInBackground(new PaymentChallengeTask("" + (loanDetails.getAmount() + (loanDetails.getInterestRate() * loanDetails.getAmount())), selectedCard.getTitle()));
             showProgress();
         } else {
             showSnackbar(creditAmountView, getString(R.string.no_internet_connetion));
@@ -287,7 +287,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     private void submitCardChallenge() {
 
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(selectedCard.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(selectedCard.getCode()));
             showProgress();
         } else {
             showSnackbar(creditAmountView, getString(R.string.no_internet_connetion));
@@ -308,7 +308,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
         sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
         orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
         transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
-        amount = prefs.getString(PaymasterConstants.AMOUNT, "");
+        amount = prefs.getString(PaymasterConstants.AMOUNT, amount);
         currency = prefs.getString(PaymasterConstants.CURRENCY, "");
 
         // The keys are removed right after reading, so each saved set is used at most once.
@@ -425,7 +425,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
 
     private void showPaymentMethods(String amount, String mobileNumber, String serviceProvider, String paymentBrand, String billId, double balance, PaymentOptions paymentOptions) {
 
-        paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, mobileNumber, serviceProvider, paymentBrand, billId, false, balance, paymentOptions, "", "", "");
+        paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount, mobileNumber, serviceProvider, paymentBrand, billId, true, balance, paymentOptions, "", "", "");
         paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
@@ -526,7 +526,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
 
-            requestManager.addJob(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
         }
         else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
@@ -578,7 +578,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                 }else {
                     // A non-empty value is shown as the error text. An empty value falls back to
                     // the default message.
-                    if (keyLabel.getValue().length() > 0) {
+                    if (keyLabel.getValue() != null && keyLabel.getValue().length() > 0) {
                         showErrorDialog(InAppLoanDetailsActivity.this, null, keyLabel.getValue(), "Ok" , null, null, false);
                     }else{
                         showErrorDialog(InAppLoanDetailsActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false);
@@ -723,7 +723,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
 
         if (isNetworkConnected()) {
 
-            requestManager.addJob(new ThreeDsCheckTask(sessionID, amount, currency, merchantRef, cardCode,  false));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(sessionID, amount, currency, merchantRef, cardCode,  false));
 
         } else {
             dismissProgress();

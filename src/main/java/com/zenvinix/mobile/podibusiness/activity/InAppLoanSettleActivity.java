@@ -174,7 +174,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         // dismisses it first.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId,userSession.getTitle(),userSession.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId,userSession.getTitle(),userSession.getCode()));
         } else {
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")){
                 dismissProgress();
@@ -367,7 +367,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
     private void startChallenge() {
 
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(
+            requestManager.addJobInBackground(new MpgSessionRequest(
                     userSession.getCode()
                     ));
 
@@ -402,7 +402,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
     private void submitPayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(
+            requestManager.addJobInBackground(
                     new PaymentChallengeTask(
                             "" + (loanDetails.getAmount() + (loanDetails.getInterestRate() * loanDetails.getAmount())),
                             userSession.getTitle()));
@@ -420,7 +420,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             public void run() {
             if (isNetworkConnected()) {
                 LoanPaymentWebJob loanPaymentWebJob=new LoanPaymentWebJob(cardId,password,token,""+installmentId);
-                requestManager.addJob(loanPaymentWebJob);
+                requestManager.addJobInBackground(loanPaymentWebJob);
             } else{
                 dismissProgress();
                 showSnackbar(creditAmountText, getString(R.string.no_internet_connetion));
@@ -445,9 +445,9 @@ public class InAppLoanSettleActivity extends BaseActivity implements
                     intent.putExtra("PRODUCT_TYPE","-7");
                     startActivityForResult(intent,1);
                 }else{
-                    // On failure, getValue() must be non-null. A non-empty value is shown as the
-                    // message, otherwise the default error text.
-                    if(event.getValue().length()>0){
+                    // On failure, a non-empty value is shown as the message, otherwise the
+                    // default error text.
+                    if(event.getValue() != null && event.getValue().length()>0){
                         showErrorDialog(InAppLoanSettleActivity.this,null,event.getValue(),"Ok",null,null,Boolean.FALSE);
                     }else{
                         showErrorDialog(InAppLoanSettleActivity.this,null,getString(R.string.default_error_message),"Ok",null,null,Boolean.FALSE);
@@ -497,13 +497,13 @@ public class InAppLoanSettleActivity extends BaseActivity implements
                                     double promoCodeValue,PaymentOptions paymentOptions) {
 
         paymentMethodsFragment = PaymentMethodsFragment.newInstance(amount,token,productType,providerCode,
-                pincode,false,promoCodeValue,paymentOptions,"","","");
+                pincode,true,promoCodeValue,paymentOptions,"","","");
         paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
     private void requestGatewaySession(String sessionId, String amount, String currency, String requestNonce, String token) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(sessionId, amount, currency, requestNonce, token, Boolean.FALSE));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(sessionId, amount, currency, requestNonce, token, Boolean.FALSE));
         } else {
             dismissProgress();
             showSnackbar(creditAmountText, getString(R.string.no_internet_connetion));
@@ -546,11 +546,11 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         pendingToken = token;
         // Reads and then removes the values stored before a 3-D Secure redirect, so a second call
         // gets defaults. When nothing was stored, these fields become empty strings, replacing
-        // what the activity held, so amount passed to the result screen is then "".
+        // what the activity held, except amount, which keeps its value.
         sessionId = prefs.getString(SESSION_ID, "");
         orderId = prefs.getString(ORDER_ID, "");
         transactionId = prefs.getString(TRANSACTION_ID, "");
-        amount = prefs.getString(AMOUNT, "");
+        amount = prefs.getString(AMOUNT, amount);
         currency = prefs.getString(CURRENCY, "");
 
         prefsEditor.remove(SESSION_ID);

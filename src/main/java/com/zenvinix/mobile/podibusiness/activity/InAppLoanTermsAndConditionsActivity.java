@@ -303,7 +303,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (selectedCard != null) {
             if (isNetworkConnected()) {
                 PaymentChallengeTask task = new PaymentChallengeTask("" + conversionRate, selectedCard.getTitle());
-                requestManager.addJob(task);
+                requestManager.addJobInBackground(task);
                 showProgress();
             } else {
                 showSnackbar(webView, getString(R.string.no_internet_connetion));
@@ -318,7 +318,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private void requestChallengePayment() {
         if (isNetworkConnected()) {
             MpgSessionRequest request = new MpgSessionRequest(selectedCard.getCode());
-            requestManager.addJob(request);
+            requestManager.addJobInBackground(request);
 
             showProgress();
         } else {
@@ -330,7 +330,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (isNetworkConnected()) {
             showProgress();
             InAppLoanApplyRequest request = new InAppLoanApplyRequest(applicantName, nicNumber, frontNicUrl, backNicUrl, selfieUrl, "" + loanAmount, "" + loanTerm, applicantEmail);
-            requestManager.addJob(request);
+            requestManager.addJobInBackground(request);
         } else {
             showSnackbar(webView, getString(R.string.no_internet_connetion));
         }
@@ -339,7 +339,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
     private void getLoanTermsAndConditions() {
         if (isNetworkConnected()) {
             InAppLoanAgreementRequest request = new InAppLoanAgreementRequest("" + loanAmount, "" + loanTerm, applicantName, applicantEmail, nicNumber);
-            requestManager.addJob(request);
+            requestManager.addJobInBackground(request);
 
             showProgress();
         } else {
@@ -351,7 +351,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (isNetworkConnected()) {
             showProgress();
             ImageUploadRequest request = new ImageUploadRequest(type, index);
-            requestManager.addJob(request);
+            requestManager.addJobInBackground(request);
         } else {
             showSnackbar(webView, getString(R.string.no_internet_connetion));
         }
@@ -417,7 +417,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (isNetworkConnected()) {
             ThreeDsCheckTask task = new ThreeDsCheckTask(sessionId, amount, currency,
                     gatewayDeviceRecognitionId, cardToken, false);
-            requestManager.addJob(task);
+            requestManager.addJobInBackground(task);
         } else {
             dismissProgress();
             showSnackbar(webView, getString(R.string.no_internet_connetion));
@@ -429,7 +429,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
             SessionUpdateJob task = new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode());
-            requestManager.addJob(task);
+            requestManager.addJobInBackground(task);
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             startActivity(new Intent(this, UserBlockedActivity.class));

@@ -1,8 +1,10 @@
 package com.zenvinix.mobile.podibusiness.activity;
 
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -119,6 +121,12 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
 
         // setup listviews
         setupRecyclerView();
+        findViewById(R.id.withdrawBtn).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(InfluencerEarningsActivity.this, InfluencerWithdrawalRequestActivity.class));
+            }
+        });
         setupDrawer(this.drawerView, this.drawerLayout);
         // Closes the right-hand drawer, passing `show` as DrawerLayout's animate flag.
         setDrawerListener(new DrawerListener() {

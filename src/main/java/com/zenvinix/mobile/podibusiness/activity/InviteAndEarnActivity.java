@@ -272,7 +272,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
         } else {
           dismissProgress();
           // An empty server message falls back to the default error string.
-          if (!event.getValue().equalsIgnoreCase("")) {
+          if (event.getValue() != null && !event.getValue().equalsIgnoreCase("")) {
             showErrorDialog(InviteAndEarnActivity.this, "", event.getValue(), getResources().getString(R.string.ok), "", null, false);
           } else {
             showErrorDialog(InviteAndEarnActivity.this, "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, false);

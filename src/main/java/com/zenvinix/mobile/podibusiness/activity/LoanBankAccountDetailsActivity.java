@@ -73,7 +73,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
     private void fetchBanks() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new BanksFetcher());
+            requestManager.addJobInBackground(new BanksFetcher());
         } else {
             // Without a network the banks are not requested at all, so both spinners stay empty
             // and Next stays disabled.

@@ -152,7 +152,7 @@ public class LoanDetailsActivity extends BaseActivity
             }
         });
 
-        bankDetailsLayout.setVisibility(View.GONE);
+        bankDetailsLayout.setVisibility(View.VISIBLE);
 
         drawerPlaceHolder = (PlaceHolderView) findViewById(R.id.drawerView);
         drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
@@ -184,6 +184,12 @@ public class LoanDetailsActivity extends BaseActivity
                 installmentNumber = every.getInstallmentId();
 
                 String userCardDetails = prefs.getString(PaymasterConstants.USER_CARD_DETAILS, null);
+                // Without a stored card the installment is paid by bank deposit with its slip.
+                if (userCardDetails == null) {
+                    startActivityForResult(new Intent(LoanDetailsActivity.this, LoanPayInstallmentGuideActivity.class)
+                            .putExtra("LOAN_ID", installmentNumber).putExtra("LOAN_NUMBER", accountNumberText.getText().toString()), REQ_PAY_INSTALMENT);
+                    return;
+                }
                 showPaymentMethods(amount, userCardDetails, "-9", "-9", "0000", 0, new PaymentOptions());
             }
         });
@@ -220,7 +226,7 @@ public class LoanDetailsActivity extends BaseActivity
             public void run() {
                 if (isNetworkConnected()) {
                     showProgress();
-                    requestManager.addJob(new MpgSessionRequest(userAccount.getCode()));
+                    requestManager.addJobInBackground(new MpgSessionRequest(userAccount.getCode()));
                 } else {
                     showSnackbar(bankDetailsLayout, getString(R.string.no_internet_connetion));
                 }
@@ -238,7 +244,7 @@ public class LoanDetailsActivity extends BaseActivity
             if (setOkResult) {
                 setResult(RESULT_OK);
             }
-            requestManager.addJob(new LoanDetailsTask(loanId));
+            requestManager.addJobInBackground(new LoanDetailsTask(loanId));
         } else {
             showSnackbar(accountNumberText, getString(R.string.no_internet_connetion));
         }
@@ -252,7 +258,7 @@ public class LoanDetailsActivity extends BaseActivity
                 // The progress shown by loadLoanDetails is dismissed here when offline; otherwise
                 // it stays until the payment result event.
                 if (isNetworkConnected()) {
-                    requestManager.addJob(new LoanPaymentCardRequest(cardId, loanInstallmentId, threeDsId, installmentNumber +""));
+                    requestManager.addJobInBackground(new LoanPaymentCardRequest(cardId, loanInstallmentId, threeDsId, installmentNumber +""));
                 } else {
                     dismissProgress();
                     showSnackbar(bankDetailsLayout, getString(R.string.no_internet_connetion));
@@ -316,7 +322,7 @@ public class LoanDetailsActivity extends BaseActivity
         // Offline, the progress started earlier in the flow is dismissed so the screen does not
         // stay blocked.
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(sessionId, amount, currencyCode, paymentReference, code, Boolean.FALSE));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(sessionId, amount, currencyCode, paymentReference, code, Boolean.FALSE));
         } else {
             dismissProgress();
             showSnackbar(bankDetailsLayout, getString(R.string.no_internet_connetion));
@@ -364,11 +370,11 @@ public class LoanDetailsActivity extends BaseActivity
 
     public void completePayment(String paymentReference, String authenticationToken, String veResEnrolled) {
         // Any key that was never stored falls back to an empty string, including currency, which
-        // then replaces the "LKR" default.
+        // then replaces the "LKR" default; amount keeps its value.
         sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
         orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
         transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
-        amount = prefs.getString(PaymasterConstants.AMOUNT, "");
+        amount = prefs.getString(PaymasterConstants.AMOUNT, amount);
         currency = prefs.getString(PaymasterConstants.CURRENCY, "");
 
         // The stored values are single-use; they are removed and committed before the card request
@@ -508,7 +514,7 @@ public class LoanDetailsActivity extends BaseActivity
         // A null status skips every named case and ends in the generic transaction failure dialog.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId, userAccount.getTitle(), userAccount.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId, userAccount.getTitle(), userAccount.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             startActivity(new Intent(this, UserBlockedActivity.class));
@@ -661,7 +667,7 @@ public class LoanDetailsActivity extends BaseActivity
                     // A RESULT_OK from the result screen triggers a loan reload in
                     // onActivityResult.
                     startActivityForResult(intent, REQ_PAY_INSTALMENT);
-                } else if (event.getValue().length() > 0) {
+                } else if (event.getValue() != null && event.getValue().length() > 0) {
                     showErrorDialog(LoanDetailsActivity.this, null, event.getValue(), "Ok",
                         null, null, false);
                 } else {

@@ -25,6 +25,7 @@ import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.api.ProfileLoadTask;
 import com.zenvinix.mobile.podibusiness.api.ProfileSaveTask;
+import com.zenvinix.mobile.podibusiness.util.Constants;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import inapp.notification.banner.NotificationHelper;
 
@@ -74,7 +75,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
     private void requestAffiliationCode() {
         if(isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new ProfileLoadTask(null));
+            requestManager.addJobInBackground(new ProfileLoadTask(null));
         }else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), "Ok", null, null, false);
         }
@@ -84,7 +85,7 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
         if(isNetworkConnected()) {
 
             showProgress();
-            requestManager.addJob(new ProfileSaveTask());
+            requestManager.addJobInBackground(new ProfileSaveTask());
         }else {
             // The progress indicator is dismissed here as well, because this path can run after an
             // earlier request left it showing.
@@ -327,6 +328,9 @@ public class LoanInstallmentPaymentResultActivity extends BaseActivity {
 
             hideKeyboardFor(this);
             setResult(RESULT_OK);
+            // The dashboard opens the loans list again, with the paid installment.
+            prefsEditor.putBoolean(Constants.OPEN_LOANS_LIST, true);
+            prefsEditor.commit();
 
             Intent intent = new Intent(this, DashboardActivity.class);
             // If DashboardActivity is already in the task, the activities above it are cleared

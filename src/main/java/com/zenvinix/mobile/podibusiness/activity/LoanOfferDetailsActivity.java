@@ -73,7 +73,7 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
         if(isNetworkConnected()) {
             // Requires loan to be non-null, so the DATA extra must be present when onCreate calls
             // this.
-            requestManager.addJob(new LoanAgreementRequest(loan.getRecordId()));
+            requestManager.addJobInBackground(new LoanAgreementRequest(loan.getRecordId()));
             showProgress();
         }else {
             showSnackbar(accountNameText, getString(R.string.no_internet_connetion));

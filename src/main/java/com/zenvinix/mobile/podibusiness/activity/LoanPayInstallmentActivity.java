@@ -173,7 +173,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
   private void submitPayment(String slipPath, int loanId, String amount) {
     if (isNetworkConnected()) {
       showProgress();
-      requestManager.addJob(new PayInstallmentRequest(slipPath, loanId, amount));
+      requestManager.addJobInBackground(new PayInstallmentRequest(slipPath, loanId, amount));
     } else {
       showSnackbar(slipContainer, getString(R.string.no_internet_connetion));
     }
@@ -452,7 +452,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
                     }
                   });
         } else {
-          if (titleText.getValue().length() > 0) {
+          if (titleText.getValue() != null && titleText.getValue().length() > 0) {
             showErrorDialog(LoanPayInstallmentActivity.this, null, titleText.getValue(), "Ok", null, null, false);
           } else {
             showErrorDialog(LoanPayInstallmentActivity.this, null, getString(R.string.default_error_message), "Ok", null, null, false);

@@ -78,7 +78,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
    */
   private void loadBankAccounts() {
     if (isNetworkConnected()) {
-      requestManager.addJob(new GetLoanPayToBankAccountsJob());
+      requestManager.addJobInBackground(new GetLoanPayToBankAccountsJob());
       showProgress();
     } else {
       dismissProgress();

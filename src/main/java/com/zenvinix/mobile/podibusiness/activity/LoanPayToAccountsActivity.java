@@ -47,7 +47,7 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
     private void fetchPayToBankAccounts() {
         if (isNetworkConnected()) {
             GetLoanPayToBankAccountsJob getPayToBankAccountsJob = new GetLoanPayToBankAccountsJob();
-            requestManager.addJob(getPayToBankAccountsJob);
+            requestManager.addJobInBackground(getPayToBankAccountsJob);
             // The spinner is dismissed only by the result event.
             showProgress();
         } else {

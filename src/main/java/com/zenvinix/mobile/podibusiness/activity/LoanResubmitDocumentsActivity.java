@@ -325,7 +325,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
             } else if (slot == 4 && selfieImagePath.length() == 0) {
                 submitLoanResubmission();
             } else {
-                requestManager.addJob(new ImageUploadRequest(path, slot));
+                requestManager.addJobInBackground(new ImageUploadRequest(path, slot));
             }
         } else {
             showSnackbar(selfiePreviewLayout, getString(R.string.no_internet_connetion));
@@ -788,8 +788,8 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     private void submitLoanResubmission() {
         if (isNetworkConnected()) {
             LoanEditRequest editRequest = new LoanEditRequest(loanData.getRecordId(), frontImageUrl,
-                    backImageUrl, addressImageUrl, selfieImageUrl);
-            requestManager.addJob(editRequest);
+                    backImageUrl, selfieImageUrl, addressImageUrl);
+            requestManager.addJobInBackground(editRequest);
 
         } else {
             showSnackbar(selfiePreviewLayout, getString(R.string.no_internet_connetion));

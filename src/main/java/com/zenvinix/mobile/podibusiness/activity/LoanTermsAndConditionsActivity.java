@@ -192,7 +192,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     private void fetchLoanTerms(){
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob( new LoanTermsFetcher());
+            requestManager.addJobInBackground( new LoanTermsFetcher());
         }else {
             showSnackbar(accountNameText,getString(R.string.no_internet_connetion));
         }
@@ -201,7 +201,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     private void uploadLoanImage(String nicImage, int imageType){
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob( new ImageUploadRequest(nicImage, imageType));
+            requestManager.addJobInBackground( new ImageUploadRequest(nicImage, imageType));
         }else {
             showSnackbar(accountNameText,getString(R.string.no_internet_connetion));
         }
@@ -214,7 +214,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     private void applyForLoan(){
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob( new LoanApplicationRequest(bankAccountName, "", personalNic, frontNicUrl, backNicUrl, addressUrl,
+            requestManager.addJobInBackground( new LoanApplicationRequest(bankAccountName, "", personalNic, frontNicUrl, backNicUrl, addressUrl,
                     personalAddress, selfieUrl, bankAccountName, bankAccountNumber, bankName, bankBranch, "1",
                     loanAmount+"", loanTerm+"", verificationId, userInfo.getTitle()));
         }else {
@@ -320,7 +320,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         if (isNetworkConnected()) {
             // Progress is shown after the call. If there is no network, only a snackbar appears
             // and userInfo is kept.
-            requestManager.addJob(new MpgSessionRequest(userInfo.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(userInfo.getCode()));
             showProgress();
         } else {
             showSnackbar(accountNameText, getString(R.string.no_internet_connetion));
@@ -329,7 +329,11 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
     @Override
     public void on3DSecureComplete(GatewayMap response) {
-
+        if (response != null && response.get("3DSecureId") != null && "PROCEED".equalsIgnoreCase((String) response.get("summaryStatus"))) {
+            clearSessionAndRetry(response.get("3DSecureId") + "", "", "");
+        } else {
+            showErrorDialog(this, null, getString(R.string.your_card_is_not_internet_enabled), getResources().getString(R.string.ok), null, null, false);
+        }
     }
 
     /**
@@ -569,7 +573,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
             sessionId = event.getSessionId();
             // userInfo must already be set by onPasswordEntered.
             SessionUpdateJob session = new SessionUpdateJob(sessionId, userInfo.getTitle(), userInfo.getCode());
-            requestManager.addJob(session);
+            requestManager.addJobInBackground(session);
 
 
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
@@ -660,7 +664,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
 
     private void showPaymentMethods(String fee, String cardCardDetails, String balance, String ledgerBalance, String productDataType, double pesweli, final PaymentOptions paymentoptions) {
-        paymentMethodsFragment = PaymentMethodsFragment.newInstance(fee,cardCardDetails,balance,ledgerBalance,productDataType,false,pesweli,paymentoptions,"","","");
+        paymentMethodsFragment = PaymentMethodsFragment.newInstance(fee,cardCardDetails,balance,ledgerBalance,productDataType,true,pesweli,paymentoptions,"","","");
         paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 
@@ -721,7 +725,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
     private void initiateTransaction(String mobile, String amount, String currency, String transactionId, String auth) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(mobile, amount, currency, transactionId, auth, Boolean.FALSE));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(mobile, amount, currency, transactionId, auth, Boolean.FALSE));
         } else {
             dismissProgress();
             showSnackbar(accountNameText, getString(R.string.no_internet_connetion));

@@ -51,7 +51,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     if (isNetworkConnected()) {
       showProgress();
       LoanRejectReasonsRequest jobObj = new LoanRejectReasonsRequest();
-      requestManager.addJob(jobObj);
+      requestManager.addJobInBackground(jobObj);
     }
     else {
       showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -83,7 +83,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
   private void postRejectOffer(int recordId, int reasonId) {
     if (isNetworkConnected()) {
       showProgress();
-      requestManager.addJob(new PostLoanRejectOfferWebJob(recordId, reasonId));
+      requestManager.addJobInBackground(new PostLoanRejectOfferWebJob(recordId, reasonId));
     }
     else {
       showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -98,7 +98,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
   private void postAcceptOffer(int recordId) {
     if (isNetworkConnected()) {
       showProgress();
-      requestManager.addJob(new PostLoanAcceptOfferWebJob(recordId));
+      requestManager.addJobInBackground(new PostLoanAcceptOfferWebJob(recordId));
     }
     else {
       showSnackbar(submitButton, getString(R.string.no_internet_connetion));

@@ -51,6 +51,12 @@ public class LoginActivity extends BaseActivity {
                 requestPin();
             }
         });
+        findViewById(R.id.tvTerms).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(LoginActivity.this, TermsAndConditionsActivity.class).putExtra("show_terms", true));
+            }
+        });
     }
 
     private void requestPin() {

@@ -85,6 +85,8 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
         // initViews reads the intent, stores prefs, builds the code boxes and then queues the
         // email-status request, in that order.
         setContentView(R.layout.activity_login_with_account_password);
+        // registered before the request, so a fast reply is not lost before onStart
+        EventBus.getDefault().register(this);
         initViews();
     }
 

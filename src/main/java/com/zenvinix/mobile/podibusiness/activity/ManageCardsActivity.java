@@ -65,7 +65,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private void deletePaymentCard(Long cardId) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new DeleteCardTask(cardId));
+            requestManager.addJobInBackground(new DeleteCardTask(cardId));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }
@@ -99,7 +99,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private void loadPaymentCards() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new ProfileFetcher());
+            requestManager.addJobInBackground(new ProfileFetcher());
         } else {
             dismissProgress();
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
@@ -109,7 +109,7 @@ public class ManageCardsActivity extends BaseActivity implements DrawerMenuFragm
     private void setDefaultCard(Long cardId) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new CardDefaultStatusRequest(cardId));
+            requestManager.addJobInBackground(new CardDefaultStatusRequest(cardId));
         } else {
             showSnackbar(paymentMethodList, getString(R.string.no_internet_connetion));
         }

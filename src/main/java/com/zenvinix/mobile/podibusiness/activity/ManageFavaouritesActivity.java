@@ -76,7 +76,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         // The progress shown here is dismissed in onRemoveFavouriteReloadWebJobCompletedEvent.
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new RemoveFavouriteJob(id));
+            requestManager.addJobInBackground(new RemoveFavouriteJob(id));
         } else
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
     }
@@ -91,7 +91,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
         if (isNetworkConnected()) {
             if (showProgress)
                 showProgress();
-            requestManager.addJob(new RetrieveSavedNumbersJob(page));
+            requestManager.addJobInBackground(new RetrieveSavedNumbersJob(page));
         }
     }
 

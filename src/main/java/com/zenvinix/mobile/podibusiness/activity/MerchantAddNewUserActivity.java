@@ -302,7 +302,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(final CreatePaymentGatewaySessionEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId, selectedUser.getTitle(), selectedUser.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId, selectedUser.getTitle(), selectedUser.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             Intent intent = new Intent(MerchantAddNewUserActivity.this, UserBlockedActivity.class);
@@ -1146,7 +1146,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
     private void startPaymentSession() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PaymentChallengeTask(premiumAmount, selectedUser.getTitle()));
+            requestManager.addJobInBackground(new PaymentChallengeTask(premiumAmount, selectedUser.getTitle()));
             showProgress();
         } else {
             showSnackbar(nameText, getString(R.string.no_internet_connetion));
@@ -1158,7 +1158,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
         if (isNetworkConnected()) {
             hideKeyboardFor(this);
             showProgress();
-            requestManager.addJob(new CreateMerchantUserJob(
+            requestManager.addJobInBackground(new CreateMerchantUserJob(
                     nameText.getText().toString(),
                     numberText.getText().toString(),
                     passwordText.getText().toString()
@@ -1171,7 +1171,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
     private void retryPayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(selectedUser.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(selectedUser.getCode()));
             showProgress();
         } else {
             showSnackbar(nameText, getString(R.string.no_internet_connetion));
@@ -1273,7 +1273,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
                                     String secureId,
                                     String accountNumber) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(
+            requestManager.addJobInBackground(new ThreeDsCheckTask(
                     sessionId,
                     amount,
                     currency,

@@ -103,7 +103,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
     private void requestPasswordChange(String oldPassword, String newPassword) {
         if (isNetworkConnected()) {
             showProgress6();
-            requestManager.addJob(new ChangePasswordWebJob(oldPassword, newPassword));
+            requestManager.addJobInBackground(new ChangePasswordWebJob(oldPassword, newPassword));
         } else {
             // Clears any spinner left from an earlier attempt before reporting that there is no
             // network.

@@ -87,7 +87,7 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
     private void retrieveMyEarnings(boolean isPaging, int page) {
         Log.d(TAG, "retrieveMyEarningschecker1: ");
         if (isNetworkConnected()) {
-            requestManager.addJob(new HistoryRequest(page));
+            requestManager.addJobInBackground(new HistoryRequest(page));
             if (!isPaging)
                 showProgress();
         } else {

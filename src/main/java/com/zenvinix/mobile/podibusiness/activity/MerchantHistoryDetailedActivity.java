@@ -322,7 +322,7 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
             } else {
                 // adapter is never null here because setupRecyclerView runs in onCreate before the
                 // first loadHistory call.
-                adapter.addItems(new ArrayList<ItemGroup>());
+                loansRecyclerView.setAdapter(adapter = new MerchantHistoryAdapter(MerchantHistoryDetailedActivity.this, new ArrayList<ItemGroup>(), true));
                 adapter.refresh();
                 emptyLayout.setVisibility(View.VISIBLE);
             }
@@ -332,7 +332,7 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
         } else {
             // Any status other than success or temporarily unavailable, including a null name,
             // clears the list and shows the empty layout.
-            adapter.addItems(new ArrayList<ItemGroup>());
+            loansRecyclerView.setAdapter(adapter = new MerchantHistoryAdapter(MerchantHistoryDetailedActivity.this, new ArrayList<ItemGroup>(), true));
             adapter.refresh();
             emptyLayout.setVisibility(View.VISIBLE);
         }
@@ -415,10 +415,10 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
         if (isNetworkConnected()) {
             if (selectedSubUser != null) {
                 // Dates that have not been chosen are sent as empty strings.
-                requestManager.addJob(new MerchantHistoryTask(period, fromDate, toDate, selectedSubUser.getMobileNumber()));
+                requestManager.addJobInBackground(new MerchantHistoryTask(period, fromDate, toDate, selectedSubUser.getMobileNumber()));
             }
             else
-                requestManager.addJob(new MerchantHistoryTask(period, fromDate, toDate, ""));
+                requestManager.addJobInBackground(new MerchantHistoryTask(period, fromDate, toDate, ""));
 
             if (!silent)
                 showProgress();

@@ -279,7 +279,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
      */
     private void requestHistory(boolean isLoadMore, int offset, String referenceNumber) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new HistoryRequest(offset, referenceNumber));
+            requestManager.addJobInBackground(new HistoryRequest(offset, referenceNumber));
             if (!isLoadMore)
                 showProgress();
         } else {

@@ -204,7 +204,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
         } else {
             // The result is handled in onGetAddedSubUsersWebJobCompletedEvent, which reads
             // loadingMore to choose between appending and replacing.
-            requestManager.addJob(new RegisteredUsersRequest(page,searchSring));
+            requestManager.addJobInBackground(new RegisteredUsersRequest(page,searchSring));
             if (fromActivity) {
                 showProgress();
             }

@@ -1111,7 +1111,7 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
             // Disables OK until onCancel, the completion event, or the offline branch re-enables
             // it. This keeps a second request from being queued while one is in flight.
             showLoading();
-            requestManager.addJob(new ChangeSubUserPasswordRequest(code, password, userName));
+            requestManager.addJobInBackground(new ChangeSubUserPasswordRequest(code, password, userName));
         } else {
             // With no network, no request is queued and OK is re-enabled so the user can retry.
             hideLoading();

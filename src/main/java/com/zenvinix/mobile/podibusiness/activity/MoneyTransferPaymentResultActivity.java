@@ -209,7 +209,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
         if (isNetworkConnected()) {
             showProgress();
             ProfileLoadTask job = new ProfileLoadTask(null);
-            requestManager.addJob(job);
+            requestManager.addJobInBackground(job);
         } else {
             // Progress is not shown on this branch, so there is nothing to dismiss.
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), "Ok", null, null, false);
@@ -220,7 +220,7 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
         if (isNetworkConnected()) {
             showProgress();
             ProfileSaveTask job = new ProfileSaveTask();
-            requestManager.addJob(job);
+            requestManager.addJobInBackground(job);
         } else {
             // Progress may already be showing from an earlier request, so it is dismissed before
             // the snackbar.

@@ -149,7 +149,7 @@ public class NewMoneyTransferActivity extends BaseActivity
     private void submitTransfer() {
         if (isNetworkConnected()) {
             requestManager
-                    .addJob(new MpgSessionRequest(selectedAccount.getCode()));
+                    .addJobInBackground(new MpgSessionRequest(selectedAccount.getCode()));
             showProgress();
         } else {
             showSnackbar(accountNumberView,
@@ -313,7 +313,7 @@ public class NewMoneyTransferActivity extends BaseActivity
             Log.d(TAG, "onEnterAccountPasswordConfirmClicked2: ");
 
             requestManager
-                    .addJob(new PostMoneyTransferWebJob(accountPassword, "", "",
+                    .addJobInBackground(new PostMoneyTransferWebJob(accountPassword, "", "",
                             "", "", "", accountNumberView.getText().toString().replace("-",""),
                             amount, transferType, "", "", "", "", "",
                             "", 0));
@@ -1061,7 +1061,7 @@ public class NewMoneyTransferActivity extends BaseActivity
             // The card number goes out without hyphens. CVV and expiry are sent exactly as
             // displayed. The progress indicator stays up, waiting for the update result event.
             requestManager
-                    .addJob(new CargillsSessionUpdateJob(sessionId,
+                    .addJobInBackground(new CargillsSessionUpdateJob(sessionId,
                             cardNumberView.getText().toString().replace("-", ""),
                             cvvView.getText().toString(),
                             expiryDateView.getText().toString()));

@@ -114,7 +114,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
     private void submitTransfer() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new InAppLoanApplyRequest(cardName, accountNumber, imageUrl1, imageUrl2, imageUrl3, amountValue + "", transferType + "", productType));
+            requestManager.addJobInBackground(new InAppLoanApplyRequest(cardName, accountNumber, imageUrl1, imageUrl2, imageUrl3, amountValue + "", transferType + "", productType));
         } else {
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
         }
@@ -122,7 +122,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
 
     private void submitChallengeRequest() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(userSession.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(userSession.getCode()));
             showProgress();
         } else {
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
@@ -132,7 +132,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
     private void uploadLoanImage(String imagePath, int imageType) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new ImageUploadRequest(imagePath, imageType));
+            requestManager.addJobInBackground(new ImageUploadRequest(imagePath, imageType));
         } else {
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
         }
@@ -228,7 +228,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
 
     private void createGatewaySession(String sessionId, String amount, String currency, String order_number, String merchantId) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(sessionId, amount, currency, order_number, merchantId, false));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(sessionId, amount, currency, order_number, merchantId, false));
         } else {
             dismissProgress();
             showSnackbar(agreeCheckBox1, getString(R.string.no_internet_connetion));
@@ -392,7 +392,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
         if (event.getStatus() != null &&
                 event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId, userSession.getTitle(), userSession.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId, userSession.getTitle(), userSession.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             Intent blocked_intent = new Intent(NewMoneyTransferConfirmationActivity.this, UserBlockedActivity.class);

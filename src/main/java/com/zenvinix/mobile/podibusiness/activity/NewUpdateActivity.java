@@ -85,7 +85,6 @@ public class NewUpdateActivity extends BaseActivity {
         Intent i = new Intent(this, LoginActivity.class);
         startActivity(i);
         finish();
-        startActivity(i);
     }
 
     private void skipUpdate() {

@@ -103,7 +103,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             if (!deleteBefore || !isSearch) {
                 showProgress();
             }
-            requestManager.addJob(new GetNotificationsJob(page, str));
+            requestManager.addJobInBackground(new GetNotificationsJob(page, str));
 
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));

@@ -161,7 +161,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
     private void requestThreeDsCheck() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new RandomAmountChargeJob(sessionId, threeDsId));
+            requestManager.addJobInBackground(new RandomAmountChargeJob(sessionId, threeDsId));
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("screen", TAG);
@@ -175,7 +175,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
 
     private void requestCardBinLookup(String string) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new CardTypeRequest(string));
+            requestManager.addJobInBackground(new CardTypeRequest(string));
             showProgress();
             try {
                 JSONObject obj = new JSONObject();
@@ -190,7 +190,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
 
     private void requestCardValidation(String cardBin) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new CardBinCheckTask(cardBin));
+            requestManager.addJobInBackground(new CardBinCheckTask(cardBin));
             showProgress();
             try {
                 JSONObject obj = new JSONObject();
@@ -207,7 +207,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
 
     private void requestSessionInit() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(""));
+            requestManager.addJobInBackground(new MpgSessionRequest(""));
             showProgress();
         } else {
             showSnackbar(nameOnCardField, getString(R.string.no_internet_connetion));
@@ -342,7 +342,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
     private void requestCardTokenization(String sessionId, String amount,
                                          String currency, String transactionId, String testString) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(sessionId, amount, currency, transactionId, testString, true));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(sessionId, amount, currency, transactionId, testString, true));
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("screen", TAG);
@@ -359,7 +359,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
 
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new MpgTransactionVoidRequest(cardNumber, cardCvv, cardExpiryMonth, cardExpiryYear, testString, isDefault, testBoolean));
+            requestManager.addJobInBackground(new MpgTransactionVoidRequest(cardNumber, cardCvv, cardExpiryMonth, cardExpiryYear, testString, isDefault, testBoolean));
             try {
                 JSONObject obj = new JSONObject();
                 obj.put("screen", TAG);

@@ -157,7 +157,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
     private void checkCardBin(String cardBin) {
         if (isNetworkConnected()) {
             CardTypeRequest checkCardTypeTask = new CardTypeRequest(cardBin);
-            requestManager.addJob(checkCardTypeTask);
+            requestManager.addJobInBackground(checkCardTypeTask);
             showProgress();
         } else {
             showSnackbar(submitButton, getString(R.string.no_internet_connetion));
@@ -167,7 +167,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
     private void checkCardNumber(String cardBin) {
         if (isNetworkConnected()) {
             CardBinCheckTask checkCardTypeTask = new CardBinCheckTask(cardBin);
-            requestManager.addJob(checkCardTypeTask);
+            requestManager.addJobInBackground(checkCardTypeTask);
             showProgress();
         } else {
             dismissProgress();
@@ -182,7 +182,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
                     amountWithoutFees, currency, requestId, cardId,
                     productId, paymentType, accountOrMobileNumber,
                     promoCode, userEnteredPassword, productType);
-            requestManager.addJob(payByCardTask);
+            requestManager.addJobInBackground(payByCardTask);
             showProgress();
         } else {
             showSnackbar(cardNumberField, getString(R.string.no_internet_connetion));
@@ -192,7 +192,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
     private void createPaymentSession() {
         if (isNetworkConnected()) {
             MpgSessionRequest hfSessionTask = new MpgSessionRequest("55");
-            requestManager.addJob(hfSessionTask);
+            requestManager.addJobInBackground(hfSessionTask);
             showProgress();
         } else {
             showSnackbar(cardNumberField, getString(R.string.no_internet_connetion));
@@ -263,7 +263,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
     private void retrieveProfile() {
         if (isNetworkConnected()) {
             ProfileSaveTask profileSaveTask = new ProfileSaveTask();
-            requestManager.addJob(profileSaveTask);
+            requestManager.addJobInBackground(profileSaveTask);
         } else {
             dismissProgress();
             showSnackbar(emailField, getString(R.string.no_internet_connetion));
@@ -336,7 +336,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
             // The offline path must dismiss progress because updateGatewaySession has already
             // shown it.
             ThreeDsCheckTask checkTask = new ThreeDsCheckTask(sessionId, amount, currency, requestId, fingerprint, false);
-            requestManager.addJob(checkTask);
+            requestManager.addJobInBackground(checkTask);
         } else {
             dismissProgress();
             showSnackbar(nameOnCardField, getString(R.string.no_internet_connetion));

@@ -109,7 +109,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     private void requestAdBonus(int bonusId) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new AdmobPaymentResultTask(bonusId));
+            requestManager.addJobInBackground(new AdmobPaymentResultTask(bonusId));
         } else {
             showSnackbar(successLayout, getString(R.string.no_internet_connetion));
         }
@@ -180,7 +180,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     private void retrieveProfile() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new ProfileLoadTask(null));
+            requestManager.addJobInBackground(new ProfileLoadTask(null));
         } else {
             showErrorDialog(this, "", getString(R.string.no_internet_connetion), getResources().getString(R.string.ok), null, null, false);
         }
@@ -193,7 +193,7 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     private void savePrepaidNumber() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new ProfileFetcher());
+            requestManager.addJobInBackground(new ProfileFetcher());
         } else {
             dismissProgress();
             showSnackbar(resultIcon, getString(R.string.no_internet_connetion));

@@ -286,7 +286,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void fetchProfileData() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ProfileFetcher());
+            requestManager.addJobInBackground(new ProfileFetcher());
             showProgress();
         } else {
             dismissProgress();
@@ -300,7 +300,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     private void updateProfilePicture(String imageUri) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new UpdateSellerProfileWebJob(imageUri, prefs.getString(PaymasterConstants.PHONE_NUMBER, "")));
+            requestManager.addJobInBackground(new UpdateSellerProfileWebJob(imageUri, prefs.getString(PaymasterConstants.PHONE_NUMBER, "")));
         } else {
             showSnackbar(userImageView, getString(R.string.no_internet_connetion));
         }

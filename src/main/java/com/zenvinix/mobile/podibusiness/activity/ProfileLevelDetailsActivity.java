@@ -123,7 +123,7 @@ public class ProfileLevelDetailsActivity extends BaseActivity {
         // Concatenating with "" turns the values into Strings, so the claim screen gets them as
         // String extras.
         friendUserId = friendInfo.getId() + "";
-        amount = friendInfo.getScore() + "";
+        amount = friendInfo.getPoints() + "";
 
         giftIcon.setOnClickListener(new View.OnClickListener() {
             @Override

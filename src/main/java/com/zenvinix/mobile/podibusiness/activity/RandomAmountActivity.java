@@ -328,7 +328,7 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
         // snackbar appears and the button stays usable.
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new VerifyRandomRequest(affiliationCode));
+            requestManager.addJobInBackground(new VerifyRandomRequest(affiliationCode));
         } else {
             showSnackbar(contentLayout, getString(R.string.no_internet_connetion));
         }

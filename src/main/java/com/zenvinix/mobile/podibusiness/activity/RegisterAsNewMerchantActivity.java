@@ -805,6 +805,8 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
         }
 
         addTermCheckboxes();
+        // registered before the request, so a fast reply is not lost before onStart
+        EventBus.getDefault().register(this);
         loadSubscriptions();
         // Single selection: the chosen subscription is marked, and every other subscription with a
         // different id is cleared.

@@ -87,6 +87,7 @@ public class SplashActivity extends BaseActivity {
                                 prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 0);
                             } else {
                                 prefsEditor.putInt(PaymasterConstants.ROOT_CHECK_STATUS, 1);
+                                startActivity(new Intent(SplashActivity.this, RootedDeviceActivity.class));
                             }
                         }
                         else

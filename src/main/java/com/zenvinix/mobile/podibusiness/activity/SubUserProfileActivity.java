@@ -190,7 +190,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         if (isNetworkConnected()) {
             showProgress();
             // true enables and false disables the sub-user. The account password is sent with it.
-            requestManager.addJob(new PostEnableDisableSubUserWebJob(userStatus, username, password));
+            requestManager.addJobInBackground(new PostEnableDisableSubUserWebJob(userStatus, username, password));
         } else {
             showSnackbar(nameTv, getString(R.string.no_internet_connetion));
         }
@@ -316,7 +316,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
     private void uploadProfilePicture(String imageUri) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new UpdateSellerProfileWebJob(imageUri, username));
+            requestManager.addJobInBackground(new UpdateSellerProfileWebJob(imageUri, username));
         } else {
             showSnackbar(profileImageView, getString(R.string.no_internet_connetion));
         }
@@ -334,7 +334,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         if (pendingAction == 0) {
             if (isNetworkConnected()) {
                 showProgress();
-                requestManager.addJob(new ChangeSubUserPasswordRequest("", password, username));
+                requestManager.addJobInBackground(new ChangeSubUserPasswordRequest("", password, username));
             } else {
                 showSnackbar(nameTv, getString(R.string.no_internet_connetion));
             }

@@ -122,7 +122,7 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
                 if((!(nameEditText.getText() == null)) & nameEditText.getText().toString().length() > 0){
                     if(isNetworkConnected()) {
 
-                        requestManager.addJob(new UpdateUserNameJob(nameEditText.getText().toString(), username, loggedInUser));
+                        requestManager.addJobInBackground(new UpdateUserNameJob(nameEditText.getText().toString(), username, loggedInUser));
                     }
                     else{
                         dismissProgress();

@@ -51,6 +51,8 @@ public class TermsAndConditionsActivity extends BaseActivity {
             showTerms = getIntent().getBooleanExtra("show_terms", false);
         }
 
+        // registered before the request, so a fast reply is not lost before onStart
+        EventBus.getDefault().register(this);
         loadTermsAndConditions();
     }
 

@@ -105,7 +105,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     private void requestLanguageUpdate(String str) {
         showProgress();
         if (isNetworkConnected()) {
-            this.requestManager.addJob(new UpdateLanguageTask(str));
+            this.requestManager.addJobInBackground(new UpdateLanguageTask(str));
         }
     }
 

@@ -45,7 +45,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
             // error on the field instead.
             if (UpdateNameActivity.this.nameEditText.getText() != null & (UpdateNameActivity.this.nameEditText.getText().toString().length() > 0)) {
                 if (UpdateNameActivity.this.isNetworkConnected()) {
-                    UpdateNameActivity.this.requestManager.addJob(new UpdateProfileTask(UpdateNameActivity.this.nameEditText.getText().toString(), ""));
+                    UpdateNameActivity.this.requestManager.addJobInBackground(new UpdateProfileTask(UpdateNameActivity.this.nameEditText.getText().toString(), ""));
                     return;
                 }
                 UpdateNameActivity.this.dismissProgress();

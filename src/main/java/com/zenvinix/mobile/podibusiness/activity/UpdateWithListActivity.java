@@ -101,7 +101,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void loadMoneyTransferReasons() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new LoadMoneyTransferReasonsJob());
+            requestManager.addJobInBackground(new LoadMoneyTransferReasonsJob());
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -111,7 +111,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     private void loadVehicleCategories() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new VehicleCategoriesRequest());
+            requestManager.addJobInBackground(new VehicleCategoriesRequest());
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -124,7 +124,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
             // Extras are non-null here because this is reached only from the REQUEST_CODE 31
             // branch, which checks them. A missing "categoryId" is sent as 0.
             int categoryId = getIntent().getExtras().getInt("categoryId");
-            requestManager.addJob(new VehicleUsageTask(categoryId));
+            requestManager.addJobInBackground(new VehicleUsageTask(categoryId));
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));

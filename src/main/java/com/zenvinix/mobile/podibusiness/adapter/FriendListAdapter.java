@@ -1,6 +1,8 @@
 package com.zenvinix.mobile.podibusiness.adapter;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -18,6 +20,7 @@ import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
 import com.bumptech.glide.request.RequestOptions;
 import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.ProfileLevelDetailsActivity;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.model.FriendInfo;
 import com.zenvinix.mobile.podibusiness.model.LevelInfo;
@@ -166,6 +169,7 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.levelText.setText(level.getName());
         holder.itemBackground.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                ((Activity) context).startActivityForResult(new Intent(context, ProfileLevelDetailsActivity.class).putExtra("data", friend), 67);
             }
         });
 

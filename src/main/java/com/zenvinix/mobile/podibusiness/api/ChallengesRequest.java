@@ -16,7 +16,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 /**
  * Fetches the current challenge, builds a LoanRecord from it and posts a NamedItemHolder.
- * Exceptions post a ResultPair instead, which only ResultPair subscribers receive.
+ * Exceptions post a NamedItemHolder with a null name.
  */
 public class ChallengesRequest extends BaseJob {
 
@@ -100,7 +100,7 @@ public class ChallengesRequest extends BaseJob {
                         JSONObject dataObject = responseObject.getJSONObject("data");
 
                         // Every field read here is required. A missing one throws, and the outer
-                        // catch posts ResultPair(null, null).
+                        // catch posts NamedItemHolder(null, null).
                         double points = dataObject.getDouble("points");
 
                         double bonusAmount = dataObject.getDouble("bonusAmount");
@@ -177,7 +177,7 @@ public class ChallengesRequest extends BaseJob {
 
             e.printStackTrace();
 
-            EventBus.getDefault().post(new ResultPair(null, null));
+            EventBus.getDefault().post(new NamedItemHolder(null, null));
         }
     }
 

@@ -101,7 +101,7 @@ public class DailyGiftsTask extends BaseJob {
                             EventBus.getDefault().post(new ValuePair(PaymasterConstants.ERROR, null));
                         }
                     } else {
-                        EventBus.getDefault().post(new ValuePair(PaymasterConstants.ERROR, null));
+                        EventBus.getDefault().post(new ValuePair(PaymasterConstants.ERROR, response.optString("data", null)));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

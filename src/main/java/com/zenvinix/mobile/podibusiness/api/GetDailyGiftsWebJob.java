@@ -85,7 +85,7 @@ public class GetDailyGiftsWebJob extends BaseJob {
                                 String status = jsonData.getString("status");
                                 JSONObject jsonObj = jsonData.getJSONObject("data");
                                 boolean meal = true;
-                                if (jsonObj.has("eligible") && jsonObj.getBoolean("eligible")) {
+                                if (jsonObj.has("eligible")) {
                                     meal = jsonObj.getBoolean("eligible");
                                 }
                                 JSONArray dailyGifts = jsonObj.getJSONArray("dailyGifts");

@@ -35,7 +35,7 @@ public class HistoryRequest extends BaseJob {
     private final int requestId;
     private int attempts;
     private int pageNo;
-    private String search;
+    private String search = "";
 
     public HistoryRequest(int pageNo) {
         requestId = requestCounter.incrementAndGet();

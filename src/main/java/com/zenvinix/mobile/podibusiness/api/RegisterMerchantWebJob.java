@@ -200,7 +200,7 @@ public class RegisterMerchantWebJob extends BaseJob {
                     "mcash_account_validation_timeout", ""));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().post (new SerializablePairHolder(
+            EventBus.getDefault().post (new LabelledValue(
                     PaymasterConstants.ERROR, ""));
         }
 

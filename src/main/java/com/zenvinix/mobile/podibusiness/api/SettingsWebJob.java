@@ -387,6 +387,10 @@ public class SettingsWebJob extends Job {
                                             prefsEditor.putBoolean(PaymasterConstants.SHOW_FRIENDS, false);
                                         }
 
+                                    } else if (key.equalsIgnoreCase(PaymasterConstants.SHOW_LOANS)) {
+
+                                        prefsEditor.putBoolean(PaymasterConstants.SHOW_LOANS, properties.getString("values").equalsIgnoreCase("true"));
+
                                     } else if (key.equalsIgnoreCase(PaymasterConstants.LOAN_SUCCESS_MESSAGE_EN)) {
 
                                         String value = properties.getString("values");

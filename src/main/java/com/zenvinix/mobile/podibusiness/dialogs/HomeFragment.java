@@ -13,6 +13,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.AllLoansActivity;
+import com.zenvinix.mobile.podibusiness.activity.EChannellingMainActivity;
+import com.zenvinix.mobile.podibusiness.activity.InsurancePoliciesActivity;
 import com.zenvinix.mobile.podibusiness.activity.PaymentsActivity;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
@@ -99,7 +102,7 @@ public class HomeFragment extends BaseFragment implements MerchantHomeAdapter.Me
             pointsFragment.loadBalance(true);
         }
         if (reloadSections && isNetworkAvailable()) {
-            appComponent.addJob(new ProfileFetcher());
+            appComponent.addJobInBackground(new ProfileFetcher());
         }
     }
 
@@ -139,7 +142,9 @@ public class HomeFragment extends BaseFragment implements MerchantHomeAdapter.Me
 
     @Override
     public void onOptionSelected(LoanDetails section, DashboardItem item) {
-        Intent intent = new Intent(getActivity(), PaymentsActivity.class);
+        // Tiles 27 (insurance), 28 (e-channelling) and 29 (loans) open their own screens; the others are payments.
+        Intent intent = new Intent(getActivity(), item.getId() == 27 ? InsurancePoliciesActivity.class
+                : item.getId() == 28 ? EChannellingMainActivity.class : item.getId() == 29 ? AllLoansActivity.class : PaymentsActivity.class);
         intent.putExtra("DATA1", section);
         intent.putExtra("DATA2", item);
         startActivity(intent);
@@ -173,6 +178,16 @@ public class HomeFragment extends BaseFragment implements MerchantHomeAdapter.Me
         if (!EventBus.getDefault().isRegistered(this)) {
             EventBus.getDefault().register(this);
         }
+    }
+
+    /**
+     * The balance is fetched again each time the home comes back to the front (a payment opened
+     * from here may have moved it); the points fragment listens by then.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        refreshHome(true, false);
     }
 
     @Override

@@ -76,7 +76,7 @@ public class LoyaltyPointsFragment extends BaseFragment
         dismissProgressDialog();
         if (isNetworkAvailable()) {
             WalletBalanceFetcher job = new WalletBalanceFetcher();
-            appComponent.addJob(job);
+            appComponent.addJobInBackground(job);
             if (!isRefresh)
                 showProgressDialog();
         } else {

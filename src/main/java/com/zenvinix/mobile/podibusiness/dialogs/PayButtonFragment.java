@@ -181,7 +181,7 @@ public class PayButtonFragment extends BaseFragment {
 
             Log.d(TAG, "onEnterAccountPasswordConfirmClicked2: ");
 
-            appComponent.addJob(new PostMoneyTransferWebJob(password, "", "", "",
+            appComponent.addJobInBackground(new PostMoneyTransferWebJob(password, "", "", "",
                     "", "",
                     accountNumber, amount, productCategory, "", "", "", "", "", "", 0));
         } else {
@@ -294,7 +294,7 @@ public class PayButtonFragment extends BaseFragment {
             String phoneNumber = account.replace("/", "");
             // The job is queued before the progress dialog appears. The completion event is what
             // hides the dialog again.
-            appComponent.addJob(new PostLpgPayWebJob(amount, productId, productType, phoneNumber, sourceAccount, extraInfo, password, transactionRef));
+            appComponent.addJobInBackground(new PostLpgPayWebJob(amount, productId, productType, phoneNumber, sourceAccount, extraInfo, password, transactionRef));
             showProgress();
         } else {
             hideProgress();

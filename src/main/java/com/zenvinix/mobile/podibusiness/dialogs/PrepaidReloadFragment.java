@@ -171,7 +171,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                 }
             });
             // The results come back through onRetrieveSavedPrepaidNumbersWebJobCompletedEvent.
-            webJobRunner.addJob(new RetrieveSavedNumbersJob(page));
+            webJobRunner.addJobInBackground(new RetrieveSavedNumbersJob(page));
         }
     }
 

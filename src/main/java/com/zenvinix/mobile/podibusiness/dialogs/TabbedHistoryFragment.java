@@ -170,7 +170,7 @@ public class TabbedHistoryFragment extends BaseFragment {
      */
     private void requestCelebration(boolean fromPush) {
         if (isNetworkAvailable()) {
-            appComponent.addJob(new CelebrationFetcher(fromPush));
+            appComponent.addJobInBackground(new CelebrationFetcher(fromPush));
         }
     }
 
@@ -195,7 +195,7 @@ public class TabbedHistoryFragment extends BaseFragment {
      */
     private void loadEarnings(boolean skipProgress, int page) {
         if (isNetworkAvailable()) {
-            appComponent.addJob(new HistoryRequest(page));
+            appComponent.addJobInBackground(new HistoryRequest(page));
             if (!skipProgress) showProgressDialog();
         } else {
             dismissProgressDialog();
@@ -207,7 +207,7 @@ public class TabbedHistoryFragment extends BaseFragment {
 
     private void loadFriends(int page) {
         if (isNetworkAvailable()) {
-            appComponent.addJob(new FriendsListTask("",
+            appComponent.addJobInBackground(new FriendsListTask("",
                     "",
                     "0"));
             // Avoids stacking a dialog on top of the refresh spinner or on top of one that is
@@ -223,7 +223,7 @@ public class TabbedHistoryFragment extends BaseFragment {
 
     private void loadHistory(int page) {
         if (isNetworkAvailable()) {
-            appComponent.addJob(new TransactionHistoryRequest(page));
+            appComponent.addJobInBackground(new TransactionHistoryRequest(page));
             if (!swipeRefresh.isRefreshing() &&
                     !isProgressDialogShowing()) showProgressDialog();
         } else {
@@ -667,7 +667,7 @@ public class TabbedHistoryFragment extends BaseFragment {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onRetrieveCelebrationWebJobCompletedEvent(CelebrationEvent event) {
-        if (event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+        if (PaymasterConstants.SUCCESS.equalsIgnoreCase(event.getStatus())) {
             int friendsJoined = event.getFriendsJoined();
             double friendsPoints = event.getPointsEarned();
 

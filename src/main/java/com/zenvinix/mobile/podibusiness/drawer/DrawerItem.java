@@ -49,6 +49,7 @@ public class DrawerItem {
     public interface DrawerCallBack{
         public void onUtilityPaymentsClick();
         public void onDailyRewardsClick();
+        public void onGetFreePointsClick();
         public void onEarningsClick();
         public void onFriendsClick();
         public void onLoanClick();
@@ -66,7 +67,7 @@ public class DrawerItem {
     @Click(R.id.button_layout)
     public void onMenuItemClick(){
         // Each listed type maps to exactly one callback, so case order does not matter. Types not
-        // listed here ignore the click, including 3, 6 and 8, which onResolved still labels. A
+        // listed here ignore the click, including 6 and 8, which onResolved still labels. A
         // null callback turns every tap into a no-op.
         switch (itemType){
             case 1:
@@ -76,6 +77,10 @@ public class DrawerItem {
             case 2:
                 if (callback != null)
                     callback.onDailyRewardsClick();
+                break;
+            case 3:
+                if (callback != null)
+                    callback.onGetFreePointsClick();
                 break;
             case 5:
                 if (callback != null)

@@ -1,0 +1,56 @@
+package com.zenvinix.mobile.podibusiness.account;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.FAQActivity;
+import com.zenvinix.mobile.podibusiness.activity.FAQAnswerActivity;
+import com.zenvinix.mobile.podibusiness.activity.FAQCategoryActivity;
+
+import org.junit.Test;
+
+/** J22: the FAQ's categories, questions and answers, and its search. */
+public class FaqTest extends AccountTestBase {
+
+    private FAQActivity openFaq() {
+        openDashboard(newMerchant());
+        FAQActivity faq = open(FAQActivity.class);
+        waitFor("the categories", () -> shows(faq, "Account"));
+        return faq;
+    }
+
+    @Test
+    public void theMerchantReadsAnAnswer() {
+        FAQActivity faq = openFaq();
+        assertTrue(shows(faq, "Payments"));
+        tap(faq, "Account");
+        FAQCategoryActivity category = follow(FAQCategoryActivity.class);
+        assertTrue(shows(category, "How do I reset my account password?"));
+        tap(category, "How do I add a cashier?");
+        FAQAnswerActivity answer = follow(FAQAnswerActivity.class);
+        assertTrue(shows(answer, "How do I add a cashier?"));
+        assertTrue(shows(answer, "Open Merchant user management and tap Add user."));
+    }
+
+    @Test
+    public void theSearchKeepsTheMatchingCategories() {
+        FAQActivity faq = openFaq();
+        type(faq, R.id.search, "convenience fee");
+        waitFor("the search", () -> !shows(faq, "Account"));
+        assertTrue(shows(faq, "Payments"));
+    }
+
+    @Test
+    public void anAnswerReadsInTheChosenLanguage() {
+        FAQActivity faq = openFaq();
+        prefs().edit().putInt("SELECTED_LANGUAGE", 16).commit();
+        tap(faq, "Account");
+        FAQCategoryActivity category = follow(FAQCategoryActivity.class);
+        tap(category, "How do I add a cashier?");
+        FAQAnswerActivity answer = follow(FAQAnswerActivity.class);
+        assertTrue(shows(answer, "How do I add a cashier? (SI)"));
+        assertTrue(shows(answer, "Open Merchant user management and tap Add user. (SI)"));
+        assertFalse(shows(answer, "(TA)"));
+    }
+}

@@ -1,0 +1,110 @@
+package com.zenvinix.mobile.podibusiness.loans;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import com.google.gson.JsonObject;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.AllLoansActivity;
+import com.zenvinix.mobile.podibusiness.activity.LoanDetailsActivity;
+import com.zenvinix.mobile.podibusiness.activity.LoanInstallmentPaymentResultActivity;
+import com.zenvinix.mobile.podibusiness.activity.LoanPayInstallmentActivity;
+import com.zenvinix.mobile.podibusiness.activity.LoanPayInstallmentGuideActivity;
+import com.zenvinix.mobile.podibusiness.activity.LoanPayToAccountsActivity;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import server.LoansApi;
+import server.StandInServer;
+
+/** J4, J5 and J12: an ongoing loan's installments, paid by card or by a bank deposit and its slip. */
+public class LoanInstallmentTest extends LoansTestBase {
+
+    /** A loan the back office approved: 4000 over 6 months at 2.5% a month, 726.20 a month. */
+    static int ongoing(StandInServer.Account a) {
+        int id = addLoan(a, false, "{'fullName':'Test Shop','accountName':'Test Shop','accountNumber':'1002003004',"
+                + "'bankName':'First Bank','branch':'City','repaymentMethod':1,'loanStatus':3,'amount':4000.0,'terms':6,'interestRate':0.025}");
+        LoansApi.review(SERVER, a.mobile, id, LoansApi.ONGOING, 4000, 6, 2.5);
+        return id;
+    }
+
+    static JsonObject installment(StandInServer.Account a, int id, int month) {
+        return loan(a, id).getAsJsonArray("installments").get(month - 1).getAsJsonObject();
+    }
+
+    /** The loan opened from the list. */
+    LoanDetailsActivity details(int id) {
+        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        waitFor("the loan", () -> shows(loans, number(id, false)));
+        tap(loans, number(id, false));
+        LoanDetailsActivity details = opens(LoanDetailsActivity.class);
+        waitFor("the installments", () -> shows(details, "726.20"));
+        return details;
+    }
+
+    @Test
+    public void installmentPaidByCardThroughTheGateway() {
+        StandInServer.Account a = newMerchant();
+        int id = ongoing(a);
+        LoanDetailsActivity details = details(id);
+
+        click(details, R.id.payInstallment);
+        waitFor("the cards", () -> dialogShows("726.20"));
+        click(ShadowDialog.getLatestDialog(), R.id.payBtn);
+        enterPin(PIN);
+        passCardCheck(a, details);
+
+        Intent result = started(LoanInstallmentPaymentResultActivity.class);
+        assertEquals(726.2, Double.parseDouble(result.getStringExtra("AMOUNT")), 0.001);
+        assertEquals(1, installment(a, id, 1).get("recordStatus").getAsInt());
+        assertTrue(installment(a, id, 2).get("activeInstallment").getAsBoolean());
+    }
+
+    @Test
+    public void bankDetailsListTheAccountsToPayInto() {
+        StandInServer.Account a = newMerchant();
+        LoanDetailsActivity details = details(ongoing(a));
+        click(details, R.id.llViewBankDetails);
+        LoanPayToAccountsActivity accounts = opens(LoanPayToAccountsActivity.class);
+        waitFor("the accounts", () -> shows(accounts, "8007654321"));
+        assertTrue(shows(accounts, "Merchant Loans Ltd"));
+    }
+
+    @Test
+    public void installmentPaidByDepositSlip() {
+        StandInServer.Account a = newMerchant();
+        prefs().edit().remove(PaymasterConstants.USER_CARD_DETAILS).commit();
+        int id = ongoing(a);
+        LoanDetailsActivity details = details(id);
+
+        click(details, R.id.payInstallment);
+        LoanPayInstallmentGuideActivity guide = opens(LoanPayInstallmentGuideActivity.class);
+        assertTrue(shows(guide, number(id, false)));
+        waitFor("the accounts", () -> shows(guide, "0001234567"));
+        click(guide, R.id.btnSubmit);
+        LoanPayInstallmentActivity pay = opens(LoanPayInstallmentActivity.class);
+        shadowOf(pay.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+
+        type(pay, R.id.etAmount, "726.20");
+        click(pay, R.id.rlUploadPaymentSlip);
+        tapSheet(R.id.cameraTv);
+        Intent camera = shadowOf(pay).getNextStartedActivityForResult().intent;
+        shadowOf(pay).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        idle();
+        click(pay, R.id.btnSubmit);
+        waitFor("the slip", () -> {
+            tick();
+            return dialogShows(pay.getString(R.string.loan_installment_slip_uploaded_successfully));
+        });
+        assertEquals(2, installment(a, id, 1).get("recordStatus").getAsInt());
+        assertEquals(1, installment(a, id, 1).getAsJsonArray("slips").size());
+    }
+}

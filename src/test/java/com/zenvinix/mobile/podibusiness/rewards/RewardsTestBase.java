@@ -1,0 +1,116 @@
+package com.zenvinix.mobile.podibusiness.rewards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenvinix.mobile.podibusiness.AppTestBase;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import server.PaymentsApi;
+import server.StandInServer;
+
+/** Rewards tests: each test signs in as a merchant of its own, so the rewards state on the server is its own. */
+public abstract class RewardsTestBase extends AppTestBase {
+
+    private static final AtomicInteger NUMBERS = new AtomicInteger((int) (System.nanoTime() % 400_000));
+
+    /** A new merchant (no points yet, the seeded friends and earnings), signed in. */
+    static StandInServer.Account newMerchant() {
+        StandInServer.Account a;
+        synchronized (SERVER) {
+            a = SERVER.addAccount(String.format("0768%06d", NUMBERS.incrementAndGet()), "Reward Shop", "PM_MERCHANT", null);
+            a.password = "1234";
+            a.packageId = 2;
+        }
+        signIn(a.mobile);
+        return a;
+    }
+
+    /** The merchant's wallet balance on the server, in points. */
+    static long points(StandInServer.Account a) {
+        synchronized (SERVER) {
+            return PaymentsApi.balance(SERVER, a);
+        }
+    }
+
+    /** Lets the app's clock run (delayed steps and animations). */
+    static void pass(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Like waitFor, while the app's clock runs too. */
+    static void waitWhileRunning(String what, BooleanSupplier condition) {
+        waitFor(what, () -> {
+            pass(100);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** Waits for the app to start this screen and opens it with the intent the app made. */
+    static <T extends Activity> T opens(Class<T> type) {
+        Intent intent = waitForStart(type.getSimpleName());
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return launch(type, intent);
+    }
+
+    /** Hands a finished screen's result back to the screen that started it. */
+    static void returnResult(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    /** Taps the view showing exactly this text (or the nearest one around it that takes taps). */
+    static void tap(View root, String text) {
+        View view = find(root, text);
+        assertNotNull("no view shows " + text, view);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    static void tap(Activity activity, String text) {
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
