@@ -68,7 +68,7 @@ public class ClaimFriendRewardActivity extends BaseActivity implements RewardedV
     private void claimReward(String friendUserId) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new FriendUserJob(friendUserId));
+            requestManager.addJobInBackground(new FriendUserJob(friendUserId));
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }

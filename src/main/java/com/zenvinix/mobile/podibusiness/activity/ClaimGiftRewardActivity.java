@@ -55,7 +55,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements RewardedVid
         // Progress is shown only when a request is sent. Both event handlers dismiss it.
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new GiftBonusTask(id));
+            requestManager.addJobInBackground(new GiftBonusTask(id));
         } else {
             showSnackbar(amountTextView, getString(R.string.no_internet_connetion));
         }
@@ -82,7 +82,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements RewardedVid
         // Unlike claimDailyGift(), this shows no progress. When offline it only shows a snackbar,
         // and the gift is never requested.
         if (isNetworkConnected()) {
-            requestManager.addJob(new DailyGiftsTask(id));
+            requestManager.addJobInBackground(new DailyGiftsTask(id));
         } else {
             showSnackbar(amountTextView, getString(R.string.no_internet_connetion));
         }

@@ -125,7 +125,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     private void claimReward(final int id) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new GiftBonusTask(id));
+            requestManager.addJobInBackground(new GiftBonusTask(id));
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }
@@ -211,7 +211,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
 
         if (isNetworkConnected()) {
             DailyGiftsTask task = new DailyGiftsTask(claimId);
-            requestManager.addJob(task);
+            requestManager.addJobInBackground(task);
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }

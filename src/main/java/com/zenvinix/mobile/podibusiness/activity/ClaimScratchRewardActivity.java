@@ -65,7 +65,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     private void claimReward(final int id) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new GiftBonusTask(id));
+            requestManager.addJobInBackground(new GiftBonusTask(id));
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }
@@ -120,7 +120,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
 
         if (isNetworkConnected()) {
             DailyGiftsTask task = new DailyGiftsTask(id);
-            requestManager.addJob(task);
+            requestManager.addJobInBackground(task);
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
         }

@@ -181,7 +181,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     public void fetchDailyGifts(boolean isProgressBarShowed) {
         if (isNetworkConnected()) {
             isFetching = true;
-            requestManager.addJob(new GetDailyGiftsWebJob());
+            requestManager.addJobInBackground(new GetDailyGiftsWebJob());
             if (isProgressBarShowed) {
                 showProgress2();
             }
@@ -565,7 +565,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
         if (isNetworkConnected()) {
 
-            requestManager.addJob(new WalletBalanceFetcher());
+            requestManager.addJobInBackground(new WalletBalanceFetcher());
             pointsTv.setVisibility(View.INVISIBLE);
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));

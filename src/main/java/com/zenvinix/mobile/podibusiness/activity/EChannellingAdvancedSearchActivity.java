@@ -230,7 +230,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
      */
     private void loadProfile() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ProfileFetcher());
+            requestManager.addJobInBackground(new ProfileFetcher());
             showProgress();
         } else {
             dismissProgress();

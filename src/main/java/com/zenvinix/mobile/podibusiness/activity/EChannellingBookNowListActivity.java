@@ -110,7 +110,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
             Log.d(TAG, "GetSearchResultsWebJobcheck3: " + this.selectedDoctor.getType());
             // The arguments are positional and must match the CreateBookingRequest constructor
             // order. The "" slots are values this screen does not have.
-            requestManager.addJob(new CreateBookingRequest("", "",
+            requestManager.addJobInBackground(new CreateBookingRequest("", "",
                     "", "", mobileNo, email, patientName, nic, "", hospital.getAddress(),
                     hospital.getName(), selectedDoctor.getNote(), searchResult.getFirstName(), this.selectedDoctor.getStatus(), this.selectedDoctor.getCurrency(), this.selectedDoctor.getType(), "", selectedDoctor, address, "",""));
         } else {
@@ -146,7 +146,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     private void loadDoctors() {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new GetDoctorSessionsWebJob(doctorNumber, hospitalId, specialtyId, sessionId, sessionDate, sessionTime));
+            requestManager.addJobInBackground(new GetDoctorSessionsWebJob(doctorNumber, hospitalId, specialtyId, sessionId, sessionDate, sessionTime));
         } else {
             dismissProgress();
             showSnackbar(doctorNameView, getString(R.string.no_internet_connetion));

@@ -259,7 +259,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             sessionId = event.getSessionId();
             // sessionId is kept in the field so that generateTransactionIds and the 3-D Secure
             // prefs handoff can use it later.
-            requestManager.addJob(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId, selectedCard.getTitle(), selectedCard.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             Intent intent = new Intent(this, UserBlockedActivity.class);
@@ -630,7 +630,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
         if (isNetworkConnected()) {
             // The charge is the amount plus the interest rate times the amount, so the rate acts
             // as a fraction: amount 1000 and rate 0.05 give 1050, sent as text.
-            requestManager.addJob(new PaymentChallengeTask("" + (paymentInfo.getAmount() + (paymentInfo.getInterestRate() * paymentInfo.getAmount())), selectedCard.getTitle()));
+            requestManager.addJobInBackground(new PaymentChallengeTask("" + (paymentInfo.getAmount() + (paymentInfo.getInterestRate() * paymentInfo.getAmount())), selectedCard.getTitle()));
             showProgress();
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -639,7 +639,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     private void sendPaymentRequest(String webToken, String sessionId, String amount, String requestIdUrn, String brand) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(webToken, sessionId, amount, requestIdUrn, brand, false));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(webToken, sessionId, amount, requestIdUrn, brand, false));
         } else {
             // Offline, progress is dismissed here because the callers showed it before this
             // request.
@@ -808,7 +808,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
     private void submitChallengePayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(selectedCard.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(selectedCard.getCode()));
             showProgress();
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -825,7 +825,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             @Override
             public void run() {
                 if (isNetworkConnected()) {
-                    requestManager.addJob(new LoanPaymentWebJob(accountNumber, password, loanCheckoutAmount, "" + selectedInstalmentId));
+                    requestManager.addJobInBackground(new LoanPaymentWebJob(accountNumber, password, loanCheckoutAmount, "" + selectedInstalmentId));
                 } else {
                     dismissProgress();
                     showSnackbar(amountText, getString(R.string.no_internet_connetion));

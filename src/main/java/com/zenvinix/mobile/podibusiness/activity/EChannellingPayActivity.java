@@ -138,7 +138,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void submitDefaultPayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PaymentChallengeTask("1000",
+            requestManager.addJobInBackground(new PaymentChallengeTask("1000",
                     accountSettings.getTitle()));
             showProgress();
         } else {
@@ -214,7 +214,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
                 if (isNetworkConnected()) {
                     Log.d(TAG, "confirmAndPayForEChannelling1: "+refNo);
                     Log.d(TAG, "confirmAndPayForEChannelling2: "+thirdDsID);
-                    requestManager.addJob(new ConfirmAndPayTask("0", refNo, "", accountPassword, "2"));
+                    requestManager.addJobInBackground(new ConfirmAndPayTask("0", refNo, "", accountPassword, "2"));
                     showProgress();
                 } else {
                     dismissProgress();
@@ -229,7 +229,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void submitChallengePayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(accountSettings.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(accountSettings.getCode()));
             showProgress();
         } else {
             showSnackbar(tvAmount, getString(R.string.no_internet_connetion));
@@ -284,7 +284,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      */
     private void createPaymentSession(String orderId, String amount, String currency, String transactionId, String accIdentifier) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new ThreeDsCheckTask(orderId, amount, currency, transactionId, accIdentifier, false));
+            requestManager.addJobInBackground(new ThreeDsCheckTask(orderId, amount, currency, transactionId, accIdentifier, false));
         } else {
             dismissProgress();
             showSnackbar(tvAmount, getString(R.string.no_internet_connetion));
@@ -627,7 +627,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     public void onCreatePaymentGatewaySessionWebJobCompletedEvent(CreatePaymentGatewaySessionEvent event) {
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId, accountSettings.getTitle(), accountSettings.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId, accountSettings.getTitle(), accountSettings.getCode()));
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
             dismissProgress();
             startActivity(new Intent(EChannellingPayActivity.this, UserBlockedActivity.class));

@@ -383,7 +383,7 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
             Log.d(TAG, "GetSearchResultsWebJobcheck1: ");
 
             SearchResultsJob searchResultsWebJob = new SearchResultsJob(jobUuid, pageNum, hospitalId, specialtyId, selectedDate, doctorId, 10);
-            requestManager.addJob(searchResultsWebJob);
+            requestManager.addJobInBackground(searchResultsWebJob);
         } else {
             // When offline, no job is queued. The progress indicator is dismissed in case a
             // previous call left it showing.

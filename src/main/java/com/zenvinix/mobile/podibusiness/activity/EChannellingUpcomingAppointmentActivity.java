@@ -504,7 +504,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     private void startChallengePayment() {
         // Progress is shown only when the job is actually queued.
         if (isNetworkConnected()) {
-            requestManager.addJob(
+            requestManager.addJobInBackground(
                     new MpgSessionRequest(selectedCard.getCode()));
             showProgress();
         } else {
@@ -561,7 +561,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     private void startPayment() {
 
         if (isNetworkConnected()) {
-            requestManager.addJob(
+            requestManager.addJobInBackground(
                     new PaymentChallengeTask(
                             "" + (checkoutData.getAmount() +
                                     (checkoutData.getInterestRate() * checkoutData.getAmount())),
@@ -575,7 +575,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     private void requestGatewaySession(String sessionId, String amount, String currency, String referenceCode,
                                        String cardId) {
         if (isNetworkConnected()) {
-            requestManager.addJob(
+            requestManager.addJobInBackground(
                     new ThreeDsCheckTask(
                             sessionId,
                             amount, currency, referenceCode, cardId, false));
@@ -600,7 +600,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             @Override
             public void run() {
                 if (isNetworkConnected())
-                    requestManager.addJob(new LoanPaymentWebJob(card, passCode, session, "" + installmentNum));
+                    requestManager.addJobInBackground(new LoanPaymentWebJob(card, passCode, session, "" + installmentNum));
                 else {
                     dismissProgress();
                     showSnackbar(tvAmount, getString(R.string.no_internet_connetion));
@@ -741,7 +741,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         // check.
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             sessionId = event.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(
+            requestManager.addJobInBackground(new SessionUpdateJob(
                     sessionId,
                     selectedCard.getTitle(),
                     selectedCard.getCode()));

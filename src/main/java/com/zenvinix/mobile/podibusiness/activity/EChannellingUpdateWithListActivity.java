@@ -144,7 +144,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
 
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new DoctorListRequest(query, page));
+            requestManager.addJobInBackground(new DoctorListRequest(query, page));
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -154,7 +154,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
     private void loadHospitals(String query) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new GetHospitalsTask(query));
+            requestManager.addJobInBackground(new GetHospitalsTask(query));
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -164,7 +164,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
     private void loadSpecializations(String query) {
         if (isNetworkConnected()) {
             showProgress();
-            requestManager.addJob(new GetSpecializationsWebJob(query));
+            requestManager.addJobInBackground(new GetSpecializationsWebJob(query));
         } else {
             dismissProgress();
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));

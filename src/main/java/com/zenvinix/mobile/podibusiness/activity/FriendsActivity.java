@@ -86,7 +86,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void remindSelectedFriends(String numbers) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new FriendRemindJob(numbers));
+            requestManager.addJobInBackground(new FriendRemindJob(numbers));
             showProgress3();
         } else
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -125,7 +125,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
      */
     private void loadFriends(boolean fromSwipeRefresh, String sortBy, String type, int pageNumber) {
         if (isNetworkConnected()) {
-            requestManager.addJob(new FriendsListTask(sortBy, type, pageNumber + ""));
+            requestManager.addJobInBackground(new FriendsListTask(sortBy, type, pageNumber + ""));
             if (fromSwipeRefresh) {
                 if (!swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(true);

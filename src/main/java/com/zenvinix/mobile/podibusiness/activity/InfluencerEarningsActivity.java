@@ -68,7 +68,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
      */
     private void loadInfluencerEarnings() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new InfluencerEarningsRequest( 0));
+            requestManager.addJobInBackground(new InfluencerEarningsRequest( 0));
             showProgress();
         } else {
             dismissProgress();

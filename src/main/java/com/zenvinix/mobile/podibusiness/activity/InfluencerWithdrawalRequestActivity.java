@@ -58,7 +58,7 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
             // The sign is dropped, so "-12.5" is sent as "12.5". The double-to-string
             // concatenation sends 100 as "100.0".
             double amount = Math.abs(Double.parseDouble(this.amountEditText.getText().toString()));
-            requestManager.addJob(new CommissionWithdrawRequest(amount + ""));
+            requestManager.addJobInBackground(new CommissionWithdrawRequest(amount + ""));
             // The progress dialog is shown only once a job is queued; offline, only a snackbar
             // appears.
             showProgress4();
@@ -109,7 +109,7 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
      */
     public void loadCommissionBalance() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new CommissionBalanceTask());
+            requestManager.addJobInBackground(new CommissionBalanceTask());
             pointsTextView.setVisibility(View.INVISIBLE);
             ptsLkrTextView.setVisibility(View.INVISIBLE);
         } else {

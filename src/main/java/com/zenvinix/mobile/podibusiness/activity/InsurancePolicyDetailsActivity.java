@@ -371,7 +371,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
      */
     private void submitPayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new PaymentChallengeTask(
+            requestManager.addJobInBackground(new PaymentChallengeTask(
                     premiumAmount,
                     selectedAccount.getTitle()
             ));
@@ -383,7 +383,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
 
     private void challengePayment() {
         if (isNetworkConnected()) {
-            requestManager.addJob(new MpgSessionRequest(selectedAccount.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(selectedAccount.getCode()));
             showProgress();
         } else {
             showSnackbar(amountText, getString(R.string.no_internet_connetion));
@@ -730,7 +730,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     private void sendPaymentRequest(String sessionId, String totalAmount, String currency, String threeDSToken, String cardNumber) {
         if (isNetworkConnected()) {
             // selectedAccount.getCode() is passed in the cardNumber position.
-            requestManager.addJob(new ThreeDsCheckTask(
+            requestManager.addJobInBackground(new ThreeDsCheckTask(
                     sessionId,
                     totalAmount,
                     currency,
@@ -788,7 +788,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
         String mobile = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
         String email = prefs.getString(PaymasterConstants.USER_EMAIL, "");
 
-        requestManager.addJob(new InsurancePayRequest(
+        requestManager.addJobInBackground(new InsurancePayRequest(
                 premiumAmount,
                 selectedAccount,
                 "2",
@@ -931,7 +931,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
             sessionId = event.getSessionId();
             // The new session id is kept in the field; initiatePayment sends it with the 3-D
             // Secure check.
-            requestManager.addJob(new SessionUpdateJob(sessionId,
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId,
                     selectedAccount.getTitle(), selectedAccount.getCode()));
         } else {
             if (event.getStatus() != null && event.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {

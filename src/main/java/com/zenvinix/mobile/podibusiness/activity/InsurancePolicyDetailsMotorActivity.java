@@ -576,7 +576,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
         if (isNetworkConnected()) {
 
-            requestManager.addJob(new PaymentChallengeTask(basePremium, selectedAccount.getTitle()));
+            requestManager.addJobInBackground(new PaymentChallengeTask(basePremium, selectedAccount.getTitle()));
             showProgress();
         } else {
 
@@ -592,7 +592,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
         if (isNetworkConnected()) {
 
-            requestManager.addJob(new MpgSessionRequest(selectedAccount.getCode()));
+            requestManager.addJobInBackground(new MpgSessionRequest(selectedAccount.getCode()));
             showProgress();
         } else {
 
@@ -658,7 +658,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
             if(isNetworkConnected()){
 
                 showProgress();
-                requestManager.addJob(new MotorPremiumTask(selectedVehicleCategory.getId(), selectedVehicleUsage.getId()));
+                requestManager.addJobInBackground(new MotorPremiumTask(selectedVehicleCategory.getId(), selectedVehicleUsage.getId()));
             }
             else{
 
@@ -680,7 +680,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
         String userEmail = prefs.getString(PaymasterConstants.USER_EMAIL, "");
 
-        requestManager.addJob(new MotorInsuranceTask(basePremium, selectedAccount, "1", threeDsSessionId, titleValueText.getText().toString(),
+        requestManager.addJobInBackground(new MotorInsuranceTask(basePremium, selectedAccount, "1", threeDsSessionId, titleValueText.getText().toString(),
                 initialsText.getText().toString(), nameText.getText().toString(), nicText.getText().toString(),
                 addressLine1, addressLine2, addressLine3, addressLine4, mobileNumber, userEmail, dobText.getText().toString(),
                 yomText.getText().toString(), accountPassword, "-8", selectedVehicleCategory.getId(), selectedVehicleUsage.getId(),
@@ -1144,7 +1144,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
         }
 
         // The reply arrives as a GatewayItemHolder in onD3SWebJobCompletedEvent.
-        requestManager.addJob(new ThreeDsCheckTask(sessionId, totalAmount, currency, threeDsTransactionId, merchant, false));
+        requestManager.addJobInBackground(new ThreeDsCheckTask(sessionId, totalAmount, currency, threeDsTransactionId, merchant, false));
     }
 
     /**
@@ -1293,7 +1293,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
             // sessionId must be stored before SessionUpdateJob, because initiatePaymentSession,
             // run when that job succeeds, sends it with the 3-D Secure check.
             sessionId = response.getSessionId();
-            requestManager.addJob(new SessionUpdateJob(sessionId, selectedAccount.getTitle(), selectedAccount.getCode()));
+            requestManager.addJobInBackground(new SessionUpdateJob(sessionId, selectedAccount.getTitle(), selectedAccount.getCode()));
         } else if (response.getStatus() != null
                 && response.getStatus().equalsIgnoreCase("mobile_number_or_device_id_blacklisted")) {
 

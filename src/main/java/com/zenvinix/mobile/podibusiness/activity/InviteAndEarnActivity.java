@@ -244,7 +244,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
     boolean isConnected = isNetworkConnected();
     if (isConnected) {
       showProgress();
-      requestManager.addJob(new InviteNewUserTask(mobile));
+      requestManager.addJobInBackground(new InviteNewUserTask(mobile));
     } else {
       showSnackbar(howInvitesWorkLayout, getString(R.string.no_internet_connetion));
     }

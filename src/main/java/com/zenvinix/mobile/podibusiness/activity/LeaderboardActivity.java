@@ -238,7 +238,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         // nothing retries the request.
         if(isNetworkConnected()){
             GetLeaderboardWebJob getLeaderboardWebJob = new GetLeaderboardWebJob();
-            requestManager.addJob(getLeaderboardWebJob);
+            requestManager.addJobInBackground(getLeaderboardWebJob);
             showProgress9();
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));

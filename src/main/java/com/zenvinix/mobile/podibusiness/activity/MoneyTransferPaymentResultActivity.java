@@ -343,6 +343,9 @@ public class MoneyTransferPaymentResultActivity extends BaseActivity {
                 hideKeyboardFor(this);
 
                 Log.d(TAG, "MoneyTransferPaymentResultActivity1: ");
+                // The dashboard opens the transfers list again, with the new transfer.
+                prefsEditor.putBoolean(PaymasterConstants.OPEN_MONEY_TRANSFER_LIST, true);
+                prefsEditor.commit();
 
                 Intent intent = new Intent(MoneyTransferPaymentResultActivity.this, DashboardActivity.class);
                 // CLEAR_TOP reuses an existing DashboardActivity in the task and drops the

@@ -313,10 +313,10 @@ public class NewMoneyTransferActivity extends BaseActivity
             Log.d(TAG, "onEnterAccountPasswordConfirmClicked2: ");
 
             requestManager
-                    .addJobInBackground(new PostMoneyTransferWebJob(accountPassword, "", "",
-                            "", "", "", accountNumberView.getText().toString().replace("-",""),
-                            amount, transferType, "", "", "", "", "",
-                            "", 0));
+                    .addJobInBackground(new PostMoneyTransferWebJob(accountPassword, cardNumberView.getText().toString().replace("-",""), expiryDateView.getText().toString(),
+                            cvvView.getText().toString(), fromNameLine1, fromNameLine2, accountNumberView.getText().toString().replace("-",""),
+                            amount, transferType, addressLine1, addressLine2, "", addressLine3, addressLine4,
+                            addressLine5, 0));
 
         }else{
             dismissProgress();

@@ -124,7 +124,7 @@ public class PromoAndChallengesActivity extends BaseActivity {
     private void loadChallenges(boolean besideProgressLoading) {
         if (isNetworkConnected()) {
             cancelCountdown();
-            requestManager.addJob(new ChallengesRequest());
+            requestManager.addJobInBackground(new ChallengesRequest());
             if (!besideProgressLoading)
                 showProgress();
         } else {

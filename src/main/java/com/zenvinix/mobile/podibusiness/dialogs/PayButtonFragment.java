@@ -722,15 +722,15 @@ public class PayButtonFragment extends BaseFragment {
         getActivity().runOnUiThread(() -> {
             dismissProgressDialog();
 
-            if (gPin.getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+            if (gPin.getLabel().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                 // On success the result screen gets the stored accountNumber as its message and
                 // "-6" under the productType key.
                 startMoneyTransferResult(true, "", accountNumber, "-6", false);
             } else {
-                // A non-empty label from the event is shown as the error text; a null or empty
-                // label falls back to the default message.
-                if (gPin.getLabel() != null && !gPin.getLabel().equalsIgnoreCase("")) {
-                    showErrorDialog(getActivity(), "", gPin.getLabel(), getResources().getString(R.string.ok), "", null, false, "");
+                // A non-empty value (the server's message) is shown as the error text; a null or
+                // empty value falls back to the default message.
+                if (gPin.getValue() != null && !gPin.getValue().equalsIgnoreCase("")) {
+                    showErrorDialog(getActivity(), "", gPin.getValue(), getResources().getString(R.string.ok), "", null, false, "");
 
                 } else {
                     showErrorDialog(getActivity(), "", getResources().getString(R.string.default_error_message), getResources().getString(R.string.ok), "", null, false, "");

@@ -2,10 +2,18 @@ package com.zenvinix.mobile.podibusiness.loans;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Intent;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.AllLoansActivity;
+import com.zenvinix.mobile.podibusiness.activity.ApplyForNewLoanActivity;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
 import com.zenvinix.mobile.podibusiness.activity.InAppLoanSettleActivity;
 import com.zenvinix.mobile.podibusiness.model.Loan;
@@ -14,7 +22,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J1: the home's loans tile opens the list of the merchant's loans, with its cashout and in-app tabs. */
+/** J1: the home's loans tile (and the drawer's loan row) opens the list of the merchant's loans, with its cashout and in-app tabs. */
 public class LoansListTest extends LoansTestBase {
 
     @Test
@@ -39,5 +47,29 @@ public class LoansListTest extends LoansTestBase {
         tap(loans, loans.getString(R.string.settle));
         Loan opened = (Loan) started(InAppLoanSettleActivity.class).getSerializableExtra("DATA");
         assertEquals(credit, opened.getRecordId());
+    }
+
+    @Test
+    public void drawerLoanRowOpensTheLoans() {
+        newMerchant();
+        ApplyForNewLoanActivity screen = open(ApplyForNewLoanActivity.class, new Intent(app(), ApplyForNewLoanActivity.class));
+        ((DrawerLayout) screen.findViewById(R.id.drawerLayout)).openDrawer(Gravity.RIGHT);
+        tick();
+        View row = row(screen.findViewById(R.id.drawerView), screen.getString(R.string.loan));
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
+        started(AllLoansActivity.class);
+    }
+
+    /** The drawer's row showing the text (laid out, shown or not). */
+    static View row(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = row(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.mastercard.gateway.android.sdk.GatewayMap;
 import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
+import com.zenvinix.mobile.podibusiness.activity.InsuranceUpdateTextActivity;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
@@ -73,6 +75,8 @@ public abstract class LoansTestBase extends AppTestBase {
             a.cards.add(card);
         }
         signIn(mobile);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         prefs().edit()
                 .putString(PaymasterConstants.USER_CARD_DETAILS, "[{\"hint\":\"INTERNET\",\"title\":\"" + CARD
                         + "\",\"subtitle\":\"411111******7788\",\"count\":1,\"enabled\":true,\"visible\":true,\"code\":\"55\"}]")
@@ -124,20 +128,54 @@ public abstract class LoansTestBase extends AppTestBase {
         }
         Gateway.setTestPayment(new GatewayMap().set("3DSecureId", threeDsId).set("summaryStatus", "PROCEED"));
         try {
-            ActivityController<Gateway3DSecureActivity> gateway = Robolectric.buildActivity(Gateway3DSecureActivity.class, page).setup();
-            shadowOf(screen).receiveResult(page, shadowOf(gateway.get()).getResultCode(), shadowOf(gateway.get()).getResultIntent());
-            idle();
+            showGatewayPage(screen, page);
         } finally {
             Gateway.setTestPayment(null);
         }
     }
 
-    /** Types the 4-digit PIN into the PIN dialog, which sends it when complete. */
+    /** The card gateway's 3-D Secure page as it is without a test payment: the card is not accepted. */
+    void failCardCheck(Activity screen) {
+        showGatewayPage(screen, started(Gateway3DSecureActivity.class));
+    }
+
+    static void showGatewayPage(Activity screen, Intent page) {
+        ActivityController<Gateway3DSecureActivity> gateway = Robolectric.buildActivity(Gateway3DSecureActivity.class, page).setup();
+        shadowOf(screen).receiveResult(page, shadowOf(gateway.get()).getResultCode(), shadowOf(gateway.get()).getResultIntent());
+        idle();
+    }
+
+    /** A photo for the row: its guide, then the camera, which hands back a picture (of this width). */
+    static void takePhoto(Activity screen, int row) {
+        takePhoto(screen, row, 60);
+    }
+
+    static void takePhoto(Activity screen, int row, int width) {
+        click(screen, row);
+        tapSheet(R.id.proceedBtn);
+        tapSheet(R.id.cameraTv);
+        Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(width, 40, Bitmap.Config.ARGB_8888)));
+        tick();
+    }
+
+    /** The value editor the screen opened: the value typed and saved, and handed back to the screen. */
+    void editValue(Activity screen, String value) {
+        Intent request = started(InsuranceUpdateTextActivity.class);
+        InsuranceUpdateTextActivity editor = open(InsuranceUpdateTextActivity.class, request);
+        type(editor, R.id.nameEt, value);
+        click(editor, R.id.updateName);
+        shadowOf(screen).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        idle();
+    }
+
+    /** Types the 4-digit PIN into the PIN dialog and sends it. */
     static void enterPin(String pin) {
         waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.etPassword) != null);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etPassword)).setText(pin);
-        idle();
+        click(ShadowDialog.getLatestDialog(), R.id.proceedBtn);
     }
 
     /** Taps the shown view that displays exactly this text. */
@@ -200,6 +238,11 @@ public abstract class LoansTestBase extends AppTestBase {
 
     static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
         idle();
     }
 

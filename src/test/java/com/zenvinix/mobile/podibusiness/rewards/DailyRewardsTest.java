@@ -21,6 +21,7 @@ import server.StandInServer;
 
 /** J11-J13: the daily rewards calendar, claiming today's gift, and doubling it with a rewarded ad. */
 public class DailyRewardsTest extends RewardsTestBase {
+    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** The seeded calendar has 2 days done, so day 3 (a gift box of 20 points) is today's. */
     private ClaimGiftRewardActivity openTodaysGift(DailyRewardsActivity rewards) {
@@ -35,7 +36,7 @@ public class DailyRewardsTest extends RewardsTestBase {
     @Test
     public void claimingTodaysGiftAddsItsPointsToTheBalance() {
         StandInServer.Account merchant = newMerchant();
-        DailyRewardsActivity rewards = launch(DailyRewardsActivity.class);
+        DailyRewardsActivity rewards = open(DailyRewardsActivity.class);
         waitFor("the balance", () -> text(rewards, R.id.pointsTv).equals("0"));
 
         ClaimGiftRewardActivity gift = openTodaysGift(rewards);
@@ -45,6 +46,7 @@ public class DailyRewardsTest extends RewardsTestBase {
         returnResult(gift, rewards);
 
         waitWhileRunning("the new balance", () -> text(rewards, R.id.pointsTv).equals("20"));
+        waitWhileRunning("the new calendar", () -> { androidx.recyclerview.widget.RecyclerView rv = rewards.findViewById(R.id.recycler_view); System.out.println("DBG " + (rv.getAdapter()==null?-1:rv.getAdapter().getItemCount()) + " " + rv.getChildCount() + " " + rv.isShown() + " " + rv.getHeight()); return find(rewards.getWindow().getDecorView(), "DAY 3") != null; });
         tap(rewards, "DAY 3");
         assertNull("a claimed day opens nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
@@ -53,7 +55,7 @@ public class DailyRewardsTest extends RewardsTestBase {
     public void withoutARewardedAdTheGiftIsNotDoubled() {
         StandInServer.Account merchant = newMerchant();
         prefs().edit().putBoolean(PaymasterConstants.ADMOB_SHOW_VIDEO, true).commit();
-        ClaimGiftRewardActivity gift = launch(ClaimGiftRewardActivity.class,
+        ClaimGiftRewardActivity gift = open(ClaimGiftRewardActivity.class,
                 new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
         waitWhileRunning("the gift's amount", () -> text(gift, R.id.amountTv).equals("20"));
         View doubleButton = gift.findViewById(R.id.btnDoublePoints);
@@ -69,13 +71,13 @@ public class DailyRewardsTest extends RewardsTestBase {
     @Test
     public void todaysGiftCanBeClaimedOnceAndOnlyOnItsDay() {
         StandInServer.Account merchant = newMerchant();
-        launch(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 4));
+        open(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 4));
         waitWhileRunning("the refusal of tomorrow's gift", () -> dialogShows("Gift not available"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        launch(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
+        open(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
         waitWhileRunning("the claim", () -> points(merchant) == 20);
-        launch(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
+        open(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
         waitWhileRunning("the refusal of a second claim", () -> dialogShows("Gift not available"));
         assertEquals(20, points(merchant));
     }

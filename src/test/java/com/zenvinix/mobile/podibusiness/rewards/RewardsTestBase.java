@@ -57,11 +57,25 @@ public abstract class RewardsTestBase extends AppTestBase {
         });
     }
 
+    /**
+     * Opens a screen while the server holds its answers: these screens queue their jobs in onCreate but take the
+     * results only from onStart on, and the server here answers faster than a screen starts.
+     */
+    static <T extends Activity> T open(Class<T> type, Intent intent) {
+        synchronized (SERVER) {
+            return launch(type, intent);
+        }
+    }
+
+    static <T extends Activity> T open(Class<T> type) {
+        return open(type, new Intent(app(), type));
+    }
+
     /** Waits for the app to start this screen and opens it with the intent the app made. */
     static <T extends Activity> T opens(Class<T> type) {
         Intent intent = waitForStart(type.getSimpleName());
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return launch(type, intent);
+        return open(type, intent);
     }
 
     /** Hands a finished screen's result back to the screen that started it. */
