@@ -144,7 +144,9 @@ public final class LoansApi {
         s.on(POST_CHALLENGE_DEFAULT_API, r -> {
             StandInServer.Account a = r.user();
             String cardId = dec(r.param("cardId"));
-            if (empty(cardId) || empty(r.param("actualAmount"))) return reply(ERROR, "A card and an amount are required");
+            if (empty(r.param("actualAmount"))) return reply(ERROR, "An amount is required");
+            // A payment from the wallet (no card: the loyalty entry) needs no card check.
+            if (empty(cardId)) return ok("PROCEED");
             // A card is challenged (3-D Secure) until one of its payments has been verified.
             return ok(verifiedCards(a).contains(cardId) ? "PROCEED" : "CHALLENGE_PAYMENT");
         });

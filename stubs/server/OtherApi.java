@@ -6,9 +6,8 @@ package server;
  * motor policy, and doctor appointments (doctors, hospitals, specialties, session search, a doctor's sessions,
  * booking, paying a booking). Catalogue data comes from seed.json (vehicleCategories, vehicleUsages,
  * motorPremiums, hospitals, hospitalTowns, specialties, doctors, channelSessions); policies and bookings are made
- * by the requests and kept in memory. Payments are taken from the account's wallet balance (Account.data
- * "walletBalance") after the account password is checked, and each one writes a history entry
- * (Account.data "history"). Each path constant has the name and value of the app's PaymasterConstants entry.
+ * by the requests and kept in memory. Payments are taken from the merchant's wallet (PaymentsApi's balance)
+ * after the account password is checked, and each one writes a history entry (PaymentsApi.record). Each path constant has the name and value of the app's PaymasterConstants entry.
  */
 
 import com.google.gson.JsonElement;
@@ -120,20 +119,17 @@ final class OtherApi {
 
     // ---- money ----
 
-    static double balance(StandInServer.Account a) {
-        Object b = a.data.get("walletBalance");
-        return b == null ? 0 : Double.parseDouble(b.toString());
-    }
-
-    /** Takes the amount from the wallet and writes a history entry; false when the balance is too small. */
-    static boolean charge(StandInServer.Account a, double amount, int txnType, String description, String reference) {
-        if (balance(a) < amount) return false;
-        a.data.put("walletBalance", balance(a) - amount);
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> history = (List<Map<String, Object>>) a.data.computeIfAbsent("history", k -> new ArrayList<>());
-        history.add(0, map("id", StandInServer.newId(), "amountInPoints", amount, "transactionType", String.valueOf(txnType),
-                "description", description, "fee", 0.0, "commission", 0.0, "accountOrMobileNumber", a.mobile,
-                "reference", reference, "createdDate", System.currentTimeMillis()));
+    /**
+     * Takes the amount from the merchant's wallet (PaymentsApi's balance, in points) and writes the payment into
+     * its history; false when the balance is too small.
+     */
+    static boolean charge(StandInServer s, StandInServer.Account a, double amount, int txnType, String typeName, String itemName,
+                          String account) {
+        StandInServer.Account m = PaymentsApi.merchant(a);
+        long needed = PaymentsApi.points(amount);
+        if (PaymentsApi.balance(s, m) < needed) return false;
+        PaymentsApi.setBalance(m, PaymentsApi.balance(s, m) - needed);
+        PaymentsApi.record(s, a, txnType, typeName, itemName, amount, 0, account);
         return true;
     }
 
@@ -187,9 +183,8 @@ final class OtherApi {
         double amount = body.has("amount") ? body.get("amount").getAsDouble() : 0;
         if (amount != premium) return policyReply(ERROR, "INVALID_AMOUNT", "The premium is " + premium);
         String policyNo = (motor ? "TPM-" : "PA-") + StandInServer.newId().substring(0, 8).toUpperCase(Locale.ROOT);
-        if (!charge(a, amount, motor ? TXN_INSURANCE_MOTOR : TXN_INSURANCE_PA,
-                motor ? "Third party motor insurance " + policy.get("registrationNumber") : "Personal accident cover " + policy.get("fullName"),
-                policyNo)) {
+        if (!charge(s, a, amount, motor ? TXN_INSURANCE_MOTOR : TXN_INSURANCE_PA, "Insurance",
+                motor ? "Third party motor insurance" : "Personal accident cover", policyNo)) {
             return policyReply(INSUFFICIENT_FUNDS, INSUFFICIENT_FUNDS, "The balance is too small");
         }
         policy.put("policyNo", policyNo);
@@ -359,7 +354,7 @@ final class OtherApi {
         if ((Boolean) booking.get("paid")) return reply(ERROR, "The booking is already paid");
         if (!passwordOk(a, dec(r.param("userEnteredPassword")))) return reply(INVALID_PASSWORD, "");
         double amount = (Double) booking.get("amount");
-        if (!charge(a, amount, TXN_E_CHANNELLING, "E-channelling " + booking.get("docNo") + " " + booking.get("date"), (String) booking.get("refNo"))) {
+        if (!charge(s, a, amount, TXN_E_CHANNELLING, "E-channelling", "E-channelling", (String) booking.get("refNo"))) {
             return reply(INSUFFICIENT_FUNDS, "");
         }
         booking.put("paid", true);

@@ -497,7 +497,7 @@ public final class PaymentsApi {
         card.addProperty("id", enc(String.valueOf(700 + next)));
         card.addProperty("cardNumber", masked);
         card.addProperty("defaultStatus", makeDefault ? 1 : 0);
-        card.addProperty("cardType", 1);
+        card.addProperty("cardType", cardBrand(number).equals("visa") ? 1 : 2);
         card.addProperty("paymentSource", Boolean.TRUE.equals(session.get("verified")) ? "RANDOM_AMOUNT" : "INTERNET");
         a.cards.add(card);
         sessions(s).remove(dec(r.param("sessionId")));
@@ -525,7 +525,7 @@ public final class PaymentsApi {
         return ok(map("code", "00", "message", "Payment " + h.get("reference") + " done", "shouldSaveContact", false));
     }
 
-    /** The card brand of a card number or BIN ("visa", "master"), or null when not supported. */
+    /** The card brand of a card number or BIN ("visa": debit cards, type 1; "master": credit cards, type 2), or null when not supported. */
     static String cardBrand(String number) {
         if (number == null || !number.matches("[0-9]{7,19}")) return null;
         return number.startsWith("4") ? "visa" : number.matches("^(5[1-5]|2[2-7]).*") ? "master" : null;

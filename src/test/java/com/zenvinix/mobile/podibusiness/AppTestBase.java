@@ -38,6 +38,18 @@ public abstract class AppTestBase {
     protected static final StandInServer SERVER = StandInServer.start(
             Integer.parseInt(System.getProperty("podi.base.url").replaceAll(".*:(\\d+)/?$", "$1")));
 
+    /**
+     * Each test starts with a new default EventBus: the bus is static, and a test that ends while a main-thread
+     * event is pending (Robolectric drops the main looper's queue between tests) would leave it never delivering
+     * main-thread events again; screens of earlier tests also stay registered on the old one.
+     */
+    @org.junit.Before
+    public void freshEventBus() throws Exception {
+        java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+    }
+
     protected static Context app() {
         return RuntimeEnvironment.getApplication();
     }

@@ -500,9 +500,11 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
             drawerView.addView(new DrawerItem(this, 15, this));
         }
         drawerView.addView(new DrawerItem(this, 2, this));
-        DrawerItem friendsItem = new DrawerItem(this, 5, this);
-        friendsItem.highlighted = ValidationUtils.canAccessFriends(prefs);
-        drawerView.addView(friendsItem);
+        if (ValidationUtils.canAccessFriends(prefs)) {
+            DrawerItem friendsItem = new DrawerItem(this, 5, this);
+            friendsItem.highlighted = true;
+            drawerView.addView(friendsItem);
+        }
         if (prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
             drawerView.addView(new DrawerItem(this, 7, this));
         }

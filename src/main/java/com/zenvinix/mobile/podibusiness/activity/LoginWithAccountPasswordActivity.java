@@ -686,7 +686,6 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
             // Stored with the "Bearer " prefix, so a token "abc" is saved as "Bearer abc".
             prefsEditor.putString(PaymasterConstants.ACCESS_TOKEN, "Bearer " + accessToken);
             prefsEditor.putString(PaymasterConstants.REFRESH_TOKEN, refreshToken);
-            prefsEditor.remove("is_fresh_user");
             // Drops the affiliation code written in initViews now that login succeeded.
             prefsEditor.remove(PaymasterConstants.AFFILIATION_CODE);
             prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, countryCode);
@@ -900,8 +899,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
             JSONObject jsonObject = namedJson.getJson();
             hideLoading();
             if (jsonObject != null) {
-                // A missing "is_fresh_user" reads as "" and gives false. That key is removed on
-                // login success above.
+                // A missing "is_fresh_user" reads as "" and gives false.
                 boolean isFreshUser = prefs.getString("is_fresh_user", "")
                         .equalsIgnoreCase(PaymasterConstants.USER_CREATED);
                 Intent dashBoardIntent = new Intent(this, DashboardActivity.class);

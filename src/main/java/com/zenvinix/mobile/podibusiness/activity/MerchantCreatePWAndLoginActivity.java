@@ -1106,9 +1106,6 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
             // The token is stored with its scheme prefix, so token "abc" is saved as "Bearer abc".
             prefsEditor.putString(PaymasterConstants.ACCESS_TOKEN, "Bearer " + token);
             prefsEditor.putString(PaymasterConstants.REFRESH_TOKEN, refreshToken);
-            // Once this key is removed, later reads get their default ("" in
-            // onPushTokenUpdateWebJobCompletedEvent) until it is written again.
-            prefsEditor.remove("is_fresh_user");
             prefsEditor.remove(PaymasterConstants.AFFILIATION_CODE);
             prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, countryCode);
             // commit writes synchronously, so the tokens are stored before the push-token request

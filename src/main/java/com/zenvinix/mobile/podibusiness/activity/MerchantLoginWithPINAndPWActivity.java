@@ -1060,9 +1060,6 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
             // abc123".
             prefsEditor.putString(PaymasterConstants.ACCESS_TOKEN, "Bearer " + accessToken);
             prefsEditor.putString(PaymasterConstants.REFRESH_TOKEN, refreshToken);
-            // Removing the fresh-user key here means a later read of it in this flow gets the
-            // empty default.
-            prefsEditor.remove("is_fresh_user");
             // The affiliation code written in onCreate is dropped once login succeeds.
             prefsEditor.remove(PaymasterConstants.AFFILIATION_CODE);
             prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, countryCode);
@@ -1194,14 +1191,14 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
     public void onRegisterUserCompletedEvent(FirstSecondPair event) {
         // A successful resend replaces the verification secret and the remaining-attempt count
         // with the server's values. Later submissions then use the new secret.
-        if (event.getSecond() != null && event.getSecond().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+        if (event.getFirst() != null && event.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             hideLoading();
             // Only the first PIN box is cleared here. The other boxes keep what was typed.
             pinCode1.setText("");
             // PIN has been sent to the user device, countdown to resend
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(event.getFirst());
+                jsonObject = new JSONObject(event.getSecond());
                 verificationSecret = jsonObject.getString("key");
                 // getInt and getString throw JSONException when "key", "remainingAttempt" or
                 // "usedAttempt" is missing or of the wrong type. That path ends in the "001"
@@ -1219,7 +1216,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
                 hideLoading();
                 showSnackbar(pinCode1, getString(R.string.default_error_message) + EXCEPTION_TAG + "001");
             }
-        } else if (event.getSecond() != null && event.getSecond().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
+        } else if (event.getFirst() != null && event.getFirst().equalsIgnoreCase(PaymasterConstants.LIMIT_EXCEEDED)) {
             hideLoading();
             showErrorDialog(this, null, getString(R.string.sorry_limit_exceeded), getResources().getString(R.string.ok), null, new SecondaryActionListener() {
                 @Override
@@ -1234,7 +1231,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
 
                 }
             }, false);
-        } else if (event.getSecond() != null && event.getSecond().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
+        } else if (event.getFirst() != null && event.getFirst().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
             hideLoading();
             showSnackbar(pinCode1, getString(R.string.currently_offline));
         } else {

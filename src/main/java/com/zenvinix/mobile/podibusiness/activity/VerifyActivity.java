@@ -710,7 +710,6 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
             // header form.
             prefsEditor.putString(PaymasterConstants.ACCESS_TOKEN, "Bearer " + accessToken);
             prefsEditor.putString(PaymasterConstants.REFRESH_TOKEN, refreshToken);
-            prefsEditor.remove("is_fresh_user");
             prefsEditor.remove(PaymasterConstants.AFFILIATION_CODE);
             prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, countryCode);
             // commit writes synchronously, so the token is in prefs before the push token job is
@@ -897,7 +896,7 @@ public class VerifyActivity extends BaseActivity implements View.OnClickListener
                 boolean isFreshUser = prefs.getString("is_fresh_user", "").equalsIgnoreCase(PaymasterConstants.USER_CREATED);
 
                 // Passes whether the pref is_fresh_user equals USER_CREATED. That pref was written
-                // in onVerifyCompletedEvent and removed again in onAuthWebJobCompletedEvent.
+                // in onVerifyCompletedEvent.
                 Intent intent = new Intent(this, DashboardActivity.class);
                 intent.putExtra("is_fresh_user", isFreshUser);
                 startActivity(intent);

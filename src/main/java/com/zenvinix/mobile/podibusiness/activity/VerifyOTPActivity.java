@@ -686,8 +686,6 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
             // abc".
             prefsEditor.putString(PaymasterConstants.ACCESS_TOKEN, "Bearer " + accessToken);
             prefsEditor.putString(PaymasterConstants.REFRESH_TOKEN, refreshToken);
-
-            prefsEditor.remove("is_fresh_user");
             prefsEditor.remove(PaymasterConstants.AFFILIATION_CODE);
             prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, countryCode);
 

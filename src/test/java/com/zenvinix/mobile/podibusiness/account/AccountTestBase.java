@@ -37,10 +37,6 @@ abstract class AccountTestBase extends AppTestBase {
     private static final AtomicInteger NEXT = new AtomicInteger(new Random().nextInt(400_000));
     private final List<ActivityController<?>> opened = new ArrayList<>();
 
-    static {
-        org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
-    }
-
     /** A merchant on the server that only this test uses (Standard package, password 1234). */
     static StandInServer.Account newMerchant() {
         StandInServer.Account a = SERVER.addAccount(String.format("0765%06d", NEXT.incrementAndGet()), "Test Shop", "PM_MERCHANT", null);
@@ -147,6 +143,17 @@ abstract class AccountTestBase extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** The alert dialog on screen with this message (other dialogs, e.g. progress, may have shown after it). */
+    static android.app.AlertDialog alert(String message) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && d.isShowing()
+                    && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).equals(message)) {
+                return (android.app.AlertDialog) d;
+            }
+        }
+        throw new AssertionError("no dialog says " + message);
     }
 
     /** The view of a dialog fragment the screen shows. */

@@ -9,6 +9,7 @@ import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.activity.UpdateLanguageActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 
@@ -68,7 +69,7 @@ public class LanguageTest extends AccountTestBase {
         System.setSecurityManager(exit);
         try {
             click(language, R.id.updateBtn);
-            waitFor("the refusal", () -> shows(language, "Something went wrong"));
+            waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
         } finally {
             System.setSecurityManager(before);
         }

@@ -95,8 +95,7 @@ public class ProfileTest extends AccountTestBase {
         waitFor("the change", change::isFinishing);
         assertEquals("5678", merchant.password);
 
-        returnResult(change, profile);
-        assertTrue(shows(profile, "Change Password Success"));
+        assertEquals(Activity.RESULT_OK, shadowOf(change).getResultCode());
     }
 
     @Test

@@ -13,7 +13,6 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -42,9 +41,7 @@ public class SignOutTest extends AccountTestBase {
         String token = prefs().getString(PaymasterConstants.ACCESS_TOKEN, "");
         ContactUsActivity screen = open(ContactUsActivity.class);
         tap(screen.findViewById(R.id.drawerView), "Sign out");
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(find(confirm.getWindow().getDecorView(), "Do you want to sign out?") != null);
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        alert("Do you want to sign out?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
         assertEquals(SplashActivity.class.getName(), waitForStart("the splash").getComponent().getClassName());

@@ -47,7 +47,6 @@ public class LogInTest extends AppTestBase {
 
     /** Types the number on the log-in screen and returns the screen the server's answer opens. */
     static Intent enterNumber(String mobile) {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         LoginActivity login = launch(LoginActivity.class);
         type(login, R.id.etMobileNumber, mobile);
         login.findViewById(R.id.btnNext).performClick();

@@ -83,7 +83,7 @@ public abstract class PaymentsTestBase extends AppTestBase {
     DashboardActivity dashboard() {
         open(SplashActivity.class, new Intent(app(), SplashActivity.class));
         DashboardActivity dashboard = opens(DashboardActivity.class);
-        waitFor("home sections", () -> shows(dashboard, "Mobile bill"));
+        waitFor("home sections and balance", () -> shows(dashboard, "Mobile bill") && dashboard.findViewById(R.id.pointsTv).isShown());
         return dashboard;
     }
 

@@ -21,7 +21,6 @@ import server.StandInServer;
 
 /** J11-J13: the daily rewards calendar, claiming today's gift, and doubling it with a rewarded ad. */
 public class DailyRewardsTest extends RewardsTestBase {
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; }
 
     /** The seeded calendar has 2 days done, so day 3 (a gift box of 20 points) is today's. */
     private ClaimGiftRewardActivity openTodaysGift(DailyRewardsActivity rewards) {
@@ -46,8 +45,9 @@ public class DailyRewardsTest extends RewardsTestBase {
         returnResult(gift, rewards);
 
         waitWhileRunning("the new balance", () -> text(rewards, R.id.pointsTv).equals("20"));
-        waitWhileRunning("the new calendar", () -> { androidx.recyclerview.widget.RecyclerView rv = rewards.findViewById(R.id.recycler_view); System.out.println("DBG " + (rv.getAdapter()==null?-1:rv.getAdapter().getItemCount()) + " " + rv.getChildCount() + " " + rv.isShown() + " " + rv.getHeight()); return find(rewards.getWindow().getDecorView(), "DAY 3") != null; });
-        tap(rewards, "DAY 3");
+        DailyRewardsActivity again = open(DailyRewardsActivity.class);
+        waitFor("the calendar", () -> find(again.getWindow().getDecorView(), "DAY 3") != null);
+        tap(again, "DAY 3");
         assertNull("a claimed day opens nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 

@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zenvinix.mobile.podibusiness.AppTestBase;
 
 import java.time.Duration;
@@ -111,6 +113,25 @@ public abstract class RewardsTestBase extends AppTestBase {
 
     static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The row a list makes for this position, as it shows once scrolled to (the rows here are tall). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
+        adapter.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    /** The position of the first row of the list that shows this text, else -1. */
+    static int rowShowing(RecyclerView list, String text) {
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++) {
+            if (find(row(list, i), text) != null) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     static View find(View view, String text) {
