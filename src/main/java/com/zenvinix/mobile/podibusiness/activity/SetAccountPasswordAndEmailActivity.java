@@ -50,7 +50,7 @@ public class SetAccountPasswordAndEmailActivity extends BaseActivity {
             showSnackbar(emailText, getString(R.string.no_internet_connetion));
         } else {
             showProgress();
-            requestManager.addJob(new SetPasswordAndEmailWebJob(password, email, 1));
+            requestManager.addJobInBackground(new SetPasswordAndEmailWebJob(password, email, 1));
         }
     }
 

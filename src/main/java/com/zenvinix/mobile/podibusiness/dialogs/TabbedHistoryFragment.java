@@ -419,6 +419,7 @@ public class TabbedHistoryFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(pushReceiver);
         super.onDestroy();
     }
 

@@ -36,6 +36,7 @@ abstract class AccountTestBase extends AppTestBase {
     static final String PASSWORD = "1234";
     private static final AtomicInteger NEXT = new AtomicInteger(new Random().nextInt(400_000));
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    static { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
 
     /** A merchant on the server that only this test uses (Standard package, password 1234). */
     static StandInServer.Account newMerchant() {

@@ -1,9 +1,9 @@
 package com.zenvinix.mobile.podibusiness.payments;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,9 +55,13 @@ public class ManageCardsTest extends PaymentsTestBase {
 
         waitFor("reloaded list", () -> list.getChildCount() == 2);
         list.getChildAt(1).findViewById(R.id.viewForeground).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+        menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         idle();
+        System.out.println("DLG " + ShadowDialog.getLatestDialog() + " " + merchant.cards);
         confirm();
+        idle();
+        System.out.println("DLG2 " + ShadowDialog.getLatestDialog() + " " + merchant.cards + " " + list.getChildCount());
         waitFor("one card left", () -> list.getChildCount() == 1 && shows(cards, "....1111"));
         assertEquals(1, merchant.cards.size());
         assertEquals(1, merchant.cards.get(0).get("defaultStatus").getAsInt());
