@@ -413,7 +413,9 @@ public final class StandInServer {
             this.server = server;
             this.exchange = ex;
             method = ex.getRequestMethod();
-            path = ex.getRequestURI().getPath().replaceFirst("^/+", "");
+            // A path the app joins as BASE_URL + "/x/y" starts with "//", which the URI takes as "//authority/path".
+            String authority = ex.getRequestURI().getAuthority();
+            path = ((authority == null ? "" : authority) + ex.getRequestURI().getPath()).replaceFirst("^/+", "");
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (InputStream in = ex.getRequestBody()) {
                 in.transferTo(bytes);

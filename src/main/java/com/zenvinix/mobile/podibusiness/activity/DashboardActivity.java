@@ -83,7 +83,6 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
         homeFragment = HomeFragment.newInstance(isFreshUser);
         replaceFragment(homeFragment, R.id.container_view, false, "home_fragment");
-        replaceFragment(new TabbedHistoryFragment(), R.id.history_container, false, TabbedHistoryFragment.TAG);
 
         // The home fragment is created before the push receiver is registered, because
         // handlePushIntent uses homeFragment without a null check.

@@ -453,7 +453,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
     @Override
     public void onBackClicked() {
-        onPermissionGallery();
+        finish();
     }
 
 

@@ -569,6 +569,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
                     // Inserted after sorting so the placeholder always stays at index 0 and is
                     // never moved by the sort.
                     doctors.add(0, doctor);
+                    searchButton.performClick();
                 } else {
 
                     showErrorDialog(EChannellingUpdateWithListActivity.this, "",
@@ -608,6 +609,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
                     Hospital hospital = new Hospital();
                     hospital.setName("Any");
                     hospitals.add(0, hospital);
+                    searchButton.performClick();
 
                 } else {
                     showErrorDialog(EChannellingUpdateWithListActivity.this, "",
@@ -647,6 +649,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
                     Credentials credentials = new Credentials();
                     credentials.setPassword("Any");
                     specializations.add(0, credentials);
+                    searchButton.performClick();
 
                 } else {
                     showErrorDialog(EChannellingUpdateWithListActivity.this, "",

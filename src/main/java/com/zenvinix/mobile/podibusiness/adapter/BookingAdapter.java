@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists bookable slots. Only rows whose status is AVAILABLE get an enabled button and click
+ * Lists bookable slots. Only rows with a next number get an enabled button and click
  * handlers. Every tap checks the credit against that slot's charge before calling BookingListener.
  */
 public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingViewHolder> {
@@ -84,7 +84,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
     public void onBindViewHolder(final BookingViewHolder holder, int position) {
         try {
             // Holders are never reused for another position. A row bound without handlers
-            // therefore can't inherit the click listeners set on an AVAILABLE row earlier.
+            // therefore can't inherit the click listeners set on an available row earlier.
             holder.setIsRecyclable(false);
             final Payment payment = bookings.get(position);
             Log.d(TAG, "object1: " + payment.getType());
@@ -105,9 +105,9 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
             holder.availableNumberTv.setText("Available # " + payment.getRank());
             holder.statusTv.setText(payment.getStatus());
             holder.timeTv.setText(time12Hour);
-            // The status compare ignores case. A null status throws, and the outer catch stops
-            // binding, leaving the button and handlers as they were.
-            if (payment.getStatus().equalsIgnoreCase("AVAILABLE")) {
+            // A session can be booked while it has a next number (the sessions job keeps the day,
+            // not an availability, in the status).
+            if (payment.getRank() > 0) {
                 holder.bookNowButton.setEnabled(true);
                 holder.bookNowButton.setBackground(ContextCompat.getDrawable(context, R.drawable.round_button_blue));
                 // The button and the whole row run the same credit check. The listener must be set

@@ -36,7 +36,6 @@ abstract class AccountTestBase extends AppTestBase {
     static final String PASSWORD = "1234";
     private static final AtomicInteger NEXT = new AtomicInteger(new Random().nextInt(400_000));
     private final List<ActivityController<?>> opened = new ArrayList<>();
-    static { org.robolectric.shadows.ShadowLog.stream = System.out; } // DEBUG
 
     /** A merchant on the server that only this test uses (Standard package, password 1234). */
     static StandInServer.Account newMerchant() {
@@ -144,6 +143,30 @@ abstract class AccountTestBase extends AppTestBase {
             }
         }
         return null;
+    }
+
+    /** True when a dialog on screen shows the text (a progress dialog may have shown after it). */
+    static boolean anyDialogShows(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True while the screen shows its progress spinner (a request of its own is running). */
+    static boolean busy(Activity screen) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            android.content.Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && c != screen) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (d instanceof android.app.ProgressDialog && c == screen && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The alert dialog on screen with this message (other dialogs, e.g. progress, may have shown after it). */

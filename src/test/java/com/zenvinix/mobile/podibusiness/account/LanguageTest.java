@@ -3,13 +3,13 @@ package com.zenvinix.mobile.podibusiness.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.activity.UpdateLanguageActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 
@@ -68,8 +68,9 @@ public class LanguageTest extends AccountTestBase {
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(exit);
         try {
-            click(language, R.id.updateBtn);
-            waitFor("the refusal", () -> !ShadowDialog.getLatestDialog().isShowing());
+            language.findViewById(R.id.updateBtn).performClick();
+            assertTrue(busy(language));
+            waitFor("the refusal", () -> !busy(language));
         } finally {
             System.setSecurityManager(before);
         }

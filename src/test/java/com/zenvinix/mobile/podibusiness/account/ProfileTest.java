@@ -48,6 +48,17 @@ public class ProfileTest extends AccountTestBase {
     }
 
     @Test
+    public void anExpiredSessionIsRenewedOnTheWay() {
+        StandInServer.Account merchant = newMerchant();
+        openDashboard(merchant);
+        prefs().edit().putString(PaymasterConstants.ACCESS_TOKEN, "Bearer expired").commit();
+        merchant.name = "Renewed Shop";
+        ProfileActivity profile = open(ProfileActivity.class);
+        waitFor("the profile", () -> shows(profile, "Renewed Shop"));
+        assertFalse(prefs().getString(PaymasterConstants.ACCESS_TOKEN, "").equals("Bearer expired"));
+    }
+
+    @Test
     public void aNewPictureIsUploadedAfterTheCameraIsAllowed() {
         StandInServer.Account merchant = newMerchant();
         ProfileActivity profile = openProfile(merchant);
@@ -104,7 +115,7 @@ public class ProfileTest extends AccountTestBase {
         openDashboard(merchant);
         MerchantChangePasswordActivity change = open(MerchantChangePasswordActivity.class);
         typeRows(change, "9999", "5678", "5678");
-        waitFor("the refusal", () -> dialogShows("Invalid account password"));
+        waitFor("the refusal", () -> anyDialogShows("Invalid account password"));
         assertFalse(change.isFinishing());
         assertEquals(PASSWORD, merchant.password);
     }

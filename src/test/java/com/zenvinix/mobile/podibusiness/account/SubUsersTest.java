@@ -97,7 +97,7 @@ public class SubUsersTest extends AccountTestBase {
         fill(add, R.id.llName, "Copy Cashier");
         fill(add, R.id.llNumber, MERCHANT);
         click(add, R.id.btnSubmit);
-        waitFor("the refusal", () -> dialogShows("This user already exists."));
+        waitFor("the refusal", () -> anyDialogShows("This user already exists."));
         assertFalse(add.isFinishing());
         assertTrue(merchant.subUsers.isEmpty());
     }
@@ -173,7 +173,7 @@ public class SubUsersTest extends AccountTestBase {
         SubUserProfileActivity profile = openUser(merchant, sub);
         click(profile, R.id.llDisableUser);
         enterPassword(profile, "9999");
-        waitFor("the refusal", () -> dialogShows("Something went wrong"));
+        waitFor("the refusal", () -> anyDialogShows("Something went wrong"));
         assertEquals(1, sub.activeStatus);
         assertEquals("Disable user", action(profile));
     }

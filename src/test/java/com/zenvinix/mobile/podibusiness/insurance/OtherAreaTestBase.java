@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -16,6 +17,9 @@ import androidx.fragment.app.FragmentActivity;
 import com.birbit.android.jobqueue.JobManager;
 import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.InsuranceUpdateTextActivity;
+import com.zenvinix.mobile.podibusiness.activity.UpdateWithListActivity;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 
@@ -158,5 +162,59 @@ public abstract class OtherAreaTestBase extends AppTestBase {
         waitFor("dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
                 && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
         return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
+    }
+
+    /** Taps a field, types into its text editor (an address takes four lines) and hands the value back. */
+    protected void edit(Activity screen, int field, String... values) {
+        click(screen, field);
+        InsuranceUpdateTextActivity editor = follow(InsuranceUpdateTextActivity.class);
+        int[] ids = {R.id.nameEt, R.id.etAddressLineTwo, R.id.etAddressStreet, R.id.etAddressCity};
+        for (int i = 0; i < values.length; i++) ((TextView) editor.findViewById(ids[i])).setText(values[i]);
+        click(editor, R.id.updateName);
+        returnResult(editor, screen);
+    }
+
+    /** Taps a field, waits for the list picker's row and taps it, and hands the choice back. */
+    protected void pick(Activity screen, int field, String row) {
+        click(screen, field);
+        UpdateWithListActivity list = follow(UpdateWithListActivity.class);
+        waitFor("the row " + row, () -> find(list.getWindow().getDecorView(), row) != null);
+        tap(list, row);
+        returnResult(list, screen);
+    }
+
+    /** Ticks every check box below the view. */
+    protected static void tickAll(View v) {
+        if (v instanceof CheckBox) v.performClick();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) tickAll(((ViewGroup) v).getChildAt(i));
+        }
+        idle();
+    }
+
+    /** Submits, types a PIN in the payment sheet and the account password in the password dialog. */
+    protected static void pay(FragmentActivity screen, String password) {
+        click(screen, R.id.btnSubmit);
+        View sheet = dialog(screen, "show_payment_methods_fragment");
+        ((TextView) sheet.findViewById(R.id.etPassword)).setText("1234");
+        sheet.findViewById(R.id.payBtn).performClick();
+        idle();
+        enterPassword(screen, password);
+    }
+
+    /** Types the account password in the password dialog and proceeds. */
+    protected static void enterPassword(FragmentActivity screen, String password) {
+        View passwordDialog = dialog(screen, "enter_acount_password_dialog_fragment");
+        ((TextView) passwordDialog.findViewById(R.id.etPassword)).setText(password);
+        passwordDialog.findViewById(R.id.proceedBtn).performClick();
+        idle();
+    }
+
+    /** True when a dialog on screen shows the text. */
+    protected static boolean alertShows(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) return true;
+        }
+        return false;
     }
 }

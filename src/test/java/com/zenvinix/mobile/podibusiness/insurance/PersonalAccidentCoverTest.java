@@ -4,15 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.InsurancePoliciesActivity;
 import com.zenvinix.mobile.podibusiness.activity.InsurancePolicyDetailsActivity;
-import com.zenvinix.mobile.podibusiness.activity.InsuranceUpdateTextActivity;
 import com.zenvinix.mobile.podibusiness.activity.PaymentResultActivity;
 
 import org.junit.Test;
@@ -48,10 +43,9 @@ public class PersonalAccidentCoverTest extends OtherAreaTestBase {
         InsurancePolicyDetailsActivity pa = fillIn(merchant);
 
         pay(pa, "9999");
-        waitFor("the wrong password", () -> shows(pa, pa.getString(R.string.invalid_account_password))
-                || alertShows(pa.getString(R.string.invalid_account_password)));
+        waitFor("the wrong password", () -> alertShows(pa.getString(R.string.invalid_account_password)));
         pay(pa, PASSWORD);
-        waitFor("the small balance", () -> merchant.data.get("policies") == null && alertShows("balance"));
+        waitFor("the small balance", () -> merchant.data.get("policies") == null && alertShows("insufficient funds"));
         assertEquals(30000, PaymentsApi.balance(SERVER, merchant));
     }
 
@@ -66,49 +60,8 @@ public class PersonalAccidentCoverTest extends OtherAreaTestBase {
         edit(pa, R.id.llNIC, "853400937V");
         edit(pa, R.id.llOccupation, "Teacher");
         edit(pa, R.id.llAddress, "12 Lake Road", "", "Borella", "Colombo");
-        ViewGroup terms = pa.findViewById(R.id.llTermsAndConditions);
-        for (CheckBox box : checkBoxes(terms)) box.performClick();
-        idle();
+        tickAll(pa.findViewById(R.id.llTermsAndConditions));
         assertTrue(pa.findViewById(R.id.btnSubmit).isEnabled());
         return pa;
-    }
-
-    /** Taps a field, types into its editor (the address takes four lines) and hands the value back. */
-    void edit(InsurancePolicyDetailsActivity pa, int field, String... values) {
-        click(pa, field);
-        InsuranceUpdateTextActivity editor = follow(InsuranceUpdateTextActivity.class);
-        int[] ids = {R.id.nameEt, R.id.etAddressLineTwo, R.id.etAddressStreet, R.id.etAddressCity};
-        for (int i = 0; i < values.length; i++) ((TextView) editor.findViewById(ids[i])).setText(values[i]);
-        click(editor, R.id.updateName);
-        returnResult(editor, pa);
-    }
-
-    /** Submits, types a PIN in the payment sheet and the account password in the password dialog. */
-    static void pay(InsurancePolicyDetailsActivity pa, String password) {
-        click(pa, R.id.btnSubmit);
-        View sheet = dialog(pa, "show_payment_methods_fragment");
-        ((TextView) sheet.findViewById(R.id.etPassword)).setText("1234");
-        sheet.findViewById(R.id.payBtn).performClick();
-        idle();
-        View passwordDialog = dialog(pa, "enter_acount_password_dialog_fragment");
-        ((TextView) passwordDialog.findViewById(R.id.etPassword)).setText(password);
-        passwordDialog.findViewById(R.id.proceedBtn).performClick();
-        idle();
-    }
-
-    static java.util.List<CheckBox> checkBoxes(View v) {
-        java.util.List<CheckBox> out = new java.util.ArrayList<>();
-        if (v instanceof CheckBox) out.add((CheckBox) v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(checkBoxes(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
-    static boolean alertShows(String text) {
-        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-            if (d.isShowing() && find(d.getWindow().getDecorView(), text) != null) return true;
-        }
-        return false;
     }
 }

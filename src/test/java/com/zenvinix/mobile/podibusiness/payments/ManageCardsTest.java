@@ -51,17 +51,14 @@ public class ManageCardsTest extends PaymentsTestBase {
         RecyclerView list = cards.findViewById(R.id.myPaymentMethodRv);
         list.getChildAt(1).findViewById(R.id.viewForeground).performClick();
         confirm();
-        waitFor("new default", () -> merchant.cards.get(1).get("defaultStatus").getAsInt() == 1);
+        waitFor("check mark on the new default", () -> list.getChildAt(1).findViewById(R.id.defaultCardSelectedIv).getBackground() != null);
+        assertEquals(1, merchant.cards.get(1).get("defaultStatus").getAsInt());
 
-        waitFor("reloaded list", () -> list.getChildCount() == 2);
         list.getChildAt(1).findViewById(R.id.viewForeground).performLongClick();
         ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         idle();
-        System.out.println("DLG " + ShadowDialog.getLatestDialog() + " " + merchant.cards);
         confirm();
-        idle();
-        System.out.println("DLG2 " + ShadowDialog.getLatestDialog() + " " + merchant.cards + " " + list.getChildCount());
         waitFor("one card left", () -> list.getChildCount() == 1 && shows(cards, "....1111"));
         assertEquals(1, merchant.cards.size());
         assertEquals(1, merchant.cards.get(0).get("defaultStatus").getAsInt());

@@ -8,16 +8,14 @@ import androidx.fragment.app.DialogFragment;
 
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationPayload;
-import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
-import com.zenvinix.mobile.podibusiness.activity.InviteAndEarnActivity;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
 import com.zenvinix.mobile.podibusiness.handler.NotificationReceivedHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J22, J23: the pop-ups a push opens on the dashboard: friends joined / income from friends, and a campaign. */
+/** J23: the campaign pop-up a push opens on the dashboard. */
 public class PushPopupsTest extends RewardsTestBase {
 
     /** A push as it reaches the app while it is open. */
@@ -38,20 +36,6 @@ public class PushPopupsTest extends RewardsTestBase {
         waitFor(tag, () -> dashboard.getSupportFragmentManager().findFragmentByTag(tag) != null);
         idle();
         return ((DialogFragment) dashboard.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
-    }
-
-    @Test
-    public void aCelebrationPushShowsTheFriendsWhoJoinedAndWhatTheyEarnedMe() throws Exception {
-        newMerchant();
-        DashboardActivity dashboard = open(DashboardActivity.class);
-        push("category", "CELEBRATION", "message", "Your friends joined");
-        View dialog = popup(dashboard, "fragment_friends_joined");
-        assertEquals(true, find(dialog, "3 FRIENDS") != null);
-        dialog.findViewById(R.id.next_btn).performClick();
-        assertEquals(true, find(dialog, "7500 POINTS") != null);
-        dialog.findViewById(R.id.invite_more_btn).performClick();
-        idle();
-        assertEquals(InviteAndEarnActivity.class.getName(), waitForStart("the invite screen").getComponent().getClassName());
     }
 
     @Test

@@ -1,0 +1,23 @@
+package com.zenvinix.mobile.podibusiness.payments;
+
+import com.zenvinix.mobile.podibusiness.activity.TopupOptionDetailsActivity;
+import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+
+/** J8: the top-up options, opened from the drawer, and one of them opened. */
+@Config(qualifiers = "w400dp-h3000dp")
+public class TopupOptionsTest extends PaymentsTestBase {
+
+    @Test
+    public void anOptionIsOpenedFromTheList() {
+        newMerchant(100);
+        fromDrawer("Top-up options");
+        TopupOptionsActivity options = opens(TopupOptionsActivity.class);
+        waitFor("options", () -> shows(options, "Bank deposit") && shows(options, "Card top-up"));
+        tap(options, "Card top-up");
+        TopupOptionDetailsActivity details = opens(TopupOptionDetailsActivity.class);
+        waitFor("details", () -> shows(details, "Top up your wallet with a saved card.") && shows(details, "https://example.com/card"));
+    }
+}
