@@ -242,7 +242,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
             public void run() {
                 dismissProgress();
                 try {
-                    if (holder.getName().length() > 0) {
+                    if (holder.getName().length() > 0 && !holder.getName().equals(PaymasterConstants.ERROR) && !holder.getName().equals("mcash_account_validation_timeout")) {
 
                         String query = "https://ipg.dialog.lk/ezCashIPGExtranet/servlet_sentinal?merchantInvoice=" + URLEncoder.encode(holder.getName(), "UTF-8");
                         webView.postUrl(query, null);

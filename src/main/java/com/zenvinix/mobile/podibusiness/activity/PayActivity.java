@@ -908,13 +908,13 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
 
 
         gateway = new Gateway();
-        String merchantId = "YOUR_MERCHANT_ID";
+        String merchantId = PaymasterConstants.GATEWAY_MERCHANT_ID;
 
         gateway.setMerchantId(merchantId);
 
         try {
             // A region failure is only logged, and the screen keeps running.
-            gateway.setRegion(Gateway.Region.MTF);
+            gateway.setRegion(Gateway.Region.valueOf(PaymasterConstants.GATEWAY_REGION));
         } catch (Exception e) {
             Log.e(PayActivity.class.getSimpleName(), "Invalid Gateway region value provided", e);
         }

@@ -179,9 +179,9 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
                                          String amount, String currency, String requestId) {
         if (isNetworkConnected()) {
             PayByCardTask payByCardTask = new PayByCardTask(sessionId, orderId, transactionId,
-                    amountWithoutFees, currency, requestId, cardId,
+                    amountWithoutFees, currency, requestId, productType,
                     productId, paymentType, accountOrMobileNumber,
-                    promoCode, userEnteredPassword, productType);
+                    promoCode, userEnteredPassword, cardId);
             requestManager.addJobInBackground(payByCardTask);
             showProgress();
         } else {
@@ -490,7 +490,11 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
 
     @Override
     public void on3DSecureComplete(GatewayMap gatewayMap) {
-
+        if (gatewayMap != null && "PROCEED".equalsIgnoreCase((String) gatewayMap.get("summaryStatus"))) {
+            restoreSessionAndPay((String) gatewayMap.get("3DSecureId"));
+        } else {
+            showErrorDialog(PayByCardActivity.this, null, getString(R.string.transaction_failed_error), getResources().getString(R.string.ok), null, null, true);
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -1058,10 +1062,10 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
             }
         });
         gateway = new Gateway();
-        gateway.setMerchantId("YOUR_MERCHANT_ID");
+        gateway.setMerchantId(PaymasterConstants.GATEWAY_MERCHANT_ID);
 
         try {
-            Gateway.Region region = Gateway.Region.MTF;
+            Gateway.Region region = Gateway.Region.valueOf(PaymasterConstants.GATEWAY_REGION);
             gateway.setRegion(region);
         } catch (Exception e) {
             Log.e(PayByCardActivity.class.getSimpleName(), "Invalid Gateway region value provided", e);

@@ -26,7 +26,10 @@ public class EzcashInvoiceRequest extends BaseJob {
     private final int requestId = requestCounter.incrementAndGet();
     private int retryCount;
 
+    private final String amount;
+
     public EzcashInvoiceRequest(String accountNo){
+        this.amount = accountNo;
     }
 
     @Override
@@ -77,7 +80,7 @@ public class EzcashInvoiceRequest extends BaseJob {
             SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject jsonObjectTemp = new JSONObject();
-            jsonObjectTemp.put("amount", "10");
+            jsonObjectTemp.put("amount", amount);
             okhttp3.RequestBody body = okhttp3.RequestBody.create(JSON, jsonObjectTemp.toString());
 
             okhttp3.Request.Builder builder = new okhttp3.Request.Builder();

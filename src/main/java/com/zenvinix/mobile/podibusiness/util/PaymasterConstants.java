@@ -87,6 +87,9 @@ public final class PaymasterConstants {
     public static final String FORGOT_PASSWORD_CONTACT_SUPPORT_TEXT_TA = "FORGOT_PASSWORD_CONTACT_SUPPORT_TEXT_TA";
     public static final String FRIENDS_JOINED = "FRIENDS_JOINED";
     public static final String FRIEND_REMIND = "api/v1/friends/remind";
+    /** The card gateway's merchant id and region: settings like BASE_URL (system properties), with defaults. */
+    public static final String GATEWAY_MERCHANT_ID = System.getProperty("podi.gateway.merchant", "PODIMERCHANT01");
+    public static final String GATEWAY_REGION = System.getProperty("podi.gateway.region", "MTF");
     public static final String GET_ALL_LOANS = "api/v1/loans";
     public static final String GET_ALL_MONEY_TRANSFERS = "api/v1/money-transfers";
     public static final String GET_ALL_REGISTERED_USERS = "api/v1/merchant/users";

@@ -1,12 +1,16 @@
 package com.zenvinix.mobile.podibusiness.payments;
 
+import static org.junit.Assert.assertNotNull;
+
+import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionDetailsActivity;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
+import com.zenvinix.mobile.podibusiness.activity.UtilityPaymentActivity;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J8: the top-up options, opened from the drawer, and one of them opened. */
+/** J8: the top-up options, opened from the drawer, and one of them opened; J15: the utility menu. */
 @Config(qualifiers = "w400dp-h3000dp")
 public class TopupOptionsTest extends PaymentsTestBase {
 
@@ -19,5 +23,14 @@ public class TopupOptionsTest extends PaymentsTestBase {
         tap(options, "Card top-up");
         TopupOptionDetailsActivity details = opens(TopupOptionDetailsActivity.class);
         waitFor("details", () -> shows(details, "Top up your wallet with a saved card.") && shows(details, "https://example.com/card"));
+    }
+
+    /** J15: the utility menu, from its drawer row. */
+    @Test
+    public void utilityMenuOpensFromTheDrawer() {
+        newMerchant(100);
+        fromDrawer("Utility payments");
+        UtilityPaymentActivity menu = opens(UtilityPaymentActivity.class);
+        assertNotNull(menu.findViewById(R.id.elect_view));
     }
 }

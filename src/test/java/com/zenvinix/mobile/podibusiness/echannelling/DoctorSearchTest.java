@@ -1,0 +1,55 @@
+package com.zenvinix.mobile.podibusiness.echannelling;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.EChannellingAdvancedSearchActivity;
+import com.zenvinix.mobile.podibusiness.activity.EChannellingMainActivity;
+import com.zenvinix.mobile.podibusiness.activity.EChannellingSearchResultsActivity;
+import com.zenvinix.mobile.podibusiness.activity.EChannellingUpdateWithListActivity;
+import com.zenvinix.mobile.podibusiness.insurance.OtherAreaTestBase;
+
+import org.junit.Test;
+
+/** J4, J5: pick a doctor, hospital or specialty from the loaded lists and search the doctors' sessions. */
+public class DoctorSearchTest extends OtherAreaTestBase {
+
+    @Test
+    public void aPickedDoctorsSessionsAreFoundAtEachOfItsHospitals() {
+        EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
+        assertFalse(main.findViewById(R.id.btnSubmit).isEnabled());
+        pickFromList(main, R.id.llDoctorSelector, "Dr Ravi Kumar");
+
+        click(main, R.id.btnSubmit);
+        EChannellingSearchResultsActivity results = follow(EChannellingSearchResultsActivity.class);
+        waitFor("the results", () -> shows(results, "Lakeside Medical Centre") && shows(results, "Hill Clinic"));
+        assertTrue(shows(results, "Dr Ravi Kumar"));
+        assertFalse(shows(results, "Anil Perera"));
+    }
+
+    @Test
+    public void theAdvancedSearchNarrowsByHospitalAndSpecialty() {
+        EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
+        click(main, R.id.tvAdvancedSearch);
+        EChannellingAdvancedSearchActivity advanced = follow(EChannellingAdvancedSearchActivity.class);
+        pickFromList(advanced, R.id.llHospitalSelector, "City Hospital");
+        pickFromList(advanced, R.id.rlSpecialtySelector, "Paediatrics");
+
+        click(advanced, R.id.btnSubmit);
+        EChannellingSearchResultsActivity results = follow(EChannellingSearchResultsActivity.class);
+        waitFor("the results", () -> shows(results, "Dr Nimali Silva"));
+        assertFalse(shows(results, "Anil Perera"));
+        assertFalse(shows(results, "Ravi Kumar"));
+    }
+
+    /** Opens a picker, waits for its loaded list (no search typed) and taps the row. */
+    void pickFromList(android.app.Activity screen, int selector, String row) {
+        click(screen, selector);
+        EChannellingUpdateWithListActivity list = follow(EChannellingUpdateWithListActivity.class);
+        waitFor("the row " + row, () -> shows(list, row));
+        tap(list, row);
+        returnResult(list, screen);
+        assertTrue(shows(screen, row));
+    }
+}
