@@ -1,9 +1,12 @@
 package com.zenvinix.mobile.podibusiness;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,14 +15,26 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.birbit.android.jobqueue.JobManager;
+import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
+import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
+import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.StandInServer;
@@ -34,6 +49,12 @@ public abstract class AppTestBase {
     /** The seeded merchant of stubs/server/seed.json and its account password. */
     protected static final String MERCHANT = "0771234567";
     protected static final String MERCHANT_PASSWORD = "1234";
+
+    /** The password of the merchants the tests add; the qualifiers of a screen tall enough to show every row. */
+    protected static final String PASSWORD = "1234";
+    public static final String TALL_SCREEN = "w400dp-h3000dp";
+    private static final AtomicInteger NEXT_MOBILE = new AtomicInteger(new Random().nextInt(400_000));
+    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     protected static final StandInServer SERVER = StandInServer.start(
             Integer.parseInt(System.getProperty("podi.base.url").replaceAll(".*:(\\d+)/?$", "$1")));
@@ -131,5 +152,185 @@ public abstract class AppTestBase {
             }
         }
         return false;
+    }
+
+    /** A mobile number under the prefix that no other test uses. */
+    protected static String freshMobile(String prefix) {
+        return String.format(prefix + "%06d", NEXT_MOBILE.incrementAndGet());
+    }
+
+    /** A merchant on the server that only this test uses (Standard package, password 1234). */
+    protected static StandInServer.Account addMerchant(String prefix, String shop) {
+        synchronized (SERVER) {
+            StandInServer.Account a = SERVER.addAccount(freshMobile(prefix), shop, "PM_MERCHANT", null);
+            a.password = PASSWORD;
+            a.packageId = 2;
+            return a;
+        }
+    }
+
+    /** Signs the merchant in and lets the app start as it does after a log-in: the splash loads the profile and opens the dashboard. */
+    protected DashboardActivity openDashboard(StandInServer.Account merchant) {
+        signIn(merchant.mobile);
+        openScreen(SplashActivity.class, new Intent(app(), SplashActivity.class));
+        return follow(DashboardActivity.class);
+    }
+
+    /**
+     * Starts the screen as the system would (and ends it after the test). The job queue waits while the screen
+     * comes up, as a real network is slower than a screen's start: the screens queue in onCreate and listen
+     * from onStart.
+     */
+    protected <T extends Activity> T openScreen(Class<T> type, Intent intent) {
+        JobManager queue = PayMasterApplication.getInstance().getJobQueue();
+        queue.stop();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        queue.start();
+        screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    protected <T extends Activity> T openScreen(Class<T> type) {
+        return openScreen(type, new Intent(app(), type));
+    }
+
+    /**
+     * Starts the screen as the system would (and ends it after the test) while the server holds its answers: the
+     * screens queue their jobs in onCreate but take the results only from onStart on, and the server here answers
+     * faster than a screen starts.
+     */
+    protected <T extends Activity> T openHeld(Class<T> type, Intent intent) {
+        ActivityController<T> controller;
+        synchronized (SERVER) {
+            controller = Robolectric.buildActivity(type, intent).setup();
+        }
+        screens.add(controller);
+        idle();
+        return controller.get();
+    }
+
+    protected <T extends Activity> T openHeld(Class<T> type) {
+        return openHeld(type, new Intent(app(), type));
+    }
+
+    /** Waits for the screen the app starts next, checks its class and returns the intent the app made. */
+    protected static Intent startOf(Class<? extends Activity> type) {
+        Intent next = waitForStart(type.getSimpleName());
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Waits for the screen the app starts next, checks its class and opens it. */
+    protected <T extends Activity> T follow(Class<T> type) {
+        return openScreen(type, startOf(type));
+    }
+
+    protected <T extends Activity> T followHeld(Class<T> type) {
+        return openHeld(type, startOf(type));
+    }
+
+    /** Hands a screen's result back to the screen that started it for a result. */
+    protected static void handBack(Activity from, Activity to) {
+        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+        idle();
+    }
+
+    @After
+    public void endScreens() {
+        for (ActivityController<?> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already ended by the app
+            }
+        }
+        idle();
+    }
+
+    /** Taps what shows exactly the text, else what contains it (the nearest view that takes taps, shown or not). */
+    protected static void tapText(View root, String text) {
+        View v = findText(root, text, true);
+        if (v == null) v = findText(root, text);
+        assertNotNull("no view shows " + text, v);
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    protected static void tapText(Activity activity, String text) {
+        tapText(activity.getWindow().getDecorView(), text);
+    }
+
+    protected static void clickOn(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void clickOn(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+        idle();
+    }
+
+    protected static void typeInto(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        idle();
+    }
+
+    protected static void typeInto(Dialog dialog, int id, String text) {
+        ((TextView) dialog.findViewById(id)).setText(text);
+        idle();
+    }
+
+    /** The first text view below the view (shown or not) that contains the text. */
+    protected static TextView findText(View view, String text) {
+        return findText(view, text, false);
+    }
+
+    private static TextView findText(View view, String text, boolean exact) {
+        String shown = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+        if (shown != null && (exact ? shown.trim().equals(text) : shown.contains(text))) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                TextView found = findText(group.getChildAt(i), text, exact);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** True when a dialog on screen shows the text (a progress dialog may have shown after it). */
+    protected static boolean anyDialogShows(String text) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && findText(d.getWindow().getDecorView(), text) != null) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The alert dialog on screen with this message (other dialogs, e.g. progress, may have shown after it). */
+    protected static android.app.AlertDialog alert(String message) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (d instanceof android.app.AlertDialog && d.isShowing()
+                    && String.valueOf(shadowOf((android.app.AlertDialog) d).getMessage()).equals(message)) {
+                return (android.app.AlertDialog) d;
+            }
+        }
+        throw new AssertionError("no dialog says " + message);
+    }
+
+    /** The view of a dialog fragment the screen shows. */
+    protected static View dialog(FragmentActivity activity, String tag) {
+        waitFor("dialog " + tag, () -> activity.getSupportFragmentManager().findFragmentByTag(tag) != null
+                && ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog() != null);
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().getWindow().getDecorView();
     }
 }

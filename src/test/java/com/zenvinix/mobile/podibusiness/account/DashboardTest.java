@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
 import com.zenvinix.mobile.podibusiness.activity.PaymentsActivity;
@@ -23,7 +24,7 @@ import server.PaymentsApi;
 import server.StandInServer;
 
 /** J8: the dashboard's home after a log-in (on a tall screen, so every section is laid out). */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class DashboardTest extends AccountTestBase {
 
     @Test
@@ -35,7 +36,7 @@ public class DashboardTest extends AccountTestBase {
         assertTrue(shows(dashboard, "Mobile reload"));
         assertTrue(shows(dashboard, "Telecom"));
 
-        tap(dashboard, "Mobile Reload");
+        tapText(dashboard, "Mobile Reload");
         Intent payment = waitForStart("the payment screen");
         assertEquals(PaymentsActivity.class.getName(), payment.getComponent().getClassName());
         assertEquals(5, ((LoanDetails) payment.getSerializableExtra("DATA1")).getId());
@@ -49,9 +50,9 @@ public class DashboardTest extends AccountTestBase {
         DashboardActivity dashboard = openDashboard(merchant);
         waitFor("the locked section", () -> shows(dashboard, "available with LKR 500"));
 
-        tap(dashboard, "Landline");
+        tapText(dashboard, "Landline");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        View row = (View) find(dashboard.getWindow().getDecorView(), "Telecom").getParent();
+        View row = (View) findText(dashboard.getWindow().getDecorView(), "Telecom").getParent();
         row.findViewById(R.id.rlInfo).performClick();
         assertEquals(TopupOptionsActivity.class.getName(), waitForStart("top-ups").getComponent().getClassName());
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.ContactUsActivity;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
@@ -23,15 +24,15 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** J9: the drawer, opened from the menu of a screen the dashboard leads to; each row opens its screen (tall screen: all rows laid out). */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class DrawerTest extends AccountTestBase {
 
     @Test
     public void eachDrawerRowOpensItsScreen() {
         DashboardActivity dashboard = openDashboard(newMerchant());
-        tap(dashboard, "Mobile Reload");
+        tapText(dashboard, "Mobile Reload");
         Activity payment = follow(PaymentsActivity.class);
-        click(payment, R.id.drawer_menu_view);
+        clickOn(payment, R.id.drawer_menu_view);
 
         String[][] rows = {
                 {"Test Shop", ProfileActivity.class.getName()},
@@ -46,9 +47,9 @@ public class DrawerTest extends AccountTestBase {
                 {"Language", UpdateLanguageActivity.class.getName()},
         };
         for (String[] row : rows) {
-            tap(payment.findViewById(R.id.drawerView), row[0]);
+            tapText(payment.findViewById(R.id.drawerView), row[0]);
             assertEquals(row[0], row[1], waitForStart(row[0]).getComponent().getClassName());
         }
-        assertTrue(find(payment.findViewById(R.id.drawerView), "Sign out") != null);
+        assertTrue(findText(payment.findViewById(R.id.drawerView), "Sign out") != null);
     }
 }

@@ -15,7 +15,7 @@ public class FaqTest extends AccountTestBase {
 
     private FAQActivity openFaq() {
         openDashboard(newMerchant());
-        FAQActivity faq = open(FAQActivity.class);
+        FAQActivity faq = openScreen(FAQActivity.class);
         waitFor("the categories", () -> shows(faq, "Account"));
         return faq;
     }
@@ -24,10 +24,10 @@ public class FaqTest extends AccountTestBase {
     public void theMerchantReadsAnAnswer() {
         FAQActivity faq = openFaq();
         assertTrue(shows(faq, "Payments"));
-        tap(faq, "Account");
+        tapText(faq, "Account");
         FAQCategoryActivity category = follow(FAQCategoryActivity.class);
         assertTrue(shows(category, "How do I reset my account password?"));
-        tap(category, "How do I add a cashier?");
+        tapText(category, "How do I add a cashier?");
         FAQAnswerActivity answer = follow(FAQAnswerActivity.class);
         assertTrue(shows(answer, "How do I add a cashier?"));
         assertTrue(shows(answer, "Open Merchant user management and tap Add user."));
@@ -36,7 +36,7 @@ public class FaqTest extends AccountTestBase {
     @Test
     public void theSearchKeepsTheMatchingCategories() {
         FAQActivity faq = openFaq();
-        type(faq, R.id.search, "convenience fee");
+        typeInto(faq, R.id.search, "convenience fee");
         waitFor("the search", () -> !shows(faq, "Account"));
         assertTrue(shows(faq, "Payments"));
     }
@@ -45,9 +45,9 @@ public class FaqTest extends AccountTestBase {
     public void anAnswerReadsInTheChosenLanguage() {
         FAQActivity faq = openFaq();
         prefs().edit().putInt("SELECTED_LANGUAGE", 16).commit();
-        tap(faq, "Account");
+        tapText(faq, "Account");
         FAQCategoryActivity category = follow(FAQCategoryActivity.class);
-        tap(category, "How do I add a cashier?");
+        tapText(category, "How do I add a cashier?");
         FAQAnswerActivity answer = follow(FAQAnswerActivity.class);
         assertTrue(shows(answer, "How do I add a cashier? (SI)"));
         assertTrue(shows(answer, "Open Merchant user management and tap Add user. (SI)"));

@@ -41,13 +41,13 @@ public class LanguageTest extends AccountTestBase {
     public void theMerchantSwitchesToSinhalaAndTheAppStartsAgain() {
         StandInServer.Account merchant = newMerchant();
         openDashboard(merchant);
-        UpdateLanguageActivity language = open(UpdateLanguageActivity.class);
-        click(language, R.id.sinhalaRb);
+        UpdateLanguageActivity language = openScreen(UpdateLanguageActivity.class);
+        clickOn(language, R.id.sinhalaRb);
         NoExit exit = new NoExit();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(exit);
         try {
-            click(language, R.id.updateBtn);
+            clickOn(language, R.id.updateBtn);
             waitFor("the restart", () -> exit.status != null);
         } finally {
             System.setSecurityManager(before);
@@ -61,9 +61,9 @@ public class LanguageTest extends AccountTestBase {
     public void aRefusedChangeKeepsTheLanguageAndTheApp() {
         StandInServer.Account merchant = newMerchant();
         openDashboard(merchant);
-        UpdateLanguageActivity language = open(UpdateLanguageActivity.class);
+        UpdateLanguageActivity language = openScreen(UpdateLanguageActivity.class);
         merchant.blocked = true;
-        click(language, R.id.tamilRb);
+        clickOn(language, R.id.tamilRb);
         NoExit exit = new NoExit();
         SecurityManager before = System.getSecurityManager();
         System.setSecurityManager(exit);

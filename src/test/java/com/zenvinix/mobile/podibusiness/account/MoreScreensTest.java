@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.ClaimFriendRewardActivity;
 import com.zenvinix.mobile.podibusiness.activity.ContactUsActivity;
@@ -21,14 +22,14 @@ import org.robolectric.annotation.Config;
 import java.util.Collections;
 
 /** J23 contact us, J26 a friend's level details, J28 the shared list picker. */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class MoreScreensTest extends AccountTestBase {
 
     @Test
     public void contactUsOpensAChatWithTheNumberTheSettingsGive() {
         openDashboard(newMerchant());
-        ContactUsActivity contact = open(ContactUsActivity.class);
-        click(contact, R.id.ll_contact_whatsapp);
+        ContactUsActivity contact = openScreen(ContactUsActivity.class);
+        clickOn(contact, R.id.ll_contact_whatsapp);
         Intent chat = waitForStart("the chat");
         assertEquals(Intent.ACTION_VIEW, chat.getAction());
         assertEquals("https://wa.me/0112345678", chat.getDataString());
@@ -40,14 +41,14 @@ public class MoreScreensTest extends AccountTestBase {
         LevelInfo level = new LevelInfo(2, 1, "Silver", "3", 5, 2, 25000);
         FriendInfo friend = new FriendInfo(77, "Nimal", "Perera", "", "0771112223", 1, 250, true, 3, 1, level,
                 Collections.emptyList(), 250, false, true);
-        ProfileLevelDetailsActivity details = open(ProfileLevelDetailsActivity.class,
+        ProfileLevelDetailsActivity details = openScreen(ProfileLevelDetailsActivity.class,
                 new Intent(app(), ProfileLevelDetailsActivity.class).putExtra("data", friend));
         assertTrue(shows(details, "Nimal"));
         assertTrue(shows(details, "Silver"));
         assertTrue(shows(details, "250 LKR"));
         assertTrue(shows(details, "3/5"));
 
-        click(details, R.id.gift_iv);
+        clickOn(details, R.id.gift_iv);
         Intent claim = waitForStart("the claim");
         assertEquals(ClaimFriendRewardActivity.class.getName(), claim.getComponent().getClassName());
         assertEquals("77", claim.getStringExtra("friendUserId"));
@@ -56,10 +57,10 @@ public class MoreScreensTest extends AccountTestBase {
     @Test
     public void theDistrictPickerReturnsTheTappedDistrict() {
         openDashboard(newMerchant());
-        UpdateWithListActivity picker = open(UpdateWithListActivity.class,
+        UpdateWithListActivity picker = openScreen(UpdateWithListActivity.class,
                 new Intent(app(), UpdateWithListActivity.class).putExtra("REQUEST_CODE", 45));
         assertTrue(shows(picker, "Ampara"));
-        tap(picker, "Colombo");
+        tapText(picker, "Colombo");
         assertTrue(picker.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals("Colombo", shadowOf(picker).getResultIntent().getStringExtra("VALUE"));

@@ -46,14 +46,14 @@ public class NotificationsTest extends AccountTestBase {
         merchant.notifications.add(notification(1_700_000_000_000L, 1, "Your weekly summary is ready", null));
         merchant.notifications.add(notification(1_700_100_000_000L, 2, "Sale of the week", "https://example.com/sale"));
         openDashboard(merchant);
-        NotificationsActivity list = open(NotificationsActivity.class);
+        NotificationsActivity list = openScreen(NotificationsActivity.class);
         waitFor("the notifications", () -> shows(list, "Sale of the week"));
         assertTrue(shows(list, "Your weekly summary is ready"));
 
-        tap(list, "Sale of the week");
+        tapText(list, "Sale of the week");
         NotificationDetailsActivity details = follow(NotificationDetailsActivity.class);
         assertTrue(shows(details, "Sale of the week"));
-        tap(details, "https://example.com/sale");
+        tapText(details, "https://example.com/sale");
         Intent link = waitForStart("the link");
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://example.com/sale", link.getDataString());
@@ -71,10 +71,10 @@ public class NotificationsTest extends AccountTestBase {
     @Test
     public void anInAppNotificationIsKeptAndShownOnTheOpenScreen() throws Exception {
         openDashboard(newMerchant());
-        ContactUsActivity screen = open(ContactUsActivity.class);
+        ContactUsActivity screen = openScreen(ContactUsActivity.class);
         push("{\"type\":10,\"category\":\"in_app_notification\",\"message\":\"Stock has arrived\"}");
         assertEquals("Stock has arrived", prefs().getString("in_app_notifications", ""));
-        assertTrue(find(NotificationHelper.getInstance().getView(), "Stock has arrived") != null);
+        assertTrue(findText(NotificationHelper.getInstance().getView(), "Stock has arrived") != null);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.bell_icon).getVisibility());
         TextView badge = screen.findViewById(R.id.drawerView).findViewById(R.id.badge_count_tv);
         assertEquals("1", badge.getText().toString());
@@ -86,7 +86,7 @@ public class NotificationsTest extends AccountTestBase {
         push("{\"type\":10,\"category\":\"in_app_media_notification\",\"message\":\"New partner offers\","
                 + "\"mediaUrl\":\"" + SERVER.baseUrl() + "api/v1/profile/image/none.jpg\",\"url\":\"https://example.com/offers\"}");
         View dialog = dialog(dashboard, "fragment_in_app_media");
-        waitFor("the message", () -> find(dialog, "New partner offers") != null);
+        waitFor("the message", () -> findText(dialog, "New partner offers") != null);
         dialog.findViewById(R.id.background).performClick();
         idle();
         assertEquals("https://example.com/offers", waitForStart("the offer").getDataString());

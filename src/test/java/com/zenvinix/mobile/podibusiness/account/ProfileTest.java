@@ -31,7 +31,7 @@ public class ProfileTest extends AccountTestBase {
 
     private ProfileActivity openProfile(StandInServer.Account merchant) {
         openDashboard(merchant);
-        ProfileActivity profile = open(ProfileActivity.class);
+        ProfileActivity profile = openScreen(ProfileActivity.class);
         waitFor("the profile", () -> shows(profile, merchant.mobile));
         return profile;
     }
@@ -41,7 +41,7 @@ public class ProfileTest extends AccountTestBase {
         StandInServer.Account merchant = newMerchant();
         openDashboard(merchant);
         merchant.name = "Renamed Elsewhere";
-        ProfileActivity profile = open(ProfileActivity.class);
+        ProfileActivity profile = openScreen(ProfileActivity.class);
         waitFor("the name from the server", () -> shows(profile, "Renamed Elsewhere"));
         assertTrue(shows(profile, merchant.mobile));
         assertTrue(shows(profile, "LKR 500.00"));
@@ -53,7 +53,7 @@ public class ProfileTest extends AccountTestBase {
         openDashboard(merchant);
         prefs().edit().putString(PaymasterConstants.ACCESS_TOKEN, "Bearer expired").commit();
         merchant.name = "Renewed Shop";
-        ProfileActivity profile = open(ProfileActivity.class);
+        ProfileActivity profile = openScreen(ProfileActivity.class);
         waitFor("the profile", () -> shows(profile, "Renewed Shop"));
         assertFalse(prefs().getString(PaymasterConstants.ACCESS_TOKEN, "").equals("Bearer expired"));
     }
@@ -62,7 +62,7 @@ public class ProfileTest extends AccountTestBase {
     public void aNewPictureIsUploadedAfterTheCameraIsAllowed() {
         StandInServer.Account merchant = newMerchant();
         ProfileActivity profile = openProfile(merchant);
-        click(profile, R.id.profile_image_view);
+        clickOn(profile, R.id.profile_image_view);
         dialog(profile, "show_image_capture_fragment").findViewById(R.id.cameraTv).performClick();
         idle();
 
@@ -85,14 +85,14 @@ public class ProfileTest extends AccountTestBase {
     public void theMerchantRenamesItself() {
         StandInServer.Account merchant = newMerchant();
         ProfileActivity profile = openProfile(merchant);
-        click(profile, R.id.edit_name_view);
+        clickOn(profile, R.id.edit_name_view);
         SubUserUpdateNameActivity rename = follow(SubUserUpdateNameActivity.class);
-        type(rename, R.id.nameEt, "Corner Store");
-        click(rename, R.id.updateBtn);
+        typeInto(rename, R.id.nameEt, "Corner Store");
+        clickOn(rename, R.id.updateBtn);
         waitFor("the rename", rename::isFinishing);
         assertEquals("Corner Store", merchant.name);
 
-        returnResult(rename, profile);
+        handBack(rename, profile);
         waitFor("the new name", () -> shows(profile, "Corner Store"));
     }
 
@@ -100,7 +100,7 @@ public class ProfileTest extends AccountTestBase {
     public void theMerchantChangesItsPassword() {
         StandInServer.Account merchant = newMerchant();
         ProfileActivity profile = openProfile(merchant);
-        click(profile, R.id.llChangePassword);
+        clickOn(profile, R.id.llChangePassword);
         MerchantChangePasswordActivity change = follow(MerchantChangePasswordActivity.class);
         typeRows(change, PASSWORD, "5678", "5678");
         waitFor("the change", change::isFinishing);
@@ -113,7 +113,7 @@ public class ProfileTest extends AccountTestBase {
     public void aWrongCurrentPasswordChangesNothing() {
         StandInServer.Account merchant = newMerchant();
         openDashboard(merchant);
-        MerchantChangePasswordActivity change = open(MerchantChangePasswordActivity.class);
+        MerchantChangePasswordActivity change = openScreen(MerchantChangePasswordActivity.class);
         typeRows(change, "9999", "5678", "5678");
         waitFor("the refusal", () -> anyDialogShows("Invalid account password"));
         assertFalse(change.isFinishing());
@@ -129,7 +129,7 @@ public class ProfileTest extends AccountTestBase {
         String[] values = {current, fresh, again};
         for (int r = 0; r < 3; r++) {
             for (int i = 0; i < 4; i++) {
-                type(screen, rows[r][i], values[r].substring(i, i + 1));
+                typeInto(screen, rows[r][i], values[r].substring(i, i + 1));
             }
         }
     }

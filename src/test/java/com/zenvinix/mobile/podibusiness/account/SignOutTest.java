@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.os.Looper;
 
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.ContactUsActivity;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
@@ -21,7 +22,7 @@ import java.time.Duration;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J24: signing out from the drawer, and the automatic sign-out after the timeout (tall screen: all drawer rows laid out). */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class SignOutTest extends AccountTestBase {
 
     /** True while the server still takes the session's access token. */
@@ -39,8 +40,8 @@ public class SignOutTest extends AccountTestBase {
     public void theMerchantSignsOutFromTheDrawer() {
         openDashboard(newMerchant());
         String token = prefs().getString(PaymasterConstants.ACCESS_TOKEN, "");
-        ContactUsActivity screen = open(ContactUsActivity.class);
-        tap(screen.findViewById(R.id.drawerView), "Sign out");
+        ContactUsActivity screen = openScreen(ContactUsActivity.class);
+        tapText(screen.findViewById(R.id.drawerView), "Sign out");
         alert("Do you want to sign out?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
 
@@ -55,7 +56,7 @@ public class SignOutTest extends AccountTestBase {
         openDashboard(newMerchant());
         String token = prefs().getString(PaymasterConstants.ACCESS_TOKEN, "");
         prefs().edit().putBoolean(PaymasterConstants.APP_TIMEOUT_ENABLED, true).putInt("APP_TIMEOUT", 60_000).commit();
-        ContactUsActivity screen = open(ContactUsActivity.class);
+        ContactUsActivity screen = openScreen(ContactUsActivity.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59));
         assertTrue(serverTakes(token));
 

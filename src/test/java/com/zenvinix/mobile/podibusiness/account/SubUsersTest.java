@@ -31,14 +31,14 @@ public class SubUsersTest extends AccountTestBase {
 
     private MerchantManageUsersActivity openUsers(StandInServer.Account merchant) {
         openDashboard(merchant);
-        MerchantManageUsersActivity users = open(MerchantManageUsersActivity.class);
+        MerchantManageUsersActivity users = openScreen(MerchantManageUsersActivity.class);
         waitFor("the users", () -> shows(users, merchant.subUsers.get(0).name));
         return users;
     }
 
     private SubUserProfileActivity openUser(StandInServer.Account merchant, StandInServer.Account sub) {
         MerchantManageUsersActivity users = openUsers(merchant);
-        tap(users, sub.name);
+        tapText(users, sub.name);
         SubUserProfileActivity profile = follow(SubUserProfileActivity.class);
         assertTrue(shows(profile, sub.mobile));
         return profile;
@@ -64,7 +64,7 @@ public class SubUsersTest extends AccountTestBase {
         MerchantManageUsersActivity users = openUsers(merchant);
         assertTrue(shows(users, "Cashier Beta"));
 
-        type(users, R.id.search, "Beta");
+        typeInto(users, R.id.search, "Beta");
         waitFor("the search", () -> !shows(users, "Cashier Alpha"));
         assertTrue(shows(users, "Cashier Beta"));
     }
@@ -74,18 +74,18 @@ public class SubUsersTest extends AccountTestBase {
         StandInServer.Account merchant = newMerchant();
         newSubUser(merchant, "Cashier Alpha");
         MerchantManageUsersActivity users = openUsers(merchant);
-        click(users, R.id.btnApplyForLoan);
+        clickOn(users, R.id.btnApplyForLoan);
         MerchantAddNewUserActivity add = follow(MerchantAddNewUserActivity.class);
         fill(add, R.id.llName, "New Cashier");
         String mobile = "0760" + merchant.mobile.substring(4);
         fill(add, R.id.llNumber, mobile);
-        click(add, R.id.btnSubmit);
+        clickOn(add, R.id.btnSubmit);
         waitFor("the new user", add::isFinishing);
         StandInServer.Account added = SERVER.account(mobile);
         assertEquals("New Cashier", added.name);
         assertEquals(merchant, added.parent);
 
-        returnResult(add, users);
+        handBack(add, users);
         waitFor("the list with the new user", () -> shows(users, "New Cashier"));
     }
 
@@ -93,10 +93,10 @@ public class SubUsersTest extends AccountTestBase {
     public void aNumberThatIsTakenIsRefused() {
         StandInServer.Account merchant = newMerchant();
         openDashboard(merchant);
-        MerchantAddNewUserActivity add = open(MerchantAddNewUserActivity.class);
+        MerchantAddNewUserActivity add = openScreen(MerchantAddNewUserActivity.class);
         fill(add, R.id.llName, "Copy Cashier");
         fill(add, R.id.llNumber, MERCHANT);
-        click(add, R.id.btnSubmit);
+        clickOn(add, R.id.btnSubmit);
         waitFor("the refusal", () -> anyDialogShows("This user already exists."));
         assertFalse(add.isFinishing());
         assertTrue(merchant.subUsers.isEmpty());
@@ -104,11 +104,11 @@ public class SubUsersTest extends AccountTestBase {
 
     /** Fills one row of the add-user screen through the text screen it opens. */
     private void fill(MerchantAddNewUserActivity add, int row, String value) {
-        click(add, row);
+        clickOn(add, row);
         InsuranceUpdateTextActivity text = follow(InsuranceUpdateTextActivity.class);
-        type(text, R.id.nameEt, value);
-        click(text, R.id.updateName);
-        returnResult(text, add);
+        typeInto(text, R.id.nameEt, value);
+        clickOn(text, R.id.updateName);
+        handBack(text, add);
     }
 
     @Test
@@ -116,15 +116,15 @@ public class SubUsersTest extends AccountTestBase {
         StandInServer.Account merchant = newMerchant();
         StandInServer.Account sub = newSubUser(merchant, "Cashier Alpha");
         SubUserProfileActivity profile = openUser(merchant, sub);
-        click(profile, R.id.edit_name_view);
+        clickOn(profile, R.id.edit_name_view);
         SubUserUpdateNameActivity rename = follow(SubUserUpdateNameActivity.class);
-        type(rename, R.id.nameEt, "Cashier Gamma");
-        click(rename, R.id.updateBtn);
+        typeInto(rename, R.id.nameEt, "Cashier Gamma");
+        clickOn(rename, R.id.updateBtn);
         waitFor("the rename", rename::isFinishing);
         assertEquals("Cashier Gamma", sub.name);
         assertEquals("Test Shop", merchant.name);
 
-        returnResult(rename, profile);
+        handBack(rename, profile);
         assertTrue(shows(profile, "Cashier Gamma"));
     }
 
@@ -133,7 +133,7 @@ public class SubUsersTest extends AccountTestBase {
         StandInServer.Account merchant = newMerchant();
         StandInServer.Account sub = newSubUser(merchant, "Cashier Alpha");
         SubUserProfileActivity profile = openUser(merchant, sub);
-        click(profile, R.id.profile_image_view);
+        clickOn(profile, R.id.profile_image_view);
         dialog(profile, "show_image_capture_fragment").findViewById(R.id.cameraTv).performClick();
         idle();
         ShadowActivity.PermissionsRequest asked = shadowOf(profile).getLastRequestedPermission();
@@ -155,12 +155,12 @@ public class SubUsersTest extends AccountTestBase {
         SubUserProfileActivity profile = openUser(merchant, sub);
         assertEquals("Disable user", action(profile));
 
-        click(profile, R.id.llDisableUser);
+        clickOn(profile, R.id.llDisableUser);
         enterPassword(profile, PASSWORD);
         waitFor("the disable", () -> action(profile).equals("Enable user"));
         assertEquals(2, sub.activeStatus);
 
-        click(profile, R.id.llDisableUser);
+        clickOn(profile, R.id.llDisableUser);
         enterPassword(profile, PASSWORD);
         waitFor("the enable", () -> action(profile).equals("Disable user"));
         assertEquals(1, sub.activeStatus);
@@ -171,7 +171,7 @@ public class SubUsersTest extends AccountTestBase {
         StandInServer.Account merchant = newMerchant();
         StandInServer.Account sub = newSubUser(merchant, "Cashier Alpha");
         SubUserProfileActivity profile = openUser(merchant, sub);
-        click(profile, R.id.llDisableUser);
+        clickOn(profile, R.id.llDisableUser);
         enterPassword(profile, "9999");
         waitFor("the refusal", () -> anyDialogShows("Something went wrong"));
         assertEquals(1, sub.activeStatus);
@@ -183,7 +183,7 @@ public class SubUsersTest extends AccountTestBase {
         StandInServer.Account merchant = newMerchant();
         StandInServer.Account sub = newSubUser(merchant, "Cashier Alpha");
         SubUserProfileActivity profile = openUser(merchant, sub);
-        click(profile, R.id.llChangePassword);
+        clickOn(profile, R.id.llChangePassword);
         enterPassword(profile, PASSWORD);
         waitFor("the reset", profile::isFinishing);
         assertNull(sub.password);

@@ -38,7 +38,7 @@ public class AppointmentBookingTest extends OtherAreaTestBase {
         assertTrue(shows(pay, "Dr Nimali Silva") && shows(pay, "City Hospital") && shows(pay, "Apt No. 1")
                 && shows(pay, "2500.00") && shows(pay, "Saman Fernando"));
 
-        click(pay, R.id.btnSubmit);
+        clickOn(pay, R.id.btnSubmit);
         enterPassword(pay, PASSWORD);
         Intent result = resultOf(pay);
         assertEquals(LoanInstallmentPaymentResultActivity.class.getName(), result.getComponent().getClassName());
@@ -58,17 +58,17 @@ public class AppointmentBookingTest extends OtherAreaTestBase {
         idle();
         EChannellingPayActivity pay = follow(EChannellingPayActivity.class);
 
-        click(pay, R.id.btnSubmit);
+        clickOn(pay, R.id.btnSubmit);
         enterPassword(pay, "9999");
         waitFor("the wrong password", () -> {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return alertShows(pay.getString(R.string.invalid_account_password));
+            return anyDialogShows(pay.getString(R.string.invalid_account_password));
         });
-        click(pay, R.id.btnSubmit);
+        clickOn(pay, R.id.btnSubmit);
         enterPassword(pay, PASSWORD);
         waitFor("the small balance", () -> {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return alertShows(pay.getString(R.string.booking_not_completed_add_more_credit));
+            return anyDialogShows(pay.getString(R.string.booking_not_completed_add_more_credit));
         });
         assertEquals(10000, PaymentsApi.balance(SERVER, merchant));
     }
@@ -76,22 +76,22 @@ public class AppointmentBookingTest extends OtherAreaTestBase {
     @Test
     public void aSessionAboveTheWalletIsNotBooked() {
         EChannellingBookNowListActivity sessions = sessionsOf(newMerchant(10));
-        tap(sessions, "Available # 1");
-        assertTrue(alertShows(sessions.getString(R.string.booking_not_completed_add_more_credit)));
+        tapText(sessions, "Available # 1");
+        assertTrue(anyDialogShows(sessions.getString(R.string.booking_not_completed_add_more_credit)));
     }
 
     /** From the home: the doctor Nimali Silva, the search, the session list at City Hospital. */
     EChannellingBookNowListActivity sessionsOf(StandInServer.Account merchant) {
         EChannellingMainActivity main = fromHome(merchant, "E-channelling", EChannellingMainActivity.class);
-        click(main, R.id.llDoctorSelector);
+        clickOn(main, R.id.llDoctorSelector);
         EChannellingUpdateWithListActivity list = follow(EChannellingUpdateWithListActivity.class);
         waitFor("the doctors", () -> shows(list, "Dr Nimali Silva"));
-        tap(list, "Dr Nimali Silva");
-        returnResult(list, main);
-        click(main, R.id.btnSubmit);
+        tapText(list, "Dr Nimali Silva");
+        handBack(list, main);
+        clickOn(main, R.id.btnSubmit);
         EChannellingSearchResultsActivity results = follow(EChannellingSearchResultsActivity.class);
         waitFor("the results", () -> shows(results, "City Hospital"));
-        ((View) find(results.getWindow().getDecorView(), "City Hospital").getParent()).findViewById(R.id.bookNow).performClick();
+        ((View) findText(results.getWindow().getDecorView(), "City Hospital").getParent()).findViewById(R.id.bookNow).performClick();
         idle();
         EChannellingBookNowListActivity sessions = follow(EChannellingBookNowListActivity.class);
         waitFor("the sessions", () -> shows(sessions, "Available # 1"));
@@ -100,7 +100,7 @@ public class AppointmentBookingTest extends OtherAreaTestBase {
 
     /** Taps the first session and fills in the patient's details (NIC as given). */
     View openPatientDetails(EChannellingBookNowListActivity sessions, String nic) {
-        tap(sessions, "Available # 1");
+        tapText(sessions, "Available # 1");
         View details = dialog(sessions, "enter_acount_password_dialog_fragment");
         ((TextView) details.findViewById(R.id.etName)).setText("Saman Fernando");
         ((TextView) details.findViewById(R.id.etNumber)).setText("0711234567");

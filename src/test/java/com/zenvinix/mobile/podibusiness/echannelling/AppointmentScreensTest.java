@@ -26,10 +26,10 @@ public class AppointmentScreensTest extends OtherAreaTestBase {
     @Test
     public void theUpcomingAppointmentOffersThePaymentSheetAndItsBackButtonCloses() {
         EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
-        click(main, R.id.llUpcoming);
+        clickOn(main, R.id.llUpcoming);
         EChannellingUpcomingAppointmentActivity upcoming = follow(EChannellingUpcomingAppointmentActivity.class);
         assertTrue(shows(upcoming, "Doctor Name"));
-        click(upcoming, R.id.btnSubmit);
+        clickOn(upcoming, R.id.btnSubmit);
         dialog(upcoming, "show_payment_methods_fragment");
 
         upcoming.onBackClicked();
@@ -39,10 +39,10 @@ public class AppointmentScreensTest extends OtherAreaTestBase {
     @Test
     public void aCompletedAppointmentTakesAThumbsUp() {
         EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
-        click(main, R.id.llCompleted1);
+        clickOn(main, R.id.llCompleted1);
         EChannellingCompletedAppointmentActivity completed = follow(EChannellingCompletedAppointmentActivity.class);
         assertTrue(shows(completed, "Hospital Name"));
-        click(completed, R.id.ivDoctorThumbsUp);
+        clickOn(completed, R.id.ivDoctorThumbsUp);
         ImageView thumbsUp = completed.findViewById(R.id.ivDoctorThumbsUp);
         assertEquals(R.drawable.thumbs_up_selected, shadowOf(thumbsUp.getDrawable()).getCreatedFromResId());
     }
@@ -50,7 +50,7 @@ public class AppointmentScreensTest extends OtherAreaTestBase {
     @Test
     public void channelAgainOpensItsList() {
         EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
-        tap(main, "Dr. Jeff Jeff");
+        tapText(main, "Dr. Jeff Jeff");
         EChannellingChannelAgainActivity again = follow(EChannellingChannelAgainActivity.class);
         assertEquals(0, ((RecyclerView) again.findViewById(R.id.rvChannelAgain)).getAdapter().getItemCount());
     }

@@ -21,7 +21,7 @@ public class DoctorSearchTest extends OtherAreaTestBase {
         assertFalse(main.findViewById(R.id.btnSubmit).isEnabled());
         pickFromList(main, R.id.llDoctorSelector, "Dr Ravi Kumar");
 
-        click(main, R.id.btnSubmit);
+        clickOn(main, R.id.btnSubmit);
         EChannellingSearchResultsActivity results = follow(EChannellingSearchResultsActivity.class);
         waitFor("the results", () -> shows(results, "Lakeside Medical Centre") && shows(results, "Hill Clinic"));
         assertTrue(shows(results, "Dr Ravi Kumar"));
@@ -31,12 +31,12 @@ public class DoctorSearchTest extends OtherAreaTestBase {
     @Test
     public void theAdvancedSearchNarrowsByHospitalAndSpecialty() {
         EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
-        click(main, R.id.tvAdvancedSearch);
+        clickOn(main, R.id.tvAdvancedSearch);
         EChannellingAdvancedSearchActivity advanced = follow(EChannellingAdvancedSearchActivity.class);
         pickFromList(advanced, R.id.llHospitalSelector, "City Hospital");
         pickFromList(advanced, R.id.rlSpecialtySelector, "Paediatrics");
 
-        click(advanced, R.id.btnSubmit);
+        clickOn(advanced, R.id.btnSubmit);
         EChannellingSearchResultsActivity results = follow(EChannellingSearchResultsActivity.class);
         waitFor("the results", () -> shows(results, "Dr Nimali Silva"));
         assertFalse(shows(results, "Anil Perera"));
@@ -45,11 +45,11 @@ public class DoctorSearchTest extends OtherAreaTestBase {
 
     /** Opens a picker, waits for its loaded list (no search typed) and taps the row. */
     void pickFromList(android.app.Activity screen, int selector, String row) {
-        click(screen, selector);
+        clickOn(screen, selector);
         EChannellingUpdateWithListActivity list = follow(EChannellingUpdateWithListActivity.class);
         waitFor("the row " + row, () -> shows(list, row));
-        tap(list, row);
-        returnResult(list, screen);
+        tapText(list, row);
+        handBack(list, screen);
         assertTrue(shows(screen, row));
     }
 }

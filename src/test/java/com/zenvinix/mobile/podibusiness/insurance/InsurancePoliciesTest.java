@@ -18,7 +18,7 @@ public class InsurancePoliciesTest extends OtherAreaTestBase {
         InsurancePoliciesActivity policies = fromHome(newMerchant(1000), "Insurance", InsurancePoliciesActivity.class);
         waitFor("the policies", () -> shows(policies, "Personal accident") && shows(policies, "Third party motor insurance"));
 
-        tap(policies, "Third party motor insurance");
+        tapText(policies, "Third party motor insurance");
         Intent motor = waitForStart("the motor policy");
         assertEquals(InsurancePolicyDetailsMotorActivity.class.getName(), motor.getComponent().getClassName());
         assertEquals(2, ((PageRequest) motor.getSerializableExtra("DATA")).getPage());

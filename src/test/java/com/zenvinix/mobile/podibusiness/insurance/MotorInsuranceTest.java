@@ -28,7 +28,7 @@ public class MotorInsuranceTest extends OtherAreaTestBase {
         StandInServer.Account merchant = newMerchant(10000);
         InsurancePoliciesActivity policies = fromHome(merchant, "Insurance", InsurancePoliciesActivity.class);
         waitFor("the policies", () -> shows(policies, "Third party motor insurance"));
-        tap(policies, "Third party motor insurance");
+        tapText(policies, "Third party motor insurance");
         InsurancePolicyDetailsMotorActivity motor = follow(InsurancePolicyDetailsMotorActivity.class);
 
         motor.onDateSet(null, Calendar.getInstance().get(Calendar.YEAR) + 1, 0, 15);

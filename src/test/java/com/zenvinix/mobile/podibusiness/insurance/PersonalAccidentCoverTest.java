@@ -43,9 +43,9 @@ public class PersonalAccidentCoverTest extends OtherAreaTestBase {
         InsurancePolicyDetailsActivity pa = fillIn(merchant);
 
         pay(pa, "9999");
-        waitFor("the wrong password", () -> alertShows(pa.getString(R.string.invalid_account_password)));
+        waitFor("the wrong password", () -> anyDialogShows(pa.getString(R.string.invalid_account_password)));
         pay(pa, PASSWORD);
-        waitFor("the small balance", () -> merchant.data.get("policies") == null && alertShows("insufficient funds"));
+        waitFor("the small balance", () -> merchant.data.get("policies") == null && anyDialogShows("insufficient funds"));
         assertEquals(30000, PaymentsApi.balance(SERVER, merchant));
     }
 
@@ -53,7 +53,7 @@ public class PersonalAccidentCoverTest extends OtherAreaTestBase {
     InsurancePolicyDetailsActivity fillIn(StandInServer.Account merchant) {
         InsurancePoliciesActivity policies = fromHome(merchant, "Insurance", InsurancePoliciesActivity.class);
         waitFor("the policies", () -> shows(policies, "Personal accident"));
-        tap(policies, "Personal accident");
+        tapText(policies, "Personal accident");
         InsurancePolicyDetailsActivity pa = follow(InsurancePolicyDetailsActivity.class);
         pa.onDateSet(null, 1985, 0, 20);
         edit(pa, R.id.llName, "Nimal Perera");

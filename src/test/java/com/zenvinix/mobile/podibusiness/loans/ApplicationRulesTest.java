@@ -21,7 +21,7 @@ public class ApplicationRulesTest extends LoansTestBase {
         StandInServer.Account a = newMerchant();
         prefs().edit().putBoolean(PaymasterConstants.SHOW_INAPP_CREDIT_LOAN, false).commit();
         addLoan(a, false, "{'loanStatus':3,'amount':3000.0,'terms':4,'interestRate':0.1}");
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
         waitFor("the loan", () -> shows(loans, loans.getString(R.string.loan_pending_approval)));
         assertFalse(loans.findViewById(R.id.btnApplyForLoan).isEnabled());
     }
@@ -30,9 +30,9 @@ public class ApplicationRulesTest extends LoansTestBase {
     public void applyingNeedsADebitCard() {
         newMerchant();
         prefs().edit().remove(PaymasterConstants.USER_CARD_DETAILS).commit();
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
         waitFor("the list", () -> loans.findViewById(R.id.btnApplyForLoan).isEnabled());
-        click(loans, R.id.btnApplyForLoan);
+        clickOn(loans, R.id.btnApplyForLoan);
         assertTrue(dialogShows(loans.getString(R.string.add_a_debit_card_to_apply_for_in_app_credit)));
     }
 }

@@ -32,38 +32,38 @@ public class CashoutApplicationTest extends LoansTestBase {
     @Test
     public void applyOffersTheLoanTypes() {
         newMerchant();
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
         waitFor("the list", () -> loans.findViewById(R.id.btnApplyForLoan).isEnabled());
-        click(loans, R.id.btnApplyForLoan);
+        clickOn(loans, R.id.btnApplyForLoan);
         LoanTypeSelectionActivity types = opens(LoanTypeSelectionActivity.class);
         tap(types, types.getString(R.string.cashout_loan));
-        click(types, R.id.btnApplyForLoan);
+        clickOn(types, R.id.btnApplyForLoan);
         started(ApplyForNewLoanActivity.class);
     }
 
     @Test
     public void cashoutApplicationWithPhotosBankAccountAndFee() {
         StandInServer.Account a = newMerchant();
-        ApplyForNewLoanActivity calculator = open(ApplyForNewLoanActivity.class, new Intent(app(), ApplyForNewLoanActivity.class));
+        ApplyForNewLoanActivity calculator = openHeld(ApplyForNewLoanActivity.class, new Intent(app(), ApplyForNewLoanActivity.class));
         assertTrue(shows(calculator, "LKR 1005.29"));
-        click(calculator, R.id.btnApplyForLoan);
+        clickOn(calculator, R.id.btnApplyForLoan);
 
         LoanPersonalDetailsActivity personal = opens(LoanPersonalDetailsActivity.class);
-        click(personal, R.id.rlNIC);
+        clickOn(personal, R.id.rlNIC);
         editValue(personal, "851234567V");
         takePhoto(personal, R.id.rlUploadFrontImage);
         takePhoto(personal, R.id.rlUploadBackImage);
         takePhoto(personal, R.id.rlUploadProofOfAddress);
         takePhoto(personal, R.id.rlUploadSelfie);
-        click(personal, R.id.btnNext);
+        clickOn(personal, R.id.btnNext);
 
         LoanBankAccountDetailsActivity bank = opens(LoanBankAccountDetailsActivity.class);
         waitFor("the banks", () -> ((Spinner) bank.findViewById(R.id.bankSpinner)).getCount() > 0);
-        click(bank, R.id.llFullName);
+        clickOn(bank, R.id.llFullName);
         editValue(bank, "Test Shop");
-        click(bank, R.id.etAccountNumber);
+        clickOn(bank, R.id.etAccountNumber);
         editValue(bank, "1002003004");
-        click(bank, R.id.btnNext);
+        clickOn(bank, R.id.btnNext);
 
         LoanTermsAndConditionsActivity terms = opens(LoanTermsAndConditionsActivity.class);
         LinearLayout termList = terms.findViewById(R.id.llTermsAndConditions);
@@ -72,10 +72,10 @@ public class CashoutApplicationTest extends LoansTestBase {
         for (int i = 0; i < termList.getChildCount(); i++) {
             if (termList.getChildAt(i) instanceof CheckBox) ((CheckBox) termList.getChildAt(i)).setChecked(true);
         }
-        click(terms, R.id.btnSubmit);
+        clickOn(terms, R.id.btnSubmit);
         waitFor("the cards", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.payBtn) != null);
-        type(ShadowDialog.getLatestDialog(), R.id.etPassword, PIN);
-        click(ShadowDialog.getLatestDialog(), R.id.payBtn);
+        typeInto(ShadowDialog.getLatestDialog(), R.id.etPassword, PIN);
+        clickOn(ShadowDialog.getLatestDialog(), R.id.payBtn);
         passCardCheck(a, terms);
 
         Intent result = started(PaymentResultActivity.class);

@@ -36,7 +36,7 @@ public class InAppCreditTest extends LoansTestBase {
 
     /** The picture the image picker hands back for the button's slot. */
     static void pickPhoto(Activity screen, int button) throws IOException {
-        click(screen, button);
+        clickOn(screen, button);
         Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
         File photo = File.createTempFile("photo", ".jpg", screen.getFilesDir());
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -48,30 +48,30 @@ public class InAppCreditTest extends LoansTestBase {
 
     /** The in-app credits tab of the loans list. */
     AllLoansActivity credits() {
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
-        click(loans, R.id.llInApp);
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        clickOn(loans, R.id.llInApp);
         return loans;
     }
 
     @Test
     public void applicationWithAmountTenureDetailsAndCardCheck() throws IOException {
         StandInServer.Account a = newMerchant();
-        ApplyForInAppLoanActivity offer = open(ApplyForInAppLoanActivity.class, new Intent(app(), ApplyForInAppLoanActivity.class));
+        ApplyForInAppLoanActivity offer = openHeld(ApplyForInAppLoanActivity.class, new Intent(app(), ApplyForInAppLoanActivity.class));
         waitFor("the amounts", () -> shows(offer, "LKR 1030.00"));
-        click(offer, R.id.btnNext);
+        clickOn(offer, R.id.btnNext);
 
         InAppLoanPersonalDetailsActivity personal = opens(InAppLoanPersonalDetailsActivity.class);
-        type(personal, R.id.etName, "Test Shop");
-        type(personal, R.id.etNIC, "851234567V");
-        type(personal, R.id.etEmail, "shop@example.com");
+        typeInto(personal, R.id.etName, "Test Shop");
+        typeInto(personal, R.id.etNIC, "851234567V");
+        typeInto(personal, R.id.etEmail, "shop@example.com");
         pickPhoto(personal, R.id.btnFrontImage);
         pickPhoto(personal, R.id.btnBackImage);
         pickPhoto(personal, R.id.btnSelfie);
-        click(personal, R.id.btnNext);
+        clickOn(personal, R.id.btnNext);
 
         InAppLoanTermsAndConditionsActivity terms = opens(InAppLoanTermsAndConditionsActivity.class);
         ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
-        click(terms, R.id.btnSubmit);
+        clickOn(terms, R.id.btnSubmit);
         tapDialog(terms.getString(R.string.ok));
         passCardCheck(a, terms);
 
@@ -93,10 +93,10 @@ public class InAppCreditTest extends LoansTestBase {
         InAppLoanSettleActivity settle = opens(InAppLoanSettleActivity.class);
         assertTrue(shows(settle, "1030.00"));
 
-        click(settle, R.id.btnSubmit);
+        clickOn(settle, R.id.btnSubmit);
         waitFor("the cards", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.payBtn) != null);
-        type(ShadowDialog.getLatestDialog(), R.id.etPassword, PIN);
-        click(ShadowDialog.getLatestDialog(), R.id.payBtn);
+        typeInto(ShadowDialog.getLatestDialog(), R.id.etPassword, PIN);
+        clickOn(ShadowDialog.getLatestDialog(), R.id.payBtn);
         enterPin(PIN);
         passCardCheck(a, settle);
 

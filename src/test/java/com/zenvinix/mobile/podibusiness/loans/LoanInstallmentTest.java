@@ -41,7 +41,7 @@ public class LoanInstallmentTest extends LoansTestBase {
 
     /** The loan opened from the list. */
     LoanDetailsActivity details(int id) {
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
         waitFor("the loan", () -> shows(loans, number(id, false)));
         tap(loans, number(id, false));
         LoanDetailsActivity details = opens(LoanDetailsActivity.class);
@@ -55,9 +55,9 @@ public class LoanInstallmentTest extends LoansTestBase {
         int id = ongoing(a);
         LoanDetailsActivity details = details(id);
 
-        click(details, R.id.payInstallment);
+        clickOn(details, R.id.payInstallment);
         waitFor("the cards", () -> dialogShows("726.20"));
-        click(ShadowDialog.getLatestDialog(), R.id.payBtn);
+        clickOn(ShadowDialog.getLatestDialog(), R.id.payBtn);
         enterPin(PIN);
         passCardCheck(a, details);
 
@@ -71,7 +71,7 @@ public class LoanInstallmentTest extends LoansTestBase {
     public void bankDetailsListTheAccountsToPayInto() {
         StandInServer.Account a = newMerchant();
         LoanDetailsActivity details = details(ongoing(a));
-        click(details, R.id.llViewBankDetails);
+        clickOn(details, R.id.llViewBankDetails);
         LoanPayToAccountsActivity accounts = opens(LoanPayToAccountsActivity.class);
         waitFor("the accounts", () -> shows(accounts, "8007654321"));
         assertTrue(shows(accounts, "Merchant Loans Ltd"));
@@ -84,22 +84,22 @@ public class LoanInstallmentTest extends LoansTestBase {
         int id = ongoing(a);
         LoanDetailsActivity details = details(id);
 
-        click(details, R.id.payInstallment);
+        clickOn(details, R.id.payInstallment);
         LoanPayInstallmentGuideActivity guide = opens(LoanPayInstallmentGuideActivity.class);
         assertTrue(shows(guide, number(id, false)));
         waitFor("the accounts", () -> shows(guide, "0001234567"));
-        click(guide, R.id.btnSubmit);
+        clickOn(guide, R.id.btnSubmit);
         LoanPayInstallmentActivity pay = opens(LoanPayInstallmentActivity.class);
         shadowOf(pay.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        type(pay, R.id.etAmount, "726.20");
-        click(pay, R.id.rlUploadPaymentSlip);
+        typeInto(pay, R.id.etAmount, "726.20");
+        clickOn(pay, R.id.rlUploadPaymentSlip);
         tapSheet(R.id.cameraTv);
         Intent camera = shadowOf(pay).getNextStartedActivityForResult().intent;
         shadowOf(pay).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
         idle();
-        click(pay, R.id.btnSubmit);
+        clickOn(pay, R.id.btnSubmit);
         waitFor("the slip", () -> {
             tick();
             return dialogShows(pay.getString(R.string.loan_installment_slip_uploaded_successfully));

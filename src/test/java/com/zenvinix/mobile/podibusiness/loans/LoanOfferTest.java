@@ -32,14 +32,14 @@ public class LoanOfferTest extends LoansTestBase {
 
     /** The offer opened from the loans list, its agreement shown full screen. */
     LoanTermsAndConditionsFullScreenActivity agreement(int id) {
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
         waitFor("the offer", () -> shows(loans, number(id, false)));
         tap(loans, number(id, false));
         LoanOfferDetailsActivity details = opens(LoanOfferDetailsActivity.class);
         assertTrue(shows(details, "Amount: LKR 4000.00"));
         assertTrue(shows(details, "Monthly Amount: LKR 726.20"));
         waitFor("the agreement", () -> {
-            click(details, R.id.btnSubmit);
+            clickOn(details, R.id.btnSubmit);
             return shadowOf(details).peekNextStartedActivity() != null;
         });
         return opens(LoanTermsAndConditionsFullScreenActivity.class);
@@ -49,7 +49,7 @@ public class LoanOfferTest extends LoansTestBase {
     public void acceptingTheOfferStartsTheLoanWithItsInstallments() {
         StandInServer.Account a = newMerchant();
         int id = offer(a);
-        click(agreement(id), R.id.btnSubmit);
+        clickOn(agreement(id), R.id.btnSubmit);
         started(AllLoansActivity.class);
 
         JsonObject loan = loan(a, id);
@@ -65,7 +65,7 @@ public class LoanOfferTest extends LoansTestBase {
         int id = offer(a);
         LoanTermsAndConditionsFullScreenActivity agreement = agreement(id);
         waitFor("the reasons", () -> {
-            click(agreement, R.id.btnReject);
+            clickOn(agreement, R.id.btnReject);
             return dialogShows("Are you sure you want to reject this offer?");
         });
         tapDialog(agreement.getString(R.string.yes));

@@ -25,14 +25,14 @@ public class LoanPaymentRulesTest extends LoansTestBase {
 
     /** The installment's Pay, the card chosen and the PIN typed. */
     LoanDetailsActivity payFirstInstallment(int id, String pin) {
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
         waitFor("the loan", () -> shows(loans, number(id, false)));
         tap(loans, number(id, false));
         LoanDetailsActivity details = opens(LoanDetailsActivity.class);
         waitFor("the installments", () -> shows(details, "726.20"));
-        click(details, R.id.payInstallment);
+        clickOn(details, R.id.payInstallment);
         waitFor("the cards", () -> dialogShows("726.20"));
-        click(ShadowDialog.getLatestDialog(), R.id.payBtn);
+        clickOn(ShadowDialog.getLatestDialog(), R.id.payBtn);
         enterPin(pin);
         return details;
     }
@@ -80,12 +80,12 @@ public class LoanPaymentRulesTest extends LoansTestBase {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        InAppLoanSettleActivity settle = open(InAppLoanSettleActivity.class, new Intent(app(), InAppLoanSettleActivity.class)
+        InAppLoanSettleActivity settle = openHeld(InAppLoanSettleActivity.class, new Intent(app(), InAppLoanSettleActivity.class)
                 .putExtra("DATA", credit).putExtra("LOAN_ID", credit.getLoanId()).putExtra("SHOW_BACK_BTN", true));
-        click(settle, R.id.btnSubmit);
+        clickOn(settle, R.id.btnSubmit);
         waitFor("the cards", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.payBtn) != null);
-        type(ShadowDialog.getLatestDialog(), R.id.etPassword, PIN);
-        click(ShadowDialog.getLatestDialog(), R.id.payBtn);
+        typeInto(ShadowDialog.getLatestDialog(), R.id.etPassword, PIN);
+        clickOn(ShadowDialog.getLatestDialog(), R.id.payBtn);
         enterPin(PIN);
         if (challenged) passCardCheck(a, settle);
         started(LoanInstallmentPaymentResultActivity.class);

@@ -42,7 +42,7 @@ public class LoansListTest extends LoansTestBase {
         AllLoansActivity loans = opens(AllLoansActivity.class);
 
         waitFor("cashout loan", () -> shows(loans, loans.getString(R.string.loan_pending_approval)));
-        click(loans, R.id.llInApp);
+        clickOn(loans, R.id.llInApp);
         waitFor("in-app credit", () -> shows(loans, loans.getString(R.string.settle)));
         tap(loans, loans.getString(R.string.settle));
         Loan opened = (Loan) started(InAppLoanSettleActivity.class).getSerializableExtra("DATA");
@@ -52,7 +52,7 @@ public class LoansListTest extends LoansTestBase {
     @Test
     public void drawerLoanRowOpensTheLoans() {
         newMerchant();
-        ApplyForNewLoanActivity screen = open(ApplyForNewLoanActivity.class, new Intent(app(), ApplyForNewLoanActivity.class));
+        ApplyForNewLoanActivity screen = openHeld(ApplyForNewLoanActivity.class, new Intent(app(), ApplyForNewLoanActivity.class));
         ((DrawerLayout) screen.findViewById(R.id.drawerLayout)).openDrawer(Gravity.RIGHT);
         tick();
         View row = row(screen.findViewById(R.id.drawerView), screen.getString(R.string.loan));

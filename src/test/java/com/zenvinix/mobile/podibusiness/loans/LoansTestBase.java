@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -25,15 +24,12 @@ import com.zenvinix.mobile.podibusiness.activity.InsuranceUpdateTextActivity;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -46,7 +42,6 @@ public abstract class LoansTestBase extends AppTestBase {
     static final String PIN = "4455";
     static final String CARD = "7788";
     private static final AtomicInteger NUMBERS = new AtomicInteger();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** An in-app credit of 1000 whose repayment (1030) is due. */
     static final String CREDIT = "{'loanStatus':1,'amount':1000.0,'terms':2,'interestRate':0.03,"
@@ -108,7 +103,7 @@ public abstract class LoansTestBase extends AppTestBase {
 
     /** The app started as after a log-in: the splash gets the settings and opens the dashboard. */
     DashboardActivity dashboard() {
-        open(SplashActivity.class, new Intent(app(), SplashActivity.class));
+        openHeld(SplashActivity.class, new Intent(app(), SplashActivity.class));
         return opens(DashboardActivity.class);
     }
 
@@ -151,7 +146,7 @@ public abstract class LoansTestBase extends AppTestBase {
     }
 
     static void takePhoto(Activity screen, int row, int width) {
-        click(screen, row);
+        clickOn(screen, row);
         tapSheet(R.id.proceedBtn);
         tapSheet(R.id.cameraTv);
         Intent camera = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -163,9 +158,9 @@ public abstract class LoansTestBase extends AppTestBase {
     /** The value editor the screen opened: the value typed and saved, and handed back to the screen. */
     void editValue(Activity screen, String value) {
         Intent request = started(InsuranceUpdateTextActivity.class);
-        InsuranceUpdateTextActivity editor = open(InsuranceUpdateTextActivity.class, request);
-        type(editor, R.id.nameEt, value);
-        click(editor, R.id.updateName);
+        InsuranceUpdateTextActivity editor = openHeld(InsuranceUpdateTextActivity.class, request);
+        typeInto(editor, R.id.nameEt, value);
+        clickOn(editor, R.id.updateName);
         shadowOf(screen).receiveResult(request, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         idle();
     }
@@ -175,7 +170,7 @@ public abstract class LoansTestBase extends AppTestBase {
         waitFor("the PIN dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.etPassword) != null);
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.etPassword)).setText(pin);
-        click(ShadowDialog.getLatestDialog(), R.id.proceedBtn);
+        clickOn(ShadowDialog.getLatestDialog(), R.id.proceedBtn);
     }
 
     /** Taps the shown view that displays exactly this text. */
@@ -236,61 +231,15 @@ public abstract class LoansTestBase extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
     }
 
-    static void click(Dialog dialog, int id) {
-        dialog.findViewById(id).performClick();
-        idle();
-    }
-
-    static void type(Dialog dialog, int id, String text) {
-        ((TextView) dialog.findViewById(id)).setText(text);
-        idle();
-    }
-
     /** Taps a view of the dialog (or bottom sheet) shown last. */
     static void tapSheet(int id) {
         waitFor("the sheet", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(id) != null);
-        click(ShadowDialog.getLatestDialog(), id);
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-        idle();
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
+        clickOn(ShadowDialog.getLatestDialog(), id);
     }
 
     /** Waits for the app to start this screen and opens it with the intent the app made. */
     <T extends Activity> T opens(Class<T> type) {
-        return open(type, started(type));
-    }
-
-    /**
-     * Starts the screen as the system would (and ends it after the test). The server answers once the screen is
-     * up, as a network would, so the replies to the jobs it queues on creation reach its subscribers.
-     */
-    <T extends Activity> T open(Class<T> type, Intent intent) {
-        ActivityController<T> controller;
-        synchronized (SERVER) {
-            controller = Robolectric.buildActivity(type, intent).setup();
-        }
-        opened.add(controller);
-        idle();
-        return controller.get();
-    }
-
-    @After
-    public void endScreens() {
-        for (ActivityController<?> c : opened) {
-            try {
-                c.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already ended by the app
-            }
-        }
-        idle();
+        return openHeld(type, started(type));
     }
 
     /** Waits for the app to start this screen (passing over others it starts) and returns the intent. */

@@ -28,16 +28,16 @@ public class ResubmitDocumentsTest extends LoansTestBase {
                 + "{'id':4,'description':'proof of address','imageName':'bill.jpg','type':4,'recordStatus':1}]}");
         LoansApi.review(SERVER, a.mobile, id, LoansApi.RESUBMIT_DOCUMENTS, 0, 0, 0, 3, 4);
 
-        AllLoansActivity loans = open(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
+        AllLoansActivity loans = openHeld(AllLoansActivity.class, new Intent(app(), AllLoansActivity.class));
         waitFor("the loan", () -> shows(loans, loans.getString(R.string.loan_resubmit_documents)));
         tap(loans, number(id, false));
         LoanResubmitDocumentsActivity resubmit = opens(LoanResubmitDocumentsActivity.class);
         takePhoto(resubmit, R.id.rlUploadSelfie, 30);
-        click(resubmit, R.id.btnNext);
+        clickOn(resubmit, R.id.btnNext);
         waitFor("the missing photo", () -> dialogShows(resubmit.getString(R.string.all_images_are_required)));
         tapDialog(resubmit.getString(R.string.ok));
         takePhoto(resubmit, R.id.rlUploadProofOfAddress, 90);
-        click(resubmit, R.id.btnNext);
+        clickOn(resubmit, R.id.btnNext);
         waitFor("the loan sent back", () -> {
             tick();
             return resubmit.isFinishing();

@@ -23,10 +23,10 @@ public class ChallengesAndLeaderboardTest extends RewardsTestBase {
     @Test
     public void theChallengeCountsTheGiftsClaimedAndThePointsWidgetShowsTheBalance() {
         StandInServer.Account merchant = newMerchant();
-        open(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
+        openHeld(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
         waitWhileRunning("today's gift", () -> points(merchant) == 20);
 
-        PromoAndChallengesActivity promo = open(PromoAndChallengesActivity.class);
+        PromoAndChallengesActivity promo = openHeld(PromoAndChallengesActivity.class);
         waitFor("the challenge", () -> shows(promo, "Daily gift streak"));
         assertTrue(shows(promo, "Claim 5 daily gifts"));
         assertTrue(shows(promo, "500 Points"));
@@ -38,14 +38,14 @@ public class ChallengesAndLeaderboardTest extends RewardsTestBase {
     public void theLeaderboardRanksEachCategoryByPoints() {
         newMerchant();
         prefs().edit().putBoolean(PaymasterConstants.LEADERBOARD_ENABLED, true).commit();
-        LeaderboardActivity board = open(LeaderboardActivity.class);
+        LeaderboardActivity board = openHeld(LeaderboardActivity.class);
         RecyclerView list = board.findViewById(R.id.recycler_view);
         waitFor("the mobile ranking", () -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
         assertEquals(0, rowShowing(list, "Sample Stores"));
         assertEquals(1, rowShowing(list, "City Phones"));
         assertEquals(2, rowShowing(list, "Lanka Mart"));
 
-        click(board, R.id.elec_btn);
+        clickOn(board, R.id.elec_btn);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(0, rowShowing(list, "Lanka Mart"));
     }

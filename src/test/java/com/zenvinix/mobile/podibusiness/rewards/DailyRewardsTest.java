@@ -26,7 +26,7 @@ public class DailyRewardsTest extends RewardsTestBase {
     private ClaimGiftRewardActivity openTodaysGift(DailyRewardsActivity rewards) {
         waitFor("the calendar", () -> find(rewards.getWindow().getDecorView(), "DAY 3") != null);
         tap(rewards, "DAY 3");
-        ClaimGiftRewardActivity gift = opens(ClaimGiftRewardActivity.class);
+        ClaimGiftRewardActivity gift = followHeld(ClaimGiftRewardActivity.class);
         assertEquals(3, gift.getIntent().getIntExtra("id", 0));
         waitWhileRunning("the gift's amount", () -> text(gift, R.id.amountTv).equals("20"));
         return gift;
@@ -35,17 +35,17 @@ public class DailyRewardsTest extends RewardsTestBase {
     @Test
     public void claimingTodaysGiftAddsItsPointsToTheBalance() {
         StandInServer.Account merchant = newMerchant();
-        DailyRewardsActivity rewards = open(DailyRewardsActivity.class);
+        DailyRewardsActivity rewards = openHeld(DailyRewardsActivity.class);
         waitFor("the balance", () -> text(rewards, R.id.pointsTv).equals("0"));
 
         ClaimGiftRewardActivity gift = openTodaysGift(rewards);
         assertEquals(20, points(merchant));
-        click(gift, R.id.claimBtn);
+        clickOn(gift, R.id.claimBtn);
         waitWhileRunning("the claim screen to close", gift::isFinishing);
-        returnResult(gift, rewards);
+        handBack(gift, rewards);
 
         waitWhileRunning("the new balance", () -> text(rewards, R.id.pointsTv).equals("20"));
-        DailyRewardsActivity again = open(DailyRewardsActivity.class);
+        DailyRewardsActivity again = openHeld(DailyRewardsActivity.class);
         waitFor("the calendar", () -> find(again.getWindow().getDecorView(), "DAY 3") != null);
         tap(again, "DAY 3");
         assertNull("a claimed day opens nothing", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -55,7 +55,7 @@ public class DailyRewardsTest extends RewardsTestBase {
     public void withoutARewardedAdTheGiftIsNotDoubled() {
         StandInServer.Account merchant = newMerchant();
         prefs().edit().putBoolean(PaymasterConstants.ADMOB_SHOW_VIDEO, true).commit();
-        ClaimGiftRewardActivity gift = open(ClaimGiftRewardActivity.class,
+        ClaimGiftRewardActivity gift = openHeld(ClaimGiftRewardActivity.class,
                 new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
         waitWhileRunning("the gift's amount", () -> text(gift, R.id.amountTv).equals("20"));
         View doubleButton = gift.findViewById(R.id.btnDoublePoints);
@@ -71,13 +71,13 @@ public class DailyRewardsTest extends RewardsTestBase {
     @Test
     public void todaysGiftCanBeClaimedOnceAndOnlyOnItsDay() {
         StandInServer.Account merchant = newMerchant();
-        open(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 4));
+        openHeld(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 4));
         waitWhileRunning("the refusal of tomorrow's gift", () -> dialogShows("Gift not available"));
         ShadowDialog.getLatestDialog().dismiss();
 
-        open(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
+        openHeld(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
         waitWhileRunning("the claim", () -> points(merchant) == 20);
-        open(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
+        openHeld(ClaimGiftRewardActivity.class, new Intent(app(), ClaimGiftRewardActivity.class).putExtra("id", 3));
         waitWhileRunning("the refusal of a second claim", () -> dialogShows("Gift not available"));
         assertEquals(20, points(merchant));
     }

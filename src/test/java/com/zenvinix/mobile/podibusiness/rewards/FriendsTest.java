@@ -35,19 +35,19 @@ public class FriendsTest extends RewardsTestBase {
     @Test
     public void friendsShowWhatTheyEarnedMeAndTheChosenOnesAreReminded() {
         newMerchant();
-        FriendsActivity friends = open(FriendsActivity.class);
+        FriendsActivity friends = openHeld(FriendsActivity.class);
         waitFor("the friends", () -> shows(friends, "Nimal Stores"));
         assertTrue(shows(friends, "Your friends earned you 7500 Pts"));
         RecyclerView list = friends.findViewById(R.id.recycler_view);
         assertEquals("highest level first", 1, rowShowing(list, "Kamal Perera"));
         assertEquals("a friend without a name shows the number", 2, rowShowing(list, "0772000002"));
 
-        click(friends, R.id.remind_friends_view);
+        clickOn(friends, R.id.remind_friends_view);
         assertEquals("Cancel", text(friends, R.id.remind_tv));
         row(list, 2).findViewById(R.id.selectView).performClick();
         idle();
         assertEquals("Send reminder", text(friends, R.id.remind_tv));
-        click(friends, R.id.remind_friends_view);
+        clickOn(friends, R.id.remind_friends_view);
         waitFor("the reminder to be sent", () -> text(friends, R.id.remind_tv).equals("Remind"));
         assertFalse(dialogShows("Something"));
     }
@@ -55,32 +55,32 @@ public class FriendsTest extends RewardsTestBase {
     @Test
     public void aFriendsLevelUpRewardIsClaimedIntoTheWallet() {
         StandInServer.Account merchant = newMerchant();
-        FriendsActivity friends = open(FriendsActivity.class);
+        FriendsActivity friends = openHeld(FriendsActivity.class);
         waitFor("the friends", () -> shows(friends, "Nimal Stores"));
         row(friends, "Nimal Stores").performClick();
-        ProfileLevelDetailsActivity level = opens(ProfileLevelDetailsActivity.class);
+        ProfileLevelDetailsActivity level = followHeld(ProfileLevelDetailsActivity.class);
         assertTrue(shows(level, "Silver"));
         assertTrue(shows(level, "100 LKR"));
 
-        click(level, R.id.gift_iv);
-        ClaimFriendRewardActivity claim = opens(ClaimFriendRewardActivity.class);
+        clickOn(level, R.id.gift_iv);
+        ClaimFriendRewardActivity claim = followHeld(ClaimFriendRewardActivity.class);
         assertEquals("501", claim.getIntent().getStringExtra("friendUserId"));
         assertTrue(shows(claim, "LKR 100"));
         waitWhileRunning("the reward", () -> points(merchant) == 10000);
-        click(claim, R.id.claimBtn);
+        clickOn(claim, R.id.claimBtn);
         waitWhileRunning("the reward screen to close", claim::isFinishing);
-        returnResult(claim, level);
+        handBack(claim, level);
         level.findViewById(R.id.backRl).performClick();
-        returnResult(level, friends);
+        handBack(level, friends);
         waitFor("the friends again", () -> shows(friends, "Your friends earned you 17500 Pts"));
     }
 
     @Test
     public void anInviteLinkIsMadeForTheNumberAndShared() {
         StandInServer.Account merchant = newMerchant();
-        InviteAndEarnActivity invite = open(InviteAndEarnActivity.class);
-        type(invite, R.id.etName, "0779876543");
-        click(invite, R.id.btnInvite);
+        InviteAndEarnActivity invite = openHeld(InviteAndEarnActivity.class);
+        typeInto(invite, R.id.etName, "0779876543");
+        clickOn(invite, R.id.btnInvite);
         Intent chooser = waitForStart("the share sheet");
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String message = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
@@ -88,20 +88,20 @@ public class FriendsTest extends RewardsTestBase {
         assertTrue(message, message.contains("Download Link- " + SERVER.baseUrl() + "invite/"));
         assertTrue(message, message.contains("Agent Code- PM" + merchant.id));
 
-        click(invite, R.id.llHowInvitesWork);
+        clickOn(invite, R.id.llHowInvitesWork);
         assertEquals(InviteStepsActivity.class.getName(), waitForStart("how invites work").getComponent().getClassName());
     }
 
     @Test
     public void onlyANewValidNumberCanBeInvited() {
         newMerchant();
-        InviteAndEarnActivity invite = open(InviteAndEarnActivity.class);
-        type(invite, R.id.etName, "0612345678");
-        click(invite, R.id.btnInvite);
+        InviteAndEarnActivity invite = openHeld(InviteAndEarnActivity.class);
+        typeInto(invite, R.id.etName, "0612345678");
+        clickOn(invite, R.id.btnInvite);
         assertTrue(dialogShows("Invalid mobile number"));
 
-        type(invite, R.id.etName, "0771234567");
-        click(invite, R.id.btnInvite);
+        typeInto(invite, R.id.etName, "0771234567");
+        clickOn(invite, R.id.btnInvite);
         waitFor("the refusal", () -> dialogShows("0771234567 is already registered"));
     }
 }

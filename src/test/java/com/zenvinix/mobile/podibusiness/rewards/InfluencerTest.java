@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class InfluencerTest extends RewardsTestBase {
 
     private static void withdraw(InfluencerWithdrawalRequestActivity screen, String amount, String answer) {
-        type(screen, R.id.amountEt, amount);
-        click(screen, R.id.withdrawBtn);
+        typeInto(screen, R.id.amountEt, amount);
+        clickOn(screen, R.id.withdrawBtn);
         waitFor(answer, () -> dialogShows(answer));
         ShadowDialog.getLatestDialog().findViewById(R.id.option1Btn).performClick();
         idle();
@@ -25,14 +25,14 @@ public class InfluencerTest extends RewardsTestBase {
     @Test
     public void earningsListWhatEachFriendBroughtAndLeadToTheWithdrawal() {
         newMerchant();
-        InfluencerEarningsActivity earnings = open(InfluencerEarningsActivity.class);
+        InfluencerEarningsActivity earnings = openHeld(InfluencerEarningsActivity.class);
         RecyclerView list = earnings.findViewById(R.id.recycler_view);
         waitFor("the earnings", () -> rowShowing(list, "0772000001") == 0);
         assertEquals(1, rowShowing(list, "0772000003"));
         assertEquals(0, rowShowing(list, "Rs 150.00"));
 
-        click(earnings, R.id.withdrawBtn);
-        InfluencerWithdrawalRequestActivity withdrawal = opens(InfluencerWithdrawalRequestActivity.class);
+        clickOn(earnings, R.id.withdrawBtn);
+        InfluencerWithdrawalRequestActivity withdrawal = followHeld(InfluencerWithdrawalRequestActivity.class);
         waitFor("the commission", () -> text(withdrawal, R.id.pointsTv).equals("225.00"));
         assertEquals("225.00", text(withdrawal, R.id.amountEt));
         withdraw(withdrawal, "150", "Your request has been submitted.");
@@ -42,7 +42,7 @@ public class InfluencerTest extends RewardsTestBase {
     @Test
     public void aWithdrawalNeedsTheMinimumEnoughCommissionAndNoRequestPending() {
         newMerchant();
-        InfluencerWithdrawalRequestActivity withdrawal = open(InfluencerWithdrawalRequestActivity.class);
+        InfluencerWithdrawalRequestActivity withdrawal = openHeld(InfluencerWithdrawalRequestActivity.class);
         waitFor("the commission", () -> text(withdrawal, R.id.pointsTv).equals("225.00"));
         withdraw(withdrawal, "50", "below the minimum");
         withdraw(withdrawal, "500", "not enough");

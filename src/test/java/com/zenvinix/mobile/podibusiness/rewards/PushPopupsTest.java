@@ -41,7 +41,7 @@ public class PushPopupsTest extends RewardsTestBase {
     @Test
     public void aCampaignPushShowsItsOfferWhoseButtonLeadsToTheTopUps() throws Exception {
         newMerchant();
-        DashboardActivity dashboard = open(DashboardActivity.class);
+        DashboardActivity dashboard = openHeld(DashboardActivity.class);
         push("category", "campaign", "campaign_id", "7", "marketing_material_id", "CAMP1",
                 "marketing_material_action", "TOP_UP", "marketing_material_btn_text", "Top up now",
                 "marketing_material_external_url", "");

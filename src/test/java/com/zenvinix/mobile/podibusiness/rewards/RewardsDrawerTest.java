@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.view.View;
 
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.DailyRewardsActivity;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
@@ -23,7 +24,7 @@ import org.robolectric.annotation.Config;
  * The drawer rows that lead to the rewards screens, from the app's start: the splash opens the dashboard, a home
  * tile a payment screen, whose menu opens the drawer (tall screen: all rows laid out).
  */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class RewardsDrawerTest extends RewardsTestBase {
 
     @Test
@@ -32,11 +33,11 @@ public class RewardsDrawerTest extends RewardsTestBase {
         prefs().edit().putBoolean(PaymasterConstants.SHOW_FRIENDS, true)
                 .putBoolean(PaymasterConstants.LEADERBOARD_ENABLED, true).commit();
         launch(SplashActivity.class);
-        DashboardActivity dashboard = opens(DashboardActivity.class);
+        DashboardActivity dashboard = followHeld(DashboardActivity.class);
         waitFor("the home sections", () -> find(dashboard.getWindow().getDecorView(), "Mobile Reload") != null);
         tap(dashboard, "Mobile Reload");
-        Activity payment = opens(PaymentsActivity.class);
-        click(payment, R.id.drawer_menu_view);
+        Activity payment = followHeld(PaymentsActivity.class);
+        clickOn(payment, R.id.drawer_menu_view);
         View drawer = payment.findViewById(R.id.drawerView);
 
         Object[][] rows = {

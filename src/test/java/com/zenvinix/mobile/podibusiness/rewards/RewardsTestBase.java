@@ -1,11 +1,9 @@
 package com.zenvinix.mobile.podibusiness.rewards;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zenvinix.mobile.podibusiness.AppTestBase;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import server.PaymentsApi;
@@ -25,16 +22,9 @@ import server.StandInServer;
 /** Rewards tests: each test signs in as a merchant of its own, so the rewards state on the server is its own. */
 public abstract class RewardsTestBase extends AppTestBase {
 
-    private static final AtomicInteger NUMBERS = new AtomicInteger((int) (System.nanoTime() % 400_000));
-
     /** A new merchant (no points yet, the seeded friends and earnings), signed in. */
     static StandInServer.Account newMerchant() {
-        StandInServer.Account a;
-        synchronized (SERVER) {
-            a = SERVER.addAccount(String.format("0768%06d", NUMBERS.incrementAndGet()), "Reward Shop", "PM_MERCHANT", null);
-            a.password = "1234";
-            a.packageId = 2;
-        }
+        StandInServer.Account a = addMerchant("0768", "Reward Shop");
         signIn(a.mobile);
         return a;
     }
@@ -59,33 +49,6 @@ public abstract class RewardsTestBase extends AppTestBase {
         });
     }
 
-    /**
-     * Opens a screen while the server holds its answers: these screens queue their jobs in onCreate but take the
-     * results only from onStart on, and the server here answers faster than a screen starts.
-     */
-    static <T extends Activity> T open(Class<T> type, Intent intent) {
-        synchronized (SERVER) {
-            return launch(type, intent);
-        }
-    }
-
-    static <T extends Activity> T open(Class<T> type) {
-        return open(type, new Intent(app(), type));
-    }
-
-    /** Waits for the app to start this screen and opens it with the intent the app made. */
-    static <T extends Activity> T opens(Class<T> type) {
-        Intent intent = waitForStart(type.getSimpleName());
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return open(type, intent);
-    }
-
-    /** Hands a finished screen's result back to the screen that started it. */
-    static void returnResult(Activity from, Activity to) {
-        shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
-        idle();
-    }
-
     /** Taps the view showing exactly this text (or the nearest one around it that takes taps). */
     static void tap(View root, String text) {
         View view = find(root, text);
@@ -99,16 +62,6 @@ public abstract class RewardsTestBase extends AppTestBase {
 
     static void tap(Activity activity, String text) {
         tap(activity.getWindow().getDecorView(), text);
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        idle();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
-        idle();
     }
 
     static String text(Activity activity, int id) {
