@@ -8,6 +8,7 @@ import android.view.View;
 import com.mastercard.gateway.android.sdk.Gateway;
 import com.mastercard.gateway.android.sdk.Gateway3DSecureActivity;
 import com.mastercard.gateway.android.sdk.GatewayMap;
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.ManageCardsActivity;
 import com.zenvinix.mobile.podibusiness.activity.PayActivity;
@@ -24,7 +25,7 @@ import server.PaymentsApi;
 import server.StandInServer;
 
 /** J1: a card added from the saved cards, checked by 3-D Secure or by a random amount; a declined card. */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class AddCardTest extends PaymentsTestBase {
 
     @After
@@ -35,14 +36,14 @@ public class AddCardTest extends PaymentsTestBase {
     /** Opens the add-card screen from the saved cards, fills the card in and agrees to save it. */
     PayActivity submitCard(String number) {
         fromDrawer("Manage cards");
-        ManageCardsActivity cards = opens(ManageCardsActivity.class);
-        click(cards, R.id.add_card_view);
-        PayActivity pay = opens(PayActivity.class);
-        type(pay, R.id.nameOnCard, "K PERERA");
-        type(pay, R.id.cardnumber, number);
-        type(pay, R.id.expiry_et, "0829");
-        type(pay, R.id.cvv, "123");
-        click(pay, R.id.submitButton);
+        ManageCardsActivity cards = follow(ManageCardsActivity.class);
+        clickOn(cards, R.id.add_card_view);
+        PayActivity pay = follow(PayActivity.class);
+        typeInto(pay, R.id.nameOnCard, "K PERERA");
+        typeInto(pay, R.id.cardnumber, number);
+        typeInto(pay, R.id.expiry_et, "0829");
+        typeInto(pay, R.id.cvv, "123");
+        clickOn(pay, R.id.submitButton);
         Dialog agree = ShadowDialog.getLatestDialog();
         assertEquals(true, dialogShows(pay.getString(R.string.cc_tokenization_info).substring(0, 20)));
         agree.findViewById(R.id.option1Btn).performClick();
@@ -52,8 +53,8 @@ public class AddCardTest extends PaymentsTestBase {
 
     /** The card gateway's 3-D Secure screen, which the app opens for the issuer's check, and its answer. */
     void issuerCheck(PayActivity pay) {
-        Gateway3DSecureActivity check = opens(Gateway3DSecureActivity.class);
-        returnResult(check, pay);
+        Gateway3DSecureActivity check = follow(Gateway3DSecureActivity.class);
+        handBack(check, pay);
     }
 
     @Test
@@ -61,7 +62,7 @@ public class AddCardTest extends PaymentsTestBase {
         StandInServer.Account merchant = newMerchant(100);
         Gateway.setTestPayment(new GatewayMap().set("3DSecureId", "issuer-ref").set("summaryStatus", "PROCEED").set("paymentSource", "INTERNET"));
         issuerCheck(submitCard("4111111111111111"));
-        PaymentResultActivity result = opens(PaymentResultActivity.class);
+        PaymentResultActivity result = follow(PaymentResultActivity.class);
         waitFor("validated text", () -> shows(result, result.getString(R.string.your_card_is_validated)));
         assertEquals("411111******1111", merchant.cards.get(0).get("cardNumber").getAsString());
     }
@@ -72,18 +73,18 @@ public class AddCardTest extends PaymentsTestBase {
         Gateway.setTestPayment(new GatewayMap().set("3DSecureId", "issuer-ref").set("summaryStatus", "PROCEED").set("paymentSource", "OTHER"));
         PayActivity pay = submitCard("5555555555554444");
         issuerCheck(pay);
-        RandomAmountActivity random = opens(RandomAmountActivity.class);
+        RandomAmountActivity random = follow(RandomAmountActivity.class);
         String device = prefs().getString(PaymasterConstants.DEVICE_ID, "");
         String charged;
         synchronized (SERVER) {
             charged = PaymentsApi.randomAmount(SERVER, device);
         }
-        type(random, R.id.txtCode, charged.substring(0, 1));
-        type(random, R.id.txtCode2, charged.substring(1));
-        click(random, R.id.btnInvite);
+        typeInto(random, R.id.txtCode, charged.substring(0, 1));
+        typeInto(random, R.id.txtCode2, charged.substring(1));
+        clickOn(random, R.id.btnInvite);
         waitFor("amount accepted", random::isFinishing);
-        returnResult(random, pay);
-        opens(PaymentResultActivity.class);
+        handBack(random, pay);
+        follow(PaymentResultActivity.class);
         assertEquals("555555******4444", merchant.cards.get(0).get("cardNumber").getAsString());
     }
 

@@ -19,10 +19,10 @@ public class BillPaymentTest extends PaymentsTestBase {
     /** Opens the pay screen of a home tile, fills it and taps pay: the PIN sheet comes up. */
     DialogFragment startPayment(String tile, String account, String amount) {
         tap(dashboard(), tile);
-        PaymentsActivity pay = opens(PaymentsActivity.class);
-        type(pay, R.id.accountNumberAtv, account);
-        type(pay, R.id.amountEt, amount);
-        click(pay, R.id.proceedBtn);
+        PaymentsActivity pay = follow(PaymentsActivity.class);
+        typeInto(pay, R.id.accountNumberAtv, account);
+        typeInto(pay, R.id.amountEt, amount);
+        clickOn(pay, R.id.proceedBtn);
         DialogFragment sheet = (DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
         waitFor("PIN sheet", () -> sheet != null && sheet.getDialog() != null && sheet.getDialog().isShowing());
         return sheet;
@@ -32,14 +32,14 @@ public class BillPaymentTest extends PaymentsTestBase {
     public void mobileBillPaidWithPinShowsResultAndMovesBalance() {
         StandInServer.Account merchant = newMerchant(5000);
         DialogFragment sheet = startPayment("Mobile Bill", "0771239876", "250");
-        type(sheet.getDialog(), R.id.etPassword, PIN);
-        click(sheet.getDialog(), R.id.payBtn);
+        typeInto(sheet.getDialog(), R.id.etPassword, PIN);
+        clickOn(sheet.getDialog(), R.id.payBtn);
 
-        PaymentResultActivity result = opens(PaymentResultActivity.class);
+        PaymentResultActivity result = follow(PaymentResultActivity.class);
         assertEquals(4750, balance(merchant));
         waitFor("success text", () -> shows(result, "payment has been processed"));
-        click(result, R.id.continueBtn);
-        DashboardActivity home = opens(DashboardActivity.class);
+        clickOn(result, R.id.continueBtn);
+        DashboardActivity home = follow(DashboardActivity.class);
         waitFor("new balance", () -> shows(home, "475000"));
     }
 
@@ -47,18 +47,18 @@ public class BillPaymentTest extends PaymentsTestBase {
     public void electricityBillChargesTheConfirmedFee() {
         StandInServer.Account merchant = newMerchant(5000);
         tap(dashboard(), "Electricity");
-        PaymentsActivity pay = opens(PaymentsActivity.class);
-        type(pay, R.id.accountNumberAtv, "1234567890");
-        type(pay, R.id.etReceiptToNumber, "0771239876");
-        type(pay, R.id.amountEt, "1000");
-        click(pay, R.id.proceedBtn);
+        PaymentsActivity pay = follow(PaymentsActivity.class);
+        typeInto(pay, R.id.accountNumberAtv, "1234567890");
+        typeInto(pay, R.id.etReceiptToNumber, "0771239876");
+        typeInto(pay, R.id.amountEt, "1000");
+        clickOn(pay, R.id.proceedBtn);
         DialogFragment sheet = (DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("show_payment_methods_fragment");
-        type(sheet.getDialog(), R.id.etPassword, PIN);
-        click(sheet.getDialog(), R.id.payBtn);
+        typeInto(sheet.getDialog(), R.id.etPassword, PIN);
+        clickOn(sheet.getDialog(), R.id.payBtn);
         DialogFragment fee = (DialogFragment) pay.getSupportFragmentManager().findFragmentByTag("enter_acount_password_dialog_fragment");
-        click(fee.getDialog(), R.id.proceedBtn);
+        clickOn(fee.getDialog(), R.id.proceedBtn);
 
-        opens(PaymentResultActivity.class);
+        follow(PaymentResultActivity.class);
         assertEquals(5000 - 1020, balance(merchant));
     }
 
@@ -66,13 +66,13 @@ public class BillPaymentTest extends PaymentsTestBase {
     public void wrongPinOrTooSmallBalanceIsRefusedAndKeepsTheBalance() {
         StandInServer.Account merchant = newMerchant(100);
         DialogFragment sheet = startPayment("Mobile Bill", "0771239876", "250");
-        type(sheet.getDialog(), R.id.etPassword, "9999");
-        click(sheet.getDialog(), R.id.payBtn);
+        typeInto(sheet.getDialog(), R.id.etPassword, "9999");
+        clickOn(sheet.getDialog(), R.id.payBtn);
         waitFor("wrong PIN message", () -> dialogShows("The PIN you entered is wrong"));
 
         sheet = startPayment("Mobile Bill", "0771239876", "250");
-        type(sheet.getDialog(), R.id.etPassword, PIN);
-        click(sheet.getDialog(), R.id.payBtn);
+        typeInto(sheet.getDialog(), R.id.etPassword, PIN);
+        clickOn(sheet.getDialog(), R.id.payBtn);
         waitFor("balance message", () -> dialogShows(app().getString(R.string.not_enough_points)));
         assertEquals(100, balance(merchant));
     }

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.payments;
 
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.HistoryActivity;
 import com.zenvinix.mobile.podibusiness.activity.MerchantHistoryDetailedActivity;
@@ -8,7 +9,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** J10 and J11: the history of payments and the merchant's sales summary, opened from the drawer. */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class HistoryTest extends PaymentsTestBase {
 
     @Test
@@ -17,7 +18,7 @@ public class HistoryTest extends PaymentsTestBase {
         paidEarlier("1", "-1", "0771230001", "300");
         paidEarlier("2", "7", "9988776655", "1200");
         fromDrawer("History");
-        HistoryActivity history = opens(HistoryActivity.class);
+        HistoryActivity history = follow(HistoryActivity.class);
         waitFor("both payments", () -> shows(history, "300.00") && shows(history, "1200.00"));
     }
 
@@ -28,7 +29,7 @@ public class HistoryTest extends PaymentsTestBase {
         paidEarlier("1", "-1", "0771230002", "200");
         paidEarlier("2", "7", "9988776655", "1000");
         fromDrawer("Sales history");
-        MerchantHistoryDetailedActivity sales = opens(MerchantHistoryDetailedActivity.class);
+        MerchantHistoryDetailedActivity sales = follow(MerchantHistoryDetailedActivity.class);
         waitFor("today's sales", () -> shows(sales, "1500.00") && shows(sales, "15.00"));
         tap(sales, sales.getString(R.string.postpaid));
         waitFor("bill payments", () -> shows(sales, "Postpaid LKR500.00"));

@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.ManageCardsActivity;
 
@@ -20,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.StandInServer;
 
 /** J6: the saved cards, opened from the drawer: one set as the default, one removed. */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class ManageCardsTest extends PaymentsTestBase {
 
     static JsonObject card(String id, String number, int defaultStatus, int cardType) {
@@ -45,7 +46,7 @@ public class ManageCardsTest extends PaymentsTestBase {
             merchant.cards.add(card("902", "555555******4444", 0, 2));
         }
         fromDrawer("Manage cards");
-        ManageCardsActivity cards = opens(ManageCardsActivity.class);
+        ManageCardsActivity cards = follow(ManageCardsActivity.class);
         waitFor("both cards", () -> shows(cards, "....1111") && shows(cards, "....4444"));
 
         RecyclerView list = cards.findViewById(R.id.myPaymentMethodRv);

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.podibusiness.payments;
 
 import static org.junit.Assert.assertNotNull;
 
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionDetailsActivity;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
@@ -11,17 +12,17 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 
 /** J8: the top-up options, opened from the drawer, and one of them opened; J15: the utility menu. */
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class TopupOptionsTest extends PaymentsTestBase {
 
     @Test
     public void anOptionIsOpenedFromTheList() {
         newMerchant(100);
         fromDrawer("Top-up options");
-        TopupOptionsActivity options = opens(TopupOptionsActivity.class);
+        TopupOptionsActivity options = follow(TopupOptionsActivity.class);
         waitFor("options", () -> shows(options, "Bank deposit") && shows(options, "Card top-up"));
         tap(options, "Card top-up");
-        TopupOptionDetailsActivity details = opens(TopupOptionDetailsActivity.class);
+        TopupOptionDetailsActivity details = follow(TopupOptionDetailsActivity.class);
         waitFor("details", () -> shows(details, "Top up your wallet with a saved card.") && shows(details, "https://example.com/card"));
     }
 
@@ -30,7 +31,7 @@ public class TopupOptionsTest extends PaymentsTestBase {
     public void utilityMenuOpensFromTheDrawer() {
         newMerchant(100);
         fromDrawer("Utility payments");
-        UtilityPaymentActivity menu = opens(UtilityPaymentActivity.class);
+        UtilityPaymentActivity menu = follow(UtilityPaymentActivity.class);
         assertNotNull(menu.findViewById(R.id.elect_view));
     }
 }
