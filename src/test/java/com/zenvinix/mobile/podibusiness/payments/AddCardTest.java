@@ -44,8 +44,8 @@ public class AddCardTest extends PaymentsTestBase {
         typeInto(pay, R.id.expiry_et, "0829");
         typeInto(pay, R.id.cvv, "123");
         clickOn(pay, R.id.submitButton);
+        waitFor("the save-card agreement", () -> dialogShows(pay.getString(R.string.cc_tokenization_info).substring(0, 20)));
         Dialog agree = ShadowDialog.getLatestDialog();
-        assertEquals(true, dialogShows(pay.getString(R.string.cc_tokenization_info).substring(0, 20)));
         agree.findViewById(R.id.option1Btn).performClick();
         idle();
         return pay;
