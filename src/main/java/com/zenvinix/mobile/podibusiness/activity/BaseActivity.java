@@ -271,9 +271,12 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
         }
     }
 
+    /**
+     * Opens the fullest of the three history screens (the same list, with a search by reference).
+     */
     @Override
     public void onHistoryClick() {
-        if (this instanceof HistoryActivity) {
+        if (this instanceof MerchantHistoryMainActivity) {
             if (drawerListener != null) {
                 drawerListener.closeDrawer(true);
             }
@@ -281,7 +284,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
             if (drawerListener != null) {
                 drawerListener.closeDrawer(false);
             }
-            startActivityForResult(new Intent(this, HistoryActivity.class), 66);
+            startActivityForResult(new Intent(this, MerchantHistoryMainActivity.class), 66);
         }
     }
 

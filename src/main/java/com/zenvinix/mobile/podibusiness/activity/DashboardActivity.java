@@ -95,9 +95,11 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     /**
      * Back is consumed without calling super, so it never closes this screen.
+     * It only leaves the history tabs that home tile 32 opened.
      */
     @Override
     public void onBackPressed() {
+        getSupportFragmentManager().popBackStack(HomeFragment.HISTORY_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
     }
 
     /**

@@ -16,6 +16,7 @@ import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.AllLoansActivity;
 import com.zenvinix.mobile.podibusiness.activity.EChannellingMainActivity;
 import com.zenvinix.mobile.podibusiness.activity.InsurancePoliciesActivity;
+import com.zenvinix.mobile.podibusiness.activity.ManageFavaouritesActivity;
 import com.zenvinix.mobile.podibusiness.activity.PaymentsActivity;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
@@ -51,6 +52,9 @@ public class HomeFragment extends BaseFragment implements MerchantHomeAdapter.Me
 
         void onCancel();
     }
+
+    public static final String PREPAID_RELOAD_TAG = "prepaid_reload_fragment";
+    public static final String HISTORY_TAG = "history_fragment";
 
     private Listener listener;
     private RecyclerView sectionList;
@@ -142,9 +146,21 @@ public class HomeFragment extends BaseFragment implements MerchantHomeAdapter.Me
 
     @Override
     public void onOptionSelected(LoanDetails section, DashboardItem item) {
-        // Tiles 27 (insurance), 28 (e-channelling) and 29 (loans) open their own screens; the others are payments.
+        // Tile 30 picks a reload package over the dashboard, its host; tile 32 shows the earnings,
+        // history and friends tabs in the dashboard's container until back is pressed.
+        if (item.getId() == 30) {
+            PrepaidReloadFragment.newInstance("", -1, false).show(getParentFragmentManager(), PREPAID_RELOAD_TAG);
+            return;
+        } else if (item.getId() == 32) {
+            getParentFragmentManager().beginTransaction().replace(R.id.container_view, new TabbedHistoryFragment())
+                    .addToBackStack(HISTORY_TAG).commit();
+            return;
+        }
+        // Tiles 27 (insurance), 28 (e-channelling), 29 (loans) and 31 (favourite numbers) open their own screens;
+        // the others are payments.
         Intent intent = new Intent(getActivity(), item.getId() == 27 ? InsurancePoliciesActivity.class
-                : item.getId() == 28 ? EChannellingMainActivity.class : item.getId() == 29 ? AllLoansActivity.class : PaymentsActivity.class);
+                : item.getId() == 28 ? EChannellingMainActivity.class : item.getId() == 29 ? AllLoansActivity.class
+                : item.getId() == 31 ? ManageFavaouritesActivity.class : PaymentsActivity.class);
         intent.putExtra("DATA1", section);
         intent.putExtra("DATA2", item);
         startActivity(intent);

@@ -10,7 +10,7 @@ import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.ContactUsActivity;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
 import com.zenvinix.mobile.podibusiness.activity.FAQActivity;
-import com.zenvinix.mobile.podibusiness.activity.HistoryActivity;
+import com.zenvinix.mobile.podibusiness.activity.MerchantHistoryMainActivity;
 import com.zenvinix.mobile.podibusiness.activity.InviteAndEarnActivity;
 import com.zenvinix.mobile.podibusiness.activity.MerchantHistoryDetailedActivity;
 import com.zenvinix.mobile.podibusiness.activity.MerchantManageUsersActivity;
@@ -36,7 +36,7 @@ public class DrawerTest extends AccountTestBase {
 
         String[][] rows = {
                 {"Test Shop", ProfileActivity.class.getName()},
-                {"History", HistoryActivity.class.getName()},
+                {"History", MerchantHistoryMainActivity.class.getName()},
                 {"Sales history", MerchantHistoryDetailedActivity.class.getName()},
                 {"Notifications", NotificationsActivity.class.getName()},
                 {"Merchant user management", MerchantManageUsersActivity.class.getName()},

@@ -1,8 +1,11 @@
 package com.zenvinix.mobile.podibusiness.payments;
 
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
 import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.activity.HistoryActivity;
+import com.zenvinix.mobile.podibusiness.activity.MerchantHistoryMainActivity;
 import com.zenvinix.mobile.podibusiness.activity.MerchantHistoryDetailedActivity;
 
 import org.junit.Test;
@@ -13,13 +16,17 @@ import org.robolectric.annotation.Config;
 public class HistoryTest extends PaymentsTestBase {
 
     @Test
-    public void historyListsTheMerchantsPayments() {
+    public void historyListsTheMerchantsPaymentsAndFindsOneByItsAccount() {
         newMerchant(5000);
         paidEarlier("1", "-1", "0771230001", "300");
         paidEarlier("2", "7", "9988776655", "1200");
         fromDrawer("History");
-        HistoryActivity history = follow(HistoryActivity.class);
+        MerchantHistoryMainActivity history = follow(MerchantHistoryMainActivity.class);
         waitFor("both payments", () -> shows(history, "300.00") && shows(history, "1200.00"));
+        EditText search = history.findViewById(R.id.search);
+        search.setText("9988776655");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("only the electricity bill", () -> shows(history, "1200.00") && !shows(history, "300.00"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.zenvinix.mobile.podibusiness.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
@@ -9,13 +10,17 @@ import androidx.fragment.app.DialogFragment;
 import com.onesignal.OSNotification;
 import com.onesignal.OSNotificationPayload;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
+import com.zenvinix.mobile.podibusiness.AppTestBase;
+import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
+import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.handler.NotificationReceivedHandler;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
-/** J23: the campaign pop-up a push opens on the dashboard. */
+/** J22 and J23: the pop-ups a push opens on the dashboard. */
 public class PushPopupsTest extends RewardsTestBase {
 
     /** A push as it reaches the app while it is open. */
@@ -48,5 +53,20 @@ public class PushPopupsTest extends RewardsTestBase {
         View dialog = popup(dashboard, "fragment_marketing_material");
         tap(dialog, "Top up now");
         assertEquals(TopupOptionsActivity.class.getName(), waitForStart("the top-ups").getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = AppTestBase.TALL_SCREEN)
+    public void aCelebrationPushOnTheEarningsTabsShowsTheFriendsWhoJoinedOnce() throws Exception {
+        DashboardActivity dashboard = openDashboard(newMerchant());
+        waitFor("home sections", () -> shows(dashboard, "Earnings and friends"));
+        tap(dashboard, "Earnings and friends");
+        waitFor("the earnings tabs", () -> dashboard.findViewById(R.id.earningsTabRl) != null);
+        push("category", PaymasterConstants.CELEBRATION, "message", "");
+        View dialog = popup(dashboard, "fragment_friends_joined");
+        assertTrue(findText(dialog, "3 FRIENDS") != null);
+        dashboard.onBackPressed();
+        idle();
+        assertTrue(dashboard.findViewById(R.id.earningsTabRl) == null && dashboard.findViewById(R.id.rvHome) != null);
     }
 }
