@@ -351,7 +351,7 @@ final class AccountApi {
                 "emailVerifed", a.emailVerified, "userEnteredPassword", a.password != null,
                 "securityOption", a.securityOption, "imageUrl", a.imageUrl, "role", a.role, "countryCode", "+94",
                 "language", a.language, "subscriptionAmountPending", a.subscriptionAmountPending,
-                "merchantPackage", own, "dashboardCategoryList", categories, "cardTokenPojo", a.cards,
+                "merchantPackage", own, "dashboardCategoryList", categories, "cardTokenPojo", a.cards, "products", s.seed("reloadPackages"),
                 "showInAppCreditLoan", true);
     }
 

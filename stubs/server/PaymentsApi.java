@@ -504,7 +504,10 @@ public final class PaymentsApi {
         return reply(SUCCESS, "");
     }
 
-    /** Pays a product with the card of the session checked by 3-D Secure; the wallet is not touched. */
+    /**
+     * Pays a product with the card of the session checked by 3-D Secure; the card pays, so the wallet is not
+     * touched. The account PIN is checked when the screen sends one (a reload picked on the dashboard sends none).
+     */
     static Object payByCard(StandInServer s, StandInServer.Req r) {
         StandInServer.Account a = r.user();
         JsonObject body = r.json();
@@ -512,7 +515,7 @@ public final class PaymentsApi {
         if (session == null || session.get("threeDsId") == null) {
             return reply(FAILED, map("code", "DECLINED", "message", "The card was not verified", "shouldSaveContact", false));
         }
-        if (!passwordOk(a, dec(r.param("userEnteredPassword")))) {
+        if (!dec(r.param("userEnteredPassword")).isEmpty() && !passwordOk(a, dec(r.param("userEnteredPassword")))) {
             return reply(INVALID_PASSWORD, map("code", INVALID_PASSWORD, "message", "The PIN you entered is wrong", "shouldSaveContact", false));
         }
         double amount = parse(r.param("amount"));
@@ -521,8 +524,10 @@ public final class PaymentsApi {
         if (amount <= 0) return reply(ERROR, map("code", "invalid_request", "message", "An amount is required", "shouldSaveContact", false));
         sessions(s).remove(body.getAsJsonObject("session").get("id").getAsString());
         String typeName = paymentTypeName(paymentType);
-        Map<String, Object> h = record(s, a, paymentType, typeName, productName(s, (int) parse(dec(r.param("productId"))), typeName), amount, 0, account);
-        return ok(map("code", "00", "message", "Payment " + h.get("reference") + " done", "shouldSaveContact", false));
+        int productId = (int) parse(dec(r.param("productId")));
+        Map<String, Object> h = record(s, a, paymentType == 6 ? 5 : paymentType, typeName, productName(s, productId, typeName), amount, 0, account);
+        boolean saveContact = (paymentType == 5 || paymentType == 6) && addFavourite(s, merchant(a), account, productId);
+        return ok(map("code", "00", "message", "Payment " + h.get("reference") + " done", "shouldSaveContact", saveContact));
     }
 
     /** The card brand of a card number or BIN ("visa": debit cards, type 1; "master": credit cards, type 2), or null when not supported. */

@@ -28,14 +28,17 @@ import com.zenvinix.mobile.podibusiness.dialogs.ImageSourceBottomSheet;
 import com.zenvinix.mobile.podibusiness.dialogs.InAppNotificationDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.IncomeFromFriendsDialog;
 import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment;
+import com.zenvinix.mobile.podibusiness.dialogs.PrepaidReloadFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.TabbedHistoryFragment;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.Caption;
+import com.zenvinix.mobile.podibusiness.model.CatalogItem;
 import com.zenvinix.mobile.podibusiness.model.PostalAddress;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.Constants;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -46,7 +49,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         IncomeFromFriendsDialog.InviteDialogListener, TabbedHistoryFragment.OnEnterPasswordFragmentInteractionListener,
         ImageSourceBottomSheet.OnImageSourceSelectedListener, PaymentMethodsFragment.EnterPasswordListener,
         CustomValueReloadDialog.ReloadDialogListener, EnterPasswordDialogFragment.PasswordDialogListener,
-        Gateway3DSecureCallback {
+        Gateway3DSecureCallback, PrepaidReloadFragment.ReloadActionListener {
 
     private static final String TAG = DashboardActivity.class.getSimpleName();
 
@@ -239,7 +242,21 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     public void onAmountEntered(String amount) {
+        ((PrepaidReloadFragment) getSupportFragmentManager().findFragmentByTag(HomeFragment.PREPAID_RELOAD_TAG)).submitReload(amount);
+    }
 
+    /**
+     * The picked reload is paid with a new card, as a reload of the number's operator (Dialog has its own type).
+     */
+    @Override
+    public void onProceed(CatalogItem item, int position, boolean isEdit) {
+        boolean dialog = ValidationUtils.getOperatorName(item.getName()).equals("Dialog");
+        startActivity(new Intent(this, PayByCardActivity.class).putExtra("AMOUNT", item.getCode())
+                .putExtra("amountWithoutConvenienceFees", item.getCode()).putExtra("productId", item.getCount() + "")
+                .putExtra("accountOrMobileNumber", item.getName()).putExtra("cardId", "").putExtra("userEnteredPassword", "")
+                .putExtra("promoCode", item.getOption() != null ? item.getOption().getPromoCode() : "")
+                .putExtra("paymentType", (dialog ? PaymasterConstants.PAYMENT_TYPE_DIALOG : PaymasterConstants.PAYMENT_TYPE_RELOAD) + "")
+                .putExtra("productType", "4").putExtra(PaymasterConstants.IS_FROM, TAG));
     }
 
     @Override

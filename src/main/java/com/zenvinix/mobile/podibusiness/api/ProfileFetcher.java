@@ -256,6 +256,8 @@ public class ProfileFetcher extends BaseJob {
 							prefsEditor.remove(PaymasterConstants.DASHBOARD_CATEGORIES);
 						}
 
+						// The reload packages PrepaidReloadFragment lists.
+						prefsEditor.putString("ALL_PRODUCTS", data.getJSONArray("products").toString());
 						prefsEditor.putBoolean(PaymasterConstants.IS_FIRST_TIME_LOGIN, false);
 
 						// commit writes synchronously before the event is posted. Subscribers that

@@ -201,6 +201,8 @@ public class ProfileSaveTask extends BaseJob {
                             } else {
                                 editor.remove(PaymasterConstants.DASHBOARD_CATEGORIES);
                             }
+                            // The reload packages PrepaidReloadFragment lists.
+                            editor.putString("ALL_PRODUCTS", jsEvent.getJSONArray("products").toString());
                             // This flag is cleared only on a fully parsed success, because any
                             // earlier exception skips the commit.
                             editor.putBoolean(PaymasterConstants.IS_FIRST_TIME_LOGIN, false);

@@ -536,7 +536,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             // parse as an int; a string such as "50.0" throws NumberFormatException.
             selectedPackage.setAmount("" + (Integer.parseInt(CurrentAmount) * 100));
         }
-        actionListener.onProceed(new CatalogItem(phoneNumberInput.getText().toString(), CurrentAmount, productId, selectedPackage), position, isEdit);
+        actionListener.onProceed(new CatalogItem(phoneNumberInput.getText().toString().replace(" ", ""), CurrentAmount, productId, selectedPackage), position, isEdit);
         dismiss();
     }
 
@@ -878,14 +878,14 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
         proceedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Proceeds only with exactly ten characters. productId stays 0 when no package is
-                // selected.
-                if (phoneNumberInput.getText().toString().length() != 10) return;
+                // Proceeds only with exactly ten digits (the field shows them with separating
+                // spaces). productId stays 0 when no package is selected.
+                if (phoneNumberInput.getText().toString().replace(" ", "").length() != 10) return;
                 int productId = 0;
                 if (selectedPackage != null) {
                     productId = selectedPackage.getId();
                 }
-                actionListener.onProceed(new CatalogItem(phoneNumberInput.getText().toString(),
+                actionListener.onProceed(new CatalogItem(phoneNumberInput.getText().toString().replace(" ", ""),
                         selectedAmount, productId, selectedPackage), position, isEdit);
                 dismiss();
             }
