@@ -352,7 +352,7 @@ final class AccountApi {
                 "securityOption", a.securityOption, "imageUrl", a.imageUrl, "role", a.role, "countryCode", "+94",
                 "language", a.language, "subscriptionAmountPending", a.subscriptionAmountPending,
                 "merchantPackage", own, "dashboardCategoryList", categories, "cardTokenPojo", a.cards, "products", s.seed("reloadPackages"),
-                "showInAppCreditLoan", true);
+                "showInAppCreditLoan", a.showInAppCreditLoan);
     }
 
     static Object rename(StandInServer.Account a, String name) {

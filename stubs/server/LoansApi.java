@@ -332,7 +332,7 @@ public final class LoansApi {
                 "profileImage", r.param("profileImage"), "userDataVerified", false, "accountName", dec(r.param("accountName")),
                 "accountNumber", accountNumber, "bankName", dec(r.param("bankName")), "branch", dec(r.param("branch")),
                 "repaymentMethod", Integer.parseInt(dec(r.param("repaymentMethod"))), "loanStatus", WAITING_APPROVAL,
-                "amount", Double.parseDouble(r.param("amount")), "terms", Integer.parseInt(terms), "interestRate", 0.1));
+                "amount", Double.parseDouble(r.param("amount")), "terms", Integer.parseInt(terms), "interestRate", s.seed("cashoutInterestRate").getAsDouble()));
         loan.add("userLoanDocuments", documents);
         add(s, a, false, loan);
         return reply(SUCCESS, "");

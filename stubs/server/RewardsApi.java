@@ -74,7 +74,7 @@ final class RewardsApi {
         LocalDate lastClaim;
         long lastGiftAmount;
         double seenPoints;
-        boolean doubled;
+        boolean doubled, eligible;
         final List<JsonObject> friends = new ArrayList<>();
         final List<JsonObject> earnings = new ArrayList<>();
         /** Withdrawals in cents; a pending one blocks the next request. */
@@ -124,6 +124,7 @@ final class RewardsApi {
             JsonObject seed = s.seed("rewards").getAsJsonObject();
             state = new Rewards();
             state.completedDays = seed.get("completedDays").getAsInt();
+            state.eligible = seed.get("eligibleForDailyGifts").getAsBoolean();
             for (JsonElement e : seed.getAsJsonArray("friends")) state.friends.add(e.getAsJsonObject());
             for (JsonElement e : seed.getAsJsonArray("influencerEarnings")) state.earnings.add(e.getAsJsonObject());
             a.data.put("rewards", state);
@@ -164,7 +165,7 @@ final class RewardsApi {
             JsonObject g = gifts.get(i).getAsJsonObject();
             list.add(map("id", i + 1, "minValue", g.get("minValue").getAsInt(), "giftType", g.get("giftType").getAsInt()));
         }
-        return ok(map("eligible", true, "dailyGifts", list, "noCompletedDays", state.completedDays,
+        return ok(map("eligible", state.eligible, "dailyGifts", list, "noCompletedDays", state.completedDays,
                 "newDay", !today().equals(state.lastClaim)));
     }
 

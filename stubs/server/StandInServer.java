@@ -8,8 +8,7 @@ package server;
  * `java -cp <gson.jar>:<classes> server.StandInServer [port]` (default 8080); it prints the base URL.
  *
  * Helper API for the area files (AccountApi, PaymentsApi, LoansApi, OtherApi, RewardsApi, all in package `server`):
- *  - Each area file has `static void register(StandInServer s)`; start() looks the four up by name, so a
- *    file that is not there yet is skipped.
+ *  - Each area file has `static void register(StandInServer s)`; start() calls the five.
  *  - s.on(path, handler): path = the endpoint constant's value (as appended to BASE_URL, no leading "/");
  *    matched against the request path without its query string, for any HTTP method. A path ending in "/"
  *    also takes every longer path below it (e.g. an image name appended to the constant).
@@ -90,7 +89,7 @@ public final class StandInServer {
         public String tempPassword;
         public Account parent;
         public int packageId, activeStatus = 1, securityOption = 1;
-        public boolean emailVerified, blocked, subscriptionAmountPending;
+        public boolean emailVerified, blocked, subscriptionAmountPending, showInAppCreditLoan = true;
         public long lastLoggedIn;
         public final List<Account> subUsers = new ArrayList<>();
         public final List<JsonObject> notifications = new ArrayList<>();
@@ -157,13 +156,11 @@ public final class StandInServer {
     public static StandInServer start(int port) {
         try {
             StandInServer s = new StandInServer(port);
-            for (String area : new String[]{"AccountApi", "PaymentsApi", "LoansApi", "OtherApi", "RewardsApi"}) {
-                try {
-                    Class.forName("server." + area).getDeclaredMethod("register", StandInServer.class).invoke(null, s);
-                } catch (ClassNotFoundException absent) {
-                    // that area's file is not written yet
-                }
-            }
+            AccountApi.register(s);
+            PaymentsApi.register(s);
+            LoansApi.register(s);
+            OtherApi.register(s);
+            RewardsApi.register(s);
             s.http.start();
             return s;
         } catch (Exception e) {
@@ -253,6 +250,7 @@ public final class StandInServer {
         if (o.has("emailVerified")) a.emailVerified = o.get("emailVerified").getAsBoolean();
         if (o.has("packageId")) a.packageId = o.get("packageId").getAsInt();
         if (o.has("activeStatus")) a.activeStatus = o.get("activeStatus").getAsInt();
+        if (o.has("showInAppCreditLoan")) a.showInAppCreditLoan = o.get("showInAppCreditLoan").getAsBoolean();
         if (o.has("notifications")) {
             for (JsonElement n : o.getAsJsonArray("notifications")) a.notifications.add(n.getAsJsonObject());
         }
