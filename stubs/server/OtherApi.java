@@ -114,7 +114,7 @@ final class OtherApi {
     }
 
     static boolean empty(String text) {
-        return text == null || text.trim().isEmpty() || text.equals("null");
+        return text == null || text.trim().isEmpty();
     }
 
     // ---- money ----

@@ -135,7 +135,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.CHALLENGE_PAYMENT)) {
             requestChallengePayment();
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PROCEED)) {
-            applyForLoan();
+            uploadLoanImage(frontNicImagePath, 1);
         } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(PaymasterConstants.PAYMENT_REQUEST_REJECTED)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.commit();

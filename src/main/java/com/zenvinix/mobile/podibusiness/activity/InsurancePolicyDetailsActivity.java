@@ -573,6 +573,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
         dateOfBirth = year + "/" + month + "/" + day;
 
         dobText.setText(dateOfBirth);
+        updateSubmitButton();
     }
 
     @Override

@@ -157,6 +157,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
                 if ((actionId & EditorInfo.IME_MASK_ACTION) != 0) {
                     pageNumber = 0;
                     reachedEnd = false;
+                    historyAdapter.setItems(new ArrayList());
                     requestHistory(false, pageNumber, (searchEditText.getText() != null && searchEditText.getText().length() > 0) ? searchEditText.getText().toString() : "");
                     return true;
                 }

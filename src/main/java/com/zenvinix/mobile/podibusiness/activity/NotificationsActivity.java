@@ -98,8 +98,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 notificationsAdapter.clearItems();
                 page = 0;
             }
-            // The spinner is skipped only when both deleteBefore and isSearch are true. The search
-            // watcher passes deleteBefore false, so typing still shows it.
+            // The spinner is skipped only when both deleteBefore and isSearch are true, as for
+            // the search watcher, so typing shows no spinner.
             if (!deleteBefore || !isSearch) {
                 showProgress();
             }
@@ -194,7 +194,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                                       int before, int count) {
 
                 // Runs a search on every text change. A null text becomes an empty query.
-                loadNotifications(false, 0, searchField.getText() != null ? searchField.getText().toString() : "", true);
+                loadNotifications(true, 0, searchField.getText() != null ? searchField.getText().toString() : "", true);
             }
         });
 

@@ -13,13 +13,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.model.Address;
+import com.zenvinix.mobile.podibusiness.model.DashboardItem;
+import com.zenvinix.mobile.podibusiness.model.LoanDetails;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
+
+import java.util.ArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import inapp.notification.banner.NotificationHelper;
@@ -82,6 +88,23 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         }
     }
 
+    /**
+     * Opens the bill payment of the profile's dashboard item with this id, with its section, as the
+     * dashboard's tiles do.
+     */
+    private void openPayment(int itemId) {
+        ArrayList<LoanDetails> sections = new Gson().fromJson(prefs.getString(PaymasterConstants.DASHBOARD_CATEGORIES, "[]"),
+                new TypeToken<ArrayList<LoanDetails>>() {}.getType());
+        for (LoanDetails section : sections) {
+            for (DashboardItem item : section.getItems()) {
+                if (item.getId() == itemId) {
+                    startActivity(new Intent(this, PaymentsActivity.class).putExtra("DATA1", section).putExtra("DATA2", item));
+                    return;
+                }
+            }
+        }
+    }
+
     @Override
     public void onBackClicked() {
         finish();
@@ -118,36 +141,42 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         findViewById(R.id.elect_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                openPayment(7);
             }
         });
 
         findViewById(R.id.water_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                openPayment(8);
             }
         });
 
         findViewById(R.id.telephone_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                openPayment(9);
             }
         });
 
         findViewById(R.id.mobile_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                openPayment(3);
             }
         });
 
         findViewById(R.id.tv_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                openPayment(12);
             }
         });
 
         findViewById(R.id.broadband_view).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                openPayment(10);
             }
         });
 

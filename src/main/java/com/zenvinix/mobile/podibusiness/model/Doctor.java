@@ -15,7 +15,7 @@ public class Doctor implements Serializable {
     private String middleName;
     private String lastName;
     private String specialisation;
-    private String hospitalName;
+    private String hospitalName = "";
     private String description;
 
     public String getId() {

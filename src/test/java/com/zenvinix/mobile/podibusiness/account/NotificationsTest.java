@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J20-J21: the notifications list and one notification; a push or in-app notification while the app runs. */
+/** J20-J21: the notifications list, searched, and one notification; a push or in-app notification while the app runs. */
 public class NotificationsTest extends AccountTestBase {
 
     private static JsonObject notification(long date, int type, String text, String url) {
@@ -49,6 +49,8 @@ public class NotificationsTest extends AccountTestBase {
         NotificationsActivity list = openScreen(NotificationsActivity.class);
         waitFor("the notifications", () -> shows(list, "Sale of the week"));
         assertTrue(shows(list, "Your weekly summary is ready"));
+        typeInto(list, R.id.search, "sale");
+        waitFor("the search", () -> shows(list, "Sale of the week") && !shows(list, "Your weekly summary is ready"));
 
         tapText(list, "Sale of the week");
         NotificationDetailsActivity details = follow(NotificationDetailsActivity.class);

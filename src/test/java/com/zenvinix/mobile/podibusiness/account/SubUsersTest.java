@@ -74,7 +74,7 @@ public class SubUsersTest extends AccountTestBase {
         StandInServer.Account merchant = newMerchant();
         newSubUser(merchant, "Cashier Alpha");
         MerchantManageUsersActivity users = openUsers(merchant);
-        clickOn(users, R.id.btnApplyForLoan);
+        tapText(users, "Add user");
         MerchantAddNewUserActivity add = follow(MerchantAddNewUserActivity.class);
         fill(add, R.id.llName, "New Cashier");
         String mobile = "0760" + merchant.mobile.substring(4);

@@ -20,6 +20,7 @@ public class DoctorSearchTest extends OtherAreaTestBase {
         EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
         assertFalse(main.findViewById(R.id.btnSubmit).isEnabled());
         pickFromList(main, R.id.llDoctorSelector, "Dr Ravi Kumar");
+        assertFalse(shows(main, "null"));
 
         clickOn(main, R.id.btnSubmit);
         EChannellingSearchResultsActivity results = follow(EChannellingSearchResultsActivity.class);

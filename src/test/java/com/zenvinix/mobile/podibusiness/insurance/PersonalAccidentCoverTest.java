@@ -49,18 +49,18 @@ public class PersonalAccidentCoverTest extends OtherAreaTestBase {
         assertEquals(30000, PaymentsApi.balance(SERVER, merchant));
     }
 
-    /** Opens the cover from the home and fills in every field with the editors and ticks every term. */
+    /** Opens the cover from the home, fills in every field with the editors, ticks every term and picks the birth date last. */
     InsurancePolicyDetailsActivity fillIn(StandInServer.Account merchant) {
         InsurancePoliciesActivity policies = fromHome(merchant, "Insurance", InsurancePoliciesActivity.class);
         waitFor("the policies", () -> shows(policies, "Personal accident"));
         tapText(policies, "Personal accident");
         InsurancePolicyDetailsActivity pa = follow(InsurancePolicyDetailsActivity.class);
-        pa.onDateSet(null, 1985, 0, 20);
         edit(pa, R.id.llName, "Nimal Perera");
         edit(pa, R.id.llNIC, "853400937V");
         edit(pa, R.id.llOccupation, "Teacher");
         edit(pa, R.id.llAddress, "12 Lake Road", "", "Borella", "Colombo");
         tickAll(pa.findViewById(R.id.llTermsAndConditions));
+        pa.onDateSet(null, 1985, 0, 20);
         assertTrue(pa.findViewById(R.id.btnSubmit).isEnabled());
         return pa;
     }

@@ -53,9 +53,8 @@ public class InAppCreditTest extends LoansTestBase {
         return loans;
     }
 
-    @Test
-    public void applicationWithAmountTenureDetailsAndCardCheck() throws IOException {
-        StandInServer.Account a = newMerchant();
+    /** The credit applied for with amount, tenure, details and photos, sent from the terms screen. */
+    InAppLoanTermsAndConditionsActivity apply() throws IOException {
         ApplyForInAppLoanActivity offer = openHeld(ApplyForInAppLoanActivity.class, new Intent(app(), ApplyForInAppLoanActivity.class));
         waitFor("the amounts", () -> shows(offer, "LKR 1030.00"));
         clickOn(offer, R.id.btnNext);
@@ -73,8 +72,28 @@ public class InAppCreditTest extends LoansTestBase {
         ((CheckBox) terms.findViewById(R.id.cbAgree)).setChecked(true);
         clickOn(terms, R.id.btnSubmit);
         tapDialog(terms.getString(R.string.ok));
-        passCardCheck(a, terms);
+        return terms;
+    }
 
+    @Test
+    public void applicationWithAmountTenureDetailsAndCardCheck() throws IOException {
+        StandInServer.Account a = newMerchant();
+        passCardCheck(a, apply());
+        assertSent(a);
+    }
+
+    /** A card that passed a check before is not challenged again; the photos still go with the application. */
+    @Test
+    public void applicationWithACardAlreadyVerified() throws IOException {
+        StandInServer.Account a = newMerchant();
+        synchronized (SERVER) {
+            a.data.put("verifiedCards", new java.util.HashSet<>(java.util.Set.of(CARD)));
+        }
+        apply();
+        assertSent(a);
+    }
+
+    static void assertSent(StandInServer.Account a) {
         assertEquals("-7", started(PaymentResultActivity.class).getStringExtra("action"));
         JsonObject credit = (JsonObject) ((List<?>) a.data.get("inAppLoans")).get(0);
         assertEquals(LoansApi.WAITING_APPROVAL, credit.get("loanStatus").getAsInt());

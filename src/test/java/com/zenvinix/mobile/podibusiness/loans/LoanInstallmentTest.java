@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.google.gson.JsonObject;
+import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.AllLoansActivity;
 import com.zenvinix.mobile.podibusiness.activity.LoanDetailsActivity;
@@ -19,6 +20,7 @@ import com.zenvinix.mobile.podibusiness.activity.LoanPayToAccountsActivity;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import server.LoansApi;
@@ -50,10 +52,15 @@ public class LoanInstallmentTest extends LoansTestBase {
     }
 
     @Test
+    @Config(qualifiers = AppTestBase.TALL_SCREEN)
     public void installmentPaidByCardThroughTheGateway() {
         StandInServer.Account a = newMerchant();
         int id = ongoing(a);
         LoanDetailsActivity details = details(id);
+        java.util.ArrayList<android.view.View> pay = new java.util.ArrayList<>();
+        details.getWindow().getDecorView().findViewsWithText(pay, "Pay installment", android.view.View.FIND_VIEWS_WITH_TEXT);
+        pay.removeIf(v -> !v.isShown());
+        assertEquals("only the active installment", 1, pay.size());
 
         clickOn(details, R.id.payInstallment);
         waitFor("the cards", () -> dialogShows("726.20"));

@@ -1,6 +1,7 @@
 package com.zenvinix.mobile.podibusiness.loans;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -32,6 +33,7 @@ public class ResubmitDocumentsTest extends LoansTestBase {
         waitFor("the loan", () -> shows(loans, loans.getString(R.string.loan_resubmit_documents)));
         tap(loans, number(id, false));
         LoanResubmitDocumentsActivity resubmit = opens(LoanResubmitDocumentsActivity.class);
+        assertFalse(shows(resubmit, "Upload front image"));
         takePhoto(resubmit, R.id.rlUploadSelfie, 30);
         clickOn(resubmit, R.id.btnNext);
         waitFor("the missing photo", () -> dialogShows(resubmit.getString(R.string.all_images_are_required)));

@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 public class HistoryTest extends PaymentsTestBase {
 
     @Test
-    public void historyListsTheMerchantsPaymentsAndFindsOneByItsAccount() {
+    public void historyListsTheMerchantsPaymentsAndFindsOneByItsAccountOrNone() {
         newMerchant(5000);
         paidEarlier("1", "-1", "0771230001", "300");
         paidEarlier("2", "7", "9988776655", "1200");
@@ -27,6 +27,9 @@ public class HistoryTest extends PaymentsTestBase {
         search.setText("9988776655");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor("only the electricity bill", () -> shows(history, "1200.00") && !shows(history, "300.00"));
+        search.setText("0000000000");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor("no payment", () -> !shows(history, "1200.00") && history.findViewById(R.id.emptyLl).isShown());
     }
 
     @Test

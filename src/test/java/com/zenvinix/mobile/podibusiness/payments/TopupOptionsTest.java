@@ -1,9 +1,10 @@
 package com.zenvinix.mobile.podibusiness.payments;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import com.zenvinix.mobile.podibusiness.AppTestBase;
 import com.zenvinix.mobile.podibusiness.R;
+import com.zenvinix.mobile.podibusiness.activity.PaymentsActivity;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionDetailsActivity;
 import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
 import com.zenvinix.mobile.podibusiness.activity.UtilityPaymentActivity;
@@ -26,12 +27,14 @@ public class TopupOptionsTest extends PaymentsTestBase {
         waitFor("details", () -> shows(details, "Top up your wallet with a saved card.") && shows(details, "https://example.com/card"));
     }
 
-    /** J15: the utility menu, from its drawer row. */
+    /** J15: the utility menu, from its drawer row; a tile opens that bill's payment. */
     @Test
-    public void utilityMenuOpensFromTheDrawer() {
+    public void utilityMenuOpensABillPayment() {
         newMerchant(100);
         fromDrawer("Utility payments");
         UtilityPaymentActivity menu = follow(UtilityPaymentActivity.class);
-        assertNotNull(menu.findViewById(R.id.elect_view));
+        clickOn(menu, R.id.water_view);
+        PaymentsActivity water = follow(PaymentsActivity.class);
+        assertTrue(shows(water, "Water"));
     }
 }
