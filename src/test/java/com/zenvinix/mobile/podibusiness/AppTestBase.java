@@ -118,6 +118,40 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Lets the requests that the last step queued run before the main looper goes on, as on a device they start
+     * within a frame: the list screens run only the latest request of a kind, and the next layout of a list that
+     * the step emptied queues a further page. The queue answers its count only off the main thread, and only after
+     * it has taken the jobs added before the question.
+     */
+    protected static void letRequestsRun() {
+        JobManager queue = PayMasterApplication.getInstance().getJobQueue();
+        long end = System.currentTimeMillis() + 20_000;
+        try {
+            while (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() > 0) {
+                assertTrue("timed out waiting for the queued requests", System.currentTimeMillis() < end);
+                Thread.sleep(20);
+            }
+        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
+        idle();
+    }
+
+    /** True while the screen shows its progress spinner (a request of its own is running). */
+    protected static boolean busy(Activity screen) {
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            Context c = d.getContext();
+            while (c instanceof android.content.ContextWrapper && c != screen) {
+                c = ((android.content.ContextWrapper) c).getBaseContext();
+            }
+            if (d instanceof android.app.ProgressDialog && c == screen && d.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Waits until the app starts another activity and returns its intent. */
     protected static Intent waitForStart(String what) {
         Intent[] started = new Intent[1];

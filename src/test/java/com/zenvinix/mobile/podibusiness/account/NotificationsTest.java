@@ -41,7 +41,7 @@ public class NotificationsTest extends AccountTestBase {
     }
 
     @Test
-    public void theMerchantReadsANotification() throws Exception {
+    public void theMerchantReadsANotification() {
         StandInServer.Account merchant = newMerchant();
         merchant.notifications.add(notification(1_700_000_000_000L, 1, "Your weekly summary is ready", null));
         merchant.notifications.add(notification(1_700_100_000_000L, 2, "Sale of the week", "https://example.com/sale"));
@@ -49,11 +49,8 @@ public class NotificationsTest extends AccountTestBase {
         NotificationsActivity list = openScreen(NotificationsActivity.class);
         waitFor("the notifications", () -> shows(list, "Sale of the week"));
         assertTrue(shows(list, "Your weekly summary is ready"));
-        // As on a device, the search job starts before the emptied list's next layout asks for a
-        // further page, which would be the latest job and so drop the search.
         ((TextView) list.findViewById(R.id.search)).setText("sale");
-        Thread.sleep(500);
-        idle();
+        letRequestsRun();
         waitFor("the search", () -> shows(list, "Sale of the week") && !shows(list, "Your weekly summary is ready"));
 
         tapText(list, "Sale of the week");

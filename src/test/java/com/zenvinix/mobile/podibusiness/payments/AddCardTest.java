@@ -41,6 +41,7 @@ public class AddCardTest extends PaymentsTestBase {
         PayActivity pay = follow(PayActivity.class);
         typeInto(pay, R.id.nameOnCard, "K PERERA");
         typeInto(pay, R.id.cardnumber, number);
+        waitFor("the card check", () -> !busy(pay));
         typeInto(pay, R.id.expiry_et, "0829");
         typeInto(pay, R.id.cvv, "123");
         clickOn(pay, R.id.submitButton);
