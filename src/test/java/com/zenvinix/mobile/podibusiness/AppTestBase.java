@@ -203,11 +203,16 @@ public abstract class AppTestBase {
         }
     }
 
-    /** Signs the merchant in and lets the app start as it does after a log-in: the splash loads the profile and opens the dashboard. */
+    /**
+     * Signs the merchant in and lets the app start as it does after a log-in: the splash loads the profile and opens
+     * the dashboard, whose requests run before the test goes on, as the merchant sees it load.
+     */
     protected DashboardActivity openDashboard(StandInServer.Account merchant) {
         signIn(merchant.mobile);
         openScreen(SplashActivity.class, new Intent(app(), SplashActivity.class));
-        return follow(DashboardActivity.class);
+        DashboardActivity dashboard = follow(DashboardActivity.class);
+        letRequestsRun();
+        return dashboard;
     }
 
     /**
