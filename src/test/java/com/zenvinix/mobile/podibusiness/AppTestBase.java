@@ -121,21 +121,25 @@ public abstract class AppTestBase {
     /**
      * Lets the requests that the last step queued run before the main looper goes on, as on a device they start
      * within a frame: the list screens run only the latest request of a kind, and the next layout of a list that
-     * the step emptied queues a further page. The queue answers its count only off the main thread, and only after
-     * it has taken the jobs added before the question.
+     * the step emptied queues a further page. Requests that their answers queue run too. The queue answers its count
+     * only off the main thread, and only after it has taken the jobs added before the question.
      */
     protected static void letRequestsRun() {
         JobManager queue = PayMasterApplication.getInstance().getJobQueue();
         long end = System.currentTimeMillis() + 20_000;
         try {
-            while (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() > 0) {
-                assertTrue("timed out waiting for the queued requests", System.currentTimeMillis() < end);
-                Thread.sleep(20);
+            for (boolean ran = false; !ran; ) {
+                if (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() > 0) {
+                    assertTrue("timed out waiting for the queued requests", System.currentTimeMillis() < end);
+                    Thread.sleep(20);
+                } else {
+                    idle();
+                    ran = java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() == 0;
+                }
             }
         } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
             throw new IllegalStateException(e);
         }
-        idle();
     }
 
     /** True while the screen shows its progress spinner (a request of its own is running). */
