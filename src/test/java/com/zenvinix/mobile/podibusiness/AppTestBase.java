@@ -121,25 +121,21 @@ public abstract class AppTestBase {
     /**
      * Lets the requests that the last step queued run before the main looper goes on, as on a device they start
      * within a frame: the list screens run only the latest request of a kind, and the next layout of a list that
-     * the step emptied queues a further page. Requests that their answers queue run too. The queue answers its count
-     * only off the main thread, and only after it has taken the jobs added before the question.
+     * the step emptied queues a further page. The queue answers its count only off the main thread, and only after
+     * it has taken the jobs added before the question.
      */
     protected static void letRequestsRun() {
         JobManager queue = PayMasterApplication.getInstance().getJobQueue();
         long end = System.currentTimeMillis() + 20_000;
         try {
-            for (boolean ran = false; !ran; ) {
-                if (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() > 0) {
-                    assertTrue("timed out waiting for the queued requests", System.currentTimeMillis() < end);
-                    Thread.sleep(20);
-                } else {
-                    idle();
-                    ran = java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() == 0;
-                }
+            while (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() > 0) {
+                assertTrue("timed out waiting for the queued requests", System.currentTimeMillis() < end);
+                Thread.sleep(20);
             }
         } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
             throw new IllegalStateException(e);
         }
+        idle();
     }
 
     /** True while the screen shows its progress spinner (a request of its own is running). */
@@ -222,11 +218,12 @@ public abstract class AppTestBase {
     /**
      * Starts the screen as the system would (and ends it after the test). The job queue waits while the screen
      * comes up, as a real network is slower than a screen's start: the screens queue in onCreate and listen
-     * from onStart.
+     * from onStart. The queue takes jobs added after the stop before the stop, but answers a count only after it.
      */
     protected <T extends Activity> T openScreen(Class<T> type, Intent intent) {
         JobManager queue = PayMasterApplication.getInstance().getJobQueue();
         queue.stop();
+        java.util.concurrent.CompletableFuture.supplyAsync(queue::count).join();
         ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
         queue.start();
         screens.add(controller);

@@ -75,7 +75,7 @@ public class ProfileTest extends AccountTestBase {
 
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
-        waitFor("the upload", () -> !merchant.imageUrl.isEmpty());
+        letRequestsRun();
         assertTrue(SERVER.images.containsKey(merchant.imageUrl));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         waitFor("the new picture's name", () -> merchant.imageUrl.equals(prefs().getString(PaymasterConstants.USER_IMAGE_URL, "")));
