@@ -119,17 +119,17 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets the requests that the last step queued run before the main looper goes on, as on a device they start
+     * Lets the requests that the last step queued start before the main looper goes on, as on a device they start
      * within a frame: the list screens run only the latest request of a kind, and the next layout of a list that
-     * the step emptied queues a further page. The queue answers its count only off the main thread, and only after
-     * it has taken the jobs added before the question.
+     * the step emptied queues a further page. The queue answers its count of jobs not yet started only off the main
+     * thread, and only after it has taken the jobs added before the question.
      */
-    protected static void letRequestsRun() {
+    protected static void letRequestsStart() {
         JobManager queue = PayMasterApplication.getInstance().getJobQueue();
         long end = System.currentTimeMillis() + 20_000;
         try {
             while (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() > 0) {
-                assertTrue("timed out waiting for the queued requests", System.currentTimeMillis() < end);
+                assertTrue("timed out waiting for the queued requests to start", System.currentTimeMillis() < end);
                 Thread.sleep(20);
             }
         } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
@@ -203,16 +203,11 @@ public abstract class AppTestBase {
         }
     }
 
-    /**
-     * Signs the merchant in and lets the app start as it does after a log-in: the splash loads the profile and opens
-     * the dashboard, whose requests run before the test goes on, as the merchant sees it load.
-     */
+    /** Signs the merchant in and lets the app start as it does after a log-in: the splash loads the profile and opens the dashboard. */
     protected DashboardActivity openDashboard(StandInServer.Account merchant) {
         signIn(merchant.mobile);
         openScreen(SplashActivity.class, new Intent(app(), SplashActivity.class));
-        DashboardActivity dashboard = follow(DashboardActivity.class);
-        letRequestsRun();
-        return dashboard;
+        return follow(DashboardActivity.class);
     }
 
     /**

@@ -50,7 +50,7 @@ public class NotificationsTest extends AccountTestBase {
         waitFor("the notifications", () -> shows(list, "Sale of the week"));
         assertTrue(shows(list, "Your weekly summary is ready"));
         ((TextView) list.findViewById(R.id.search)).setText("sale");
-        letRequestsRun();
+        letRequestsStart();
         waitFor("the search", () -> shows(list, "Sale of the week") && !shows(list, "Your weekly summary is ready"));
 
         tapText(list, "Sale of the week");

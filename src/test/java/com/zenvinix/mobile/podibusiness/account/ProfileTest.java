@@ -42,8 +42,7 @@ public class ProfileTest extends AccountTestBase {
         openDashboard(merchant);
         merchant.name = "Renamed Elsewhere";
         ProfileActivity profile = openScreen(ProfileActivity.class);
-        waitFor("the name from the server", () -> shows(profile, "Renamed Elsewhere"));
-        assertTrue(shows(profile, merchant.mobile));
+        waitFor("the name and number from the server", () -> shows(profile, "Renamed Elsewhere") && shows(profile, merchant.mobile));
         assertTrue(shows(profile, "LKR 500.00"));
     }
 
@@ -54,7 +53,7 @@ public class ProfileTest extends AccountTestBase {
         prefs().edit().putString(PaymasterConstants.ACCESS_TOKEN, "Bearer expired").commit();
         merchant.name = "Renewed Shop";
         ProfileActivity profile = openScreen(ProfileActivity.class);
-        waitFor("the profile", () -> shows(profile, "Renewed Shop"));
+        waitFor("the profile", () -> shows(profile, "Renewed Shop") && shows(profile, merchant.mobile));
         assertFalse(prefs().getString(PaymasterConstants.ACCESS_TOKEN, "").equals("Bearer expired"));
     }
 
@@ -75,10 +74,13 @@ public class ProfileTest extends AccountTestBase {
 
         shadowOf(profile).receiveResult(camera, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888)));
-        letRequestsRun();
+        waitFor("the upload", () -> !merchant.imageUrl.isEmpty());
         assertTrue(SERVER.images.containsKey(merchant.imageUrl));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        waitFor("the new picture's name", () -> merchant.imageUrl.equals(prefs().getString(PaymasterConstants.USER_IMAGE_URL, "")));
+        // The screen asks for the profile again 2 s after the upload's answer, which may come after the upload.
+        waitFor("the new picture's name", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            return merchant.imageUrl.equals(prefs().getString(PaymasterConstants.USER_IMAGE_URL, ""));
+        });
     }
 
     @Test

@@ -26,11 +26,11 @@ public class HistoryTest extends PaymentsTestBase {
         EditText search = history.findViewById(R.id.search);
         search.setText("9988776655");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        letRequestsRun();
+        letRequestsStart();
         waitFor("only the electricity bill", () -> shows(history, "1200.00") && !shows(history, "300.00"));
         search.setText("0000000000");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        letRequestsRun();
+        letRequestsStart();
         waitFor("no payment", () -> !shows(history, "1200.00") && history.findViewById(R.id.emptyLl).isShown());
     }
 
