@@ -128,11 +128,11 @@ public abstract class AppTestBase {
         JobManager queue = PayMasterApplication.getInstance().getJobQueue();
         long end = System.currentTimeMillis() + 20_000;
         try {
-            while (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).get() > 0) {
+            while (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).join() > 0) {
                 assertTrue("timed out waiting for the queued requests to start", System.currentTimeMillis() < end);
                 Thread.sleep(20);
             }
-        } catch (InterruptedException | java.util.concurrent.ExecutionException e) {
+        } catch (InterruptedException e) {
             throw new IllegalStateException(e);
         }
         idle();
