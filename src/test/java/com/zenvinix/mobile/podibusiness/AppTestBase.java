@@ -18,7 +18,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.birbit.android.jobqueue.Job;
 import com.birbit.android.jobqueue.JobManager;
+import com.birbit.android.jobqueue.TagConstraint;
+import com.birbit.android.jobqueue.callback.JobManagerCallbackAdapter;
 import com.zenvinix.mobile.podibusiness.activity.DashboardActivity;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -55,6 +58,7 @@ public abstract class AppTestBase {
     public static final String TALL_SCREEN = "w400dp-h3000dp";
     private static final AtomicInteger NEXT_MOBILE = new AtomicInteger(new Random().nextInt(400_000));
     private final List<ActivityController<?>> screens = new ArrayList<>();
+    private static java.util.Set<String> requestsNotRun;
 
     protected static final StandInServer SERVER = StandInServer.start(
             Integer.parseInt(System.getProperty("podi.base.url").replaceAll(".*:(\\d+)/?$", "$1")));
@@ -69,6 +73,29 @@ public abstract class AppTestBase {
         java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+    }
+
+    /** Keeps the ids of the jobs that this test's queue has reported as added and not yet as run or done. */
+    @org.junit.Before
+    public void trackRequests() {
+        java.util.Set<String> notRun = java.util.concurrent.ConcurrentHashMap.newKeySet();
+        requestsNotRun = notRun;
+        PayMasterApplication.getInstance().getJobQueue().addCallback(new JobManagerCallbackAdapter() {
+            @Override
+            public void onJobAdded(Job job) {
+                notRun.add(job.getId());
+            }
+
+            @Override
+            public void onJobRun(Job job, int resultCode) {
+                notRun.remove(job.getId());
+            }
+
+            @Override
+            public void onDone(Job job) {
+                notRun.remove(job.getId());
+            }
+        });
     }
 
     protected static Context app() {
@@ -119,17 +146,19 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Lets the requests that the last step queued start before the main looper goes on, as on a device they start
-     * within a frame: the list screens run only the latest request of a kind, and the next layout of a list that
-     * the step emptied queues a further page. The queue answers its count of jobs not yet started only off the main
-     * thread, and only after it has taken the jobs added before the question.
+     * Lets the requests that the last step queued run before the main looper goes on, as on a device they start
+     * within a frame: the list screens run only the latest request of a kind, checked when the request runs, and
+     * the next layout of a list that the step emptied queues a further page. A cancel of a tag that no request has
+     * is answered on the queue's callback thread after the reports of the jobs added before it, so from then on
+     * requestsNotRun holds each job added so far until the queue reports it as run.
      */
     protected static void letRequestsStart() {
         JobManager queue = PayMasterApplication.getInstance().getJobQueue();
+        java.util.concurrent.CompletableFuture.supplyAsync(() -> queue.cancelJobs(TagConstraint.ANY, "no request")).join();
         long end = System.currentTimeMillis() + 20_000;
         try {
-            while (java.util.concurrent.CompletableFuture.supplyAsync(queue::count).join() > 0) {
-                assertTrue("timed out waiting for the queued requests to start", System.currentTimeMillis() < end);
+            while (!requestsNotRun.isEmpty()) {
+                assertTrue("timed out waiting for the queued requests to run", System.currentTimeMillis() < end);
                 Thread.sleep(20);
             }
         } catch (InterruptedException e) {
