@@ -129,6 +129,13 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
         // Registered here and unregistered in onDestroy, so pushes are still handled while the
         // activity is stopped.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
+        // The EventBus subscription lasts from onCreate to onDestroy, so responses that arrive
+        // while the activity is stopped are still handled.
+        try {
+            EventBus.getDefault().register(this);
+        }catch (Throwable throwable){
+            // nothing
+        }
 
         emptyLayout = (LinearLayout) findViewById(R.id.emptyLl);
         transfersRecyclerView = (RecyclerView) findViewById(R.id.loansRV);
@@ -168,6 +175,7 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -180,6 +188,7 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
                 showProgress();
         } else {
             dismissProgress();
+            swipeRefreshLayout.setRefreshing(false);
             showSnackbar(transfersRecyclerView, getString(R.string.no_internet_connetion));
         }
     }
@@ -224,10 +233,10 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
                     if (!noMoreData && !loadingMore){ //Load more
                         // The flag is set before the request so that repeated onScrolled calls at
                         // the bottom do not queue duplicate jobs for the same page.
-                        loadingMore = true;
+                        loadingMore = isNetworkConnected();
                         // Pre-increment advances the page field first. From page 0 the next
                         // request asks for page 1.
-                        loadTransfers(true,++page);
+                        loadTransfers(true, loadingMore ? ++page : page);
                     }
                 }
             }
@@ -286,17 +295,9 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
 
     @Override public void onStart() {
         super.onStart();
-        // The EventBus subscription lasts only from onStart to onStop. Responses that arrive while
-        // the activity is stopped are not delivered here.
-        try {
-            EventBus.getDefault().register(this);
-        }catch (Throwable throwable){
-            // nothing
-        }
     }
     @Override public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
