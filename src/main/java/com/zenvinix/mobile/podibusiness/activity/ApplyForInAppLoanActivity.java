@@ -327,9 +327,10 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
                             }
                         }
                     }
-                    // Expects a tenure to be selected by now, either a default from the response
-                    // or an earlier pick.
-                    setPaymentDate(selectedTenure.getDueDays());
+                    // The payment date is set only when a tenure is selected, either a default
+                    // from the response or an earlier pick.
+                    if (selectedTenure != null)
+                        setPaymentDate(selectedTenure.getDueDays());
                     updateSummary();
 
                     // 16 = Sinhala, 17 = Tamil, anything else falls back to English
