@@ -203,7 +203,12 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
         EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
     @Override
