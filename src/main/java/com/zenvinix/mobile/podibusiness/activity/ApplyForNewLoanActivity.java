@@ -204,6 +204,8 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         }
 
 
+        final float minAmount = min_value;
+        final float maxAmount = max_value;
         amountSeekBar.setSeekBarMode(1);
         amountSeekBar.setRange(min_value, max_value);
         termSeekBar.setRange(term_min_value, term_max_value);
@@ -256,9 +258,8 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
                         System.out.println("Could not parse " + n);
                     }
 
-                    // The accepted typed range is the literal 2500–5000, not the limits read from
-                    // preferences above.
-                    if (number >= 2500 && number <= 5000) {
+                    // The accepted typed range is the amount limits read from preferences above.
+                    if (number >= minAmount && number <= maxAmount) {
                         // In range, the seek-bar listener rounds the value and writes it back into
                         // this field. The flag it sets makes this watcher return early on that
                         // echo.
@@ -266,7 +267,7 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
                     } else {
                         // Reset the seek bar without writing back into the text field
                         isUpdatingProgrammatically = true;
-                        amountSeekBar.setProgress(2500);
+                        amountSeekBar.setProgress(minAmount);
                         isUpdatingProgrammatically = false;
                     }
                 }
