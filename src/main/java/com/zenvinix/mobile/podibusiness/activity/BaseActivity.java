@@ -116,6 +116,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimeout();
 
     }
 
@@ -206,6 +207,13 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
         if (mTimeoutHandler != null) {
             mTimeoutHandler.removeCallbacks(mTimeoutRunnable);
         }
+    }
+
+    @Override
+    public void onUserInteraction() {
+        super.onUserInteraction();
+        stopTimeout();
+        startTimeout();
     }
 
     /**
