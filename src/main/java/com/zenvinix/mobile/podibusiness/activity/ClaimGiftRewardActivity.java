@@ -330,7 +330,7 @@ public class ClaimGiftRewardActivity extends BaseActivity implements RewardedVid
             @Override
             public void run() {
                 dismissProgress();
-                if (holder.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (PaymasterConstants.SUCCESS.equalsIgnoreCase(holder.getName())) {
                     setResult(RESULT_OK);
                     finish();
                 } else if (holder.getName() != null && holder.getName().equalsIgnoreCase(PaymasterConstants.DAILY_GIFT_BONUS_NOT_AVAILABLE)) {
@@ -466,9 +466,9 @@ public class ClaimGiftRewardActivity extends BaseActivity implements RewardedVid
 
     @Override
     public void onRewardedVideoCompleted() {
-        // Sets the flag that onRewardedVideoAdClosed() checks, hides the button so the ad cannot be started again from
-        // this screen, then claims with the id this screen was opened with.
-        rewardEarned = true;
+        // Clears the flag that onRewardedVideoAdClosed() checks so closing does not claim again, hides the button so the
+        // ad cannot be started again from this screen, then claims with the id this screen was opened with.
+        rewardEarned = false;
         rewardedAd.destroy(this);
         doublePointsButton.setVisibility(View.GONE);
         claimDailyGift(claimId);
