@@ -73,7 +73,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
                 // SUCCESS (case-insensitive) returns RESULT_OK and closes the screen. Both dialogs
                 // below have empty button actions, so the screen stays open after a failed bonus
                 // claim.
-                if (nameHolder.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (PaymasterConstants.SUCCESS.equalsIgnoreCase(nameHolder.getName())) {
 
                     setResult(RESULT_OK);
                     finish();
@@ -170,8 +170,8 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     }
 
     /**
-     * Hides the button so it cannot start a second load, then claims immediately. onRewardedVideoAdClosed also claims
-     * while the flag is true, so both paths can send a GiftBonusTask for the same giftId.
+     * Hides the button so it cannot start a second load, then claims immediately. The flag is cleared after the claim,
+     * so onRewardedVideoAdClosed does not send a second GiftBonusTask for the same giftId.
      */
     @Override
     public void onRewardedVideoCompleted() {
@@ -180,6 +180,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
         rewardedAd.destroy(this);
         doubleButton.setVisibility(View.GONE);
         claimReward(giftId);
+        doubleRequested = false;
     }
 
     /**
