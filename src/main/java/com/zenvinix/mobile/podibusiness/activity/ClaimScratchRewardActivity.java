@@ -109,10 +109,11 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     public void onRewardedVideoCompleted() {
 
         doubleRequested = true;
-        // Hides the button so it cannot start a second load, then claims immediately. onRewardedVideoAdClosed also
-        // claims while the flag is true.
+        // Hides the button so it cannot start a second load, then clears the flag and claims immediately, so
+        // onRewardedVideoAdClosed does not claim again.
         rewardedAd.destroy(this);
         doubleButton.setVisibility(View.GONE);
+        doubleRequested = false;
         claimReward(giftId);
     }
 
@@ -160,7 +161,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
                 dismissProgress();
                 // SUCCESS closes with RESULT_OK. The dialog buttons do nothing, so a failed bonus
                 // claim leaves the screen open.
-                if (nameHolder.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+                if (PaymasterConstants.SUCCESS.equalsIgnoreCase(nameHolder.getName())) {
 
                     setResult(RESULT_OK);
                     finish();
