@@ -110,7 +110,7 @@ public class ContactUsActivity extends BaseActivity implements DrawerMenuFragmen
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("tel:" + contactNumber));
+                i.setData(Uri.parse("sms:" + contactNumber));
                 startActivity(i);
             }
         });
