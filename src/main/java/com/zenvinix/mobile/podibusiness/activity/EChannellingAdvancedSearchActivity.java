@@ -545,10 +545,10 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
         String messageBody;
         String positiveButton;
         String negativeButton;
-        // Only codes 13 and 14 are handled. Any other code does nothing beyond the base class
+        // Only codes 4 and 5 are handled. Any other code does nothing beyond the base class
         // call.
         switch (requestCode) {
-            case 13:
+            case 4:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestImagePermissions();
                 } else {
@@ -579,7 +579,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                     }
                 }
                 break;
-            case 14:
+            case 5:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     requestImagePermissions();
                 } else {
