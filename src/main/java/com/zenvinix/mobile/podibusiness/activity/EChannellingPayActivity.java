@@ -460,7 +460,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
         // it finishes this screen with RESULT_OK as well.
         if (requestCode == 1 && resultCode == RESULT_OK) {
 
-            prefsEditor.putString(null, PaymasterConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS);
+            prefsEditor.remove(PaymasterConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS);
             prefsEditor.commit();
             setResult(RESULT_OK);
             finish();
@@ -792,10 +792,9 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     }
 
     /**
-     * This handler has no thread mode, so EventBus runs it on the posting thread, unlike the
-     * handlers marked MAIN. On success fresh ids are made and the 3-D Secure check starts.
+     * Runs on the main thread. On success fresh ids are made and the 3-D Secure check starts.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName tokenName) {
         dismissProgress();
         if (tokenName.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
