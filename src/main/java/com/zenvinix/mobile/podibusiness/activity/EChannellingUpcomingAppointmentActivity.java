@@ -160,7 +160,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
         tvDateTime.setText("02/02/2020 3.30PM");
         tvPatientName.setText(getResources().getString(R.string.patient_name) + ": " + "Patient Name");
         tvContact.setText(getResources().getString(R.string.contact_number) + ": " + "0777777777");
-        tvAmount.setText(getResources().getString(R.string.amount) + ": " + getResources().getString(R.string.lkr) + " " + "1000");
+        tvAmount.setText(getResources().getString(R.string.amount) + ": " + getResources().getString(R.string.lkr) + " " + amount);
 
         drawerPlaceHolderView = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
@@ -189,9 +189,9 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     /**
-     * With no thread mode, EventBus runs this on the thread that posted the event.
+     * Runs on the main thread, whichever thread posted the event.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName tokenName) {
         dismissProgress();
         if (tokenName
@@ -438,8 +438,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
             }
         }
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            String str = null;
-            prefsEditor.putString(str, PaymasterConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS);
+            prefsEditor.remove(PaymasterConstants.INAPP_CREDIT_LOAN_ONGOING_DETAILS);
             prefsEditor.commit();
             setResult(RESULT_OK);
             finish();
