@@ -430,13 +430,15 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
 
         // Search filters the list already held in memory and sends no new request. Each click
         // builds a new layout manager and adapter. Empty input shows the full list again,
-        // including the "Any" entry. The relevant list must already be loaded, because the filter
-        // iterates it.
+        // including the "Any" entry. Nothing happens until the relevant list has been loaded.
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (getIntent().getExtras() != null && getIntent().getExtras().getInt("REQUEST_CODE") == 40) {
 
+                    if (doctors == null) {
+                        return;
+                    }
                     if (searchInput.getText() != null && searchInput.getText().length() > 0) {
                         List<Doctor> filteredDoctors = filterDoctors(doctors, searchInput.getText().toString());
                         recyclerView.setLayoutManager(new LinearLayoutManager(EChannellingUpdateWithListActivity.this,
@@ -465,6 +467,9 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
                     doctorAdapter.notifyDataSetChanged();
 
                 } else if (getIntent().getExtras() != null && getIntent().getExtras().getInt("REQUEST_CODE") == 41) {
+                    if (hospitals == null) {
+                        return;
+                    }
                     if (searchInput.getText() != null && searchInput.getText().length() > 0) {
                         List<Hospital> filteredHospitals = filterHospitals(hospitals, searchInput.getText().toString());
                         recyclerView.setLayoutManager(new LinearLayoutManager(EChannellingUpdateWithListActivity.this,
@@ -492,6 +497,9 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
 
 
                 } else if (getIntent().getExtras() != null && getIntent().getExtras().getInt("REQUEST_CODE") == 42) {
+                    if (specializations == null) {
+                        return;
+                    }
                     if (searchInput.getText() != null && searchInput.getText().length() > 0) {
                         List<Credentials> filteredSpecializations = filterSpecializations(specializations, searchInput.getText().toString());
                         recyclerView.setLayoutManager(new LinearLayoutManager(EChannellingUpdateWithListActivity.this,
@@ -529,6 +537,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
         // Unregisters the receiver that was registered in onCreate, before the activity is torn
         // down.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        (EventBus.getDefault()).unregister(this);
         super.onDestroy();
     }
 
@@ -672,9 +681,9 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
 
 
     /**
-     * Events reach this screen only between onStart and onStop. A result posted while the screen
-     * is stopped is not handled here, and its progress is not dismissed. EventBus throws if the
-     * same subscriber registers twice, and that error is swallowed here.
+     * Events reach this screen from the first onStart until onDestroy, so a result posted while the
+     * screen is stopped is still handled. EventBus throws if the same subscriber registers twice,
+     * and that error is swallowed here.
      */
     @Override
     protected void onStart() {
@@ -689,7 +698,6 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
     @Override
     public void onStop() {
         super.onStop();
-        (EventBus.getDefault()).unregister(this);
     }
 
     /**
