@@ -69,13 +69,13 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
                 if (intent.getSerializableExtra("push_intent_data") instanceof ValueHolder) {
                     ValueHolder responce;
                     responce = (ValueHolder) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showNotification(recyclerView, EZCashPayActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getValue(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().showNotification(webView, EZCashPayActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getValue(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
                 } else if (intent.getSerializableExtra("push_intent_data") instanceof Address) {
                     Address responce;
                     responce = (Address) intent.getSerializableExtra("push_intent_data");
-                    NotificationHelper.getInstance().showNotification(recyclerView, EZCashPayActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getStreet(), NotificationHelper.DEFAULT_DURATION);
+                    NotificationHelper.getInstance().showNotification(webView, EZCashPayActivity.this, NotificationHelper.DEFAULT_TYPE, responce.getStreet(), NotificationHelper.DEFAULT_DURATION);
                     NotificationHelper.getInstance().getView().setBackgroundColor(EZCashPayActivity.this.getResources().getColor(R.color.color_blue));
                     NotificationHelper.getInstance().show();
 
