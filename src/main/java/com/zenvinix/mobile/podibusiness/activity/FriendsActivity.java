@@ -68,6 +68,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
      * more pages.
      */
     private boolean remindMode, reachedEnd;
+    private boolean loading;
     private int pageNumber;
     /**
      * Friend ids as strings. A toggle adds the id on select and removes it on deselect, so each
@@ -126,13 +127,16 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
     private void loadFriends(boolean fromSwipeRefresh, String sortBy, String type, int pageNumber) {
         if (isNetworkConnected()) {
             requestManager.addJobInBackground(new FriendsListTask(sortBy, type, pageNumber + ""));
+            loading = true;
             if (fromSwipeRefresh) {
                 if (!swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(true);
             } else
                 showProgress3();
-        } else
+        } else {
+            swipeRefresh.setRefreshing(false);
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
+        }
     }
 
     private void setupViews() {
@@ -169,11 +173,12 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
 
             @Override
             public void onSelectionChanged(int pos, FriendInfo info) {
-                List<FriendInfo> friendInfoList = friendsAdapter.getFriends();
+                List<FriendInfo> friendInfoList = new ArrayList<>(friendsAdapter.getFriends());
                 // Flips the row's selection on the same FriendInfo and writes it back at pos
                 // before the list is redrawn.
                 info.setSelected(!info.isSelected());
                 friendInfoList.set(pos, info);
+                friendsAdapter.clear();
                 friendsAdapter.addFriends(friendInfoList);
                 friendsAdapter.notifyDataSetChanged();
                 if (info.isSelected())
@@ -270,8 +275,8 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Loads the next page once the list can't scroll further down
-                if (!FriendsActivity.this.recyclerView.canScrollVertically(1) && !reachedEnd)
-                    loadFriends(true, "level", "desc", ++pageNumber);
+                if (!FriendsActivity.this.recyclerView.canScrollVertically(1) && !reachedEnd && !loading)
+                    loadFriends(true, "level", "desc", isNetworkConnected() ? ++pageNumber : pageNumber);
             }
         });
         recyclerView.setAdapter(friendsAdapter);
@@ -433,7 +438,9 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
         if (swipeRefresh.isRefreshing())
             swipeRefresh.setRefreshing(false);
         hideProgress();
+        loading = false;
         if (amountList.getName() != null && amountList.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+            recyclerView.setVisibility(View.VISIBLE);
 
             // Pattern "#" prints the amount with no fraction digits, rounding half-even, e.g. 12.5
             // gives "12" and 13.5 gives "14".
