@@ -136,6 +136,10 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
             }
         }else{
             dismissProgress();
+            if (isLoadingMore) {
+                isLoadingMore = false;
+                this.pageIndex--;
+            }
             showSnackbar(emptyLayout,getString(R.string.no_internet_connetion));
         }
     }
@@ -343,6 +347,9 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
             // Any throwable from registering, for example registering twice, is ignored.
             EventBus.getDefault().register(this);
         } catch (Throwable e) {
+        }
+        if (isLoadingMore) {
+            loadEarningsPage(true, pageIndex);
         }
     }
 
