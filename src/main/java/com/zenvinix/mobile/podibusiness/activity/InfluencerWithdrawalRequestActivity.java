@@ -47,10 +47,18 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
 
 
     /**
-     * Only checks that some text is present.
+     * Checks that some text is present and parses as a number.
      */
     private boolean isAmountValid() {
-        return this.amountEditText.getText() != null && this.amountEditText.getText().length() > 0;
+        if (this.amountEditText.getText() == null || this.amountEditText.getText().length() == 0) {
+            return false;
+        }
+        try {
+            Double.parseDouble(this.amountEditText.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
     }
 
     private void submitWithdrawal() {
