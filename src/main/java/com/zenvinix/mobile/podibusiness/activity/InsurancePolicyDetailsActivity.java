@@ -113,7 +113,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     private String orderId;
     private String transactionId;
     /**
-     * Sent with the 3-D Secure check. restoreSession overwrites it from prefs.
+     * Sent with the 3-D Secure check. restoreSession overwrites it from prefs when the key is stored.
      */
     private String currency = "LKR";
 
@@ -756,18 +756,18 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     /**
      * Resumes the payment after 3-D Secure. The first argument replaces threeDsId; the other two
      * are not used. State is read back from the keys saved before the authentication page and then
-     * removed, so a later run cannot pick up stale values. Any key that is absent reads as "",
-     * which also overwrites the "LKR" default currency.
+     * removed, so a later run cannot pick up stale values. Any key that is absent keeps the
+     * field's current value.
      */
     public void restoreSession(String sessionId, String params, String id) {
         showProgress();
         this.threeDsId = sessionId;
 
-        this.sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
-        this.orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
-        this.transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
-        this.totalAmount = prefs.getString(PaymasterConstants.AMOUNT, "");
-        this.currency = prefs.getString(PaymasterConstants.CURRENCY, "");
+        this.sessionId = prefs.getString(PaymasterConstants.SESSION_ID, this.sessionId);
+        this.orderId = prefs.getString(PaymasterConstants.ORDER_ID, this.orderId);
+        this.transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, this.transactionId);
+        this.totalAmount = prefs.getString(PaymasterConstants.AMOUNT, this.totalAmount);
+        this.currency = prefs.getString(PaymasterConstants.CURRENCY, this.currency);
 
         prefsEditor.remove(PaymasterConstants.SESSION_ID);
         prefsEditor.remove(PaymasterConstants.ORDER_ID);
@@ -961,10 +961,10 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     /**
-     * With no threadMode given, EventBus delivers on the posting thread, so the progress and
-     * snackbar calls reached from here run on that thread.
+     * Delivered on the main thread, so the progress and snackbar calls reached from here run on
+     * the UI thread.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName event) {
         if (event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             initiatePayment();
@@ -1090,7 +1090,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                 openPaymentResult(true, event.getSubtitle(), event.getDescription(), event.getLink(), event.isActive());
             }
         } else {
-            if (event.getId().equalsIgnoreCase("BLOCKED")) {
+            if ("BLOCKED".equalsIgnoreCase(event.getId())) {
                 dismissProgress();
                 showErrorDialog(this, "", getString(R.string.please_try_the_payment_again),
                         "Ok", null, new SecondaryActionListener() {
@@ -1135,7 +1135,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                     title = getString(R.string.invalid_account_number);
                     message = getString(R.string.postpaid_on_prepaid_message);
                     shouldClose = true;
-                } else if (event.getId().equalsIgnoreCase((PaymasterConstants.LIMIT_EXCEEDED))) {
+                } else if (event.getId() != null && event.getId().equalsIgnoreCase((PaymasterConstants.LIMIT_EXCEEDED))) {
                     prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                     prefsEditor.remove("reload_amount_in_points");
                     prefsEditor.commit();
@@ -1164,19 +1164,19 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                     // Returns so the shared error dialog is not shown on top of the maintenance
                     // screen.
                     return;
-                }  else if (event.getId().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
+                }  else if (event.getId() != null && event.getId().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
                     dismissProgress();
                     prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                     prefsEditor.remove("reload_amount_in_points");
                     prefsEditor.commit();
                     message = getString(R.string.out_of_service_message);
-                } else if (event.getId().equalsIgnoreCase("too_busy")) {
+                } else if (event.getId() != null && event.getId().equalsIgnoreCase("too_busy")) {
                     dismissProgress();
                     prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                     prefsEditor.remove("reload_amount_in_points");
                     prefsEditor.commit();
                     message = getString(R.string.rmq_busy_message);
-                } else if (event.getId().equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
+                } else if (event.getId() != null && event.getId().equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                     dismissProgress();
                     prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                     prefsEditor.remove("reload_amount_in_points");
@@ -1186,13 +1186,13 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                     // Returns after sending the user to the splash screen, skipping the shared
                     // error dialog.
                     return;
-                } else if (event.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
+                } else if (event.getId() != null && event.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
                     dismissProgress();
                     prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                     prefsEditor.remove("reload_amount_in_points");
                     prefsEditor.commit();
                     message = getString(R.string.time_out_error_message);
-                } else if (event.getId().equalsIgnoreCase("duplicate_reload")) {
+                } else if (event.getId() != null && event.getId().equalsIgnoreCase("duplicate_reload")) {
                     dismissProgress();
                     try {
                         JSONObject payload = new JSONObject();
