@@ -300,7 +300,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
                     branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
                         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-
+                            updateNextButtonState();
                         }
 
                         @Override
