@@ -39,6 +39,9 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
     private DrawerLayout drawerLayout;
     private DrawerMenuFragment drawerMenuFragment;
 
+    private boolean loadingPayToAccounts;
+    private boolean reloadPayToAccountsOnStart;
+
     @Override
     public void closeDrawer(boolean final_activity) {
 
@@ -48,6 +51,7 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
         if (isNetworkConnected()) {
             GetLoanPayToBankAccountsJob getPayToBankAccountsJob = new GetLoanPayToBankAccountsJob();
             requestManager.addJobInBackground(getPayToBankAccountsJob);
+            loadingPayToAccounts = true;
             // The spinner is dismissed only by the result event.
             showProgress();
         } else {
@@ -125,6 +129,7 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onGetPayToBankAccountsWebJobCompletedEvent(NamedArrayHolder event) {
+        loadingPayToAccounts = false;
         dismissProgress();
 
         // Every non-success outcome except maintenance still sets an empty adapter, so the list
@@ -161,12 +166,17 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
         } catch (Throwable t){
             // registration errors are ignored
         }
+        if (reloadPayToAccountsOnStart) {
+            reloadPayToAccountsOnStart = false;
+            fetchPayToBankAccounts();
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
+        reloadPayToAccountsOnStart = loadingPayToAccounts;
     }
 
     @Override
