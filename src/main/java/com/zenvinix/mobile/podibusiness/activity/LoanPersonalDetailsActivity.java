@@ -343,6 +343,9 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
 
     private void handleGalleryResult(Intent data) {
         String selectedImagePath = FilePathUtils.getRealPath(LoanPersonalDetailsActivity.this, data.getData());
+        if (selectedImagePath == null) {
+            return;
+        }
         Uri pathUri = Uri.fromFile(new File(selectedImagePath));
         String picturePath = pathUri.getPath();
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -361,6 +364,9 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
         options.inJustDecodeBounds = false;
         Bitmap selectedImageUri = BitmapFactory.decodeFile(
                 selectedImagePath, options);
+        if (selectedImageUri == null) {
+            return;
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         selectedImageUri.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
         byte[] imageBytes = bytes.toByteArray();
