@@ -162,7 +162,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
 
         emailText.setText(prefs.getString(PaymasterConstants.USER_EMAIL, ""));
-        // termItems is still empty here, so submit starts enabled until the terms load.
+        // termItems is still empty here, so submit starts disabled until the terms load.
         updateSubmitButton();
         drawerPlaceHolder = findViewById(R.id.drawerView);
         drawerLayout = findViewById(R.id.drawerLayout);
@@ -223,12 +223,11 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
 
     /**
-     * All terms must be ticked to enable submit. With an empty termItems list the loop finds
-     * nothing unchecked, so the button is enabled. That is the state in onCreate before the terms
-     * arrive.
+     * All terms must be ticked to enable submit. With an empty termItems list the button stays
+     * disabled. That is the state in onCreate before the terms arrive.
      */
     private void updateSubmitButton() {
-        boolean allChecked=true;
+        boolean allChecked=!termItems.isEmpty();
         for (LoanTermsAndConditionsActivity.LoanTermItem item : termItems){
             if(!item.isChecked()){
                 allChecked=false;
@@ -606,7 +605,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
      * This function is used handle UpdateMPGSessionWebJob events
      *
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName event) {
         // Progress is dismissed before generateSessionIds, and initiateTransaction does not show
         // it again.
@@ -740,16 +739,16 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
      * Resumes the loan flow after card verification. The five values stored before the 3DS
      * redirect are read back first and only then removed, so the order matters. When nothing was
      * stored (the non-"Y" paths call this directly), sessionId, orderId, transactionId,
-     * processingFee and currency all become empty strings.
+     * processingFee and currency all keep their current values.
      */
     public void clearSessionAndRetry(String verificationId, String amount, String isFree){
         showProgress();
         this.verificationId=verificationId;
-        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
-        orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
-        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
-        processingFee = prefs.getString(PaymasterConstants.AMOUNT, "");
-        currency = prefs.getString(PaymasterConstants.CURRENCY, "");
+        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, sessionId);
+        orderId = prefs.getString(PaymasterConstants.ORDER_ID, orderId);
+        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, transactionId);
+        processingFee = prefs.getString(PaymasterConstants.AMOUNT, processingFee);
+        currency = prefs.getString(PaymasterConstants.CURRENCY, currency);
         prefsEditor.remove(PaymasterConstants.SESSION_ID);
         prefsEditor.remove(PaymasterConstants.ORDER_ID);
         prefsEditor.remove(PaymasterConstants.TRANSACTION_ID);
@@ -808,10 +807,10 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
 
 
-            // "Y" means 3DS authentication will run. The session, order, transaction id, fee and
+            // "Y" or CARD_ENROLLED means 3DS authentication will run. The session, order, transaction id, fee and
             // currency are committed synchronously before the hand-off, so clearSessionAndRetry
             // can read them back afterwards.
-            if ("Y".equalsIgnoreCase(summaryStatus)) {
+            if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                 // 3DS Enabled and Available
                 // Let's perform the 3DS Authentication
 
