@@ -145,7 +145,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     // and reject paths read loanOffer's record id, so callers must pass a Loan under DATA.
     if (getIntent().getExtras() != null && getIntent().getExtras().getSerializable("DATA") != null) {
       loanOffer = (Loan) getIntent().getExtras().getSerializable("DATA");
-      webView.loadData(getIntent().getExtras().getString("AGREEMENT"), "text/html; charset=utf-8", "UTF-8");
+      webView.loadDataWithBaseURL(null, getIntent().getExtras().getString("AGREEMENT"), "text/html; charset=utf-8", "UTF-8", null);
     }
 
     submitButton.setOnClickListener(new View.OnClickListener() {
