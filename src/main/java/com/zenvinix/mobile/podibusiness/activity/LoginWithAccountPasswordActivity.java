@@ -574,6 +574,7 @@ public class LoginWithAccountPasswordActivity extends BaseActivity implements Vi
             OauthLoginTask oauthLoginTask = new OauthLoginTask(phoneNumber, otp, true, userPin, verificationSecret);
             requestManager.addJobInBackground(oauthLoginTask);
         } else {
+            hideLoading();
             showSnackbar(codeInput1, getString(R.string.no_internet_connetion));
         }
     }
