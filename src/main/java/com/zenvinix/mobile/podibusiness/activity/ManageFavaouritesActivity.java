@@ -109,7 +109,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
                 // before the request so repeated scroll callbacks at the bottom do not queue the
                 // same page twice. It is cleared when a response arrives.
                 if (!recyclerView.canScrollVertically(1)) {
-                    if (!isLastPage && !isLoading) {
+                    if (!isLastPage && !isLoading && isNetworkConnected()) {
                         isLoading = true;
                         // Page is incremented before the call, so after page 0 the first bottom
                         // hit asks for page 1.
@@ -264,7 +264,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
                 emptyLayout.setVisibility(View.GONE);
             else
                 emptyLayout.setVisibility(View.VISIBLE);
-            if (event.getArray().length() == 0) {
+            if (event.getArray().length() == 0 && adapter.getItemCount() == 0) {
                 emptyLayout.setVisibility(View.VISIBLE);
             } else
                 emptyLayout.setVisibility(View.GONE);
