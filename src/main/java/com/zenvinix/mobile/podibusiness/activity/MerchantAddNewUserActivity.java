@@ -460,7 +460,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             }
             return;
 
-        } else if (item.getId().equalsIgnoreCase("BLOCKED")) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase("BLOCKED")) {
             dismissProgress();
             title = "";
             message = getString(R.string.please_try_the_payment_again);
@@ -536,7 +536,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
 
             openMaintenance();
             return;
-        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.OUT_OF_SERVICE)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -544,7 +544,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.out_of_service_message);
-        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -555,7 +555,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             startActivity(intent);
             finish();
             return;
-        } else if (item.getId().equalsIgnoreCase("too_busy")) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase("too_busy")) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -563,7 +563,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.rmq_busy_message);
-        } else if (item.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
             dismissProgress();
 
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -571,7 +571,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.time_out_error_message);
-        } else if (item.getId().equalsIgnoreCase("duplicate_reload")) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase("duplicate_reload")) {
             dismissProgress();
 
             try {
@@ -605,7 +605,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
             message = "Invalid utility account number.";
             cancelable = false;
-        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
             dismissProgress();
 
             try {
@@ -622,7 +622,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
             prefsEditor.commit();
 
             message = getString(R.string.ongoing_reload_request_found);
-        } else if (item.getId().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+        } else if (item.getId() != null && item.getId().equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
             dismissProgress();
 
             try {
@@ -855,7 +855,9 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
                     }
                 }
 
-                if (pair.getKey().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
+                if (pair.getKey() == null) {
+                    message = getString(R.string.default_error_message);
+                } else if (pair.getKey().equalsIgnoreCase(getString(R.string.duplicate_request_another_mCash_transaction_is_in_progress))) {
                     message = pair.getValue();
                 } else if (pair.getKey().equalsIgnoreCase(getString(R.string.customer_exceeds_maximum_transaction_limit_per_day))) {
                     message = pair.getValue();
@@ -929,7 +931,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
         EventBus.getDefault().unregister(this);
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(final TokenName token) {
         if (token.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             prepareTransaction();
