@@ -91,6 +91,9 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
             if (!isPaging)
                 showProgress();
         } else {
+            isLoading = false;
+            if (isPaging)
+                this.page--;
             dismissProgress();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));
         }
@@ -264,6 +267,7 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
     }
@@ -316,7 +320,6 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
