@@ -127,6 +127,13 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
         // while the activity is stopped.
         LocalBroadcastManager.getInstance(MerchantHistoryDetailedActivity.this).registerReceiver(pushReceiver,
                 new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
+        // The EventBus subscription lasts from onCreate to onDestroy, so results that arrive while
+        // the activity is stopped are still handled.
+        try {
+            EventBus.getDefault().register(this);
+        } catch (Throwable t) {
+            // Registration failures are ignored.
+        }
 
         {
             filterButton = findViewById(R.id.rlFilterButton);
@@ -242,14 +249,14 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
             @Override
             public void onClick(View v) {
                 period = 1;
+                // The daily and monthly tabs clear both dates but keep any selected sub-user.
+                fromDate = ""; fromDateText.setText(fromDate);
+                toDate = ""; toDateText.setText(toDate);
                 loadHistory(false,period);
                 overallLine.setVisibility(View.GONE);
                 monthLine.setVisibility(View.GONE);
                 todayLine.setVisibility(View.VISIBLE);
                 dateFilterLayout.setVisibility(View.GONE);
-                // The daily and monthly tabs clear both dates but keep any selected sub-user.
-                fromDate = ""; fromDateText.setText(fromDate);
-                toDate = ""; toDateText.setText(toDate);
             }
         });
 
@@ -257,13 +264,13 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
             @Override
             public void onClick(View v) {
                 period = 2;
+                fromDate = ""; fromDateText.setText(fromDate);
+                toDate = ""; toDateText.setText(toDate);
                 loadHistory(false,period);
                 overallLine.setVisibility(View.GONE);
                 todayLine.setVisibility(View.GONE);
                 monthLine.setVisibility(View.VISIBLE);
                 dateFilterLayout.setVisibility(View.GONE);
-                fromDate = ""; fromDateText.setText(fromDate);
-                toDate = ""; toDateText.setText(toDate);
             }
         });
 
@@ -293,6 +300,7 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
     protected void onDestroy() {
         // This unregisters the receiver registered in onCreate, and must stay paired with it.
         LocalBroadcastManager.getInstance(MerchantHistoryDetailedActivity.this).unregisterReceiver(pushReceiver);
+        EventBus.getDefault().unregister(this);
 
         super.onDestroy();
     }
@@ -319,6 +327,7 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
                         event.getList(), true);
                 loansRecyclerView.setAdapter(adapter);
                 adapter.refresh();
+                emptyLayout.setVisibility(View.GONE);
             } else {
                 // adapter is never null here because setupRecyclerView runs in onCreate before the
                 // first loadHistory call.
@@ -341,20 +350,11 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
     @Override
     public void onStart() {
         super.onStart();
-        try {
-            // EventBus throws if this subscriber is already registered, and that failure is
-            // swallowed here. Results are only received between onStart and onStop.
-            EventBus.getDefault().register(this);
-        } catch (Throwable t) {
-            // Registration failures are ignored.
-        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        // Events posted while the activity is stopped are not delivered to this screen.
-        EventBus.getDefault().unregister(this);
     }
 
     @Override
