@@ -47,7 +47,7 @@ import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * Paged merchant history list with a search box, a payment type spinner and a side drawer. Results
- * arrive as NamedList events while the activity is started, and a pushed broadcast can show a
+ * arrive as NamedList events while the activity exists, and a pushed broadcast can show a
  * snackbar or reload the list.
  */
 public class MerchantHistoryMainActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener {
@@ -94,6 +94,8 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
             // Push type 9 reloads the first page, keeping the current search text.
             if (action == 9) {
                 pageNumber = 0;
+                reachedEnd = false;
+                isLoadingMore = false;
                 requestHistory(false, pageNumber, (searchEditText.getText() != null && searchEditText.getText().length() > 0) ? searchEditText.getText().toString() : "");
             }
         }
@@ -127,6 +129,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
         // search box holds.
         if (requestCode == 801 && resultCode == RESULT_OK) {
             pageNumber = 0;
+            reachedEnd = false;
             requestHistory(true, 0, "");
         }
     }
@@ -189,8 +192,11 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
                 long paymentId = paymentTypeSpinner.getSelectedItemId();
                 android.util.Log.d(TAG, "onItemSelected: " + paymentId);
                 //fetch details from back end
-                if (searchEditText.getText() != null && searchEditText.getText().length() > 0)
-                    requestHistory(false, 0, searchEditText.getText().toString());
+                if (searchEditText.getText() != null && searchEditText.getText().length() > 0) {
+                    pageNumber = 0;
+                    reachedEnd = false;
+                    requestHistory(false, pageNumber, searchEditText.getText().toString());
+                }
             }
 
             @Override
@@ -224,6 +230,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
 
@@ -242,6 +249,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
 
                 // The same event handles first and later pages. isLoadingMore decides whether the
                 // rows are appended or replace the list.
+                emptyLayout.setVisibility(View.GONE);
                 if (isLoadingMore) {
                     historyAdapter.addItems(event.getList());
                 } else {
@@ -285,6 +293,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
                 showProgress();
         } else {
             dismissProgress();
+            swipeRefreshLayout.setRefreshing(false);
             showSnackbar(historyRecyclerView, getString(R.string.no_internet_connetion));
         }
     }
@@ -324,10 +333,10 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
                     // The isLoadingMore guard stops repeated scroll callbacks from requesting the
                     // same page twice before its result arrives.
                     if (!reachedEnd && !isLoadingMore) {
-                        isLoadingMore = true;
+                        isLoadingMore = isNetworkConnected();
                         // The page number is sent as the request offset. For example, the third
                         // page sent is offset 2.
-                        pageNumber++;
+                        if (isLoadingMore) pageNumber++;
                         requestHistory(false, pageNumber, searchEditText.getText() != null && searchEditText.getText().length() > 0 ? searchEditText.getText().toString() : "");
                     }
 
@@ -383,9 +392,8 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
     @Override
     public void onStop() {
         super.onStop();
-        // EventBus is tied to onStart and onStop, so history results posted while the activity is
-        // stopped are not handled here.
-        EventBus.getDefault().unregister(this);
+        // EventBus stays registered until onDestroy, so history results posted while the activity
+        // is stopped are still handled here.
     }
 
     @Override
