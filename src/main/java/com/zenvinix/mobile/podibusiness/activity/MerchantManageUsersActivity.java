@@ -96,6 +96,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
                 // Every text change starts again from page 0 and clears the list before the
                 // request, so results for an older query are not kept. The adapter is created in
                 // setupList() later in onCreate, before any text change can happen.
+                lastPageReached = false;
                 pageNumber = 0;
                 adapter.clearItems();
                 loadUsers(false,pageNumber,searchInput.getText().toString());
@@ -186,6 +187,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
             if (pushtype == 9) {
                 // The items are not cleared here. The response replaces them through setItems,
                 // unless a scroll load is in flight at that moment.
+                lastPageReached = false;
                 pageNumber = 0;
                 loadUsers(false, pageNumber, searchInput.getText().toString());
             }
@@ -200,6 +202,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
     private void loadUsers(boolean fromActivity, int page, String searchSring) {
         if (!isNetworkConnected()) {
             dismissProgress();
+            swipeRefresh.setRefreshing(false);
             showSnackbar(usersList, getString(R.string.no_internet_connetion));
         } else {
             // The result is handled in onGetAddedSubUsersWebJobCompletedEvent, which reads
@@ -270,8 +273,12 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
                 // second request from starting while one is in flight. Because of the
                 // pre-increment, the request after page 0 asks for page 1.
                 if (!usersList.canScrollVertically(1) && !lastPageReached && !loadingMore) {
-                    loadingMore = true;
-                    loadUsers(true, ++pageNumber,searchInput.getText().toString());
+                    if (isNetworkConnected()) {
+                        loadingMore = true;
+                        loadUsers(true, ++pageNumber,searchInput.getText().toString());
+                    } else {
+                        loadUsers(true, pageNumber,searchInput.getText().toString());
+                    }
                 }
             }
         });
@@ -279,7 +286,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Only a swipe refresh resets lastPageReached, so it can page past an end reached
+                // A swipe refresh resets lastPageReached, so it can page past an end reached
                 // earlier.
                 lastPageReached = false;
                 pageNumber = 0;
@@ -359,6 +366,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
         if ((requestCode == 1
                 || requestCode == 2)
                 && resultCode == RESULT_OK) {
+            lastPageReached = false;
             pageNumber = 0;
             loadUsers(true, pageNumber,searchInput.getText().toString());
         }
