@@ -1039,7 +1039,7 @@ public class NewMoneyTransferActivity extends BaseActivity
                 // the choice and the sender section visible.
                 paymentMethodGroup.check(R.id.rbCard);
                 paymentMethodGroup.setVisibility(View.GONE);
-                fromLayout.setVisibility(View.GONE);
+                fromLayout.setVisibility(View.VISIBLE);
             }
 
 
@@ -1294,7 +1294,7 @@ public class NewMoneyTransferActivity extends BaseActivity
             SecondaryActionListener listener = null;
             // A blocked result offers a retry. The primary action starts over from the
             // payment-gateway session request.
-            if (detailedItem.getId().equalsIgnoreCase("BLOCKED")) {
+            if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase("BLOCKED")) {
                 dismissProgress();
                 title = "";
                 msg = getString(R.string.please_try_the_payment_again);
@@ -1381,20 +1381,20 @@ public class NewMoneyTransferActivity extends BaseActivity
                 // error dialog is shown.
                 openMaintenance();
                 return;
-            } else if (detailedItem.getId().equalsIgnoreCase(
+            } else if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase(
                     PaymasterConstants.OUT_OF_SERVICE)) {
                 dismissProgress();
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 prefsEditor.remove("reload_amount_in_points");
                 prefsEditor.commit();
                 msg = getString(R.string.out_of_service_message);
-            } else if (detailedItem.getId().equalsIgnoreCase("too_busy")) {
+            } else if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase("too_busy")) {
                 dismissProgress();
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 prefsEditor.remove("reload_amount_in_points");
                 prefsEditor.commit();
                 msg = getString(R.string.rmq_busy_message);
-            } else if (detailedItem.getId().equalsIgnoreCase(
+            } else if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase(
                     PaymasterConstants.INVALID_TOKEN)) {
                 dismissProgress();
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
@@ -1405,7 +1405,7 @@ public class NewMoneyTransferActivity extends BaseActivity
                 startActivity(i);
                 finish();
                 return;
-            } else if (detailedItem.getId().equalsIgnoreCase(
+            } else if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase(
                     "mcash_account_validation_timeout")) {
 
                 dismissProgress();
@@ -1414,7 +1414,7 @@ public class NewMoneyTransferActivity extends BaseActivity
                 prefsEditor.commit();
                 msg = getString(R.string.time_out_error_message);
 
-            } else if (detailedItem.getId().equalsIgnoreCase(
+            } else if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase(
                     "duplicate_reload")) {
 
                 try {
@@ -1446,7 +1446,7 @@ public class NewMoneyTransferActivity extends BaseActivity
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 prefsEditor.commit();
                 msg = "Invalid utility account number.";
-            } else if (detailedItem.getId().equalsIgnoreCase(
+            } else if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase(
                     PaymasterConstants.ONGOING_RELOAD_REQUEST_FOUND)) {
 
                 try {
@@ -1462,7 +1462,7 @@ public class NewMoneyTransferActivity extends BaseActivity
                 prefsEditor.remove("reload_amount_in_points");
                 prefsEditor.commit();
                 msg = getString(R.string.ongoing_reload_request_found);
-            } else if (detailedItem.getId().equalsIgnoreCase(
+            } else if (detailedItem.getId() != null && detailedItem.getId().equalsIgnoreCase(
                     PaymasterConstants.INSUFFICIENT_FUNDS)) {
 
                 try {
@@ -1576,7 +1576,9 @@ public class NewMoneyTransferActivity extends BaseActivity
                         }
 
                     }
-                    if (keyValuePair.getKey().equalsIgnoreCase(
+                    if (keyValuePair.getKey() == null) {
+                        // The default message stays when there is no key.
+                    } else if (keyValuePair.getKey().equalsIgnoreCase(
                             getString(R.string.mCash_customer_is_not_registered_or_his_wallet_is_inactive))
                             || keyValuePair.getKey().equalsIgnoreCase(
                             getString(R.string.customer_wallet_not_found))
