@@ -97,6 +97,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 allLoaded = false;
                 notificationsAdapter.clearItems();
                 page = 0;
+                pageNumber = 0;
             }
             // The spinner is skipped only when both deleteBefore and isSearch are true, as for
             // the search watcher, so typing shows no spinner.
@@ -119,7 +120,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
                 // incremented before the call, so after the initial page 0 the first scroll load
                 // asks for page 1.
                 if (!NotificationsActivity.this.recyclerView.canScrollVertically(1) && !allLoaded) {
-                    loadNotifications(false, ++pageNumber, "", false);
+                    loadNotifications(false, isNetworkConnected() ? ++pageNumber : pageNumber, ((EditText) findViewById(R.id.search)).getText().toString(), false);
                 }
             }
         });
@@ -274,6 +275,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
     public void onRetrieveNotificationsWebJobCompletedEvent(NamedArray namedArray) {
         hideProgress();
         if (namedArray.getName() != null && namedArray.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
+            recyclerView.setVisibility(View.VISIBLE);
             // The server is taken to send pages of 10. A shorter page marks the end, so 23 items
             // load as 10, 10, 3 and paging stops after the third. If the last page holds exactly
             // 10, one more request returns 0 items and that sets the flag.
@@ -291,7 +293,7 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
             // The adapter is refreshed once, after the whole page has been added.
             notificationsAdapter.refresh();
         } else {
-            // On failure the list is hidden, and nothing in this class makes it visible again.
+            // On failure the list is hidden until a later request succeeds.
             recyclerView.setVisibility(View.GONE);
         }
     }
