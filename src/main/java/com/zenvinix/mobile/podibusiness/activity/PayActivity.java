@@ -216,7 +216,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
 
     /**
      * The button is disabled first and enabled again only when all checks pass, so any failure
-     * leaves it disabled. Checks run in order (name, number, CVV) and stop at the first failure,
+     * leaves it disabled. Checks run in order (name, number, expiry, CVV) and stop at the first failure,
      * so only one field shows an error at a time.
      */
     private boolean validateCardForm() {
@@ -228,12 +228,18 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
             return false;
         }
 
-        // Length here includes the dashes in the field text, so it is a character count, not a
-        // digit count.
-        if (cardNumberField.getText() != null && cardNumberField.getText().toString().length() >= 7) {
+        // Dashes in the field text are removed before counting, so this is a digit count.
+        if (cardNumberField.getText() != null && cardNumberField.getText().toString().replace("-", "").length() >= 7) {
             cardNumberField.setError(null);
         } else {
             cardNumberField.setError("Please enter a valid card number");
+            return false;
+        }
+
+        if (expiryField.getText() != null && expiryField.getText().toString().split("/").length > 1) {
+            expiryField.setError(null);
+        } else {
+            expiryField.setError("Please enter the card expiry");
             return false;
         }
 
@@ -1045,9 +1051,9 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // The BIN lookup fires only when focus leaves a field holding at least 7
-                // characters and cardNumberComplete is still set.
+                // digits and cardNumberComplete is still set.
                 if (!hasFocus) {
-                    if (cardNumberField.getText() != null && cardNumberField.getText().toString().length() >= 7) {
+                    if (cardNumberField.getText() != null && cardNumberField.getText().toString().replace("-", "").length() >= 7) {
                         if (cardNumberComplete) {
                             // Strips dashes and sends the first 7 digits, as in submitCardBin.
                             String first = cardNumberField.getText().toString().replace("-", "").substring(0, 7);
