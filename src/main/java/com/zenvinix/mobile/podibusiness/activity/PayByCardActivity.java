@@ -206,8 +206,8 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
     /**
      * Disables submitButton first and re-enables it only when every check passes, so each call
      * also updates the button. Fields are checked in order and the first failure stops the rest,
-     * so only one error shows at a time. The card number check counts dashes, and the expiry is
-     * not checked.
+     * so only one error shows at a time. The card number check ignores dashes, and the expiry
+     * must contain "/".
      */
     private boolean validateCardFields() {
         submitButton.setEnabled(false);
@@ -218,7 +218,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
             return false;
         }
 
-        if (cardNumberField.getText() != null && cardNumberField.getText().toString().length() >= 7) {
+        if (cardNumberField.getText() != null && cardNumberField.getText().toString().replace("-", "").length() >= 7) {
             cardNumberField.setError(null);
         } else {
             cardNumberField.setError("Please enter a valid card number");
@@ -229,6 +229,13 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
             cvvField.setError(null);
         } else {
             cvvField.setError("Please enter the card CVV");
+            return false;
+        }
+
+        if (expiryField.getText() != null && expiryField.getText().toString().split("/").length > 1) {
+            expiryField.setError(null);
+        } else {
+            expiryField.setError("Please enter the card expiry date");
             return false;
         }
 
@@ -580,32 +587,32 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
             openMaintenance();
-        } else if (evt.getId().equalsIgnoreCase(OUT_OF_SERVICE)) {
+        } else if (evt.getId() != null && evt.getId().equalsIgnoreCase(OUT_OF_SERVICE)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
             showErrorDialog(this, null,
                     getString(R.string.out_of_service_message), "Ok", null, null, false);
-        } else if (evt.getId().equalsIgnoreCase("too_busy")) {
+        } else if (evt.getId() != null && evt.getId().equalsIgnoreCase("too_busy")) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
             showErrorDialog(this, null,
                     getString(R.string.rmq_busy_message), "Ok", null, null, false);
-        } else if (evt.getId().equalsIgnoreCase(INVALID_TOKEN)) {
+        } else if (evt.getId() != null && evt.getId().equalsIgnoreCase(INVALID_TOKEN)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
             Intent i = new Intent(this, SplashActivity.class);
             startActivity(i);
             finish();
-        } else if (evt.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
+        } else if (evt.getId() != null && evt.getId().equalsIgnoreCase("mcash_account_validation_timeout")) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
             showErrorDialog(this, null,
                     getString(R.string.time_out_error_message), "Ok", null, null, false);
-        } else if (evt.getId().equalsIgnoreCase("duplicate_reload")) {
+        } else if (evt.getId() != null && evt.getId().equalsIgnoreCase("duplicate_reload")) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
@@ -616,13 +623,13 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
             prefsEditor.commit();
             showErrorDialog(this, null,
                     "Invalid utility account number.", "Ok", null, null, false);
-        } else if (evt.getId().equalsIgnoreCase(ONGOING_RELOAD_REQUEST_FOUND)) {
+        } else if (evt.getId() != null && evt.getId().equalsIgnoreCase(ONGOING_RELOAD_REQUEST_FOUND)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
             showErrorDialog(this, null,
                     getString(R.string.ongoing_reload_request_found), "Ok", null, null, false);
-        } else if (evt.getId().equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
+        } else if (evt.getId() != null && evt.getId().equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
             prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
             prefsEditor.remove("reload_amount_in_points");
             prefsEditor.commit();
@@ -1195,7 +1202,7 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
                     if (cardNumberField.getText() != null) {
-                        if (cardNumberField.getText().toString().length() >= 7 && cardNumberValid) {
+                        if (cardNumberField.getText().toString().replace("-", "").length() >= 7 && cardNumberValid) {
                             // Focus loss checks the same 7-digit prefix, but only while
                             // cardNumberValid is set. The completed-check handler clears the flag,
                             // so the prefix is checked again only after the text changes.
