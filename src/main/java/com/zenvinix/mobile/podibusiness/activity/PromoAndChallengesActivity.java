@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -59,6 +60,8 @@ public class PromoAndChallengesActivity extends BaseActivity {
     private TextView milestoneView;
     private RelativeLayout emptyView, challengeLayout, noDataView;
     private CountDownTimer countDownTimer;
+    private long countdownEndTime;
+    private boolean countdownStopped;
     private int previousProgress;
     private RoundedHorizontalProgressBar progressBar;
     private SwipeRefreshLayout swipeRefreshLayout;
@@ -84,18 +87,28 @@ public class PromoAndChallengesActivity extends BaseActivity {
         } catch (Throwable t) {
         }
         hideKeyboardFor(this);
+        if (countdownStopped) {
+            countdownStopped = false;
+            long timeLeft = countdownEndTime - SystemClock.elapsedRealtime();
+            if (timeLeft > 0) {
+                startCountdown(timeLeft);
+            } else {
+                loadChallenges(false);
+            }
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        EventBus.getDefault().unregister(this);
         // Cancelling here stops onFinish from starting a reload while the activity is not visible.
+        countdownStopped = countDownTimer != null;
         cancelCountdown();
     }
 
     @Override
     protected void onDestroy() {
+        EventBus.getDefault().unregister(this);
         // Pairs with the registration in initViews, which runs once in onCreate.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         super.onDestroy();
@@ -128,6 +141,7 @@ public class PromoAndChallengesActivity extends BaseActivity {
             if (!besideProgressLoading)
                 showProgress();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             showSnackbar(titleView, getString(R.string.no_internet_connetion));
         }
     }
@@ -204,6 +218,11 @@ public class PromoAndChallengesActivity extends BaseActivity {
      * shows "01D 01H 01M 01S" and 125000 ms shows "02M 05S".
      */
     private void startCountdown(long timeRemaining) {
+        if (timeRemaining <= 0) {
+            timeRemainingView.setText("");
+            return;
+        }
+        countdownEndTime = SystemClock.elapsedRealtime() + timeRemaining;
         countDownTimer = new CountDownTimer(timeRemaining, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -256,6 +275,7 @@ public class PromoAndChallengesActivity extends BaseActivity {
     private void cancelCountdown() {
         if (countDownTimer != null) {
             countDownTimer.cancel();
+            countDownTimer = null;
         }
     }
 
