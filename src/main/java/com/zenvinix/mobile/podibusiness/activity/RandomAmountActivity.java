@@ -330,7 +330,7 @@ public class RandomAmountActivity extends BaseActivity implements DrawerMenuFrag
             showProgress();
             requestManager.addJobInBackground(new VerifyRandomRequest(affiliationCode));
         } else {
-            showSnackbar(contentLayout, getString(R.string.no_internet_connetion));
+            showSnackbar(firstCodeBackground, getString(R.string.no_internet_connetion));
         }
     }
 
