@@ -186,15 +186,21 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                         intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", true);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
                         // If no activity can take the capture intent, the method returns without
-                        // starting the camera. The path set above stays as it is.
-                        if (intent.resolveActivity(getPackageManager()) == null) return;
+                        // starting the camera, after clearing the path set above.
+                        if (intent.resolveActivity(getPackageManager()) == null) {
+                            clearCapturedPath();
+                            return;
+                        }
                     } else {
                         intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         intent.putExtra("android.intent.extras.CAMERA_FACING", 0);
                         intent.putExtra("android.intent.extras.LENS_FACING_FRONT", 0);
                         intent.putExtra("android.intent.extra.USE_FRONT_CAMERA", false);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, capturedImageUri);
-                        if (intent.resolveActivity(getPackageManager()) == null) return;
+                        if (intent.resolveActivity(getPackageManager()) == null) {
+                            clearCapturedPath();
+                            return;
+                        }
                     }
                     // Request code 17 has an empty result branch in onActivityResult, because the
                     // path was already stored before the camera started.
@@ -204,6 +210,16 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
 
             }
         });
+    }
+
+    private void clearCapturedPath() {
+        if (selectedImageSlot == 1) {
+            frontImagePath = "";
+        } else if (selectedImageSlot == 2) {
+            backImagePath = "";
+        } else if (selectedImageSlot == 3) {
+            selfieImagePath = "";
+        }
     }
 
     /**
@@ -548,6 +564,8 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
             updateSubmitButton();
         } else if (requestCode == 17 && resultCode == Activity.RESULT_OK) {
 
+        } else if (requestCode == 17) {
+            clearCapturedPath();
         } else if (requestCode == 18 && resultCode == Activity.RESULT_OK) {
             handleGalleryResult(data);
         }
@@ -1060,12 +1078,11 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only grantResults[0] is checked, which for code 9 is storage because of the array order
-        // in requestImagePermission. On a grant, requestImagePermission runs again and re-checks
-        // every permission, so a denied camera permission leads back to the rationale dialog or a
-        // new request. A denial with no rationale to show sends the user toward system settings.
+        // For code 9 every requested permission must be granted. For code 10 only grantResults[0]
+        // (storage) is checked. On a grant, requestImagePermission runs again and re-checks
+        // every permission. A denial with no rationale to show sends the user toward system settings.
         if (requestCode == 9) {
-            if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+            if ((grantResults.length > 0) && PermissionUtils.hasPermissions(this, permissions)) {
                 requestImagePermission();
             } else {
                 if (Build.VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(permissions[0])) {
