@@ -226,8 +226,10 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
             profileImageView.setImageBitmap(photo);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Uri tempUri = Uri.fromFile(destination);
         roundedDrawable = new CircleBitmapDrawable(photo);
@@ -285,9 +287,18 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         // Only a JPEG of at most 40960 bytes after compression at quality 70 is shown and
         // uploaded. Anything larger leaves the current picture unchanged.
         if (nLengthImage <= 40960) {
+            File compressed = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+            try {
+                FileOutputStream fo = new FileOutputStream(compressed);
+                fo.write(bt);
+                fo.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
             roundedDrawable = new CircleBitmapDrawable(photo);
             profileImageView.setImageDrawable(roundedDrawable);
-            imageUri = Uri.parse(path);
+            imageUri = Uri.parse(compressed.getPath());
             uploadProfilePicture(imageUri.toString());
         } else {
             showSnackbar(profileImageView, "Oops, Image Size more than 4MB");
@@ -669,7 +680,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         // A denial while a rationale still applies returns silently. Otherwise the dialog offers
         // the system settings screen.
         if (requestCode == 13) {
-            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
                 requestMediaPermissions();
             } else {
                 if (Build.VERSION.SDK_INT < 23 || shouldShowRequestPermissionRationale(permissions[0])) {
