@@ -37,8 +37,8 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     private RadioButton sinhalaRadio;
     private RadioButton tamilRadio;
     /**
-     * Code sent with the update request. It starts as "EN" whatever language is saved, and only
-     * the three click listeners change it.
+     * Code sent with the update request. onCreate sets it from the saved language, and the three
+     * click listeners change it.
      */
     private String selectedLanguageCode = "EN";
 
@@ -103,9 +103,11 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
      * The task is queued only when isNetworkConnected() reports a connection.
      */
     private void requestLanguageUpdate(String str) {
-        showProgress();
         if (isNetworkConnected()) {
+            showProgress();
             this.requestManager.addJobInBackground(new UpdateLanguageTask(str));
+        } else {
+            showSnackbar(englishRadio, getString(R.string.default_error_message));
         }
     }
 
@@ -197,6 +199,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
             this.sinhalaRadio.setTextColor(getResources().getColor(R.color.colorTextBlue50));
             this.tamilRadio.setTextColor(getResources().getColor(R.color.colorTextBlue50));
         } else if (i == 16) {
+            this.selectedLanguageCode = "SI";
             this.englishRadio.setChecked(false);
             this.sinhalaRadio.setChecked(true);
             this.tamilRadio.setChecked(false);
@@ -204,6 +207,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
             this.sinhalaRadio.setTextColor(getResources().getColor(R.color.colorTextBlue100));
             this.tamilRadio.setTextColor(getResources().getColor(R.color.colorTextBlue50));
         } else {
+            this.selectedLanguageCode = "TI";
             this.englishRadio.setChecked(false);
             this.sinhalaRadio.setChecked(false);
             this.tamilRadio.setChecked(true);
