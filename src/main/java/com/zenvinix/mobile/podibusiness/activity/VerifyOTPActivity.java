@@ -626,15 +626,15 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
         return false;
     }
     /**
-     * Hands the entered code to the password screen. The secret sent on is the one stored under
-     * VERIFICATION_SECRET_TEMP. Missing attempt counts become "" for remaining and "0" for used.
+     * Hands the entered code to the password screen. The secret sent on is the one passed in,
+     * which is updated after each resend. Missing attempt counts become "" for remaining and "0" for used.
      * This activity is not finished, so going back returns to it.
      */
     private void goToLoginWithPassword(String phoneNumber, String emailAddress, String verificationSecret, String userPin)
     {
         hideLoading();
         Intent intent = new Intent(VerifyOTPActivity.this, LoginWithAccountPasswordActivity.class);
-        String verificationSecretTemp = prefs.getString(PaymasterConstants.VERIFICATION_SECRET_TEMP, "");
+        String verificationSecretTemp = verificationSecret;
         String remainingAttemptsString = prefs.getString(PaymasterConstants.REMAINING_ATTEMPTS, "");
         String usedAttemptsString = prefs.getString(PaymasterConstants.USED_ATTEMPTS, "0");
         Bundle extras = new Bundle();
