@@ -85,6 +85,7 @@ public class AmountOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             holder.amountRadioButton.setEnabled(true);
             holder.creditScoreText.setVisibility(View.GONE);
         } else {
+            holder.amountRadioButton.setChecked(false);
             holder.creditScoreText.setVisibility(View.VISIBLE);
             holder.amountRadioButton.setAlpha(0.2f);
             holder.amountRadioButton.setEnabled(false);
