@@ -54,11 +54,11 @@ public class ChannelAgainAdapter extends RecyclerView.Adapter<ChannelAgainAdapte
             item.getEmail();
             holder.nameText.setText(firstName);
             ArrayList<PersonalInfo> arrayList = new ArrayList<>();
-            hospitalAdapter.addHospitals(arrayList);
-            hospitalAdapter.notifyDataSetChanged();
+            holder.hospitalAdapter.addHospitals(arrayList);
+            holder.hospitalAdapter.notifyDataSetChanged();
             // Hospital picks are forwarded to the outer listener when they happen. setListener
             // must have been called by then, because the click runs outside this try block.
-            hospitalAdapter.setHospitalClickListener(new HospitalAdapter.HospitalClickListener() {
+            holder.hospitalAdapter.setHospitalClickListener(new HospitalAdapter.HospitalClickListener() {
                 @Override
                 public void onHospitalSelected(PersonalInfo hospital) {
                     listener.onItemClick(hospital);
@@ -112,6 +112,7 @@ public class ChannelAgainAdapter extends RecyclerView.Adapter<ChannelAgainAdapte
 
         private TextView nameText;
         private RecyclerView hospitalsList;
+        private HospitalAdapter hospitalAdapter;
 
         /**
          * Every holder builds its own HospitalAdapter and vertical LinearLayoutManager for its
