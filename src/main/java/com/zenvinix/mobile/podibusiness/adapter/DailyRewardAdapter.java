@@ -97,6 +97,8 @@ public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             });
             ViewUtils.applyClickEffect(viewHolder.itemBg);
+        } else {
+            viewHolder.itemBg.setOnClickListener(null);
         }
 
         // Every toggled view is set to GONE first because holders are recycled. Each branch below
