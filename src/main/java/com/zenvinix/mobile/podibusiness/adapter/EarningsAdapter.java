@@ -53,6 +53,7 @@ public class EarningsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         String commissionAmount = historyItem.getCommission();
 
         viewHolder.amountTv.setVisibility(View.GONE);
+        viewHolder.referenceView.setVisibility(View.VISIBLE);
         // The primary reference wins and the alternate is the fallback. The literal text "null",
         // in any case, counts as missing, the same as null or empty.
         if (historyItem.getReference() != null && !historyItem.getReference().equalsIgnoreCase("") && !historyItem.getReference().equalsIgnoreCase("null")) {
@@ -184,6 +185,7 @@ public class EarningsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if (txnType == PaymasterConstants.TXN_TYPE_DAILY_REWARD_BONUS || txnType == PaymasterConstants.TXN_TYPE_DAILY_REWARD_EXTRA) {
             viewHolder.referenceTv.setVisibility(View.GONE);
         } else {
+            viewHolder.referenceTv.setVisibility(View.VISIBLE);
             // For this type the label shows the connection detail instead of the reference detail.
             if (txnType == 21) {
                 viewHolder.referenceTv.setText(historyItem.getConnectionDetail());
