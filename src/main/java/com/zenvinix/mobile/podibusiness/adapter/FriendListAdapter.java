@@ -150,6 +150,8 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                .load(completeurl)
                .apply(new RequestOptions().placeholder(circularProgressDrawable))
                .into(holder.iconView);
+        } else {
+            Glide.with(context).clear(holder.iconView);
         }
 
         // A name counts as missing when it is null, empty or the text "null". In that case the
@@ -163,10 +165,9 @@ public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             holder.numberText.setText("");
         }
 
-        // getLevel() must be non-null here. It is dereferenced before bindCardStatus makes its own
-        // null check.
+        // A missing level leaves the level line blank; bindCardStatus makes its own null check.
         LevelInfo level = friend.getLevelInfo();
-        holder.levelText.setText(level.getName());
+        holder.levelText.setText(level != null ? level.getName() : "");
         holder.itemBackground.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 ((Activity) context).startActivityForResult(new Intent(context, ProfileLevelDetailsActivity.class).putExtra("data", friend), 67);
