@@ -144,6 +144,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.HomeVi
 				// branch.
 				holder.nameText.setAlpha(0.5f);
 				holder.typeIcon.setAlpha(0.5f);
+				holder.nameText.setOnClickListener(null);
+				holder.backgroundLayout.setOnClickListener(null);
+				holder.typeIcon.setOnClickListener(null);
 			}
 		} catch (Exception e){
 			e.printStackTrace();
