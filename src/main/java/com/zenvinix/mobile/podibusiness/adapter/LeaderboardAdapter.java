@@ -104,6 +104,9 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             circularProgressDrawable.start();
             Glide.with(context).load(glideUrl).apply(new RequestOptions().placeholder(circularProgressDrawable)).into(viewHolder.avatarView);
         }
+        else {
+            Glide.with(context).clear(viewHolder.avatarView);
+        }
 
         // Empty, null or "null" names fall back to a generic label: position 2 shows "User 3".
         if(item.getId() != null && item.getId().length() > 0 && !item.getId().equalsIgnoreCase("null")) {
