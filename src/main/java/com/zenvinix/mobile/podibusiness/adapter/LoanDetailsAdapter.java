@@ -102,6 +102,13 @@ public class LoanDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         //Date
         vh.date.setText(ValidationUtils.formatDate((long) loan.getAppliedDate()));
 
+        // Clears listeners left from an earlier bind of this recycled row.
+        vh.headerBackground.setOnClickListener(null);
+        vh.number.setOnClickListener(null);
+        vh.amount.setOnClickListener(null);
+        vh.date.setOnClickListener(null);
+        vh.actionButton.setOnClickListener(null);
+
         // Loan status
         final int status = loan.getLoanStatus();
         //Whether the loan has installments
