@@ -91,7 +91,7 @@ public class MerchantHomeAdapter extends RecyclerView.Adapter<MerchantHomeAdapte
             holder.nameText.setText(title);
 
             // Rows with id 999 get only their name text. The grid, click handlers and availability
-            // text are not set up for them.
+            // text are not set up for them, and whatever a recycled holder showed there is cleared.
             if (loanDetails.getId() != 999) {
                 RecyclerView.LayoutManager manager = new GridLayoutManager(context, 4);
                 holder.hospitalsList.setLayoutManager(manager);
@@ -182,6 +182,11 @@ public class MerchantHomeAdapter extends RecyclerView.Adapter<MerchantHomeAdapte
                     subAdapter.addItems(loanDetails.getItems());
                     subAdapter.notifyDataSetChanged();
                 }
+            } else {
+                holder.hospitalsList.setAdapter(null);
+                holder.infoLayout.setOnClickListener(null);
+                holder.availableText.setVisibility(View.GONE);
+                holder.nameText.setAlpha((float) 1.0);
             }
         } catch (Exception e) {
             // Any exception while binding is printed and the row is left partly bound.
