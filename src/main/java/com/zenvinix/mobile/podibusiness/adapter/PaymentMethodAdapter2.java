@@ -24,6 +24,8 @@ import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.List;
 import java.util.Locale;
 
@@ -192,6 +194,8 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                 if (!showDiscount) {
                     holder.discountView.setVisibility(View.GONE);
                 } else {
+                    holder.discountedAmountText.setText("");
+                    holder.discountView.setVisibility(View.GONE);
                     // The label lets the first matching bin end the bin search. The brand and
                     // points blocks below still run afterwards, and whichever writes last wins the
                     // badge text: points over brand, brand over bin.
@@ -206,7 +210,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                                         // Percentage discounts are stored as fractions. For
                                         // example, 0.125 becomes floor(12.5) = 12.0, which is
                                         // passed to formatAmount as "12.0".
-                                        double discount = Math.floor(binDiscount.getDiscount() * 100);
+                                        double discount = new BigDecimal(String.valueOf(binDiscount.getDiscount())).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
                                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(String.valueOf(discount)) + "%");
                                     } else {
                                         // Fixed discounts are printed as stored, after a "-LKR "
@@ -245,7 +249,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                                     if (!brandDiscount.isDiscountPct()) {
                                         holder.discountedAmountText.setText("-LKR " + brandDiscount.getDiscount());
                                     } else {
-                                        double discount = Math.floor(brandDiscount.getDiscount() * 100);
+                                        double discount = new BigDecimal(String.valueOf(brandDiscount.getDiscount())).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
                                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(discount + "") + "%");
                                     }
 
@@ -257,7 +261,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                                     if (!brandDiscount.isDiscountPct()) {
                                         holder.discountedAmountText.setText("-LKR " + brandDiscount.getDiscount());
                                     } else {
-                                        double discount = Math.floor(brandDiscount.getDiscount() * 100);
+                                        double discount = new BigDecimal(String.valueOf(brandDiscount.getDiscount())).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
                                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(discount + "") + "%");
                                     }
 
@@ -283,7 +287,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
                     // The flat discount is also a fraction: 0.05 becomes 5.0 and shows as a
                     // percentage. A value of 0 or less hides the badge.
                     if (discountPercent > 0.0) {
-                        double discount = Math.floor(discountPercent * 100);
+                        double discount = new BigDecimal(String.valueOf(discountPercent)).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(discount + "") + "%");
                         holder.discountView.setVisibility(View.VISIBLE);
                     } else {
