@@ -62,6 +62,7 @@ public class RejectReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         final ApiResponse reason = reasons.get(position);
 
         vh.radioButton.setText(reason.getMessage());
+        vh.radioButton.setOnCheckedChangeListener(null);
         vh.radioButton.setChecked(reason.isSuccess());
         // fires on both check and uncheck, and passes the bound reason but not the new state. The
         // listener must be set before any change.
