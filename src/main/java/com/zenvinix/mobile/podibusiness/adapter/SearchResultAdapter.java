@@ -101,6 +101,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
             holder.specialtyTv.setText(specialty);
 
             Log.d(TAG, "Adapter2: "+section.getItems().size());
+            HospitalSearchAdapter hospitalAdapter = (HospitalSearchAdapter) holder.hospitalsList.getAdapter();
             hospitalAdapter.addHospitals(section.getItems());
             hospitalAdapter.notifyDataSetChanged();
             Log.d(TAG, "Adapter3: "+section.getItems().size());
