@@ -104,8 +104,7 @@ public class BulkCreditPayTask extends BaseJob {
             final String hashedText = ValidationUtils.encode(password);
 
             JSONObject loadRequest = new JSONObject();
-            // totalAmount is the caller's value and is not recomputed from the items, so it stays
-            // the same even when items are dropped below.
+            // totalAmount is the caller's value and is not recomputed from the items.
             loadRequest.put("totalAmount", amount);
             loadRequest.put("userEnteredPassword", hashedText);
             loadRequest.put("promoCode", promo_code);
@@ -117,7 +116,7 @@ public class BulkCreditPayTask extends BaseJob {
             for (CatalogItem item : creditItems){
 
                 // Each item is guarded on its own. One that throws, for example because its option
-                // is null, is left out while the rest are still sent, and a list left empty is
+                // is null, stops the payment and posts ERROR, and a list left empty is
                 // sent as is.
                 try {
 
@@ -129,7 +128,10 @@ public class BulkCreditPayTask extends BaseJob {
 
                     reloadRequests.put(eachRequest);
                 }catch (Exception ex){
-                    // items that cannot be serialized are left out of the request
+                    // an item that cannot be serialized stops the whole request
+                    ex.printStackTrace();
+                    EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                    return;
                 }
             }
 
