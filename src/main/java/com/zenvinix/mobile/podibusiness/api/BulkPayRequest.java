@@ -117,8 +117,8 @@ public class BulkPayRequest extends BaseRequest {
             // A null reloadItems throws here. The outer catch then turns it into the generic ERROR
             // event.
             for (CatalogItem item: reloadItems) {
-                // An item that throws while being built is dropped without notice. The request
-                // still goes out with the rest, even if the array ends up empty.
+                // An item that throws while being built stops the request before it goes out and
+                // posts the generic ERROR event.
                 try{
 
                     JSONObject dataJson = new JSONObject();
@@ -128,7 +128,11 @@ public class BulkPayRequest extends BaseRequest {
                     dataJson.put("paymentType", paymentType);
 
                     mainArray.put(dataJson);
-                } catch (Exception exception){ }
+                } catch (Exception exception){
+                    exception.printStackTrace();
+                    EventBus.getDefault().post(new ItemRecord(PaymasterConstants.ERROR, null, null));
+                    return;
+                }
 
             }
             postRequestData.put("bulkReloadRequestList", mainArray);
@@ -155,7 +159,8 @@ public class BulkPayRequest extends BaseRequest {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
 
-                    if (!jsonObject.has("status")) {
+                    if (jsonObject.has("status") && (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)
+                            || jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS))) {
                         if (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
                             EventBus.getDefault().post(new ItemRecord(PaymasterConstants.FAILURE, null, paymentType));
                             return;
