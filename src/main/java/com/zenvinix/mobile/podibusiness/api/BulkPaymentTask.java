@@ -141,8 +141,8 @@ public class BulkPaymentTask extends BaseJob {
 
 
             JSONArray array = new JSONArray();
-            // An item whose fields throw, for example a null getOption(), is silently left out.
-            // The array can end up shorter than bulkItems, or empty.
+            // An item whose fields throw, for example a null getOption(), stops the request
+            // before it is sent, and the task ends as ERROR.
             for (CatalogItem item: bulkItems) {
                 try {
                     JSONObject object = new JSONObject();
@@ -154,7 +154,7 @@ public class BulkPaymentTask extends BaseJob {
                     object.put("paymentType", paymentType);
                     array.put(object);
                 } catch (Exception e) {
-                    //do nothing
+                    throw e;
                 }
             }
 
