@@ -139,7 +139,7 @@ public class CargillsSessionUpdateJob extends com.birbit.android.jobqueue.Job {
     private static com.birbit.android.jobqueue.Params createPolicy() {
         com.birbit.android.jobqueue.Params policy = new com.birbit.android.jobqueue.Params(1);
         policy.requireNetwork();
-        policy.persist();
+        policy.setPersistent(false);
         return policy;
     }
 }
