@@ -42,7 +42,7 @@ public class ChangePasswordWebJob extends Job {
     private static Params createPolicy() {
         Params params = new Params(1);
         params.requireNetwork();
-        params.persist();
+        params.setPersistent(false);
         return params;
     }
 
