@@ -205,7 +205,7 @@ public class CreateBookingRequest extends BaseJob {
                                 }
                             } else {
                                 // Any other status is forwarded unchanged, with no data.
-                                if (!responseObj.isNull("data") && responseObj.getJSONObject("data") != null && responseObj.get("data") instanceof String) {
+                                if (!responseObj.isNull("data") && responseObj.get("data") instanceof String) {
                                     OrderDetail errDetail = new OrderDetail(status, null, payment);
                                     EventBus.getDefault().post(errDetail);
                                 } else {
