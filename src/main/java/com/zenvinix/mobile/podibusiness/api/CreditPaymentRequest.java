@@ -129,11 +129,11 @@ public class CreditPaymentRequest extends BaseJob {
                 if (!jsonData.contains(TEMPORARILY_UNAVAILABLE)) {
                     try {
                         JSONObject jObjLogin = new JSONObject(jsonData);
-                        // Any status value, success or not, takes this branch and is forwarded as
-                        // received. The data object must then hold code, message and
-                        // shouldSaveContact; if any is missing the parse throws and ERROR is
-                        // posted instead.
-                        if (jObjLogin.has("status")) {
+                        // Any status other than failure or insufficient funds takes this branch
+                        // and is forwarded as received. The data object must then hold code,
+                        // message and shouldSaveContact; if any is missing the parse throws and
+                        // ERROR is posted instead.
+                        if (jObjLogin.has("status") && !jObjLogin.getString("status").equalsIgnoreCase(FAILURE) && !jObjLogin.getString("status").equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
                             String status = jObjLogin.getString("status");
 
                             String data = jObjLogin.getString("data");
