@@ -125,7 +125,7 @@ public class GetDoctorSessionsWebJob extends BaseJob {
 
                         List<Payment> listOfPayments = new ArrayList<>();
 
-                        if (resultsObj != null) {
+                        if (resultsObj != null && resultsObj.length() > 0) {
                             JSONArray resultsObjNames = resultsObj.names();
 
                             for (int i = 0; i < resultsObjNames.length(); i++) {
