@@ -96,10 +96,15 @@ public class GiftBonusTask extends BaseJob {
                         EventBus.getDefault().post(new SerializableNameHolder(status, ""));
                         return;
                     }
-                    // A status other than SUCCESS or ERROR returns here without posting any event,
-                    // so subscribers get no reply for it.
+                    // A status other than SUCCESS, ERROR, FAILURE or INSUFFICIENT_FUNDS returns here
+                    // without posting any event, so subscribers get no reply for it.
                     if (!status.equalsIgnoreCase(ERROR))
                     {
+                        if (status.equalsIgnoreCase(FAILURE)) {
+                            EventBus.getDefault().post(new SerializableNameHolder(FAILURE, ""));
+                        } else if (status.equalsIgnoreCase(INSUFFICIENT_FUNDS)) {
+                            EventBus.getDefault().post(new SerializableNameHolder(INSUFFICIENT_FUNDS, ""));
+                        }
                         return;
                     }
                     // Only a non-null string in data is compared. Missing, null or non-string data
