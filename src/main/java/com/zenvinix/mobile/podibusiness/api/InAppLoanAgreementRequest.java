@@ -142,9 +142,9 @@ public class InAppLoanAgreementRequest extends com.birbit.android.jobqueue.Job {
                 EventBus.getDefault().post(new Caption(PaymasterConstants.ERROR, ""));
             }
         } catch (Exception e) {
-            // Exceptions outside the parsing block, including network failures, post a SubItemList
-            // with an empty list instead of a Caption.
-            EventBus.getDefault().post(new SubItemList(PaymasterConstants.ERROR, new ArrayList<>()));
+            // Exceptions outside the parsing block, including network failures, post an error
+            // Caption.
+            EventBus.getDefault().post(new Caption(PaymasterConstants.ERROR, ""));
         }
     }
 
