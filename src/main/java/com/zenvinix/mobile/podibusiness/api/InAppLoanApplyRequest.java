@@ -144,8 +144,16 @@ public class InAppLoanApplyRequest extends BaseJob {
                         EventBus.getDefault().post(new SerializablePairHolder(status, ""));
                         return;
                     } else {
-                        // A status other than success or error returns here without posting any
-                        // event.
+                        // Failure and insufficient-funds statuses are posted under their own status.
+                        // Any other status besides error returns here without posting any event.
+                        if (status.equalsIgnoreCase(PaymasterConstants.FAILURE)) {
+                            EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
+                            return;
+                        }
+                        if (status.equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+                            EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
+                            return;
+                        }
                         if (!status.equalsIgnoreCase(PaymasterConstants.ERROR)) {
                             return;
                         }
