@@ -107,9 +107,9 @@ public class LoanAgreementRequest extends com.birbit.android.jobqueue.Job {
                 EventBus.getDefault().post(new TextItem(PaymasterConstants.ERROR, ""));
             }
         } catch (Exception ex) {
-            // Failures outside the reply handling arrive as an empty SubItemList with ERROR, not
-            // as a TextItem, so a listener sees every outcome only if it subscribes to both types.
-            EventBus.getDefault().post(new SubItemList(PaymasterConstants.ERROR, new ArrayList<>()));
+            // Failures outside the reply handling arrive as a TextItem with ERROR and empty text,
+            // so a listener sees every outcome through the one type.
+            EventBus.getDefault().post(new TextItem(PaymasterConstants.ERROR, ""));
         }
     }
 
