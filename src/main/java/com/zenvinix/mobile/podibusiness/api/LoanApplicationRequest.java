@@ -149,7 +149,8 @@ public class LoanApplicationRequest extends BaseJob {
                 if (object.has("status")) {
                     String status = object.getString("status");
                     // Status is compared without regard to case. SUCCESS passes the server's own
-                    // status text, and a status other than SUCCESS or ERROR produces no event.
+                    // status text, and a status other than SUCCESS, ERROR, FAILURE or
+                    // INSUFFICIENT_FUNDS produces no event.
                     if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         EventBus.getDefault().post(new SerializablePairHolder(status, ""));
                     } else if (status.equalsIgnoreCase(PaymasterConstants.ERROR)) {
@@ -161,11 +162,15 @@ public class LoanApplicationRequest extends BaseJob {
                             JSONObject orderObj = object.getJSONObject("data");
                             EventBus.getDefault().post(new SerializablePairHolder(status, orderObj.getString("message")));
                         }
+                    } else if (status.equalsIgnoreCase(PaymasterConstants.FAILURE)) {
+                        EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
+                    } else if (status.equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+                        EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
                     }
                 } else {
-                    if (object.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
+                    if (object.optString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
                         EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.FAILURE, ""));
-                    } else if (object.getString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+                    } else if (object.optString("status").equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
                         EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
                     } else {
                         EventBus.getDefault().post(new SerializablePairHolder(PaymasterConstants.ERROR, ""));
