@@ -139,11 +139,13 @@ public class LoanEditRequest extends BaseJob {
 
                     JSONObject jsonObject = new JSONObject(res);
 
-                    if (jsonObject.has("status")) {
+                    if (jsonObject.has("status")
+                            && (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.SUCCESS)
+                            || jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.ERROR))) {
 
                         String status = jsonObject.getString("status");
 
-                        // A status that matches neither SUCCESS nor ERROR posts no event.
+                        // Only a SUCCESS or ERROR status reaches this branch.
                         if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
                             EventBus.getDefault().post(new SerializablePairB(status, ""));
@@ -170,7 +172,7 @@ public class LoanEditRequest extends BaseJob {
 
                     } else {
 
-                        String status = jsonObject.getString("status");
+                        String status = jsonObject.optString("status", "");
 
                         if (status.equalsIgnoreCase(PaymasterConstants.FAILURE)) {
 
