@@ -53,7 +53,7 @@ public class OauthLoginTask extends com.birbit.android.jobqueue.Job {
     private static com.birbit.android.jobqueue.Params createJobParams() {
         com.birbit.android.jobqueue.Params params = new com.birbit.android.jobqueue.Params(1);
         params.requireNetwork();
-        params.persist();
+        params.setPersistent(false);
         return params;
     }
 
