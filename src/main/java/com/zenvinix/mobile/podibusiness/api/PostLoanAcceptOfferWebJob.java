@@ -108,8 +108,8 @@ public class PostLoanAcceptOfferWebJob extends BaseJob {
                 JSONObject jsonObject = new JSONObject(result);
                 if (jsonObject.has("status")) {
                     String status = jsonObject.getString("status");
-                    // Only SUCCESS and ERROR statuses post an event here; any other status value
-                    // leaves listeners without one.
+                    // Only SUCCESS, ERROR, FAILURE and INSUFFICIENT_FUNDS statuses post an event
+                    // here; any other status value leaves listeners without one.
                     if (status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         EventBus.getDefault().post(new NameValue(status, ""));
                     } else if (status.equalsIgnoreCase(PaymasterConstants.ERROR)) {
@@ -125,6 +125,10 @@ public class PostLoanAcceptOfferWebJob extends BaseJob {
                         } else {
                             EventBus.getDefault().post(new NameValue(PaymasterConstants.FAILURE, ""));
                         }
+                    } else if (status.equalsIgnoreCase(PaymasterConstants.FAILURE)) {
+                        EventBus.getDefault().post(new NameValue(PaymasterConstants.FAILURE, ""));
+                    } else if (status.equalsIgnoreCase(PaymasterConstants.INSUFFICIENT_FUNDS)) {
+                        EventBus.getDefault().post(new NameValue(PaymasterConstants.INSUFFICIENT_FUNDS, ""));
                     }
                 } else {
                     if (jsonObject.getString("status").equalsIgnoreCase(PaymasterConstants.FAILURE)) {
