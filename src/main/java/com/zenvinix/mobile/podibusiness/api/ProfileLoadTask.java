@@ -86,6 +86,8 @@ public class ProfileLoadTask extends BaseJob {
                             String mobile = prefs.getString(PaymasterConstants.USER_MOBILE_NUMBER, "");
                             // mobileBuilder is passed on exactly as the constructor received it.
                             EventBus.getDefault().post(new AffiliationCodeCompletedEvent(PaymasterConstants.SUCCESS, mobile, mobileBuilder));
+                        } else {
+                            EventBus.getDefault().post(new AffiliationCodeCompletedEvent(status, null, null));
                         }
                     } else if (response.has("error") && response.getString("error").equalsIgnoreCase(PaymasterConstants.INVALID_TOKEN)) {
                         // attempts is 1 on the first run and 2 on the retry, so a token refresh is
