@@ -151,7 +151,7 @@ public class PushTokenTask extends BaseJob {
                 userEditor.putString(PaymasterConstants.USER_EMAIL, email);
                 userEditor.putBoolean(PaymasterConstants.USER_EMAIL_VERIFIED, emailVerifed);
                 userEditor.putBoolean(PaymasterConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
-                userEditor.putInt(PaymasterConstants.USER_SECURITY_OPTION, 1);
+                userEditor.putInt(PaymasterConstants.USER_SECURITY_OPTION, userSecurityOption);
                 String name = jsonDataObject.getString("name");
                 if (name != null) {
                     userEditor.putString(PaymasterConstants.USER_NAME, name);
