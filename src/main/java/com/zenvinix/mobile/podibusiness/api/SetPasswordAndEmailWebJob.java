@@ -53,7 +53,7 @@ public class SetPasswordAndEmailWebJob extends Job {
         // The job's priority is 1.
         Params params = new Params(1)
                 .requireNetwork()
-                .persist();
+                .setPersistent(false);
 
         return params;
     }
