@@ -49,9 +49,9 @@ public class BaseFragment extends Fragment {
 
 
     /**
-     * Static, so every instance shares one dialog and the most recent view creation replaces it.
+     * One dialog per fragment instance; each view creation of this fragment replaces it.
      */
-    private static  ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     protected SharedPreferences preferences;
     protected SharedPreferences.Editor preferencesEditor;
 
