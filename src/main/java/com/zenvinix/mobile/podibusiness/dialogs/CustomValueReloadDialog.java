@@ -141,9 +141,15 @@ public class CustomValueReloadDialog extends DialogFragment {
                 {
                     String sAmount = amount.getText().toString();
 
-                    double amountValue = Double.parseDouble(sAmount);
+                    double amountValue;
+                    try {
+                        amountValue = Double.parseDouble(sAmount);
+                    } catch (NumberFormatException e) {
+                        amount.setError("Invalid Amount");
+                        return;
+                    }
 
-                    // Runs before validation, so every tap with non-empty input is recorded,
+                    // Runs before validation, so every tap with numeric input is recorded,
                     // whether the amount is accepted or not.
                     ValidationUtils.recordReload(data);
 
