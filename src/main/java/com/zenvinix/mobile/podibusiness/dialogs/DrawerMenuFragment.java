@@ -106,8 +106,6 @@ public class DrawerMenuFragment extends BaseFragment{
             hideMenu = getArguments().getBoolean(ARG_PARAM1);
             hideBack = getArguments().getBoolean(ARG_PARAM2);
         }
-        // Registered here and unregistered in onDestroyView; keep the two paired.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
     }
 
     @Override
@@ -143,6 +141,8 @@ public class DrawerMenuFragment extends BaseFragment{
         }
 
         bellIcon = v.findViewById(R.id.bell_icon);
+        // Registered here and unregistered in onDestroyView; keep the two paired.
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(notificationReceiver, new IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
 
         backBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -165,7 +165,7 @@ public class DrawerMenuFragment extends BaseFragment{
         String notificationString = preferences.getString("in_app_notifications", "");
         if(!hideMenu)
         {
-            if (notificationString.length() > 0 && hideMenu) {
+            if (notificationString.length() > 0) {
                 bellIcon.setVisibility(View.VISIBLE);
             } else {
                 bellIcon.setVisibility(View.GONE);
