@@ -268,7 +268,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                             .payment_methods_pay_text), String.format(Locale.ENGLISH,"%.2f",discountedAmount)));
                 }else{
                     payButton.setText(String.format(getString(R.string
-                            .payment_methods_pay_text), String.format(Locale.ENGLISH,"%.2f",computeDiscountedAmount())));
+                            .payment_methods_pay_text), String.format(Locale.ENGLISH,"%.2f",computeDiscountedAmount() + payableTotal - Double.parseDouble(amount))));
                 }
             }
         }else{
@@ -604,6 +604,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                             paymentMethodAdapter = new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, false,true);
                         }
                         paymentMethodsRecycler.setAdapter(paymentMethodAdapter);
+                        paymentMethodAdapter.setCardSelectionListener(PaymentMethodsFragment.this);
                         // False here means no first-row preselection on each rebuild.
                         loadPaymentMethods(false);
                         paymentMethodAdapter.notifyDataSetChanged();
@@ -660,7 +661,8 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
         feeText.setText(String.format(Locale.ENGLISH,"%.2f",fees));
         totalAmountText.setText(String.format(Locale.ENGLISH,"%.2f",amt+fees));
         // The fee must be added after discountedAmount is first set above. Both pay-button totals
-        // then include the fee, except the per-card value from computeDiscountedAmount.
+        // then include the fee, and the fee is added to the per-card value from
+        // computeDiscountedAmount where it is shown.
         discountedAmount = discountedAmount+fees;
         payableTotal = Double.parseDouble(amount)+fees;
 
