@@ -163,14 +163,17 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
     private void reqestFavorites(int page) {
         // Without a connection nothing is requested, and the favourites row stays hidden.
         if (isNetworkAvailable()) {
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    favoritesAdapter.clearItems();
-                    favoritesAdapter.notifyDataSetChanged();
-                }
-            });
+            if (page == 0) {
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        favoritesAdapter.clearItems();
+                        favoritesAdapter.notifyDataSetChanged();
+                    }
+                });
+            }
             // The results come back through onRetrieveSavedPrepaidNumbersWebJobCompletedEvent.
+            favoritesLoading = true;
             webJobRunner.addJobInBackground(new RetrieveSavedNumbersJob(page));
         }
     }
@@ -342,18 +345,20 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
             }
 
 
+            int dataIndex = options.size() > 1 ? 1 : 0;
             if (options.size() > 1 && !isAffordable(options.get(1))) {
-                findFirstAffordableIndex(options);
+                dataIndex = 1 + findFirstAffordableIndex(options.subList(1, options.size()));
             }
 
+            int voiceIndex = voiceOptions.size() > 1 ? 1 : 0;
             if (voiceOptions.size() > 1 && !isAffordable(voiceOptions.get(1))) {
-                findFirstAffordableIndex(voiceOptions);
+                voiceIndex = 1 + findFirstAffordableIndex(voiceOptions.subList(1, voiceOptions.size()));
             }
 
             reloadPackages.setProducts(options);
             reloadPackages.setBundles(voiceOptions);
-            reloadPackages.setCount(1);
-            reloadPackages.setTotal(1);
+            reloadPackages.setCount(dataIndex);
+            reloadPackages.setTotal(voiceIndex);
 
             try {
                 this.reloadPackages = reloadPackages;
@@ -363,7 +368,7 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
                 List<PaymentOptions> packages;
 
                 if (reloadPackages.getProducts().size() > 0) {
-                    selectIndex = this.reloadPackages.getCount();
+                    selectIndex = (reloadType != 1) ? this.reloadPackages.getTotal() : this.reloadPackages.getCount();
                     this.reloadPackages.getProducts();
                     packages = (reloadType != 1) ? this.reloadPackages.getBundles() : this.reloadPackages.getProducts();
 
@@ -982,13 +987,13 @@ public class PrepaidReloadFragment extends DialogFragment implements CardItemLis
 
                 } else {
                     if (phoneNumberInput.getText() != null) {
-                        if (phoneNumberInput.getText().toString().length() == 10) {
+                        if (phoneNumberInput.getText().toString().replace(" ", "").length() == 10) {
 
                             // Matches "07" followed by eight digits, ten characters in all.
                             String digitsPattern = "^[0]{1}+[7]{1}+[0-9]{8}$";
 
 
-                            if (phoneNumberInput.getText().toString().matches(digitsPattern)) {
+                            if (phoneNumberInput.getText().toString().replace(" ", "").matches(digitsPattern)) {
                                 phoneNumberInput.setError(null);
                                 phoneNumberInput.clearFocus();
                                 hideKeyboard(getActivity());
