@@ -199,6 +199,7 @@ public class TabbedHistoryFragment extends BaseFragment {
             if (!skipProgress) showProgressDialog();
         } else {
             dismissProgressDialog();
+            swipeRefresh.setRefreshing(false);
             showSnackbar(earningsTab, getString(R.string.no_internet_connetion));
         }
 
@@ -353,10 +354,10 @@ public class TabbedHistoryFragment extends BaseFragment {
                 // Fires when the list cannot scroll further down. isLoadingMore keeps repeated
                 // scroll callbacks from requesting the same page twice.
                 if (!earningsRv.canScrollVertically(1) && !isEarningsEnd && !isLoadingMore) {
-                    isLoadingMore = true;
+                    isLoadingMore = isNetworkAvailable();
                     // The page number advances before the request, so page 0 is followed by 1, 2
                     // and so on.
-                    earningsPage++;
+                    if (isLoadingMore) earningsPage++;
                     loadEarnings(true, earningsPage);
                 }
             }
@@ -367,8 +368,8 @@ public class TabbedHistoryFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 if (!historyRv.canScrollVertically(1) && !isHistoryEnd && !isLoadingMore) {
-                    isLoadingMore = true;
-                    historyPage++;
+                    isLoadingMore = isNetworkAvailable();
+                    if (isLoadingMore) historyPage++;
                     loadHistory(historyPage);
                 }
             }
@@ -550,6 +551,8 @@ public class TabbedHistoryFragment extends BaseFragment {
                 result.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
 
             if (result.getList() != null && result.getList().size() > 0) {
+                friendsAdapter = new FriendAdapter(getContext(), new ArrayList<>(result.getList()));
+                friendsRv.setAdapter(friendsAdapter);
                 friendsAdapter.notifyDataSetChanged();
             }
         } else if (result.getName() != null && result.getName().equalsIgnoreCase(PaymasterConstants.TEMPORARILY_UNAVAILABLE)) {
