@@ -3,6 +3,8 @@ package com.zenvinix.mobile.podibusiness.model;
 import java.io.Serializable;
 import java.util.ArrayList;
 
+import android.util.Log;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -214,6 +216,7 @@ public class Loan implements Serializable {
             }
 
         } catch (Exception e) {
+            Log.e(TAG, "Failed to parse loan JSON", e);
         }
 
         return this;
