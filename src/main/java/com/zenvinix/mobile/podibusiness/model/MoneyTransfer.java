@@ -140,7 +140,7 @@ public class MoneyTransfer implements Serializable {
 
             if(object.has("amount")&&!object.isNull("amount"))
             {
-                double amount= (double) object.getLong("amount");
+                double amount= object.getDouble("amount");
                 this.amount=amount;
             }
 
@@ -152,7 +152,7 @@ public class MoneyTransfer implements Serializable {
 
             if(object.has("reference")&&!object.isNull("reference"))
             {
-                long reference=(long) object.getInt("reference");
+                long reference=object.getLong("reference");
                 this.reference=reference;
             }
 
