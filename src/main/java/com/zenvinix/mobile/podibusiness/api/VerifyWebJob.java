@@ -61,7 +61,7 @@ public class VerifyWebJob extends Job {
     private static Params createPolicy() {
         Params retryPolicy = new Params(1);
         retryPolicy.requireNetwork();
-        retryPolicy.persist();
+        retryPolicy.setPersistent(false);
         return retryPolicy;
     }
 
