@@ -46,7 +46,7 @@ public class ChangeSubUserPasswordRequest extends Job {
     private static Params newRetryPolicy() {
         Params retry = new Params(1);
         retry.requireNetwork();
-        retry.persist();
+        retry.setPersistent(false);
         return retry;
     }
 
