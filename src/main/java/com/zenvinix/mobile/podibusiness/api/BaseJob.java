@@ -36,7 +36,7 @@ public class BaseJob extends Job {
     private static Params createParams() {
         Params params = new Params(1);
         params.requireNetwork();
-        params.persist();
+        params.setPersistent(false);
         return params;
     }
 
