@@ -175,6 +175,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
             }
         } else {
             dismissProgress();
+            swipeRefresh.setRefreshing(false);
             showSnackbar(loansRecyclerView, getString(R.string.no_internet_connetion));
         }
     }
@@ -187,6 +188,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
             }
         } else {
             dismissProgress();
+            swipeRefresh.setRefreshing(false);
             showSnackbar(loansRecyclerView, getString(R.string.no_internet_connetion));
         }
     }
