@@ -412,11 +412,9 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     /**
-     * This subscriber uses the default posting mode, so unlike the MAIN handlers it runs on the
-     * thread that posted the event, and its progress and dialog calls need that to be the main
-     * thread. getName() must be non-null.
+     * Runs on the main thread, as its progress and dialog calls need. getName() must be non-null.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName tokenName) {
         dismissProgress();
         if (tokenName.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
