@@ -683,10 +683,9 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     }
 
     /**
-     * No thread mode is set, so this runs on the thread that posted the event. Success starts a
-     * new order through createSession.
+     * Runs on the main thread. Success starts a new order through createSession.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(final TokenName tokenName) {
         dismissProgress();
         if (tokenName.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
