@@ -377,7 +377,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
         }
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName tokenName) {
         dismissProgress();
         // Progress is dismissed before either branch. getName() must be non-null.
