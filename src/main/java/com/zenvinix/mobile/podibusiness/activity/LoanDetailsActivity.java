@@ -498,7 +498,7 @@ public class LoanDetailsActivity extends BaseActivity
         });
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(final TokenName event) {
         dismissProgress();
         if (event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
