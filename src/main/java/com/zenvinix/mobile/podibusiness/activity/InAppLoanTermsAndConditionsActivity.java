@@ -92,11 +92,11 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         showProgress();
         threeDSecureId = id;
 
-        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
-        orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
-        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
-        amountText = prefs.getString(PaymasterConstants.AMOUNT, "");
-        currency = prefs.getString(PaymasterConstants.CURRENCY, "");
+        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, sessionId);
+        orderId = prefs.getString(PaymasterConstants.ORDER_ID, orderId);
+        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, transactionId);
+        amountText = prefs.getString(PaymasterConstants.AMOUNT, amountText);
+        currency = prefs.getString(PaymasterConstants.CURRENCY, currency);
 
         prefsEditor.remove(PaymasterConstants.SESSION_ID);
         prefsEditor.remove(PaymasterConstants.ORDER_ID);
@@ -521,7 +521,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         });
     }
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName event) {
         if (event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             updateMpgSession();
@@ -627,7 +627,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                 dismissProgress();
                 if (event.getLabel().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     if (event.getValue() != null) {
-                        webView.loadData(event.getValue(), "text/html; charset=utf-8", "UTF-8");
+                        webView.loadDataWithBaseURL(null, event.getValue(), "text/html; charset=utf-8", "UTF-8", null);
                     }
                 } else {
                     showErrorDialog(InAppLoanTermsAndConditionsActivity.this, null, getString(com.zenvinix.mobile.podibusiness.R.string.default_error_message),
