@@ -803,18 +803,18 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     /**
      * Final step before submission. Restores the attempt saved in the enrolled branch of
      * onD3SWebJobCompletedEvent and removes those keys so a later attempt starts without them. Any
-     * key that is absent reads as an empty string.
+     * key that is absent keeps the field's current value.
      */
     public void resumePaymentAfterVerification(String threeDsSessionId, String authenticationToken, String tEnrolled) {
 
         showProgress();
 
         this.threeDsSessionId = threeDsSessionId;
-        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
-        orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
-        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
-        totalAmount = prefs.getString(PaymasterConstants.AMOUNT, "");
-        currency = prefs.getString(PaymasterConstants.CURRENCY, "");
+        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, sessionId);
+        orderId = prefs.getString(PaymasterConstants.ORDER_ID, orderId);
+        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, transactionId);
+        totalAmount = prefs.getString(PaymasterConstants.AMOUNT, totalAmount);
+        currency = prefs.getString(PaymasterConstants.CURRENCY, currency);
 
         prefsEditor.remove(PaymasterConstants.SESSION_ID);
         prefsEditor.remove(PaymasterConstants.ORDER_ID);
@@ -1453,10 +1453,10 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     }
 
     /**
-     * Reply to SessionUpdateJob; success starts the 3-D Secure attempt. With no threadMode it runs
-     * on the posting thread.
+     * Reply to SessionUpdateJob; success starts the 3-D Secure attempt. It runs on the main
+     * thread.
      */
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(final TokenName response) {
 
         if (response.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
