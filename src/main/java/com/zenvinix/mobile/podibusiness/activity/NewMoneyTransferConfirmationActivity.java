@@ -200,11 +200,11 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
     public void finishAuthentication(String threeDSecureId, String authenticationToken, String veResEnrolled) {
         showProgress();
         referenceNumber = threeDSecureId;
-        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, "");
-        orderId = prefs.getString(PaymasterConstants.ORDER_ID, "");
-        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, "");
-        amountText = prefs.getString(PaymasterConstants.AMOUNT, "");
-        currency = prefs.getString(PaymasterConstants.CURRENCY, "");
+        sessionId = prefs.getString(PaymasterConstants.SESSION_ID, sessionId);
+        orderId = prefs.getString(PaymasterConstants.ORDER_ID, orderId);
+        transactionId = prefs.getString(PaymasterConstants.TRANSACTION_ID, transactionId);
+        amountText = prefs.getString(PaymasterConstants.AMOUNT, amountText);
+        currency = prefs.getString(PaymasterConstants.CURRENCY, currency);
         prefsEditor.remove(PaymasterConstants.SESSION_ID);
         prefsEditor.remove(PaymasterConstants.ORDER_ID);
         prefsEditor.remove(PaymasterConstants.TRANSACTION_ID);
@@ -584,7 +584,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
     }
 
 
-    @Subscribe
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onUpdateMPGSessionWebJobCompletedEvent(TokenName objectAmount) {
 
 
