@@ -187,8 +187,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     Bitmap bitmap=(Bitmap)data.getExtras().get("data");
     ByteArrayOutputStream stream=new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.JPEG,90,stream);
-    // The file name is the current time in milliseconds, in the external storage root. Write
-    // errors are only logged, and slipPath is still set to this path afterwards.
+    // The file name is the current time in milliseconds, in the external storage root. On a write
+    // error nothing changes, and slipPath keeps its previous value.
     File file = new File(Environment.getExternalStorageDirectory().getPath(), System.currentTimeMillis() + ".jpg");
     byte[] imageBytes = stream.toByteArray();
     encodedImage = Base64.encodeToString(imageBytes, 0);
@@ -199,8 +199,10 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
       fo.close();
     } catch (FileNotFoundException e) {
       e.printStackTrace();
+      return;
     } catch (IOException e) {
       e.printStackTrace();
+      return;
     }
     uri = Uri.fromFile(file);
     slipContainer.setVisibility(View.VISIBLE);
@@ -216,6 +218,9 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     // The content URI is resolved to a file path because both decode passes below read from a
     // path.
     String absolutePath = FilePathUtils.getPath(this, returnUri);
+    if (absolutePath == null) {
+      return;
+    }
     File file = new File(absolutePath);
     Uri uri = Uri.fromFile(file);
     String encodedImage = "";
@@ -236,6 +241,9 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     options.inSampleSize = scale;
     options.inJustDecodeBounds = false;
     Bitmap bmp = BitmapFactory.decodeFile(absolutePath, options);
+    if (bmp == null) {
+      return;
+    }
 
     ByteArrayOutputStream stream = new ByteArrayOutputStream();
     bmp.compress(Bitmap.CompressFormat.JPEG, 70, stream);
