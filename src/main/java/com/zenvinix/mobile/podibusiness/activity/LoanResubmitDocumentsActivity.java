@@ -399,6 +399,9 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     private void handleGalleryImage(Intent data) {
         Uri uri = null;
         String path = FilePathUtils.getPath(this, data.getData());
+        if (path == null) {
+            return;
+        }
         uri = Uri.fromFile(new File(path));
         String path2 = uri.getPath();
         Bitmap bm = null;
@@ -419,6 +422,9 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
         options.inSampleSize = scale;
         options.inJustDecodeBounds = false;
         bm = BitmapFactory.decodeFile(path, options);
+        if (bm == null) {
+            return;
+        }
 
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
