@@ -199,8 +199,10 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
             fo.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         Uri uri = Uri.fromFile(destination);
 
@@ -216,6 +218,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     private void handleGalleryResult(Intent data) {
         Uri selectedImage = data.getData();
         String imgPath = FilePathUtils.getFilePath(this, selectedImage);
+        if (imgPath == null) {
+            return;
+        }
         Uri uri = Uri.fromFile(new File(imgPath));
         uri.getPath();
 
@@ -235,6 +240,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         options.inSampleSize = scale;
         options.inJustDecodeBounds = false;
         Bitmap photo = BitmapFactory.decodeFile(imgPath, options);
+        if (photo == null) {
+            return;
+        }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
@@ -248,11 +256,20 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         long imageMaxSize = 4096 * 10;
 
         if (imageSize <= imageMaxSize) {
+            File compressed = new File(getCacheDir(), System.currentTimeMillis() + ".jpg");
+            try {
+                FileOutputStream fo = new FileOutputStream(compressed);
+                fo.write(byteArray);
+                fo.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                return;
+            }
             imageDrawable = new CircleBitmapDrawable(photo);
             userImageView.setImageDrawable(imageDrawable);
 
             // As with the camera, only the plain path is passed on, not a content Uri.
-            imageUri = Uri.parse(uri.getPath());
+            imageUri = Uri.parse(compressed.getPath());
 
             updateProfilePicture(imageUri.toString());
         } else {
@@ -603,7 +620,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
                 }
             }
-        } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (grantResults.length > 0 && PermissionUtils.hasPermissions(this, permissions)) {
             checkImagePermissions();
         } else {
             // Permission request was denied.
