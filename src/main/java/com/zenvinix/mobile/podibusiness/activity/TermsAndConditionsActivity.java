@@ -77,7 +77,7 @@ public class TermsAndConditionsActivity extends BaseActivity {
                     }
 
                     if (toc != null && toc.length() > 0) {
-                        webView.loadData(toc, "text/html; charset=utf-8", "UTF-8");
+                        webView.loadDataWithBaseURL(null, toc, "text/html; charset=utf-8", "UTF-8", null);
                     } else {
                         webView.setVisibility(View.GONE);
                     }
