@@ -126,7 +126,7 @@ public class ProfileFetcher extends BaseJob {
 						Boolean userEnteredPassword =
 								data.getBoolean("userEnteredPassword");
 
-						data.getInt("securityOption");
+						int userSecurityOption = data.getInt("securityOption");
 
 						String imageUrl = data.getString("imageUrl");
 						String role = data.getString("role");
@@ -147,7 +147,7 @@ public class ProfileFetcher extends BaseJob {
 						prefsEditor.putString(PaymasterConstants.USER_EMAIL, email);
 						prefsEditor.putBoolean(PaymasterConstants.USER_EMAIL_VERIFIED, emailVerifed);
 						prefsEditor.putBoolean(PaymasterConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
-						prefsEditor.putInt(PaymasterConstants.USER_SECURITY_OPTION, 1);
+						prefsEditor.putInt(PaymasterConstants.USER_SECURITY_OPTION, userSecurityOption);
 
 						String name = data.getString("name");
 
