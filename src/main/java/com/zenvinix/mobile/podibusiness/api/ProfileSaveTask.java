@@ -126,7 +126,7 @@ public class ProfileSaveTask extends BaseJob {
                             editor.putString(PaymasterConstants.USER_EMAIL, userEmail);
                             editor.putBoolean(PaymasterConstants.USER_EMAIL_VERIFIED, emailVerified);
                             editor.putBoolean(PaymasterConstants.USER_ENTERED_PASSWORD, userEnteredPassword);
-                            editor.putInt(PaymasterConstants.USER_SECURITY_OPTION, 1); // always stored as 1, not the server value
+                            editor.putInt(PaymasterConstants.USER_SECURITY_OPTION, userSecurityOption);
                             String userName = jsEvent.getString("name");
                             if (userName != null) {
                                 editor.putString(PaymasterConstants.USER_NAME, userName);
