@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvinix.mobile.podibusiness.model.MenuItem2;
-import com.zenvinix.mobile.podibusiness.data.ListHolder;
 import com.zenvinix.mobile.podibusiness.data.NamedItems;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
@@ -20,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Loads one page of history. Listeners must subscribe to both NamedItems and ListHolder, because
- * the invalid-token outcomes are posted as ListHolder.
+ * Loads one page of history. Every outcome, the invalid-token ones included, is posted as
+ * NamedItems.
  */
 public class TransactionHistoryRequest extends BaseRequest {
     private static final String TAG = TransactionHistoryRequest.class.getSimpleName();
@@ -152,10 +151,10 @@ public class TransactionHistoryRequest extends BaseRequest {
                             if (refreshToken() != null && refreshToken().getValue().equalsIgnoreCase(PaymasterConstants.SUCCESS)){
                                 onRun();
                             } else {
-                                EventBus.getDefault().post(new ListHolder(PaymasterConstants.INVALID_TOKEN, null));
+                                EventBus.getDefault().post(new NamedItems(PaymasterConstants.INVALID_TOKEN, null));
                             }
                         } else {
-                            EventBus.getDefault().post(new ListHolder(PaymasterConstants.ERROR, null));
+                            EventBus.getDefault().post(new NamedItems(PaymasterConstants.ERROR, null));
                         }
                     } else {
                         EventBus.getDefault().post(new NamedItems(PaymasterConstants.ERROR, null));
