@@ -21,9 +21,9 @@ public class BaseDialogFragment extends DialogFragment {
 
 
     /**
-     * Static, so every instance shares one dialog and the most recent view creation replaces it.
+     * One dialog per fragment instance; each view creation of this fragment replaces it.
      */
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
 
 
     @Override
