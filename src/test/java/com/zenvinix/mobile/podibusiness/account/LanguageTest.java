@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
@@ -55,6 +59,18 @@ public class LanguageTest extends AccountTestBase {
         assertEquals("SI", merchant.language);
         assertEquals(16, prefs().getInt("SELECTED_LANGUAGE", 15));
         assertEquals(SplashActivity.class.getName(), waitForStart("the splash").getComponent().getClassName());
+    }
+
+    @Test
+    public void anUpdateWithNoNetworkLeavesTheScreenFree() {
+        StandInServer.Account merchant = newMerchant();
+        openDashboard(merchant);
+        UpdateLanguageActivity language = openScreen(UpdateLanguageActivity.class);
+        clickOn(language, R.id.sinhalaRb);
+        shadowOf((ConnectivityManager) language.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        clickOn(language, R.id.updateBtn);
+        assertFalse(busy(language));
+        assertEquals("EN", merchant.language);
     }
 
     @Test

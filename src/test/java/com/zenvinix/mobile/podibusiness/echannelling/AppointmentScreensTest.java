@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -29,6 +30,7 @@ public class AppointmentScreensTest extends OtherAreaTestBase {
         clickOn(main, R.id.llUpcoming);
         EChannellingUpcomingAppointmentActivity upcoming = follow(EChannellingUpcomingAppointmentActivity.class);
         assertTrue(shows(upcoming, "Doctor Name"));
+        assertTrue("shows the amount it charges", ((TextView) upcoming.findViewById(R.id.tvAmount)).getText().toString().endsWith(" 100"));
         clickOn(upcoming, R.id.btnSubmit);
         dialog(upcoming, "show_payment_methods_fragment");
 

@@ -2,6 +2,10 @@ package com.zenvinix.mobile.podibusiness.echannelling;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.EChannellingAdvancedSearchActivity;
@@ -42,6 +46,17 @@ public class DoctorSearchTest extends OtherAreaTestBase {
         waitFor("the results", () -> shows(results, "Dr Nimali Silva"));
         assertFalse(shows(results, "Anil Perera"));
         assertFalse(shows(results, "Ravi Kumar"));
+    }
+
+    @Test
+    public void aSearchTypedWithNoNetworkLeavesThePickerOpen() {
+        EChannellingMainActivity main = fromHome(newMerchant(100), "E-channelling", EChannellingMainActivity.class);
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        clickOn(main, R.id.llDoctorSelector);
+        EChannellingUpdateWithListActivity list = follow(EChannellingUpdateWithListActivity.class);
+        typeInto(list, R.id.etSearch, "Ravi");
+        clickOn(list, R.id.btnSearch);
+        assertFalse(list.isFinishing());
     }
 
     /** Opens a picker, waits for its loaded list (no search typed) and taps the row. */

@@ -1,9 +1,11 @@
 package com.zenvinix.mobile.podibusiness.payments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mastercard.gateway.android.sdk.Gateway;
 import com.mastercard.gateway.android.sdk.Gateway3DSecureActivity;
@@ -50,6 +52,26 @@ public class AddCardTest extends PaymentsTestBase {
         agree.findViewById(R.id.option1Btn).performClick();
         idle();
         return pay;
+    }
+
+    @Test
+    public void anIncompleteCardNumberOrExpiryIsRefusedAtSubmit() {
+        newMerchant(100);
+        fromDrawer("Manage cards");
+        clickOn(follow(ManageCardsActivity.class), R.id.add_card_view);
+        PayActivity pay = follow(PayActivity.class);
+        typeInto(pay, R.id.nameOnCard, "K PERERA");
+        typeInto(pay, R.id.cardnumber, "123456");
+        typeInto(pay, R.id.expiry_et, "0829");
+        typeInto(pay, R.id.cvv, "123");
+        clickOn(pay, R.id.submitButton);
+        assertNotNull(((TextView) pay.findViewById(R.id.cardnumber)).getError());
+
+        typeInto(pay, R.id.cardnumber, "4111111111111111");
+        waitFor("the card check", () -> !busy(pay));
+        typeInto(pay, R.id.expiry_et, "08");
+        clickOn(pay, R.id.submitButton);
+        assertNotNull(((TextView) pay.findViewById(R.id.expiry_et)).getError());
     }
 
     /** The card gateway's 3-D Secure screen, which the app opens for the issuer's check, and its answer. */

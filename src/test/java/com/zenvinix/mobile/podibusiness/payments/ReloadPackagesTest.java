@@ -2,6 +2,7 @@ package com.zenvinix.mobile.podibusiness.payments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -83,6 +84,22 @@ public class ReloadPackagesTest extends PaymentsTestBase {
         assertEquals("100", pay.getStringExtra("AMOUNT"));
         assertEquals("102", pay.getStringExtra("productId"));
         assertEquals("6", pay.getStringExtra("paymentType"));
+    }
+
+    @Test
+    public void aNumberWithNoVoicePackageKeepsThePickerOnTheVoiceTab() {
+        newMerchant(5000);
+        DashboardActivity home = dashboard();
+        tap(home, "Reload packages");
+        View picker = dialog(home, HomeFragment.PREPAID_RELOAD_TAG);
+        EditText number = picker.findViewById(R.id.phoneNumberEt);
+        number.setText("078");
+        number.setText("0781234567");
+        idle();
+        waitFor("Hutch's data package", () -> findText(picker, "169") != null);
+        picker.findViewById(R.id.voice_btn).performClick();
+        idle();
+        assertTrue(picker.isShown());
     }
 
     @Test

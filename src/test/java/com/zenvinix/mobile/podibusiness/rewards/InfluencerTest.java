@@ -44,6 +44,8 @@ public class InfluencerTest extends RewardsTestBase {
         newMerchant();
         InfluencerWithdrawalRequestActivity withdrawal = openHeld(InfluencerWithdrawalRequestActivity.class);
         waitFor("the commission", () -> text(withdrawal, R.id.pointsTv).equals("225.00"));
+        typeInto(withdrawal, R.id.amountEt, ".");
+        clickOn(withdrawal, R.id.withdrawBtn);
         withdraw(withdrawal, "50", "below the minimum");
         withdraw(withdrawal, "500", "not enough");
         withdraw(withdrawal, "200", "Your request has been submitted.");
