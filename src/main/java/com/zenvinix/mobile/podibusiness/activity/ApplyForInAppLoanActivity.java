@@ -383,8 +383,8 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
             notificationCount = content.split("\n \n").length;
 
         if (placeHolderView != null) {
-            placeHolderView.removeView(PaymasterConstants.N);
-            placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notificationCount));
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 

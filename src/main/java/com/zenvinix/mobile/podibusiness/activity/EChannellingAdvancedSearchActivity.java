@@ -731,14 +731,14 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
             if (prefs.getString(PaymasterConstants.USER_ROLE, "").equalsIgnoreCase
                     (PaymasterConstants.PM_MERCHANT)) {
                 Log.d(TAG, "AdvancedSearch4: ");
-                drawerView.removeView(PaymasterConstants.N);
-                drawerView.addView(PaymasterConstants.N, new
+                drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+                drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new
                         DrawerNotificationItem(this,
                         8, this, cntNotifications));
             } else {
                 Log.d(TAG, "AdvancedSearch5: ");
-                drawerView.removeView(PaymasterConstants.N - 1);
-                drawerView.addView(PaymasterConstants.N - 1, new
+                drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
+                drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new
                         DrawerNotificationItem(this,
                         8, this, cntNotifications));
             }

@@ -249,8 +249,8 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         }
         if (drawerView != null) {
 
-            drawerView.removeView(PaymasterConstants.N);
-            drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, non));
         }
     }
 }

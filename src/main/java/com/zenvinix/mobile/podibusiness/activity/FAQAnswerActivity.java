@@ -127,11 +127,11 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
 
             // the notification item's position shifts when the loan items are hidden
             if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)) {
-                drawerView.removeView(PaymasterConstants.N);
-                drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, non));
+                drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+                drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, non));
             } else {
-                drawerView.removeView((PaymasterConstants.N - 3));
-                drawerView.addView((PaymasterConstants.N - 3), new DrawerNotificationItem(this, 8, this, non));
+                drawerView.removeView((PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 3));
+                drawerView.addView((PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 3), new DrawerNotificationItem(this, 8, this, non));
             }
 
         }

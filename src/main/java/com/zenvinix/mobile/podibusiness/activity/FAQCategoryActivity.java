@@ -251,8 +251,8 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
         }
         // The drawer refresh is skipped while drawerView is unassigned.
         if (drawerView != null) {
-            drawerView.removeView(PaymasterConstants.INT_CONST_UPPER_N);
-            drawerView.addView(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8,
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8,
                     this, numberOfNotifications));
         }
     }

@@ -502,8 +502,8 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
             numberOfNotifications = 0;
         }
         if (drawerView != null) {
-            drawerView.removeView(PaymasterConstants.INT_CONST_UPPER_N);
-            drawerView.addView(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8,
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8,
                     this, numberOfNotifications));
         }
     }

@@ -306,8 +306,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
       newNotificationCount = notificationStr.split("\n \n").length;
     }
     if (placeHolderView != null) {
-      placeHolderView.removeView(PaymasterConstants.N);
-      placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, newNotificationCount));
+      placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+      placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, newNotificationCount));
     }
   }
 }

@@ -99,8 +99,8 @@ public class InviteStepsActivity extends BaseActivity implements DrawerMenuFragm
       newNotificationCount = notificationStr.split("\n \n").length;
     }
     if (placeHolderView != null) {
-      placeHolderView.removeView(PaymasterConstants.N);
-      placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, newNotificationCount));
+      placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+      placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, newNotificationCount));
     }
   }
 }

@@ -284,8 +284,8 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
         }
 
         if(drawerView != null) {
-            drawerView.removeView(PaymasterConstants.N);
-            drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, size));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, size));
         }
     }
 

@@ -500,10 +500,10 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     }
 
     if (drawerView != null) {
-      // Always uses position PaymasterConstants.N. The guide screen uses N - 1 when the
+      // Always uses position PaymasterConstants.DRAWER_NOTIFICATION_POSITION. The guide screen uses N - 1 when the
       // leaderboard flag is off.
-      drawerView.removeView(PaymasterConstants.N);
-      drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notSize));
+      drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+      drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notSize));
     }
   }
 }

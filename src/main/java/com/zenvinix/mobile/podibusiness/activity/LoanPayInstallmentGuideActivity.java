@@ -244,11 +244,11 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
       // The notification item's position depends on the leaderboard flag: N when it is enabled, N
       // - 1 otherwise.
       if(prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
-        drawerView.removeView(PaymasterConstants.N);
-        drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, notSize));
+        drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+        drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notSize));
       } else {
-        drawerView.removeView(PaymasterConstants.N - 1);
-        drawerView.addView(PaymasterConstants.N - 1, new DrawerNotificationItem(this, 8, this, notSize));
+        drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
+        drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(this, 8, this, notSize));
       }
     }
   }

@@ -195,14 +195,14 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
         if (drawerView == null)
             return;
 
-        // With loans shown, the notification item goes at INT_CONST_N; otherwise it goes one
+        // With loans shown, the notification item goes at DRAWER_NOTIFICATION_POSITION; otherwise it goes one
         // position earlier.
         if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)) {
-            drawerView.removeView(PaymasterConstants.INT_CONST_N);
-            drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, number));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, number));
         } else {
-            drawerView.removeView(PaymasterConstants.INT_CONST_N - 1);
-            drawerView.addView(PaymasterConstants.INT_CONST_N - 1, new DrawerNotificationItem(this, 8, this, number));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(this, 8, this, number));
         }
     }
 }

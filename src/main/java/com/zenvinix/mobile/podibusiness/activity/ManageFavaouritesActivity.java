@@ -301,8 +301,8 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             totalNotification = messages.length;
         }
         if (placeHolderView != null) {
-            placeHolderView.removeView(PaymasterConstants.N);
-            placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, totalNotification));
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, totalNotification));
         }
     }
 }

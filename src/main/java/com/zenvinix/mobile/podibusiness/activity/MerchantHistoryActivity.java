@@ -334,8 +334,8 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
             totalNotification = messages.length;
         }
         if (placeHolderView != null) {
-            placeHolderView.removeView(PaymasterConstants.N);
-            placeHolderView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, totalNotification));
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            placeHolderView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, totalNotification));
         }
     }
 }

@@ -478,8 +478,8 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
             count = notiString.split("\n \n").length;
         }
         if (drawerView != null) {
-            drawerView.removeView(PaymasterConstants.N-1);
-            drawerView.addView(PaymasterConstants.N-1, new DrawerNotificationItem(MerchantHistoryDetailedActivity.this, 8,this, count));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION-1);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION-1, new DrawerNotificationItem(MerchantHistoryDetailedActivity.this, 8,this, count));
         }
     }
 

@@ -82,11 +82,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
         if (drawerView != null) {
             if (prefs.getString(PaymasterConstants.USER_ROLE, "").equalsIgnoreCase(PaymasterConstants.PM_MERCHANT)) {
-                drawerView.removeView(PaymasterConstants.INT_CONST_N);
-                drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+                drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, splitLength));
             } else {
-                drawerView.removeView(PaymasterConstants.INT_CONST_N - 2);
-                drawerView.addView(PaymasterConstants.INT_CONST_N - 2, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 2);
+                drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 2, new DrawerNotificationItem(this, 8, this, splitLength));
             }
         }
 
@@ -326,11 +326,11 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
         if (drawerView != null) {
             if (prefs.getBoolean(PaymasterConstants.SHOW_LOANS, false)) {
-                drawerView.removeView(PaymasterConstants.INT_CONST_N);
-                drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+                drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, splitLength));
             } else {
-                drawerView.removeView(PaymasterConstants.INT_CONST_N - 2);
-                drawerView.addView(PaymasterConstants.INT_CONST_N - 2, new DrawerNotificationItem(this, 8, this, splitLength));
+                drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 2);
+                drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 2, new DrawerNotificationItem(this, 8, this, splitLength));
             }
         }
     }

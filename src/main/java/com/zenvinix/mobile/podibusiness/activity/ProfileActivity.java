@@ -811,8 +811,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         }
 
         if (drawerView != null) {
-            drawerView.removeView(PaymasterConstants.INT_CONST_UPPER_N);
-            drawerView.addView(PaymasterConstants.INT_CONST_UPPER_N, new DrawerNotificationItem(this, 8, this, tempNotificationCount));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, tempNotificationCount));
         }
 
     }

@@ -791,8 +791,8 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         if (drawerView != null) {
             // Removing and re-adding at the same position redraws the notification item with the
             // new count.
-            drawerView.removeView(PaymasterConstants.N);
-            drawerView.addView(PaymasterConstants.N, new DrawerNotificationItem(this, 8, this, inAppNotificationsCount));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, inAppNotificationsCount));
         }
     }
 }

@@ -183,8 +183,8 @@ public class TopupOptionDetailsActivity extends BaseActivity implements DrawerMe
         }
         // drawerView is null until onCreate assigns it.
         if (drawerView != null) {
-            drawerView.removeView(PaymasterConstants.INT_CONST_N);
-            drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(TopupOptionDetailsActivity.this, 8, TopupOptionDetailsActivity.this, counter));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(TopupOptionDetailsActivity.this, 8, TopupOptionDetailsActivity.this, counter));
 
         }
     }

@@ -290,8 +290,8 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
             counter = notifArray.length;
         }
         if (drawerView != null) {
-            drawerView.removeView(PaymasterConstants.INT_CONST_N);
-            drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(TopupOptionsActivity.this, 8, TopupOptionsActivity.this, counter));
+            drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(TopupOptionsActivity.this, 8, TopupOptionsActivity.this, counter));
         }
     }
 }

@@ -272,14 +272,14 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (this.drawerView != null) {
             // The notification item sits one slot earlier when the leaderboard entry is absent
             if (this.prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
-                this.drawerView.removeView(PaymasterConstants.INT_CONST_N);
+                this.drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
                 placeHolderView = this.drawerView;
-                i = PaymasterConstants.INT_CONST_N;
+                i = PaymasterConstants.DRAWER_NOTIFICATION_POSITION;
                 drawerNotificationItem = new DrawerNotificationItem(this, 8, this, split);
             } else {
-                this.drawerView.removeView(PaymasterConstants.INT_CONST_N - 1);
+                this.drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
                 placeHolderView = this.drawerView;
-                i = PaymasterConstants.INT_CONST_N - 1;
+                i = PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1;
                 drawerNotificationItem = new DrawerNotificationItem(this, 8, this, split);
             }
             placeHolderView.addView(i, drawerNotificationItem);

@@ -163,10 +163,10 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         int split = string.length() > 0 ? string.split("\n \n").length : 0;
         PlaceHolderView placeHolderView = this.drawerView;
         if (placeHolderView != null) {
-            // Here the notification item always goes at slot INT_CONST_N; the leaderboard setting
+            // Here the notification item always goes at slot DRAWER_NOTIFICATION_POSITION; the leaderboard setting
             // is not consulted.
-            placeHolderView.removeView(PaymasterConstants.INT_CONST_N);
-            this.drawerView.addView(PaymasterConstants.INT_CONST_N, new DrawerNotificationItem(this, 8, this, split));
+            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            this.drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, split));
         }
     }
 }

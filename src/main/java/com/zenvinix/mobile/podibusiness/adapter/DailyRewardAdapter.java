@@ -20,9 +20,9 @@ import com.zenvinix.mobile.podibusiness.util.ViewUtils;
 import java.util.List;
 
 /**
- * Daily reward cells. sortOrder picks the style: INT_CONST_UPPER_I uses the gift views,
- * INT_CONST_UPPER_J the card views, and INT_CONST_UPPER_H or any other value the regular views.
- * Status INT_CONST_UPPER_K shows the claimed overlay and INT_CONST_UPPER_M shows the claim view.
+ * Daily reward cells. sortOrder picks the style: REWARD_TYPE_GIFT uses the gift views,
+ * REWARD_TYPE_SCRATCH the card views, and REWARD_TYPE_REGULAR or any other value the regular views.
+ * Status DAY_STATUS_COMPLETED shows the claimed overlay and DAY_STATUS_CURRENT shows the claim view.
  */
 public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = "h";
@@ -67,23 +67,23 @@ public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         viewHolder.cardDayText.setText(item.getName());
         viewHolder.pointsText.setText(item.getDescription());
 
-        // Only claimable cells (status INT_CONST_UPPER_M) get a click handler. position is the
+        // Only claimable cells (status DAY_STATUS_CURRENT) get a click handler. position is the
         // index at bind time and is passed to onClaim unchanged.
-        if (clickable && item.getStatus() == PaymasterConstants.INT_CONST_UPPER_M) {
+        if (clickable && item.getStatus() == PaymasterConstants.DAY_STATUS_CURRENT) {
             viewHolder.itemBg.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The icon handed to onClaim is the same claim icon the bind below makes
-                    // visible for that sortOrder: gift for I, scratch card for J, regular for
+                    // visible for that sortOrder: gift, scratch card, or regular for
                     // anything else.
-                    if (item.getSortOrder() == PaymasterConstants.INT_CONST_UPPER_I) {
+                    if (item.getSortOrder() == PaymasterConstants.REWARD_TYPE_GIFT) {
                         // With no listener a tap does nothing. The same check repeats in each
                         // branch.
                         if (listener == null) {
                             return;
                         }
                         listener.onClaim(item, position, viewHolder.claimView, viewHolder.claimGiftIv);
-                    } else if (item.getSortOrder() == PaymasterConstants.INT_CONST_UPPER_J) {
+                    } else if (item.getSortOrder() == PaymasterConstants.REWARD_TYPE_SCRATCH) {
                         if (listener == null) {
                             return;
                         }
@@ -118,35 +118,35 @@ public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Regular style on the 90 background. Claimed shows the overlay with the regular view,
         // claimable shows the claim view with the regular icon, and any other status shows just
         // the regular view.
-        if (item.getSortOrder() == PaymasterConstants.INT_CONST_UPPER_H) {
+        if (item.getSortOrder() == PaymasterConstants.REWARD_TYPE_REGULAR) {
             viewHolder.claimedView.setBackground(context.getResources().getDrawable(R.drawable.daily_reward_claimed_green_90_bg));
-            if (item.getStatus() == PaymasterConstants.INT_CONST_UPPER_K) {
+            if (item.getStatus() == PaymasterConstants.DAY_STATUS_COMPLETED) {
                 viewHolder.claimedView.setVisibility(View.VISIBLE);
                 viewHolder.giftIv.setVisibility(View.GONE);
                 viewHolder.regularRewardView.setVisibility(View.VISIBLE);
-            } else if (item.getStatus() == PaymasterConstants.INT_CONST_UPPER_M) {
+            } else if (item.getStatus() == PaymasterConstants.DAY_STATUS_CURRENT) {
                 viewHolder.claimView.setVisibility(View.VISIBLE);
                 viewHolder.claimRegularIv.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.regularRewardView.setVisibility(View.VISIBLE);
             }
-        } else if (item.getSortOrder() == PaymasterConstants.INT_CONST_UPPER_I) {
+        } else if (item.getSortOrder() == PaymasterConstants.REWARD_TYPE_GIFT) {
             viewHolder.claimedView.setBackground(context.getResources().getDrawable(R.drawable.daily_reward_claimed_green_100_bg));
-            if (item.getStatus() == PaymasterConstants.INT_CONST_UPPER_K) {
+            if (item.getStatus() == PaymasterConstants.DAY_STATUS_COMPLETED) {
                 viewHolder.claimedView.setVisibility(View.VISIBLE);
                 viewHolder.giftIv.setVisibility(View.VISIBLE);
-            } else if (item.getStatus() == PaymasterConstants.INT_CONST_UPPER_M) {
+            } else if (item.getStatus() == PaymasterConstants.DAY_STATUS_CURRENT) {
                 viewHolder.claimView.setVisibility(View.VISIBLE);
                 viewHolder.claimGiftIv.setVisibility(View.VISIBLE);
             } else {
                 viewHolder.giftRewardView.setVisibility(View.VISIBLE);
             }
-        } else if (item.getSortOrder() == PaymasterConstants.INT_CONST_UPPER_J) {
+        } else if (item.getSortOrder() == PaymasterConstants.REWARD_TYPE_SCRATCH) {
             viewHolder.claimedView.setBackground(context.getResources().getDrawable(R.drawable.daily_reward_claimed_green_100_bg));
-            if (item.getStatus() == PaymasterConstants.INT_CONST_UPPER_K) {
+            if (item.getStatus() == PaymasterConstants.DAY_STATUS_COMPLETED) {
                 viewHolder.claimedView.setVisibility(View.VISIBLE);
                 viewHolder.cardIv.setVisibility(View.VISIBLE);
-            } else if (item.getStatus() == PaymasterConstants.INT_CONST_UPPER_M) {
+            } else if (item.getStatus() == PaymasterConstants.DAY_STATUS_CURRENT) {
                 viewHolder.claimView.setVisibility(View.VISIBLE);
                 viewHolder.claimScratchCardIv.setVisibility(View.VISIBLE);
             } else {
@@ -158,7 +158,7 @@ public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             viewHolder.giftRewardView.setVisibility(View.GONE);
             viewHolder.cardRewardView.setVisibility(View.GONE);
 
-            if (item.getStatus() == PaymasterConstants.INT_CONST_UPPER_K) {
+            if (item.getStatus() == PaymasterConstants.DAY_STATUS_COMPLETED) {
                 viewHolder.claimedView.setVisibility(View.VISIBLE);
                 viewHolder.giftIv.setVisibility(View.GONE);
             } else {

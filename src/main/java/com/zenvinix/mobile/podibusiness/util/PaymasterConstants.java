@@ -149,13 +149,6 @@ public final class PaymasterConstants {
     public static final String INSURANCE_PREMIUIM_PA = "INSURANCE_PREMIUIM_PA";
     public static final String INSURANCE_VEHICLE_SCOPE = "INSURANCE_VEHICLE_SCOPE";
     public static final String INSURANCE_VEHICLE_TERMS = "INSURANCE_VEHICLE_TERMS";
-    public static final int INT_CONST_N = 3;
-    public static final int INT_CONST_UPPER_H = 1;
-    public static final int INT_CONST_UPPER_I = 2;
-    public static final int INT_CONST_UPPER_J = 3;
-    public static final int INT_CONST_UPPER_K = 1;
-    public static final int INT_CONST_UPPER_M = 2;
-    public static final int INT_CONST_UPPER_N = 3;
     public static final String INVALID_PASSWORD = "INVALID_PASSWORD";
     public static final String INVALID_PIN = "INVALID_PIN";
     public static final String INVALID_PROMO_CODE = "INVALID_PROMO_CODE";
@@ -219,7 +212,6 @@ public final class PaymasterConstants {
     public static final String MY_FRIENDS_API = "api/v1/friends";
     public static final String MY_TOPUPS_LAST_ID = "MY_TOPUPS_LAST_ID";
     public static final String M_CASH_DISABLED = "M_CASH_DISABLED";
-    public static final int N = 3;
     public static final String NEW_USER = "NEW_USER";
     public static final String NOTIFICATED_RECIEVED = "NOTIFICATED_RECIEVED";
     public static final int NOTIFICATION_DRAWER_ITEM_POSITION = 3;
@@ -334,6 +326,7 @@ public final class PaymasterConstants {
     public static final int REQUEST_CODE_SETTINGS = 1007;
     public static final int REQUEST_CODE_STATUS = 1008;
     public static final String RETURNING_USER = "RETURNING_USER";
+    public static final int REWARD_TYPE_REGULAR = 1;
     public static final int REWARD_TYPE_GIFT = 2;
     public static final int REWARD_TYPE_SCRATCH = 3;
     public static final String ROOT_CHECK_STATUS = "ROOT_CHECK_STATUS";
