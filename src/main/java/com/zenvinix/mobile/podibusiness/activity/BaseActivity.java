@@ -634,7 +634,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     /**
      * view must not be null, because its window token is read without a check.
      */
-    public static void hideKeyboard2(Context ctx, View view) {
+    public static void hideKeyboard(Context ctx, View view) {
         InputMethodManager imm = (InputMethodManager) ctx
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

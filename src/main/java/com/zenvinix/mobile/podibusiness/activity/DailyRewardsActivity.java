@@ -61,7 +61,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     private DailyRewardAdapter rewardsAdapter;
     private RecyclerView recyclerView;
 
-    private ProgressDialog progressDialog2;
+    private ProgressDialog progressDialog;
 
     private CustomFontTextView pointsTv;
     private LinearLayout pointsAmountLayout;
@@ -155,11 +155,11 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
     private void setupExtras() {
     }
-    private void showProgress2() {
+    private void showProgressDialog() {
         try {
             {
-                if (progressDialog2 != null) {
-                    progressDialog2.show();
+                if (progressDialog != null) {
+                    progressDialog.show();
                 }
             }
         } catch (Exception e) {
@@ -169,8 +169,8 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     }
 
     private void hideProgress() {
-        if (progressDialog2 != null) {
-            progressDialog2.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
     /**
@@ -183,7 +183,7 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
             isFetching = true;
             requestManager.addJobInBackground(new GetDailyGiftsWebJob());
             if (isProgressBarShowed) {
-                showProgress2();
+                showProgressDialog();
             }
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -286,10 +286,10 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
                 openAddMoney();
             }
         });
-        progressDialog2 = new ProgressDialog(DailyRewardsActivity.this, R.style.ProgreesTheme);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog2.setProgress(0);
+        progressDialog = new ProgressDialog(DailyRewardsActivity.this, R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
         drawerMenuFragment = DrawerMenuFragment.newInstance(false, false);
         showFragment(drawerMenuFragment, R.id.container_view, false, "drawer_menu_fragment");
         setupDrawer(drawerView, drawerLayout);

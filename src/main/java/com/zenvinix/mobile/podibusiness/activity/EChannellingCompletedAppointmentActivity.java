@@ -83,7 +83,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     private DrawerMenuFragment drawerMenuFragment;
     private DrawerLayout drawerLayout;
     private AlertDialog.Builder dialogBuilder;
-    private AlertDialog dialog2;
+    private AlertDialog alertDialog;
 
     private AccountSettings selectedCard;
     private Loan paymentInfo;
@@ -737,8 +737,8 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                         listener.onPrimary();
                     }
                 });
-        dialog2 = dialogBuilder.create();
-        dialog2.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     private void openGalleryPicker() {

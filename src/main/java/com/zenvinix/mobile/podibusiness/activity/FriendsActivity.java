@@ -59,7 +59,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
     private LinearLayout inviteView, remindView;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout swipeRefresh;
-    private ProgressDialog progressDialog3;
+    private ProgressDialog progressDialog;
     private RelativeLayout emptyView, bottomView;
     private TextView earnedTextView, remindButton;
     private AppCompatImageView bannerImage;
@@ -88,7 +88,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
     private void remindSelectedFriends(String numbers) {
         if (isNetworkConnected()) {
             requestManager.addJobInBackground(new FriendRemindJob(numbers));
-            showProgress3();
+            showProgressDialog();
         } else
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
     }
@@ -132,7 +132,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
                 if (!swipeRefresh.isRefreshing())
                     swipeRefresh.setRefreshing(true);
             } else
-                showProgress3();
+                showProgressDialog();
         } else {
             swipeRefresh.setRefreshing(false);
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
@@ -324,18 +324,18 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
         }
     };
 
-    private void showProgress3() {
+    private void showProgressDialog() {
         try {
-            if (progressDialog3 != null)
-                progressDialog3.show();
+            if (progressDialog != null)
+                progressDialog.show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void hideProgress() {
-        if (progressDialog3 != null)
-            progressDialog3.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
     }
 
     @Override
@@ -384,15 +384,15 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
         reachedEnd = false;
         // Not cancelable, so the user cannot dismiss it while a request runs. Only the completion
         // handlers hide it.
-        progressDialog3 = new ProgressDialog(this, R.style.ProgreesTheme);
-        progressDialog3.setCancelable(false);
-        progressDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog3.setProgress(0);
+        progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
 
         drawerFragment = DrawerMenuFragment.newInstance(false, false);
         showFragment(drawerFragment, R.id.container_view, false, "drawer_menu_fragment");
         // setupViews must run before loadFriends. It assigns swipeRefresh and recyclerView, which
-        // loadFriends uses for the indicator and the offline snackbar; progressDialog3 is created
+        // loadFriends uses for the indicator and the offline snackbar; progressDialog is created
         // above for the same reason.
         setupViews();
         setupDrawer(drawerView, drawerLayout);

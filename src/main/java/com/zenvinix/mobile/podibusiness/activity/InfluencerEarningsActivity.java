@@ -37,7 +37,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
     private RecyclerView recyclerView;
     private FriendAdapter2 adapter;
     private static String TAG = InfluencerEarningsActivity.class.getSimpleName();
-    private ProgressDialog progressDialog4;
+    private ProgressDialog progressDialog;
     private DrawerMenuFragment drawerFragment;
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
@@ -111,10 +111,10 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
 
         // Not cancelable, so the user cannot dismiss the spinner by tapping outside it or pressing
         // back.
-        progressDialog4 = new ProgressDialog(this, R.style.ProgreesTheme);
-        progressDialog4.setCancelable(false);
-        progressDialog4.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog4.setProgress(0);
+        progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
 
         this.drawerFragment = DrawerMenuFragment.newInstance(false, false);
         replaceFragment(this.drawerFragment, R.id.container_view, false, "drawer_menu_fragment");

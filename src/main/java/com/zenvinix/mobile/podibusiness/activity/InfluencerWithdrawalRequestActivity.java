@@ -42,7 +42,7 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     private CustomFontTextView pointsTextView, ptsLkrTextView;
     private EditText amountEditText;
 
-    private ProgressDialog progressDialog5;
+    private ProgressDialog progressDialog;
 
 
 
@@ -69,7 +69,7 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
             requestManager.addJobInBackground(new CommissionWithdrawRequest(amount + ""));
             // The progress dialog is shown only once a job is queued; offline, only a snackbar
             // appears.
-            showProgress4();
+            showProgressDialog();
         } else {
             showSnackbar(this.drawerView, getString(R.string.no_internet_connetion));
         }
@@ -95,10 +95,10 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     /**
      * Exceptions from showing the dialog are printed and ignored.
      */
-    private void showProgress4() {
+    private void showProgressDialog() {
         try {
-            if (this.progressDialog5 != null) {
-                this.progressDialog5.show();
+            if (this.progressDialog != null) {
+                this.progressDialog.show();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -106,8 +106,8 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
     }
 
     private void hideProgress() {
-        if (this.progressDialog5 != null) {
-            progressDialog5.dismiss();
+        if (this.progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -201,10 +201,10 @@ public class InfluencerWithdrawalRequestActivity extends BaseActivity implements
         this.drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
 
-        progressDialog5 = new ProgressDialog(this, R.style.ProgreesTheme);
-        progressDialog5.setCancelable(false);
-        progressDialog5.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog5.setProgress(0);
+        progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
 
         pointsTextView = (CustomFontTextView) findViewById(R.id.pointsTv);
         ptsLkrTextView =  (CustomFontTextView) findViewById(R.id.pts_lkr_tv);

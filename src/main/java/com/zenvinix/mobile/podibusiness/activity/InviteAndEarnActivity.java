@@ -69,7 +69,7 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
       inviteButton.setBackground(ContextCompat.getDrawable(this, R.drawable.round_button_blue));
       // Runs on every text change while the length is at least 10, not only when the length first
       // reaches 10.
-      hideKeyboard2(this, mobileNumberInput);
+      hideKeyboard(this, mobileNumberInput);
     } else {
       inviteButton.setEnabled(false);
       inviteButton.setBackground(ContextCompat.getDrawable(this, R.drawable.inactive_round_button_blue));

@@ -59,7 +59,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
     private int selectedTab;
-    private ProgressDialog progressDialog9;
+    private ProgressDialog progressDialog;
     private JSONObject leaderboardData;
     private DrawerMenuFragment drawerMenuFragment;
     private AdView adView;
@@ -111,12 +111,12 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         }else{
             adView.setVisibility(View.GONE);
         }
-        // Created before fetchLeaderboard so showProgress9 has a dialog to show.
-        progressDialog9 = new ProgressDialog(this, R.style.ProgreesTheme);
+        // Created before fetchLeaderboard so showProgressDialog has a dialog to show.
+        progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
         // Not cancelable, so it stays up until the result event calls hideProgress.
-        progressDialog9.setCancelable(false);
-        progressDialog9.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog9.setProgress(0);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
         drawerMenuFragment = DrawerMenuFragment.newInstance(false,false);
         replaceFragment(drawerMenuFragment ,R.id.container_view, false, "drawer_menu_fragment");
 
@@ -239,7 +239,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         if(isNetworkConnected()){
             GetLeaderboardWebJob getLeaderboardWebJob = new GetLeaderboardWebJob();
             requestManager.addJobInBackground(getLeaderboardWebJob);
-            showProgress9();
+            showProgressDialog();
         } else {
             showSnackbar(recyclerView, getString(R.string.no_internet_connetion));
         }
@@ -336,12 +336,12 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
     }
 
-    private void showProgress9() {
+    private void showProgressDialog() {
         // A failure to show the dialog is printed and ignored, and the already queued request
         // still runs.
         try {
-            if(progressDialog9 != null) {
-                progressDialog9.show();
+            if(progressDialog != null) {
+                progressDialog.show();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -350,8 +350,8 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     private void hideProgress() {
-        if(progressDialog9 != null) {
-            progressDialog9.dismiss();
+        if(progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 

@@ -77,7 +77,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
    * Empty means no slip is attached, which keeps submit disabled.
    */
   private String slipPath = "";
-  private AlertDialog dialog3;
+  private AlertDialog alertDialog;
   private NoCopyPaseEditText amountEditText;
   private int loanId = 0;
 
@@ -298,7 +298,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
   }
 
   /**
-   * Each call replaces dialog3. The positive button runs the listener before cancelling; the
+   * Each call replaces alertDialog. The positive button runs the listener before cancelling; the
    * negative button cancels first.
    */
   protected void showPermissionDialog(Context context, String title, String message, String posMessage, final PrimaryActionListener listener) {
@@ -322,8 +322,8 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
                 listener.onPrimary();
               }
             });
-    dialog3 = dialogBuilder.create();
-    dialog3.show();
+    alertDialog = dialogBuilder.create();
+    alertDialog.show();
   }
 
   @Override

@@ -86,7 +86,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     private CustomFontButton submitButton;
     private CustomFontTextView amountText, repaymentTermText, monthlyAmountText, accountNameText,
             bankAccountNumberText, bankNameText, bankBranchText;
-    private AlertDialog dialog4;
+    private AlertDialog alertDialog;
     private AlertDialog.Builder dialogBuilder;
 
 
@@ -394,8 +394,8 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
                 actionListerner.onPrimary();
             }
         });
-        dialog4 = dialogBuilder.create();
-        dialog4.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     @Override

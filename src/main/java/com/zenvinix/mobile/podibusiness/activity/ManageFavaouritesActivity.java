@@ -49,7 +49,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     private int page;
     private FavouriteNumberAdapter adapter;
     private AlertDialog.Builder dialogBuilder;
-    private AlertDialog dialog5;
+    private AlertDialog alertDialog;
     @Override
     public void onBackClicked() {
         finish();
@@ -154,8 +154,8 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
             }
         });
 
-        dialog5 = dialogBuilder.create();
-        dialog5.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
 
     }
 

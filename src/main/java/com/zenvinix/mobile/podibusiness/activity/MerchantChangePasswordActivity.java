@@ -67,7 +67,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
      */
     private int timeoutMillis = 20000;
     private Handler timeoutHandler;
-    private Runnable timeoutRunnable2;
+    private Runnable timeoutRunnable;
 
     private RelativeLayout okButtonLayout;
     private AppCompatImageView helpIcon;
@@ -81,7 +81,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
         timeoutHandler = new Handler();
 
         // Runs only after a full timeout with no edits in any box.
-        timeoutRunnable2 = new Runnable() {
+        timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 // Skipped while a dialog is up, so the blinking resend button and red help icon do
@@ -102,7 +102,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
      */
     private void requestPasswordChange(String oldPassword, String newPassword) {
         if (isNetworkConnected()) {
-            showProgress6();
+            showProgressSpinner();
             requestManager.addJobInBackground(new ChangePasswordWebJob(oldPassword, newPassword));
         } else {
             // Clears any spinner left from an earlier attempt before reporting that there is no
@@ -1259,7 +1259,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
      * Disables the OK button while the change request runs, so taps cannot queue a second request.
      * Every result path calls hideProgress to undo this.
      */
-    private void showProgress6() {
+    private void showProgressSpinner() {
         progressSpinner.setVisibility(View.VISIBLE);
         okButtonLayout.setEnabled(false);
     }
@@ -1278,7 +1278,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
      * so at most one alert is pending at a time.
      */
     private void startTimeout() {
-        timeoutHandler.postDelayed(timeoutRunnable2, timeoutMillis);
+        timeoutHandler.postDelayed(timeoutRunnable, timeoutMillis);
     }
 
     /**
@@ -1287,7 +1287,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
      */
     private void stopTimeout() {
         if (timeoutHandler != null) {
-            timeoutHandler.removeCallbacks(timeoutRunnable2);
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
         showHelpIcon();
     }

@@ -69,8 +69,8 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
     private int verificationCodeLength, remainingAttempts;
     private String verificationSecret, phoneNumber, countryCode, emailAddress, pushTokenId, affiliationCode;
     private ProgressBar spinner;
-    private Handler delayHandler, timeoutHandler2;
-    private Runnable timeoutRunnable3;
+    private Handler delayHandler, timeoutHandler;
+    private Runnable timeoutRunnable;
     private Animation halfBlinkAnimation, blinkAnimation;
     /**
      * The duration in milliseconds for both the resend countdown and the idle timeout. It is
@@ -90,8 +90,8 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
      * help icon, but only if no dialog is showing.
      */
     private void createTimeoutCallbacks() {
-        timeoutHandler2 = new Handler();
-        timeoutRunnable3 = new Runnable() {
+        timeoutHandler = new Handler();
+        timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 // Only when no dialog is open: show the resend button and blink the help icon
@@ -1032,7 +1032,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
      * queued twice; every watcher does stop then start.
      */
     private void startTimeout() {
-        timeoutHandler2.postDelayed(timeoutRunnable3, countDownTime);
+        timeoutHandler.postDelayed(timeoutRunnable, countDownTime);
     }
 
     /**
@@ -1040,8 +1040,8 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
      * resets the help icon, which the timeout or countdown may have turned red.
      */
     private void stopTimeout() {
-        if (timeoutHandler2 != null) {
-            timeoutHandler2.removeCallbacks(timeoutRunnable3);
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
         stopChatIconBlink();
     }
@@ -1252,7 +1252,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_merchant_verify_pin_and_pw);
         // Create the idle-timeout handler before initViews installs the text watchers. Every
-        // watcher calls startTimeout, which posts to timeoutHandler2 without a null check, so any
+        // watcher calls startTimeout, which posts to timeoutHandler without a null check, so any
         // text change before this call would fail.
         createTimeoutCallbacks();
         affiliationCode = "";
@@ -1314,7 +1314,7 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        if(timeoutHandler2 != null) {
+        if(timeoutHandler != null) {
             stopTimeout();
         }
         super.onDestroy();

@@ -62,7 +62,7 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
 	private Handler resendHandler;
 
-	private Handler timeoutHandler3;
+	private Handler timeoutHandler;
 
 	private Runnable showResendRunnable;
 
@@ -187,8 +187,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
 					} else {
 						// disable ok button
-						if (timeoutHandler3 != null) {
-							timeoutHandler3.removeCallbacks(null);
+						if (timeoutHandler != null) {
+							timeoutHandler.removeCallbacks(null);
 						}
 
 						okButtonLayout
@@ -365,8 +365,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
 					} else {
 						// disable ok button
-						if (timeoutHandler3 != null) {
-							timeoutHandler3.removeCallbacks(null);
+						if (timeoutHandler != null) {
+							timeoutHandler.removeCallbacks(null);
 						}
 
 						okButtonLayout
@@ -416,8 +416,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
 					} else {
 						// disable ok button
-						if (timeoutHandler3 != null) {
-							timeoutHandler3.removeCallbacks(null);
+						if (timeoutHandler != null) {
+							timeoutHandler.removeCallbacks(null);
 						}
 
 						okButtonLayout
@@ -504,8 +504,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
 					} else {
 						// disable ok button
-						if (timeoutHandler3 != null) {
-							timeoutHandler3.removeCallbacks(null);
+						if (timeoutHandler != null) {
+							timeoutHandler.removeCallbacks(null);
 						}
 
 						runOnUiThread(new Runnable() {
@@ -601,8 +601,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
                     } else {
                         // disable ok button
-                        if (timeoutHandler3 != null) {
-                            timeoutHandler3.removeCallbacks(null);
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacks(null);
                         }
 
                         okButtonLayout
@@ -774,8 +774,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
                     } else {
                         // disable ok button
-                        if (timeoutHandler3 != null) {
-                            timeoutHandler3.removeCallbacks(null);
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacks(null);
                         }
 
                         okButtonLayout
@@ -823,8 +823,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
                     } else {
                         // disable ok button
-                        if (timeoutHandler3 != null) {
-                            timeoutHandler3.removeCallbacks(null);
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacks(null);
                         }
 
                         okButtonLayout
@@ -903,8 +903,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 
                     } else {
                         // disable ok button
-                        if (timeoutHandler3 != null) {
-                            timeoutHandler3.removeCallbacks(null);
+                        if (timeoutHandler != null) {
+                            timeoutHandler.removeCallbacks(null);
                         }
 
                         runOnUiThread(new Runnable() {

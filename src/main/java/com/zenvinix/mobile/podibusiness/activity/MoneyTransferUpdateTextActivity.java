@@ -459,7 +459,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (mainInput.getText() != null && mainInput.getText().toString().length() == 19) {
-                        hideKeyboard2(MoneyTransferUpdateTextActivity.this, mainInput);
+                        hideKeyboard(MoneyTransferUpdateTextActivity.this, mainInput);
                     }
                 }
 
@@ -487,7 +487,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (mainInput.getText() != null && mainInput.getText().toString().length() == 5) {
-                        hideKeyboard2(MoneyTransferUpdateTextActivity.this, mainInput);
+                        hideKeyboard(MoneyTransferUpdateTextActivity.this, mainInput);
                     }
                 }
 
@@ -515,7 +515,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                 @Override
                 public void onTextChanged(CharSequence s, int start, int before, int count) {
                     if (mainInput.getText() != null && mainInput.getText().toString().length() == 4) {
-                        hideKeyboard2(MoneyTransferUpdateTextActivity.this, mainInput);
+                        hideKeyboard(MoneyTransferUpdateTextActivity.this, mainInput);
                     }
                 }
 
@@ -550,7 +550,7 @@ public class MoneyTransferUpdateTextActivity extends BaseActivity implements Dra
                         @Override
                         public void onTextChanged(CharSequence s, int start, int before, int count) {
                             if (mainInput.getText() != null && mainInput.getText().toString().length() == 19) {
-                                hideKeyboard2(MoneyTransferUpdateTextActivity.this, mainInput);
+                                hideKeyboard(MoneyTransferUpdateTextActivity.this, mainInput);
                             }
                         }
 

@@ -84,7 +84,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
     /**
      * Static, so it is shared by all instances and replaced on each onCreate.
      */
-    private static ProgressDialog progressDialog7;
+    private static ProgressDialog progressDialog;
 
 
     private LoanDetails dashboardItem;
@@ -107,7 +107,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
      */
     private StringBuffer previousAccountText = new StringBuffer();
     private int previousTextLength;
-    private BroadcastReceiver pushReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver pushReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             intent.getIntExtra(PaymasterConstants.PUSH_TYPE, 0);
@@ -512,10 +512,10 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
 
         isUpdatingText = false;
         previousTextLength = 0;
-        this.progressDialog7 = new ProgressDialog(this, R.style.ProgreesTheme);
-        progressDialog7.setCancelable(false);
-        progressDialog7.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog7.setProgress(0);
+        this.progressDialog = new ProgressDialog(this, R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
 
 
         paymentTypeGroup = (RadioGroup) findViewById(R.id.rbGroup);
@@ -1072,7 +1072,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
         setupDrawer(drawerView, drawerLayout);
         // Registered here and unregistered in onDestroy, so the receiver lives as long as the
         // activity.
-        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver2, new
+        LocalBroadcastManager.getInstance(this).registerReceiver(pushReceiver, new
                 IntentFilter(PaymasterConstants.NOTIFICATED_RECIEVED));
 
         receiptToNumberEt.addTextChangedListener(new TextWatcher() {
@@ -1135,7 +1135,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
     protected void onDestroy() {
         // Unregistered before super so that no broadcast arrives while the activity is being torn
         // down.
-        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver2);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(pushReceiver);
         super.onDestroy();
     }
 

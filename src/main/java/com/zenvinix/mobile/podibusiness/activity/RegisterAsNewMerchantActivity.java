@@ -1171,11 +1171,11 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                 listener.onPrimary();
             }
         });
-        dialog6 = dialogBuilder.create();
-        dialog6.show();
+        alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
-    private AlertDialog dialog6;
+    private AlertDialog alertDialog;
     private AlertDialog.Builder dialogBuilder;
 
 

@@ -86,8 +86,8 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
     private LinearLayout pleaseWaitLayout;
 
     private RelativeLayout contentLayout;
-    private Handler timeoutHandler4;
-    private Runnable timeoutRunnable4;
+    private Handler timeoutHandler;
+    private Runnable timeoutRunnable;
     /**
      * Default wait in milliseconds; onCreate replaces it with the stored value.
      */
@@ -565,9 +565,9 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
     }
 
     private void createTimeoutCallbacks() {
-        timeoutHandler4 = new Handler();
+        timeoutHandler = new Handler();
 
-        timeoutRunnable4 = new Runnable() {
+        timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 // Does nothing while isDialogShowing() reports true, so the resend prompt does not appear
@@ -656,12 +656,12 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
     private void startTimeout() {
         // Each call posts one more delayed run. Callers pair it with stopTimeout first so only one
         // run is ever pending.
-        timeoutHandler4.postDelayed(timeoutRunnable4, countDownMillis);
+        timeoutHandler.postDelayed(timeoutRunnable, countDownMillis);
     }
 
     private void stopTimeout() {
-        if (timeoutHandler4 != null) {
-            timeoutHandler4.removeCallbacks(timeoutRunnable4);
+        if (timeoutHandler != null) {
+            timeoutHandler.removeCallbacks(timeoutRunnable);
         }
         // Clearing the timeout also puts back the normal help icon. So any edit in a box removes
         // the red, blinking state set by showErrorHelpIcon.
@@ -785,7 +785,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_verify);
         // createTimeoutCallbacks must run before initViews. Every text watcher set up there calls
-        // startTimeout, which posts to timeoutHandler4 without a null check.
+        // startTimeout, which posts to timeoutHandler without a null check.
         createTimeoutCallbacks();
 
         affiliationCode = "";
@@ -849,7 +849,7 @@ public class VerifyOTPActivity extends BaseActivity implements View.OnClickListe
         if (countDownTimer != null) {
             countDownTimer.cancel();
         }
-        if (timeoutHandler4 != null) {
+        if (timeoutHandler != null) {
             stopTimeout();
         }
         super.onDestroy();

@@ -46,7 +46,7 @@ public class PayButtonFragment extends BaseFragment {
     private String buttonTitle;
     private int action;
     public PaymentMethodsFragment paymentMethodsFragment;
-    private ProgressDialog progressDialog8;
+    private ProgressDialog progressDialog;
     private String promoCode = "";
     private String voucherCode = "";
     private String amount;
@@ -99,10 +99,10 @@ public class PayButtonFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Not cancelable, so the spinner cannot be dismissed while a payment job is running.
-        progressDialog8 = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
-        progressDialog8.setCancelable(false);
-        progressDialog8.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog8.setProgress(0);
+        progressDialog = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
+        progressDialog.setCancelable(false);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        progressDialog.setProgress(0);
         proceedButton = view.findViewById(R.id.proceedBtn);
         proceedButton.setText(buttonTitle);
         updateButtonText();
@@ -161,7 +161,7 @@ public class PayButtonFragment extends BaseFragment {
      * Guarded because the dialog only exists once onViewCreated has run.
      */
     private void hideProgress() {
-        if (progressDialog8 != null) progressDialog8.dismiss();
+        if (progressDialog != null) progressDialog.dismiss();
     }
 
     private void showPaymentMethods(String amount, String description, String productId, String productType, String account, double discount, PaymentOptions options, String promoCode, String voucherCode, String reference) {
@@ -307,8 +307,8 @@ public class PayButtonFragment extends BaseFragment {
         // Any exception from show() is printed and swallowed, so failing to display the spinner
         // does not stop a payment that is already queued.
         try {
-            if (progressDialog8 != null) {
-                progressDialog8.show();
+            if (progressDialog != null) {
+                progressDialog.show();
             }
         } catch (Exception ignored) {
             ignored.printStackTrace();
