@@ -209,7 +209,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onInviteMore2() {
+    public void onFriendsJoinedInviteMore() {
         startActivity(new Intent(this, InviteAndEarnActivity.class));
     }
 
@@ -270,7 +270,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onOk2() {
+    public void onFriendsJoinedOk() {
         homeFragment.setLoading(false);
     }
 

@@ -657,7 +657,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
 
     }
 

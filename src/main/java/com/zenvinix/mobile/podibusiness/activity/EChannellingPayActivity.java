@@ -417,7 +417,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
 
     }
 

@@ -610,7 +610,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
 
     }
 

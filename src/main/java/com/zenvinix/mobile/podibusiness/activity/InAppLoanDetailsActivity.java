@@ -431,7 +431,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
 
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
 
     }
 

@@ -633,7 +633,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
 
     }
 

@@ -464,7 +464,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
         hideKeyboardFor(LoanPersonalDetailsActivity.this);
     }
 

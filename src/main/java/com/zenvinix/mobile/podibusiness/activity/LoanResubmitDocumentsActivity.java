@@ -278,7 +278,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
         hideKeyboardFor(this);
     }
 

@@ -404,7 +404,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
 
     }
 

@@ -1190,7 +1190,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
     }
 
     @Override
-    public void onCancel4() {
+    public void onGuideCancelled() {
         hideKeyboardFor(this);
     }
 }

@@ -29,8 +29,8 @@ public class FriendsJoinedDialog extends DialogFragment {
 
     private FirebaseAnalytics analytics;
     public interface FriendsJoinedListener {
-        void onOk2();
-        void onInviteMore2();
+        void onFriendsJoinedOk();
+        void onFriendsJoinedInviteMore();
     }
 
     public FriendsJoinedListener listener;
@@ -175,7 +175,7 @@ public class FriendsJoinedDialog extends DialogFragment {
 
                     dismiss();
                     if (listener != null)
-                        listener.onInviteMore2();
+                        listener.onFriendsJoinedInviteMore();
                 }
             });
 
@@ -196,7 +196,7 @@ public class FriendsJoinedDialog extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if (listener != null)
-                        listener.onOk2();
+                        listener.onFriendsJoinedOk();
                     dismiss();
                 }
             });

@@ -43,7 +43,7 @@ public class LoanImageGuideDialog extends BaseDialogFragment {
      */
     public void onCancelClicked() {
         if (listener != null) {
-            listener.onCancel4();
+            listener.onGuideCancelled();
             dismiss();
         }
     }
@@ -153,6 +153,6 @@ public class LoanImageGuideDialog extends BaseDialogFragment {
 
     public interface LoanGuideListener {
         void onProceed();
-        void onCancel4();
+        void onGuideCancelled();
     }
 }
