@@ -1044,7 +1044,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == PaymasterConstants.REQUEST_CODE_STATUS) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 EventBus.getDefault().post(new SeedHolder(PaymasterConstants.SUCCESS));
             } else {
                 EventBus.getDefault().post(new SeedHolder(PaymasterConstants.FAILED));
@@ -1061,7 +1061,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
     public void onRequestPermissionsResult(final int requestCode, String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            case 119:
+            case PaymasterConstants.REQUEST_CODE_CALL_PHONE:
                 // grantResults can be empty when the permission request is interrupted, so the
                 // length is checked before index 0 is read.
                 if (grantResults.length > 0

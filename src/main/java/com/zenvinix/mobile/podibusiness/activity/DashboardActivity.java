@@ -335,7 +335,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
         if (requestCode == 2) {
             // For request 2, the codes -1, 0 and RESULT_CLOSED fall through to clear loading; any
             // other code returns first, so loading stays on.
-            if (resultCode != -1 && resultCode != 0 && resultCode != Constants.RESULT_CLOSED) {
+            if (resultCode != RESULT_OK && resultCode != RESULT_CANCELED && resultCode != Constants.RESULT_CLOSED) {
                 // Only this result code leads to the system settings; any other ends here
                 if (resultCode == Constants.RESULT_OPEN_SETTINGS) {
                     Intent launchSetting = new Intent(Settings.ACTION_SETTINGS);
@@ -345,7 +345,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
                 return;
             }
         } else if (requestCode == 3 || requestCode == 19
-                || requestCode != 65 && (requestCode != 651 || resultCode != -1)
+                || requestCode != 65 && (requestCode != 651 || resultCode != RESULT_OK)
                 && requestCode == Constants.INT_CONST_LOCATION && resultCode == 8) {
             return;
         }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.Gravity;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -420,7 +421,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     @Override
     public void  onMenuClicked()
     {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void showPaymentMethods(String amount, String mobileNumber, String serviceProvider, String paymentBrand, String billId, double balance, PaymentOptions paymentOptions) {

@@ -858,7 +858,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     /**

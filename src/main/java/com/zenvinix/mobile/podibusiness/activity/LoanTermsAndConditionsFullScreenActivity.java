@@ -206,7 +206,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
         if (event.getLabel().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
           // -1 is Activity.RESULT_OK. CLEAR_TOP brings an existing AllLoansActivity forward and
           // finishes every activity above it in the task.
-          setResult(-1);
+          setResult(RESULT_OK);
           Intent intent = new Intent(LoanTermsAndConditionsFullScreenActivity.this, AllLoansActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(intent);
@@ -231,7 +231,7 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
         // Same outcome handling as accept, but the fallback uses the default error message, and
         // the last dialog argument is false instead of true.
         if (event.getLabel().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
-          setResult(-1);
+          setResult(RESULT_OK);
           Intent intent = new Intent(LoanTermsAndConditionsFullScreenActivity.this, AllLoansActivity.class);
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
           startActivity(intent);

@@ -269,7 +269,7 @@ public class LoanTypeSelectionActivity extends BaseActivity implements DrawerMen
               // along with VALUE. -1 is Activity.RESULT_OK.
               Intent activityResult = getIntent();
               activityResult.putExtra("VALUE", item);
-              setResult(-1, activityResult);
+              setResult(RESULT_OK, activityResult);
               finish();
             }
           });
@@ -298,7 +298,7 @@ public class LoanTypeSelectionActivity extends BaseActivity implements DrawerMen
               // with RESULT_OK.
               Intent activityResult = getIntent();
               activityResult.putExtra("VALUE", item);
-              setResult(-1, activityResult);
+              setResult(RESULT_OK, activityResult);
               finish();
             }
           });

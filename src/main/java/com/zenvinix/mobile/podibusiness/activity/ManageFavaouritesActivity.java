@@ -3,6 +3,7 @@ package com.zenvinix.mobile.podibusiness.activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -97,7 +98,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     private void setupList() {

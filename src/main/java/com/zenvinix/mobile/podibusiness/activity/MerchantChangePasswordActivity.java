@@ -1421,7 +1421,7 @@ public class MerchantChangePasswordActivity extends BaseActivity implements View
                 if (result.getFirst().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                     // -1 is Activity.RESULT_OK, which lets the calling screen tell a completed
                     // change from a back press.
-                    setResult(-1);
+                    setResult(RESULT_OK);
                     finish();
                 } else if (result.getFirst().equalsIgnoreCase(PaymasterConstants.INVALID_PASSWORD)) {
                     showErrorDialog(MerchantChangePasswordActivity.this, "", getResources().getString(R.string.invalid_account_password), getResources().getString(R.string.ok), "", null, false);

@@ -1468,7 +1468,7 @@ public class MerchantCreatePWAndLoginActivity extends BaseActivity implements Vi
                             Log.d(TAG, "PWSCreenCheck2: ");
                             // 0 is RESULT_CANCELED. It reaches the starting activity only if that
                             // activity started this one for a result.
-                            setResult(0);
+                            setResult(RESULT_CANCELED);
                             finish();
                         }
                     });

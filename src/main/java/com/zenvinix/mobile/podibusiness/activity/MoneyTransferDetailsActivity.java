@@ -2,6 +2,7 @@ package com.zenvinix.mobile.podibusiness.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -128,7 +129,7 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
 
     @Override
     public void onMenuClicked() {
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

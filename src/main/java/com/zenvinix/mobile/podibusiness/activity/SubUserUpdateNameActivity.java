@@ -3,6 +3,7 @@ package com.zenvinix.mobile.podibusiness.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -65,7 +66,7 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
     public void onMenuClicked() {
         hideKeyboardFor(this);
         nameEditText.clearFocus();
-        drawerLayout.openDrawer(5);
+        drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override

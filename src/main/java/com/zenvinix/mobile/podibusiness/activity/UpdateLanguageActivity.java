@@ -2,6 +2,7 @@ package com.zenvinix.mobile.podibusiness.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -139,7 +140,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (z) {
             // Relaunch from the splash screen and kill the process so the new locale applies everywhere
             Intent intent = new Intent(this, (Class<?>) SplashActivity.class);
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
             Runtime.getRuntime().exit(0);
@@ -152,7 +153,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         hideKeyboardFor(this);
         // -1 is Activity.RESULT_OK.
         if (this.resultOk) {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         finish();
     }
@@ -166,14 +167,14 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         if (editText != null) {
             editText.clearFocus();
         }
-        this.drawerLayout.openDrawer(5);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override // android.app.Activity
     public void onBackPressed() {
         hideKeyboardFor(this);
         if (this.resultOk) {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         finish();
     }

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.podibusiness.activity;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
 
@@ -81,7 +82,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         hideKeyboardFor(this);
         // -1 is Activity.RESULT_OK; resultOk only becomes true after a successful update.
         if (this.resultOk) {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         finish();
     }
@@ -90,14 +91,14 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
     public void onMenuClicked() {
         hideKeyboardFor(this);
         this.nameEditText.clearFocus();
-        this.drawerLayout.openDrawer(5);
+        this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
     @Override // android.app.Activity
     public void onBackPressed() {
         hideKeyboardFor(this);
         if (this.resultOk) {
-            setResult(-1);
+            setResult(RESULT_OK);
         }
         finish();
     }

@@ -63,7 +63,7 @@ public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.entries = entries;
         // Mode 0 is Context.MODE_PRIVATE. The token itself is read again on every bind, so a
         // refreshed token is picked up.
-        preferences = context.getSharedPreferences(PAYMASTER_SHARED_PREF, 0);
+        preferences = context.getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     @Override

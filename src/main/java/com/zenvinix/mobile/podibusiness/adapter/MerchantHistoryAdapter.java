@@ -62,7 +62,7 @@ public class MerchantHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         final MerchantHistoryViewHolder holder = (MerchantHistoryViewHolder) holder1;
         final ItemGroup group = items.get(position);
 
-        PayMasterApplication.getInstance().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+        PayMasterApplication.getInstance().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
         String categoryName = "";
         // Known group names, matched ignoring case, are replaced by localized strings; any other
         // name is shown as it comes. A null group name throws here.

@@ -53,7 +53,7 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
     public ReloadOptionAdapter(Context context, int selectedPosition) {
         this.context = context;
         this.selectedPosition = selectedPosition;
-        prefs = PayMasterApplication.getInstance().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+        prefs = PayMasterApplication.getInstance().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -87,7 +88,7 @@ public class FetchMoneyTransfersJob extends Job {
             // For pageNo 3 the URL ends in "?pageNo=3".
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_ALL_MONEY_TRANSFERS + "?pageNo=" + this.pageNo;
 
-            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE); // 0 - for private mode
 
             Log.d(TAG, "GetAllMoneyTransfersWebJob url: " + url);
 

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class GeoLocationsTask extends com.birbit.android.jobqueue.Job {
             okhttp3.OkHttpClient client = builder.build();
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_APP_GEO_LOCATIONS;
 
-            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             okhttp3.Request.Builder builderRequest = new okhttp3.Request.Builder();
             builderRequest.header(PaymasterConstants.AUTHORIZATION, sharedPref.getString(PaymasterConstants.ACCESS_TOKEN, ""));

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -81,7 +82,7 @@ public class GetAllLoansWebJob extends com.birbit.android.jobqueue.Job {
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_ALL_LOANS + "?pageNo=" + pageNo ;
 
-            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Log.d(TAG, "GetAllLoansWebJob url: " + url);
 

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -73,7 +74,7 @@ public class GetLeaderboardWebJob extends BaseJob {
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_LEADERBOARD_API ;
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             Request.Builder requestBuilder = new Request.Builder();
 			requestBuilder.header(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));

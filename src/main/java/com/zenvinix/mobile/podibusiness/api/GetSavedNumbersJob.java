@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class GetSavedNumbersJob extends BaseJob {
             // A category with no match falls back to the prepaid key, and an absent entry reads as
             // the empty string.
             SharedPreferences sharedPreferences = getApplicationContext()
-                    .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+                    .getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             // Each bill category keeps its remembered numbers under its own key
             String numbers = sharedPreferences.getString(category.equals("6") ? PaymasterConstants.REMEMBER_LECO_NUMBERS
                     : category.equals("7") ? PaymasterConstants.REMEMBER_CEB_NUMBERS

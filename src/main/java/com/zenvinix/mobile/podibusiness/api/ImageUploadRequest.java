@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -74,7 +75,7 @@ public class ImageUploadRequest  extends BaseJob {
             Log.d(TAG, "LoanImageUploadWebJob url: " + url);
             Log.d(TAG, "LoanImageUploadWebJob image: " + imagePath);
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE); // 0 - for private mode
 
             MediaType MEDIA_TYPE = MediaType.parse("image/jpeg");
             File file = new File(imagePath);

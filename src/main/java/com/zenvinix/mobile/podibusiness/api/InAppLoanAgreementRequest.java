@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvinix.mobile.podibusiness.data.Caption;
@@ -85,7 +86,7 @@ public class InAppLoanAgreementRequest extends com.birbit.android.jobqueue.Job {
             String url= PaymasterConstants.BASE_URL+ PaymasterConstants.GET_INAPP_LOAN_AGREEMENT;
 
             // Kept in a field but only read during this run.
-            preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
             JSONObject obj = new JSONObject();
             // reference is not part of the body.

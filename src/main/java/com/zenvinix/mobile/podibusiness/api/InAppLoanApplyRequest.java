@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.zenvinix.mobile.podibusiness.data.SerializablePairHolder;
@@ -97,7 +98,7 @@ public class InAppLoanApplyRequest extends BaseJob {
 
             okhttp3.MediaType mediaType = okhttp3.MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences preferences = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
             JSONObject obj = new JSONObject();

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -76,7 +77,7 @@ public class LoanTermsFetcher extends com.birbit.android.jobqueue.Job {
 
             final String POST_URL = PaymasterConstants.BASE_URL+PaymasterConstants.GET_LOAN_TERMS_AND_CONDITIONS_LIST;
 
-            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
 
             okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder();

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.TimeUnit;
@@ -95,7 +96,7 @@ public class PostChallengeJob extends BaseJob {
                     .writeTimeout(60, TimeUnit.SECONDS)
                     .build();
             String url = BASE_URL+ POST_CHALLENGE_API;
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE); // 0 - for private mode
             // An unset device id is sent as an encoded empty string. The card id is encoded too,
             // but the amount and the account or mobile number are sent as given.
             String deviceId = ValidationUtils.encode(pref.getString(DEVICE_ID,""));

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.net.SocketTimeoutException;
@@ -80,7 +81,7 @@ public class PostLoanAcceptOfferWebJob extends BaseJob {
 
             MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE); // 0 - for private mode
 
             JSONObject loanDetails = new JSONObject();
             // The id is sent as a string, so loanId 42 gives {"loanId":"42"}.

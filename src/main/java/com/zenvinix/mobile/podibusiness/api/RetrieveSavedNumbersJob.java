@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.TimeUnit;
@@ -68,7 +69,7 @@ public class RetrieveSavedNumbersJob extends BaseJob {
             // For pageNo 1 the URL ends in "?pageNo=1".
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_SAVED_PREPAID_NUMBERS + "?pageNo=" + this.pageNo;
 
-            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences prefs = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE); // 0 - for private mode
 
             Request.Builder requestBuilder = new Request.Builder();
             requestBuilder.addHeader(PaymasterConstants.AUTHORIZATION, prefs.getString(PaymasterConstants.ACCESS_TOKEN, ""));

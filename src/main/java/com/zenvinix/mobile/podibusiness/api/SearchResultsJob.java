@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -81,7 +82,7 @@ public class SearchResultsJob extends BaseJob {
                     .readTimeout(180, TimeUnit.SECONDS)
                     .writeTimeout(180, TimeUnit.SECONDS)
                     .build();
-            SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, 0); // 0 - for private mode
+            SharedPreferences pref = getApplicationContext().getSharedPreferences(PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE); // 0 - for private mode
             // Only the name and date are URL-encoded; hospitalId and specialtyId go in as given. A
             // null name or date makes URLEncoder throw, and the outer catch reports ERROR.
             String doctorName = URLEncoder.encode(this.doctorName, "utf-8");

@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -91,7 +92,7 @@ public class SettingsWebJob extends Job {
             Log.d(TAG, "SettingsWebJob url: " + url);
 
             // Mode 0 is MODE_PRIVATE.
-            prefs = (getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0));
+            prefs = (getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE));
             prefsEditor = prefs.edit();
 
             Request.Builder requestBuilder = new Request.Builder();

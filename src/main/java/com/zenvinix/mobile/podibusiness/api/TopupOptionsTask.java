@@ -1,5 +1,6 @@
 package com.zenvinix.mobile.podibusiness.api;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -58,7 +59,7 @@ public class TopupOptionsTask extends BaseTask {
             builder.writeTimeout(60, TimeUnit.SECONDS);
             okhttp3.OkHttpClient client = builder.build();
 
-            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+            SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
             String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_TOPUP_OPTIONS;

@@ -37,18 +37,18 @@ public class LinearLayoutManagerWithSmoothScroller extends LinearLayoutManager {
             return LinearLayoutManagerWithSmoothScroller.this.computeScrollVectorForPosition(targetPosition);
         }
 
-        // -1 snaps the target item to the start of the list
+        // SNAP_TO_START snaps the target item to the start of the list
         @Override
         protected int getHorizontalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
 
         /**
-         * Returns the same -1 as z() above.
+         * Returns the same SNAP_TO_START as getHorizontalSnapPreference() above.
          */
         @Override
         protected int getVerticalSnapPreference() {
-            return -1;
+            return SNAP_TO_START;
         }
     }
 

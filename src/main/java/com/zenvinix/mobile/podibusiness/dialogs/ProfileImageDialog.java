@@ -115,7 +115,7 @@ public class ProfileImageDialog extends BaseDialogFragment {
         });
 
         // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, 0);
+        SharedPreferences preferences = getActivity().getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
 
         // The name is appended as is, with no encoding; a null name becomes the text "null" in the
         // path.
