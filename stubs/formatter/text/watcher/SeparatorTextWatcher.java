@@ -1,5 +1,4 @@
-// The app's separator text watcher, missing from the first commit (called there as m.a.a.a_2 and
-// formatter.text.watcher.SeparatorTextWatcher): keeps the separator in the field before the character at each given
+// The app's separator text watcher (no library found for it): keeps the separator in the field before the character at each given
 // position of the text without separators, e.g. (field, "-", 4, 8, 12) shows 1234567890123456 as 1234-5678-9012-3456.
 package formatter.text.watcher;
 

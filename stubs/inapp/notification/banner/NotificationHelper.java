@@ -1,5 +1,4 @@
-// The app's in-app banner helper, missing from the first commit, which called it under 13 names (c.f.a.a_2 and the
-// NotificationHelper classes of several packages): one shared banner, made by showNotification as a Material Snackbar
+// The app's in-app banner helper (no library found for it): one shared banner, made by showNotification as a Material Snackbar
 // on the anchor view, then styled through getView() and shown with show().
 package inapp.notification.banner;
 

@@ -359,7 +359,7 @@ public class ClaimRegularRewardActivity extends BaseActivity implements com.goog
     }
 
     /**
-     * Fades the claim button first. When that ends, it starts the gift fades and calls J0 right
+     * Fades the claim button first. When that ends, it starts the gift fades and calls supportFinishAfterTransition right
      * away without waiting for them. The default back handling is never invoked, and every exit
      * path sets RESULT_OK.
      */

@@ -267,7 +267,7 @@ public class ClaimScratchRewardActivity extends BaseActivity implements com.goog
     }
 
     /**
-     * The fades run in parallel over 200 ms. J0 is called only when scratchBehindView's fade ends.
+     * The fades run in parallel over 200 ms. supportFinishAfterTransition is called only when scratchBehindView's fade ends.
      * RESULT_OK is set on every exit path.
      */
     @Override

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.PaymentsApi;
 import server.StandInServer;
 
-/** J8: the dashboard's home after a log-in (on a tall screen, so every section is laid out). */
+/** The dashboard's home after a log-in (on a tall screen, so every section is laid out). */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class DashboardTest extends AccountTestBase {
 

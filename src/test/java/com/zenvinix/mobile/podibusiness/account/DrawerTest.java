@@ -23,7 +23,7 @@ import com.zenvinix.mobile.podibusiness.activity.UpdateLanguageActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J9: the drawer, opened from the menu of a screen the dashboard leads to; each row opens its screen (tall screen: all rows laid out). */
+/** The drawer, opened from the menu of a screen the dashboard leads to; each row opens its screen (tall screen: all rows laid out). */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class DrawerTest extends AccountTestBase {
 

@@ -10,7 +10,7 @@ import com.zenvinix.mobile.podibusiness.activity.FAQCategoryActivity;
 
 import org.junit.Test;
 
-/** J22: the FAQ's categories, questions and answers, and its search. */
+/** The FAQ's categories, questions and answers, and its search. */
 public class FaqTest extends AccountTestBase {
 
     private FAQActivity openFaq() {

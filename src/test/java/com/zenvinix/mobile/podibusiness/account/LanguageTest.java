@@ -19,7 +19,7 @@ import java.security.Permission;
 
 import server.StandInServer;
 
-/** J19: the app's language. */
+/** The app's language. */
 public class LanguageTest extends AccountTestBase {
 
     /** Stands for the process end the screen asks for after a change (so the test's own process goes on). */

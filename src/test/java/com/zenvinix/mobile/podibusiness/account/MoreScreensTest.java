@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** J23 contact us, J26 a friend's level details, J28 the shared list picker. */
+/** Contact us, a friend's level details, the shared list picker. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class MoreScreensTest extends AccountTestBase {
 

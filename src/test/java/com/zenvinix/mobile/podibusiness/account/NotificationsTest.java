@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J20-J21: the notifications list, searched, and one notification; a push or in-app notification while the app runs. */
+/** The notifications list, searched, and one notification; a push or in-app notification while the app runs. */
 public class NotificationsTest extends AccountTestBase {
 
     private static JsonObject notification(long date, int type, String text, String url) {

@@ -26,7 +26,7 @@ import java.time.Duration;
 
 import server.StandInServer;
 
-/** J10-J13: the merchant's own profile, picture, name and password. */
+/** The merchant's own profile, picture, name and password. */
 public class ProfileTest extends AccountTestBase {
 
     private ProfileActivity openProfile(StandInServer.Account merchant) {

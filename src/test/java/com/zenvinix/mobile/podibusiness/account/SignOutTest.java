@@ -21,7 +21,7 @@ import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: signing out from the drawer, and the automatic sign-out after the timeout (tall screen: all drawer rows laid out). */
+/** Signing out from the drawer, and the automatic sign-out after the timeout (tall screen: all drawer rows laid out). */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class SignOutTest extends AccountTestBase {
 

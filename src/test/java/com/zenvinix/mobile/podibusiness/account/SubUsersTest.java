@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import server.StandInServer;
 
-/** J14-J18: the merchant's users (cashiers): list, search, add, rename, picture, disable / enable, password reset. */
+/** The merchant's users (cashiers): list, search, add, rename, picture, disable / enable, password reset. */
 public class SubUsersTest extends AccountTestBase {
 
     private MerchantManageUsersActivity openUsers(StandInServer.Account merchant) {

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 import server.PaymentsApi;
 import server.StandInServer;
 
-/** J6, J7: book a doctor's session with the patient's details and pay the booking from the wallet. */
+/** Book a doctor's session with the patient's details and pay the booking from the wallet. */
 public class AppointmentBookingTest extends OtherAreaTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import com.zenvinix.mobile.podibusiness.insurance.OtherAreaTestBase;
 import org.junit.Test;
 
 /**
- * J8, J9, J10: the appointment screens show what the first commit gives them (no job loads appointments, sends a
+ * The appointment screens show what the app gives them (no job loads appointments, sends a
  * rating or fills "channel again").
  */
 public class AppointmentScreensTest extends OtherAreaTestBase {

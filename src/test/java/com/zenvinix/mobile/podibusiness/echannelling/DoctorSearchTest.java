@@ -16,7 +16,7 @@ import com.zenvinix.mobile.podibusiness.insurance.OtherAreaTestBase;
 
 import org.junit.Test;
 
-/** J4, J5: pick a doctor, hospital or specialty from the loaded lists and search the doctors' sessions. */
+/** Pick a doctor, hospital or specialty from the loaded lists and search the doctors' sessions. */
 public class DoctorSearchTest extends OtherAreaTestBase {
 
     @Test

@@ -10,7 +10,7 @@ import com.zenvinix.mobile.podibusiness.model.PageRequest;
 
 import org.junit.Test;
 
-/** J1: the insurance home tile lists the policies the settings offer; a row opens its policy. */
+/** The insurance home tile lists the policies the settings offer; a row opens its policy. */
 public class InsurancePoliciesTest extends OtherAreaTestBase {
 
     @Test

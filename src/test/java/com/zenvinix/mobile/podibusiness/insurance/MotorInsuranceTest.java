@@ -20,7 +20,7 @@ import java.util.Map;
 import server.PaymentsApi;
 import server.StandInServer;
 
-/** J3: buy third-party motor cover: vehicle category, usage and the premium they give, then the payment. */
+/** Buy third-party motor cover: vehicle category, usage and the premium they give, then the payment. */
 public class MotorInsuranceTest extends OtherAreaTestBase {
 
     @Test

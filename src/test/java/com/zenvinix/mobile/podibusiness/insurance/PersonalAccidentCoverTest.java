@@ -18,7 +18,7 @@ import java.util.Map;
 import server.PaymentsApi;
 import server.StandInServer;
 
-/** J2: buy personal-accident cover: the details through the editors, the payment sheet, the account password. */
+/** Buy personal-accident cover: the details through the editors, the payment sheet, the account password. */
 public class PersonalAccidentCoverTest extends OtherAreaTestBase {
 
     @Test

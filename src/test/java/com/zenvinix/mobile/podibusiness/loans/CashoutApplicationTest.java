@@ -26,7 +26,7 @@ import java.util.List;
 import server.LoansApi;
 import server.StandInServer;
 
-/** J2 and J3: applying for a loan, from the list's Apply through the loan type to a cashout application. */
+/** Applying for a loan, from the list's Apply through the loan type to a cashout application. */
 public class CashoutApplicationTest extends LoansTestBase {
 
     @Test

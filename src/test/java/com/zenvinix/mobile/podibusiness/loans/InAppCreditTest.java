@@ -31,7 +31,7 @@ import java.util.List;
 import server.LoansApi;
 import server.StandInServer;
 
-/** J9, J10 and J11: in-app credit applied for, settled by card, and viewed once completed. */
+/** In-app credit applied for, settled by card, and viewed once completed. */
 public class InAppCreditTest extends LoansTestBase {
 
     /** The picture the image picker hands back for the button's slot. */

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.LoansApi;
 import server.StandInServer;
 
-/** J4, J5 and J12: an ongoing loan's installments, paid by card or by a bank deposit and its slip. */
+/** An ongoing loan's installments, paid by card or by a bank deposit and its slip. */
 public class LoanInstallmentTest extends LoansTestBase {
 
     /** A loan the back office approved: 4000 over 6 months at 2.5% a month, 726.20 a month. */

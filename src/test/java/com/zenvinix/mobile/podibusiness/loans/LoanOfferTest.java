@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.LoansApi;
 import server.StandInServer;
 
-/** J6 and J7: the lender's offer on an application, reviewed with its agreement, then accepted or rejected. */
+/** The lender's offer on an application, reviewed with its agreement, then accepted or rejected. */
 public class LoanOfferTest extends LoansTestBase {
 
     /** An application the back office has answered with an offer of 4000 over 6 months at 2.5% a month. */

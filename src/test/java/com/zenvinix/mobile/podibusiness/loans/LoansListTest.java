@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J1: the home's loans tile (and the drawer's loan row) opens the list of the merchant's loans, with its cashout and in-app tabs. */
+/** The home's loans tile (and the drawer's loan row) opens the list of the merchant's loans, with its cashout and in-app tabs. */
 public class LoansListTest extends LoansTestBase {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import server.LoansApi;
 import server.StandInServer;
 
-/** J8: the back office asks for the selfie and the proof of address again; new photos go back with the loan. */
+/** The back office asks for the selfie and the proof of address again; new photos go back with the loan. */
 public class ResubmitDocumentsTest extends LoansTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J3: a returning merchant types the number, then the SMS PIN and the account password. */
+/** A returning merchant types the number, then the SMS PIN and the account password. */
 public class LogInTest extends AppTestBase {
 
     static StandInServer.Account merchant(String mobile, String password) {

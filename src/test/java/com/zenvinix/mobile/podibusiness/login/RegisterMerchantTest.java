@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-/** J7: a new number registers as a merchant: details, three pictures uploaded, terms accepted. */
+/** A new number registers as a merchant: details, three pictures uploaded, terms accepted. */
 public class RegisterMerchantTest extends AppTestBase {
 
     /** Clicks a row, lets the user fill the editor it opens and hands the editor's result back. */

@@ -14,7 +14,7 @@ import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.junit.Test;
 
-/** J1: the start – settings, then log-in for a new install, or token refresh and profile for a stored session. */
+/** The start – settings, then log-in for a new install, or token refresh and profile for a stored session. */
 public class SplashTest extends AppTestBase {
 
     @Test

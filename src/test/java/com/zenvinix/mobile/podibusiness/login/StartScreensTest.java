@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2 update prompt, J25 terms and conditions, J27 blocked and maintenance screens, all from the start. */
+/** The update prompt, terms and conditions, the blocked and maintenance screens, all from the start. */
 public class StartScreensTest extends AppTestBase {
 
     static void assertOpens(Class<?> screen, Intent intent) {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 import server.PaymentsApi;
 import server.StandInServer;
 
-/** J1: a card added from the saved cards, checked by 3-D Secure or by a random amount; a declined card. */
+/** A card added from the saved cards, checked by 3-D Secure or by a random amount; a declined card. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class AddCardTest extends PaymentsTestBase {
 

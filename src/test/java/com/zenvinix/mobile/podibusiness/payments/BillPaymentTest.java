@@ -13,7 +13,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J3 and J5: a bill paid from the home screen with the account PIN, the result screen, the balance. */
+/** A bill paid from the home screen with the account PIN, the result screen, the balance. */
 public class BillPaymentTest extends PaymentsTestBase {
 
     /** Opens the pay screen of a home tile, fills it and taps pay: the PIN sheet comes up. */

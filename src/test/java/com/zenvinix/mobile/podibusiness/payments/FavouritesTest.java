@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import server.StandInServer;
 
-/** J7: the numbers the merchant reloaded are kept as favourites; one is removed from the home tile's list. */
+/** The numbers the merchant reloaded are kept as favourites; one is removed from the home tile's list. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class FavouritesTest extends PaymentsTestBase {
 

@@ -11,7 +11,7 @@ import com.zenvinix.mobile.podibusiness.activity.MerchantHistoryDetailedActivity
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J10 and J11: the history of payments and the merchant's sales summary, opened from the drawer. */
+/** The history of payments and the merchant's sales summary, opened from the drawer. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class HistoryTest extends PaymentsTestBase {
 

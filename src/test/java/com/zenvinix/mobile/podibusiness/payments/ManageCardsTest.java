@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** J6: the saved cards, opened from the drawer: one set as the default, one removed. */
+/** The saved cards, opened from the drawer: one set as the default, one removed. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class ManageCardsTest extends PaymentsTestBase {
 

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import server.StandInServer;
 
-/** J12 and J13: money sent to a mobile wallet with the PIN, then found in the transfers list and opened. */
+/** Money sent to a mobile wallet with the PIN, then found in the transfers list and opened. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class MoneyTransferTest extends PaymentsTestBase {
 

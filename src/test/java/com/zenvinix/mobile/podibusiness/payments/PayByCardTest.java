@@ -22,7 +22,7 @@ import java.util.Map;
 
 import server.StandInServer;
 
-/** J2: a reload picked on the dashboard, paid with a new card checked by 3-D Secure; a declined card. */
+/** A reload picked on the dashboard, paid with a new card checked by 3-D Secure; a declined card. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class PayByCardTest extends PaymentsTestBase {
 

@@ -21,7 +21,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.HomeFragment;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J4: a reload package or a custom value picked on the dashboard for a Dialog number goes to the card payment. */
+/** A reload package or a custom value picked on the dashboard for a Dialog number goes to the card payment. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class ReloadPackagesTest extends PaymentsTestBase {
 

@@ -12,7 +12,7 @@ import com.zenvinix.mobile.podibusiness.activity.UtilityPaymentActivity;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J8: the top-up options, opened from the drawer, and one of them opened; J15: the utility menu. */
+/** The top-up options, opened from the drawer, and one of them opened; the utility menu. */
 @Config(qualifiers = AppTestBase.TALL_SCREEN)
 public class TopupOptionsTest extends PaymentsTestBase {
 
@@ -27,7 +27,7 @@ public class TopupOptionsTest extends PaymentsTestBase {
         waitFor("details", () -> shows(details, "Top up your wallet with a saved card.") && shows(details, "https://example.com/card"));
     }
 
-    /** J15: the utility menu, from its drawer row; a tile opens that bill's payment. */
+    /** The utility menu, from its drawer row; a tile opens that bill's payment. */
     @Test
     public void utilityMenuOpensABillPayment() {
         newMerchant(100);

@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J15, J16: the weekly challenge with the points widget, and the leaderboard. */
+/** The weekly challenge with the points widget, and the leaderboard. */
 public class ChallengesAndLeaderboardTest extends RewardsTestBase {
 
     @Test

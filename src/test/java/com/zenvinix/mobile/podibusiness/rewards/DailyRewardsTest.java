@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import server.StandInServer;
 
-/** J11-J13: the daily rewards calendar, claiming today's gift, and doubling it with a rewarded ad. */
+/** The daily rewards calendar, claiming today's gift, and doubling it with a rewarded ad. */
 public class DailyRewardsTest extends RewardsTestBase {
 
     /** The seeded calendar has 2 days done, so day 3 (a gift box of 20 points) is today's. */

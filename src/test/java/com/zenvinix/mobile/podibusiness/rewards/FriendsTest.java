@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import server.StandInServer;
 
-/** J14, J17-J19: my friends, reminding them, a friend's level-up reward, and inviting a new user. */
+/** My friends, reminding them, a friend's level-up reward, and inviting a new user. */
 public class FriendsTest extends RewardsTestBase {
 
     /** The row of the friends list that shows this text. */

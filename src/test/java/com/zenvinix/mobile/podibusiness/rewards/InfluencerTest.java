@@ -11,7 +11,7 @@ import com.zenvinix.mobile.podibusiness.activity.InfluencerWithdrawalRequestActi
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20, J21: influencer earnings, the commission balance and a withdrawal request. */
+/** Influencer earnings, the commission balance and a withdrawal request. */
 public class InfluencerTest extends RewardsTestBase {
 
     private static void withdraw(InfluencerWithdrawalRequestActivity screen, String amount, String answer) {

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** J22 and J23: the pop-ups a push opens on the dashboard. */
+/** The pop-ups a push opens on the dashboard. */
 public class PushPopupsTest extends RewardsTestBase {
 
     /** A push as it reaches the app while it is open. */
