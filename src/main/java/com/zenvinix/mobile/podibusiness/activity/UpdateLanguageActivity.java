@@ -51,7 +51,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         public EnglishClickListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View view) {
             UpdateLanguageActivity.this.englishRadio.setTextColor(UpdateLanguageActivity.this.getResources().getColor(R.color.colorTextBlue100));
             UpdateLanguageActivity.this.sinhalaRadio.setTextColor(UpdateLanguageActivity.this.getResources().getColor(R.color.colorTextBlue50));
@@ -64,7 +64,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         public SinhalaClickListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View view) {
             UpdateLanguageActivity.this.englishRadio.setTextColor(UpdateLanguageActivity.this.getResources().getColor(R.color.colorTextBlue50));
             UpdateLanguageActivity.this.sinhalaRadio.setTextColor(UpdateLanguageActivity.this.getResources().getColor(R.color.colorTextBlue100));
@@ -80,7 +80,7 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         public TamilClickListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View view) {
             UpdateLanguageActivity.this.englishRadio.setTextColor(UpdateLanguageActivity.this.getResources().getColor(R.color.colorTextBlue50));
             UpdateLanguageActivity.this.sinhalaRadio.setTextColor(UpdateLanguageActivity.this.getResources().getColor(R.color.colorTextBlue50));
@@ -93,35 +93,34 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         public UpdateClickListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View view) {
-            UpdateLanguageActivity updateLanguageActivity = UpdateLanguageActivity.this;
-            updateLanguageActivity.requestLanguageUpdate(updateLanguageActivity.selectedLanguageCode);
+            requestLanguageUpdate(selectedLanguageCode);
         }
     }
 
     /**
      * The task is queued only when isNetworkConnected() reports a connection.
      */
-    private void requestLanguageUpdate(String str) {
+    private void requestLanguageUpdate(String languageCode) {
         if (isNetworkConnected()) {
             showProgress();
-            this.requestManager.addJobInBackground(new UpdateLanguageTask(str));
+            this.requestManager.addJobInBackground(new UpdateLanguageTask(languageCode));
         } else {
             showSnackbar(englishRadio, getString(R.string.default_error_message));
         }
     }
 
     /**
-     * Puts the given fragment into container i. Any exception is printed and swallowed, so
+     * Puts the given fragment into the container. Any exception is printed and swallowed, so
      * onCreate carries on without the drawer menu.
      */
-    private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
+    private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction showTransaction = getSupportFragmentManager().beginTransaction();
-            showTransaction.replace(i, fragment);
-            if (z) {
-                showTransaction.addToBackStack(str);
+            showTransaction.replace(containerId, fragment);
+            if (addToBackStack) {
+                showTransaction.addToBackStack(tag);
             } else {
                 showTransaction.addToBackStack(null);
             }
@@ -132,14 +131,14 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
     }
 
     /**
-     * Applies whatever SELECTED_LANGUAGE now holds, defaulting to 15 (English). With z true the
-     * process ends inside this method, so the returned value is only seen when z is false.
+     * Applies whatever SELECTED_LANGUAGE now holds, defaulting to 15 (English). With restart true the
+     * process ends inside this method, so the returned value is only seen when restart is false.
      */
-    private boolean applyLanguageAndRestart(boolean z) {
+    private boolean applyLanguageAndRestart(boolean restart) {
         PayMasterApplication.localeHelper.setLocale(this, this.prefs.getInt("SELECTED_LANGUAGE", 15));
-        if (z) {
+        if (restart) {
             // Relaunch from the splash screen and kill the process so the new locale applies everywhere
-            Intent intent = new Intent(this, (Class<?>) SplashActivity.class);
+            Intent intent = new Intent(this, SplashActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             finish();
@@ -148,29 +147,27 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         return true;
     }
 
-    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    @Override
     public void onBackClicked() {
         hideKeyboardFor(this);
-        // -1 is Activity.RESULT_OK.
         if (this.resultOk) {
             setResult(RESULT_OK);
         }
         finish();
     }
 
-    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    @Override
     public void onMenuClicked() {
         hideKeyboardFor(this);
-        EditText editText = this.nameEditText;
         // This field is looked up from this screen's layout and may be null, so it is checked
         // before use.
-        if (editText != null) {
-            editText.clearFocus();
+        if (this.nameEditText != null) {
+            this.nameEditText.clearFocus();
         }
         this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         hideKeyboardFor(this);
         if (this.resultOk) {
@@ -179,9 +176,9 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         finish();
     }
 
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_language);
         this.drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
@@ -191,15 +188,15 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         this.sinhalaRadio = (RadioButton) findViewById(R.id.sinhalaRb);
         this.tamilRadio = (RadioButton) findViewById(R.id.tamilRb);
         // 15 = English, 16 = Sinhala, anything else = Tamil
-        int i = this.prefs.getInt("SELECTED_LANGUAGE", 15);
-        if (i == 15) {
+        int selectedLanguage = this.prefs.getInt("SELECTED_LANGUAGE", 15);
+        if (selectedLanguage == 15) {
             this.englishRadio.setChecked(true);
             this.sinhalaRadio.setChecked(false);
             this.tamilRadio.setChecked(false);
             this.englishRadio.setTextColor(getResources().getColor(R.color.colorTextBlue100));
             this.sinhalaRadio.setTextColor(getResources().getColor(R.color.colorTextBlue50));
             this.tamilRadio.setTextColor(getResources().getColor(R.color.colorTextBlue50));
-        } else if (i == 16) {
+        } else if (selectedLanguage == 16) {
             this.selectedLanguageCode = "SI";
             this.englishRadio.setChecked(false);
             this.sinhalaRadio.setChecked(true);
@@ -225,16 +222,16 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         setupDrawer(this.drawerView, this.drawerLayout);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStart() {
         super.onStart();
         try {
             EventBus.getDefault().register(this);
-        } catch (Throwable unused) {
+        } catch (Throwable t) {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
@@ -261,29 +258,21 @@ public class UpdateLanguageActivity extends BaseActivity implements DrawerMenuFr
         applyLanguageAndRestart(true);
     }
 
-    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    @Override
     public void onNotificationReceived() {
-        PlaceHolderView placeHolderView;
-        int i;
-        DrawerNotificationItem drawerNotificationItem;
-        String string = this.prefs.getString("in_app_notifications", "");
+        String notifications = this.prefs.getString("in_app_notifications", "");
         // Entries in "in_app_notifications" are separated by "\n \n", so "a\n \nb" counts as 2.
         // The empty check is needed because splitting "" yields one element, not zero.
-        int split = string.length() > 0 ? string.split("\n \n").length : 0;
+        int notificationCount = notifications.length() > 0 ? notifications.split("\n \n").length : 0;
         if (this.drawerView != null) {
             // The notification item sits one slot earlier when the leaderboard entry is absent
             if (this.prefs.getBoolean(PaymasterConstants.LEADERBOARD_ENABLED, false)) {
                 this.drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-                placeHolderView = this.drawerView;
-                i = PaymasterConstants.DRAWER_NOTIFICATION_POSITION;
-                drawerNotificationItem = new DrawerNotificationItem(this, 8, this, split);
+                this.drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
             } else {
                 this.drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1);
-                placeHolderView = this.drawerView;
-                i = PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1;
-                drawerNotificationItem = new DrawerNotificationItem(this, 8, this, split);
+                this.drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION - 1, new DrawerNotificationItem(this, 8, this, notificationCount));
             }
-            placeHolderView.addView(i, drawerNotificationItem);
         }
     }
 }

@@ -1,6 +1,5 @@
 package com.zenvinix.mobile.podibusiness.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
@@ -38,10 +37,9 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         public UpdateClickListener() {
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View view) {
-            UpdateNameActivity updateNameActivity = UpdateNameActivity.this;
-            updateNameActivity.hideKeyboardFor(updateNameActivity);
+            hideKeyboardFor(UpdateNameActivity.this);
             // Any non-empty text, whitespace-only included, is sent; an empty field shows the
             // error on the field instead.
             if (UpdateNameActivity.this.nameEditText.getText() != null & (UpdateNameActivity.this.nameEditText.getText().toString().length() > 0)) {
@@ -50,8 +48,7 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
                     return;
                 }
                 UpdateNameActivity.this.dismissProgress();
-                UpdateNameActivity updateNameActivity2 = UpdateNameActivity.this;
-                updateNameActivity2.showSnackbar(updateNameActivity2.nameEditText, UpdateNameActivity.this.getString(R.string.no_internet_connetion));
+                UpdateNameActivity.this.showSnackbar(UpdateNameActivity.this.nameEditText, UpdateNameActivity.this.getString(R.string.no_internet_connetion));
                 return;
             }
             UpdateNameActivity.this.nameEditText.setError(UpdateNameActivity.this.getString(R.string.enter_valid_name));
@@ -59,15 +56,15 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
     }
 
     /**
-     * Puts the given fragment into container i. Any exception is printed and swallowed, so
+     * Puts the given fragment into the container. Any exception is printed and swallowed, so
      * onCreate carries on without the drawer menu.
      */
-    private void replaceFragment(Fragment fragment, int i, boolean z, String str) {
+    private void replaceFragment(Fragment fragment, int containerId, boolean addToBackStack, String tag) {
         try {
             FragmentTransaction showTransaction = getSupportFragmentManager().beginTransaction();
-            showTransaction.replace(i, fragment);
-            if (z) {
-                showTransaction.addToBackStack(str);
+            showTransaction.replace(containerId, fragment);
+            if (addToBackStack) {
+                showTransaction.addToBackStack(tag);
             } else {
                 showTransaction.addToBackStack(null);
             }
@@ -77,24 +74,24 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         }
     }
 
-    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    @Override
     public void onBackClicked() {
         hideKeyboardFor(this);
-        // -1 is Activity.RESULT_OK; resultOk only becomes true after a successful update.
+        // resultOk only becomes true after a successful update.
         if (this.resultOk) {
             setResult(RESULT_OK);
         }
         finish();
     }
 
-    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    @Override
     public void onMenuClicked() {
         hideKeyboardFor(this);
         this.nameEditText.clearFocus();
         this.drawerLayout.openDrawer(Gravity.RIGHT);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         hideKeyboardFor(this);
         if (this.resultOk) {
@@ -103,21 +100,20 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         finish();
     }
 
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_name);
         this.drawerView = (PlaceHolderView) findViewById(R.id.drawerView);
         this.drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
         this.resultOk = false;
         this.nameEditText = (EditText) findViewById(R.id.nameEt);
-        String string = this.prefs.getString(PaymasterConstants.USER_NAME, "");
+        String userName = this.prefs.getString(PaymasterConstants.USER_NAME, "");
         // A stored name that is empty or the literal text "null" leaves the field blank; otherwise
         // the cursor goes to the end of the prefilled text.
-        if ((string.length() > 0) && (true ^ string.equalsIgnoreCase("null"))) {
-            this.nameEditText.setText(string);
-            EditText editText = this.nameEditText;
-            editText.setSelection(editText.getText().length());
+        if ((userName.length() > 0) && (true ^ userName.equalsIgnoreCase("null"))) {
+            this.nameEditText.setText(userName);
+            this.nameEditText.setSelection(this.nameEditText.getText().length());
         }
         findViewById(R.id.updateBtn).setOnClickListener(new UpdateClickListener());
         this.drawerFragment = DrawerMenuFragment.newInstance(false, false);
@@ -125,16 +121,16 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         setupDrawer(this.drawerView, this.drawerLayout);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStart() {
         super.onStart();
         try {
             EventBus.getDefault().register(this);
-        } catch (Throwable unused) {
+        } catch (Throwable t) {
         }
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onStop() {
         super.onStop();
         EventBus.getDefault().unregister(this);
@@ -146,28 +142,27 @@ public class UpdateNameActivity extends BaseActivity implements DrawerMenuFragme
         if (jsonNamed.getName() != null && jsonNamed.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             showSnackbar(this.nameEditText, "Profile name updated successfully");
             this.resultOk = true;
-            String string = this.prefs.getString(PaymasterConstants.USER_IMAGE_URL, "");
+            String imageUrl = this.prefs.getString(PaymasterConstants.USER_IMAGE_URL, "");
             // Rebuild the drawer header with the new name
             this.drawerView.removeView(0);
             // The header takes the field's current text, and a stored image URL of "null" is
             // passed as an empty string.
-            this.drawerView.addView(0, new DrawerHeader((Context) this, this.nameEditText.getText().toString(), string.equalsIgnoreCase("null") ? "" : string, this));
+            this.drawerView.addView(0, new DrawerHeader(this, this.nameEditText.getText().toString(), imageUrl.equalsIgnoreCase("null") ? "" : imageUrl, this));
             return;
         }
         showSnackbar(this.nameEditText, getString(R.string.default_error_message));
     }
 
-    @Override // com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment.DrawerMenuListener
+    @Override
     public void onNotificationReceived() {
-        String string = this.prefs.getString("in_app_notifications", "");
+        String notifications = this.prefs.getString("in_app_notifications", "");
         // Same count as elsewhere: "\n \n" separates entries, and an empty string counts as 0.
-        int split = string.length() > 0 ? string.split("\n \n").length : 0;
-        PlaceHolderView placeHolderView = this.drawerView;
-        if (placeHolderView != null) {
+        int notificationCount = notifications.length() > 0 ? notifications.split("\n \n").length : 0;
+        if (this.drawerView != null) {
             // Here the notification item always goes at slot DRAWER_NOTIFICATION_POSITION; the leaderboard setting
             // is not consulted.
-            placeHolderView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
-            this.drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, split));
+            this.drawerView.removeView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION);
+            this.drawerView.addView(PaymasterConstants.DRAWER_NOTIFICATION_POSITION, new DrawerNotificationItem(this, 8, this, notificationCount));
         }
     }
 }
