@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class AccountAmountAdapter extends RecyclerView.Adapter<AccountAmountAdapter.AccountViewHolder> {
 
-    private static String TAG = "a";
+    private static String TAG = AccountAmountAdapter.class.getSimpleName();
 
     Context context;
     private AccountActionListener listener;

@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class AmountOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "s";
+    private static final String TAG = AmountOptionAdapter.class.getSimpleName();
     private Context context;
     private List<Category> amounts;
     private AmountSelectListener amountSelectListener;

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  */
 public class AppointmentAdapter extends RecyclerView.Adapter<AppointmentAdapter.AppointmentViewHolder> {
 
-    private static String TAG = "i";
+    private static String TAG = AppointmentAdapter.class.getSimpleName();
     private ArrayList<Doctor> items;
     private AppointmentAdapter.AppointmentClickListener listener;
 

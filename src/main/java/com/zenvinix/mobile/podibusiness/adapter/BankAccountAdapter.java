@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * accountNumber.
  */
 public class BankAccountAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "i0";
+    private static final String TAG = BankAccountAdapter.class.getSimpleName();
     private JSONArray items;
 
     /**

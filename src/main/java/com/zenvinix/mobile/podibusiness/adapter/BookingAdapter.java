@@ -31,7 +31,7 @@ public class BookingAdapter extends RecyclerView.Adapter<BookingAdapter.BookingV
     Context context;
     private List<Payment> bookings;
     private BookingListener listener;
-    private static String TAG = "f";
+    private static String TAG = BookingAdapter.class.getSimpleName();
 
 
     /**

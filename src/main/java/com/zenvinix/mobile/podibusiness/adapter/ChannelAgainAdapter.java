@@ -24,7 +24,7 @@ import java.util.ArrayList;
  */
 public class ChannelAgainAdapter extends RecyclerView.Adapter<ChannelAgainAdapter.ChannelViewHolder> {
 
-    private static String TAG = "g";
+    private static String TAG = ChannelAgainAdapter.class.getSimpleName();
     private ArrayList<PersonalInfo> items;
     private ChannelClickListener listener;
     Context context;

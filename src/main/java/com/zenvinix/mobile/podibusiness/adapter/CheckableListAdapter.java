@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class CheckableListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "y";
+    private static final String TAG = CheckableListAdapter.class.getSimpleName();
     private CheckableItemClickListener listener;
 
     private List<SelectableItem> items;

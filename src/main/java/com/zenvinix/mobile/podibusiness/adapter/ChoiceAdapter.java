@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ChoiceAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "w0";
+    private static final String TAG = ChoiceAdapter.class.getSimpleName();
     private List<ChoiceItem> items;
     private OnChoiceClickListener listener;
 

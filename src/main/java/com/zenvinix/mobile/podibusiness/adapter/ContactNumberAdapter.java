@@ -23,7 +23,7 @@ import org.json.JSONException;
 public class ContactNumberAdapter extends RecyclerView.Adapter<ContactNumberAdapter.ContactNumberViewHolder> {
 
     private CardItemListener listener;
-    private static String TAG = "e";
+    private static String TAG = ContactNumberAdapter.class.getSimpleName();
     private JSONArray contacts;
 
     public ContactNumberAdapter(Context context, JSONArray contacts) {

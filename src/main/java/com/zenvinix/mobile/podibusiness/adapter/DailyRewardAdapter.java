@@ -25,7 +25,7 @@ import java.util.List;
  * Status DAY_STATUS_COMPLETED shows the claimed overlay and DAY_STATUS_CURRENT shows the claim view.
  */
 public class DailyRewardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "h";
+    private static final String TAG = DailyRewardAdapter.class.getSimpleName();
     private Context context;
     private List<SimpleOption> items;
     private DailyRewardClickListener listener;

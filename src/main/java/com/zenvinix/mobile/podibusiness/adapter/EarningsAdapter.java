@@ -27,7 +27,7 @@ public class EarningsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private List<HistoryItem> items;
     private Context context;
-    private static final String TAG = "e0";
+    private static final String TAG = EarningsAdapter.class.getSimpleName();
 
     /**
      * The list is kept by reference, not copied. addItems appends to this same list, and setItems

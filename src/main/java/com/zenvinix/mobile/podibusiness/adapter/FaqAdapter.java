@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class FaqAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "m";
+    private static final String TAG = FaqAdapter.class.getSimpleName();
 
     private Context context;
     private List<FaqContent> items;

@@ -21,7 +21,7 @@ import java.util.List;
  */
 public class FaqAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "s0";
+    private static final String TAG = FaqAdapter2.class.getSimpleName();
     private Context context;
     private List<Banner> faqs;
     private FaqClickListener faqClickListener;

@@ -20,7 +20,7 @@ import java.util.List;
  * answers must be non-null from construction on, since the count reads it directly.
  */
 public class FaqAnswerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "l";
+    private static final String TAG = FaqAnswerAdapter.class.getSimpleName();
 
     private List<FaqAnswer> answers;
     private Context context;

@@ -20,7 +20,7 @@ import java.util.List;
  * questions must be non-null from construction on, since the count reads it directly.
  */
 public class FaqQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "k";
+    private static final String TAG = FaqQuestionAdapter.class.getSimpleName();
 
     private Context context;
     private List<FaqCategory2> questions;

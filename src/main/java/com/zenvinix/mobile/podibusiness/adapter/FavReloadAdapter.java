@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * Lists favourite numbers held as JSON objects with "mobileNumber" and "name" keys.
  */
 public class FavReloadAdapter extends RecyclerView.Adapter<FavReloadAdapter.FavReloadViewHolder> {
-    private static String TAG = "n";
+    private static String TAG = FavReloadAdapter.class.getSimpleName();
     private CardItemListener listener;
     private JSONArray items;
     

@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * "mobileNumber" and "name" strings.
  */
 public class FavouriteNumberAdapter extends RecyclerView.Adapter<FavouriteNumberAdapter.FavouriteViewHolder> {
-    private static String TAG = "j";
+    private static String TAG = FavouriteNumberAdapter.class.getSimpleName();
 
     private CardItemListener listener;
     private JSONArray numbers;

@@ -21,7 +21,7 @@ public class FriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
 
     private List<Friend> items;
-    private static final String TAG = "f0";
+    private static final String TAG = FriendAdapter.class.getSimpleName();
 
 
 

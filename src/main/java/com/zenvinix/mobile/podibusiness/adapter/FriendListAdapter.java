@@ -39,7 +39,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
  */
 public class FriendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "o";
+    private static final String TAG = FriendListAdapter.class.getSimpleName();
 
     private Context context;
     private SharedPreferences prefs;

@@ -30,7 +30,7 @@ import java.util.ArrayList;
  */
 public class HomeListAdapter extends RecyclerView.Adapter<HomeListAdapter.HomeViewHolder>
 {
-	private static String TAG = "p";
+	private static String TAG = HomeListAdapter.class.getSimpleName();
 
 	Context context;
 	private SharedPreferences prefs;

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class HospitalAdapter extends RecyclerView.Adapter<HospitalAdapter.HospitalViewHolder> {
 
-    private static String TAG = "q";
+    private static String TAG = HospitalAdapter.class.getSimpleName();
     private HospitalClickListener hospitalClickListener;
     private ArrayList<PersonalInfo> hospitals;
 

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  */
 public class HospitalSearchAdapter extends RecyclerView.Adapter<HospitalSearchAdapter.HospitalViewHolder>
 {
-	private static String TAG = "o0";
+	private static String TAG = HospitalSearchAdapter.class.getSimpleName();
 
 	private OnHospitalClickListener listener;
 

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class InstallmentDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "x";
+    private static final String TAG = InstallmentDetailsAdapter.class.getSimpleName();
     private Context context;
     private InstallmentActionListener listener;
     private List<Installment> items;

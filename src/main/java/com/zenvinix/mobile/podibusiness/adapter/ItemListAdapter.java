@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class ItemListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "z0";
+    private static final String TAG = ItemListAdapter.class.getSimpleName();
 
     private ItemClickListener listener;
 

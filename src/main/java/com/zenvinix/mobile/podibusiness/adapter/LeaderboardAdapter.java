@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class LeaderboardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "w";
+    private static final String TAG = LeaderboardAdapter.class.getSimpleName();
     private Context context;
     private List<InAppNotification> entries;
     private SharedPreferences preferences;

@@ -22,7 +22,7 @@ import me.zhanghai.android.materialratingbar.MaterialRatingBar;
  */
 public class LevelAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "t0";
+    private static final String TAG = LevelAdapter.class.getSimpleName();
     private List<LevelInfo> items;
 
     public class LevelViewHolder extends RecyclerView.ViewHolder {

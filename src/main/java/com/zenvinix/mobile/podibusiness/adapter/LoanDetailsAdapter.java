@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class LoanDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "c";
+    private static final String TAG = LoanDetailsAdapter.class.getSimpleName();
 
     private List<Loan> loans;
     private LoanClickListener listener;

@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class MerchantHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "c0";
+    private static final String TAG = MerchantHistoryAdapter.class.getSimpleName();
     private List<ItemGroup> items;
     private Context context;
     private MerchantHistoryAdapter2 subItemAdapter;

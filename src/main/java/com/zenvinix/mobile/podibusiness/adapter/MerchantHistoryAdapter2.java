@@ -22,7 +22,7 @@ import java.util.Locale;
  */
 public class MerchantHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "z";
+    private static final String TAG = MerchantHistoryAdapter2.class.getSimpleName();
     private Context context;
 
 

@@ -28,7 +28,7 @@ import java.util.Locale;
  * shown through HomeListAdapter.
  */
 public class MerchantHomeAdapter extends RecyclerView.Adapter<MerchantHomeAdapter.MerchantViewHolder> {
-    private static String TAG = "a0";
+    private static String TAG = MerchantHomeAdapter.class.getSimpleName();
 
     Context context;
 

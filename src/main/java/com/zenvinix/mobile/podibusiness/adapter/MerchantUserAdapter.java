@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class MerchantUserAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "d0";
+    private static final String TAG = MerchantUserAdapter.class.getSimpleName();
 
     private List<UserProfile> merchants;
     private MerchantClickListener listener;

@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class MoneyTransferAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "d";
+    private static final String TAG = MoneyTransferAdapter.class.getSimpleName();
 
     private List<MoneyTransfer> transfers;
     private MoneyTransferClickListener listener;

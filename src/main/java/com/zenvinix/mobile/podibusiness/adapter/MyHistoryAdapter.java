@@ -24,7 +24,7 @@ import java.util.List;
  * binds the same four text views in a different way.
  */
 public class MyHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "g0";
+    private static final String TAG = MyHistoryAdapter.class.getSimpleName();
     private List<MenuItem2> items;
     private Marker listener;
     private Context context;

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * clearItems.
  */
 public class NotificationAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "h0";
+    private static final String TAG = NotificationAdapter.class.getSimpleName();
     private JSONArray items;
     private NotificationClickListener listener;
     /**

@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdapter.PaymentMethodViewHolder> {
 
-    private static String TAG = "k0";
+    private static String TAG = PaymentMethodAdapter.class.getSimpleName();
     private List<AccountSettings> items;
     private CardItemListener listener;
 

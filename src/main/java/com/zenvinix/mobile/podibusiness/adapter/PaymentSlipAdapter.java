@@ -25,7 +25,7 @@ import java.util.List;
  * with an authorization header.
  */
 public class PaymentSlipAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "j0";
+    private static final String TAG = PaymentSlipAdapter.class.getSimpleName();
     private List<String> items;
     private Context context;
 

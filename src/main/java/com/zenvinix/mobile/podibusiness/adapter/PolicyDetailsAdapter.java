@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class PolicyDetailsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "u";
+    private static final String TAG = PolicyDetailsAdapter.class.getSimpleName();
     private List<PageRequest> items;
     private OnPolicyClickListener listener;
 

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class RadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "v0";
+    private static final String TAG = RadioAdapter.class.getSimpleName();
     private List<Hospital> items;
     private OnRadioClickListener listener;
 

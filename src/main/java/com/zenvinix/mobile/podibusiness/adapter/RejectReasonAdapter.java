@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * each ApiResponse supplies the radio text from getMessage and the checked state from isSuccess.
  */
 public class RejectReasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "l0";
+    private static final String TAG = RejectReasonAdapter.class.getSimpleName();
 
     private ArrayList<ApiResponse> reasons;
     private int selectedPosition;

@@ -35,7 +35,7 @@ import java.util.Locale;
  * highlighted style, and an option with id -1 is the custom-amount tile.
  */
 public class ReloadAdapter extends RecyclerView.Adapter<ReloadAdapter.ReloadViewHolder> {
-    private static String TAG = "m0";
+    private static String TAG = ReloadAdapter.class.getSimpleName();
 
     /**
      * May be null; getItemCount then reports 0 rows.

@@ -38,7 +38,7 @@ import java.util.Locale;
  */
 public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapter.ReloadViewHolder> {
 
-    private static String TAG = "b";
+    private static String TAG = ReloadOptionAdapter.class.getSimpleName();
 
     Context context;
     private int selectedPosition = 0;

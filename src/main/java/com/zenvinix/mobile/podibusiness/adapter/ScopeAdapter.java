@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class ScopeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "v";
+    private static final String TAG = ScopeAdapter.class.getSimpleName();
     private List<Reference> items;
     private OnScopeClickListener listener;
 

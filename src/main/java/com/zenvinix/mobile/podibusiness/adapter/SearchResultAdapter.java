@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * of hospitals.
  */
 public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapter.SearchResultViewHolder> {
-    private static String TAG = "n0";
+    private static String TAG = SearchResultAdapter.class.getSimpleName();
     private SearchResultClickListener listener;
     private ArrayList<Section> items;
     Context context;

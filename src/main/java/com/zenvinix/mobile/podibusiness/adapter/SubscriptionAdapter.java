@@ -19,7 +19,7 @@ import java.util.List;
  * taps.
  */
 public class SubscriptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
-    private static final String TAG = "b0";
+    private static final String TAG = SubscriptionAdapter.class.getSimpleName();
     private List<MerchantSubscription> items;
     private Context context;
     private SubscriptionSelectListener listener;

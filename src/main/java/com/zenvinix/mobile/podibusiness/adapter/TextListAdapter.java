@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class TextListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "y0";
+    private static final String TAG = TextListAdapter.class.getSimpleName();
 
     private TextItemClickListener listener;
 

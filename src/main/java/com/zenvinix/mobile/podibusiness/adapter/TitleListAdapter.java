@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class TitleListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "x0";
+    private static final String TAG = TitleListAdapter.class.getSimpleName();
 
     private TitleItemClickListener listener;
 

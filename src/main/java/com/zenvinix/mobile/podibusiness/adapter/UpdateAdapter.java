@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class UpdateAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
-    private static final String TAG = "u0";
+    private static final String TAG = UpdateAdapter.class.getSimpleName();
     private List<Doctor> items;
     private OnUpdateClickListener listener;
 

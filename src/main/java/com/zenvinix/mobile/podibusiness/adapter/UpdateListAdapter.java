@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class UpdateListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "a1";
+    private static final String TAG = UpdateListAdapter.class.getSimpleName();
     private List<SelectableItem> items;
     private UpdateItemListener listener;
 

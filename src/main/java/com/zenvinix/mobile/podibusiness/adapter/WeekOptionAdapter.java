@@ -20,7 +20,7 @@ import java.util.List;
  */
 public class WeekOptionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = "r";
+    private static final String TAG = WeekOptionAdapter.class.getSimpleName();
     private Context context;
     private List<Repayment> weeks;
     private WeekSelectListener weekSelectListener;

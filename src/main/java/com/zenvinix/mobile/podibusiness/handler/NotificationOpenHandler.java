@@ -7,7 +7,7 @@ import com.onesignal.OneSignal;
 import org.json.JSONObject;
 
 public class NotificationOpenHandler implements OneSignal.NotificationOpenedHandler {
-    private static final String TAG = "a";
+    private static final String TAG = NotificationOpenHandler.class.getSimpleName();
 
     @Override
     public void notificationOpened(OSNotificationOpenResult result) {
