@@ -25,7 +25,7 @@ import com.zenvinix.mobile.podibusiness.api.GetAllLoansWebJob;
 import com.zenvinix.mobile.podibusiness.api.GetInAppLoansJob;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
-import com.zenvinix.mobile.podibusiness.data.FetchStubC;
+import com.zenvinix.mobile.podibusiness.data.InAppLoansCompletedEvent;
 import com.zenvinix.mobile.podibusiness.data.SerializableNamedSectionsList;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
@@ -561,7 +561,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
     }
 
     @Subscribe
-    public void onGetInAppLoansWebJobCompletedEvent(final FetchStubC stub) {
+    public void onGetInAppLoansWebJobCompletedEvent(final InAppLoansCompletedEvent stub) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

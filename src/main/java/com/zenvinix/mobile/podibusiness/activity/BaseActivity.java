@@ -51,7 +51,7 @@ import com.zenvinix.mobile.podibusiness.interfaces.PrimaryActionListener;
 import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
-import com.zenvinix.mobile.podibusiness.data.FetchStubA;
+import com.zenvinix.mobile.podibusiness.data.SignoutCompletedEvent;
 import com.zenvinix.mobile.podibusiness.data.SeedHolder;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerHeader;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerItem;
@@ -107,7 +107,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
      * Hides the spinner that fetchUserData shows before it queues its request.
      */
     @Subscribe
-    public void onSignoutWebJobCompletedEvent(FetchStubA event) {
+    public void onSignoutWebJobCompletedEvent(SignoutCompletedEvent event) {
         dismissProgress();
         event.fetch();
         throw null;

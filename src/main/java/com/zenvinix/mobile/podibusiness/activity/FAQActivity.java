@@ -32,7 +32,7 @@ import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.TabbedHistoryFragment;
 import com.zenvinix.mobile.podibusiness.model.Address;
-import com.zenvinix.mobile.podibusiness.model.FaqCategory2;
+import com.zenvinix.mobile.podibusiness.model.FaqSearchResult;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import inapp.notification.banner.NotificationHelper;
@@ -173,7 +173,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
         });
         faqAdapter.setListener(new FaqQuestionAdapter.OnQuestionClickListener() {
             @Override
-            public void onQuestionClick(FaqCategory2 category) {
+            public void onQuestionClick(FaqSearchResult category) {
                 Intent intent = new Intent(FAQActivity.this, FAQCategoryActivity.class);
                 intent.putExtra("DATA", category);
                 startActivity(intent);

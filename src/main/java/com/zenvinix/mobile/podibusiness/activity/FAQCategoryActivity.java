@@ -25,7 +25,7 @@ import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.TabbedHistoryFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.model.Address;
-import com.zenvinix.mobile.podibusiness.model.FaqCategory2;
+import com.zenvinix.mobile.podibusiness.model.FaqSearchResult;
 import com.zenvinix.mobile.podibusiness.model.FaqContent;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -56,12 +56,12 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
     private MaterialAutoCompleteTextView searchView;
 
     /**
-     * Whenever the intent has extras, "DATA" must hold a FaqCategory2. A missing key gives null,
+     * Whenever the intent has extras, "DATA" must hold a FaqSearchResult. A missing key gives null,
      * and getFaqList() then throws. Without extras the list stays empty.
      */
     private void loadCategoryFromIntent() {
         if (getIntent().getExtras() != null) {
-            FaqCategory2 category = (FaqCategory2) getIntent().getExtras().getSerializable("DATA");
+            FaqSearchResult category = (FaqSearchResult) getIntent().getExtras().getSerializable("DATA");
             adapter.setItems(category.getFaqList());
             adapter.notifyDataSetChanged();
         }

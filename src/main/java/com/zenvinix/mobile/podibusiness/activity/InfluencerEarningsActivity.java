@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.adapter.FriendAdapter2;
+import com.zenvinix.mobile.podibusiness.adapter.InfluencerFriendAdapter;
 import com.zenvinix.mobile.podibusiness.api.InfluencerEarningsRequest;
 import com.zenvinix.mobile.podibusiness.data.NamedValueList;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
@@ -35,7 +35,7 @@ import org.greenrobot.eventbus.ThreadMode;
 public class InfluencerEarningsActivity extends BaseActivity implements DrawerMenuFragment.DrawerMenuListener {
 
     private RecyclerView recyclerView;
-    private FriendAdapter2 adapter;
+    private InfluencerFriendAdapter adapter;
     private static String TAG = InfluencerEarningsActivity.class.getSimpleName();
     private ProgressDialog progressDialog;
     private DrawerMenuFragment drawerFragment;
@@ -80,7 +80,7 @@ public class InfluencerEarningsActivity extends BaseActivity implements DrawerMe
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new FriendAdapter2(this, new ArrayList<>());
+        adapter = new InfluencerFriendAdapter(this, new ArrayList<>());
         recyclerView.setAdapter(adapter);
 
 

@@ -35,7 +35,7 @@ import com.zenvinix.mobile.podibusiness.data.TokenName;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
-import com.zenvinix.mobile.podibusiness.dialogs.PaymentMethodsFragment2;
+import com.zenvinix.mobile.podibusiness.dialogs.LoanPaymentMethodsFragment;
 import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.model.Address;
 import com.zenvinix.mobile.podibusiness.model.ValueHolder;
@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.Subscribe;
 import inapp.notification.banner.NotificationHelper;
 
 public class LoanDetailsActivity extends BaseActivity
-    implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, PaymentMethodsFragment2.PaymentConfirmListener, Gateway3DSecureCallback, EnterPasswordDialogFragment.PasswordDialogListener {
+    implements DrawerMenuFragment.DrawerMenuListener, BaseActivity.DrawerListener, LoanPaymentMethodsFragment.PaymentConfirmListener, Gateway3DSecureCallback, EnterPasswordDialogFragment.PasswordDialogListener {
 
     private static final String TAG = LoanDetailsActivity.class.getSimpleName();
 
@@ -69,7 +69,7 @@ public class LoanDetailsActivity extends BaseActivity
     private DrawerLayout drawerLayout;
     private DrawerMenuFragment drawerMenuFragment;
 
-    PaymentMethodsFragment2 paymentMethodsFragment;
+    LoanPaymentMethodsFragment paymentMethodsFragment;
 
     private int loanId;
 
@@ -313,7 +313,7 @@ public class LoanDetailsActivity extends BaseActivity
     private void showPaymentMethods(String totalAmount, String etAccount, String doi, String pvi, String wallet,
                                     double maxSpibAmount, PaymentOptions paymentOptions) {
 
-        paymentMethodsFragment = PaymentMethodsFragment2.newInstance(totalAmount, etAccount, doi, pvi, wallet, false, maxSpibAmount, paymentOptions);
+        paymentMethodsFragment = LoanPaymentMethodsFragment.newInstance(totalAmount, etAccount, doi, pvi, wallet, false, maxSpibAmount, paymentOptions);
         paymentMethodsFragment.show(getSupportFragmentManager(), "show_payment_methods_fragment");
     }
 

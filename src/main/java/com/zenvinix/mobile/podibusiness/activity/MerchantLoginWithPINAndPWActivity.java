@@ -29,7 +29,7 @@ import com.onesignal.OneSignal;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.AuthWebJobCompletedEvent;
-import com.zenvinix.mobile.podibusiness.data.FetchStubB;
+import com.zenvinix.mobile.podibusiness.data.SmsReceivedMessage;
 import com.zenvinix.mobile.podibusiness.data.FirstSecondPair;
 import com.zenvinix.mobile.podibusiness.data.NamedJson;
 import com.zenvinix.mobile.podibusiness.data.ValueHolderWithSeed;
@@ -1242,8 +1242,8 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
     }
 
     @Subscribe
-    public void onSmsReceivedEvent(final FetchStubB fetchStub) {
-        fetchStub.fetch();
+    public void onSmsReceivedEvent(final SmsReceivedMessage message) {
+        message.fetch();
         throw null;
     }
 

@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentManager;
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.api.ChangeSubUserPasswordRequest;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
-import com.zenvinix.mobile.podibusiness.data.FetchStubB;
+import com.zenvinix.mobile.podibusiness.data.SmsReceivedMessage;
 import com.zenvinix.mobile.podibusiness.data.ReferenceName;
 import com.zenvinix.mobile.podibusiness.dialogs.EnterPasswordDialogFragment;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
@@ -1272,8 +1272,8 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 	}
 
 	@Subscribe
-	public void onSmsReceivedEvent(FetchStubB fetchStub) {
-		fetchStub.fetch();
+	public void onSmsReceivedEvent(SmsReceivedMessage message) {
+		message.fetch();
 		throw null;
 	}
 

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.mindorks.placeholderview.PlaceHolderView;
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.adapter.FaqAdapter2;
+import com.zenvinix.mobile.podibusiness.adapter.TopupBannerAdapter;
 import com.zenvinix.mobile.podibusiness.api.TopupOptionsTask;
 import com.zenvinix.mobile.podibusiness.data.SerializableNamedOptionList;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
@@ -52,7 +52,7 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
     private LinearLayout emptyLayout;
     private TextView emptyMessageView;
     private RecyclerView recyclerView;
-    private FaqAdapter2 adapter;
+    private TopupBannerAdapter adapter;
     private PlaceHolderView drawerView;
     private DrawerLayout drawerLayout;
     private MaterialAutoCompleteTextView searchView;
@@ -196,7 +196,7 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
 
         // The list starts empty and is filled only by onGetTopupOptionsWebJobCompletedEvent.
         // language is read once here, so a later language change does not reach this adapter.
-        this.adapter = new FaqAdapter2(this, new ArrayList<Banner>(), language);
+        this.adapter = new TopupBannerAdapter(this, new ArrayList<Banner>(), language);
         this.recyclerView.setAdapter(adapter);
 
         loadTopupOptions();
@@ -222,7 +222,7 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
         });
 
 
-        this.adapter.setFaqClickListener(new FaqAdapter2.FaqClickListener() {
+        this.adapter.setFaqClickListener(new TopupBannerAdapter.FaqClickListener() {
             @Override
             public void onFaqSelected(Banner faqListEntry) {
                 Intent intent = new Intent(TopupOptionsActivity.this,

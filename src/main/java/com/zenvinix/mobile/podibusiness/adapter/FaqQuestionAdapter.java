@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
-import com.zenvinix.mobile.podibusiness.model.FaqCategory2;
+import com.zenvinix.mobile.podibusiness.model.FaqSearchResult;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import java.util.List;
@@ -23,18 +23,18 @@ public class FaqQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private static final String TAG = FaqQuestionAdapter.class.getSimpleName();
 
     private Context context;
-    private List<FaqCategory2> questions;
+    private List<FaqSearchResult> questions;
 
     private OnQuestionClickListener listener;
 
-    public FaqQuestionAdapter(Context context, List<FaqCategory2> questions, int position) {
+    public FaqQuestionAdapter(Context context, List<FaqSearchResult> questions, int position) {
         this.context = context;
         this.questions = questions;
     }
 
     //callback invoked when a question item is tapped
     public interface OnQuestionClickListener {
-        public void onQuestionClick(FaqCategory2 question);
+        public void onQuestionClick(FaqSearchResult question);
     }
 
     public void setListener(OnQuestionClickListener listener) {
@@ -55,7 +55,7 @@ public class FaqQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     //binds the question text and click listener to the view holder
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
-        final FaqCategory2 question = questions.get(position);
+        final FaqSearchResult question = questions.get(position);
         FaqQuestionViewHolder vh = (FaqQuestionViewHolder) viewHolder;
 
         //checks shared preference for language value to set corresponding text to current view holder
@@ -91,7 +91,7 @@ public class FaqQuestionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     //replaces the list and refreshes the view
-    public void setQuestions(List<FaqCategory2> questions) {
+    public void setQuestions(List<FaqSearchResult> questions) {
         this.questions = questions;
         this.notifyDataSetChanged();
     }

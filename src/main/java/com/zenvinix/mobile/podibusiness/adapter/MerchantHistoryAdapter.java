@@ -23,14 +23,14 @@ import java.util.List;
 
 /**
  * Lists order item groups as expandable headers. Each group's OrderItems are shown in a nested
- * RecyclerView driven by MerchantHistoryAdapter2.
+ * RecyclerView driven by MerchantHistoryItemAdapter.
  */
 public class MerchantHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private static final String TAG = MerchantHistoryAdapter.class.getSimpleName();
     private List<ItemGroup> items;
     private Context context;
-    private MerchantHistoryAdapter2 subItemAdapter;
+    private MerchantHistoryItemAdapter subItemAdapter;
 
     /**
      * The list is kept by reference and must be non-null. addItems appends to this same list, so
@@ -130,7 +130,7 @@ public class MerchantHistoryAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Every bind starts collapsed and builds a fresh sub adapter. The subItemAdapter field
         // only ever refers to the adapter of the last bound row.
         holder.infoRecyclerView.setVisibility(View.GONE);
-        subItemAdapter = new MerchantHistoryAdapter2(context, new ArrayList<OrderItem>());
+        subItemAdapter = new MerchantHistoryItemAdapter(context, new ArrayList<OrderItem>());
         LinearLayoutManager llm = new LinearLayoutManager(context);
         holder.infoRecyclerView.setLayoutManager(llm);
 

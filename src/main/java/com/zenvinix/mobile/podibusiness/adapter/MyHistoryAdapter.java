@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.interfaces.Marker;
-import com.zenvinix.mobile.podibusiness.model.MenuItem2;
+import com.zenvinix.mobile.podibusiness.model.TopupHistoryItem;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -25,11 +25,11 @@ import java.util.List;
  */
 public class MyHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private static final String TAG = MyHistoryAdapter.class.getSimpleName();
-    private List<MenuItem2> items;
+    private List<TopupHistoryItem> items;
     private Marker listener;
     private Context context;
 
-    public MyHistoryAdapter(Context context,List<MenuItem2> items) {
+    public MyHistoryAdapter(Context context,List<TopupHistoryItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -50,7 +50,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Keeps the caller's list itself, so later changes to that list show up on the next redraw.
      */
-    public void setItems(List<MenuItem2> items) {
+    public void setItems(List<TopupHistoryItem> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -68,7 +68,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         final MyHistoryViewHolder viewHolder = (MyHistoryViewHolder)holder;
-        final MenuItem2 item = items.get(position);
+        final TopupHistoryItem item = items.get(position);
 
         // A top-up shows the amount in green, and the description followed by a masked suffix in a
         // row that payments hide.
@@ -96,7 +96,7 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     /**
      * Appends in place, so the list given to the constructor or to setItems must accept addAll.
      */
-    public void addItems(List<MenuItem2> slugArray) {
+    public void addItems(List<TopupHistoryItem> slugArray) {
         this.items.addAll(slugArray);
         notifyDataSetChanged();
     }

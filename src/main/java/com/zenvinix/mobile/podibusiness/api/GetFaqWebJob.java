@@ -17,7 +17,7 @@ import okhttp3.Request;
 import okhttp3.OkHttpClient;
 
 import com.zenvinix.mobile.podibusiness.data.UnitList;
-import com.zenvinix.mobile.podibusiness.model.FaqCategory2;
+import com.zenvinix.mobile.podibusiness.model.FaqSearchResult;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 /**
@@ -90,10 +90,10 @@ public class GetFaqWebJob extends BaseJob{
                             // A missing or non-array "data" throws and ends in ERROR; an empty
                             // array posts success with an empty list.
                             JSONArray jsonArray = json.getJSONArray("data");
-                            ArrayList<FaqCategory2> faqCategories = new ArrayList<>();
+                            ArrayList<FaqSearchResult> faqCategories = new ArrayList<>();
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject category = jsonArray.getJSONObject(i);
-                                FaqCategory2 cat = new FaqCategory2();
+                                FaqSearchResult cat = new FaqSearchResult();
                                 cat.parseJson(category);
                                 faqCategories.add(cat);
                             }

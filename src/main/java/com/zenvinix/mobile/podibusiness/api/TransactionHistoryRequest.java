@@ -3,7 +3,7 @@ package com.zenvinix.mobile.podibusiness.api;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.zenvinix.mobile.podibusiness.model.MenuItem2;
+import com.zenvinix.mobile.podibusiness.model.TopupHistoryItem;
 import com.zenvinix.mobile.podibusiness.data.NamedItems;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
@@ -93,11 +93,11 @@ public class TransactionHistoryRequest extends BaseRequest {
                     String status = jsonObject.getString("status");
                     if (status != null && status.equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                         JSONArray data = jsonObject.getJSONArray("data");
-                        List<MenuItem2> names = new ArrayList<MenuItem2>();
+                        List<TopupHistoryItem> names = new ArrayList<TopupHistoryItem>();
                         for (int index = 0; index < data.length(); index++) {
                             JSONObject object = data.getJSONObject(index);
                             int expenseType = object.getInt("expenseType");
-                            MenuItem2 menuItem = null;
+                            TopupHistoryItem menuItem = null;
                             if (expenseType == 1){
                                 String reloadRequestStatus = object.getString("reloadRequestStatus");
                                 String mobileNumber = object.getString("mobileNumber");
@@ -107,7 +107,7 @@ public class TransactionHistoryRequest extends BaseRequest {
                                 // Integer division drops the fraction: 12399 becomes 123, not 124.
                                 long amountInPoints = object.getLong("amountInPoints")/100;
 
-                                menuItem = new MenuItem2(expenseType, reloadRequestStatus, mobileNumber, String.valueOf(amountInPoints), telco, createdDate,"", "", "");
+                                menuItem = new TopupHistoryItem(expenseType, reloadRequestStatus, mobileNumber, String.valueOf(amountInPoints), telco, createdDate,"", "", "");
                             } else if (expenseType == 2){
                                 // The key is saved only when the first entry on the page is of
                                 // type 2. If that entry is type 1, nothing is stored for this
@@ -132,7 +132,7 @@ public class TransactionHistoryRequest extends BaseRequest {
                                 String newAmountInPoints = format.format(amountInPoints);
                                 String amountInNaira = format.format(amountInPoints/100);
 
-                                menuItem = new MenuItem2(expenseType, "", "", amountInNaira, "", createdDate, newAmountInPoints, description, reference);
+                                menuItem = new TopupHistoryItem(expenseType, "", "", amountInNaira, "", createdDate, newAmountInPoints, description, reference);
                             } else {
                                 // Entries of other types are skipped, so the posted list can be
                                 // shorter than the data array.

@@ -32,7 +32,7 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.adapter.PaymentMethodAdapter2;
+import com.zenvinix.mobile.podibusiness.adapter.PaymentSheetCardAdapter;
 import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontButton;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontEditText;
@@ -79,7 +79,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
     private boolean showOnlyCreditCards;
     private EnterPasswordListener passwordListener;
     private CustomFontTextView accountNumberText, amountText, totalAmountText, feeText, titleText, subTitleText, receiptToNumberText;
-    private PaymentMethodAdapter2 paymentMethodAdapter;
+    private PaymentSheetCardAdapter paymentMethodAdapter;
     private MaterialEditText passwordEditText;
     private double payableTotal;
 
@@ -599,9 +599,9 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                     @Override
                     public void run() {
                         if (promoEditText.getText().length() > 0) {
-                            paymentMethodAdapter = new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, false,false);
+                            paymentMethodAdapter = new PaymentSheetCardAdapter(getActivity(), PaymentMethodsFragment.this.discount, product, false,false);
                         } else {
-                            paymentMethodAdapter = new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, false,true);
+                            paymentMethodAdapter = new PaymentSheetCardAdapter(getActivity(), PaymentMethodsFragment.this.discount, product, false,true);
                         }
                         paymentMethodsRecycler.setAdapter(paymentMethodAdapter);
                         paymentMethodAdapter.setCardSelectionListener(PaymentMethodsFragment.this);
@@ -624,7 +624,7 @@ public class PaymentMethodsFragment extends DialogFragment implements CardItemLi
                 .VERTICAL, false));
         // Payment types -9 to -6 get an adapter with its fourth flag set to true. Note that -6 is
         // not in the discount condition above.
-        paymentMethodAdapter = (paymentType.equalsIgnoreCase("-9") || paymentType.equalsIgnoreCase("-8") || paymentType.equalsIgnoreCase("-7") || paymentType.equalsIgnoreCase("-6")) ? new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, true,true) : new PaymentMethodAdapter2(getActivity(), PaymentMethodsFragment.this.discount, product, false, true);
+        paymentMethodAdapter = (paymentType.equalsIgnoreCase("-9") || paymentType.equalsIgnoreCase("-8") || paymentType.equalsIgnoreCase("-7") || paymentType.equalsIgnoreCase("-6")) ? new PaymentSheetCardAdapter(getActivity(), PaymentMethodsFragment.this.discount, product, true,true) : new PaymentSheetCardAdapter(getActivity(), PaymentMethodsFragment.this.discount, product, false, true);
         paymentMethodsRecycler.setAdapter(paymentMethodAdapter);
         paymentMethodAdapter.setCardSelectionListener(PaymentMethodsFragment.this);
         progressDialog = new ProgressDialog(getActivity(), R.style.ProgreesTheme);

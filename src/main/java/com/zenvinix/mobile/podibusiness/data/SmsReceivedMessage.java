@@ -3,7 +3,7 @@ package com.zenvinix.mobile.podibusiness.data;
 /**
  * No call to fetch ever returns a value.
  */
-public class FetchStubB {
+public class SmsReceivedMessage {
 
     /**
      * Callers get an exception every time, never a String.

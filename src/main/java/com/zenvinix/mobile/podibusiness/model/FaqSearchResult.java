@@ -6,7 +6,7 @@ import java.util.ArrayList;
  * A FAQ search result: one category with its questions, parsed as FaqCategoryContent parses it
  * ("faqCategory" and "contentList"). The category is the row's text.
  */
-public class FaqCategory2 extends FaqCategoryContent {
+public class FaqSearchResult extends FaqCategoryContent {
 
     public FaqCategory getQuestion() {
         return getFaqCategory();

@@ -19,7 +19,7 @@ import java.util.List;
  * Lists friends with their phone number and score. The adapter keeps the caller's list object
  * itself, so outside changes show up only after a notify call.
  */
-public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
+public class InfluencerFriendAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
 
     private static final String TAG = AppLogger.class.getSimpleName();
     private List<Friend> items;
@@ -35,7 +35,7 @@ public class FriendAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder
         }
     }
 
-    public FriendAdapter2(Context context, List<Friend> items) {
+    public InfluencerFriendAdapter(Context context, List<Friend> items) {
         this.items = items;
     }
 

@@ -20,15 +20,15 @@ import java.util.Locale;
  * Shows one line of text per OrderItem: the name, then the R.string.lkr prefix followed by the
  * price, then a payment-count phrase.
  */
-public class MerchantHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class MerchantHistoryItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = MerchantHistoryAdapter2.class.getSimpleName();
+    private static final String TAG = MerchantHistoryItemAdapter.class.getSimpleName();
     private Context context;
 
 
     private List<OrderItem> items;
 
-    public MerchantHistoryAdapter2(Context context, List<OrderItem> items) {
+    public MerchantHistoryItemAdapter(Context context, List<OrderItem> items) {
         this.context = context;
         this.items = items;
     }

@@ -19,9 +19,9 @@ import java.util.List;
 /**
  * Lists Banner entries as FAQ questions, showing the title that matches the stored language code.
  */
-public class FaqAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+public class TopupBannerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private static final String TAG = FaqAdapter2.class.getSimpleName();
+    private static final String TAG = TopupBannerAdapter.class.getSimpleName();
     private Context context;
     private List<Banner> faqs;
     private FaqClickListener faqClickListener;
@@ -29,7 +29,7 @@ public class FaqAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * faqs must not be null, because getItemCount calls size on it directly.
      */
-    public FaqAdapter2(Context context, List<Banner> faqs, int selectedIndex) {
+    public TopupBannerAdapter(Context context, List<Banner> faqs, int selectedIndex) {
         this.context = context;
         this.faqs = faqs;
     }

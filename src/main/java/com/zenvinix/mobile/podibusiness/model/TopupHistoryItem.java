@@ -4,7 +4,7 @@ package com.zenvinix.mobile.podibusiness.model;
  * Unlike the other models here it is not Serializable, so serializing an object that holds one
  * fails. Fields are set only by the constructor.
  */
-public class MenuItem2 {
+public class TopupHistoryItem {
     private String url;
     private String description;
     private long timestamp;
@@ -13,7 +13,7 @@ public class MenuItem2 {
     private String label;
     private String iconName;
 
-    public MenuItem2(int type, String subtitle, String title, String label, String extra, long timestamp, String iconName, String description, String color) {
+    public TopupHistoryItem(int type, String subtitle, String title, String label, String extra, long timestamp, String iconName, String description, String color) {
         this.title = title;
         this.url = label;
         this.label = extra;

@@ -33,7 +33,7 @@ import java.util.Locale;
  * Lists AccountSettings entries as selectable payment rows. Points rows, in-app credit rows and
  * card rows each get their own logo, and card rows may also get a discount badge.
  */
-public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAdapter2.PaymentMethodViewHolder> {
+public class PaymentSheetCardAdapter extends RecyclerView.Adapter<PaymentSheetCardAdapter.PaymentMethodViewHolder> {
 
     private CardItemListener cardSelectionListener;
     private List<AccountSettings> paymentMethods;
@@ -53,7 +53,7 @@ public class PaymentMethodAdapter2 extends RecyclerView.Adapter<PaymentMethodAda
      * selectedPosition starts at -1, which means no row has been picked yet, so each row's check
      * mark follows its own isEnabled flag. clickedPosition starts at 0 until a row is tapped.
      */
-    public PaymentMethodAdapter2(Context context, double discountPercent, PaymentOptions discountOffers, boolean selectable, boolean showDiscount) {
+    public PaymentSheetCardAdapter(Context context, double discountPercent, PaymentOptions discountOffers, boolean selectable, boolean showDiscount) {
         this.context = context;
         this.selectedPosition = -1;
         this.discountPercent = discountPercent;

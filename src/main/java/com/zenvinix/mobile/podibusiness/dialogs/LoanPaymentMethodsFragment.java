@@ -23,7 +23,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.zenvinix.mobile.podibusiness.PayMasterApplication;
 import com.zenvinix.mobile.podibusiness.R;
-import com.zenvinix.mobile.podibusiness.adapter.PaymentMethodAdapter2;
+import com.zenvinix.mobile.podibusiness.adapter.PaymentSheetCardAdapter;
 import com.zenvinix.mobile.podibusiness.data.SerializableNameOnlyHolder;
 import com.zenvinix.mobile.podibusiness.listener.CardItemListener;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
@@ -47,10 +47,10 @@ import org.json.JSONArray;
  * Full-screen dialog listing the user's saved cards. Pay hands the selected card and promo code to
  * the host's PaymentConfirmListener, then closes.
  */
-public class PaymentMethodsFragment2 extends DialogFragment implements CardItemListener {
+public class LoanPaymentMethodsFragment extends DialogFragment implements CardItemListener {
     private static final String ARG_PARAM1 = "param1";
     private static final String ARG_PARAM2 = "param2";
-    private static String TAG = PaymentMethodsFragment2.class.getSimpleName();
+    private static String TAG = LoanPaymentMethodsFragment.class.getSimpleName();
 
     private PaymentConfirmListener confirmListener;
     private double payAmount;
@@ -63,7 +63,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
     private String accountOrMobileNumber;
     private boolean showOnlyCreditCards;
     protected SharedPreferences prefs;
-    private PaymentMethodAdapter2 paymentMethodsAdapter;
+    private PaymentSheetCardAdapter paymentMethodsAdapter;
     private RecyclerView paymentMethodsRv;
     private Button payButton;
     private AccountSettings selectedCard;
@@ -147,9 +147,9 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
      * These keys must match the ones read back in onCreate. The product is stored only when non-null, so
      * the reading side tests for its presence.
      */
-    public static PaymentMethodsFragment2 newInstance(String amount, String jsonResult, String productId, String paymentType, String accountOrMobileNumber
+    public static LoanPaymentMethodsFragment newInstance(String amount, String jsonResult, String productId, String paymentType, String accountOrMobileNumber
             , boolean showOnlyCreditCards, double discount, PaymentOptions product) {
-        PaymentMethodsFragment2 fragment = new PaymentMethodsFragment2();
+        LoanPaymentMethodsFragment fragment = new LoanPaymentMethodsFragment();
         Bundle args = new Bundle();
         args.putString("amount", amount);
         args.putString("jsonResult", jsonResult);
@@ -166,7 +166,7 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
     }
 
 
-    public PaymentMethodsFragment2() {
+    public LoanPaymentMethodsFragment() {
         // Required empty public constructor
     }
 
@@ -333,11 +333,11 @@ public class PaymentMethodsFragment2 extends DialogFragment implements CardItemL
 
         // Only the fourth argument differs, and it is true just for payment type "-9".
         if (paymentType.equalsIgnoreCase("-9")) {
-            paymentMethodsAdapter = new PaymentMethodAdapter2(getActivity(), discount, product, true, true);
+            paymentMethodsAdapter = new PaymentSheetCardAdapter(getActivity(), discount, product, true, true);
         } else
-            paymentMethodsAdapter = new PaymentMethodAdapter2(getActivity(), discount, product, false, true);
+            paymentMethodsAdapter = new PaymentSheetCardAdapter(getActivity(), discount, product, false, true);
         paymentMethodsRv.setAdapter(paymentMethodsAdapter);
-        paymentMethodsAdapter.setCardSelectionListener(PaymentMethodsFragment2.this);
+        paymentMethodsAdapter.setCardSelectionListener(LoanPaymentMethodsFragment.this);
         progressDialog = new ProgressDialog(getActivity(), R.style.ProgreesTheme);
         progressDialog.setCancelable(false);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
