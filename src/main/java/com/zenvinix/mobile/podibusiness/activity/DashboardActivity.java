@@ -236,8 +236,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPasswordEntered(AccountSettings settings, String password, String phonenum) {
-        homeFragment.requestPassword(settings, password, false);
+    public void onPasswordEntered(AccountSettings settings, String promoCode, String password) {
+        homeFragment.requestPassword(settings, promoCode, false);
     }
 
     @Override

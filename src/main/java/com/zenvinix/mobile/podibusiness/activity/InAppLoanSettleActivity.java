@@ -727,7 +727,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
                 prefsEditor.commit();
                 dismissProgress();
                 startActivity(new Intent(this,UserBlockedActivity.class));
-                ((InAppLoanSettleActivity)this).finish();
+                finish();
             } else if (event.getStatus() != null && event.getStatus().equalsIgnoreCase(FAILURE)) {
                 prefsEditor.remove("IS_CUSTOM_VALUE_RELOAD");
                 prefsEditor.commit();

@@ -679,7 +679,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
                     // listeners look up ids in whichever list this field holds.
                     termItems=new ArrayList<>();
                     for (int i = 0; i < event.getGroups().size(); i++) {
-                        Notification n = (Notification) event.getGroups().get(i);
+                        Notification n = event.getGroups().get(i);
                         CheckBox cb=new CheckBox(LoanTermsAndConditionsActivity.this);
 
 

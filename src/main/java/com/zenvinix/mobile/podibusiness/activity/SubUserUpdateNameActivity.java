@@ -1,6 +1,5 @@
 package com.zenvinix.mobile.podibusiness.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -184,7 +183,7 @@ public class SubUserUpdateNameActivity extends BaseActivity implements DrawerMen
             String imageUrl = prefs.getString(PaymasterConstants.USER_IMAGE_URL, "");
             drawerView.removeView(0);
             drawerView.addView(0,
-                    new DrawerHeader((Context) this, nameEditText.getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "", this));
+                    new DrawerHeader(this, nameEditText.getText().toString(), !imageUrl.equalsIgnoreCase("null") ? imageUrl : "", this));
 
 
             Intent intent = new Intent();
