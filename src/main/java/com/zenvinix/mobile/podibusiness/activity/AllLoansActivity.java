@@ -330,7 +330,7 @@ public class AllLoansActivity extends BaseActivity implements DrawerMenuFragment
     }
 
     @Override
-    public void closeDrawer(boolean closeDrawer) {
+    public void closeDrawer(boolean animate) {
 
     }
 

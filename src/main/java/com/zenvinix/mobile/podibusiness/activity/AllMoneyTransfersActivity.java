@@ -98,7 +98,7 @@ public class AllMoneyTransfersActivity extends BaseActivity implements DrawerMen
     }
 
     @Override
-    public void closeDrawer(boolean isMenuReqestd) {
+    public void closeDrawer(boolean animate) {
         //nothing
     }
 

@@ -389,6 +389,6 @@ public class ApplyForInAppLoanActivity extends BaseActivity implements DrawerMen
     }
 
     @Override
-    public void closeDrawer(boolean animation) {
+    public void closeDrawer(boolean animate) {
     }
 }

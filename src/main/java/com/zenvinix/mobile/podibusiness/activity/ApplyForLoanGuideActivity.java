@@ -225,6 +225,6 @@ public class ApplyForLoanGuideActivity extends BaseActivity implements DrawerMen
     }
 
     @Override
-    public void closeDrawer(boolean animation) {
+    public void closeDrawer(boolean animate) {
     }
 }

@@ -90,7 +90,7 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void closeDrawer(boolean isLogout) {
+    public void closeDrawer(boolean animate) {
     }
 
     @Override

@@ -96,7 +96,7 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
      * closes the drawer.
      */
     public interface DrawerListener {
-        public void closeDrawer(boolean shouldFinishActivity);
+        public void closeDrawer(boolean animate);
     }
 
     public void setDrawerListener(DrawerListener listener) {

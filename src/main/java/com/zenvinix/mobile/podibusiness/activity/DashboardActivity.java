@@ -224,7 +224,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean isFromForgotPassword) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         if (homeFragment != null) {
             homeFragment.submitPassword(password);
         }
@@ -298,7 +298,7 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onCancel(Boolean ok) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 

@@ -309,7 +309,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
     }
 
     @Override
-    public void closeDrawer(boolean isPaymasterInfo) {
+    public void closeDrawer(boolean animate) {
 
     }    @Override
     public void onMenuClicked() {
@@ -327,7 +327,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
     }
 
     @Override
-    public void onCancel(Boolean fromPassword) {
+    public void onCancel(Boolean fromForgotPassword) {
         // Cancelling the password dialog puts the email radio back to checked.
         emailRadio.setChecked(true);
     }

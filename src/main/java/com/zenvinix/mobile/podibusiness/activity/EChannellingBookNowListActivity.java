@@ -77,7 +77,7 @@ public class EChannellingBookNowListActivity extends BaseActivity implements Dra
     private Hospital hospital;
 
     @Override
-    public void closeDrawer(boolean closeActivity) {
+    public void closeDrawer(boolean animate) {
     }
 
     @Override

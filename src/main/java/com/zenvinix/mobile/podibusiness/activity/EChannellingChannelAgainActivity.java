@@ -45,7 +45,7 @@ public class EChannellingChannelAgainActivity extends BaseActivity implements Dr
     }
 
     @Override
-    public void closeDrawer(boolean closeActivity) {
+    public void closeDrawer(boolean animate) {
 
     }
 

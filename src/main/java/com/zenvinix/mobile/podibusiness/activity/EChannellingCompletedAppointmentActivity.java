@@ -477,7 +477,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     @Override
-    public void closeDrawer(boolean closeApp) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -533,7 +533,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     @Override
-    public void onCancel(Boolean isEnabled) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
@@ -558,11 +558,11 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean isPaymentInProgress) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         sessionToken = password;
         // With a payment already in progress, the session steps are skipped and the entered
         // password goes straight into the payment request.
-        if (!isPaymentInProgress) {
+        if (!fromForgotPassword) {
             showProgress();
             // As in onPasswordEntered, a card whose isRequired() is true does not start a session.
             if (!selectedCard.isRequired()) {

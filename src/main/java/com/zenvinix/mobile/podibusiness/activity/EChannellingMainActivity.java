@@ -61,7 +61,7 @@ public class EChannellingMainActivity extends BaseActivity implements
     }
 
     @Override
-    public void closeDrawer(boolean saveData) {
+    public void closeDrawer(boolean animate) {
 
     }
 

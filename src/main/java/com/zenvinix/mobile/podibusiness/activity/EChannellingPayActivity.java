@@ -302,7 +302,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      * argument.
      */
     @Override
-    public void onPasswordSubmitted(String password, Boolean fromFingerPrint) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         this.accountPassword = password;
         payForEChannelling(accountSettings.getTitle(), accountPassword, threeDSecureId);
     }
@@ -402,7 +402,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void closeDrawer(boolean b) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -427,7 +427,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void onCancel(Boolean blankPage) {
+    public void onCancel(Boolean fromForgotPassword) {
     }
 
     /**

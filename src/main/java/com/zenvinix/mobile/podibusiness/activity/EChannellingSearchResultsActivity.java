@@ -92,7 +92,7 @@ public class EChannellingSearchResultsActivity extends BaseActivity implements
     }
 
     @Override
-    public void closeDrawer(boolean saveData) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -252,7 +252,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void onCancel(Boolean isRetry) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
@@ -446,7 +446,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
     }
 
     @Override
-    public void closeDrawer(boolean close) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -457,10 +457,10 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
 
     @Override
-    public void onPasswordSubmitted(String passCode, Boolean cancelled) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         // The pass code is kept as gatewayToken and sent with every later payment submission.
-        this.gatewayToken = passCode;
-        if (!cancelled) {
+        this.gatewayToken = password;
+        if (!fromForgotPassword) {
             showProgress();
             if (!selectedCard.isRequired()) {
                 startPayment();

@@ -199,7 +199,7 @@ public class EChannellingUpdateWithListActivity extends BaseActivity implements 
     }
 
     @Override
-    public void closeDrawer(boolean isLogout) {
+    public void closeDrawer(boolean animate) {
 
     }
 

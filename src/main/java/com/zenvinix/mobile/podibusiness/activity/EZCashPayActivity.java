@@ -118,7 +118,7 @@ public class EZCashPayActivity extends BaseActivity implements DrawerMenuFragmen
     }
 
     @Override
-    public void closeDrawer(boolean openNotification) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -132,7 +132,7 @@ public class FAQActivity extends BaseActivity implements DrawerMenuFragment.Draw
     }
 
     @Override
-    public void closeDrawer(boolean openNotification) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -81,8 +81,8 @@ public class FAQAnswerActivity extends BaseActivity implements DrawerMenuFragmen
 
         setDrawerListener(new DrawerListener() {
             @Override
-            public void closeDrawer(boolean openNotification) {
-                drawerLayout.closeDrawer(Gravity.RIGHT, openNotification);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 

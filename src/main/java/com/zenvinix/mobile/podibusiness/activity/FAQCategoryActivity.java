@@ -104,7 +104,7 @@ public class FAQCategoryActivity extends BaseActivity implements DrawerMenuFragm
     }
 
     @Override
-    public void closeDrawer(boolean isInterceptEvent) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -345,7 +345,7 @@ public class FriendsActivity extends BaseActivity implements DrawerMenuFragment.
     }
 
     @Override
-    public void closeDrawer(boolean isInterceptEvent) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -210,7 +210,7 @@ public class HistoryActivity extends BaseActivity implements DrawerMenuFragment.
         finish();
     }
     @Override
-    public void closeDrawer(boolean show) {
+    public void closeDrawer(boolean animate) {
     }
 
     @Override

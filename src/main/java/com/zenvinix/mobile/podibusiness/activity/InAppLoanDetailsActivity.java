@@ -833,14 +833,14 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean thrsDSecure) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
 
         // Kept for every later payLoanInstalment call in this flow.
         token = password;
 
         // Without 3-D Secure, payment is submitted only for cards where isRequired() is false.
         // With 3-D Secure, the instalment is paid at once.
-        if (!thrsDSecure) {
+        if (!fromForgotPassword) {
 
             showProgress();
 
@@ -927,7 +927,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
 
 
     @Override
-    public void onCancel(Boolean isRejected) {
+    public void onCancel(Boolean fromForgotPassword) {
     }
 
     /**

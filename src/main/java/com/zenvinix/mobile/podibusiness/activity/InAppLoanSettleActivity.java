@@ -158,7 +158,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             };
 
     @Override
-    public void closeDrawer(boolean withAnimation) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -613,11 +613,11 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
     }
     @Override
-    public void onPasswordSubmitted(String password, Boolean forgotPassword) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         this.password = password;
-        // With forgotPassword true, payment is requested straight away with the last pendingToken,
+        // With fromForgotPassword true, payment is requested straight away with the last pendingToken,
         // skipping the challenge step.
-        if (!forgotPassword) {
+        if (!fromForgotPassword) {
             showProgress();
             if (!userSession.isRequired()) {
                 submitPayment();
@@ -628,7 +628,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCancel(Boolean dismissed) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 

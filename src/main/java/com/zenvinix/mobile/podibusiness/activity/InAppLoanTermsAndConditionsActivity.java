@@ -184,8 +184,8 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
         setupDrawer(drawerView, drawerLayout);
         setDrawerListener(new DrawerListener() {
             @Override
-            public void closeDrawer(boolean shouldCloseDrawer) {
-                drawerLayout.closeDrawer(Gravity.RIGHT, shouldCloseDrawer);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 

@@ -102,7 +102,7 @@ public class InsurancePoliciesActivity extends BaseActivity implements DrawerMen
     }
 
     @Override
-    public void closeDrawer(boolean shouldLogout) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -597,7 +597,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void closeDrawer(boolean shouldAuthenticate) {
+    public void closeDrawer(boolean animate) {
     }
 
     @Override
@@ -921,7 +921,7 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCancel(Boolean status) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
@@ -1678,8 +1678,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPasswordSubmitted(String message, Boolean isSuccess) {
-        this.password = message;
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
+        this.password = password;
         submitPayment();
     }
 }

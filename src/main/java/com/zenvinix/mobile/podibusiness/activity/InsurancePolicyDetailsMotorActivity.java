@@ -839,7 +839,7 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean hasForgottenPw) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
 
         accountPassword = password;
         proceedWithPayment();
@@ -979,12 +979,12 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
     }
 
     @Override
-    public void onCancel(Boolean hasForgottenPw) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
     @Override
-    public void closeDrawer(boolean isClosing) {
+    public void closeDrawer(boolean animate) {
 
     }
 

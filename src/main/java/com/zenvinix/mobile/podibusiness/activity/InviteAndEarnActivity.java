@@ -171,8 +171,8 @@ public class InviteAndEarnActivity extends BaseActivity implements DrawerMenuFra
 
     setDrawerListener(new DrawerListener() {
       @Override
-      public void closeDrawer(boolean close) {
-        drawerLayout.closeDrawer(Gravity.RIGHT, close);
+      public void closeDrawer(boolean animate) {
+        drawerLayout.closeDrawer(Gravity.RIGHT, animate);
       }
     });
     // Stays registered for the activity's whole life, not just while visible, until the matching

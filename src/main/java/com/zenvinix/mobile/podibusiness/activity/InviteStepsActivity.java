@@ -73,8 +73,8 @@ public class InviteStepsActivity extends BaseActivity implements DrawerMenuFragm
 
     setDrawerListener(new DrawerListener() {
       @Override
-      public void closeDrawer(boolean close) {
-        drawerLayout.closeDrawer(Gravity.RIGHT, close);
+      public void closeDrawer(boolean animate) {
+        drawerLayout.closeDrawer(Gravity.RIGHT, animate);
       }
     });
   }

@@ -138,7 +138,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         super.onDestroy();
     }
     @Override
-    public void closeDrawer(boolean startActivity) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -104,7 +104,7 @@ public class LoanBankAccountDetailsActivity extends BaseActivity implements Draw
     }
 
     @Override
-    public void closeDrawer(boolean isLoggedOut) {
+    public void closeDrawer(boolean animate) {
 
     }
 

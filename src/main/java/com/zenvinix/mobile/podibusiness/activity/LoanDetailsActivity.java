@@ -285,7 +285,7 @@ public class LoanDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void closeDrawer(boolean isLogout) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -331,7 +331,7 @@ public class LoanDetailsActivity extends BaseActivity
 
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean forCardTransaction) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         // The entered password is kept as verificationId and later sent with the card payment.
         verificationId = password;
         loadLoanDetails();
@@ -343,7 +343,7 @@ public class LoanDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onCancel(Boolean isSuccess) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 

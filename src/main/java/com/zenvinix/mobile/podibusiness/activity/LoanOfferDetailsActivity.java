@@ -52,7 +52,7 @@ public class LoanOfferDetailsActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void closeDrawer(boolean openChat) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -332,7 +332,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
   }
 
   @Override
-  public void closeDrawer(boolean hasUpdate) {
+  public void closeDrawer(boolean animate) {
 
   }
 

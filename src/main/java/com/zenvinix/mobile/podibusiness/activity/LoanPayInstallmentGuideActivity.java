@@ -93,7 +93,7 @@ public class LoanPayInstallmentGuideActivity extends BaseActivity implements Dra
   }
 
   @Override
-  public void closeDrawer(boolean hasUpdate) {
+  public void closeDrawer(boolean animate) {
 
   }
 

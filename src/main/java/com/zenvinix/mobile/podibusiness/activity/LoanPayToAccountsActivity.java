@@ -43,7 +43,7 @@ public class LoanPayToAccountsActivity extends BaseActivity implements DrawerMen
     private boolean reloadPayToAccountsOnStart;
 
     @Override
-    public void closeDrawer(boolean final_activity) {
+    public void closeDrawer(boolean animate) {
 
     }
 

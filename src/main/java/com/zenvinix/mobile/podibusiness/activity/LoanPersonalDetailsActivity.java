@@ -259,7 +259,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
 
 
     @Override
-    public void closeDrawer(boolean show) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -123,7 +123,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
     private int requiredImageCount = 0;
 
     @Override
-    public void closeDrawer(boolean logout) {
+    public void closeDrawer(boolean animate) {
 
     }
 

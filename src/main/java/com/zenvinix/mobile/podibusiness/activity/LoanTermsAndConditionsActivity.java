@@ -350,7 +350,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
 
     @Override
-    public void closeDrawer(boolean makeScreenBlack) {
+    public void closeDrawer(boolean animate) {
 
     }
 

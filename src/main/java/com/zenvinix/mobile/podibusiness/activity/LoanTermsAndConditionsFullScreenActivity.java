@@ -136,8 +136,8 @@ public class LoanTermsAndConditionsFullScreenActivity extends BaseActivity imple
     setupDrawer(drawerView, drawerLayout);
     setDrawerListener(new DrawerListener() {
       @Override
-      public void closeDrawer(boolean closeSettings) {
-        drawerLayout.closeDrawer(Gravity.RIGHT, closeSettings);
+      public void closeDrawer(boolean animate) {
+        drawerLayout.closeDrawer(Gravity.RIGHT, animate);
       }
     });
 

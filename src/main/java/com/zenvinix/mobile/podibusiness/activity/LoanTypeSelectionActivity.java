@@ -116,7 +116,7 @@ public class LoanTypeSelectionActivity extends BaseActivity implements DrawerMen
   }
 
   @Override
-  public void closeDrawer(boolean b) {
+  public void closeDrawer(boolean animate) {
 
   }
 

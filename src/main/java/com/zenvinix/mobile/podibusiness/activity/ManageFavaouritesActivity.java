@@ -83,7 +83,7 @@ public class ManageFavaouritesActivity extends BaseActivity implements DrawerMen
     }
 
     @Override
-    public void closeDrawer(boolean slide) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -105,7 +105,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     }
 
     @Override
-    public void closeDrawer(boolean openPaymentPage) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -115,7 +115,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     }
 
     @Override
-    public void onCancel(Boolean isIconEnterNew) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
@@ -1295,7 +1295,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     }
 
     @Override
-    public void onPasswordSubmitted(String passwordText, Boolean isIconEnterNew) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         startPaymentSession();
     }
 }

@@ -101,7 +101,7 @@ public class MerchantHistoryActivity extends BaseActivity implements DrawerMenuF
     }
 
     @Override
-    public void closeDrawer(boolean slide) {
+    public void closeDrawer(boolean animate) {
 
     }
 

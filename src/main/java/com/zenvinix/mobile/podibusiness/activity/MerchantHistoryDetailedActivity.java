@@ -78,7 +78,7 @@ public class MerchantHistoryDetailedActivity extends BaseActivity implements Dra
     }
 
     @Override
-    public void closeDrawer(boolean fromBack) {
+    public void closeDrawer(boolean animate) {
     }
 
     @Override

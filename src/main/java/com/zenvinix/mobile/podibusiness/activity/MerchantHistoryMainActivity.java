@@ -397,7 +397,7 @@ public class MerchantHistoryMainActivity extends BaseActivity implements DrawerM
     }
 
     @Override
-    public void closeDrawer(boolean closeThisActivity) {
+    public void closeDrawer(boolean animate) {
 
     }
 }

@@ -352,7 +352,7 @@ public class MerchantManageUsersActivity extends BaseActivity implements DrawerM
     }
 
     @Override
-    public void closeDrawer(boolean openSettingsMenu) {
+    public void closeDrawer(boolean animate) {
     }
 
     @Override

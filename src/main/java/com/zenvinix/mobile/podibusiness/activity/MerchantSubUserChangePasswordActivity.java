@@ -1104,7 +1104,7 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 	 * before the dialog could open.
 	 */
 	@Override
-	public void onPasswordSubmitted(String password, Boolean forgotPasswordSelected) {
+	public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         String code = pinDigit1.getText().toString() + pinDigit2.getText().toString() + pinDigit3.getText().toString() + pinDigit4.getText().toString();
 
         if (isNetworkConnected()) {
@@ -1120,7 +1120,7 @@ public class MerchantSubUserChangePasswordActivity extends BaseActivity  impleme
 	}
 
 	@Override
-	public void onCancel(Boolean forgotPasswordSelected) {
+	public void onCancel(Boolean fromForgotPassword) {
 		// Dismissing the password dialog sends nothing and re-enables OK.
 		hideLoading();
 	}

@@ -124,7 +124,7 @@ public class MoneyTransferDetailsActivity extends BaseActivity implements Drawer
     }
 
     @Override
-    public void closeDrawer(boolean openSettingsMenu) {
+    public void closeDrawer(boolean animate) {
     }
 
     @Override

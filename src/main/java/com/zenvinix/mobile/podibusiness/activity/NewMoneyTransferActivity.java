@@ -277,8 +277,8 @@ public class NewMoneyTransferActivity extends BaseActivity
      * between entry and sending.
      */
     @Override
-    public void onPasswordSubmitted(String textfieldData, Boolean closeOnPass) {
-        accountPassword = textfieldData;
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
+        accountPassword = password;
         Log.d(TAG, "onEnterAccountPasswordConfirmClicked1: ");
 
         sendTransferRequest();
@@ -296,7 +296,7 @@ public class NewMoneyTransferActivity extends BaseActivity
     }
 
     @Override
-    public void onCancel(Boolean okClicked) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
@@ -353,7 +353,7 @@ public class NewMoneyTransferActivity extends BaseActivity
     }
 
     @Override
-    public void closeDrawer(boolean funcType) {
+    public void closeDrawer(boolean animate) {
 
     }
 

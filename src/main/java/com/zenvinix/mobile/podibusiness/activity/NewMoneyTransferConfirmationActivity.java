@@ -319,8 +319,8 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
         setupDrawer(drawerView, drawerLayout);
         setDrawerListener(new DrawerListener() {
             @Override
-            public void closeDrawer(boolean currentUser) {
-                drawerLayout.closeDrawer(5, currentUser);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 

@@ -58,8 +58,8 @@ public class NotificationDetailsActivity extends BaseActivity implements DrawerM
 
         setDrawerListener(new DrawerListener() {
             @Override
-            public void closeDrawer(boolean locked) {
-                drawerLayout.closeDrawer(Gravity.RIGHT, locked);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 

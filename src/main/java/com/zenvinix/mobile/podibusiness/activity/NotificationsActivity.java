@@ -202,8 +202,8 @@ public class NotificationsActivity extends BaseActivity implements DrawerMenuFra
 
         setDrawerListener(new BaseActivity.DrawerListener() {
             @Override
-            public void closeDrawer(boolean should) {
-                drawerLayout.closeDrawer(5, should);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 

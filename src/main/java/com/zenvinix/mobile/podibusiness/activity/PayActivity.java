@@ -427,7 +427,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean isForLogin) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         resumePayment();
     }
 
@@ -529,7 +529,7 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
     }
 
     @Override
-    public void onCancel(Boolean testBoolean) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 

@@ -335,8 +335,8 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean forgotPassword) {
-        paymentFragment.payWithPassword(password, forgotPassword);
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
+        paymentFragment.payWithPassword(password, fromForgotPassword);
     }
 
     @Override
@@ -469,7 +469,7 @@ public class PaymentsActivity extends BillPaymentActivity implements PaymentMeth
     }
 
     @Override
-    public void onCancel(Boolean forgotPassword) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 

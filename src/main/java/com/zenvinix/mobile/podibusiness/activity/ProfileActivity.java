@@ -341,7 +341,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean isPmLogin) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
     }
 
     /**
@@ -387,7 +387,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     }
 
     @Override
-    public void closeDrawer(boolean animated) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -408,7 +408,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
     }
 
     @Override
-    public void onCancel(Boolean backNavReceived) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
@@ -577,8 +577,8 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
         setDrawerListener(new DrawerListener() {
             @Override
-            public void closeDrawer(boolean animated) {
-                drawerLayout.closeDrawer(Gravity.RIGHT, animated);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 

@@ -339,7 +339,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void onPasswordSubmitted(String password, Boolean isAccPassword) {
+    public void onPasswordSubmitted(String password, Boolean fromForgotPassword) {
         // pendingAction is set by the click listeners before the password dialog opens: 0 changes
         // the password, 1 toggles the sub-user's status.
         if (pendingAction == 0) {
@@ -367,7 +367,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void onCancel(Boolean isAccPAssword) {
+    public void onCancel(Boolean fromForgotPassword) {
 
     }
 
@@ -411,7 +411,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void closeDrawer(boolean isClose) {
+    public void closeDrawer(boolean animate) {
 
     }
 
@@ -548,8 +548,8 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         });
         setDrawerListener(new DrawerListener() {
             @Override
-            public void closeDrawer(boolean drawerOpen) {
-                drawerLayout.closeDrawer(Gravity.RIGHT, drawerOpen);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
         // Without extras, subUserData stays null and username and name keep their empty defaults.

@@ -158,7 +158,7 @@ public class UpdateWithListActivity extends BaseActivity implements DrawerMenuFr
     }
 
     @Override
-    public void closeDrawer(boolean open) {
+    public void closeDrawer(boolean animate) {
 
     }
 

@@ -186,8 +186,8 @@ public class UtilityPaymentActivity extends BaseActivity implements DrawerMenuFr
         // through to drawerLayout.
         setDrawerListener(new DrawerListener() {
             @Override
-            public void closeDrawer(boolean open) {
-                drawerLayout.closeDrawer(5, open);
+            public void closeDrawer(boolean animate) {
+                drawerLayout.closeDrawer(Gravity.RIGHT, animate);
             }
         });
 
