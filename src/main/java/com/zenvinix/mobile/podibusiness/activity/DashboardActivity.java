@@ -236,8 +236,8 @@ public class DashboardActivity extends BaseActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPasswordEntered(AccountSettings settings, String promoCode, String password) {
-        homeFragment.requestPassword(settings, promoCode, false);
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
+        homeFragment.requestPassword(selectedPaymentMethod, promoCode, false);
     }
 
     @Override

@@ -385,8 +385,8 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
      * The payment continues in onPasswordSubmitted.
      */
     @Override
-    public void onPasswordEntered(AccountSettings accountSettings, String userName, String password) {
-        this.accountSettings = accountSettings;
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
+        this.accountSettings = selectedPaymentMethod;
         prefs.getBoolean(PaymasterConstants.SHOULD_AUTHENTICATE_USER, true);
         prefs.getInt(PaymasterConstants.USER_SECURITY_OPTION, 0);
         FragmentManager fragmentManager = getSupportFragmentManager();

@@ -855,9 +855,9 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
     }
 
     @Override
-    public void onPasswordEntered(AccountSettings accountSettings, String cardNumber, String password) {
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
 
-        selectedCard = accountSettings;
+        selectedCard = selectedPaymentMethod;
         boolean shouldAuth = false;
 
         // Defaults to true, so a user who never cleared the flag is asked for the device
@@ -883,22 +883,22 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                     // decide after the prompt returns.
                     if (keyguardManager.isKeyguardSecure()) {
 
-                        prefsEditor.putString(PaymasterConstants.SELECTED_CARD_ID, accountSettings.getTitle());
-                        prefsEditor.putBoolean(PaymasterConstants.IS_LOYALTY, accountSettings.isRequired());
+                        prefsEditor.putString(PaymasterConstants.SELECTED_CARD_ID, selectedPaymentMethod.getTitle());
+                        prefsEditor.putBoolean(PaymasterConstants.IS_LOYALTY, selectedPaymentMethod.isRequired());
                         prefsEditor.commit();
 
                         Intent intent = keyguardManager.createConfirmDeviceCredentialIntent(getString(R.string.password_confirmation), getString(R.string.password_pin_confirmation));
                         startActivityForResult(intent, PaymasterConstants.CONFIRM_CREDENTIALS_REQUEST_CODE);
 
-                    } else if (!accountSettings.isRequired()) {
+                    } else if (!selectedPaymentMethod.isRequired()) {
 
                         submitPayment();
                     }
 
-                } else if (!accountSettings.isRequired()) {
+                } else if (!selectedPaymentMethod.isRequired()) {
                     submitPayment();
                 }
-            } else if (!accountSettings.isRequired()) {
+            } else if (!selectedPaymentMethod.isRequired()) {
                 submitPayment();
             }
         }

@@ -748,8 +748,8 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
     }
 
     @Override
-    public void onPasswordEntered(AccountSettings account, String card, String pin) {
-        this.selectedAccount = account;
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
+        this.selectedAccount = selectedPaymentMethod;
         startAuthentication();
     }
 

@@ -832,9 +832,9 @@ public class InsurancePolicyDetailsMotorActivity extends BaseActivity implements
      * null check.
      */
     @Override
-    public void onPasswordEntered(AccountSettings accountSettings, String cardDetails, String payActionId) {
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
 
-        selectedAccount = accountSettings;
+        selectedAccount = selectedPaymentMethod;
         verifyUserIdentity();
     }
 

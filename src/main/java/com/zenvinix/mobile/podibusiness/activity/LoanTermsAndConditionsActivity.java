@@ -355,10 +355,10 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
     }
 
     @Override
-    public void onPasswordEntered(AccountSettings enteredUserInfo, String password, String email) {
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
         // Every later step of the payment flow reads userInfo, including the session update, the
         // 3DS check and the loan application. It is null until this runs.
-        userInfo=enteredUserInfo;
+        userInfo=selectedPaymentMethod;
         requestPaymentSession();
     }
 

@@ -1019,8 +1019,8 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
     }
 
     @Override
-    public void onPasswordEntered(AccountSettings card, String cardLastNumbers, String securityCode) {
-        selectedUser = card;
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
+        selectedUser = selectedPaymentMethod;
         authenticateUser();
     }
 

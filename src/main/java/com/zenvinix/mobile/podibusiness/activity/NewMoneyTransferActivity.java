@@ -264,9 +264,9 @@ public class NewMoneyTransferActivity extends BaseActivity
      * submitTransfer reads this account's code.
      */
     @Override
-    public void onPasswordEntered(AccountSettings selectedAccount, String string, String string2) {
+    public void onPasswordEntered(AccountSettings selectedPaymentMethod, String promoCode, String password) {
 
-        this.selectedAccount = selectedAccount;
+        this.selectedAccount = selectedPaymentMethod;
 
         showPasswordDialog();
 
