@@ -312,10 +312,10 @@ public class ApplyForNewLoanActivity extends BaseActivity implements DrawerMenuF
         monthlyAmountText.setText(getString(R.string.monthly_amount) + ": " + String.format("LKR %.2f", calculateMonthlyPayment(loanAmount, interestRate, loanTerm)));
 
         if (prefs.getBoolean(PaymasterConstants.FIRST_TIME_LOAN, false)) {
-            FragmentManager manager2 = getSupportFragmentManager();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             DialogFragment newFragment = ApplyForNewLoanGuideDialog.newInstance(PaymasterConstants.LOAN_PERSONAL_DATA_NIC_INFO);
             newFragment.setCancelable(true);
-            newFragment.show(manager2, "ApplyForNewLoanGuideDialogFragment");
+            newFragment.show(fragmentManager, "ApplyForNewLoanGuideDialogFragment");
         }
 
     }

@@ -290,7 +290,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
         }else {
             if (!PermissionUtils.hasPermission(this,
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                String[] PERMISSION2 = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
+                String[] permissions = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 if (shouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     /// show description for warning
                     showAlertDialog(this, getString(R.string.permission_required), getString(R.string.allow_gallery), getString(R.string.go_to_settings), new PrimaryActionListener() {
@@ -305,7 +305,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
                         }
                     });
                 } else {
-                    PermissionUtils.requestPermissions(this, PERMISSION2, 10);
+                    PermissionUtils.requestPermissions(this, permissions, 10);
                 }
             } else {
                 //if permissions are ready

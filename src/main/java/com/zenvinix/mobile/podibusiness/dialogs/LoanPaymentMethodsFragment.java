@@ -328,8 +328,8 @@ public class LoanPaymentMethodsFragment extends DialogFragment implements CardIt
         }
 
 
-        RecyclerView.LayoutManager mLayoutManager1 = new GridLayoutManager(getActivity(), 1, LinearLayoutManager.VERTICAL, false);
-        paymentMethodsRv.setLayoutManager(mLayoutManager1);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(getActivity(), 1, LinearLayoutManager.VERTICAL, false);
+        paymentMethodsRv.setLayoutManager(layoutManager);
 
         // Only the fourth argument differs, and it is true just for payment type "-9".
         if (paymentType.equalsIgnoreCase("-9")) {
