@@ -34,7 +34,7 @@ import com.zenvinix.mobile.podibusiness.api.GetDailyGiftsWebJob;
 import com.zenvinix.mobile.podibusiness.api.WalletBalanceFetcher;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
 import com.zenvinix.mobile.podibusiness.data.FlaggedItemList;
-import com.zenvinix.mobile.podibusiness.data.PlaceRecord;
+import com.zenvinix.mobile.podibusiness.data.LoyaltyPointsBalanceEvent;
 import com.zenvinix.mobile.podibusiness.dialogs.DrawerMenuFragment;
 import com.zenvinix.mobile.podibusiness.drawer.DrawerNotificationItem;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
@@ -381,20 +381,20 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent(PlaceRecord event) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(LoyaltyPointsBalanceEvent event) {
 
         boolean isSuccessFull = false;
         // Any name other than SUCCESS, including null, falls through to the failure branches
         // below.
         if (event.getName() != null && event.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
             isSuccessFull = true;
-            if (event.getAddress() != null) {
+            if (event.getBalanceDetails() != null) {
                 try {
 
 
                     DecimalFormat df = new DecimalFormat("#");
-                    String pointsBalance = df.format(Double.parseDouble(event.getAddress().getBalance()));
-                    Float.parseFloat(event.getAddress().getBalance());
+                    String pointsBalance = df.format(Double.parseDouble(event.getBalanceDetails().getBalance()));
+                    Float.parseFloat(event.getBalanceDetails().getBalance());
 
 
                     // The old balance must be read before the new one is stored, because the
@@ -403,9 +403,9 @@ public class DailyRewardsActivity extends BaseActivity implements DrawerMenuFrag
 
                     // Stored as the double's string form, for example "1250.0", which later
                     // Double.parseDouble calls read back.
-                    prefsEditor.putString("wallet_balance", "" + Double.parseDouble(event.getAddress().getBalance()));
+                    prefsEditor.putString("wallet_balance", "" + Double.parseDouble(event.getBalanceDetails().getBalance()));
                     prefsEditor.commit();
-                    this.pointsBalance = Double.parseDouble(event.getAddress().getBalance());
+                    this.pointsBalance = Double.parseDouble(event.getBalanceDetails().getBalance());
                     double topupPointsBalance = Double.parseDouble(prefs.getString("reload_amount_in_points", "0"));
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.zenvinix.mobile.podibusiness.data.PlaceRecord;
+import com.zenvinix.mobile.podibusiness.data.LoyaltyPointsBalanceEvent;
 
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,7 +24,7 @@ import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.TEMPORARI
 import static com.zenvinix.mobile.podibusiness.util.PaymasterConstants.WALLET_BALANCE_API;
 
 /**
- * Fetches the wallet balance and posts one PlaceRecord. On INVALID_TOKEN it refreshes the token
+ * Fetches the wallet balance and posts one LoyaltyPointsBalanceEvent. On INVALID_TOKEN it refreshes the token
  * and runs again, at most once per instance.
  */
 public class WalletBalanceFetcher extends BaseJob {
@@ -98,10 +98,10 @@ public class WalletBalanceFetcher extends BaseJob {
 
 
                     if (statusStr != null && statusStr.equalsIgnoreCase(SUCCESS)) {
-                        EventBus.getDefault().postSticky(new PlaceRecord(statusStr, walletBalance, salesAmount, earnedAmount));
+                        EventBus.getDefault().postSticky(new LoyaltyPointsBalanceEvent(statusStr, walletBalance, salesAmount, earnedAmount));
                     } else {
                         // A non-success status is not forwarded; the record is all null.
-                        EventBus.getDefault().postSticky(new PlaceRecord(null, null, null, null));
+                        EventBus.getDefault().postSticky(new LoyaltyPointsBalanceEvent(null, null, null, null));
                     }
                 } else if (jsonObject.has("error") && jsonObject.getString("error").equalsIgnoreCase(INVALID_TOKEN)
                         ) {
@@ -115,21 +115,21 @@ public class WalletBalanceFetcher extends BaseJob {
                         } else {
                             // The token refresh failed or returned nothing, so the caller sees
                             // INVALID_TOKEN.
-                            EventBus.getDefault().postSticky(new PlaceRecord(INVALID_TOKEN, null, null, null));
+                            EventBus.getDefault().postSticky(new LoyaltyPointsBalanceEvent(INVALID_TOKEN, null, null, null));
                         }
                     } else {
-                        EventBus.getDefault().postSticky(new PlaceRecord(ERROR, null, null, null));
+                        EventBus.getDefault().postSticky(new LoyaltyPointsBalanceEvent(ERROR, null, null, null));
                     }
                 } else {
-                    EventBus.getDefault().postSticky(new PlaceRecord(null, null, null, null));
+                    EventBus.getDefault().postSticky(new LoyaltyPointsBalanceEvent(null, null, null, null));
                 }
             }
             else{
-                EventBus.getDefault().postSticky(new PlaceRecord(TEMPORARILY_UNAVAILABLE, null, null, null));
+                EventBus.getDefault().postSticky(new LoyaltyPointsBalanceEvent(TEMPORARILY_UNAVAILABLE, null, null, null));
             }
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().postSticky(new PlaceRecord(null, null, null, null));
+            EventBus.getDefault().postSticky(new LoyaltyPointsBalanceEvent(null, null, null, null));
         }
     }
 

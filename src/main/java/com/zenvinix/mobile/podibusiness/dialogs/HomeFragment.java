@@ -23,7 +23,7 @@ import com.zenvinix.mobile.podibusiness.activity.TopupOptionsActivity;
 import com.zenvinix.mobile.podibusiness.adapter.MerchantHomeAdapter;
 import com.zenvinix.mobile.podibusiness.api.ProfileFetcher;
 import com.zenvinix.mobile.podibusiness.data.JsonNamedRef;
-import com.zenvinix.mobile.podibusiness.data.PlaceRecord;
+import com.zenvinix.mobile.podibusiness.data.LoyaltyPointsBalanceEvent;
 import com.zenvinix.mobile.podibusiness.model.AccountSettings;
 import com.zenvinix.mobile.podibusiness.model.DashboardItem;
 import com.zenvinix.mobile.podibusiness.model.LoanDetails;
@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment implements MerchantHomeAdapter.Me
      * sections redraw with it.
      */
     @Subscribe(threadMode = ThreadMode.MAIN, priority = -1)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent(PlaceRecord event) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(LoyaltyPointsBalanceEvent event) {
         sectionList.getAdapter().notifyDataSetChanged();
     }
 

@@ -16,7 +16,7 @@ import com.zenvinix.mobile.podibusiness.R;
 import com.zenvinix.mobile.podibusiness.activity.SplashActivity;
 import com.zenvinix.mobile.podibusiness.api.WalletBalanceFetcher;
 import com.zenvinix.mobile.podibusiness.custom.CustomFontTextView;
-import com.zenvinix.mobile.podibusiness.data.PlaceRecord;
+import com.zenvinix.mobile.podibusiness.data.LoyaltyPointsBalanceEvent;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import java.text.DecimalFormat;
@@ -104,26 +104,26 @@ public class LoyaltyPointsFragment extends BaseFragment
      * balance.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public void onLoyaltyPointsBalanceWebJobCompletedEvent(PlaceRecord e) {
+    public void onLoyaltyPointsBalanceWebJobCompletedEvent(LoyaltyPointsBalanceEvent e) {
         if (e.getName() != null) {
             if (e.getName().equalsIgnoreCase(PaymasterConstants.SUCCESS)) {
                 dismissProgressDialog();
-                if (e.getAddress() != null) {
+                if (e.getBalanceDetails() != null) {
                     try {
                         // "#" prints whole points with half-even rounding, so 1500.5 shows as
                         // "1500" and 1501.5 as "1502".
                         DecimalFormat decimalFormat = new DecimalFormat("#");
-                        pointsText.setText(decimalFormat.format(Double.parseDouble(e.getAddress().getBalance())));
-                        int color = Color.parseColor(percentageBackgroundColor(Float.parseFloat(e.getAddress().getBalance())));
+                        pointsText.setText(decimalFormat.format(Double.parseDouble(e.getBalanceDetails().getBalance())));
+                        int color = Color.parseColor(percentageBackgroundColor(Float.parseFloat(e.getBalanceDetails().getBalance())));
                         double currentPoints = Double.parseDouble(preferences.getString("wallet_balance", "0"));
-                        double balance = Double.parseDouble(e.getAddress().getBalance());
+                        double balance = Double.parseDouble(e.getBalanceDetails().getBalance());
                         // Saved as the double's string form, so 1500 is stored as "1500.0" and
                         // readers must parse it as a double.
                         preferencesEditor.putString("wallet_balance", balance + "");
                         preferencesEditor.commit();
                         // Set only after the parses above succeed. On a NumberFormatException the
                         // previous value stays and the text stays hidden.
-                        balancePoints = Double.parseDouble(e.getAddress().getBalance());
+                        balancePoints = Double.parseDouble(e.getBalanceDetails().getBalance());
                         double addedPoints = Double.parseDouble(preferences.getString("reload_amount_in_points", "0"));
                         // The pending reload amount is consumed once per successful balance load.
                         preferencesEditor.remove("reload_amount_in_points");
