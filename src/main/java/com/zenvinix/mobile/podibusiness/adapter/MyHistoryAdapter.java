@@ -73,17 +73,17 @@ public class MyHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // A top-up shows the amount in green, and the description followed by a masked suffix in a
         // row that payments hide.
         if(item.getType() == 2){
-            viewHolder.requestedByText.setText("ID: "+ item.getIconName());
-            viewHolder.pointsText.setText("Rs " + item.getUrl());
+            viewHolder.requestedByText.setText("ID: "+ item.getReference());
+            viewHolder.pointsText.setText("Rs " + item.getAmount());
             viewHolder.pointsText.setTextColor(context.getResources().getColor(R.color.colorGreen));
             viewHolder.topUpDateText.setText(item.getDescription()+ "-****");
             viewHolder.topUpDateText.setVisibility(View.VISIBLE);
             viewHolder.dateText.setText("Top up on "+ formatDate(item.getTimestamp()));
         }else if(item.getType() == 1){
             viewHolder.topUpDateText.setVisibility(View.GONE);
-            String label = item.getLabel();
-            viewHolder.requestedByText.setText(item.getTitle());
-            viewHolder.pointsText.setText("Rs -" + item.getUrl());
+            String label = item.getTelco();
+            viewHolder.requestedByText.setText(item.getMobileNumber());
+            viewHolder.pointsText.setText("Rs -" + item.getAmount());
             viewHolder.pointsText.setTextColor(context.getResources().getColor(R.color.colorRed));
             viewHolder.dateText.setText("Paid on "+ formatDate(item.getTimestamp()));
         }else {

@@ -5,26 +5,26 @@ package com.zenvinix.mobile.podibusiness.model;
  * fails. Fields are set only by the constructor.
  */
 public class TopupHistoryItem {
-    private String url;
+    private String amount;
     private String description;
     private long timestamp;
     private int type;
-    private String title;
-    private String label;
-    private String iconName;
+    private String mobileNumber;
+    private String telco;
+    private String reference;
 
-    public TopupHistoryItem(int type, String subtitle, String title, String label, String extra, long timestamp, String iconName, String description, String color) {
-        this.title = title;
-        this.url = label;
-        this.label = extra;
+    public TopupHistoryItem(int type, String status, String mobileNumber, String amount, String telco, long timestamp, String points, String description, String reference) {
+        this.mobileNumber = mobileNumber;
+        this.amount = amount;
+        this.telco = telco;
         this.timestamp = timestamp;
         this.description = description;
-        this.iconName = color;
+        this.reference = reference;
         this.type = type;
     }
 
-    public String getUrl() {
-        return url;
+    public String getAmount() {
+        return amount;
     }
 
     public String getDescription() {
@@ -39,17 +39,17 @@ public class TopupHistoryItem {
         return type;
     }
 
-    public String getTitle() {
-        return title;
+    public String getMobileNumber() {
+        return mobileNumber;
     }
 
-    public String getLabel() {
-        return label;
+    public String getTelco() {
+        return telco;
     }
 
-    public String getIconName() {
+    public String getReference() {
 
-        return iconName;
+        return reference;
     }
 
 
