@@ -24,8 +24,6 @@ import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.List;
 import java.util.Locale;
 
@@ -210,7 +208,7 @@ public class PaymentSheetCardAdapter extends RecyclerView.Adapter<PaymentSheetCa
                                         // Percentage discounts are stored as fractions. For
                                         // example, 0.125 becomes floor(12.5) = 12.0, which is
                                         // passed to formatAmount as "12.0".
-                                        double discount = new BigDecimal(String.valueOf(binDiscount.getDiscount())).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
+                                        double discount = ValidationUtils.toWholePercent(binDiscount.getDiscount());
                                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(String.valueOf(discount)) + "%");
                                     } else {
                                         // Fixed discounts are printed as stored, after a "-LKR "
@@ -249,7 +247,7 @@ public class PaymentSheetCardAdapter extends RecyclerView.Adapter<PaymentSheetCa
                                     if (!brandDiscount.isDiscountPct()) {
                                         holder.discountedAmountText.setText("-LKR " + brandDiscount.getDiscount());
                                     } else {
-                                        double discount = new BigDecimal(String.valueOf(brandDiscount.getDiscount())).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
+                                        double discount = ValidationUtils.toWholePercent(brandDiscount.getDiscount());
                                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(discount + "") + "%");
                                     }
 
@@ -261,7 +259,7 @@ public class PaymentSheetCardAdapter extends RecyclerView.Adapter<PaymentSheetCa
                                     if (!brandDiscount.isDiscountPct()) {
                                         holder.discountedAmountText.setText("-LKR " + brandDiscount.getDiscount());
                                     } else {
-                                        double discount = new BigDecimal(String.valueOf(brandDiscount.getDiscount())).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
+                                        double discount = ValidationUtils.toWholePercent(brandDiscount.getDiscount());
                                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(discount + "") + "%");
                                     }
 
@@ -287,7 +285,7 @@ public class PaymentSheetCardAdapter extends RecyclerView.Adapter<PaymentSheetCa
                     // The flat discount is also a fraction: 0.05 becomes 5.0 and shows as a
                     // percentage. A value of 0 or less hides the badge.
                     if (discountPercent > 0.0) {
-                        double discount = new BigDecimal(String.valueOf(discountPercent)).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
+                        double discount = ValidationUtils.toWholePercent(discountPercent);
                         holder.discountedAmountText.setText("-" + ValidationUtils.formatAmount(discount + "") + "%");
                         holder.discountView.setVisibility(View.VISIBLE);
                     } else {

@@ -26,8 +26,6 @@ import com.zenvinix.mobile.podibusiness.model.PaymentOptions;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 import com.zenvinix.mobile.podibusiness.util.ValidationUtils;
 
-import java.math.BigDecimal;
-import java.math.RoundingMode;
 import java.util.List;
 import java.util.Locale;
 
@@ -111,7 +109,7 @@ public class ReloadOptionAdapter extends RecyclerView.Adapter<ReloadOptionAdapte
                 double discount = item.getDiscount();
                 // The discount is a fraction. 0.155 becomes floor(15.5) = 15, which is passed to
                 // formatNumber as 15.0 and shown with a leading "-" and a trailing "%".
-                double discountPercent = new BigDecimal(String.valueOf(discount)).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
+                double discountPercent = ValidationUtils.toWholePercent(discount);
                 holder.discountAmountText.setText("-" + ValidationUtils.formatNumber(discountPercent + "") + "%");
                 // This is the price actually paid, value * (1 - discount). For example, 1000 at
                 // 0.1 gives "@ LKR 900.00".

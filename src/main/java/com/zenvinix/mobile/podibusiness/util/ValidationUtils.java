@@ -20,6 +20,8 @@ import com.zenvinix.mobile.podibusiness.notifications.IndexedSection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.ParseException;
@@ -141,6 +143,13 @@ public final class ValidationUtils {
     }
 
     // ------------------------------------------------------------------ fees
+
+    /**
+     * A discount fraction as a whole percent, rounded down on its decimal digits, so 0.29 gives 29.
+     */
+    public static double toWholePercent(double fraction) {
+        return new BigDecimal(String.valueOf(fraction)).movePointRight(2).setScale(0, RoundingMode.FLOOR).doubleValue();
+    }
 
     /**
      * Fees come from the "UTIL_FEE_ARRAY" preference (the data array of GET_UTIL_FEES), entries
