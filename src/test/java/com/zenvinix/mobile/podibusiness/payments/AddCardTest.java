@@ -35,12 +35,17 @@ public class AddCardTest extends PaymentsTestBase {
         Gateway.setTestPayment(null);
     }
 
-    /** Opens the add-card screen from the saved cards, fills the card in and agrees to save it. */
-    PayActivity submitCard(String number) {
+    /** The add-card screen, opened from the saved cards. */
+    PayActivity addCardScreen() {
         fromDrawer("Manage cards");
         ManageCardsActivity cards = follow(ManageCardsActivity.class);
         clickOn(cards, R.id.add_card_view);
-        PayActivity pay = follow(PayActivity.class);
+        return follow(PayActivity.class);
+    }
+
+    /** Opens the add-card screen from the saved cards, fills the card in and agrees to save it. */
+    PayActivity submitCard(String number) {
+        PayActivity pay = addCardScreen();
         typeInto(pay, R.id.nameOnCard, "K PERERA");
         typeInto(pay, R.id.cardnumber, number);
         waitFor("the card check", () -> !busy(pay));
@@ -57,9 +62,7 @@ public class AddCardTest extends PaymentsTestBase {
     @Test
     public void anIncompleteCardNumberOrExpiryIsRefusedAtSubmit() {
         newMerchant(100);
-        fromDrawer("Manage cards");
-        clickOn(follow(ManageCardsActivity.class), R.id.add_card_view);
-        PayActivity pay = follow(PayActivity.class);
+        PayActivity pay = addCardScreen();
         typeInto(pay, R.id.nameOnCard, "K PERERA");
         typeInto(pay, R.id.cardnumber, "123456");
         typeInto(pay, R.id.expiry_et, "0829");
