@@ -416,8 +416,8 @@ public final class PaymentsApi {
     }
 
     /**
-     * The enrolment check: for an enrolled card ("Y") the issuer's challenge page is sent back; the card gateway
-     * shows it and hands the issuer's result to the app. The saved card in the session says whether it is enrolled
+     * The enrolment check: for an enrolled card (CARD_ENROLLED) the issuer's challenge page is sent back; the card
+     * gateway shows it and hands the issuer's result to the app. The saved card in the session gives its summary status
      * ("threeDSecure"), a new card is as the payment rules say.
      */
     static Object check3ds(StandInServer s, StandInServer.Req r) {
@@ -429,10 +429,11 @@ public final class PaymentsApi {
         session.put("threeDsId", threeDsId);
         session.put("amount", body.getAsJsonObject("order").get("amount").getAsString());
         JsonObject card = card(a, (String) session.get("card"));
-        String enrolled = (card != null && card.has("threeDSecure") ? card : s.seed("paymentRules").getAsJsonObject()).get("threeDSecure").getAsString();
+        String status = (card != null && card.has("threeDSecure") ? card : s.seed("paymentRules").getAsJsonObject()).get("threeDSecure").getAsString();
+        String enrolled = status.equals("CARD_ENROLLED") ? "Y" : status.equals("CARD_NOT_ENROLLED") ? "N" : "U";
         String page = "<html><body><form action=\"" + body.getAsJsonObject("3DSecure").getAsJsonObject("authenticationRedirect")
                 .get("responseUrl").getAsString() + "\" method=\"post\"><p>Card verification</p></form></body></html>";
-        return map("3DSecureId", threeDsId, "3DSecure", map("summaryStatus", enrolled, "veResEnrolled", enrolled, "xid", enc(threeDsId),
+        return map("3DSecureId", threeDsId, "3DSecure", map("summaryStatus", status, "veResEnrolled", enrolled, "xid", enc(threeDsId),
                 "authenticationRedirect", map("simple", map("htmlBodyContent", page))),
                 "response", map("gatewayRecommendation", "PROCEED"));
     }

@@ -319,7 +319,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
             // the 3-D Secure activity starts, because proceedWithCard reads them back from prefs,
             // not from the fields. The other two branches write nothing here, so proceedWithCard
             // gets whatever prefs hold, or empty strings.
-            if ("Y".equalsIgnoreCase(threeDSecureStatus)) {
+            if ("Y".equalsIgnoreCase(threeDSecureStatus) || "CARD_ENROLLED".equalsIgnoreCase(threeDSecureStatus)) {
                 prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                 prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);
                 prefsEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);

@@ -688,7 +688,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
                 gatewayRecommendation = (String) gatewayResponse.get("response.gatewayRecommendation");
             }
 
-            if ("Y".equalsIgnoreCase(summaryStatus)) {
+            if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                 // These five values are written before the verification page opens because
                 // restoreSessionAndPay reads them back, and clears them, once the card check
                 // returns.

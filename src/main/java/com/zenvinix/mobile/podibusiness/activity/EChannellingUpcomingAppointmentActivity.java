@@ -799,11 +799,11 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
                 gatewayRecommendation = (String) gatewayResponse.get("response.gatewayRecommendation");
 
             }
-            // Three outcomes come from summaryStatus. "Y" opens the 3-D Secure page.
+            // Three outcomes come from summaryStatus. "Y" or CARD_ENROLLED opens the 3-D Secure page.
             // "CARD_NOT_ENROLLED" and "AUTHENTICATION_NOT_AVAILABLE" pay straight away with the
             // current referenceCode. Anything else, including a null status, goes to
             // handlePaymentFailure with a null 3-D Secure id.
-            if ("Y".equalsIgnoreCase(summaryStatus)) {
+            if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                 // keep the session values for the result of the 3-D Secure page
                 prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                 prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);

@@ -630,10 +630,10 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                 gatewayRecommendation = (String) gatewayResponse.get("response.gatewayRecommendation");
             }
 
-            // "Y" opens the 3-D Secure page and needs the saved session values. Not-enrolled and
+            // "Y" or CARD_ENROLLED opens the 3-D Secure page and needs the saved session values. Not-enrolled and
             // not-available cards complete without it. Any other value, including a missing one,
             // goes to retryPayment.
-            if ("Y".equalsIgnoreCase(veResEnrolled)) {
+            if ("Y".equalsIgnoreCase(veResEnrolled) || "CARD_ENROLLED".equalsIgnoreCase(veResEnrolled)) {
 
                 // These five values are parked in preferences before the 3-D Secure page opens,
                 // because completeTransaction reads them back from there and not from the fields.

@@ -231,10 +231,10 @@ public class InAppLoanSettleActivity extends BaseActivity implements
             if (response.containsKey("response.gatewayRecommendation")) {
                 String gatewayRecommendation = (String) response.get("response.gatewayRecommendation");
             }
-            // Status "Y" means the card needs a challenge. The five session values are saved to
+            // Status "Y" or CARD_ENROLLED means the card needs a challenge. The five session values are saved to
             // prefs before the redirect, because completePayment reads them back from prefs rather
             // than from the fields.
-            if ("Y".equalsIgnoreCase(enrolmentStatus)) {
+            if ("Y".equalsIgnoreCase(enrolmentStatus) || "CARD_ENROLLED".equalsIgnoreCase(enrolmentStatus)) {
                 prefsEditor.putString(SESSION_ID, sessionId);
                 prefsEditor.putString(ORDER_ID, orderId);
                 prefsEditor.putString(TRANSACTION_ID, transactionId);

@@ -483,7 +483,7 @@ public class InAppLoanTermsAndConditionsActivity extends BaseActivity implements
                         gatewayRecommendation = (String) results.get("response.gatewayRecommendation");
                     }
 
-                    if ("Y".equalsIgnoreCase(summaryStatus)) {
+                    if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                         prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);
                         prefsEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);

@@ -1011,11 +1011,11 @@ public class InsurancePolicyDetailsActivity extends BaseActivity implements
                         String gatewayRecommendation = (String) response.get("response.gatewayRecommendation");
                     }
 
-                    // Only "Y" leads to the authentication page. Session, order, transaction,
+                    // Only "Y" or CARD_ENROLLED leads to the authentication page. Session, order, transaction,
                     // amount and currency are written to prefs first so restoreSession can read
                     // them back afterwards. Every other status, including the two named ones, goes
                     // straight to restoreSession and sends the payment request without that page.
-                    if ("Y".equalsIgnoreCase(summaryStatus)) {
+                    if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                         prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);
                         prefsEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);

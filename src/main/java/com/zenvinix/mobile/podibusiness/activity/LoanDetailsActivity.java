@@ -566,10 +566,10 @@ public class LoanDetailsActivity extends BaseActivity
             if (response.containsKey("response.gatewayRecommendation")) {
                 String gatewayRecommendation = (String) response.get("response.gatewayRecommendation");
             }
-            // Only a "Y" status leaves the app for card verification, so the session fields are
+            // Only a "Y" or CARD_ENROLLED status leaves the app for card verification, so the session fields are
             // committed to preferences first; completePayment reads them back and removes them
             // once control returns.
-            if ("Y".equalsIgnoreCase(enrollmentStatus)) {
+            if ("Y".equalsIgnoreCase(enrollmentStatus) || "CARD_ENROLLED".equalsIgnoreCase(enrollmentStatus)) {
                 prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                 prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);
                 prefsEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);

@@ -358,7 +358,7 @@ public class MerchantAddNewUserActivity extends BaseActivity implements DrawerMe
                         gatewayRecommendation = (String) result.get("response.gatewayRecommendation");
                     }
 
-                    if ("Y".equalsIgnoreCase(summaryStatus)) {
+                    if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         // proceed with 3D Secure Authentication
                         prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                         prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);

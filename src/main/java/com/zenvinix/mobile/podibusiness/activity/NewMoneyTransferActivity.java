@@ -1145,12 +1145,12 @@ public class NewMoneyTransferActivity extends BaseActivity
                     }
 
 
-                    // Status "Y" leads to card verification. The session, order, transaction,
+                    // Status "Y" or CARD_ENROLLED leads to card verification. The session, order, transaction,
                     // amount and currency values go to preferences first, because onSessionCreated
                     // reads them back from there and then clears them. Any other status, including
                     // null, "CARD_NOT_ENROLLED" and "AUTHENTICATION_NOT_AVAILABLE", skips
                     // verification and goes straight on with gatewaySessionId.
-                    if ("Y".equalsIgnoreCase(summaryStatus)) {
+                    if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
 
                         prefsEditor.putString(PaymasterConstants.SESSION_ID,
                                 sessionId);

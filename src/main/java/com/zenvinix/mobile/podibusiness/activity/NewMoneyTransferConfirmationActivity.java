@@ -454,7 +454,7 @@ public class NewMoneyTransferConfirmationActivity extends BaseActivity implement
                         summary = (String) response.get("response.gatewayRecommendation");
                     }
 
-                    if ("Y".equalsIgnoreCase(summaryStatus)) {
+                    if ("Y".equalsIgnoreCase(summaryStatus) || "CARD_ENROLLED".equalsIgnoreCase(summaryStatus)) {
                         // keep the session details for when the 3-D Secure page returns
                         prefsEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                         prefsEditor.putString(PaymasterConstants.ORDER_ID, orderId);

@@ -1147,11 +1147,11 @@ public class PayActivity extends BaseActivity implements Gateway3DSecureCallback
                 String gatewayResult = (String) result.get("response.gatewayRecommendation");
             }
 
-            // A "Y" status means the card needs a 3-D Secure challenge page. The five payment
+            // A "Y" or CARD_ENROLLED status means the card needs a 3-D Secure challenge page. The five payment
             // values are written with commit, which writes synchronously, before the page opens,
             // so they are already stored while another screen is in front. proceedWithPayment or
             // resumePayment later reads them back and removes them.
-            if ("Y".equalsIgnoreCase(securityCheckResult)) {
+            if ("Y".equalsIgnoreCase(securityCheckResult) || "CARD_ENROLLED".equalsIgnoreCase(securityCheckResult)) {
                 preferencesEditor.putString(PaymasterConstants.SESSION_ID, sessionId);
                 preferencesEditor.putString(PaymasterConstants.ORDER_ID, orderId);
                 preferencesEditor.putString(PaymasterConstants.TRANSACTION_ID, transactionId);

@@ -741,11 +741,11 @@ public class PayByCardActivity extends BaseActivity implements Gateway3DSecureCa
                 gatewayRecommendation = (String) gatewayMap.get("response.gatewayRecommendation");
             }
 
-            // An enrolled card ("Y") leaves this activity for the 3-D Secure screen. The session,
+            // An enrolled card ("Y" or CARD_ENROLLED) leaves this activity for the 3-D Secure screen. The session,
             // order, transaction, amount and currency are committed to prefs2 first so
             // restoreSessionAndPay can read them back afterwards. commit writes synchronously, so
             // the values are stored before the new activity starts.
-            if ("Y".equalsIgnoreCase(enrollmentStatus)) {
+            if ("Y".equalsIgnoreCase(enrollmentStatus) || "CARD_ENROLLED".equalsIgnoreCase(enrollmentStatus)) {
                 // Save gateway detail to redo transaction.
 
                 prefsEditor2.putString(SESSION_ID, sessionId);
