@@ -126,6 +126,13 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
         // and reaches showSelectedCategory through the result event.
         initViews();
         setupDrawer(drawerView, drawerLayout);
+        // Registered before the request and released in onDestroy, so a result that arrives while
+        // the activity is stopped still hides the dialog. Any failure while registering is swallowed.
+        try {
+            EventBus.getDefault().register(this);
+        } catch (Throwable t) {
+
+        }
         fetchLeaderboard();
         // Registered here and unregistered in onDestroy, so broadcasts reach the activity for its
         // whole lifetime, even while stopped.
@@ -135,6 +142,7 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
     @Override
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        EventBus.getDefault().unregister(this);
         super.onDestroy();
     }
     @Override
@@ -159,22 +167,12 @@ public class LeaderboardActivity extends BaseActivity implements DrawerMenuFragm
 
     @Override
     protected void onStop() {
-        // Pairs with the registration in onStart. A result posted while the activity is stopped is
-        // not delivered here.
-        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        // Any failure while registering is swallowed, so the activity still starts but may never
-        // get the leaderboard result.
-        try {
-            EventBus.getDefault().register(this);
-        } catch (Throwable t) {
-
-        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.zenvinix.mobile.podibusiness.rewards;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -14,6 +15,8 @@ import com.zenvinix.mobile.podibusiness.activity.PromoAndChallengesActivity;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import server.StandInServer;
 
@@ -48,5 +51,20 @@ public class ChallengesAndLeaderboardTest extends RewardsTestBase {
         clickOn(board, R.id.elec_btn);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(0, rowShowing(list, "Lanka Mart"));
+    }
+
+    @Test
+    public void aRankingThatArrivesWhileTheScreenIsAwayLeavesNoSpinner() {
+        newMerchant();
+        prefs().edit().putBoolean(PaymasterConstants.LEADERBOARD_ENABLED, true).commit();
+        ActivityController<LeaderboardActivity> board;
+        synchronized (SERVER) {
+            board = Robolectric.buildActivity(LeaderboardActivity.class, new Intent(app(), LeaderboardActivity.class)).setup().pause().stop();
+        }
+        letRequestsStart();
+        board.start().resume();
+        idle();
+        assertFalse(busy(board.get()));
+        board.pause().stop().destroy();
     }
 }
