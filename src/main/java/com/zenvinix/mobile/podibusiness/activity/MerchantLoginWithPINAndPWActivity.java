@@ -849,7 +849,8 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
             @Override
             public void onClick(View v) {
                 // isCodeComplete covers only the PIN. The password length is checked after the
-                // spinner is shown, and submission needs both lengths to match.
+                // spinner is shown, and submission needs both lengths to match; otherwise the
+                // button is given back with the invalid-code snackbar.
                 if (isCodeComplete()) {
                     String code = pinCode1.getText().toString() +
                             pinCode2.getText().toString() +
@@ -863,6 +864,9 @@ public class MerchantLoginWithPINAndPWActivity extends BaseActivity implements V
                     if (code.length() == verificationCodeLength && passwordCodeValue.length() == verificationCodeLength) {
                         // Send the PIN and password for verification
                         submitLogin(phoneNumber, emailAddress, verificationSecret, code, passwordCodeValue);
+                    } else {
+                        hideLoading();
+                        showSnackbar(submitButton, getResources().getString(R.string.entered_invalid_code));
                     }
                 } else {
                     // An incomplete PIN re-enables the button and shows the invalid-code snackbar.

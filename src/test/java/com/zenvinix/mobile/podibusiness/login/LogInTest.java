@@ -87,6 +87,18 @@ public class LogInTest extends AppTestBase {
     }
 
     @Test
+    public void submitWithThePasswordUnfinishedGivesTheButtonBack() {
+        String mobile = "0770000108";
+        merchant(mobile, "5678");
+        MerchantLoginWithPINAndPWActivity screen = launch(MerchantLoginWithPINAndPWActivity.class, enterNumber(mobile));
+        typeBoxes(screen, SERVER.lastOtp(mobile), PIN);
+        typeBoxes(screen, "56", R.id.txtCodePw, R.id.txtCode2Pw);
+        screen.findViewById(R.id.btnOk).performClick();
+        idle();
+        assertTrue(screen.findViewById(R.id.btnOk).isEnabled());
+    }
+
+    @Test
     public void wrongAccountPasswordIsRefused() {
         String mobile = "0770000103";
         merchant(mobile, "5678");
