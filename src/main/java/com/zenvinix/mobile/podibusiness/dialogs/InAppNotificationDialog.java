@@ -110,20 +110,25 @@ public class InAppNotificationDialog extends DialogFragment {
             } else {
                 tv.setVisibility(View.GONE);
             }
-            // The city value goes to GlideUrl unchanged as the image address.
+            // The city value goes to GlideUrl unchanged as the image address. A null or empty one
+            // hides the image instead, as GlideUrl takes no empty address.
             String imageUrl = inAppNotification.getCity();
-            GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
-                    .build());
-            final CircularProgressDrawable progress = new CircularProgressDrawable(getActivity());
-            progress.setStrokeWidth(8f);
-            progress.setCenterRadius(10f);
-            // Started before the Glide request, so the spinner is already animating when it is
-            // first drawn.
-            progress.start();
-            Glide.with(getActivity())
-                    .load(glideUrl)
-                    .apply(new RequestOptions().placeholder(progress))
-                    .into(iv);
+            if ((imageUrl != null) && (imageUrl.length() > 0)) {
+                GlideUrl glideUrl = new GlideUrl(imageUrl, new LazyHeaders.Builder()
+                        .build());
+                final CircularProgressDrawable progress = new CircularProgressDrawable(getActivity());
+                progress.setStrokeWidth(8f);
+                progress.setCenterRadius(10f);
+                // Started before the Glide request, so the spinner is already animating when it is
+                // first drawn.
+                progress.start();
+                Glide.with(getActivity())
+                        .load(glideUrl)
+                        .apply(new RequestOptions().placeholder(progress))
+                        .into(iv);
+            } else {
+                iv.setVisibility(View.GONE);
+            }
             // The background becomes clickable only for a non-empty zip code; otherwise taps on it
             // do nothing.
             final String link = inAppNotification.getZipCode();

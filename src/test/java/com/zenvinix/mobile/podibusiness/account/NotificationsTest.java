@@ -95,4 +95,12 @@ public class NotificationsTest extends AccountTestBase {
         assertEquals("https://example.com/offers", waitForStart("the offer").getDataString());
         assertEquals("", prefs().getString("in_app_notifications", ""));
     }
+
+    @Test
+    public void aMediaNotificationWithNoImageShowsItsMessage() throws Exception {
+        DashboardActivity dashboard = openDashboard(newMerchant());
+        push("{\"type\":10,\"category\":\"in_app_media_notification\",\"message\":\"Closed on Poya day\"}");
+        View dialog = dialog(dashboard, "fragment_in_app_media");
+        waitFor("the message", () -> findText(dialog, "Closed on Poya day") != null);
+    }
 }
