@@ -12,6 +12,7 @@ package server;
  * Account.cards. Gateway sessions and pending random amounts are server-wide (s.data).
  */
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -137,7 +138,13 @@ public final class PaymentsApi {
         });
         s.on(GET_TOPUP_OPTIONS, r -> {
             r.user();
-            return ok(s.seed("topupOptions"));
+            // with a search text, only the options whose texts hold it (any language)
+            JsonArray options = s.seed("topupOptions").getAsJsonArray();
+            String search = AccountApi.empty(r.param("search")) ? "" : r.param("search").toLowerCase();
+            for (int i = options.size() - 1; i >= 0; i--) {
+                if (!AccountApi.texts(options.get(i)).toLowerCase().contains(search)) options.remove(i);
+            }
+            return ok(options);
         });
         s.on(POST_ADMOB_PAYMENT_RESULT_BONUS, r -> {
             StandInServer.Account m = merchant(r.user());

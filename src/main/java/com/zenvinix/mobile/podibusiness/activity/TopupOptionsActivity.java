@@ -116,7 +116,7 @@ public class TopupOptionsActivity extends BaseActivity implements DrawerMenuFrag
         if (isNetworkConnected()) {
             if (showLoading) showProgress();
 
-            requestManager.addJobInBackground(new TopupOptionsTask());
+            requestManager.addJobInBackground(new TopupOptionsTask(searchKey));
         } else {
             dismissProgress();
             showSnackbar(emptyLayout, getString(R.string.no_internet_connetion));

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,11 +25,11 @@ public class TopupOptionsTask extends BaseTask {
     private static final String TAG = TopupOptionsTask.class.getSimpleName();
     private final static AtomicInteger instanceCounter = new AtomicInteger(0);
     private final int requestNumber = instanceCounter.incrementAndGet();
-    private String sessionId;
+    private String searchKey;
     private int attemptCount = 0;
 
-    public TopupOptionsTask() {
-        this.sessionId = sessionId;
+    public TopupOptionsTask(String searchKey) {
+        this.searchKey = searchKey;
 
     }
 
@@ -62,7 +63,7 @@ public class TopupOptionsTask extends BaseTask {
             SharedPreferences sharedPref = getApplicationContext().getSharedPreferences(PaymasterConstants.PAYMASTER_SHARED_PREF, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
 
-            String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_TOPUP_OPTIONS;
+            String url = PaymasterConstants.BASE_URL + PaymasterConstants.GET_TOPUP_OPTIONS + "?search=" + URLEncoder.encode(String.valueOf(searchKey), "UTF-8");
             Log.d(TAG, "GET_TOPUP_OPTIONS url: " + url);
 
             okhttp3.Request.Builder builderRequest = new okhttp3.Request.Builder();

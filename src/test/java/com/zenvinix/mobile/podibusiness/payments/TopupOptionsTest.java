@@ -25,6 +25,10 @@ public class TopupOptionsTest extends PaymentsTestBase {
         tap(options, "Card top-up");
         TopupOptionDetailsActivity details = follow(TopupOptionDetailsActivity.class);
         waitFor("details", () -> shows(details, "Top up your wallet with a saved card.") && shows(details, "https://example.com/card"));
+
+        typeInto(options, R.id.search, "deposit");
+        waitFor("the search", () -> !shows(options, "Card top-up"));
+        assertTrue(shows(options, "Bank deposit"));
     }
 
     /** The utility menu, from its drawer row; a tile opens that bill's payment. */
