@@ -164,8 +164,8 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
     }
 
     /**
-     * rewardEarned is reset before every load. onRewardedVideoAdClosed() requests the bonus only after onRewardedVideoCompleted() has set it
-     * again for the current ad.
+     * rewardEarned is reset before every load. onRewardedVideoCompleted() requests the bonus and leaves it clear, so
+     * onRewardedVideoAdClosed() does not request it again for the current ad.
      */
     private void loadRewardedAd() {
         this.rewardEarned = false;
@@ -496,8 +496,9 @@ public class PaymentResultActivity extends BaseActivity implements RewardedVideo
 
     @Override
     public void onRewardedVideoCompleted() {
-        // The flag is set before requestAdBonus, so a later onRewardedVideoAdClosed() also sees the reward as earned.
-        this.rewardEarned = true;
+        // The flag is cleared before requestAdBonus, so a later onRewardedVideoAdClosed() does not
+        // ask for the bonus again.
+        this.rewardEarned = false;
         this.rewardedAd.destroy(this);
         shareButton.setVisibility(View.GONE);
 
