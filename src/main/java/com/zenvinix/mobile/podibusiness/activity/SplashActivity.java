@@ -139,33 +139,6 @@ public class SplashActivity extends BaseActivity {
             prefsEditor.commit();
 
             requestSettings(pushToken);
-
-            io.branch.referral.Branch.getInstance(getApplicationContext()).initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
-                @Override
-                public void onInitFinished(JSONObject appLinkData, io.branch.referral.BranchError error) {
-                    if (error == null) {
-                        Log.d(TAG, "appLinkData3: " );
-                        if(appLinkData.has("agent_code"))
-                        {
-                            try
-                            {
-                                String agenntCode = appLinkData.getString("agent_code");
-                                Log.d(TAG, "appLinkData4: "+appLinkData.getString("agent_code"));
-                                prefsEditor.putString(PaymasterConstants.AFFILIATION_CODE, agenntCode);
-                                prefsEditor.commit();
-                            }
-                            catch (Exception e)
-                            {
-                                e.printStackTrace();
-                                showSnackbar(loadingView, getString(R.string.default_error_message) +EXCEPTION_TAG+"001");
-                                Log.d(TAG, "appLinkData5: "  );
-
-                            }
-                        }
-                    }
-
-                }
-            }, getIntent().getData(), this);
         }
         else
         {
@@ -174,6 +147,34 @@ public class SplashActivity extends BaseActivity {
 
             requestSettings("");
         }
+
+        // The deep link's agent code is read whether or not notifications are allowed.
+        io.branch.referral.Branch.getInstance(getApplicationContext()).initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
+            @Override
+            public void onInitFinished(JSONObject appLinkData, io.branch.referral.BranchError error) {
+                if (error == null) {
+                    Log.d(TAG, "appLinkData3: " );
+                    if(appLinkData.has("agent_code"))
+                    {
+                        try
+                        {
+                            String agenntCode = appLinkData.getString("agent_code");
+                            Log.d(TAG, "appLinkData4: "+appLinkData.getString("agent_code"));
+                            prefsEditor.putString(PaymasterConstants.AFFILIATION_CODE, agenntCode);
+                            prefsEditor.commit();
+                        }
+                        catch (Exception e)
+                        {
+                            e.printStackTrace();
+                            showSnackbar(loadingView, getString(R.string.default_error_message) +EXCEPTION_TAG+"001");
+                            Log.d(TAG, "appLinkData5: "  );
+
+                        }
+                    }
+                }
+
+            }
+        }, getIntent().getData(), this);
     }
 
 
