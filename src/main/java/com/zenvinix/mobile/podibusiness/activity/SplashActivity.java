@@ -3,6 +3,7 @@ package com.zenvinix.mobile.podibusiness.activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -13,6 +14,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import com.birbit.android.jobqueue.JobManager;
 import com.google.android.gms.tasks.Task;
 import com.nimbusds.jose.JWSObject;
+import com.nimbusds.jose.crypto.RSASSAVerifier;
+import com.nimbusds.jose.util.X509CertChainUtils;
 
 import com.onesignal.OSPermissionSubscriptionState;
 import com.onesignal.OneSignal;
@@ -26,8 +29,17 @@ import com.zenvinix.mobile.podibusiness.data.ValueHolderWithOptions;
 import com.zenvinix.mobile.podibusiness.interfaces.SecondaryActionListener;
 import com.zenvinix.mobile.podibusiness.util.PaymasterConstants;
 
+import java.security.KeyStore;
 import java.security.SecureRandom;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
+import java.util.List;
+
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
+
+import okhttp3.internal.tls.OkHostnameVerifier;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -76,6 +88,21 @@ public class SplashActivity extends BaseActivity {
                     {
                         String jwsResult = response.getJwsResult();
                         com.nimbusds.jose.JOSEObject jws_obj_info = JWSObject.parse(jwsResult);
+
+                        // The result counts only when attest.android.com signed it, with a chain the
+                        // device trusts, for this check's nonce; anything else is handled as a failure.
+                        List<X509Certificate> chain = X509CertChainUtils.parse(
+                                ((JWSObject) jws_obj_info).getHeader().getX509CertChain());
+                        TrustManagerFactory trustManagerFactory =
+                                TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                        trustManagerFactory.init((KeyStore) null);
+                        ((X509TrustManager) trustManagerFactory.getTrustManagers()[0])
+                                .checkServerTrusted(chain.toArray(new X509Certificate[0]), "RSA");
+                        if (!OkHostnameVerifier.INSTANCE.verify("attest.android.com", chain.get(0))
+                                || !((JWSObject) jws_obj_info).verify(new RSASSAVerifier((RSAPublicKey) chain.get(0).getPublicKey()))
+                                || !Base64.encodeToString(nonce, Base64.NO_WRAP).equals(jws_obj_info.getPayload().toJSONObject().get("nonce"))) {
+                            throw new SecurityException("attestation not verified");
+                        }
 
 
                         if(!(jws_obj_info.getPayload().toJSONObject().get("ctsProfileMatch") == null) && !(jws_obj_info.getPayload().toJSONObject().get("basicIntegrity") == null)) {
