@@ -40,11 +40,11 @@ public class DrawerItemButton {
                 break;
             case 2:
                 if (callback != null)
-                    callback.onBuyerAccountClick();
+                    callback.onSellerAccountClick();
                 break;
             case 3:
                 if (callback != null)
-                    callback.onSellerAccountClick();
+                    callback.onBuyerAccountClick();
                 break;
         }
     }
