@@ -671,6 +671,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                     countryCode = jsonNamedRef.getJson().getString("countryCode");
                     prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, jsonNamedRef.getJson().getString("countryCode"));
                 } else {
+                    countryCode = "+94";
                     prefsEditor.putString(PaymasterConstants.COUNTRY_CODE, "+94");
                 }
 
