@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -187,9 +186,9 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
     Bitmap bitmap=(Bitmap)data.getExtras().get("data");
     ByteArrayOutputStream stream=new ByteArrayOutputStream();
     bitmap.compress(Bitmap.CompressFormat.JPEG,90,stream);
-    // The file name is the current time in milliseconds, in the external storage root. On a write
+    // The file name is the current time in milliseconds, in the app's external files folder. On a write
     // error nothing changes, and slipPath keeps its previous value.
-    File file = new File(Environment.getExternalStorageDirectory().getPath(), System.currentTimeMillis() + ".jpg");
+    File file = new File(getExternalFilesDir(null).getPath(), System.currentTimeMillis() + ".jpg");
     byte[] imageBytes = stream.toByteArray();
     encodedImage = Base64.encodeToString(imageBytes, 0);
     try {

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -472,7 +471,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        File destination = new File(Environment.getExternalStorageDirectory().getPath(),
+        File destination = new File(getExternalFilesDir(null).getPath(),
                 System.currentTimeMillis() + ".jpg");
 
 

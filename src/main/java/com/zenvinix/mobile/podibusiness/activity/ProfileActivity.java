@@ -13,7 +13,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -183,9 +182,9 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
         Bitmap photo = (Bitmap) data.getExtras().get("data");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
-        // The JPEG goes to external storage under a millisecond timestamp, so each capture gets a
+        // The JPEG goes to the app's external files folder under a millisecond timestamp, so each capture gets a
         // new file name.
-        File destination = new File(Environment.getExternalStorageDirectory().getPath(),
+        File destination = new File(getExternalFilesDir(null).getPath(),
                 System.currentTimeMillis() + ".jpg");
 
         byte[] byteArray = bytes.toByteArray();

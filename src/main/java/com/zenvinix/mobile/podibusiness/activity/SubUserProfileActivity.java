@@ -12,7 +12,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -211,7 +210,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
         ByteArrayOutputStream outstr = new ByteArrayOutputStream();
         photo.compress(Bitmap.CompressFormat.JPEG, 90, outstr);
 
-        File destination = new File(Environment.getExternalStorageDirectory().getPath(), System.currentTimeMillis() + ".jpg");
+        File destination = new File(getExternalFilesDir(null).getPath(), System.currentTimeMillis() + ".jpg");
 
         byte[] bt1 = outstr.toByteArray();
 
