@@ -87,19 +87,19 @@ public class SplashActivity extends BaseActivity {
                     try
                     {
                         String jwsResult = response.getJwsResult();
-                        com.nimbusds.jose.JOSEObject jws_obj_info = JWSObject.parse(jwsResult);
+                        JWSObject jws_obj_info = JWSObject.parse(jwsResult);
 
                         // The result counts only when attest.android.com signed it, with a chain the
                         // device trusts, for this check's nonce; anything else is handled as a failure.
                         List<X509Certificate> chain = X509CertChainUtils.parse(
-                                ((JWSObject) jws_obj_info).getHeader().getX509CertChain());
+                                jws_obj_info.getHeader().getX509CertChain());
                         TrustManagerFactory trustManagerFactory =
                                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                         trustManagerFactory.init((KeyStore) null);
                         ((X509TrustManager) trustManagerFactory.getTrustManagers()[0])
                                 .checkServerTrusted(chain.toArray(new X509Certificate[0]), "RSA");
                         if (!OkHostnameVerifier.INSTANCE.verify("attest.android.com", chain.get(0))
-                                || !((JWSObject) jws_obj_info).verify(new RSASSAVerifier((RSAPublicKey) chain.get(0).getPublicKey()))
+                                || !jws_obj_info.verify(new RSASSAVerifier((RSAPublicKey) chain.get(0).getPublicKey()))
                                 || !Base64.encodeToString(nonce, Base64.NO_WRAP).equals(jws_obj_info.getPayload().toJSONObject().get("nonce"))) {
                             throw new SecurityException("attestation not verified");
                         }
