@@ -1,6 +1,7 @@
 package com.zenvinix.mobile.podibusiness.dialogs;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -139,7 +140,11 @@ public class InAppNotificationDialog extends DialogFragment {
                         InAppNotificationDialog.this.dismiss();
                         // open the link in an external app
                         Uri uri = Uri.parse(link);
-                        startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        try {
+                            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                        } catch (ActivityNotFoundException e) {
+                            // No installed app opens this link, so the tap only closes the dialog.
+                        }
                     }
                 });
             }

@@ -2,6 +2,7 @@ package com.zenvinix.mobile.podibusiness.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -102,5 +103,17 @@ public class NotificationsTest extends AccountTestBase {
         push("{\"type\":10,\"category\":\"in_app_media_notification\",\"message\":\"Closed on Poya day\"}");
         View dialog = dialog(dashboard, "fragment_in_app_media");
         waitFor("the message", () -> findText(dialog, "Closed on Poya day") != null);
+    }
+
+    @Test
+    public void aNotificationLinkThatNoAppOpensOnlyClosesTheDialog() throws Exception {
+        DashboardActivity dashboard = openDashboard(newMerchant());
+        shadowOf(dashboard.getApplication()).checkActivities(true);
+        push("{\"type\":10,\"category\":\"in_app_media_notification\",\"message\":\"See the offer\",\"url\":\"offers\"}");
+        View dialog = dialog(dashboard, "fragment_in_app_media");
+        waitFor("the message", () -> findText(dialog, "See the offer") != null);
+        dialog.findViewById(R.id.background).performClick();
+        idle();
+        assertTrue(dashboard.getSupportFragmentManager().findFragmentByTag("fragment_in_app_media") == null);
     }
 }
