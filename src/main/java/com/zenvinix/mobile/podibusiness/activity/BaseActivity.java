@@ -971,6 +971,14 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
         startActivityForResult(new Intent(Settings.ACTION_SETTINGS), PaymasterConstants.REQUEST_CODE_SETTINGS);
     }
 
+    /**
+     * Opens this app's page in the system settings, where its permissions are granted, with
+     * REQUEST_CODE_SETTINGS as the request code.
+     */
+    protected void openAppSettings() {
+        startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), PaymasterConstants.REQUEST_CODE_SETTINGS);
+    }
+
     protected void openMaintenance() {
         startActivity(new Intent(this, UnderMaintainaceActivity.class));
     }

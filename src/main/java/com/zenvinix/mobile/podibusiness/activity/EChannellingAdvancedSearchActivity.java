@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -140,7 +141,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                                 @Override
                                 public void onSecondary() {
 
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 } else {
@@ -174,7 +175,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 }
@@ -567,7 +568,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                                     new SecondaryActionListener() {
                                         @Override
                                         public void onPrimary() {
-                                            final Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                                            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                                             startActivityForResult(intent, 19);
                                         }
 
@@ -596,7 +597,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                                     new SecondaryActionListener() {
                                         @Override
                                         public void onPrimary() {
-                                            final Intent intent = new Intent(Settings.ACTION_SETTINGS);
+                                            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
                                             startActivityForResult(intent, 19);
                                         }
 

@@ -858,7 +858,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
                         storagePermission = "0";
                     }
                     // When a rationale should be shown, the dialog's button leads to
-                    // openNetworkSettings. Otherwise the system prompt is shown with request code
+                    // openAppSettings. Otherwise the system prompt is shown with request code
                     // 9 for camera or 10 for gallery.
                     showConfirmDialog(this, getString(R.string.permission_required),
                             getString(R.string.allow_both_permisions), getString(R.string.go_to_settings),
@@ -870,7 +870,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 } else {
@@ -894,7 +894,7 @@ public class EChannellingCompletedAppointmentActivity extends BaseActivity imple
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 } else {

@@ -169,7 +169,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
 
                     @Override
                     public void onSecondary() {
-                        openNetworkSettings();
+                        openAppSettings();
                     }
                 });
 
@@ -191,7 +191,7 @@ public class EChannellingPayActivity extends BaseActivity implements DrawerMenuF
 
                         @Override
                         public void onSecondary() {
-                            openNetworkSettings();
+                            openAppSettings();
                         }
                     });
                 } else {

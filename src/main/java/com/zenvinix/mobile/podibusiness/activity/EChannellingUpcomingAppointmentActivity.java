@@ -322,7 +322,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
                             @Override
                             public void onSecondary() {
-                                openNetworkSettings();
+                                openAppSettings();
                             }
                         });
 
@@ -346,7 +346,7 @@ public class EChannellingUpcomingAppointmentActivity extends BaseActivity implem
 
                         @Override
                         public void onSecondary() {
-                            openNetworkSettings();
+                            openAppSettings();
                         }
                     });
 

@@ -209,7 +209,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                                 @Override
                                 public void onSecondary() {
 
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
 
@@ -240,7 +240,7 @@ public class InAppLoanDetailsActivity extends BaseActivity implements DrawerMenu
                                 @Override
                                 public void onSecondary() {
 
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 } else {

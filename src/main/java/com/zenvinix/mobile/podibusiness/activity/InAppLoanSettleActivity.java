@@ -335,7 +335,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
                             @Override
                             public void onSecondary() {
-                                openNetworkSettings();
+                                openAppSettings();
                             }
                         });
             }
@@ -356,7 +356,7 @@ public class InAppLoanSettleActivity extends BaseActivity implements
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 }

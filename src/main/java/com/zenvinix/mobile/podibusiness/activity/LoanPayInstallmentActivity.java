@@ -116,7 +116,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
 
             @Override
             public void onSecondary() {
-              openNetworkSettings();
+              openAppSettings();
             }
           });
         }
@@ -138,7 +138,7 @@ public class LoanPayInstallmentActivity extends BaseActivity implements DrawerMe
 
             @Override
             public void onSecondary() {
-              openNetworkSettings();
+              openAppSettings();
             }
           });
         }

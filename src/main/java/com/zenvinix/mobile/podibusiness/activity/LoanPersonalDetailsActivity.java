@@ -159,7 +159,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
 
@@ -194,7 +194,7 @@ public class LoanPersonalDetailsActivity extends BaseActivity implements DrawerM
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
 

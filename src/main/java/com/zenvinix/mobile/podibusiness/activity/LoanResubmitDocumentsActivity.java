@@ -177,7 +177,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
 
                                     @Override
                                     public void onSecondary() {
-                                        openNetworkSettings();
+                                        openAppSettings();
                                     }
                                 });
                     }
@@ -213,7 +213,7 @@ public class LoanResubmitDocumentsActivity extends BaseActivity implements Drawe
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 }

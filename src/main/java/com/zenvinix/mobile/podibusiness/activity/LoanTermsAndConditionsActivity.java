@@ -278,7 +278,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
                     @Override
                     public void onSecondary() {
-                        openNetworkSettings();
+                        openAppSettings();
                     }
                 });
             } else {
@@ -300,7 +300,7 @@ public class LoanTermsAndConditionsActivity extends BaseActivity implements Draw
 
                         @Override
                         public void onSecondary() {
-                            openNetworkSettings();
+                            openAppSettings();
                         }
                     });
                 } else {

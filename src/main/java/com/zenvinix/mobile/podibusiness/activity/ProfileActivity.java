@@ -135,7 +135,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
                     @Override
                     public void onPrimary() {
-                        openNetworkSettings();
+                        openAppSettings();
                     }
                 });
             } else {
@@ -158,7 +158,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
 
                         @Override
                         public void onPrimary() {
-                            openNetworkSettings();
+                            openAppSettings();
                         }
                     });
                 } else {
@@ -606,7 +606,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                                 @Override
                                 public void onPrimary() {
                                     // If button is pressed open Settings to set permissions
-                                    startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
+                                    startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
                                 }
 
                                 @Override
@@ -630,7 +630,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         @Override
                         public void onPrimary() {
                             // If button is pressed open Settings to set permissions
-                            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
+                            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
                         }
 
                         @Override

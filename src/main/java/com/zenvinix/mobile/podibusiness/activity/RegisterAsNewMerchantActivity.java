@@ -255,7 +255,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
 
                         @Override
                         public void onSecondary() {
-                            openNetworkSettings();
+                            openAppSettings();
                         }
                     });
                 } else {
@@ -281,7 +281,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
 
                         @Override
                         public void onSecondary() {
-                            openNetworkSettings();
+                            openAppSettings();
                         }
                     });
                 } else {
@@ -1091,11 +1091,11 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                     String positiveText = getString(R.string.go_to_settings);
                     String negativeText = getString(R.string.cancel);
                     showErrorDialog(this, title, description, positiveText, negativeText, new SecondaryActionListener() {
-                        // Opens the general settings screen. Its result code 19 only reaches the
+                        // Opens the app's settings page. Its result code 19 only reaches the
                         // final updateSubmitButton call in onActivityResult.
                         @Override
                         public void onPrimary() {
-                            Intent myIntent = new Intent(Settings.ACTION_SETTINGS);
+                            Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
 
                             startActivityForResult(myIntent, 19);
                         }
@@ -1119,7 +1119,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                     showErrorDialog(this, title, description, positiveText, negativeText, new SecondaryActionListener() {
                         @Override
                         public void onPrimary() {
-                            Intent myIntent = new Intent(Settings.ACTION_SETTINGS);
+                            Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
 
                             startActivityForResult(myIntent, 19);
                         }

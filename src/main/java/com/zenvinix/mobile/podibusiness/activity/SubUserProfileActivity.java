@@ -149,7 +149,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 }
@@ -177,7 +177,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
 
                                 @Override
                                 public void onSecondary() {
-                                    openNetworkSettings();
+                                    openAppSettings();
                                 }
                             });
                 }
@@ -694,7 +694,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
                         public void onPrimary() {
                             // Request code 19 matches no branch in onActivityResult, so returning
                             // from settings triggers nothing.
-                            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
+                            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
                         }
 
                         @Override
@@ -717,7 +717,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
                     showErrorDialog(SubUserProfileActivity.this, title, subTitle, okTitle, otherTitle, new SecondaryActionListener() {
                         @Override
                         public void onPrimary() {
-                            startActivityForResult(new Intent(Settings.ACTION_SETTINGS), 19);
+                            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
                         }
 
                         @Override

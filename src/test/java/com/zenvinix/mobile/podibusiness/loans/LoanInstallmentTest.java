@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.gson.JsonObject;
 import com.zenvinix.mobile.podibusiness.AppTestBase;
@@ -97,6 +101,15 @@ public class LoanInstallmentTest extends LoansTestBase {
         waitFor("the accounts", () -> shows(guide, "0001234567"));
         clickOn(guide, R.id.btnSubmit);
         LoanPayInstallmentActivity pay = opens(LoanPayInstallmentActivity.class);
+        shadowOf(pay.getApplication()).denyPermissions(android.Manifest.permission.CAMERA);
+        shadowOf(pay.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.CAMERA, true);
+        clickOn(pay, R.id.rlUploadPaymentSlip);
+        tapSheet(R.id.cameraTv);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent settings = shadowOf(pay).getNextStartedActivity();
+        assertEquals("the app's permissions", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:" + pay.getPackageName(), settings.getDataString());
         shadowOf(pay.getApplication()).grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
