@@ -976,7 +976,11 @@ public class BaseActivity extends AppCompatActivity implements DrawerItem.Drawer
      * REQUEST_CODE_SETTINGS as the request code.
      */
     protected void openAppSettings() {
-        startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), PaymasterConstants.REQUEST_CODE_SETTINGS);
+        openAppSettings(PaymasterConstants.REQUEST_CODE_SETTINGS);
+    }
+
+    protected void openAppSettings(int requestCode) {
+        startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), requestCode);
     }
 
     protected void openMaintenance() {

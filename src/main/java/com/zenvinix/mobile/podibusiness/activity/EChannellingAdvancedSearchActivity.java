@@ -5,13 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -568,8 +566,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                                     new SecondaryActionListener() {
                                         @Override
                                         public void onPrimary() {
-                                            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
-                                            startActivityForResult(intent, 19);
+                                            openAppSettings(19);
                                         }
 
                                         @Override
@@ -597,8 +594,7 @@ public class EChannellingAdvancedSearchActivity extends BaseActivity
                                     new SecondaryActionListener() {
                                         @Override
                                         public void onPrimary() {
-                                            final Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
-                                            startActivityForResult(intent, 19);
+                                            openAppSettings(19);
                                         }
 
                                         @Override

@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -606,7 +605,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                                 @Override
                                 public void onPrimary() {
                                     // If button is pressed open Settings to set permissions
-                                    startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
+                                    openAppSettings(19);
                                 }
 
                                 @Override
@@ -630,7 +629,7 @@ public class ProfileActivity extends BaseActivity implements DrawerMenuFragment.
                         @Override
                         public void onPrimary() {
                             // If button is pressed open Settings to set permissions
-                            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
+                            openAppSettings(19);
                         }
 
                         @Override

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -1095,9 +1094,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                         // final updateSubmitButton call in onActivityResult.
                         @Override
                         public void onPrimary() {
-                            Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
-
-                            startActivityForResult(myIntent, 19);
+                            openAppSettings(19);
                         }
 
                         @Override
@@ -1119,9 +1116,7 @@ public class RegisterAsNewMerchantActivity extends BaseActivity implements Drawe
                     showErrorDialog(this, title, description, positiveText, negativeText, new SecondaryActionListener() {
                         @Override
                         public void onPrimary() {
-                            Intent myIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null));
-
-                            startActivityForResult(myIntent, 19);
+                            openAppSettings(19);
                         }
 
                         @Override

@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.util.Base64;
 import android.util.Log;
 import android.view.Gravity;
@@ -694,7 +693,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
                         public void onPrimary() {
                             // Request code 19 matches no branch in onActivityResult, so returning
                             // from settings triggers nothing.
-                            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
+                            openAppSettings(19);
                         }
 
                         @Override
@@ -717,7 +716,7 @@ public class SubUserProfileActivity extends BaseActivity implements DrawerMenuFr
                     showErrorDialog(SubUserProfileActivity.this, title, subTitle, okTitle, otherTitle, new SecondaryActionListener() {
                         @Override
                         public void onPrimary() {
-                            startActivityForResult(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", getPackageName(), null)), 19);
+                            openAppSettings(19);
                         }
 
                         @Override
